@@ -1,0 +1,29 @@
+package app.emu;
+
+/**
+ *  ClockSettings resets the microcontroller with the initial
+ *   clock settings (SYNR and REFDV) taken from the settings.
+ */
+public class ClockSettings
+    extends Microcontroller
+{
+    public void reset ()
+    {
+        // The base reset runs first so the values below override it.
+        super.reset ();
+
+        //get initial clock settings
+        int studentSynr = Integer.parseInt (Settings.getInstance().
+             getProperty ("StudentSYNR", "2"));
+        int studentRefDV = Integer.parseInt (Settings.getInstance().
+             getProperty ("StudentREFDV", "0"));
+        periodNumerator = studentSynr;
+        periodDenominator = studentRefDV;
+        // With the defaults SYNR=2 and REFDV=0, stepTime is period * 1 / 3. A non-numeric setting
+        // makes parseInt throw.
+        stepTime = period * (periodDenominator+1) / (periodNumerator+1);
+        flags |= 0x1C;
+        mode |= 0x80;
+    }
+
+}

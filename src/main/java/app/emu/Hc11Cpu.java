@@ -1,0 +1,3687 @@
+package app.emu;
+
+/**
+ *  CPU core: decodes and executes one instruction per step and
+ *  takes pending interrupts.
+ */
+public final class Hc11Cpu {
+    private Memory memory;
+    private StatusRegister registers;
+    private InterruptController interrupts;
+    /**
+     * prefetchBuffer holds the bytes at prefetchBase through prefetchBase + 3 in address order,
+     * and every reload keeps prefetchBase even.
+     */
+    private int[] prefetchBuffer = new int[4];
+    private int prefetchBase = -1;
+    private StudentConfigDialog cycleCounter;
+    public static final int STATE_RUNNING = 0;
+    public static final int STATE_STOPPED = 1;
+    public static final int STATE_WAITING = 2;
+    private int sleepState = STATE_RUNNING;
+    // Extra cycles added by the indexed addressing modes, looked up by
+    // the kind of offset: 1 for 9-bit, 2 for 16-bit, 3 for indirect.
+    private static final int[] sizeTableZero = {0, 0, 0};
+    /**
+     * The three-entry tables are passed only to effectiveAddressNoIndirect, which throws on the
+     * indirect forms before index 3 could be read. effectiveAddress and effectiveAddressLong need
+     * four entries.
+     */
+    private static final int[] sizeTableTwo = {0, 0, 2};
+    private static final int[] sizeTableSeq = {0, 1, 2};
+    private static final int[] sizeTableIndirect = {0, 0, 1, 3};
+    private static final int[] sizeTableLinear = {0, 1, 2, 3};
+    private static final int[] sizeTableMixed = {0, 1, 1, 2};
+    private static final int[] sizeTableShort = {0, 0, 1, 3};
+    private Cpu simulator;
+
+    /**
+     * These are the flags for loads, stores and transfers. Bit 7 goes to setInterruptMask,
+     * setIrqEnable is cleared and setXorFlag keeps its value. The value is returned unchanged so
+     * the call can wrap the stored operand.
+     */
+    private int setLogicFlags8(int data) {
+        registers.setZeroFlag(data == 0);
+        registers.setInterruptMask((data & 0x80) != 0);
+        registers.setIrqEnable(false);
+        return data;
+    }
+
+    private int setLogicFlags16(int data) {
+        registers.setZeroFlag(data == 0);
+        registers.setInterruptMask((data & 0x8000) != 0);
+        registers.setIrqEnable(false);
+        return data;
+    }
+
+    /**
+     * Only setZeroFlag changes. The 16-bit increments and decrements use this.
+     */
+    private int setZeroFlag(int data) {
+        registers.setZeroFlag(data == 0);
+        return data;
+    }
+
+    /**
+     * Branches by a signed 8-bit offset when the condition holds.
+     */
+    private void branchShort(boolean conditional)
+            throws EndOfStreamException {
+        // The offset is relative to the PC after the offset byte. A branch at 0x1000 with offset
+        // 0xfe (-2) lands on 0x1000 itself.
+        int offset = CharFormat.toSignedByte(fetchByte());
+
+        if (conditional) {
+            registers.setRawControl(registers.getRawControl() + offset
+                    & 0xffff);
+            cycleCounter.addCycles(3);
+            // A taken branch can leave the four queued bytes, so the queue is refilled at once.
+            fillPrefetchQueue();
+        } else {
+            cycleCounter.finish();
+        }
+    }
+
+    private int addByteWithCarry(int m, int n) {
+        // The incoming carry is read once here, before setXorFlag replaces it below. 0x7f + 0x00
+        // with carry in gives 0x80 with setIrqEnable set.
+        int carry = registers.isXorFlag() ? 1 : 0,
+                z = (CharFormat.toSignedByte(m) + CharFormat.toSignedByte(n))
+                + carry;
+        
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setIrqEnable(z > 127 || z < -128);
+        registers.setZeroFlag((z & 0xff) == 0);
+        registers.setXorFlag(m + n + carry > 255);
+        registers.setNegative((m & 15) + (n & 15) + carry > 15);
+        return z & 0xff;
+    }
+
+    private int addByte(int m, int n) {
+        // Overflow is judged on the sign-extended operands and carry on the raw ones. 0x7f + 0x01
+        // gives 128 signed, so setIrqEnable is set, but stays within 255 unsigned, so setXorFlag
+        // is clear. 0xff + 0x01 gives 0 with setXorFlag set and no overflow.
+        int z = CharFormat.toSignedByte(m) + CharFormat.toSignedByte(n);
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setIrqEnable(z > 127 || z < -128);
+        registers.setZeroFlag((z & 0xff) == 0);
+        registers.setXorFlag(m + n > 255);
+        // The half carry comes from the low nibbles: 0x0f + 0x01 makes 16 and sets setNegative.
+        registers.setNegative((m & 15) + (n & 15) > 15);
+        return z & 0xff;
+    }
+
+    private int addWord(int m, int n) {
+        // There is no half carry for words. 0x7fff + 0x0001 sets setIrqEnable, and 0xffff + 0x0001
+        // gives 0 with setXorFlag set.
+        int z = CharFormat.toSignedWord(m) + CharFormat.toSignedWord(n);
+        
+        registers.setInterruptMask((z & 0x8000) != 0);
+        registers.setIrqEnable(z > 32767 || z < -32768);
+        registers.setZeroFlag((z & 0xffff) == 0);
+        registers.setXorFlag(m + n > 65535);
+        return z & 0xffff;
+    }
+
+    private int andByte(int m,  int n) {
+        int z = m & n;
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setIrqEnable(false);
+        registers.setZeroFlag(z == 0);
+        return z;
+    }
+
+    private int shiftLeft(int m) {
+        int z = m << 1;
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setZeroFlag((z & 0xff) == 0);
+        registers.setXorFlag((z & 0x100) != 0);
+        // This is computed after both flags it combines have been set. 0x40 gives 0x80 with
+        // setInterruptMask set and setXorFlag clear, so setIrqEnable is set. 0xc0 gives 0x80 with
+        // both set, so it is clear.
+        registers.setIrqEnable(registers.isXorFlag()
+                ^ registers.isInterruptMask());
+        return z & 0xff;
+    }
+    
+    private int shiftRightArithmetic(int m) {
+        int z = m >> 1;
+        // After the shift, the old bit 7 sits in bit 6, and copying it back into bit 7 keeps the
+        // sign. 0x81 becomes 0xc0, and setXorFlag takes the old bit 0, which is set.
+        if ((z & 0x40) != 0) {
+            z |= 0x80;
+            registers.setInterruptMask(true);
+        } else
+            registers.setInterruptMask(false);
+        
+        registers.setZeroFlag(z == 0);
+        registers.setXorFlag((m & 1) != 0);
+        registers.setIrqEnable(registers.isXorFlag()
+                ^ registers.isInterruptMask());
+        return z;
+    }
+
+    private int complementByte(int m) {
+        int z = ~m & 0xff;
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setZeroFlag(z == 0);
+        registers.setIrqEnable(false);
+        // setXorFlag is always set, whatever the operand.
+        registers.setXorFlag(true);
+        return z;
+    }
+
+    /**
+     * Decimal adjust of accumulator A after a BCD addition.
+     */
+    private void decimalAdjust() {
+        int h, l,  offset;
+        h = registers.getDataHigh() >> 4;
+        l = registers.getDataHigh() & 15;
+        boolean halfCarry = registers.isNegative(),
+                carry = registers.isXorFlag();
+        
+        // The adjust returns with all flags untouched when no carry or half carry came in and both
+        // digits are 0 to 9. Without carry in: 0x0c adds 6 to give 0x12, 0xa0 adds 0x60 (96) to
+        // give 0x00 with carry, and 0x9a adds 0x66 (102) to give 0x00 with carry. With carry in,
+        // 0x60 or 0x66 is added and carry stays set.
+        if (!carry) {
+            if ((h >= 10 || halfCarry || l >= 10)) {
+                if (h < 9 && !halfCarry && l >= 10)
+                    offset = 6;
+                else if (h < 10 && halfCarry && l < 4)
+                    offset = 6;
+                else if (h > 9 && !halfCarry && l < 10) {
+                    offset = 96;
+                    carry = true;
+                } else {
+                    offset = 102;
+                    carry = true;
+                }
+            } else
+                return;
+        } else {
+            if (!halfCarry && l < 10)
+                offset = 96;
+            else
+                offset = 102;
+        }
+
+        registers.setXorFlag(carry);
+        int z = registers.getDataHigh() + offset & 0xff;
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setZeroFlag(z == 0);
+        registers.setDataHigh(z);
+    }
+    
+    private int decrementByte(int m) {
+        int z = (m - 1) & 0xff;
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setZeroFlag(z == 0);
+        // Only the step from 0x80 to 0x7f sets setIrqEnable. 0x00 wraps to 0xff.
+        registers.setIrqEnable(z == 0x7f);
+        return z;
+    }
+
+    private int xorByte(int m, int n) {
+        int z = m ^ n;
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setIrqEnable(false);
+        registers.setZeroFlag(z == 0);
+        return z;
+    }
+
+    private int incrementByte(int m) {
+        int z = (1 + m) & 0xff;
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setZeroFlag(z == 0);
+        // Only the step from 0x7f to 0x80 sets setIrqEnable. 0xff wraps to 0x00 with setZeroFlag
+        // set and setXorFlag untouched.
+        registers.setIrqEnable(z == 0x80);
+        return z;
+    }
+
+    private int shiftRightLogical(int m) {
+        int z = m >> 1;
+        // Bit 7 is always 0 after a logical shift, so setInterruptMask is false and setIrqEnable
+        // reduces to the bit shifted out.
+        registers.setInterruptMask(false);
+        registers.setZeroFlag(z == 0);
+        registers.setXorFlag((m & 1) != 0);
+        registers.setIrqEnable(registers.isXorFlag());
+        return z;
+    }
+
+    private int negateByte(int m) {
+        int z = -CharFormat.toSignedByte(m);
+        registers.setInterruptMask(z < 0);
+        registers.setZeroFlag(z == 0);
+        registers.setIrqEnable(z == -128);
+        // Every nonzero result sets setXorFlag. 0x01 gives 0xff with setXorFlag and
+        // setInterruptMask set; 0x00 stays 0 with both clear.
+        registers.setXorFlag(z != 0);
+        return z & 0xff;
+    }
+
+    private int orByte(int m,  int n) {
+        int z = m | n;
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setIrqEnable(false);
+        registers.setZeroFlag(z == 0);
+        return z;
+    }
+
+    private int rotateLeft(int m) {
+        int z = m << 1;
+        // The incoming carry fills bit 0 before bit 8 of the shift replaces it. 0x80 with carry
+        // clear gives 0x00 with setZeroFlag and carry both set.
+        if (registers.isXorFlag())
+            z |= 1;
+
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setZeroFlag((z & 0xff) == 0);
+        registers.setXorFlag((z & 0x100) != 0);
+        registers.setIrqEnable(registers.isXorFlag()
+                ^ registers.isInterruptMask());
+        return z & 0xff;
+    }
+
+    private int rotateRight(int m) {
+        int z = m >> 1;
+        // The incoming carry enters bit 7 before setXorFlag takes the old bit 0, so these steps
+        // must stay in this order. 0x01 with carry set gives 0x80 and leaves carry set.
+        if (registers.isXorFlag()) {
+            z |= 0x80;
+            registers.setInterruptMask(true);
+        } else
+            registers.setInterruptMask(false);
+        
+        registers.setZeroFlag(z == 0);
+        registers.setXorFlag((m & 1) != 0);
+        registers.setIrqEnable(registers.isXorFlag()
+                ^ registers.isInterruptMask());
+        return z;
+    }
+
+    private int subtractWithBorrow(int m, int n) {
+        int z = (CharFormat.toSignedByte(m) - CharFormat.toSignedByte(n))
+                - (registers.isXorFlag() ? 1 : 0);
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setIrqEnable(z > 127 || z < -128);
+        registers.setZeroFlag((z & 0xff) == 0);
+        // The isXorFlag() in this argument is still the incoming borrow, because Java evaluates it
+        // before setXorFlag runs. 0x10 - 0x10 with borrow in gives 0xff and sets the borrow again.
+        registers.setXorFlag(m < n + (registers.isXorFlag() ? 1 : 0));
+        return z & 255;
+    }
+
+    /**
+     * Stacks all registers and stops until an interrupt arrives.
+     */
+    private void pushInterruptFrame() throws EndOfStreamException {
+        // Builds the same 9-byte frame that interrupt entry in step builds. From the new stack
+        // pointer upward: getCcr at +0, the getDataLow/getDataHigh word at +1, getBaudRate at +3,
+        // getStatusBits at +5 and the return PC at +7. Starting from 0x1000, the frame spans
+        // 0x0ff7 to 0x0fff and the pointer ends at 0x0ff7.
+        int z = registers.getRawStatus() - 2;
+        memory.writeWord(z & 0xffff, registers.getRawControl());
+        
+        z -= 2;
+        memory.writeWord(z & 0xffff, registers.getStatusBits());
+        
+        z -= 2;
+        memory.writeWord(z & 0xffff, registers.getBaudRate());
+        
+        z -= 2;
+        memory.writeWord(z & 0xffff,
+                (registers.getDataLow() << 8) + registers.getDataHigh());
+        
+        z--;
+        memory.writeByte(z & 0xffff, registers.getCcr());
+        registers.setStatusBits(z & 0xffff);
+        cycleCounter.addCycles(9);
+        // The frame is already stacked, so serviceInterrupt only loads a vector when the CPU
+        // wakes.
+        setSleepState(STATE_STOPPED);
+    }
+
+    private int subtractByte(int m, int n) {
+        // The borrow compares the raw values and overflow compares the signed ones. 0x10 - 0x20
+        // gives 0xf0 with setXorFlag set. 0x80 - 0x01 gives 0x7f, which is -129 in signed terms,
+        // so setIrqEnable is set.
+        int z = CharFormat.toSignedByte(m) - CharFormat.toSignedByte(n);
+        registers.setInterruptMask((z & 0x80) != 0);
+        registers.setIrqEnable(z > 127 || z < -128);
+        registers.setZeroFlag((z & 0xff) == 0);
+        registers.setXorFlag(m < n);
+        return z & 0xff;
+    }
+
+    private int subtractWord(int m, int n) {
+        int z = CharFormat.toSignedWord(m) - CharFormat.toSignedWord(n);
+        registers.setInterruptMask((z & 0x8000) != 0);
+        registers.setIrqEnable(z > 32767 || z < -32768);
+        registers.setZeroFlag((z & 0xffff) == 0);
+        registers.setXorFlag(m < n);
+        return z & 0xffff;
+    }
+
+    /**
+     * TFR when the post byte is below 0x80, EXG otherwise.
+     */
+    private void executeTfrExg()
+            throws EndOfStreamException, IllegalOpcodeException {
+        int operand = fetchByte();
+        int t = 0;
+        // Bits 4 to 6 of the post byte name the source and bits 0 to 2 the destination; bit 3 is
+        // not looked at. Code 3 is rejected on either side.
+        if (operand < 0x80) {
+            switch (operand >> 4) {
+            case 0:
+                // 8-bit sources are sign-extended, so a transfer into a 16-bit register carries
+                // the sign: 0x80 becomes 0xff80 after the mask.
+                t = CharFormat.toSignedByte(registers.getDataHigh());
+                break;
+            case 1:
+                t = CharFormat.toSignedByte(registers.getDataLow());
+                break;
+            case 2:
+                t = CharFormat.toSignedByte(registers.getCcr());
+                break;
+            case 3:
+                throw new IllegalOpcodeException("Invalid TFR operand");
+            case 4:
+                t = registers.getWord();
+                break;
+            case 5:
+                t = registers.getBaudRate();
+                break;
+            case 6:
+                t = registers.getStatusBits();
+                break;
+            case 7:
+                t = registers.getRawStatus();
+                break;
+            }
+            switch (operand & 7) {
+            case 0:
+                registers.setDataHigh(t & 0xff);
+                break;
+            case 1:
+                registers.setDataLow(t & 0xff);
+                break;
+            case 2:
+                registers.setCcr(t & 0xff);
+                break;
+            case 3:
+                throw new IllegalOpcodeException("Invalid TFR operand");
+            case 4:
+                registers.setWord(t & 0xffff);
+                break;
+            case 5:
+                registers.setBaudRate(t & 0xffff);
+                break;
+            case 6:
+                registers.setRawStatus(t & 0xffff);
+                break;
+            case 7:
+                registers.setStatusBits(t & 0xffff);
+                break;
+            }
+        } else { // exg
+            // Both registers are read into t and m before either is written, so neither write sees
+            // the other's result.
+            int m = 0;
+            switch ((operand >> 4) & 0x07) {
+            case 0:
+                t = registers.getDataHigh();
+                break;
+            case 1:
+                t = registers.getDataLow();
+                break;
+            case 2:
+                t = registers.getCcr();
+                break;
+            case 3:
+                throw new IllegalOpcodeException("Invalid EXG operand");
+            case 4:
+                t = registers.getWord();
+                break;
+            case 5:
+                t = registers.getBaudRate();
+                break;
+            case 6:
+                t = registers.getStatusBits();
+                break;
+            case 7:
+                t = registers.getRawStatus();
+                break;
+            }
+            switch (operand & 0x07) {
+            case 0:
+                m = registers.getDataHigh();
+                break;
+            case 1:
+                m = registers.getDataLow() | 0xff00;
+                break;
+            case 2:
+                m = registers.getCcr() | 0xff00;
+                break;
+            case 3:
+                throw new IllegalOpcodeException("Invalid EXG operand");
+            case 4:
+                m = registers.getWord();
+                break;
+            case 5:
+                m = registers.getBaudRate();
+                break;
+            case 6:
+                m = registers.getStatusBits();
+                break;
+            case 7:
+                m = registers.getRawStatus();
+                break;
+            }
+            // Code 3 needs no case here, because the read switches above have already thrown for
+            // it.
+            switch ((operand >> 4) & 0x07) {
+            case 0:
+                registers.setDataHigh(m & 0xff);
+                break;
+            case 1:
+                registers.setDataLow(m & 0xff);
+                break;
+            case 2:
+                registers.setCcr(m & 0xff);
+                break;
+            case 4:
+                registers.setWord(m & 0xffff);
+                break;
+            case 5:
+                registers.setBaudRate(m & 0xffff);
+                break;
+            case 6:
+                registers.setRawStatus(m & 0xffff);
+                break;
+            case 7:
+                registers.setStatusBits(m & 0xffff);
+                break;
+            }
+            switch (operand & 0x07) {
+            case 0:
+                registers.setDataHigh(t & 0xff);
+                break;
+            case 1:
+                registers.setDataLow(t & 0xff);
+                break;
+            case 2:
+                registers.setCcr(t & 0xff);
+                break;
+            case 4:
+                registers.setWord(t & 0xffff);
+                break;
+            case 5:
+                registers.setBaudRate(t & 0xffff);
+                break;
+            case 6:
+                registers.setRawStatus(t & 0xffff);
+                break;
+            case 7:
+                registers.setStatusBits(t & 0xffff);
+                break;
+            }
+        }
+        cycleCounter.finish();
+    }
+
+    /**
+     * Stacks all registers and waits for an interrupt.
+     */
+    private void executeWai() throws EndOfStreamException {
+        // The frame is stacked when WAI executes, so resumeFromWait can jump straight to a vector.
+        // The stored return address is the PC after the opcode; only the live PC is moved back one
+        // byte.
+        int z = registers.getRawStatus() - 2;
+        memory.writeWord(z & 0xffff, registers.getRawControl());
+        registers.setRawControl((registers.getRawControl() - 1) & 0xffff);
+        
+        z -= 2;
+        memory.writeWord(z & 0xffff, registers.getStatusBits());
+        
+        z -= 2;
+        memory.writeWord(z & 0xffff, registers.getBaudRate());
+        
+        z -= 2;
+        memory.writeWord(z & 0xffff,
+                (registers.getDataLow() << 8) + registers.getDataHigh());
+        
+        z--;
+        memory.writeByte(z & 0xffff, registers.getCcr());
+        registers.setStatusBits(z & 0xffff);
+        cycleCounter.addCycles(8);
+        
+        setSleepState(STATE_WAITING);
+    }
+
+    /**
+     * Branches by a 16-bit offset when the condition holds.
+     */
+    private void branchLong(boolean conditional) throws EndOfStreamException {
+        int offset = fetchWord();
+        if (conditional) {
+            // No sign extension is needed because the 16-bit addition wraps under the mask: 0x2000
+            // + 0xfffc gives 0x1ffc.
+            registers.setRawControl(registers.getRawControl() + offset
+                    & 0xffff);
+            cycleCounter.addCycles(4);
+            fillPrefetchQueue();
+        } else {
+            cycleCounter.addCycles(3);
+        }
+    }
+
+    /**
+     * Loop primitives: decrement, test or increment a register and
+     * branch on zero or non-zero.
+     */
+    private void executeDecrementAndBranch()
+            throws IllegalOpcodeException, EndOfStreamException {
+        int n, counter = 0, offset, cond = 0, extended, carryFlag;
+        
+        carryFlag = fetchByte();
+        offset = fetchByte();
+        // Bit 4 of the post byte is the sign of the 9-bit offset. Post byte 0x10 with offset byte
+        // 0xfa gives 0xfffa, a move of -6 once PC is masked.
+        extended = (carryFlag & 0x10) != 0 ? 0xff00 : 0;
+        offset = extended | offset;
+        // Bits 5 to 7 choose the step n (-1, 0 or +1, two codes each) and cond. cond 1 branches
+        // when the register ends at zero, and cond 0 when it does not. Codes 6 and 7 are rejected.
+        switch ((carryFlag >> 5) & 0x07) {
+        case 0:
+            n = -1;
+            cond = 1;
+            break;
+        case 1:
+            n = -1;
+            break;
+        case 2:
+            n = 0;
+            cond = 1;
+            break;
+        case 3:
+            n = 0;
+            break;
+        case 4:
+            n = 1;
+            cond = 1;
+            break;
+        case 5:
+            n = 1;
+            break;
+        default:
+            throw new IllegalOpcodeException("Invalid loop instruction");
+        }
+        // Bits 0 to 3 choose the register. Codes 0 and 1 count in 8 bits and 4 to 7 in 16 bits.
+        // With n of 0 the register is written back unchanged.
+        switch (carryFlag & 15) {
+        case 0:
+            counter = (registers.getDataHigh() + n) & 255;
+            registers.setDataHigh(counter);
+            break;
+        case 1:
+            counter = (registers.getDataLow() + n) & 255;
+            registers.setDataLow(counter);
+            break;
+        case 4:
+            counter = (registers.getWord() + n) & 0xffff;
+            registers.setWord(counter);
+            break;
+        case 5:
+            counter = (registers.getBaudRate() + n) & 0xffff;
+            registers.setBaudRate(counter);
+            break;
+        case 6:
+            counter = (registers.getStatusBits() + n) & 0xffff;
+            registers.setRawStatus(counter);
+            break;
+        case 7:
+            counter = (registers.getRawStatus() + n) & 0xffff;
+            registers.setStatusBits(counter);
+            break;
+        default:
+            throw new IllegalOpcodeException("Invalid loop instruction");
+        }
+        cycleCounter.addCycles(3);
+        // This is 1 when cond asks for zero and counter is zero, or when cond asks for non-zero
+        // and counter is not zero.
+        if ((cond ^ (counter != 0 ? 1 : 0)) != 0) {
+            registers.setRawControl(registers.getRawControl() + offset
+                    & 0xffff);
+            fillPrefetchQueue();
+        }
+    }
+
+    /**
+     * Reloads the prefetch queue when the event's address range
+     * overlaps it.
+     */
+    public void invalidatePrefetch(PortEvent event) throws EndOfStreamException {
+        // The event range runs from getKind() to getValue(). It overlaps the four queued bytes
+        // when it starts at or below prefetchBase + 3 and ends at or above prefetchBase. With the
+        // queue at 0x4000, an event covering 0x4003 to 0x4010 reloads it, and one starting at
+        // 0x4004 does not.
+        if (event.getKind() <= prefetchBase + 3
+                && event.getValue() >= prefetchBase) {
+            restartAtProgramCounter();
+        }
+    }
+
+    /**
+     * This never returns normally, because every path ends in the throw. Addresses missing from
+     * the table are named by their hex value.
+     */
+    private static void throwUninitializedVector(int vector) throws IllegalOpcodeException {
+        String msg;
+        switch (vector) {
+        case 0xffce:
+            msg = "Key Wakeup H";
+            break;
+        case 0xffd0:
+            msg = "Key Wakeup J";
+            break;
+        case 0xffd2:
+            msg = "ATD";
+            break;
+        case 0xffd4:
+            msg = "SCI 1";
+            break;
+        case 0xffd6:
+            msg = "SCI 0";
+            break;
+        case 0xffd8:
+            msg = "SPI Serial Transfer Complete";
+            break;
+        case 0xffda:
+            msg = "Pulse Acc. Input Edge";
+            break;
+        case 0xffdc:
+            msg = "Pulse Acc. Overflow";
+            break;
+        case 0xffde:
+            msg = "Timer Overflow";
+            break;
+        case 0xffe0:
+            msg = "Timer Channel 7";
+            break;
+        case 0xffe2:
+            msg = "Timer Channel 6";
+            break;
+        case 0xffe4:
+            msg = "Timer Channel 5";
+            break;
+        case 0xffe6:
+            msg = "Timer Channel 4";
+            break;
+        case 0xffe8:
+            msg = "Timer Channel 3";
+            break;
+        case 0xffea:
+            msg = "Timer Channel 2";
+            break;
+        case 0xffec:
+            msg = "Timer Channel 1";
+            break;
+        case 0xffee:
+            msg = "Timer Channel 0";
+            break;
+        case 0xfff0:
+            msg = "RTI";
+            break;
+        case 0xfff2:
+            msg = "IRQ";
+            break;
+        case 0xfff4:
+            msg = "XIRQ";
+            break;
+        case 0xfff6:
+            msg = "SWI";
+            break;
+        case 0xfff8:
+            msg = "Unimplemented Instr. Trap";
+            break;
+        case 0xfffa:
+            msg = "COP Failure Reset";
+            break;
+        case 0xfffc:
+            msg = "COP Clock Monitor Reset";
+            break;
+        case 0xfffe:
+            msg = "Reset";
+            break;
+        default:
+            msg = "Unexpected Vector $" + Integer.toHexString(vector);
+            break;
+        }
+        throw new IllegalOpcodeException(msg + " Vector Not Initialized");
+    }
+    
+    /**
+     * Executes an instruction of the second opcode page.
+     * 
+     * @return true if the CPU stopped
+     */
+    private boolean executePage2() throws IllegalOpcodeException, EndOfStreamException {
+        int a, b, c, d;
+        long l, l0;
+        switch (fetchByte()) {
+        case 0: //movw #, idx
+            a = indexedAddress();
+            memory.writeWord(a, fetchWord());
+            cycleCounter.addCycles(4);
+            break;
+        case 1: //movw ext, idx
+            // Fetches follow the instruction bytes, so the destination post byte is read before
+            // the source address.
+            b = indexedAddress();
+            c = fetchWord();
+            memory.writeWord(b, memory.readWord(c));
+            cycleCounter.addCycles(5);
+            break;
+        case 2: //movw idx, idx
+            // The source is decoded first because its post byte comes first.
+            b = indexedAddressWithOffset(1);
+            a = indexedAddress();
+            memory.writeWord(a, memory.readWord(b));
+            cycleCounter.addCycles(5);
+            break;
+        case 3: //movw #, ext
+            d = fetchWord();
+            c = fetchWord();
+            memory.writeWord(c, d);
+            cycleCounter.addCycles(5);
+            break;
+        case 4: //movw ext, ext
+            d = fetchWord();
+            memory.writeWord(fetchWord(), memory.readWord(d));
+            cycleCounter.addCycles(6);
+            break;
+        case 5: //movw idx, ext
+            a = indexedAddressWithOffset(2);
+            c = fetchWord();
+            memory.writeWord(c, memory.readWord(a));
+            cycleCounter.addCycles(5);
+            break;
+        case 6: //aba
+            d = registers.getDataHigh();
+            registers.setDataHigh(addByte(d, registers.getDataLow()));
+            cycleCounter.addCycles(2);
+            break;
+        case 7: // daa
+            decimalAdjust();
+            cycleCounter.addCycles(3);
+            break;
+        case 8: //movb #, idx
+            b = indexedAddress();
+            c = fetchByte();
+            memory.writeByte(b, c);
+            cycleCounter.addCycles(4);
+            break;
+        case 9: //movb ext, idx
+            b = indexedAddress();
+            d = fetchWord();
+            memory.writeByte(b, memory.readByte(d));
+            cycleCounter.addCycles(5);
+            break;
+        case 10: //movb idx, idx
+            a = indexedAddressWithOffset(1);
+            b = indexedAddress();
+            memory.writeByte(b, memory.readByte(a));
+            cycleCounter.addCycles(5);
+            break;
+        case 0xb: //movb #, ext
+            // The immediate byte comes before the extended address.
+            c = fetchByte();
+            memory.writeByte(fetchWord(), c);
+            cycleCounter.addCycles(4);
+            break;
+        case 0xc: //movb ext, ext
+            b = fetchWord();
+            memory.writeByte(fetchWord(), memory.readByte(b));
+            cycleCounter.addCycles(6);
+            break;
+        case 0xd: //movb idx, ext
+            a = indexedAddressWithOffset(2);
+            b = fetchWord();
+            memory.writeByte(b, memory.readByte(a));
+            cycleCounter.addCycles(5);
+            break;
+        case 0xe: //tab
+            registers.setDataLow(setLogicFlags8(registers.getDataHigh()));
+            cycleCounter.addCycles(2);
+            break;
+        case 0xf: //tba
+            registers.setDataHigh(setLogicFlags8(registers.getDataLow()));
+            cycleCounter.addCycles(2);
+            break;
+        case 0x10: // idiv
+            cycleCounter.addCycles(12);
+            registers.setIrqEnable(false);
+            // Dividing by zero leaves getWord as it was, sets the quotient to 0xffff and sets
+            // setXorFlag. setZeroFlag then sees 0xffff and is cleared.
+            if (registers.getBaudRate() == 0) {
+                registers.setBaudRate(0xffff);
+                registers.setXorFlag(true);
+            } else {
+                a = registers.getWord();
+                b = a / registers.getBaudRate();
+                c = a % registers.getBaudRate();
+                registers.setBaudRate(b & 0xffff);
+                registers.setWord(c);
+                registers.setXorFlag(false);
+            }
+            registers.setZeroFlag(registers.getBaudRate() == 0);
+            break;
+        case 0x11: // fdiv
+            cycleCounter.addCycles(12);
+            // A divisor not above the dividend, zero included, cannot give a fraction below 1. The
+            // quotient becomes 0xffff with setIrqEnable set, and setXorFlag marks only the zero
+            // divisor.
+            if (registers.getBaudRate() <= registers.getWord()) {
+                registers.setXorFlag(registers.getBaudRate() == 0);
+                registers.setBaudRate(0xffff);
+                registers.setIrqEnable(true);
+            } else {
+                // Scaling by 65536 makes the quotient a 16-bit fraction: getWord 1 over
+                // getBaudRate 2 gives 0x8000.
+                l = registers.getWord() * 65536L;
+                a = (int)(l / registers.getBaudRate());
+                b = (int)(l % registers.getBaudRate());
+                registers.setBaudRate(a & 0xffff);
+                registers.setWord(b & 0xffff);
+                registers.setXorFlag(false);
+                registers.setIrqEnable(false);
+            }
+            registers.setZeroFlag(registers.getBaudRate() == 0);
+            break;
+        case 0x12: //emacs
+            c = fetchWord();
+            // The 32-bit accumulator at c is read and written high word first: high word at c, low
+            // word at c + 2.
+            l = CharFormat.toSignedWord(memory.readWord(registers.getBaudRate()))
+                    * CharFormat.toSignedWord(memory.readWord(registers.getStatusBits()));
+            l0 = (memory.readWord(c) << 16) + memory.readWord((c + 2) & 0xffff);
+            registers.setXorFlag((l0 & 0xffffL) + (l & 0xffff) > 0xffffL);
+            l0 += l;
+            registers.setIrqEnable(l0 > 0x7fffffffL || l0 < -0x80000000L);
+            l0 &= ~0L;
+            registers.setZeroFlag(l0 == 0);
+            registers.setInterruptMask((l0 & 0x80000000L) != 0);
+            memory.writeWord(c, ((int) l0 >> 16) & 0xffff);
+            memory.writeWord((c + 2) & 0xffff, ((int) l0 & 0xffff));
+            cycleCounter.addCycles(13);
+            break;
+        case 0x13: //emuls
+            cycleCounter.addCycles(3);
+            // This is a signed product: -1 * 1 gives 0xffff in both halves with setInterruptMask
+            // set.
+            l = CharFormat.toSignedWord(registers.getStatusBits()) 
+                    * CharFormat.toSignedWord(registers.getWord());
+            registers.setRawStatus((int)(l >> 16) & 0xffff);
+            registers.setWord((int)(l & 0xffff));
+            registers.setInterruptMask(l < 0);
+            registers.setZeroFlag(l == 0);
+            registers.setXorFlag((l & 0x8000) != 0);
+            break;
+        case 0x14: //edivs
+            cycleCounter.addCycles(12);
+            if (registers.getBaudRate() == 0) {
+                registers.setXorFlag(true);
+            } else {
+                l = registers.getStatusBits();
+                l = (l << 16) + registers.getWord();
+                // l is below 2^32, so masking with the int literal, widened to 0xffffffff80000000,
+                // is nonzero exactly when bit 31 is set. The OR then sign-extends l to 64 bits.
+                if ((l & 0x80000000) != 0)
+                    l |= 0xffffffff00000000L;
+                a = CharFormat.toSignedWord(registers.getBaudRate());
+                b = (int) (l / a);
+                c = (int) (l % a);
+                registers.setRawStatus(b & 0xffff);
+                registers.setWord(c & 0xffff);
+                registers.setInterruptMask((b & 0x8000) != 0);
+                registers.setZeroFlag(b == 0);
+                registers.setIrqEnable(b > 0x7fff || b < -0x8000);
+                registers.setXorFlag(false);
+            }
+            break;
+        case 0x15: //idivs
+            cycleCounter.addCycles(12);
+            registers.setIrqEnable(false);
+            if (registers.getBaudRate() == 0) {
+                registers.setXorFlag(true);
+            } else {
+                a = CharFormat.toSignedWord(registers.getWord());
+                b = CharFormat.toSignedWord(registers.getBaudRate());
+                c = a / b;
+                d = a % b;
+                registers.setBaudRate(c & 0xffff);
+                registers.setWord(d & 0xffff);
+                registers.setXorFlag(false);
+                registers.setZeroFlag(registers.getBaudRate() == 0);
+                // Only -32768 / -1 = 32768 can fall outside the 16-bit range.
+                registers.setIrqEnable(c < -0x8000 || c > 0x7fff);
+                registers.setInterruptMask((c & 0x8000) != 0);
+            }
+            break;
+        case 0x16: //sba
+            registers.setDataHigh(subtractByte(registers.getDataHigh(),
+                    registers.getDataLow()));
+            cycleCounter.addCycles(2);
+            break;
+        case 0x17: //cba
+            subtractByte(registers.getDataHigh(), registers.getDataLow());
+            cycleCounter.addCycles(2);
+            break;
+        case 0x18: //maxa
+            b = effectiveAddress(sizeTableIndirect);
+            c = memory.readByte(b);
+            // Flags come from getDataHigh minus the operand before the larger value is kept, so
+            // they describe the original comparison.
+            subtractByte(registers.getDataHigh(), c);
+            registers.setDataHigh(Math.max(registers.getDataHigh(), c));
+            cycleCounter.addCycles(4);
+            break;
+        case 0x19: //mina
+            b = effectiveAddress(sizeTableIndirect);
+            c = memory.readByte(b);
+            subtractByte(registers.getDataHigh(), c);
+            registers.setDataHigh(Math.min(registers.getDataHigh(), c));
+            cycleCounter.addCycles(4);
+            break;
+        case 0x1a: //emaxd
+            b = effectiveAddress(sizeTableIndirect);
+            c = memory.readWord(b);
+            subtractWord(registers.getWord(), c);
+            registers.setWord(Math.max(registers.getWord(), c));
+            cycleCounter.addCycles(4);
+            break;
+        case 0x1b: //emind
+            b = effectiveAddress(sizeTableIndirect);
+            c = memory.readWord(b);
+            subtractWord(registers.getWord(), c);
+            registers.setWord(Math.min(registers.getWord(), c));
+            cycleCounter.addCycles(4);
+            break;
+        case 0x1c: //maxm
+            b = effectiveAddress(sizeTableLinear);
+            c = memory.readByte(b);
+            subtractByte(registers.getDataHigh(), c);
+            memory.writeByte(b, Math.max(registers.getDataHigh(), c));
+            cycleCounter.addCycles(4);
+            break;
+        case 0x1d: //minm
+            b = effectiveAddress(sizeTableLinear);
+            c = memory.readByte(b);
+            subtractByte(registers.getDataHigh(), c);
+            memory.writeByte(b, Math.min(registers.getDataHigh(), c));
+            cycleCounter.addCycles(4);
+            break;
+        case 0x1e: //emaxm
+            b = effectiveAddress(sizeTableLinear);
+            c = memory.readWord(b);
+            subtractWord(registers.getWord(), c);
+            memory.writeWord(b, Math.max(registers.getWord(), c));
+            cycleCounter.addCycles(4);
+            break;
+        case 0x1f: //eminm
+            b = effectiveAddress(sizeTableLinear);
+            c = memory.readWord(b);
+            subtractWord(registers.getWord(), c);
+            memory.writeWord(b, Math.min(registers.getWord(), c));
+            cycleCounter.addCycles(4);
+            break;
+        case 0x20: //bra
+            branchLong(true);
+            break;
+        case 0x21: //brn
+            branchLong(false);
+            break;
+        case 0x22: //bhi
+            branchLong(!registers.isXorFlag() && !registers.isHalfCarry());
+            break;
+        case 0x23: //bls
+            branchLong(registers.isXorFlag() || registers.isHalfCarry());
+            break;
+        case 0x24: //bhs
+            branchLong(!registers.isXorFlag());
+            break;
+        case 0x25: //blo
+            branchLong(registers.isXorFlag());
+            break;
+        case 0x26: //bne
+            branchLong(!registers.isHalfCarry());
+            break;
+        case 0x27: //beq
+            branchLong(registers.isHalfCarry());
+            break;
+        case 0x28: //bvc
+            branchLong(!registers.isIrqEnable());
+            break;
+        case 0x29: //bvs
+            branchLong(registers.isIrqEnable());
+            break;
+        case 0x2a: //bpl
+            branchLong(!registers.isInterruptMask());
+            break;
+        case 0x2b: //bmi
+            branchLong(registers.isInterruptMask());
+            break;
+        case 0x2c: //bge
+            // isInterruptMask() ^ !isIrqEnable() is true when the two flags are equal. The blt
+            // test below is true when they differ.
+            branchLong(registers.isInterruptMask() ^ !registers.isIrqEnable());
+            break;
+        case 0x2d: //blt
+            branchLong(registers.isInterruptMask() ^ registers.isIrqEnable());
+            break;
+        case 0x2e: //bgt
+            branchLong(!registers.isHalfCarry()
+                    && !(registers.isInterruptMask() ^ registers.isIrqEnable())
+            );
+            break;
+        case 0x2f: //ble
+            branchLong(registers.isHalfCarry()
+                    || registers.isInterruptMask() ^ registers.isIrqEnable());
+            break;
+        case 0x3a: //rev
+            executeTableSearch();
+            break;
+        case 0x3b: //revw
+            executeMembership();
+            break;
+        case 0x3c: //wav
+            executeBlockMove(true);
+            break;
+        case 0x3d: //tbl
+            b = indexedAddress();
+            c = memory.readByte(b);
+            d = memory.readByte((b + 1) & 0xffff);
+            // getDataLow is the fraction in c + getDataLow * (d - c) / 256. With c 0x10, d 0x30
+            // and getDataLow 0x80 the result is 0x20. Java division truncates toward zero, so when
+            // d is below c the step rounds toward c.
+            a = (c + (registers.getDataLow() * (d - c)) / 256) & 0xff;
+            registers.setDataHigh(a);
+            registers.setInterruptMask((a & 0x80) != 0);
+            registers.setZeroFlag(a == 0);
+            cycleCounter.addCycles(6);
+            break;
+        case 0x3e: //stop
+            // With isCarry() set, STOP costs 2 cycles and does nothing else.
+            if (registers.isCarry()) {
+                cycleCounter.addCycles(2);
+            } else {
+                pushInterruptFrame();
+                // Returning true makes step return before its interrupt check; serviceInterrupt
+                // handles the wake-up.
+                return true;
+            }
+            break;
+        case 0x3f: //etbl
+            b = indexedAddress();
+            c = memory.readWord(b);
+            // The same interpolation works on words, so the second entry is two bytes on.
+            d = memory.readWord((b + 2) & 0xffff);
+            a = (c + (registers.getDataLow() * (d - c)) / 256) & 0xffff;
+            registers.setWord(a);
+            registers.setInterruptMask((a & 0x8000) != 0);
+            registers.setZeroFlag(a == 0);
+            cycleCounter.addCycles(10);
+            break;
+        default:
+            // Undefined page-2 opcodes raise the 0xfff8 line. The check at the end of step then
+            // stacks a frame and takes that vector.
+            interrupts.setLine(0xfff8, true);
+            cycleCounter.addCycles(2);
+        }
+    
+        return false;
+    }
+
+    /**
+     * Reloads the prefetch queue at the current PC; fails when that
+     * memory cannot be read.
+     */
+    public void restartAtProgramCounter() throws EndOfStreamException {
+        int addr = registers.getRawControl();
+        
+        prefetchBase = addr & 0xfffe;
+        Integer b0 = memory.probe(prefetchBase);
+        // prefetchBase is even and at most 0xfffe, so adding 1 cannot pass 0xffff. The two
+        // addresses after it can, and are masked.
+        Integer b1 = memory.probe(prefetchBase + 1);
+        // The sleep state is set to running before the readability checks, so it stays running
+        // even when this method throws.
+        setSleepState(STATE_RUNNING);
+        if (b0 == null || b1 == null)
+            throw new EndOfStreamException(
+                    "PC cannot be set to this location, "
+                            + CharFormat.formatHex(addr));
+        prefetchBuffer[0] = b0;
+        prefetchBuffer[1] = b1;
+        b0 = memory.probe((prefetchBase + 2) & 0xffff);
+        b1 = memory.probe((prefetchBase + 3) & 0xffff);
+        if (b0 == null || b1 == null)
+            throw new EndOfStreamException(
+                    "PC cannot be set to this location in simulator, "
+                            + CharFormat.formatHex(addr));
+        prefetchBuffer[2] = b0;
+        prefetchBuffer[3] = b1;
+    }
+
+    public void reset() throws EndOfStreamException {
+        prefetchBase = -1;
+        // PC comes from the reset word at 0xfffe.
+        registers.setRawControl(memory.readWord(0xfffe));
+        sleepState = STATE_RUNNING;
+    }
+
+    /**
+     * Walks the byte rule list at X; can be interrupted and resumed.
+     */
+    private void executeTableSearch() throws EndOfStreamException {
+        int a = 0, b, c, cycle;
+        // The first rule byte is read before the loop, so every pass works on a byte already
+        // fetched, with the pointer one past it.
+        b = memory.readByte(registers.getBaudRate());
+        registers.setBaudRate((registers.getBaudRate() + 1) & 0xffff);
+        cycleCounter.addCycles(3);
+        while (true) {
+            cycle = b;
+            // Bytes below 254 are offsets from getStatusBits. 254 flips the phase kept in
+            // setIrqEnable, and 255 ends the list. For both, a keeps the value from the last
+            // offset.
+            if (b < 254)
+                a = memory.readByte((b + registers.getStatusBits()) & 0xffff);
+            cycleCounter.finish();
+            if (interrupts.getNextVector() != 0) {
+                // On a pending interrupt, PC goes back 2 bytes to the start of this page-2
+                // instruction, and the pointer goes back 1 to the byte not yet processed. The flip
+                // for 254 happens after this check, so when the instruction runs again the flip
+                // happens only once.
+                registers.setRawControl((registers.getRawControl() - 2) & 0xffff);
+                registers.setBaudRate((registers.getBaudRate() - 1) & 0xffff);
+                cycleCounter.addCycles(2);
+                return;
+            }
+            if (b == 254) {
+                // Leaving the true phase resets getDataHigh to 255, so the following false-phase
+                // bytes take their minimum from the top.
+                if (registers.isIrqEnable())
+                    registers.setDataHigh(255);
+                registers.setIrqEnable(!registers.isIrqEnable());
+            }
+            if (b != 255) {
+                b = memory.readByte(registers.getBaudRate());
+                registers.setBaudRate( (registers.getBaudRate() + 1) & 0xffff);
+            }
+            // In the true phase, the location is raised to getDataHigh when it is lower. In the
+            // false phase, getDataHigh is lowered to the location's value.
+            if (registers.isIrqEnable()) {
+                if ((cycle != 0xfe) && (cycle != 0xff)) {
+                    c = registers.getDataHigh();
+                    if (c > a)
+                        memory.writeByte((cycle + registers.getStatusBits()) & 0xffff,
+                                registers.getDataHigh());
+                }
+            } else if (cycle != 0xfe && a < registers.getDataHigh())
+                registers.setDataHigh(a);
+            cycleCounter.addCycles(2);
+            // The loop stops after processing the 255 byte. The pointer is left one past it, and
+            // nothing further is read.
+            if (cycle == 255) {
+                break;
+            }
+        }
+        cycleCounter.finish();
+    }
+
+    /**
+     * Walks the word rule list at X; can be interrupted and resumed.
+     */
+    private void executeMembership() throws EndOfStreamException {
+        int m = 0, n = 0, b, c = 0, ind2, cycle;
+        b = memory.readWord(registers.getBaudRate());
+        registers.setBaudRate((registers.getBaudRate() + 2) & 0xffff);
+        // ind2 sits one below the weight pointer read through getStatusBits. It is pre-incremented
+        // at each separator entered from the false phase, so the first such separator uses the
+        // byte at the pointer itself.
+        ind2 = (registers.getStatusBits() - 1) & 0xffff;
+        cycleCounter.addCycles(3);
+        while (true) {
+            cycle = b;
+            // Unlike the byte version, entries below 0xfffe are absolute addresses, not offsets.
+            if (b < 0xfffe)
+                m = memory.readByte(b);
+            else if (b == 0xfffe) {
+                if (!registers.isIrqEnable()) {
+                    ind2 = (ind2 + 1) & 0xffff;
+                    if (registers.isXorFlag())
+                        n = memory.readByte(ind2);
+                } else {
+                    registers.setDataHigh(255);
+                    m = 255;
+                }
+                registers.setIrqEnable(!registers.isIrqEnable());
+            }
+            cycleCounter.finish();
+            if (interrupts.getNextVector() != 0) {
+                // On a pending interrupt, PC goes back 2 and the pointer goes back 2, so the word
+                // just read is fetched again.
+                registers.setRawControl(
+                        (registers.getRawControl() - 2) & 0xffff);
+                registers.setBaudRate(
+                        (registers.getBaudRate() - 2) & 0xffff);
+                // If this separator incremented ind2, that increment is undone. ind2 + 1 is stored
+                // because the next entry starts ind2 one below the stored value.
+                if (b == 0xfffe && registers.isIrqEnable())
+                    ind2--;
+                registers.setRawStatus((ind2 + 1) & 0xffff);
+                cycleCounter.addCycles(4);
+                return;
+            }
+            if (b != 0xffff) {
+                b = memory.readWord(registers.getBaudRate());
+                registers.setBaudRate(
+                        (registers.getBaudRate() + 2) & 0xffff);
+            }
+            // After a separator entered from the false phase with isXorFlag set, getWord receives
+            // getDataHigh times (1 + weight). A weight of 3 with getDataHigh 0x40 gives 0x100.
+            if (cycle == 0xfffe && registers.isIrqEnable() && registers.isXorFlag()) {
+                registers.setWord((1 + n) * registers.getDataHigh());
+                cycleCounter.addCycles(4);
+            } else if (cycle < 0xfffe && registers.isIrqEnable()) {
+                c = registers.getDataHigh();
+                if (c > m)
+                    memory.writeByte(cycle, registers.getDataHigh());
+                cycleCounter.addCycles(2);
+            } else {
+                if (m < registers.getDataHigh())
+                    registers.setDataHigh(m);
+                cycleCounter.addCycles(2);
+            }
+            if (cycle == 0xffff) {
+                break;
+            }
+        }
+        // With isXorFlag set, the advanced weight pointer is written back when the list ends.
+        if (registers.isXorFlag())
+            registers.setRawStatus((ind2 + 1) & 0xffff);
+        cycleCounter.finish();
+    }
+
+    /**
+     * All collaborators come from sim. step, reset and the other public methods use them, so
+     * attach must run first.
+     */
+    public void attach(Cpu sim) {
+        simulator = sim;
+        cycleCounter = sim.getPorts();
+        interrupts = sim.getInterrupts();
+        memory = sim.getBus();
+        registers = sim.getNextVector();
+    }
+
+    private void setSleepState(int state) {
+        sleepState = state;
+    }
+
+    /**
+     * Leaves the stopped state on reset, XIRQ or a pending interrupt.
+     */
+    private void serviceInterrupt() throws EndOfStreamException, IllegalOpcodeException {
+        int a, b;
+        
+        a = interrupts.getNextVector();
+        if (a == 0xfffe) {
+            setSleepState(STATE_RUNNING);
+            getSimulator().reset();
+            b = memory.readWord(a);
+            registers.setRawControl(b);
+            fillPrefetchQueue();
+            cycleCounter.addCycles(5);
+            if (b == 0)
+                throwUninitializedVector(a);
+        }
+        // When XIRQ arrives with isOverflow() set, its vector is not taken. Adding 9 drops the
+        // frame that STOP stacked, and execution continues after the STOP.
+        if ((interrupts.isLineSet(0xfff4) != false)
+                && (registers.isOverflow())) {
+            setSleepState(STATE_RUNNING);
+            registers.setStatusBits((registers.getRawStatus() + 9) & 0xffff);
+            fillPrefetchQueue();
+            cycleCounter.addCycles(2);
+            return;
+        }
+        if (a != 0) {
+            setSleepState(STATE_RUNNING);
+            registers.setZero(true);
+            if (a == 0xfff2)
+                interrupts.setNmi(false);
+            else if (a == 0xfff4) {
+                interrupts.setLine(0xfff4, false);
+                registers.setOverflow(true);
+            }
+            b = memory.readWord(a);
+            registers.setRawControl(b);
+            fillPrefetchQueue();
+            cycleCounter.addCycles(5);
+            if (b == 0)
+                throwUninitializedVector(a);
+        }
+    }
+
+    private void takeRelativeBranch() throws EndOfStreamException {
+        int offset = CharFormat.toSignedByte(fetchByte());
+        registers.setRawControl((offset + registers.getRawControl()) & 0xffff);
+        fillPrefetchQueue();
+    }
+
+    /**
+     * Leaves the waiting state when an interrupt is pending.
+     */
+    private void resumeFromWait() throws EndOfStreamException, IllegalOpcodeException {
+        int a, b;
+        
+        a = interrupts.getNextVector();
+        if (a != 0) {
+            setSleepState(STATE_RUNNING);
+            // Vectors 0xfffa and above restart the simulator, and the frame stacked by WAI is left
+            // unused.
+            if (a >= 0xfffa) {
+                getSimulator().reset();
+                b = memory.readWord(a);
+                registers.setRawControl(b);
+                fillPrefetchQueue();
+                cycleCounter.addCycles(5);
+                if (b == 0)
+                    throwUninitializedVector(a);
+                return;
+            }
+            // Any other vector uses the frame WAI already stacked, so only the vector is loaded.
+            registers.setZero(true);
+            if (a == 0xfff2)
+                interrupts.setNmi(false);
+            else if (a == 0xfff4) {
+                interrupts.setLine(0xfff4, false);
+                registers.setOverflow(true);
+            }
+            b = memory.readWord(a);
+            registers.setRawControl(b);
+            fillPrefetchQueue();
+            cycleCounter.addCycles(5);
+            if (b == 0)
+                throwUninitializedVector(a);
+        } else
+            cycleCounter.finish();
+    }
+
+    /**
+     * Checks if PC is outside of prefetch
+     * queue and if so refills the queue. For efficiency, we check
+     * for a 1 word advance and advance the queue partially.
+     */
+    private void fillPrefetchQueue() throws EndOfStreamException {
+        int pc, a;
+
+        pc = registers.getRawControl();
+        // There are three cases. PC in the first queued word needs nothing. PC in the second word
+        // slides the queue by one word and reads a single new word. Anything else reloads both
+        // words from PC rounded down to even. For example, with prefetchBase at 0x2000, PC 0x2003
+        // slides the queue to 0x2002 and reads 0x2004, while PC 0x2011 reloads from 0x2010.
+        if (pc < prefetchBase || pc > prefetchBase + 1) {
+            if (pc < prefetchBase + 2 || pc > prefetchBase + 3) {
+                prefetchBase = pc & 0xfffe;
+                a = memory.readWord((prefetchBase));
+                prefetchBuffer[0] = a >> 8;
+                prefetchBuffer[1] = a & 0xff;
+                a = memory.readWord((prefetchBase + 2) & 0xffff);
+                prefetchBuffer[2] = a >> 8;
+                prefetchBuffer[3] = a & 0xff;
+            } else {
+                prefetchBuffer[0] = prefetchBuffer[2];
+                prefetchBuffer[1] = prefetchBuffer[3];
+                prefetchBase = (prefetchBase + 2) & 0xffff;
+                a = memory.readWord((prefetchBase + 2) & 0xffff);
+                prefetchBuffer[2] = a >> 8;
+                prefetchBuffer[3] = a & 0xff;
+            }
+        }
+    }
+
+    /**
+     * PC may be anywhere from prefetchBase to prefetchBase + 5 when this is called. Above
+     * prefetchBase + 1 the queue slides by one word, and the index is taken from the new base. So
+     * with prefetchBase at 0x1000, PC 0x1002 returns buffer[0] and PC 0x1004 returns buffer[2],
+     * the first byte of the word just read from 0x1004. fillPrefetchQueue at the start of each
+     * step and after every jump keeps PC inside that range.
+     */
+    private int fetchByte() throws EndOfStreamException {
+        // This routine checks the prefetch buffer for the byte.
+        // Since a word is 2 bytes, it's possible to advance the
+        // buffer one or two bytes at a time. In order to avoid
+        // having to frequently reload the buffer, we access the
+        // next word (possibly invalid) while one of bytes in
+        // buffer is in use. This may cause an end of stream
+        // exception.
+        //
+        int a, pc = registers.getRawControl();
+        // PC moves on before the byte is returned, so an exception thrown while sliding the queue
+        // still leaves PC one past the requested byte.
+        registers.setRawControl(pc + 1 & 0xffff);
+        if (pc <= prefetchBase + 1) {
+            return prefetchBuffer[pc - prefetchBase];
+        } else {
+            prefetchBuffer[0] = prefetchBuffer[2];
+            prefetchBuffer[1] = prefetchBuffer[3];
+            prefetchBase = (prefetchBase + 2) & 0xffff;
+            a = memory.readWord((prefetchBase + 2) & 0xffff);
+            prefetchBuffer[2] = a >> 8;
+            prefetchBuffer[3] = a & 0xff;
+            return prefetchBuffer[pc - prefetchBase];
+        }
+    }
+
+    private int fetchWord() throws EndOfStreamException {
+        // Java evaluates the left fetch first, so the first byte fetched becomes the high byte:
+        // 0x12 followed by 0x34 gives 0x1234.
+        return (fetchByte() << 8) + fetchByte();
+    }
+
+    public Cpu getSimulator() {
+        return simulator;
+    }
+
+    public int getSleepState() {
+        return sleepState;
+    }
+
+    /**
+     * Decodes an indexed post byte and returns the effective address,
+     * adding the mode's extra cycles from sizeTable.
+     */
+    private int effectiveAddress(int[] sizeTable) 
+            throws EndOfStreamException {
+        int mode;
+
+        mode = fetchByte();
+        // Post bytes with bits 5 to 7 all set are handled here. With bit 2 clear, the offset sits
+        // in extension bytes; the low two bits give 0 for a positive 9-bit offset, 1 for a
+        // negative 9-bit offset, 2 for a 16-bit offset and 3 for a 16-bit indirect offset. With
+        // bit 2 set, the offset is a register. In both cases bits 3 and 4 pick the base register.
+        if ((mode & 0xe0) == 0xe0) {
+            int a;
+            if ((mode & 4) == 0) {
+                switch (mode & 3) {
+                case 0:
+                    a = fetchByte();
+                    cycleCounter.addCycles(sizeTable[1]);
+                    break;
+                case 1:
+                    // The sign of the 9-bit offset is bit 0 of the post byte, so 0xff00 is added.
+                    // An extension byte of 0xf0 becomes 0xfff0, which acts as -16 once the sum is
+                    // masked.
+                    a = fetchByte() + 0xff00;
+                    cycleCounter.addCycles(sizeTable[1]);
+                    break;
+                case 2:
+                    a = fetchWord();
+                    cycleCounter.addCycles(sizeTable[2]);
+                    break;
+                default:
+                    a = fetchWord();
+                    cycleCounter.addCycles(sizeTable[3]);
+                    break;
+                }
+                switch ((mode >> 3) & 3) {
+                case 0:
+                    a += registers.getBaudRate();
+                    break;
+                case 1:
+                    a += registers.getStatusBits();
+                    break;
+                case 2:
+                    a += registers.getRawStatus();
+                    break;
+                case 3:
+                    a += registers.getRawControl();
+                    break;
+                }
+                // The indirect form returns the word stored at the summed address, not the sum
+                // itself.
+                if ((mode & 3) == 3)
+                    return memory.readWord(a & 0xffff);
+                else
+                    return a & 0xffff;
+            } else {
+                // Codes 0 and 1 add getDataHigh or getDataLow as they stand. Codes 2 and 3 add
+                // getWord, and code 3 then reads the pointer stored at the sum.
+                switch (mode & 3) {
+                case 0:
+                    a = registers.getDataHigh();
+                    break;
+                case 1:
+                    a = registers.getDataLow();
+                    break;
+                default:
+                    a = registers.getWord();
+                    break;
+                }
+                switch ((mode >> 3) & 3) {
+                case 0:
+                    a += registers.getBaudRate();
+                    break;
+                case 1:
+                    a += registers.getStatusBits();
+                    break;
+                case 2:
+                    a += registers.getRawStatus();
+                    break;
+                case 3:
+                    a += registers.getRawControl();
+                    break;
+                }
+                if ((mode & 3) == 3) {
+                    cycleCounter.addCycles(sizeTable[3]);
+                    return memory.readWord(a & 0xffff);
+                } else
+                    return a & 0xffff;
+            }
+        } else if ((mode & 0x20) == 0) {
+            int a;
+
+            // In the 5-bit constant form bit 4 is the sign. ORing in the whole post byte is
+            // harmless because bits 5 to 7 already lie inside 0xffe0. 0x0f adds 15, and 0x10
+            // becomes 0xfff0: base 0x1234 plus 0xfff0 masks to 0x1224.
+            a = mode & 31;
+            if ((a & 16) != 0)
+                a = mode | 0xffe0;
+            // Bits 6 and 7 pick the base register in this form.
+            switch (mode >> 6) {
+            case 0:
+                a += registers.getBaudRate();
+                break;
+            case 1:
+                a += registers.getStatusBits();
+                break;
+            case 2:
+                a += registers.getRawStatus();
+                break;
+            case 3:
+                a += registers.getRawControl();
+                break;
+            }
+            return a & 0xffff;
+        } else {
+            // auto increment / decrement: pre form returns the new value,
+            // post form the old one
+            int a, b = 0, mask = mode & 15;
+            // In the auto increment or decrement form, a low nibble of 0 to 7 steps by +1 to +8. A
+            // nibble of 8 to 15 becomes the 16-bit pattern 0xfff8 to 0xffff, and the & 0xffff
+            // below turns adding it into a subtraction: 0x1000 plus 0xffff masks to 0x0fff.
+            if ((mask & 8) == 8)
+                mask = mode | 0xfff0;
+            else
+                ++mask;
+            switch (mode >> 6) {
+            case 0:
+                b = registers.getBaudRate();
+                a = (mask + b) & 0xffff;
+                registers.setBaudRate(a);
+                break;
+            case 1:
+                b = registers.getStatusBits();
+                a = (mask + b) & 0xffff;
+                registers.setRawStatus(a);
+                break;
+            case 2:
+                b = registers.getRawStatus();
+                a = (mask + b) & 0xffff;
+                registers.setStatusBits(a);
+                break;
+            case 3:
+                a = (mask + b) & 0xffff;
+                break;
+            default:
+                a = 0;
+            }
+            // Bit 4 set selects the post form, which returns the register value from before the
+            // step. The register is updated in both forms.
+            return (mode & 0x10) == 0 ? a : b;
+        }
+    }
+
+    /**
+     * Like effectiveAddress, with a page byte in bits 16 and up.
+     */
+    private int effectiveAddressLong(int[] sizeTable) 
+            throws EndOfStreamException {
+        int mode;
+        mode = fetchByte();
+        if ((mode & 0xe0) == 0xe0) {
+            int a;
+            if ((mode & 4) == 0) {
+                switch (mode & 3) {
+                case 0:
+                    a = fetchByte();
+                    cycleCounter.addCycles(sizeTable[1]);
+                    break;
+                case 1:
+                    a = fetchByte() + 0xff00;
+                    cycleCounter.addCycles(sizeTable[1]);
+                    break;
+                case 2:
+                    a = fetchWord();
+                    cycleCounter.addCycles(sizeTable[2]);
+                    break;
+                default:
+                    a = fetchWord();
+                    cycleCounter.addCycles(sizeTable[3]);
+                    break;
+                }
+                switch ((mode >> 3) & 3) {
+                case 0:
+                    a += registers.getBaudRate();
+                    break;
+                case 1:
+                    a += registers.getStatusBits();
+                    break;
+                case 2:
+                    a += registers.getRawStatus();
+                    break;
+                case 3:
+                    a += registers.getRawControl();
+                    break;
+                }
+                // The indirect long form reads the 16-bit address from the pointer and the page
+                // byte from the pointer + 2. Every other form fetches the page byte from the
+                // instruction stream after the post byte and its offsets. The result holds the
+                // address in bits 0 to 15 and the page in bits 16 and up, so address 0x8000 on
+                // page 0x3c is 0x3c8000.
+                if ((mode & 3) == 3)
+                    return memory.readWord(a & 0xffff)
+                            + (memory.readByte((a + 2) & 0xffff) << 16);
+                else
+                    return (a & 0xffff) + (fetchByte() << 16);
+            } else {
+                switch (mode & 3) {
+                case 0:
+                    a = registers.getDataHigh();
+                    break;
+                case 1:
+                    a = registers.getDataLow();
+                    break;
+                default:
+                    a = registers.getWord();
+                    break;
+                }
+                switch ((mode >> 3) & 3) {
+                case 0:
+                    a += registers.getBaudRate();
+                    break;
+                case 1:
+                    a += registers.getStatusBits();
+                    break;
+                case 2:
+                    a += registers.getRawStatus();
+                    break;
+                case 3:
+                    a += registers.getRawControl();
+                    break;
+                }
+                if ((mode & 3) == 3) {
+                    cycleCounter.addCycles(sizeTable[3]);
+                    return memory.readWord(a & 0xffff)
+                            + (memory.readByte((a + 2) & 0xffff) << 16);
+                } else
+                    return (a & 0xffff) + (fetchByte() << 16);
+            }
+        } else if ((mode & 0x20) == 0) {
+            int a;
+
+            a = mode & 31;
+            if ((a & 16) != 0)
+                a = mode | 0xffe0;
+            switch (mode >> 6) {
+            case 0:
+                a += registers.getBaudRate();
+                break;
+            case 1:
+                a += registers.getStatusBits();
+                break;
+            case 2:
+                a += registers.getRawStatus();
+                break;
+            case 3:
+                a += registers.getRawControl();
+                break;
+            }
+            return (a & 0xffff) + (fetchByte() << 16);
+        } else {
+            int a, b = 0, mask = mode & 15;
+            if ((mask & 8) == 8)
+                mask = mode | 0xfff0;
+            else
+                ++mask;
+            switch (mode >> 6) {
+            case 0:
+                b = registers.getBaudRate();
+                a = (mask + b) & 0xffff;
+                registers.setBaudRate(a);
+                break;
+            case 1:
+                b = registers.getStatusBits();
+                a = (mask + b) & 0xffff;
+                registers.setRawStatus(a);
+                break;
+            case 2:
+                b = registers.getRawStatus();
+                a = (mask + b) & 0xffff;
+                registers.setStatusBits(a);
+                break;
+            case 3:
+                a = (mask + b) & 0xffff;
+                break;
+            default:
+                a = 0;
+            }
+            return ((mode & 0x10) == 0 ? a : b) + (fetchByte() << 16);
+        }
+    }
+
+    /**
+     * Like effectiveAddress, but indirect modes are rejected.
+     * 
+     * @throws IllegalOpcodeException
+     *             if indirect addressing is requested
+     */
+    private int effectiveAddressNoIndirect(int[] sizeTable)
+            throws EndOfStreamException, IllegalOpcodeException {
+        int mode;
+        mode = fetchByte();
+        if ((mode & 0xe0) == 0xe0) {
+            int a;
+            if ((mode & 4) == 0) {
+                // Both indirect forms are rejected before any extension byte is fetched, so PC is
+                // left just past the post byte.
+                if ((mode & 3) == 3)
+                    throw new IllegalOpcodeException(
+                            "Indirect addressing not allowed here");
+                switch (mode & 3) {
+                case 0:
+                    a = fetchByte();
+                    cycleCounter.addCycles(sizeTable[1]);
+                    break;
+                case 1:
+                    a = fetchByte() + 0xff00;
+                    cycleCounter.addCycles(sizeTable[1]);
+                    break;
+                default:
+                    a = fetchWord();
+                    cycleCounter.addCycles(sizeTable[2]);
+                    break;
+                }
+                switch ((mode >> 3) & 3) {
+                case 0:
+                    a += registers.getBaudRate();
+                    break;
+                case 1:
+                    a += registers.getStatusBits();
+                    break;
+                case 2:
+                    a += registers.getRawStatus();
+                    break;
+                case 3:
+                    a += registers.getRawControl();
+                    break;
+                }
+                return a & 0xffff;
+            } else {
+                if ((mode & 3) == 3)
+                    throw new IllegalOpcodeException(
+                            "Indirect addressing not allowed here");
+                switch (mode & 3) {
+                case 0:
+                    a = registers.getDataHigh();
+                    break;
+                case 1:
+                    a = registers.getDataLow();
+                    break;
+                default:
+                    a = registers.getWord();
+                    break;
+                }
+                switch ((mode >> 3) & 3) {
+                case 0:
+                    a += registers.getBaudRate();
+                    break;
+                case 1:
+                    a += registers.getStatusBits();
+                    break;
+                case 2:
+                    a += registers.getRawStatus();
+                    break;
+                case 3:
+                    a += registers.getRawControl();
+                    break;
+                }
+                return a & 0xffff;
+            }
+        } else if ((mode & 0x20) == 0) {
+            int a;
+
+            a = mode & 31;
+            if ((a & 16) != 0)
+                a = mode | 0xffe0;
+            switch (mode >> 6) {
+            case 0:
+                a += registers.getBaudRate();
+                break;
+            case 1:
+                a += registers.getStatusBits();
+                break;
+            case 2:
+                a += registers.getRawStatus();
+                break;
+            case 3:
+                a += registers.getRawControl();
+                break;
+            }
+            return a & 0xffff;
+        } else {
+            int a, b = 0, mask = mode & 15;
+            if ((mask & 8) == 8)
+                mask = mode | 0xfff0;
+            else
+                ++mask;
+            switch (mode >> 6) {
+            case 0:
+                b = registers.getBaudRate();
+                a = (mask + b) & 0xffff;
+                registers.setBaudRate(a);
+                break;
+            case 1:
+                b = registers.getStatusBits();
+                a = (mask + b) & 0xffff;
+                registers.setRawStatus(a);
+                break;
+            case 2:
+                b = registers.getRawStatus();
+                a = (mask + b) & 0xffff;
+                registers.setStatusBits(a);
+                break;
+            case 3:
+                a = (mask + b) & 0xffff;
+                break;
+            default:
+                a = 0;
+            }
+            return (mode & 0x10) == 0 ? a : b;
+        }
+    }
+
+    /**
+     * Indexed address without extension bytes.
+     * 
+     * @throws IllegalOpcodeException
+     *             if the post byte needs extension bytes or indirection
+     */
+    private int indexedAddress() throws EndOfStreamException, IllegalOpcodeException {
+        int mode;
+        mode = fetchByte();
+        if ((mode & 0xe0) == 0xe0) {
+            int a;
+            if ((mode & 4) == 0) {
+                // Only forms without extension bytes are accepted: the 5-bit constant, auto
+                // increment or decrement, and register offsets. No cycles are added here; the move
+                // cases add fixed counts of their own.
+                throw new IllegalOpcodeException(
+                        "Invalid Index Mode in previous byte");
+            }
+            switch (mode & 3) {
+            case 0:
+                a = registers.getDataHigh();
+                break;
+            case 1:
+                a = registers.getDataLow();
+                break;
+            default:
+                a = registers.getWord();
+                break;
+            }
+            switch ((mode >> 3) & 3) {
+            case 0:
+                a += registers.getBaudRate();
+                break;
+            case 1:
+                a += registers.getStatusBits();
+                break;
+            case 2:
+                a += registers.getRawStatus();
+                break;
+            case 3:
+                a += registers.getRawControl();
+                break;
+            }
+            // The register-indirect form is rejected only after the sum is formed. No register has
+            // been written in this branch, so only PC has moved.
+            if ((mode & 3) == 3)
+                throw new IllegalOpcodeException(
+                        "Invalid Index Mode in previous byte");
+            return a & 0xffff;
+        } else if ((mode & 0x20) == 0) {
+            int a;
+
+            a = mode & 31;
+            if ((a & 16) != 0)
+                a = mode | 0xffe0;
+            switch (mode >> 6) {
+            case 0:
+                a += registers.getBaudRate();
+                break;
+            case 1:
+                a += registers.getStatusBits();
+                break;
+            case 2:
+                a += registers.getRawStatus();
+                break;
+            case 3:
+                a += registers.getRawControl();
+                break;
+            }
+            return a & 0xffff;
+        } else {
+            int a, b = 0, mask = mode & 15;
+            if ((mask & 8) == 8)
+                mask = mode | 0xfff0;
+            else
+                ++mask;
+            switch (mode >> 6) {
+            case 0:
+                b = registers.getBaudRate();
+                a = (mask + b) & 0xffff;
+                registers.setBaudRate(a);
+                break;
+            case 1:
+                b = registers.getStatusBits();
+                a = (mask + b) & 0xffff;
+                registers.setRawStatus(a);
+                break;
+            case 2:
+                b = registers.getRawStatus();
+                a = (mask + b) & 0xffff;
+                registers.setStatusBits(a);
+                break;
+            case 3:
+                a = (mask + b) & 0xffff;
+                break;
+            default:
+                a = 0;
+            }
+            return (mode & 0x10) == 0 ? a : b;
+        }
+    }
+
+    /**
+     * Similar to indexedAddress except adds offset to PC-relative
+     * addresses.
+     * 
+     * @throws IllegalOpcodeException
+     *             if the post byte needs extension bytes or indirection
+     */
+    private int indexedAddressWithOffset(int offset) 
+            throws EndOfStreamException, IllegalOpcodeException {
+        int mode;
+        mode = fetchByte();
+        if ((mode & 0xe0) == 0xe0) {
+            int a;
+            if ((mode & 4) == 0) {
+                throw new IllegalOpcodeException(
+                        "Invalid Index Mode in previous byte");
+            }
+            switch (mode & 3) {
+            case 0:
+                a = registers.getDataHigh();
+                break;
+            case 1:
+                a = registers.getDataLow();
+                break;
+            default:
+                a = registers.getWord();
+                break;
+            }
+            switch ((mode >> 3) & 3) {
+            case 0:
+                a += registers.getBaudRate();
+                break;
+            case 1:
+                a += registers.getStatusBits();
+                break;
+            case 2:
+                a += registers.getRawStatus();
+                break;
+            case 3:
+                // offset is the number of instruction bytes still to come after this post byte. It
+                // is 1 when a second post byte follows and 2 when an extended address follows.
+                // That places PC-relative operands at the address after the whole instruction.
+                a += registers.getRawControl() + offset;
+                break;
+            }
+            if ((mode & 3) == 3)
+                throw new IllegalOpcodeException(
+                        "Invalid Index Mode in previous byte");
+            return a & 0xffff;
+        } else if ((mode & 0x20) == 0) {
+            int a;
+            a = mode & 31;
+            if ((a & 16) != 0)
+                a = mode | 0xffe0;
+            switch (mode >> 6) {
+            case 0:
+                a += registers.getBaudRate();
+                break;
+            case 1:
+                a += registers.getStatusBits();
+                break;
+            case 2:
+                a += registers.getRawStatus();
+                break;
+            case 3:
+                // The same instruction-end correction applies to the 5-bit PC-relative form.
+                a += registers.getRawControl() + offset;
+                break;
+            }
+            return a & 0xffff;
+        } else {
+            int a, b = 0, mask = mode & 15;
+            if ((mask & 8) == 8)
+                mask = mode | 0xfff0;
+            else
+                ++mask;
+            switch (mode >> 6) {
+            case 0:
+                b = registers.getBaudRate();
+                a = (mask + b) & 0xffff;
+                registers.setBaudRate(a);
+                break;
+            case 1:
+                b = registers.getStatusBits();
+                a = (mask + b) & 0xffff;
+                registers.setRawStatus(a);
+                break;
+            case 2:
+                b = registers.getRawStatus();
+                a = (mask + b) & 0xffff;
+                registers.setStatusBits(a);
+                break;
+            case 3:
+                a = (mask + b) & 0xffff;
+                break;
+            default:
+                a = 0;
+            }
+            return (mode & 0x10) == 0 ? a : b;
+        }
+    }
+
+    /**
+     * Returns from an interrupt, restoring the registers from the stack;
+     * a pending interrupt is taken at once.
+     */
+    private void executeCallSubroutine() throws EndOfStreamException {
+        int a, b;
+        a = registers.getRawStatus();
+        // Pops the frame in the layout built at interrupt entry. getCcr comes from +0. The word at
+        // +1 is split with its high byte to getDataLow and low byte to getDataHigh, mirroring the
+        // push. Then +3 is read, then +7 for PC before +5, and a finishes nine bytes above the
+        // start.
+        registers.setCcr(memory.readByte(a++));
+        
+        b = memory.readWord(a & 0xffff);
+        registers.setDataLow(b >> 8);
+        registers.setDataHigh(b & 0xff);
+        a += 2;
+        
+        registers.setBaudRate(memory.readWord(a & 0xffff));
+        a += 4;
+        
+        registers.setRawControl(memory.readWord(a & 0xffff));
+        a -= 2;
+        
+        registers.setRawStatus(memory.readWord(a & 0xffff));
+        a += 4;
+        
+        cycleCounter.addCycles(5);
+        b = interrupts.getNextVector();
+        // With another interrupt pending, the stack pointer is not raised. The frame just read
+        // stays in place as the next handler's frame, so nothing is stacked again. Vectors above
+        // 0xfff4 skip the mask updates.
+        if (b != 0) {
+            if (b <= 0xfff4) {
+                registers.setZero(true);
+                if (b == 0xfff2)
+                    interrupts.setNmi(false);
+                else if (b == 0xfff4) {
+                    interrupts.setLine(0xfff4, false);
+                    registers.setOverflow(true);
+                }
+            }
+            registers.setRawControl(memory.readWord(b));
+            cycleCounter.addCycles(5);
+        } else {
+            registers.setStatusBits(a & 0xffff);
+            cycleCounter.addCycles(3);
+        }
+        fillPrefetchQueue();
+    }
+
+    /**
+     * Weighted average over B entries at X and Y. When not starting
+     * fresh, the partial sums saved on an interrupt are popped from the
+     * stack first.
+     */
+    private void executeBlockMove(boolean hardware) throws EndOfStreamException {
+        int xv = 0, xx = 0, xy = 0, yx = 0, xi, xw;
+        boolean startup;
+        
+        if (hardware) {
+            startup = false;
+            xx = 0;
+            yx = 0;
+            xi = 0;
+            cycleCounter.addCycles(3);
+        } else {
+            // On resume, the three words stacked on interruption are popped back: xi from the
+            // lowest address, then yx, then xx. The stack pointer is then raised by 6.
+            startup = true;
+            xi = memory.readWord(registers.getRawStatus());
+            yx = memory.readWord((registers.getRawStatus() + 2) & 0xffff);
+            xx = memory.readWord((registers.getRawStatus() + 4) & 0xffff);
+            registers.setStatusBits((registers.getRawStatus() + 6) & 0xffff);
+            // The pair fetched just before the interruption was never summed, and both pointers
+            // had already moved past it. It is therefore read again one byte behind each pointer,
+            // and startup skips the fetch on this first pass so the pair is summed exactly once.
+            xy = memory.readByte((registers.getStatusBits() - 1) & 0xffff);
+            xv = memory.readByte((registers.getBaudRate() - 1) & 0xffff);
+            cycleCounter.addCycles(5);
+        }
+        
+        do {
+            if (startup) {
+                startup = false;
+            } else {
+                // The count drops as each pair is fetched, so the loop test sees how many remain.
+                // A count of 0 on a fresh start wraps to 255 and sums 256 pairs.
+                registers.setDataLow(registers.getDataLow() - 1 & 0xff);
+                xy = memory.readByte(registers.getStatusBits());
+                xv = memory.readByte(registers.getBaudRate());
+                registers.setBaudRate(registers.getBaudRate() + 1 & 0xffff);
+                registers.setRawStatus(registers.getStatusBits() + 1 & 0xffff);
+                cycleCounter.addCycles(3);
+                xw = interrupts.getNextVector();
+                if (xw != 0) {
+                    // The partial sums go below the stack pointer, xx at -2, yx at -4 and xi at
+                    // -6. This is the reverse of the order the resume path pops them.
+                    memory.writeWord(registers.getRawStatus() - 2 & 0xffff, xx);
+                    memory.writeWord(registers.getRawStatus() - 4 & 0xffff, yx);
+                    memory.writeWord(registers.getRawStatus() - 6 & 0xffff, xi);
+                    registers.setStatusBits(
+                            registers.getRawStatus() - 6 & 0xffff);
+                    // Moving PC back one byte leaves it on the second opcode byte, 0x3c. After the
+                    // interrupt returns, step decodes that as opcode 60, the resume form.
+                    registers.setRawControl(registers.getRawControl() - 1 & 0xffff);
+                    cycleCounter.addCycles(3);
+                    return;
+                }
+            }
+            
+            xx += xy;
+            yx += xv * xy;
+            // xv * xy is at most 255 * 255 = 65025, and yx is at most 0xffff before the add. So
+            // one pass carries at most once into xi.
+            if (yx > 0xffff) {
+                ++xi;
+                yx &= 0xffff;
+            }
+            cycleCounter.addCycles(5);
+        } while (registers.getDataLow() != 0);
+        
+        // xi and yx together form the 32-bit sum of products, high word first. xx is the plain sum
+        // of the bytes read through getStatusBits.
+        registers.setRawStatus(xi & 0xffff);
+        registers.setWord(yx & 0xffff);
+        registers.setBaudRate(xx & 0xffff);
+        registers.setZeroFlag(true);
+        cycleCounter.finish();
+    }
+
+    /**
+     * Executes one instruction, or waits for an interrupt while stopped
+     * or waiting, then takes any pending interrupt.
+     * 
+     * @throws EndOfStreamException
+     *             if PC moves past end of simulation file
+     * @throws IllegalOpcodeException
+     *             on an invalid instruction or uninitialized vector
+     */
+    public void step() throws EndOfStreamException, IllegalOpcodeException {
+        boolean carryFlag;
+        int a, b, c, d, z, slope;
+        long l;
+
+        // A stopped or waiting CPU fetches nothing; each step only looks for an interrupt that
+        // wakes it.
+        if (getSleepState() != STATE_RUNNING) {
+            if (getSleepState() == STATE_WAITING) {
+                resumeFromWait();
+                return;
+            } else {
+                serviceInterrupt();
+                return;
+            }
+        }
+        fillPrefetchQueue();
+        switch (fetchByte()) {
+        case 0: // bgnd, debugger stop
+            throw new IllegalOpcodeException("BGND executed");
+        case 1: // mem
+            // Four bytes are read through getBaudRate: two points, then two slopes. getDataHigh
+            // outside the points gives 0. With bytes 0x20, 0x40, 0x04, 0x08 and getDataHigh 0x22,
+            // the left distance 2 times slope 4 gives 8, which is stored. carryFlag is a local,
+            // and no condition code changes.
+            a = registers.getStatusBits();
+            b = registers.getBaudRate();
+            c = memory.readWord(b);
+            d = c & 255;
+            c = c >> 8;
+            z = memory.readWord((b + 2) & 0xffff);
+            slope = z & 255;
+            z = z >> 8;
+            c = registers.getDataHigh() - c;
+            d = d - registers.getDataHigh();
+            carryFlag = c < 0 || d < 0;
+            if (carryFlag)
+                c = 0;
+            else
+                c *= z;
+            if (carryFlag)
+                d = 0;
+            else
+                d *= slope;
+            if (!((slope != 0 && d <= 255) || carryFlag))
+                d = 255;
+            if ((z != 0 && c <= 255) || carryFlag)
+                d = c;
+            memory.writeByte(a, d & 255);
+            // The output pointer moves on by one byte and the table pointer by four, ready for the
+            // next entry.
+            registers.setRawStatus((a + 1) & 0xffff);
+            registers.setBaudRate((b + 4) & 0xffff);
+            cycleCounter.addCycles(5);
+            break;
+        case 2: // iny
+            registers.setRawStatus(setZeroFlag(
+                            (registers.getStatusBits() + 1) & 0xffff));
+            cycleCounter.finish();
+            break;
+        case 3: // dey
+            registers.setRawStatus(setZeroFlag(
+                            (registers.getStatusBits() - 1) & 0xffff));
+            cycleCounter.finish();
+            break;
+        case 4: // dbeq, dbne, tbeq, tbne
+            executeDecrementAndBranch();
+            break;
+        case 5: // jmp idx
+            registers.setRawControl(
+                    effectiveAddress(sizeTableIndirect));
+            cycleCounter.addCycles(3);
+            fillPrefetchQueue();
+            break;
+        case 6: // jmp ext
+            registers.setRawControl(
+                    fetchWord());
+            cycleCounter.addCycles(3);
+            fillPrefetchQueue();
+            break;
+        case 7: // bsr
+            z = (registers.getRawStatus() - 2) & 0xffff;
+            registers.setStatusBits(z);
+            // PC still points at the offset byte, so the return address is PC + 1. A bsr at 0x1000
+            // stacks 0x1002.
+            memory.writeWord(z,
+                    registers.getRawControl() + 1);
+            takeRelativeBranch();
+            cycleCounter.addCycles(4);
+            break;
+        case 8: // inx
+            registers.setBaudRate(
+                    setZeroFlag((registers.getBaudRate() + 1) & 0xffff));
+            cycleCounter.finish();
+            break;
+        case 9: // dex
+            registers.setBaudRate(
+                    setZeroFlag(
+                            (registers.getBaudRate() - 1) & 0xffff));
+            cycleCounter.finish();
+            break;
+        case 10: // rtc
+            z = registers.getRawStatus();
+            // Pops the 3-byte frame the call cases build: the page byte at the stack pointer and
+            // the return address at +1.
+            memory.setLast(memory.readByte(z));
+            registers.setRawControl(memory.readWord((z + 1) & 0xffff));
+            registers.setStatusBits((z + 3) & 0xffff);
+            fillPrefetchQueue();
+            cycleCounter.addCycles(7);
+            break;
+        case 11: // rti
+            executeCallSubroutine();
+            return;
+        case 12: // bset idx
+            z = effectiveAddressNoIndirect(sizeTableTwo);
+            memory.writeByte(z, memory.readByte(z) | fetchByte());
+            cycleCounter.addCycles(4);
+            break;
+        case 13: // bclr idx
+            z = effectiveAddressNoIndirect(sizeTableTwo);
+            memory.writeByte(z,
+                    memory.readByte(z) & ~fetchByte());
+            cycleCounter.addCycles(4);
+            break;
+        case 14: // brset idx
+            z = effectiveAddressNoIndirect(sizeTableSeq);
+            // The branch is taken when every mask bit is set in the operand. Operand 0xf0 with
+            // mask 0x30 gives ~0xf0 & 0x30 = 0, so it branches. The operand address, the mask and
+            // the offset are fetched in that order.
+            if ((~memory.readByte(z)
+                    & fetchByte()) == 0)
+                takeRelativeBranch();
+            else
+                fetchByte();
+            cycleCounter.addCycles(4);
+            break;
+        case 15: // brclr idx
+            z = effectiveAddressNoIndirect(sizeTableSeq);
+            // The branch is taken when every mask bit is clear in the operand.
+            if ((memory.readByte(z)
+                    & fetchByte()) == 0)
+                takeRelativeBranch();
+            else
+                fetchByte();
+            cycleCounter.addCycles(4);
+            break;
+        case 16: // andcc; clearing the I mask delays interrupts by one instruction
+            b = fetchByte();
+            // d ends as 1 only when isZero() was set beforehand and bit 4 (0x10) of the mask is 0,
+            // that is, when this instruction clears that bit. In that case step returns before its
+            // interrupt check. A mask of 0xef with isZero set skips the check; 0xff does not.
+            d = registers.isZero() ? 1 : 0;
+            c = b & 16;
+            d &= c == 0 ? 1 : 0;
+            registers.setCcr(b & registers.getCcr());
+            cycleCounter.finish();
+            if (d != 0)
+                return;
+            break;
+        case 17: // ediv
+            cycleCounter.addCycles(11);
+            if (registers.getBaudRate() == 0) {
+                registers.setXorFlag(true);
+            } else {
+                // The 32-bit dividend has getStatusBits as its high word and getWord as its low
+                // word. A divisor of zero only sets setXorFlag. 0x00010000 over 2 gives 0x8000
+                // with remainder 0.
+                l = registers.getStatusBits();
+                l = (l << 16) + registers.getWord();
+                b = (int) (l / registers.getBaudRate());
+                c = (int) (l % registers.getBaudRate());
+                registers.setRawStatus((b & 0xffff));
+                registers.setWord(c);
+                registers.setInterruptMask((b & 0x8000) != 0);
+                registers.setZeroFlag(b == 0);
+                registers.setIrqEnable(b > 0xffff);
+                registers.setXorFlag(false);
+            }
+            break;
+        case 18: // mul
+            cycleCounter.addCycles(1);
+            // 255 * 255 = 65025 fits in 16 bits, so no mask is needed. setXorFlag takes bit 7 of
+            // the product, so 0x10 * 0x08 = 0x80 sets it.
+            d = registers.getDataHigh() * registers.getDataLow();
+            registers.setWord(d);
+            registers.setXorFlag((d & 0x80) != 0);
+            break;
+        case 19: // emul
+            cycleCounter.addCycles(3);
+            // The long cast keeps the unsigned product, because 0xffff * 0xffff = 0xfffe0001 would
+            // overflow an int. The high word goes to setRawStatus and the low word to setWord.
+            l = (long) registers.getStatusBits() * registers.getWord();
+            registers.setRawStatus((int) (l >> 16));
+            registers.setWord((int) (l & 0xffff));
+            registers.setInterruptMask((l & ~0x7fffffffL) != 0);
+            registers.setZeroFlag(l == 0);
+            registers.setXorFlag((l & 0x8000) != 0);
+            break;
+        case 20: //orcc
+            registers.setCcr(fetchByte() | registers.getCcr());
+            cycleCounter.finish();
+            break;
+        case 21: //jsr idx
+            b = effectiveAddress(sizeTableIndirect);
+            // The target is decoded first, so the stacked return address is the PC after the whole
+            // instruction.
+            a = (registers.getRawStatus() - 2) & 0xffff;
+            registers.setStatusBits(a);
+            memory.writeWord(a, registers.getRawControl());
+            registers.setRawControl(b);
+            cycleCounter.addCycles(4);
+            fillPrefetchQueue();
+            break;
+        case 22: // jsr ext
+            z = (registers.getRawStatus() - 2) & 0xffff;
+            registers.setStatusBits(z);
+            a = fetchWord();
+            // The write waits until the address has been fetched, so the stacked PC points past
+            // the operand.
+            memory.writeWord(z, registers.getRawControl());
+            registers.setRawControl(a);
+            cycleCounter.addCycles(4);
+            fillPrefetchQueue();
+            break;
+        case 23: // jsr dir
+            z = (registers.getRawStatus() - 2) & 0xffff;
+            registers.setStatusBits(z);
+            a = fetchByte();
+            memory.writeWord(z, registers.getRawControl());
+            registers.setRawControl(a);
+            cycleCounter.addCycles(4);
+            fillPrefetchQueue();
+            break;
+        case 24: //page2
+            if (executePage2())
+                return;
+            break;
+        case 25: //leay
+            a = registers.getRawControl();
+            registers.setRawStatus(
+                    effectiveAddressNoIndirect(sizeTableZero));
+            // This runs only when the post byte alone followed the opcode, that is, when PC moved
+            // by one. The word read is discarded.
+            if (registers.getRawControl() - a == 1)
+                memory.readWord((registers.getRawControl() - 2) & 0xfffe);
+            cycleCounter.addCycles(2);
+            break;
+        case 26: //leax
+            a = registers.getRawControl();
+            registers.setBaudRate(
+                    effectiveAddressNoIndirect(sizeTableZero));
+            if (registers.getRawControl() - a == 1)
+                memory.readWord((registers.getRawControl() - 2) & 0xfffe);
+            cycleCounter.addCycles(2);
+            break;
+        case 27: //leas
+            a = registers.getRawControl();
+            registers.setStatusBits(
+                    effectiveAddressNoIndirect(sizeTableZero));
+            if (registers.getRawControl() - a == 1)
+                memory.readWord((registers.getRawControl() - 2) & 0xfffe);
+            cycleCounter.addCycles(2);
+            break;
+        case 28: //bset ext
+            a = fetchWord();
+            memory.writeByte(a, memory.readByte(a) | fetchByte());
+            cycleCounter.addCycles(4);
+            break;
+        case 29: //bclr ext
+            a = fetchWord();
+            memory.writeByte(a,
+                    memory.readByte(a) & ~fetchByte());
+            cycleCounter.addCycles(4);
+            break;
+        case 30: //brset ext
+            z = fetchWord();
+            if ((~memory.readByte(z) & fetchByte() )  == 0)
+                takeRelativeBranch();
+            else
+                fetchByte();
+            cycleCounter.addCycles(5);
+            break;
+        case 31: //brclr ext
+            z = fetchWord();
+            if ((memory.readByte(z)
+                    & fetchByte()) == 0)
+                takeRelativeBranch();
+            else
+                fetchByte();
+            cycleCounter.addCycles(5);
+            break;
+        case 32: // bra
+            branchShort(true);
+            break;
+        case 33: // brn
+            branchShort(false);
+            break;
+        case 34: // bhi
+            branchShort(!registers.isXorFlag() && !registers.isHalfCarry());
+            break;
+        case 35: // bls
+            branchShort(registers.isXorFlag() || registers.isHalfCarry());
+            break;
+        case 36: // bhs // bcc
+            branchShort(!registers.isXorFlag());
+            break;
+        case 37: // blo // bcs
+            branchShort(registers.isXorFlag());
+            break;
+        case 38: // bne
+            branchShort(!registers.isHalfCarry());
+            break;
+        case 39: // beq
+            branchShort(registers.isHalfCarry());
+            break;
+        case 40: // bvc
+            branchShort(!registers.isIrqEnable());
+            break;
+        case 41: // bvs
+            branchShort(registers.isIrqEnable());
+            break;
+        case 42: // bpl
+            branchShort(!registers.isInterruptMask());
+            break;
+        case 43: // bmi
+            branchShort(registers.isInterruptMask());
+            break;
+        case 44: // bge
+            branchShort(registers.isInterruptMask() ^ !registers.isIrqEnable());
+            break;
+        case 45: // blt
+            branchShort(registers.isInterruptMask() ^ registers.isIrqEnable());
+            break;
+        case 46: // bgt
+            branchShort(!registers.isHalfCarry()
+                    && !(registers.isInterruptMask() ^ registers.isIrqEnable()));
+            break;
+        case 47: // ble
+            branchShort(registers.isHalfCarry()
+                    || registers.isInterruptMask() ^ registers.isIrqEnable());
+            break;
+        case 48: //pulx
+            a = registers.getRawStatus();
+            registers.setBaudRate(memory.readWord(a));
+            registers.setStatusBits((a + 2) & 0xffff);
+            cycleCounter.addCycles(3);
+            break;
+        case 49: //puly
+            a = registers.getRawStatus();
+            registers.setRawStatus(memory.readWord(a));
+            registers.setStatusBits((a + 2) & 0xffff);
+            cycleCounter.addCycles(3);
+            break;
+        case 50: //pula
+            a = registers.getRawStatus();
+            registers.setDataHigh(memory.readByte(a));
+            registers.setStatusBits((a + 1) & 0xffff);
+            cycleCounter.addCycles(3);
+            break;
+        case 51: //pulb
+            a = registers.getRawStatus();
+            registers.setDataLow(memory.readByte(a));
+            registers.setStatusBits((a + 1) & 0xffff);
+            cycleCounter.addCycles(3);
+            break;
+        case 52: //pshx
+            a = (registers.getRawStatus() - 2) & 0xffff;
+            registers.setStatusBits(a);
+            memory.writeWord(a, registers.getBaudRate());
+            cycleCounter.addCycles(2);
+            break;
+        case 53: //pshy
+            a = (registers.getRawStatus() - 2) & 0xffff;
+            registers.setStatusBits(a);
+            memory.writeWord(a, registers.getStatusBits());
+            cycleCounter.addCycles(2);
+            break;
+        case 54: //psha
+            a = (registers.getRawStatus() - 1) & 0xffff;
+            registers.setStatusBits(a);
+            memory.writeByte(a, registers.getDataHigh());
+            cycleCounter.addCycles(2);
+            break;
+        case 55: //pshb
+            a = (registers.getRawStatus() - 1) & 0xffff;
+            registers.setStatusBits(a);
+            memory.writeByte(a, registers.getDataLow());
+            cycleCounter.addCycles(2);
+            break;
+        case 56: //pulc
+            a = registers.getRawStatus();
+            registers.setCcr(memory.readByte(a));
+            registers.setStatusBits((a + 1) & 0xffff);
+            cycleCounter.addCycles(3);
+            break;
+        case 57: //pshc
+            a = (registers.getRawStatus() - 1) & 0xffff;
+            registers.setStatusBits(a);
+            memory.writeByte(a, registers.getCcr());
+            cycleCounter.addCycles(2);
+            break;
+        case 58: //puld
+            a = registers.getRawStatus();
+            registers.setWord(memory.readWord(a));
+            registers.setStatusBits((a + 2) & 0xffff);
+            cycleCounter.addCycles(3);
+            break;
+        case 59: //pshd
+            a = (registers.getRawStatus() - 2) & 0xffff;
+            registers.setStatusBits(a);
+            memory.writeWord(a, registers.getWord());
+            cycleCounter.addCycles(2);
+            break;
+        case 60: // resume an interrupted weighted average
+            executeBlockMove(false);
+            break;
+        case 61: //rts
+            a = registers.getRawStatus();
+            registers.setRawControl(memory.readWord(a));
+            registers.setStatusBits((a + 2) & 0xffff);
+            fillPrefetchQueue();
+            cycleCounter.addCycles(5);
+            break;
+        case 62: //wai
+            executeWai();
+            return;
+        case 63: //swi
+            // Raises the 0xfff6 line so the check at the end of this same step can take it.
+            interrupts.setLine(0xfff6, true);
+            break;
+        case 64: //neg a
+            registers.setDataHigh(negateByte(registers.getDataHigh()));
+            cycleCounter.finish();
+            break;
+        case 65: //com a
+            registers.setDataHigh(complementByte(registers.getDataHigh()));
+            cycleCounter.finish();
+            break;
+        case 66: //inc a
+            registers.setDataHigh(incrementByte(registers.getDataHigh()));
+            cycleCounter.finish();
+            break;
+        case 67: //dec a
+            registers.setDataHigh(decrementByte(registers.getDataHigh()));
+            cycleCounter.finish();
+            break;
+        case 68: //lsra
+            registers.setDataHigh(shiftRightLogical(registers.getDataHigh()));
+            cycleCounter.finish();
+            break;
+        case 69: //rola
+            registers.setDataHigh(rotateLeft(registers.getDataHigh()));
+            cycleCounter.finish();
+            break;
+        case 70: //rora
+            registers.setDataHigh(rotateRight(registers.getDataHigh()));
+            cycleCounter.finish();
+            break;
+        case 71: //asra
+            registers.setDataHigh(shiftRightArithmetic(registers.getDataHigh()));
+            cycleCounter.finish();
+            break;
+        case 72: //asla
+            registers.setDataHigh(shiftLeft(registers.getDataHigh()));
+            cycleCounter.finish();
+            break;
+        case 73: //lsrd
+            a = registers.getWord();
+            registers.setXorFlag((a & 1) != 0);
+            registers.setIrqEnable(registers.isXorFlag());
+            b = a >> 1;
+            registers.setInterruptMask(false);
+            registers.setZeroFlag(b == 0);
+            registers.setWord(b);
+            cycleCounter.finish();
+            break;
+        case 74: //call ext
+            c = (registers.getRawStatus() - 2) & 0xffff;
+            a = fetchWord();
+            // After the 16-bit address, PC points at the page byte, and PC + 1 returns past it.
+            // The current page from getLast goes one byte below the return address, making a
+            // 3-byte frame.
+            memory.writeWord(c, 1 + registers.getRawControl());
+            memory.writeByte((c - 1) & 0xffff, memory.getLast());
+            registers.setStatusBits((c - 1) & 0xffff);
+            memory.setLast(fetchByte());
+            registers.setRawControl(a);
+            cycleCounter.addCycles(7);
+            fillPrefetchQueue();
+            break;
+        case 75: //call idx
+            c = (registers.getRawStatus() - 2) & 0xffff;
+            // effectiveAddressLong has already fetched the page byte, so PC is stacked as it
+            // stands. The low 16 bits of the result are the target and the bits from 16 up are the
+            // new page.
+            a = effectiveAddressLong(sizeTableShort);
+            memory.writeWord(c, registers.getRawControl());
+            registers.setRawControl(a & 0xffff);
+            memory.writeByte((c - 1) & 0xffff, memory.getLast());
+            registers.setStatusBits((c - 1) & 0xffff);
+            memory.setLast(a >> 16);
+            cycleCounter.addCycles(7);
+            fillPrefetchQueue();
+            break;
+        case 76: //bset dir
+            a = fetchByte();
+            memory.writeByte(a, memory.readByte(a) | fetchByte());
+            cycleCounter.addCycles(4);
+            break;
+        case 77: //bclr dir
+            a = fetchByte();
+            memory.writeByte(a,
+                    memory.readByte(a) & ~fetchByte());
+            cycleCounter.addCycles(4);
+            break;
+        case 78: //brset dir
+            if ((~memory.readByte(fetchByte())
+                    & fetchByte()) == 0)
+                takeRelativeBranch();
+            else
+                fetchByte();
+            cycleCounter.addCycles(4);
+            break;
+        case 79: //brclr dir
+            if ((memory.readByte(fetchByte())
+                    & fetchByte()) == 0)
+                takeRelativeBranch();
+            else
+                fetchByte();
+            cycleCounter.addCycles(4);
+            break;
+        case 80: //neg b
+            registers.setDataLow(negateByte(registers.getDataLow()));
+            cycleCounter.finish();
+            break;
+        case 81: //com b
+            registers.setDataLow(complementByte(registers.getDataLow()));
+            cycleCounter.finish();
+            break;
+        case 82: //inc b
+            registers.setDataLow(incrementByte(registers.getDataLow()));
+            cycleCounter.finish();
+            break;
+        case 83: //dec b
+            registers.setDataLow(decrementByte(registers.getDataLow()));
+            cycleCounter.finish();
+            break;
+        case 84: //lsrb
+            registers.setDataLow(shiftRightLogical(registers.getDataLow()));
+            cycleCounter.finish();
+            break;
+        case 85: //rolb
+            registers.setDataLow(rotateLeft(registers.getDataLow()));
+            cycleCounter.finish();
+            break;
+        case 86: //rorb
+            registers.setDataLow(rotateRight(registers.getDataLow()));
+            cycleCounter.finish();
+            break;
+        case 87: //asrb
+            registers.setDataLow(shiftRightArithmetic(registers.getDataLow()));
+            cycleCounter.finish();
+            break;
+        case 88: //aslb
+            registers.setDataLow(shiftLeft(registers.getDataLow()));
+            cycleCounter.finish();
+            break;
+        case 89: //asld
+            a = registers.getWord() << 1;
+            registers.setXorFlag((a & 0x10000) != 0);
+            registers.setInterruptMask((a & 0x8000) != 0);
+            b = a & 65535;
+            registers.setZeroFlag(b == 0);
+            registers.setWord(b);
+            registers.setIrqEnable(registers.isXorFlag()
+                    ^ registers.isInterruptMask());
+            cycleCounter.finish();
+            break;
+        case 90: // staa dir
+            memory.writeByte(fetchByte(), setLogicFlags8(registers.getDataHigh()));
+            cycleCounter.addCycles(2);
+            break;
+        case 91: // stab dir
+            memory.writeByte(fetchByte(), setLogicFlags8(registers.getDataLow()));
+            cycleCounter.addCycles(2);
+            break;
+        case 92: // std dir 
+            memory.writeWord(fetchByte(), setLogicFlags16(registers.getWord()));
+            cycleCounter.addCycles(2);
+            break;
+        case 93: // sty dir
+            memory.writeWord(fetchByte(), setLogicFlags16(registers.getStatusBits()));
+            cycleCounter.addCycles(2);
+            break;
+        case 94: // stx dir
+            memory.writeWord(fetchByte(), setLogicFlags16(registers.getBaudRate()));
+            cycleCounter.addCycles(2);
+            break;
+        case 95: // sts dir
+            memory.writeWord(fetchByte(), setLogicFlags16(registers.getRawStatus()));
+            cycleCounter.addCycles(2);
+            break;
+        case 96: // neg idx
+            a = effectiveAddress(sizeTableLinear);
+            memory.writeByte(a, negateByte(memory.readByte(a)));
+            cycleCounter.addCycles(3);
+            break;
+        case 97: // com idx
+            a = effectiveAddress(sizeTableLinear);
+            memory.writeByte(a, complementByte(memory.readByte(a)));
+            cycleCounter.addCycles(3);
+            break;
+        case 98: // inc idx
+            a = effectiveAddress(sizeTableLinear);
+            memory.writeByte(a, incrementByte(memory.readByte(a)));
+            cycleCounter.addCycles(3);
+            break;
+        case 99: // dec idx
+            a = effectiveAddress(sizeTableLinear);
+            memory.writeByte(a, decrementByte(memory.readByte(a)));
+            cycleCounter.addCycles(3);
+            break;
+        case 100: // lsr idx
+            a = effectiveAddress(sizeTableLinear);
+            memory.writeByte(a, shiftRightLogical(memory.readByte(a)));
+            cycleCounter.addCycles(3);
+            break;
+        case 101: // rol idx
+            a = effectiveAddress(sizeTableLinear);
+            memory.writeByte(a, rotateLeft(memory.readByte(a)));
+            cycleCounter.addCycles(3);
+            break;
+        case 102: // ror idx
+            a = effectiveAddress(sizeTableLinear);
+            memory.writeByte(a, rotateRight(memory.readByte(a)));
+            cycleCounter.addCycles(3);
+            break;
+        case 103: // asr idx
+            a = effectiveAddress(sizeTableLinear);
+            memory.writeByte(a, shiftRightArithmetic(memory.readByte(a)));
+            cycleCounter.addCycles(3);
+            break;
+        case 104: // asl idx
+            a = effectiveAddress(sizeTableLinear);
+            memory.writeByte(a, shiftLeft(memory.readByte(a)));
+            cycleCounter.addCycles(3);
+            break;
+        case 105: // clr idx
+            memory.writeByte(effectiveAddress(sizeTableMixed), 0);
+            registers.setInterruptMask(false);
+            registers.setZeroFlag(true);
+            registers.setIrqEnable(false);
+            registers.setXorFlag(false);
+            cycleCounter.addCycles(2);
+            break;
+        case 106: // staa idx 
+            memory.writeByte(effectiveAddress(sizeTableMixed),
+                    setLogicFlags8(registers.getDataHigh()));
+            cycleCounter.addCycles(2);
+            break;
+        case 107: // stab idx
+            memory.writeByte(effectiveAddress(sizeTableMixed),
+                    setLogicFlags8(registers.getDataLow()));
+            cycleCounter.addCycles(2);
+            break;
+        case 108: // std idx
+            memory.writeWord(effectiveAddress(sizeTableMixed),
+                    setLogicFlags16(registers.getWord()));
+            cycleCounter.addCycles(2);
+            break;
+        case 109: // sty idx
+            a = registers.getStatusBits();
+            memory.writeWord(effectiveAddress(sizeTableMixed),
+                    setLogicFlags16(a));
+            cycleCounter.addCycles(2);
+            break;
+        case 110: // stx idx
+            b = registers.getBaudRate();
+            memory.writeWord(effectiveAddress(sizeTableMixed),
+                    setLogicFlags16(b));
+            cycleCounter.addCycles(2);
+            break;
+        case 111: // sts idx
+            a = registers.getRawStatus();
+            memory.writeWord(effectiveAddress(sizeTableMixed),
+                    setLogicFlags16(a));
+            cycleCounter.addCycles(2);
+            break;
+        case 112: //neg ext
+            a = fetchWord();
+            memory.writeByte(a, negateByte(memory.readByte(a)));
+            cycleCounter.addCycles(4);
+            break;
+        case 113: //com ext
+            a = fetchWord();
+            memory.writeByte(a, complementByte(memory.readByte(a)));
+            cycleCounter.addCycles(4);
+            break;
+        case 114: // inc ext
+            a = fetchWord();
+            memory.writeByte(a, incrementByte(memory.readByte(a)));
+            cycleCounter.addCycles(4);
+            break;
+        case 115: // dec ext
+            a = fetchWord();
+            memory.writeByte(a, decrementByte(memory.readByte(a)));
+            cycleCounter.addCycles(4);
+            break;
+        case 116: // lsr ext
+            a = fetchWord();
+            memory.writeByte(a, shiftRightLogical(memory.readByte(a)));
+            cycleCounter.addCycles(4);
+            break;
+        case 117: // rol ext
+            a = fetchWord();
+            memory.writeByte(a, rotateLeft(memory.readByte(a)));
+            cycleCounter.addCycles(4);
+            break;
+        case 118: // ror ext
+            a = fetchWord();
+            memory.writeByte(a, rotateRight(memory.readByte(a)));
+            cycleCounter.addCycles(4);
+            break;
+        case 119: // asr ext
+            a = fetchWord();
+            memory.writeByte(a, shiftRightArithmetic(memory.readByte(a)));
+            cycleCounter.addCycles(4);
+            break;
+        case 120: // asl ext
+            a = fetchWord();
+            memory.writeByte(a, shiftLeft(memory.readByte(a)));
+            cycleCounter.addCycles(4);
+            break;
+        case 121: // clr ext 
+            memory.writeByte(fetchWord(), 0);
+            registers.setInterruptMask(false);
+            registers.setZeroFlag(true);
+            registers.setIrqEnable(false);
+            registers.setXorFlag(false);
+            cycleCounter.addCycles(3);
+            break;
+        case 122: // staa ext
+            memory.writeByte(fetchWord(),
+                    setLogicFlags8(registers.getDataHigh()));
+            cycleCounter.addCycles(3);
+            break;
+        case 123: // stab ext
+            memory.writeByte(fetchWord(),
+                    setLogicFlags8(registers.getDataLow()));
+            cycleCounter.addCycles(3);
+            break;
+        case 124: // std ext
+            memory.writeWord(fetchWord(),
+                    setLogicFlags16(registers.getWord()));
+            cycleCounter.addCycles(3);
+            break;
+        case 125: // sty ext
+            memory.writeWord(fetchWord(),
+                    setLogicFlags16(registers.getStatusBits()));
+            cycleCounter.addCycles(3);
+            break;
+        case 126: // stx ext
+            memory.writeWord(fetchWord(),
+                    setLogicFlags16(registers.getBaudRate()));
+            cycleCounter.addCycles(3);
+            break;
+        case 127: // sts ext
+            memory.writeWord(fetchWord(),
+                    setLogicFlags16(registers.getRawStatus()));
+            cycleCounter.addCycles(3);
+            break;
+        case 128: // suba imm
+            registers.setDataHigh(subtractByte(registers.getDataHigh(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 129: // cmpa imm
+            subtractByte(registers.getDataHigh(), fetchByte());
+            cycleCounter.finish();
+            break;
+        case 130: // sbca imm
+            registers.setDataHigh(subtractWithBorrow(registers.getDataHigh(),
+                    fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 131: // subd imm
+            registers.setWord(subtractWord(registers.getWord(), fetchWord()));
+            cycleCounter.addCycles(2);
+            break;
+        case 132: // anda imm
+            registers.setDataHigh(andByte(registers.getDataHigh(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 133: // bita imm
+            andByte(registers.getDataHigh(), fetchByte());
+            cycleCounter.finish();
+            break;
+        case 134: //ldaa imm
+            registers.setDataHigh(setLogicFlags8(fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 135: //clra
+            registers.setDataHigh(setLogicFlags8(0));
+            registers.setXorFlag(false);
+            cycleCounter.finish();
+            break;
+        case 136: // eora imm
+            registers.setDataHigh(xorByte(registers.getDataHigh(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 137: // adca imm
+            registers.setDataHigh(addByteWithCarry(registers.getDataHigh(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 138: // oraa imm 
+            registers.setDataHigh(orByte(registers.getDataHigh(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 139: // adda imm
+            registers.setDataHigh(addByte(registers.getDataHigh(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 140: // cpd imm
+            subtractWord(registers.getWord(), fetchWord());
+            cycleCounter.addCycles(2);
+            break;
+        case 141: // cpy imm
+            subtractWord(registers.getStatusBits(), fetchWord());
+            cycleCounter.addCycles(2);
+            break;
+        case 142: // cpx imm
+            subtractWord(registers.getBaudRate(), fetchWord());
+            cycleCounter.addCycles(2);
+            break;
+        case 143: // cps imm
+            subtractWord(registers.getRawStatus(), fetchWord());
+            cycleCounter.addCycles(2);
+            break;
+        case 144: // suba dir
+            registers.setDataHigh(subtractByte(registers.getDataHigh(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 145: // cmpa dir 
+            subtractByte(registers.getDataHigh(), memory.readByte(fetchByte()));
+            cycleCounter.addCycles(3);
+            break;
+        case 146: // sbca dir
+            registers.setDataHigh(subtractWithBorrow(registers.getDataHigh(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 147: // subd dir
+            registers.setWord(subtractWord(registers.getWord(),
+                    memory.readWord(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 148: // anda dir
+            registers.setDataHigh(andByte(registers.getDataHigh(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 149: // bita dir
+            andByte(registers.getDataHigh(), memory.readByte(fetchByte()));
+            cycleCounter.addCycles(3);
+            break;
+        case 150: // ldaa dir
+            registers.setDataHigh(setLogicFlags8(
+                            memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 151: // tsta
+            subtractByte(registers.getDataHigh(), 0);
+            cycleCounter.finish();
+            break;
+        case 152: // eora dir
+            registers.setDataHigh(xorByte(registers.getDataHigh(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 153: // adca dir
+            registers.setDataHigh(addByteWithCarry(registers.getDataHigh(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 154: // oraa dir
+            registers.setDataHigh(orByte(registers.getDataHigh(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 155: // adda dir
+            registers.setDataHigh(addByte(registers.getDataHigh(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 156: // cpd dir
+            subtractWord(registers.getWord(), memory.readWord(fetchByte()));
+            cycleCounter.addCycles(3);
+            break;
+        case 157: // cpy dir
+            subtractWord(registers.getStatusBits(),
+                    memory.readWord(fetchByte()));
+            cycleCounter.addCycles(3);
+            break;
+        case 158: // cpx dir 
+            subtractWord(registers.getBaudRate(),
+                    memory.readWord(fetchByte()));
+            cycleCounter.addCycles(3);
+            break;
+        case 159: // cps dir 
+            subtractWord(registers.getRawStatus(),
+                    memory.readWord(fetchByte()));
+            cycleCounter.addCycles(3);
+            break;
+        case 160: // suba idx
+            registers.setDataHigh(subtractByte(registers.getDataHigh(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 161: // cmpa idx
+            subtractByte(registers.getDataHigh(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect)));
+            cycleCounter.addCycles(3);
+            break;
+        case 162: // sbca idx
+            registers.setDataHigh(subtractWithBorrow(registers.getDataHigh(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 163: // subd idx
+            registers.setWord(subtractWord(registers.getWord(),
+                    memory.readWord(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 164: // anda idx
+            registers.setDataHigh(andByte(registers.getDataHigh(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 165: // bita idx
+            andByte(registers.getDataHigh(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect)));
+            cycleCounter.addCycles(3);
+            break;
+        case 166: // ldaa idx
+            registers.setDataHigh(setLogicFlags8(
+                            memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xa7: // nop
+            cycleCounter.finish();
+            break;
+        case 0xa8: // eora idx
+            registers.setDataHigh(xorByte(registers.getDataHigh(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xa9: // adca idx
+            registers.setDataHigh(addByteWithCarry(registers.getDataHigh(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xaa: // oraa idx
+            registers.setDataHigh(orByte(registers.getDataHigh(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xab: // adda idx
+            registers.setDataHigh(addByte(registers.getDataHigh(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xac: // cpd idx
+            subtractWord(registers.getWord(),
+                    memory.readWord(effectiveAddress(sizeTableIndirect)));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xad: // cpy idx
+            subtractWord(registers.getStatusBits(),
+                    memory.readWord(effectiveAddress(sizeTableIndirect)));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xae: // cpx idx
+            subtractWord(registers.getBaudRate(),
+                    memory.readWord(effectiveAddress(sizeTableIndirect)));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xaf: // cps idx
+            subtractWord(registers.getRawStatus(),
+                    memory.readWord(effectiveAddress(sizeTableIndirect)));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xb0: // suba ext 
+            registers.setDataHigh(subtractByte(registers.getDataHigh(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xb1: // cmpa ext 
+            subtractByte(registers.getDataHigh(), memory.readByte(fetchWord()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xb2: // sbca ext
+            registers.setDataHigh(subtractWithBorrow(registers.getDataHigh(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xb3: // subd ext
+            registers.setWord(subtractWord(registers.getWord(),
+                    memory.readWord(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xb4: // anda ext 
+            registers.setDataHigh(andByte(registers.getDataHigh(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xb5: // bita ext 
+            andByte(registers.getDataHigh(), memory.readByte(fetchWord()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xb6: // ldaa ext
+            registers.setDataHigh(setLogicFlags8(
+                            memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xb7: // tfr / exg
+            executeTfrExg();
+            break;
+        case 0xb8: // eora ext 
+            registers.setDataHigh(xorByte(registers.getDataHigh(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xb9: // adca ext
+            registers.setDataHigh(addByteWithCarry(registers.getDataHigh(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xba: // oraa ext 
+            registers.setDataHigh(orByte(registers.getDataHigh(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xbb: // adda ext
+            registers.setDataHigh(addByte(registers.getDataHigh(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xbc: // cpd ext
+            subtractWord(registers.getWord(), memory.readWord(fetchWord()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xbd: // cpy ext
+            subtractWord(registers.getStatusBits(),
+                    memory.readWord(fetchWord()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xbe: // cpx ext
+            subtractWord(registers.getBaudRate(),
+                    memory.readWord(fetchWord()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xbf: // cps ext
+            subtractWord(registers.getRawStatus(),
+                    memory.readWord(fetchWord()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xc0: //subb imm
+            registers.setDataLow(subtractByte(registers.getDataLow(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 0xc1: //cmpb imm
+            subtractByte(registers.getDataLow(), fetchByte());
+            cycleCounter.finish();
+            break;
+        case 0xc2: //sbcb imm
+            registers.setDataLow(subtractWithBorrow(registers.getDataLow(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 0xc3: //addd imm
+            registers.setWord(addWord(registers.getWord(), fetchWord()));
+            cycleCounter.addCycles(2);
+            break;
+        case 0xc4: //andb imm
+            registers.setDataLow(andByte(registers.getDataLow(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 0xc5: //bitb imm
+            andByte(registers.getDataLow(), fetchByte());
+            cycleCounter.finish();
+            break;
+        case 0xc6: //ldab imm
+            registers.setDataLow(setLogicFlags8(fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 0xc7: //clrb
+            registers.setDataLow(setLogicFlags8(0));
+            registers.setXorFlag(false);
+            cycleCounter.finish();
+            break;
+        case 0xc8: // eorb imm 
+            registers.setDataLow(xorByte(registers.getDataLow(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 0xc9: // adcb imm
+            registers.setDataLow(addByteWithCarry(registers.getDataLow(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 0xca: // orab imm
+            registers.setDataLow(orByte(registers.getDataLow(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 0xcb: // addb imm
+            registers.setDataLow(addByte(registers.getDataLow(), fetchByte()));
+            cycleCounter.finish();
+            break;
+        case 0xcc: // ldd imm
+            registers.setWord(setLogicFlags16(fetchWord()));
+            cycleCounter.addCycles(2);
+            break;
+        case 0xcd: // ldy imm
+            registers.setRawStatus(setLogicFlags16(fetchWord()));
+            cycleCounter.addCycles(2);
+            break;
+        case 0xce: // ldx imm
+            registers.setBaudRate(setLogicFlags16(fetchWord()));
+            cycleCounter.addCycles(2);
+            break;
+        case 0xcf: // lds imm
+            registers.setStatusBits(setLogicFlags16(fetchWord()));
+            cycleCounter.addCycles(2);
+            break;
+        case 0xd0: // subb dir
+            registers.setDataLow(subtractByte(registers.getDataLow(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xd1: // cmpb dir 
+            subtractByte(registers.getDataLow(), memory.readByte(fetchByte()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xd2: // sbcb dir
+            registers.setDataLow(subtractWithBorrow(registers.getDataLow(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xd3: // addd dir
+            registers.setWord(addWord(registers.getWord(),
+                    memory.readWord(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xd4: // andb dir
+            registers.setDataLow(andByte(registers.getDataLow(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xd5: // bitb dir
+            andByte(registers.getDataLow(), memory.readByte(fetchByte()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xd6: // ldab dir
+            registers.setDataLow(setLogicFlags8(
+                            memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xd7: // tstb
+            subtractByte(registers.getDataLow(), 0);
+            cycleCounter.finish();
+            break;
+        case 0xd8: //eorb dir
+            registers.setDataLow(xorByte(registers.getDataLow(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xd9: //adcb dir
+            registers.setDataLow(addByteWithCarry(registers.getDataLow(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xda: // orab dir
+            registers.setDataLow(orByte(registers.getDataLow(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xdb: // addb dir
+            registers.setDataLow(addByte(registers.getDataLow(),
+                    memory.readByte(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xdc: // ldd dir
+            registers.setWord(setLogicFlags16(
+                            memory.readWord(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xdd: // ldy dir
+            registers.setRawStatus(setLogicFlags16(
+                            memory.readWord(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xde: // ldx dir
+            registers.setBaudRate(setLogicFlags16(
+                            memory.readWord(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xdf: // lds dir
+            registers.setStatusBits(setLogicFlags16(
+                            memory.readWord(fetchByte())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe0: // subb idx
+            registers.setDataLow(subtractByte(registers.getDataLow(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe1: // cmpb idx
+            subtractByte(registers.getDataLow(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect)));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe2: // sbcb idx
+            registers.setDataLow(subtractWithBorrow(registers.getDataLow(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe3: // addd idx
+            registers.setWord(addWord(registers.getWord(),
+                    memory.readWord(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe4: // andb idx
+            registers.setDataLow(andByte(registers.getDataLow(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe5: // bitb idx
+            andByte(registers.getDataLow(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect)));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe6: // ldab idx
+            registers.setDataLow(setLogicFlags8(
+                            memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe7: // tst idx
+            subtractByte(memory.readByte(effectiveAddress(sizeTableIndirect)), 0);
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe8: // eorb idx 
+            registers.setDataLow(xorByte(registers.getDataLow(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xe9: // adcb idx 
+            registers.setDataLow(addByteWithCarry(registers.getDataLow(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xea: // orab idx
+            registers.setDataLow(orByte(registers.getDataLow(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xeb: // addb idx
+            registers.setDataLow(addByte(registers.getDataLow(),
+                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xec: // ldd idx
+            registers.setWord(setLogicFlags16(
+                            memory.readWord(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xed: // ldy idx
+            registers.setRawStatus(setLogicFlags16(
+                            memory.readWord(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xee: // ldx idx
+            registers.setBaudRate(setLogicFlags16(
+                            memory.readWord(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xef: // lds idx
+            registers.setStatusBits(setLogicFlags16(
+                            memory.readWord(effectiveAddress(sizeTableIndirect))));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf0: // subb ext
+            registers.setDataLow(subtractByte(registers.getDataLow(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf1: // cmpb ext 
+            subtractByte(registers.getDataLow(), memory.readByte(fetchWord()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf2: // sbcb ext
+            registers.setDataLow(subtractWithBorrow(registers.getDataLow(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf3: // addd ext
+            registers.setWord(addWord(registers.getWord(),
+                    memory.readWord(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf4: // andb ext 
+            registers.setDataLow(andByte(registers.getDataLow(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf5: // bitb ext
+            andByte(registers.getDataLow(), memory.readByte(fetchWord()));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf6: // ldab ext 
+            registers.setDataLow(setLogicFlags8(
+                            memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf7: // tst ext
+            subtractByte(memory.readByte(fetchWord()), 0);
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf8: // eorb ext 
+            registers.setDataLow(xorByte(registers.getDataLow(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xf9: // adcb ext
+            registers.setDataLow(addByteWithCarry(registers.getDataLow(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xfa: // orab ext
+            registers.setDataLow(orByte(registers.getDataLow(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xfb: // addb ext
+            registers.setDataLow(addByte(registers.getDataLow(),
+                    memory.readByte(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xfc: // ldd ext
+            registers.setWord(setLogicFlags16(
+                            memory.readWord(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xfd: // ldy ext
+            registers.setRawStatus(setLogicFlags16(
+                            memory.readWord(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xfe: // ldx ext 
+            registers.setBaudRate(setLogicFlags16(
+                    memory.readWord(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        case 0xff: // lds ext
+            registers.setStatusBits(setLogicFlags16(
+                    memory.readWord(fetchWord())));
+            cycleCounter.addCycles(3);
+            break;
+        }
+        c = interrupts.getNextVector();
+        if (c != 0) {
+            // Vectors 0xfffa and above restart the simulator and load the vector without stacking
+            // anything.
+            if (c >= 0xfffa) {
+                getSimulator().reset();
+                z = memory.readWord(c);
+                registers.setRawControl(z);
+                // A vector word of 0 counts as not programmed. PC already holds 0 when the
+                // exception is thrown.
+                if (z == 0)
+                    throwUninitializedVector(c);
+                fillPrefetchQueue();
+                cycleCounter.addCycles(5);
+                return;
+            }
+            // Any other pending vector stacks the 9-byte frame described at pushInterruptFrame
+            // before the vector is loaded, and rti pops it.
+            a = registers.getRawStatus() - 2;
+            memory.writeWord(a & 0xffff, registers.getRawControl());
+            a -= 2;
+            memory.writeWord(a & 0xffff, registers.getStatusBits());
+            a -= 2;
+            memory.writeWord(a & 0xffff, registers.getBaudRate());
+            a -= 2;
+            memory.writeWord(a & 0xffff,
+                    (registers.getDataLow() << 8) + registers.getDataHigh());
+            --a;
+            memory.writeByte(a & 0xffff, registers.getCcr());
+            registers.setStatusBits(a & 0xffff);
+            registers.setZero(true);
+            if (c == 0xfff2)
+                interrupts.setNmi(false);
+            else if (c == 0xfff4) {
+                interrupts.setLine(0xfff4, false);
+                registers.setOverflow(true);
+            }
+            z = memory.readWord(c);
+            registers.setRawControl(z);
+            if (z == 0)
+                throwUninitializedVector(c);
+            fillPrefetchQueue();
+            cycleCounter.addCycles(9);
+        }
+    }
+}

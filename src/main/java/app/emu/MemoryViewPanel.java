@@ -1,0 +1,599 @@
+package app.emu;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.util.HashMap;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Shows 64 bytes as four rows of 16 from a 16-byte-aligned base in a 20-bit address space. Hex
+ * digits can be typed over them, and address ranges can be filled. Row 0 of hexView is the header
+ * and rows 1 to 4 hold data.
+ */
+public class MemoryViewPanel extends JPanel {
+  private BorderLayout layout = new BorderLayout();
+  /**
+   * Slots 0 to 15 keep the last values drawn for a row and slot 16 keeps the row's address, so a
+   * row is redrawn only when one of them changes.
+   */
+  private Integer row0Cache[] = new Integer[17];
+  private Integer row1Cache[] = new Integer[17];
+  private Integer row2Cache[] = new Integer[17];
+  private Integer row3Cache[] = new Integer[17];
+  private Memory memory;
+  private int baseAddress = 0x1000;
+  private boolean headerDrawn = false;
+  private JPanel topPanel = new JPanel();
+  private JLabel titleLabel = new JLabel();
+  private JLabel addressLabel = new JLabel();
+  private NumericField addressField = new NumericField();
+  private JButton showButton = new JButton();
+  private JPanel sidePanel = new JPanel();
+  private GridBagLayout sideLayout = new GridBagLayout();
+  private JButton pageDownButton = new JButton();
+  private JButton lineDownButton = new JButton();
+  private JButton lineUpButton = new JButton();
+  private JButton pageUpButton = new JButton();
+  private JPanel bottomPanel = new JPanel();
+  private JLabel fillStartLabel = new JLabel();
+  private NumericField fillStartField = new NumericField();
+  private JLabel fillEndLabel = new JLabel();
+  private NumericField fillEndField = new NumericField();
+  private JLabel valueLabel = new JLabel();
+  private NumericField valueField = new NumericField();
+  private JButton fillButton = new JButton();
+  private TextCanvas hexView = new TextCanvas();
+  transient protected CpuListener listener = null;
+
+  public void addListener(CpuListener listener) {
+    this.listener = ListenerUtil.add(this.listener, listener);
+  }
+
+  /**
+   * Does nothing until a listener has been added.
+   */
+  protected void notifyListener(PortEvent portEvent) {
+    if (listener == null) return;
+    listener.memoryChanged(portEvent);
+  }
+
+  public void removeListener(CpuListener listener) {
+    this.listener = ListenerUtil.remove(this.listener, listener);
+  }
+
+  public MemoryViewPanel() {
+    try {
+      buildLayout();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  void buildLayout() throws Exception {
+    setLayout(layout);
+    titleLabel.setFont(new Font("Dialog", 1, titleLabel.getFont().getSize()));
+    titleLabel.setText("Memory Display");
+    addressLabel.setText("Address");
+    addressField.setToolTipText("Enter memory starting address or label and click on Show");
+    addressField.setText("1000");
+    addressField.setColumns(5);
+    addressField.setBitWidth(4);
+    addressField.addFocusListener(new FocusAdapter() {
+      public void focusLost(FocusEvent e) {
+        onAddressFocusLost(e);
+      }
+    });
+    addressField.setMaxValue(0xfffff);
+    addressField.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        onAddressAction(e);
+      }
+    });
+    showButton.setToolTipText("Display memory starting at address");
+    showButton.setText("Show");
+    showButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        onShowClicked(e);
+      }
+    });
+    sidePanel.setLayout(sideLayout);
+    pageDownButton.setFont(new Font("Dialog", 1, pageDownButton.getFont().getSize()));
+    pageDownButton.setToolTipText("Move down one screen (64 bytes)");
+    pageDownButton.setHorizontalTextPosition(0);
+    pageDownButton.setMargin(new Insets(1, 1, 1, 1));
+    pageDownButton.setText("v");
+    pageDownButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        onPageDownClicked(e);
+      }
+    });
+    lineDownButton.setToolTipText("Move down one line");
+    lineDownButton.setHorizontalTextPosition(0);
+    lineDownButton.setMargin(new Insets(1, 1, 1, 1));
+    lineDownButton.setText("v");
+    lineDownButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        onLineDownClicked(e);
+      }
+    });
+    lineUpButton.setToolTipText("Move up one line");
+    lineUpButton.setHorizontalTextPosition(0);
+    lineUpButton.setMargin(new Insets(1, 1, 1, 1));
+    lineUpButton.setMnemonic('0');
+    lineUpButton.setText("^");
+    lineUpButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        onLineUpClicked(e);
+      }
+    });
+    pageUpButton.setFont(new Font("Dialog", 1, pageUpButton.getFont().getSize()));
+    pageUpButton.setToolTipText("move up one screen (64 bytes)");
+    pageUpButton.setFocusPainted(true);
+    pageUpButton.setHorizontalTextPosition(0);
+    pageUpButton.setMargin(new Insets(1, 1, 1, 1));
+    pageUpButton.setText("^");
+    pageUpButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        onPageUpClicked(e);
+      }
+    });
+    fillStartLabel.setText("Fill Start");
+    fillStartField.setToolTipText("Fill memory from this location");
+    fillStartField.setText("1000");
+    fillStartField.setColumns(5);
+    fillStartField.setBitWidth(4);
+    fillStartField.setMaxValue(0xfffff);
+    fillEndLabel.setText("Fill End");
+    fillEndField.setToolTipText("Fill memory to this location");
+    fillEndField.setText("1000");
+    fillEndField.setColumns(5);
+    fillEndField.setBitWidth(4);
+    fillEndField.setMaxValue(0xfffff);
+    valueLabel.setText("Value");
+    valueField.setToolTipText("Fill memory with this value");
+    valueField.setText("00");
+    valueField.setColumns(2);
+    valueField.setBitWidth(2);
+    valueField.setMaxValue(0xff);
+    fillButton.setToolTipText("Perform the fill of memory locations");
+    fillButton.setText("Fill");
+    fillButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        onFillClicked(e);
+      }
+    });
+    hexView.setBackground(Color.white);
+    hexView.setToolTipText("Click and type here to change values");
+    hexView.addKeyListener(new KeyAdapter() {
+      public void keyPressed(KeyEvent e) {
+        onKeyPressed(e);
+      }
+
+      public void keyTyped(KeyEvent e) {
+        onKeyTyped(e);
+      }
+    });
+    add(topPanel, BorderLayout.NORTH);
+    topPanel.add(titleLabel, null);
+    topPanel.add(addressLabel, null);
+    topPanel.add(addressField, null);
+    topPanel.add(showButton, null);
+    add(sidePanel, BorderLayout.EAST);
+    add(bottomPanel, BorderLayout.SOUTH);
+    bottomPanel.add(fillStartLabel, null);
+    bottomPanel.add(fillStartField, null);
+    bottomPanel.add(fillEndLabel, null);
+    bottomPanel.add(fillEndField, null);
+    bottomPanel.add(valueLabel, null);
+    bottomPanel.add(valueField, null);
+    bottomPanel.add(fillButton, null);
+    add(hexView, BorderLayout.CENTER);
+    sidePanel.add(pageUpButton, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+    // This row takes all spare height and is anchored north. That keeps page-up and line-up at the
+    // top and pushes the two down buttons to the bottom.
+    sidePanel.add(lineUpButton, new GridBagConstraints(0, 1, 1, 1, 0.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+    sidePanel.add(lineDownButton, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+    sidePanel.add(pageDownButton, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+  }
+
+  public Memory getMemory() {
+    return memory;
+  }
+
+  public HashMap getValues() {
+    return addressField.getSymbols();
+  }
+
+  public void setValues(HashMap values) {
+    addressField.setSymbols(values);
+  }
+
+  public void setMemory(Memory memory) {
+    this.memory = memory;
+    int address;
+    if (this.memory instanceof MemoryBus) {
+      address = 0x1000;
+    } else if (this.memory instanceof C128Cpu) {
+      address = 0x3000;
+    } else {
+      address = 0x3800;
+    }
+    addressField.showValue(address);
+    setBaseAddress(address);
+  }
+
+  /**
+   * Returns null when the address and all 16 values match the cache. Otherwise it updates the
+   * cache and builds the address, two groups of eight hex bytes with an extra space between them,
+   * and the |ASCII| column. A null from peek is stored and compared like a value, so a byte
+   * appearing or vanishing counts as a change.
+   */
+  private String formatRow(int address, Integer cache[]) {
+    int j;
+    int k;
+    int l;
+    Integer integer;
+    boolean flag = false;
+    if (!new Integer(address).equals(cache[16])) {
+      flag = true;
+      cache[16] = new Integer(address);
+    }
+    for (l = 0; l < 16; l++) {
+      integer = getMemory().peek(address + l);
+      if (integer == null) {
+        if (cache[l] != null) {
+          flag = true;
+          cache[l] = integer;
+        }
+      } else if (!integer.equals(cache[l])) {
+        flag = true;
+        cache[l] = integer;
+      }
+    }
+    if (!flag) {
+      return null;
+    }
+    StringBuffer stringbuffer = new StringBuffer(CharFormat.formatAddress(address));
+    StringBuffer stringbuffer1 = new StringBuffer();
+    stringbuffer.append("  ");
+    for (k = 0; k < 8; k++) {
+      stringbuffer.append(CharFormat.formatByte(cache[k]));
+      stringbuffer.append(' ');
+      if (cache[k] != null) {
+        // byteValue() is signed, so 0x80 and above become negative and show as a space, like
+        // control characters.
+        j = cache[k].byteValue();
+        if (j >= 32 && j <= 126) {
+          stringbuffer1.append((char) j);
+        } else {
+          stringbuffer1.append(' ');
+        }
+      } else {
+        stringbuffer1.append(' ');
+      }
+    }
+    stringbuffer.append(" ");
+    for (k = 8; k < 16; k++) {
+      stringbuffer.append(CharFormat.formatByte(cache[k]));
+      stringbuffer.append(' ');
+      if (cache[k] != null) {
+        j = cache[k].byteValue();
+        if (j >= 32 && j <= 126) {
+          stringbuffer1.append((char) j);
+        } else {
+          stringbuffer1.append(' ');
+        }
+      } else {
+        stringbuffer1.append(' ');
+      }
+    }
+    stringbuffer.append(" |");
+    stringbuffer.append(stringbuffer1);
+    stringbuffer.append('|');
+    return stringbuffer.toString();
+  }
+
+  /**
+   * On the last data row the view scrolls one line and the cursor stays on row 4, so it lands on
+   * the same column of the next address.
+   */
+  private void moveDown() {
+    Point point = hexView.getCursorPosition();
+    if (point.y == 4) {
+      setBaseAddress(baseAddress + 16);
+      hexView.setCursor(point.x, 4);
+    } else {
+      hexView.setCursor(point.x, point.y + 1);
+    }
+  }
+
+  /**
+   * Column 7 is the first hex digit. Offsets past the group gap at 24 drop by one so every byte
+   * spans three columns, where offset % 3 gives 0 for the high nibble and 1 for the low. From the
+   * first digit the cursor wraps to column 54, byte 15's low nibble, on the line above.
+   */
+  private void moveLeft() {
+    Point point = hexView.getCursorPosition();
+    int i;
+    if (point.x - 7 == 0) {
+      hexView.setCursor(54, point.y);
+      moveUp();
+      return;
+    }
+    if ((i = point.x - 7) > 24) {
+      i--;
+    }
+    if (i % 3 == 1) {
+      hexView.setCursor(point.x - 1, point.y);
+    } else if (i == 24) {
+      hexView.setCursor(point.x - 3, point.y);
+    } else {
+      hexView.setCursor(point.x - 2, point.y);
+    }
+  }
+
+  private void moveRight() {
+    Point point = hexView.getCursorPosition();
+    int i;
+    // Raw offset 47 is byte 15's low nibble, so the cursor wraps to the first digit of the next
+    // line.
+    if ((i = point.x - 7) == 47) {
+      hexView.setCursor(7, point.y);
+      moveDown();
+      return;
+    }
+    if ((i = point.x - 7) > 24) {
+      i--;
+    }
+    if (i % 3 == 0) {
+      hexView.setCursor(point.x + 1, point.y);
+    } else if (i == 22) {
+      hexView.setCursor(point.x + 3, point.y);
+    } else {
+      hexView.setCursor(point.x + 2, point.y);
+    }
+  }
+
+  private void moveUp() {
+    Point point = hexView.getCursorPosition();
+    // On row 1 the view scrolls back a line instead. A base below zero wraps in setBaseAddress.
+    if (point.y == 1) {
+      setBaseAddress(baseAddress - 16);
+      hexView.setCursor(point.x, 1);
+    } else {
+      hexView.setCursor(point.x, point.y - 1);
+    }
+  }
+
+  void onShowClicked(ActionEvent actionEvent) {
+    setBaseAddress(addressField.getValue());
+  }
+
+  /**
+   * Writes the value to every address from start to end inclusive, wrapping past 0xfffff. Start
+   * 0xffffe with end 0x00001 writes 0xffffe, 0xfffff, 0x00000 and 0x00001. Equal start and end
+   * write one byte. A poke that throws EndOfStreamException skips that address, and one event then
+   * reports the whole range.
+   */
+  void onFillClicked(ActionEvent actionEvent) {
+    if (!fillStartField.isValueValid() || !fillEndField.isValueValid() || !valueField.isValueValid()) {
+      return;
+    }
+    int i = fillStartField.getValue();
+    int j = fillEndField.getValue();
+    int k = valueField.getValue();
+    int l = i;
+    do {
+      try {
+        memory.poke(l, k);
+      } catch (EndOfStreamException endofstreamexception) {
+      }
+      if (l == j) {
+        break;
+      }
+      l = l + 1 & 0xfffff;
+    } while (true);
+    notifyListener(new PortEvent(this, i, j));
+  }
+
+  void onPageUpClicked(ActionEvent actionEvent) {
+    setBaseAddress(baseAddress - 64);
+  }
+
+  /**
+   * Scrolling up moves the content down a row, so the cursor follows it to stay on the same
+   * address unless it is already on row 4.
+   */
+  void onLineUpClicked(ActionEvent actionEvent) {
+    setBaseAddress(baseAddress - 16);
+    Point point = hexView.getCursorPosition();
+    if (point.y < 4) {
+      hexView.setCursor(point.x, point.y + 1);
+    }
+  }
+
+  /**
+   * Scrolling down moves the content up a row, so the cursor follows it unless it is already on
+   * row 1.
+   */
+  void onLineDownClicked(ActionEvent actionEvent) {
+    setBaseAddress(baseAddress + 16);
+    Point point = hexView.getCursorPosition();
+    if (point.y > 1) {
+      hexView.setCursor(point.x, point.y - 1);
+    }
+  }
+
+  void onPageDownClicked(ActionEvent actionEvent) {
+    setBaseAddress(baseAddress + 64);
+  }
+
+  void onKeyPressed(KeyEvent keyEvent) {
+    // In KeyEvent, 37 to 40 are the left, up, right and down arrow keys.
+    switch (keyEvent.getKeyCode()) {
+      case 40:
+        moveDown();
+        break;
+
+      case 39:
+        moveRight();
+        break;
+
+      case 38:
+        moveUp();
+        break;
+
+      case 37:
+        moveLeft();
+        break;
+    }
+  }
+
+  void onKeyTyped(KeyEvent keyEvent) {
+    int i = keyEvent.getKeyChar();
+    int j = 0;
+    // Consumed before checking, so no typed key reaches other listeners, even a rejected one. Only
+    // 0-9, A-F and a-f are accepted.
+    keyEvent.consume();
+    if (i >= 48 && i <= 57) {
+      j = i - 48;
+    } else if (i >= 65 && i <= 70) {
+      j = (i - 65) + 10;
+    } else if (i >= 97 && i <= 102) {
+      j = (i - 97) + 10;
+    } else {
+      getToolkit().beep();
+      return;
+    }
+    Point point = hexView.getCursorPosition();
+    // column within the hex area, skipping the extra gap after byte 7
+    int k;
+    if ((k = point.x - 7) > 24) {
+      k--;
+    }
+    int i1;
+    int l;
+    int j1 = (l = k % 3) == 1 ? 1 : 0;
+    int k1;
+    // The address is the byte index plus the base plus 16 per row below row 1, kept within 20
+    // bits. With base 0x1000, row 2, column 35 (offset 28, adjusted 27) is byte 9's high nibble at
+    // 0x1019.
+    int l1 = k1 = ((i1 = k / 3) + baseAddress + 16 * (point.y - 1)) & 0xfffff;
+    try {
+      Integer integer1;
+      // A null read is handled like a failed write: it beeps, nothing is written, and the cursor
+      // still moves on.
+      if ((integer1 = memory.peek(l1)) == null) {
+        throw new EndOfStreamException();
+      }
+      int i2;
+      int j2 = integer1.intValue();
+      // Only the nibble under the cursor changes. Typing A over 0x3C gives 0xAC on the high nibble
+      // and 0x3A on the low.
+      if (j1 != 0) {
+        i2 = (j2 & 0xf0) + j;
+      } else {
+        i2 = (j2 & 0xf) + (j * 16);
+      }
+      memory.poke(l1, i2);
+      notifyListener(new PortEvent(this, l1));
+    } catch (EndOfStreamException endofstreamexception) {
+      getToolkit().beep();
+    }
+    if (l == 0) {
+      hexView.setCursor(point.x + 1, point.y);
+      refreshView();
+    } else {
+      // This is the next byte's adjusted offset. A value of 48 or more is past byte 15, so the
+      // cursor goes to the start of the next row and scrolls if it is already on row 4.
+      int byteNumber = i1 * 3 + 3;
+      if (byteNumber >= 48) {
+        if (point.y == 4) {
+          setBaseAddress(baseAddress + 16);
+          hexView.setCursor(7, 4);
+        } else {
+          refreshView();
+          hexView.setCursor(7, point.y + 1);
+        }
+      } else {
+        // Bytes 8 to 15 sit one column further right because of the group gap.
+        if (byteNumber >= 24) {
+          byteNumber++;
+        }
+        refreshView();
+        hexView.setCursor(byteNumber + 7, point.y);
+      }
+    }
+  }
+
+  void onAddressAction(ActionEvent actionEvent) {
+    setBaseAddress(addressField.getValue());
+  }
+
+  public void refresh() {
+    refreshView();
+  }
+
+  public void onMemoryChanged(PortEvent portEvent) {
+    int i = portEvent.getKind();
+    // && binds tighter than ||. The view redraws when getValue() is at or above the base and
+    // getKind() is below base + 64, or when getKind() or the base is at or above 786432 (0xC0000).
+    if (portEvent.getValue() >= baseAddress && i < baseAddress + 64 || i >= 786432 || baseAddress >= 786432) {
+      refreshView();
+    }
+  }
+
+  private void refreshView() {
+    try {
+      // The first call draws only the header and returns, so data rows appear from the next call
+      // on.
+      if (!headerDrawn) {
+        hexView.drawLine(" ADDR   0  1  2  3  4  5  6  7   8  9  A  B  C  D  E  F   0123456789ABCDEF", 0);
+        headerDrawn = true;
+        return;
+      }
+      String s = formatRow(baseAddress, row0Cache);
+      if (s != null) {
+        hexView.drawLine(s, 1);
+      }
+      // Rows after 0xffff0 wrap around to address 0.
+      s = formatRow(baseAddress + 16 & 0xfffff, row1Cache);
+      if (s != null) {
+        hexView.drawLine(s, 2);
+      }
+      s = formatRow(baseAddress + 32 & 0xfffff, row2Cache);
+      if (s != null) {
+        hexView.drawLine(s, 3);
+      }
+      s = formatRow(baseAddress + 48 & 0xfffff, row3Cache);
+      if (s != null) {
+        hexView.drawLine(s, 4);
+      }
+    } catch (Throwable throwable) {
+    }
+  }
+
+  private void setBaseAddress(int address) {
+    // Aligns to 16 bytes within 20 bits. 0x1234 becomes 0x1230, and 0x00000 - 16 becomes 0xffff0.
+    baseAddress = address & 0xffff0;
+    refreshView();
+  }
+
+  public void onAddressFocusLost(FocusEvent focusEvent) {
+    setBaseAddress(addressField.getValue());
+  }
+}

@@ -1,0 +1,483 @@
+package app.emu;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.HashMap;
+import java.util.Vector;
+
+import javax.swing.BorderFactory;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+
+/**
+ * This is the Swing component for the register panel. It provides editable
+ * fields for all internal binary state registers of the CPU.
+ */
+public class RegisterPanel extends javax.swing.JPanel
+{
+	private GridBagLayout layout = new GridBagLayout();
+	private JLabel titleLabel = new JLabel();
+	private JLabel labelA = new JLabel();
+	private JLabel labelB = new JLabel();
+	private JLabel labelD = new JLabel();
+	private JLabel labelIX = new JLabel();
+	private JLabel labelIY = new JLabel();
+	private JLabel labelPC = new JLabel();
+	private JLabel labelSP = new JLabel();
+	private NumericField aRegister = new NumericField();
+	private NumericField bRegister = new NumericField();
+	private NumericField ixRegister = new NumericField();
+	private NumericField iyRegister = new NumericField();
+	private NumericField pcRegister = new NumericField();
+	private NumericField spRegister = new NumericField();
+	private JLabel combinedLabel = new JLabel();
+	private JCheckBox signFlag = new JCheckBox();
+	private JCheckBox flagX = new JCheckBox();
+	private JCheckBox halfCarryFlag = new JCheckBox();
+	private JCheckBox interruptFlag = new JCheckBox();
+	private JCheckBox addSubtractFlag = new JCheckBox();
+	private JCheckBox zeroFlag = new JCheckBox();
+	private JCheckBox parityOverflowFlag = new JCheckBox();
+	private JCheckBox carryFlag = new JCheckBox();
+
+	// EVENT listeners
+	protected transient Vector listeners = null;
+
+    private StatusRegister cpuState;
+
+	/**
+	 * Caches start at -1, so the first refreshChanged treats any non-negative register value as
+	 * changed and shows it. The boolean caches start false, like the unselected checkboxes, so
+	 * those two agree from the start.
+	 */
+	private int cachedB= -1;
+	private int cachedA= -1;
+	private int cachedIX= -1;
+	private int cachedIY= -1;
+	private int cachedPC= -1;
+	private int cachedSP= -1;
+	private boolean cachedSign;
+	private boolean cachedFlagX;
+	private boolean cachedHalfCarry;
+	private boolean cachedInterrupt;
+	private boolean cachedAddSubtract;
+	private boolean cachedZero;
+	private boolean cachedParity;
+	private boolean cachedCarry;
+
+	/**
+	 * The Vector is created on first use. Duplicates are kept, and each copy is notified.
+	 */
+	public void addListener(CpuListener l)
+	{
+		if (listeners==null)
+			listeners= new Vector();
+		listeners.addElement(l);
+	}
+
+	//---------------------------------------------------------------------------
+
+	protected void notifyListeners(PortEvent e)
+	{
+		// Null entries are skipped, and the size is read once before the loop.
+		if (listeners==null)
+			return;
+		int i,n;
+		n= listeners.size();
+		CpuListener l=null;
+		for (i=0;i<n;i++)
+		{
+			l= (CpuListener)listeners.elementAt(i);
+			if (l!=null)
+				l.onPortEvent(e);
+		}
+	}
+
+	//---------------------------------------------------------------------------
+
+	public void removeListener(CpuListener l)
+	{
+		if (listeners!=null)
+			listeners.removeElement(l);
+	}
+
+	/**
+	* Assings the register panel to new Cpu model state register set.
+	*/
+	public void setCpuState(StatusRegister state)
+	{
+		// state must not be null: refreshChanged reads it right away. Only fields that differ from
+		// the cached values are redrawn.
+		cpuState= state;
+		refreshChanged();
+	}
+
+	public StatusRegister getCpuState()
+	{
+		return cpuState;
+	}
+
+	private void updateCombinedLabel()
+	{
+		String s;
+		// A is the high byte and B the low byte: A=0x12, B=0x34 gives 0x1234, shown as "(1234)".
+		// Integer.toString with radix 16 yields lowercase digits, so A=0, B=0x0F shows "(000f)".
+		int value= aRegister.getValue()*256+bRegister.getValue();
+		s= Integer.toString(value,16);
+		String fill="";
+		int n;
+		// Left-pads to at least four hex digits. A longer string is not truncated.
+		for (n=4-s.length();n>0;n--)
+			fill= fill+"0";
+		combinedLabel.setText("("+fill+s+")");
+	}
+
+	/**Construct the component and initialize all internal data*/
+	public RegisterPanel()
+	{
+		// If building the layout fails, the trace is printed and the panel is still constructed,
+		// possibly partly laid out.
+		try
+		{
+			buildLayout();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/** Construct and initialize the fields and layout this component*/
+	void buildLayout() throws Exception
+	{
+		titleLabel.setFont(new java.awt.Font("SansSerif", 1,titleLabel.getFont().getSize()));
+		titleLabel.setText("CPU Registers");
+		setLocale(java.util.Locale.getDefault());
+		setBorder(BorderFactory.createEtchedBorder());
+		setToolTipText("Set/view CPU register values. PC can be set to a label.");
+		setLayout(layout);
+		labelA.setText("A");
+		labelB.setText("B");
+		labelD.setText("D");
+		labelIX.setText("IX");
+		labelIY.setText("IY");
+		labelPC.setText("PC");
+		labelSP.setText("SP");
+		aRegister.setText("00");
+		aRegister.setColumns(2);
+		aRegister.setBitWidth(2);
+		aRegister.setScrollOffset(1);
+		aRegister.setMaxValue(255);
+		// Any property change of A or B recomputes the combined label.
+		aRegister.addPropertyChangeListener(new PropertyChangeListener()
+		{
+			private final RegisterPanel owner;
+			{
+				this.owner = RegisterPanel.this;
+			}
+
+			public void propertyChange(PropertyChangeEvent jdkevent)
+			{
+				owner.onAChanged(jdkevent);
+			}
+		});
+
+		bRegister.setText("00");
+		bRegister.setColumns(2);
+		bRegister.setBitWidth(2);
+		bRegister.setScrollOffset(1);
+		bRegister.setMaxValue(255);
+		bRegister.addPropertyChangeListener(new PropertyChangeListener()
+		{
+			private final RegisterPanel owner;
+			{
+				this.owner = RegisterPanel.this;
+			}
+
+			public void propertyChange(PropertyChangeEvent jdkevent)
+			{
+				owner.onBChanged(jdkevent);
+			}
+		});
+
+		ixRegister.setText("0000");
+		ixRegister.setColumns(4);
+		ixRegister.setBitWidth(4);
+		ixRegister.setMaxValue(65535);
+		iyRegister.setText("0000");
+		iyRegister.setColumns(4);
+		iyRegister.setBitWidth(4);
+		iyRegister.setMaxValue(65535);
+		pcRegister.setText("0000");
+		pcRegister.setColumns(4);
+		pcRegister.setBitWidth(4);
+		// Leaving the PC field and its action event both call writeToCpu, which writes all
+		// registers.
+		pcRegister.addFocusListener(new FocusAdapter()
+		{
+			private final RegisterPanel owner;
+			{
+				this.owner = RegisterPanel.this;
+			}
+
+			public void focusLost(FocusEvent jdkevent)
+			{
+				owner.onPcFocusLost(jdkevent);
+			}
+		});
+
+		pcRegister.setMaxValue(65535);
+		pcRegister.addActionListener(new ActionListener()
+		{
+			private final RegisterPanel owner;
+			{
+				this.owner = RegisterPanel.this;
+			}
+
+			public void actionPerformed(ActionEvent jdkevent)
+			{
+				owner.onPcAction(jdkevent);
+			}
+
+		});
+
+		spRegister.setText("0000");
+		spRegister.setColumns(4);
+		spRegister.setBitWidth(4);
+		spRegister.setMaxValue(65535);
+		combinedLabel.setText("(0000)");
+		signFlag.setText("S");
+		flagX.setText("X");
+		halfCarryFlag.setText("H");
+		interruptFlag.setText("I ");
+		addSubtractFlag.setText("N");
+		zeroFlag.setText("Z");
+		parityOverflowFlag.setText("V");
+		carryFlag.setSelected(false);
+		carryFlag.setText("C");
+		// Anchor 10 is CENTER, 13 is EAST and 17 is WEST. Fill 0 is NONE.
+		add(titleLabel, new GridBagConstraints(0, 0, 3, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+		add(labelA, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
+		add(labelB, new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
+		add(labelD, new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
+		add(labelIX, new GridBagConstraints(0, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
+		add(labelIY, new GridBagConstraints(0, 5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
+		add(labelSP, new GridBagConstraints(0, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
+		add(labelPC, new GridBagConstraints(0, 7, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
+		add(aRegister, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+		add(bRegister, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+		add(ixRegister, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+		add(iyRegister, new GridBagConstraints(1, 5, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+		add(spRegister, new GridBagConstraints(1, 6, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+		add(pcRegister, new GridBagConstraints(1, 7, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+		// The combined A:B value takes row 3, beside the "D" label.
+		add(combinedLabel, new GridBagConstraints(1, 3, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+		add(signFlag, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(flagX, new GridBagConstraints(2, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(halfCarryFlag, new GridBagConstraints(2, 3, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(interruptFlag, new GridBagConstraints(2, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(addSubtractFlag, new GridBagConstraints(2, 5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(zeroFlag, new GridBagConstraints(2, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(parityOverflowFlag, new GridBagConstraints(2, 7, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(carryFlag, new GridBagConstraints(2, 8, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+	}
+
+	void onAChanged(PropertyChangeEvent jdkevent)
+	{
+		updateCombinedLabel();
+	}
+
+	void onBChanged(PropertyChangeEvent jdkevent)
+	{
+		updateCombinedLabel();
+	}
+
+	void onPcAction(ActionEvent jdkevent)
+	{
+		writeToCpu();
+	}
+
+	public void refreshFromCpu()
+	{
+		// Refreshes every field and cache without comparing. aRegister shows getDataHigh and
+		// bRegister shows getDataLow, matching A as the high byte in the combined label.
+		cachedB= cpuState.getDataHigh();
+		aRegister.showValue(cachedB);
+		cachedA= cpuState.getDataLow();
+		bRegister.showValue(cachedA);
+		cachedIX= cpuState.getBaudRate();
+		ixRegister.showValue(cachedIX);
+		cachedIY= cpuState.getStatusBits();
+		iyRegister.showValue(cachedIY);
+		cachedPC= cpuState.getCcr();
+		pcRegister.showValue(cachedPC);
+		cachedSP= cpuState.getRawStatus();
+		spRegister.showValue(cachedSP);
+		cachedSign= cpuState.isCarry();
+		signFlag.setSelected(cachedSign);
+		cachedFlagX= cpuState.isOverflow();
+		flagX.setSelected(cachedFlagX);
+		cachedHalfCarry= cpuState.isNegative();
+		halfCarryFlag.setSelected(cachedHalfCarry);
+		cachedInterrupt= cpuState.isZero();
+		interruptFlag.setSelected(cachedInterrupt);
+		cachedAddSubtract= cpuState.isInterruptMask();
+		addSubtractFlag.setSelected(cachedAddSubtract);
+		cachedZero= cpuState.isHalfCarry();
+		zeroFlag.setSelected(cachedZero);
+		cachedParity= cpuState.isIrqEnable();
+		parityOverflowFlag.setSelected(cachedParity);
+		cachedCarry= cpuState.isXorFlag();
+		carryFlag.setSelected(cachedCarry);
+	}
+
+	/**
+	 * Copies every field and checkbox into the CPU state, not only PC, and updates the cache so a
+	 * following refreshChanged leaves these fields alone.
+	 */
+	public void writeToCpu()
+	{
+		cachedB= aRegister.getValue();
+		cpuState.setDataHigh(cachedB);
+		cachedA= bRegister.getValue();
+		cpuState.setDataLow(cachedA);
+		cachedIX= ixRegister.getValue();
+		cpuState.setBaudRate(cachedIX);
+		cachedIY= iyRegister.getValue();
+		cpuState.setRawStatus(cachedIY);
+		// The comparison runs before setRawControl, so it sees the PC value from before this
+		// write. The PortEvent is sent and cachedPC updated only when the field differs.
+		// setRawControl is called in both branches.
+		if (cpuState.getCcr()!=pcRegister.getValue())
+		{
+			cachedPC= pcRegister.getValue();
+			cpuState.setRawControl(pcRegister.getValue());
+			notifyListeners(new PortEvent(this,
+						1,0));
+		}
+		else
+			cpuState.setRawControl(pcRegister.getValue());
+		cachedSP= spRegister.getValue();
+		cpuState.setStatusBits(cachedSP);
+		cachedCarry= carryFlag.isSelected();
+		cpuState.setXorFlag(cachedCarry);
+		cachedHalfCarry= halfCarryFlag.isSelected();
+		cpuState.setNegative(cachedHalfCarry);
+		cachedInterrupt= interruptFlag.isSelected();
+		cpuState.setZero(cachedInterrupt);
+		cachedAddSubtract= addSubtractFlag.isSelected();
+		cpuState.setInterruptMask(cachedAddSubtract);
+		cachedSign= signFlag.isSelected();
+		cpuState.setCarry(cachedSign);
+		cachedParity= parityOverflowFlag.isSelected();
+		cpuState.setIrqEnable(cachedParity);
+		cachedFlagX= flagX.isSelected();
+		cpuState.setOverflow(cachedFlagX);
+		cachedZero= zeroFlag.isSelected();
+		cpuState.setZeroFlag(cachedZero);
+	}
+
+	/**
+	 * Only widgets whose CPU value differs from the cached one are touched. The cache is also
+	 * updated by refreshFromCpu and writeToCpu, so it tracks the last value shown or written.
+	 */
+	public void refreshChanged()
+	{
+		if (cpuState.getDataHigh()!= cachedB)
+		{
+			cachedB= cpuState.getDataHigh();
+			aRegister.showValue(cachedB);
+		}
+		if (cpuState.getDataLow()!= cachedA)
+		{
+			cachedA= cpuState.getDataLow();
+			bRegister.showValue(cachedA);
+		}
+		if (cpuState.getBaudRate()!= cachedIX)
+		{
+			cachedIX= cpuState.getBaudRate();
+			ixRegister.showValue(cachedIX);
+		}
+		if (cpuState.getStatusBits()!= cachedIY)
+		{
+			cachedIY= cpuState.getStatusBits();
+			iyRegister.showValue(cachedIY);
+		}
+		if (cpuState.getCcr()!= cachedPC)
+		{
+			cachedPC= cpuState.getCcr();
+			pcRegister.showValue(cachedPC);
+		}
+		if (cpuState.getRawStatus()!= cachedSP)
+		{
+			cachedSP= cpuState.getRawStatus();
+			spRegister.showValue(cachedSP);
+		}
+		if (cpuState.isCarry()!= cachedSign)
+		{
+			cachedSign= cpuState.isCarry();
+			signFlag.setSelected(cachedSign);
+		}
+		if (cpuState.isOverflow()!= cachedFlagX)
+		{
+			cachedFlagX= cpuState.isOverflow();
+			flagX.setSelected(cachedFlagX);
+		}
+		if (cpuState.isNegative()!= cachedHalfCarry)
+		{
+			cachedHalfCarry= cpuState.isNegative();
+			halfCarryFlag.setSelected(cachedHalfCarry);
+		}
+		if (cpuState.isZero()!= cachedInterrupt)
+		{
+			cachedInterrupt= cpuState.isZero();
+			interruptFlag.setSelected(cachedInterrupt);
+		}
+		if (cpuState.isInterruptMask()!= cachedAddSubtract)
+		{
+			cachedAddSubtract= cpuState.isInterruptMask();
+			addSubtractFlag.setSelected(cachedAddSubtract);
+		}
+		if (cpuState.isHalfCarry()!= cachedZero)
+		{
+			cachedZero= cpuState.isHalfCarry();
+			zeroFlag.setSelected(cachedZero);
+		}
+		if (cpuState.isIrqEnable()!= cachedParity)
+		{
+			cachedParity= cpuState.isIrqEnable();
+			parityOverflowFlag.setSelected(cachedParity);
+		}
+		if (cpuState.isXorFlag() != cachedCarry)
+		{
+			cachedCarry= cpuState.isXorFlag();
+			carryFlag.setSelected(cachedCarry);
+		}
+	}
+
+	/**
+	 * The same symbol table goes to PC, SP, IX and IY, so these can be entered as labels. A and B
+	 * get none.
+	 */
+	public void storeSettings(HashMap symbolTable)
+	{
+		pcRegister.setSymbols(symbolTable);
+		spRegister.setSymbols(symbolTable);
+		ixRegister.setSymbols(symbolTable);
+		iyRegister.setSymbols(symbolTable);
+	}
+
+	public void onPcFocusLost(FocusEvent e)
+	{
+		writeToCpu();
+	}
+
+
+} // end public class RegisterPanel extends JPanel
