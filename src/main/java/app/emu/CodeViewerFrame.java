@@ -275,9 +275,9 @@ public class CodeViewerFrame extends JFrame
 		if (viewSourceCheckBox.isSelected ()) {
 			// Source text is used only when a label exists at exactly this address. Otherwise the
 			// disassembly is shown.
-			text = (String) breakpoints.getSimulator ().getLabels ().get (new Integer (pc));
+			text = (String) breakpoints.getSimulator ().getBreakpoints ().get (new Integer (pc));
 			if (text != null)
-				text = TextFormat.formatAddress (pc) + " " + text;
+				text = CharFormat.formatWord (pc) + " " + text;
 		}
 		// This runs even when source text is shown, because it is needed to advance the pc.
 		value = listing.disassembleLine ();
@@ -434,7 +434,7 @@ public class CodeViewerFrame extends JFrame
 	{
 		this.breakpoints = breakpoints;
 		// Lets the address field resolve labels. The breakpoints argument must be non-null.
-		addressField.setSymbols (breakpoints.getSimulator ().getSymbols ());
+		addressField.setSymbols (breakpoints.getSimulator ().getMemory ());
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class CodeViewerFrame extends JFrame
 	{
 		// Set Start is enabled only while the field holds a valid value.
 		if (e.getPropertyName ().equals ("validValue"))
-			setStartButton.setEnabled (addressField.hasValidValue ());
+			setStartButton.setEnabled (addressField.isValueValid ());
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class CodeViewerFrame extends JFrame
 	void onAddressEntered (ActionEvent e)
 	{
 		// Invalid input is ignored and the current view is kept.
-		if (addressField.hasValidValue ())
+		if (addressField.isValueValid ())
 			onSetStart (e);
 	}
 
@@ -463,7 +463,7 @@ public class CodeViewerFrame extends JFrame
 	public void onAddressFocusLost (FocusEvent e)
 	{
 		// Leaving the field with a valid value applies it just as Set Start does.
-		if (addressField.hasValidValue ())
+		if (addressField.isValueValid ())
 			onSetStart (null);
 	}
 

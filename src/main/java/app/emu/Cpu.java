@@ -51,9 +51,9 @@ public class Cpu {
 		this.getNextVector().reset();
 		this.getInterrupts().clearAll();
 		this.getPorts().reset();
-		this.getSerial().getMemory();
+		this.getSerial().reset();
 		if (this.getSecondarySerial() != null) {
-			this.getSecondarySerial().getMemory();
+			this.getSecondarySerial().reset();
 		}
 		this.getTimer().reset();
 		this.getClock().reset();
@@ -138,18 +138,18 @@ public class Cpu {
 
 		if (logger == null) logger = new ConsoleLogFrame();
 		
-		this.getSerial().isLineSet(0xc8);
+		this.getSerial().setBaseAddress(0xc8);
 		this.getSerial().setMachine(this);
 
 		if (bus instanceof MemoryBus) {
-			this.getSecondarySerial().isLineSet(0xd0);
+			this.getSecondarySerial().setBaseAddress(0xd0);
 			this.getSecondarySerial().setMachine(this);
 		}
-		this.getPorts().setMachine(this);
+		this.getPorts().attach(this);
 		this.getInterrupts().setMachine(this);
 		this.getBus().attach(this);
 		this.getMemory2().attach(this);
-		this.getClock().setMachine(this);
+		this.getClock().setBoard(this);
 		this.getTimer().setCpu(this);
 		// Exceptions from the first step are discarded, so construction always completes.
 		try {
@@ -168,10 +168,10 @@ public class Cpu {
 
 	public void flushSerial() {
 		if (this.getSerial() != null) {
-			this.getSerial().step();
+			this.getSerial().updateBaudRate();
 		}
 		if (this.getSecondarySerial() != null) {
-			this.getSecondarySerial().step();
+			this.getSecondarySerial().updateBaudRate();
 		}
 	}
 
@@ -182,13 +182,13 @@ public class Cpu {
 		this.getNextVector().reset();
 		this.getInterrupts().clearAll();
 		this.getPorts().reset();
-		this.getSerial().getMemory();
+		this.getSerial().reset();
 		if (this.getSecondarySerial() != null) {
-			this.getSecondarySerial().getMemory();
+			this.getSecondarySerial().reset();
 		}
 		this.getTimer().reset();
 		this.getClock().reset();
-		this.getBus().start();
+		this.getBus().onStart();
 		this.getBus().reset();
 		try {
 			this.getMemory2().reset();

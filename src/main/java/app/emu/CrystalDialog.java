@@ -89,8 +89,8 @@ public class CrystalDialog extends JDialog
 	{
 		// Both arguments are periods. A period of 2.5e-7 is shown as 4e6. A zero period gives an
 		// infinite double rather than an exception.
-		frequencyField.setText (TextFormat.format (1.0d / frequency, 6));
-		busLabel.setText ("(Bus frequency is currently " + TextFormat.format (1.0d / bus, 6, false) + "Hz)");
+		frequencyField.setText (CharFormat.formatDecimal (1.0d / frequency, 6, true));
+		busLabel.setText ("(Bus frequency is currently " + CharFormat.formatDecimal (1.0d / bus, 6, false) + "Hz)");
 		// The period is stored unchanged, not the displayed frequency.
 		crystalFrequency = frequency;
 	}

@@ -21,7 +21,7 @@ public final class Disassembler {
     private Memory memory;
     /**
      * Read only when annotating indexed operands (plain mode off). The ",X" base uses
-     * getBaudRate(), ",Y" getStatusBits(), ",SP" getRawStatus() and ",PC" getCcr().
+     * getBaudRate(), ",Y" getStatusBits(), ",SP" getRawStatus() and ",PC" getRawControl().
      */
     private StatusRegister registers;
     private int pc;                 // program counter for next read
@@ -86,8 +86,8 @@ public final class Disassembler {
      * 16 bits) the low half. If either byte is unreadable, the result is "??".
      */
     private String formatWordAt(int addr) {
-        Integer high = memory.read(addr);
-        Integer low  = memory.read((addr + 1) & 0xFFFF);
+        Integer high = memory.peek(addr);
+        Integer low  = memory.peek((addr + 1) & 0xFFFF);
         if (high == null || low == null) return "??";
         return formatAddress((high.intValue() << 8) + low.intValue());
     }
@@ -97,8 +97,8 @@ public final class Disassembler {
      * bits.
      */
     private int readWordAt(int addr) {
-        Integer high = memory.read(addr & 0xFFFF);
-        Integer low  = memory.read((addr + 1) & 0xFFFF);
+        Integer high = memory.peek(addr & 0xFFFF);
+        Integer low  = memory.peek((addr + 1) & 0xFFFF);
         // 0x10000 lies outside every 16-bit address, so it marks an indirect pointer that could
         // not be read.
         if (high == null || low == null) return 0x10000;
@@ -110,7 +110,7 @@ public final class Disassembler {
     private int fetchByte() throws EndOfStreamException {
         // Reads the byte at pc and advances pc before checking for null. When the stream ends, pc
         // has already moved past the missing byte.
-        Integer v = memory.read(pc);
+        Integer v = memory.peek(pc);
         // The program counter wraps from 0xFFFF to 0x0000.
         pc = (pc + 1) & 0xFFFF;
         // The exception unwinds the whole instruction, and disassemble() turns it into "???".
@@ -308,7 +308,7 @@ public final class Disassembler {
                     case 0: effective = readWordAt((rawOffset + registers.getBaudRate())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",X]"); break;
                     case 1: effective = readWordAt((rawOffset + registers.getStatusBits())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",Y]"); break;
                     case 2: effective = readWordAt((rawOffset + registers.getRawStatus())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",SP]"); break;
-                    case 3: effective = readWordAt((rawOffset + registers.getCcr())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",PC]"); break;
+                    case 3: effective = readWordAt((rawOffset + registers.getRawControl())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",PC]"); break;
                     }
                 } else {
                     int base = (postbyte >> 3) & 0x03;
@@ -318,7 +318,7 @@ public final class Disassembler {
                     case 0: effective = (rawOffset + registers.getBaudRate()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",X"); break;
                     case 1: effective = (rawOffset + registers.getStatusBits()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",Y"); break;
                     case 2: effective = (rawOffset + registers.getRawStatus()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",SP"); break;
-                    case 3: effective = (rawOffset + registers.getCcr()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",PC"); break;
+                    case 3: effective = (rawOffset + registers.getRawControl()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",PC"); break;
                     }
                 }
             } else {
@@ -336,7 +336,7 @@ public final class Disassembler {
                 case 0: reg = "X";  regVal = registers.getBaudRate();   break;
                 case 1: reg = "Y";  regVal = registers.getStatusBits(); break;
                 case 2: reg = "SP"; regVal = registers.getRawStatus(); break;
-                default: reg = "PC"; regVal = registers.getCcr();      break;
+                default: reg = "PC"; regVal = registers.getRawControl();      break;
                 }
                 // Indirect through D: the effective address is the word at D + base, where
                 // readWordAt masks the sum to 16 bits.
@@ -366,7 +366,7 @@ public final class Disassembler {
             case 0:  result.append(prefix).append("X");  effective = (rawOffset + registers.getBaudRate()) & 0xFFFF; break;
             case 1:  result.append(prefix).append("Y");  effective = (rawOffset + registers.getStatusBits()) & 0xFFFF; break;
             case 2:  result.append(prefix).append("SP"); effective = (rawOffset + registers.getRawStatus()) & 0xFFFF; break;
-            default: result.append(prefix).append("PC"); effective = (rawOffset + registers.getCcr()) & 0xFFFF; break;
+            default: result.append(prefix).append("PC"); effective = (rawOffset + registers.getRawControl()) & 0xFFFF; break;
             }
         } else {
             // Pre/post increment or decrement
@@ -416,7 +416,7 @@ public final class Disassembler {
                     result.append("=").append(formatWordAt(effective)).append(")");
                 } else {
                     // dereference as a byte
-                    result.append("=").append(formatOptional(memory.read(effective))).append(")");
+                    result.append("=").append(formatOptional(memory.peek(effective))).append(")");
                 }
             } else {
                 result.append(")");
@@ -570,7 +570,7 @@ public final class Disassembler {
         StringBuilder result = new StringBuilder();
         result.append(" ").append(formatValue(offset));
         // Shows the byte currently stored at the direct address, or "??" if it cannot be read.
-        result.append(" (=").append(formatOptional(memory.read(offset))).append(")");
+        result.append(" (=").append(formatOptional(memory.peek(offset))).append(")");
         return result.toString();
     }
 
@@ -606,7 +606,7 @@ public final class Disassembler {
         int address = fetchWord();
         StringBuilder result = new StringBuilder();
         result.append(" ").append(formatAddress(address));
-        result.append(" (=").append(formatOptional(memory.read(address))).append(")");
+        result.append(" (=").append(formatOptional(memory.peek(address))).append(")");
         return result.toString();
     }
 
@@ -623,7 +623,7 @@ public final class Disassembler {
     private String readRelativeTarget() throws EndOfStreamException {
         // The offset is added to pc after the offset byte has been fetched, so it is relative to
         // the next instruction. A BRA at 0x1000 with offset 0xFE targets 0x1000.
-        int offset = CharFormat.signExtendByte(fetchByte());
+        int offset = CharFormat.toSignedByte(fetchByte());
         // Targets are always printed in hex, regardless of decimal mode.
         return " $" + CharFormat.formatWord((offset + pc) & 0xFFFF);
     }

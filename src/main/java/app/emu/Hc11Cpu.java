@@ -14,7 +14,7 @@ public final class Hc11Cpu {
      */
     private int[] prefetchBuffer = new int[4];
     private int prefetchBase = -1;
-    private StudentConfigDialog cycleCounter;
+    private ChipCore cycleCounter;
     public static final int STATE_RUNNING = 0;
     public static final int STATE_STOPPED = 1;
     public static final int STATE_WAITING = 2;
@@ -1155,25 +1155,25 @@ public final class Hc11Cpu {
         int addr = registers.getRawControl();
         
         prefetchBase = addr & 0xfffe;
-        Integer b0 = memory.probe(prefetchBase);
+        Integer b0 = memory.peek(prefetchBase);
         // prefetchBase is even and at most 0xfffe, so adding 1 cannot pass 0xffff. The two
         // addresses after it can, and are masked.
-        Integer b1 = memory.probe(prefetchBase + 1);
+        Integer b1 = memory.peek(prefetchBase + 1);
         // The sleep state is set to running before the readability checks, so it stays running
         // even when this method throws.
         setSleepState(STATE_RUNNING);
         if (b0 == null || b1 == null)
             throw new EndOfStreamException(
                     "PC cannot be set to this location, "
-                            + CharFormat.formatHex(addr));
+                            + CharFormat.formatWord(addr));
         prefetchBuffer[0] = b0;
         prefetchBuffer[1] = b1;
-        b0 = memory.probe((prefetchBase + 2) & 0xffff);
-        b1 = memory.probe((prefetchBase + 3) & 0xffff);
+        b0 = memory.peek((prefetchBase + 2) & 0xffff);
+        b1 = memory.peek((prefetchBase + 3) & 0xffff);
         if (b0 == null || b1 == null)
             throw new EndOfStreamException(
                     "PC cannot be set to this location in simulator, "
-                            + CharFormat.formatHex(addr));
+                            + CharFormat.formatWord(addr));
         prefetchBuffer[2] = b0;
         prefetchBuffer[3] = b1;
     }
@@ -2378,7 +2378,7 @@ public final class Hc11Cpu {
             z = registers.getRawStatus();
             // Pops the 3-byte frame the call cases build: the page byte at the stack pointer and
             // the return address at +1.
-            memory.setLast(memory.readByte(z));
+            memory.setBankSelect(memory.readByte(z));
             registers.setRawControl(memory.readWord((z + 1) & 0xffff));
             registers.setStatusBits((z + 3) & 0xffff);
             fillPrefetchQueue();
@@ -2757,9 +2757,9 @@ public final class Hc11Cpu {
             // The current page from getLast goes one byte below the return address, making a
             // 3-byte frame.
             memory.writeWord(c, 1 + registers.getRawControl());
-            memory.writeByte((c - 1) & 0xffff, memory.getLast());
+            memory.writeByte((c - 1) & 0xffff, memory.getBankSelect());
             registers.setStatusBits((c - 1) & 0xffff);
-            memory.setLast(fetchByte());
+            memory.setBankSelect(fetchByte());
             registers.setRawControl(a);
             cycleCounter.addCycles(7);
             fillPrefetchQueue();
@@ -2772,9 +2772,9 @@ public final class Hc11Cpu {
             a = effectiveAddressLong(sizeTableShort);
             memory.writeWord(c, registers.getRawControl());
             registers.setRawControl(a & 0xffff);
-            memory.writeByte((c - 1) & 0xffff, memory.getLast());
+            memory.writeByte((c - 1) & 0xffff, memory.getBankSelect());
             registers.setStatusBits((c - 1) & 0xffff);
-            memory.setLast(a >> 16);
+            memory.setBankSelect(a >> 16);
             cycleCounter.addCycles(7);
             fillPrefetchQueue();
             break;

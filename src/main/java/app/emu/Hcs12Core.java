@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.SwingUtilities;
 
-public final class Hcs12Core implements CodeView
+public class Hcs12Core implements CodeView
 {
  /** Value being read from Port A */
  private int portAInput = 0;
@@ -580,7 +580,7 @@ public final class Hcs12Core implements CodeView
   // A trace line holds the port, the cycle count and the value in decimal and hex; e.g. 165 logs
   // as "165,a5".
   if (traceEnabled)
-   Cpu.logger.log(port + "," + board.getPorts().getCycleCount() + "," +
+   Cpu.logger.println(port + "," + board.getPorts().getElapsedTime() + "," +
                    Integer.toString(l) + "," + Integer.toString(l,16));
  }
  /** Resets the port registers (not the external inputs)

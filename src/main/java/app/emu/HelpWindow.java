@@ -95,7 +95,7 @@ public class HelpWindow extends JFrame
         editorPane.setEditable (false);
         editorPane.setText ("jEditorPane1");
         editorPane.setContentType ("text/html");
-        editorPane.setEditorKit (new HelpEditorKit ());
+        editorPane.setEditorKit (new javax.swing.text.html.HTMLEditorKit ());
         editorPane.addHyperlinkListener (new HyperlinkListener ()
         {
             public void hyperlinkUpdate (HyperlinkEvent e)
@@ -222,7 +222,7 @@ public class HelpWindow extends JFrame
             backButton.setEnabled (true);
 
             // load the new text
-            editorPane.setText (CharFormat.readStream (stream));
+            editorPane.setText (CharFormat.readText (stream));
             // A newly loaded page always opens at the top.
             editorPane.setCaretPosition (0);
             scrollPane.getViewport ().setViewPosition (new Point (0,0));

@@ -32,7 +32,7 @@ public final class InterruptController
 		// vector FFF2 is only accepted while bit 6 of memory byte 1E is set
 		if (vector== 0xFFF2)
 		{
-			int port1state= memory.readByte(0x1E);
+			int port1state= memory.peekRegister(0x1E);
 			return (port1state& 0x40)!=0;
 		}
 		if (vector >= 0xFFDA && vector <= 0xFFF0)
@@ -112,7 +112,7 @@ public final class InterruptController
 
 		// Read the Cpu interrupt register to see, which interrupt vector is actually
 		// set. Check if it is valid, active and accepted.
-		int vector= memory.readByte(0x1F)+0xff00;
+		int vector= memory.peekRegister(0x1F)+0xff00;
 		// Byte 1F gives the low byte: 0xE8 means FFE8. Only vectors below FFF4 are taken this way.
 		if (vector < 0xfff4 && interruptLines[((0xFFFE-vector)/2)] && isAcceptable(vector))
 			return vector;

@@ -69,7 +69,7 @@ public class MainFrame extends JFrame
 
 			cl = (CpuListener) listeners.elementAt (i);
 			if (cl != null)
-				cl.onEvent (evt);
+				cl.memoryChanged (evt);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class MainFrame extends JFrame
 		// Each call adds another forwarding listener, so calling this twice on the same simulator
 		// duplicates events.
 		simulator.addListener (new CpuListener () {
-			public void onEvent (PortEvent evt)
+			public void memoryChanged (PortEvent evt)
 			{
 				// Replace event's simulator.
 				fireEvent (new PortEvent (MainFrame.this, evt.getKind ()));

@@ -81,7 +81,7 @@ public class MemoryBus implements Memory {
 	 * after changing either register.
 	 */
 	protected void syncInterrupt() {
-		ioChip.getCpu().getInterrupts().setLine(0xffba,
+		ioChip.getHost().getInterrupts().setLine(0xffba,
 				 (registers[0x113] & registers[0x115] & 0xc0) != 0);
 	}
 	
@@ -152,22 +152,22 @@ public class MemoryBus implements Memory {
 			else if (winAddr >= 0x34 && winAddr <= 0x3f  ||
 					 winAddr >= 0x240 && winAddr <= 0x245  ||
 					 winAddr >= 0x40 && winAddr <= 0x7f)
-				return (mode == MODE_READ) ? ioChip.peekRegister(winAddr) : 
-										ioChip.readRegister(winAddr);
+				return (mode == MODE_READ) ? ioChip.readRegister(winAddr) : 
+										ioChip.peekRegister(winAddr);
 			else if (winAddr>= 0xc8 && winAddr <= 0xcf)
-				return (mode == MODE_READ) ? timerA.isAcceptable(winAddr) : timerA.sendByte(winAddr);
+				return (mode == MODE_READ) ? timerA.peekRegister(winAddr) : timerA.readRegister(winAddr);
 			else if (winAddr>= 0xd0 && winAddr <= 0xd7 )
-				return (mode == MODE_READ) ? timerB.isAcceptable(winAddr) : timerB.sendByte(winAddr);
+				return (mode == MODE_READ) ? timerB.peekRegister(winAddr) : timerB.readRegister(winAddr);
 			else if (winAddr >= 0x80 && winAddr <= 0x89  ||
 					winAddr == 0x8b || winAddr == 0x8d || winAddr >= 0x8f  &&  winAddr <= 0x9f)
 				return (mode == MODE_READ) ? 
 							audio.peekRegister(winAddr) : audio.readRegister(winAddr);
 			else if (winAddr>= 0xd8 && winAddr <= 0xdb || winAddr==0xdd)
-				return (mode == MODE_READ) ? expansion.peek(winAddr) : expansion.read(winAddr);
+				return (mode == MODE_READ) ? expansion.readStatusRegister(winAddr) : expansion.readRegister(winAddr);
 			else if (winAddr <= 0x4  ||  winAddr == 0x32  ||  winAddr == 0x33
 					 ||  winAddr >= 0x248  &&  winAddr < 0x24f  ||
 					 winAddr >= 0x250  &&  winAddr < 0x270)
-				return expansion.read(winAddr);
+				return expansion.readRegister(winAddr);
 			else if (winAddr == 0x8)
 				return  ((host.getInterrupts().isLineSet(0xfff2)) ? 2 : 0) +
 						((host.getInterrupts().isLineSet(0xfff4)) ? 1 : 0) +
@@ -206,7 +206,7 @@ public class MemoryBus implements Memory {
 			case MODE_SILENT:
 				break;
 			case MODE_PRINT:
-				Cpu.logger.log("Read from unsimulated register location " + 
+				Cpu.logger.println("Read from unsimulated register location " + 
 						Integer.toString(addr, 16));
 				break;
 			case MODE_THROW:
@@ -223,11 +223,11 @@ public class MemoryBus implements Memory {
 			// The delay applies only when the second byte of a word is even, that is, when the
 			// word started at an odd address.
 			if (size == 2 && (addr & 0x01) != 0x01)
-				ioChip.accessDelay();
+				ioChip.finish();
 			return pageRam[addr - pageStart];
 		} else if (addr >= extStart  &&  addr <= extEnd) {
 			if (size == 2 && (addr & 0x01) != 0x01)
-				ioChip.accessDelay();
+				ioChip.finish();
 			// Only 0x4000–0xffff reach this point. 0x4000–0x7fff is fixed to block 14 and
 			// 0xc000–0xffff to block 15. 0x8000–0xbfff follows 0x30, where values 0x30–0x3f pick
 			// blocks 0–15 (0x35 puts 0x8000 at extRam 0x14000). Lower values read as invalid.
@@ -247,7 +247,7 @@ public class MemoryBus implements Memory {
 		case MODE_SILENT:
 			break;
 		case MODE_PRINT:
-			Cpu.logger.log("Invalid read of location " + Integer.toString(addr, 16));
+			Cpu.logger.println("Invalid read of location " + Integer.toString(addr, 16));
 			break;
 		case MODE_THROW:
 		case MODE_READ:
@@ -290,7 +290,7 @@ public class MemoryBus implements Memory {
 	
 	
 	/* Memory */
-	public int read(int addr) throws EndOfStreamException {
+	public int readByte(int addr) throws EndOfStreamException {
 		return readMapped(addr, errorMode, 1);
 	}
 
@@ -327,7 +327,7 @@ public class MemoryBus implements Memory {
 			switch(errorMode) {
 			case(MODE_SILENT): break;
 			case(MODE_PRINT):
-				Cpu.logger.log(e.toString()); break;
+				Cpu.logger.println(e.toString()); break;
 			case(MODE_THROW): throw e;
 			default:
 				throw new EndOfStreamException("Unknown memory error reporting mode");
@@ -395,7 +395,7 @@ public class MemoryBus implements Memory {
 							winAddr == 0xdd
 							||  winAddr >= 0x248  &&  winAddr < 0x24f ||
 							winAddr >= 0x250  &&  winAddr < 0x270) {
-					expansion.write(winAddr, val);
+					expansion.writeRegister(winAddr, val);
 					return;
 				} else if (winAddr >= 0x80 && winAddr <= 0x89  ||
 						   winAddr == 0x8b || winAddr == 0x8d || 
@@ -512,25 +512,25 @@ public class MemoryBus implements Memory {
 					registers[0x115] &= ~0xc4;
 					syncInterrupt();
 					double cycleLength = 
-						getHost().getPorts().getCycleDivisor() * ((registers[0x110] & 0x3f) + 1) *
+						getHost().getPorts().getPeriod() * ((registers[0x110] & 0x3f) + 1) *
 						((((registers[0x110] & 0x40) != 0) ? 8 : 1));
-					double phaseCycle = getHost().getPorts().getPhaseCount();
+					double phaseCycle = getHost().getPorts().getStepTime();
 					switch (registers[0x116]) {
 					case 0x05:
-						cycleDeadline = ioChip.getBaseTime() + 2058 * phaseCycle;
+						cycleDeadline = ioChip.getElapsedTime() + 2058 * phaseCycle;
 						break;
 					case 0x20:
-						cycleDeadline = ioChip.getBaseTime() + 
+						cycleDeadline = ioChip.getElapsedTime() + 
 										cycleLength * 9 + 25 * phaseCycle;
 						break;
 					case 0x40:
-						cycleDeadline = ioChip.getBaseTime() + cycleLength * 4000;
+						cycleDeadline = ioChip.getElapsedTime() + cycleLength * 4000;
 						break;
 					case 0x41:
-						cycleDeadline = ioChip.getBaseTime() + cycleLength * 20000;
+						cycleDeadline = ioChip.getElapsedTime() + cycleLength * 20000;
 						break;
 					case 0x60:
-						cycleDeadline = ioChip.getBaseTime() + 
+						cycleDeadline = ioChip.getElapsedTime() + 
 										cycleLength * 4009 + 25 * phaseCycle;
 						break;
 					default:
@@ -548,7 +548,7 @@ public class MemoryBus implements Memory {
 				case MODE_SILENT:
 					break;
 				case MODE_PRINT:
-					Cpu.logger.log("Write to port address " + 
+					Cpu.logger.println("Write to port address " + 
 							Integer.toString(addr, 16) +
 							" of " + Integer.toString(val & 0xff, 16));
 					break;
@@ -599,7 +599,7 @@ public class MemoryBus implements Memory {
 		case MODE_SILENT:
 			break;
 		case MODE_PRINT:
-			Cpu.logger.log("Invalid write of location " + Integer.toString(addr, 16));
+			Cpu.logger.println("Invalid write of location " + Integer.toString(addr, 16));
 			break;
 		case MODE_THROW:
 		case MODE_WRITE:
@@ -648,7 +648,7 @@ public class MemoryBus implements Memory {
 	
 		
 	/* Memory */
-	public void write(int addr, int val) throws EndOfStreamException {
+	public void writeByte(int addr, int val) throws EndOfStreamException {
 		writeMapped(addr, val, errorMode, 1);
 	}
 	

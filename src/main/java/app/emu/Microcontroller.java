@@ -570,7 +570,7 @@ public class Microcontroller implements ChipCore {
                 // A line is logged only when a compare changed outputs while running. The time is
                 // truncated to whole nanoseconds.
                 if (this.outputs != prevOutputs && isRunning()) {
-                    Cpu.logger.println(new StringBuffer().append("PORTT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(Integer.toString(getPortValue())).append(",").append(CharFormat.format(getPortValue())).toString());
+                    Cpu.logger.println(new StringBuffer().append("PORTT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(Integer.toString(getPortValue())).append(",").append(CharFormat.formatByte(getPortValue())).toString());
                 }
             }
         }
@@ -1294,7 +1294,7 @@ public class Microcontroller implements ChipCore {
         // A line is logged only when a port-affecting write changed the visible port value while
         // running.
         if (getPortValue() != oldPortValue && isRunning()) {
-            Cpu.logger.println(new StringBuffer().append("PortT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(CharFormat.format(getPortValue())).toString());
+            Cpu.logger.println(new StringBuffer().append("PortT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(CharFormat.formatByte(getPortValue())).toString());
         }
     }
 
@@ -1328,7 +1328,7 @@ public class Microcontroller implements ChipCore {
     /**
      * clockTick runs last, after the bus has advanced to currentTime.
      */
-    public void step() {
+    public void finish() {
         this.currentTime += this.stepTime;
 
         // When the event comes due and flags bit 010 is clear, bit 020 is raised first. Bits 010
@@ -1349,11 +1349,11 @@ public class Microcontroller implements ChipCore {
             tickTimers();
         }
 
-        this.serial.update();
+        this.serial.clockTick();
         this.watchdog.tick();
-        this.timerA.getBus();
+        this.timerA.clockTick();
         if (this.timerB != null) {
-            this.timerB.getBus();
+            this.timerB.clockTick();
         }
 
         SignalGeneratorFrame debugger = getHost().getDebugger();
@@ -1368,9 +1368,9 @@ public class Microcontroller implements ChipCore {
     /**
      * A count of zero or less runs no steps.
      */
-    public void run(int instructions) {
+    public void addCycles(int instructions) {
         while (instructions-- > 0) {
-            step();
+            finish();
         }
     }
 }

@@ -107,7 +107,7 @@ public class PortTPanel extends JPanel {
     /**
 	 * Add a specific listener to this component.
 	 */
-    public void addListener(PortListener x) {
+    public void addListener(CpuListener x) {
         // The list is created on first use. Duplicates are kept, so a listener added twice is
         // called twice per event.
         if (listeners == null)
@@ -129,9 +129,9 @@ public class PortTPanel extends JPanel {
         int s = listeners.size();
 
         for (int i = 0; i < s; i++) {
-            PortListener hl = (PortListener) listeners.elementAt(i);
+            CpuListener hl = (CpuListener) listeners.elementAt(i);
             if (hl != null) {
-                hl.portChanged(e);
+                hl.memoryChanged(e);
             }
         }
     }
@@ -139,7 +139,7 @@ public class PortTPanel extends JPanel {
     /**
 	 * Removes the specified listener from the component's listener list.
 	 */
-    public void removeListener(PortListener x) {
+    public void removeListener(CpuListener x) {
         if (listeners == null)
             return;
         // Removes only the first matching entry.
@@ -393,22 +393,22 @@ public class PortTPanel extends JPanel {
 
     void openCrystalDialog(ActionEvent e) {
         CrystalDialog cd = new CrystalDialog();
-        cd.setFrequencies(getModel().getCrystalFrequency(), getModel().getDefaultCrystalFrequency());
+        cd.setFrequencies(getModel().getPeriod(), getModel().getStepTime());
         cd.pack();
         cd.show();
         // Whatever frequency the dialog holds once show() returns is written back, even if the
         // user changed nothing.
-        getModel().setCrystalFrequency(cd.getCrystalFrequency());
+        getModel().setPeriod(cd.getCrystalFrequency());
     }
 
     void resetTime(ActionEvent e) {
         // The time field is refreshed at once, not on the next update.
-        getModel().setTime(0D);
+        getModel().setElapsedTime(0D);
         updateDisplay();
     }
 
     void toggleLog(ActionEvent e) {
-        getModel().setLogPortT(logCheck.isSelected());
+        getModel().setRunning(logCheck.isSelected());
     }
 
     void onPt7Toggled(ActionEvent e) {
@@ -446,7 +446,7 @@ public class PortTPanel extends JPanel {
     public void publishPortT() {
         // Packs the check boxes into one byte. With PT7 and PT0 checked this gives 0x80 + 0x01 =
         // 0x81 (129). Boxes for output pins are disabled but still counted if selected.
-        getModel().setPortTInput((pt7Box.isSelected() ? 0x80 : 0) + 
+        getModel().setInputs((pt7Box.isSelected() ? 0x80 : 0) + 
         (pt6Box.isSelected() ? 0x40 : 0) + 
         (pt5Box.isSelected() ? 0x20 : 0) + 
         ( pt4Box.isSelected() ? 0x10 : 0) + 
@@ -468,13 +468,16 @@ public class PortTPanel extends JPanel {
         int input = 0;
         int drive;
         int state;
-        timeField.setText(new StringBuffer().append(TextFormat.formatNumber(getModel().getTime(), 6, false)).append("s").toString());
+        timeField.setText(new StringBuffer().append(CharFormat.formatDecimal(getModel().getElapsedTime(), 6, false)).append("s").toString());
         // TCNT high and low bytes
-        tcntField.setText(TextFormat.formatValue((getModel().getRegister(68) << 8) + getModel().getRegister(69)));
+        try {
+            tcntField.setText(CharFormat.formatWord((getModel().readRegister(68) << 8) + getModel().readRegister(69)));
+        } catch (EndOfStreamException e) {
+        }
         // Check modes and drive permissions
-        input = getModel().getPortTDirection();
-        drive = getModel().getPortTOutput();
-        state = getModel().getPortTInput();
+        input = getModel().getOutputBits();
+        drive = getModel().getPortValue();
+        state = getModel().getInputs();
         // Enabled states depend only on the direction, so they are set only when it changes.
         if (input != lastInput) {
             // the input/output status changed - set the enabled states
@@ -528,13 +531,16 @@ public class PortTPanel extends JPanel {
         int drive;
         int state;
         int input;
-        timeField.setText(new StringBuffer().append(TextFormat.formatNumber(getModel().getTime(), 6, false)).append("s").toString());
+        timeField.setText(new StringBuffer().append(CharFormat.formatDecimal(getModel().getElapsedTime(), 6, false)).append("s").toString());
         // TCNT high and low bytes
-        tcntField.setText(TextFormat.formatValue((getModel().getRegister(68) << 8) + getModel().getRegister(69)));
+        try {
+            tcntField.setText(CharFormat.formatWord((getModel().readRegister(68) << 8) + getModel().readRegister(69)));
+        } catch (EndOfStreamException e) {
+        }
         // Check modes and drive permissions
-        input = getModel().getPortTDirection();
-        drive = getModel().getPortTOutput();
-        state = getModel().getPortTInput();
+        input = getModel().getOutputBits();
+        drive = getModel().getPortValue();
+        state = getModel().getInputs();
         pt7Box.setEnabled((input & 0x80) == 0);
         pt6Box.setEnabled((input & 0x40) == 0);
         pt5Box.setEnabled((input & 0x20) == 0);

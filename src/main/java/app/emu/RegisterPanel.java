@@ -96,7 +96,7 @@ public class RegisterPanel extends javax.swing.JPanel
 		{
 			l= (CpuListener)listeners.elementAt(i);
 			if (l!=null)
-				l.onPortEvent(e);
+				l.memoryChanged(e);
 		}
 	}
 
@@ -316,7 +316,7 @@ public class RegisterPanel extends javax.swing.JPanel
 		ixRegister.showValue(cachedIX);
 		cachedIY= cpuState.getStatusBits();
 		iyRegister.showValue(cachedIY);
-		cachedPC= cpuState.getCcr();
+		cachedPC= cpuState.getRawControl();
 		pcRegister.showValue(cachedPC);
 		cachedSP= cpuState.getRawStatus();
 		spRegister.showValue(cachedSP);
@@ -355,7 +355,7 @@ public class RegisterPanel extends javax.swing.JPanel
 		// The comparison runs before setRawControl, so it sees the PC value from before this
 		// write. The PortEvent is sent and cachedPC updated only when the field differs.
 		// setRawControl is called in both branches.
-		if (cpuState.getCcr()!=pcRegister.getValue())
+		if (cpuState.getRawControl()!=pcRegister.getValue())
 		{
 			cachedPC= pcRegister.getValue();
 			cpuState.setRawControl(pcRegister.getValue());
@@ -410,9 +410,9 @@ public class RegisterPanel extends javax.swing.JPanel
 			cachedIY= cpuState.getStatusBits();
 			iyRegister.showValue(cachedIY);
 		}
-		if (cpuState.getCcr()!= cachedPC)
+		if (cpuState.getRawControl()!= cachedPC)
 		{
-			cachedPC= cpuState.getCcr();
+			cachedPC= cpuState.getRawControl();
 			pcRegister.showValue(cachedPC);
 		}
 		if (cpuState.getRawStatus()!= cachedSP)

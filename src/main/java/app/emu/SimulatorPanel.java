@@ -91,11 +91,11 @@ public class SimulatorPanel extends JPanel implements Runnable {
     private JLabel breakpointsLabel = new JLabel();
 
     public void addErrorListener(ErrorListener l) {
-        errorListener = ErrorListeners.add(errorListener, l);
+        errorListener = ListenerUtil.add(errorListener, l);
     }
 
     public void addExecutionListener(ExecutionListener l) {
-        executionListener = ExecutionListeners.add(executionListener, l);
+        executionListener = ListenerUtil.add(executionListener, l);
     }
 
     /**
@@ -106,7 +106,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         if (errorListener == null) {
             return;
         }
-        errorListener.errorOccurred(e);
+        errorListener.errorRaised(e);
     }
 
     /**
@@ -116,7 +116,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         if (executionListener == null) {
             return;
         }
-        executionListener.beforeExecution(e);
+        executionListener.postAction(e);
     }
 
     /**
@@ -126,15 +126,15 @@ public class SimulatorPanel extends JPanel implements Runnable {
         if (executionListener == null) {
             return;
         }
-        executionListener.afterExecution(e);
+        executionListener.preAction(e);
     }
 
     public void removeErrorListener(ErrorListener l) {
-        errorListener = ErrorListeners.remove(errorListener, l);
+        errorListener = ListenerUtil.remove(errorListener, l);
     }
 
     public void removeExecutionListener(ExecutionListener l) {
-        executionListener = ExecutionListeners.remove(executionListener, l);
+        executionListener = ListenerUtil.remove(executionListener, l);
     }
 
     /**
@@ -364,16 +364,15 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     /**
-     * A null simulator is stored, but the opcode table, execution state and address limit keep
-     * their previous values. The address field's maximum of 65535 is replaced by
-     * simulator.getMemory().
+     * A null simulator is stored, but the opcode table, execution state and symbols keep their
+     * previous values. The address field takes its labels from simulator.getMemory().
      */
     public void setSimulator(Cpu simulator) {
         this.simulator = simulator;
         if (simulator != null) {
             this.setOpcodeTable(simulator.getBus());
             this.setExecutionState(simulator.getMemory2());
-            addressField.setMaxValue(simulator.getMemory());
+            addressField.setSymbols(simulator.getMemory());
         }
     }
 
@@ -413,7 +412,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             return;
         }
         breakpoints.add(addr);
-        ((DefaultListModel) breakpointList.getModel()).addElement(CharFormat.formatValue(aAddress));
+        ((DefaultListModel) breakpointList.getModel()).addElement(CharFormat.formatWord(aAddress));
     }
 
     /**
@@ -456,7 +455,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // run at once.
         while (!isStopRequested() && //not stopped
                 getExecutionState().getSleepState() != 1 && //cpu hasn't stopped
-                stopAddress != simulator.getNextVector().getPc()) {
+                stopAddress != simulator.getNextVector().getRawControl()) {
 
             try {
                 simulator.clearAll();
@@ -480,7 +479,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // The breakpoint test runs only after a clearAll pass. Go started on a breakpoint
             // address therefore runs past it and halts only when a breakpoint is reached again.
             if (!breakpoints.isEmpty() && //we have some breakpoints
-                    breakpoints.contains(new Integer(simulator.getNextVector().getPc())) //current PC matches one
+                    breakpoints.contains(new Integer(simulator.getNextVector().getRawControl())) //current PC matches one
                     ) {
                 // The display refresh is queued before the dialog, so the field shows the halt
                 // address while the message is up. invokeAndWait keeps this thread blocked until
@@ -510,8 +509,8 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // 1), return (depth 0), return at depth 0 ends the run. That last return is left at
             // the PC, not yet run by another pass.
             if (runToReturn) {
-                int currentPc = simulator.getNextVector().getPc();
-                int currentOpcode = opcodeTable.lookupOpcode(currentPc);
+                int currentPc = simulator.getNextVector().getRawControl();
+                int currentOpcode = opcodeTable.peek(currentPc);
 
                 //return opcodes; 0x0B only counts when started inside a subroutine
                 boolean returnCall = currentOpcode == 0x3D ||
@@ -583,7 +582,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // Source text is looked up by the current PC in the map from getBreakpoints(). A PC
             // with no entry falls back to disassembly.
             String sourceLine=(String) getSimulator().getBreakpoints().
-                get(new Integer (getSimulator().getNextVector().getPc()));
+                get(new Integer (getSimulator().getNextVector().getRawControl()));
             if (sourceLine!=null)
             {
                 nextInstructionField.setText(sourceLine);
@@ -595,7 +594,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             Disassembler disasm = new Disassembler();
             disasm.setMemory(getSimulator().getBus());
             disasm.setRegisters(getSimulator().getNextVector());
-            disasm.setPc(getSimulator().getNextVector().getPc());
+            disasm.setPc(getSimulator().getNextVector().getRawControl());
             disasm.setDecimal(decimalBox.isSelected());
             nextInstructionField.setText(disasm.disassembleLine());
         }
@@ -661,7 +660,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onTracingToggled(ItemEvent e) {
-        simulator.setTracing(tracingBox.isSelected());
+        simulator.setHalted(tracingBox.isSelected());
     }
 
     void onSourceToggled(ItemEvent e) {
@@ -688,8 +687,8 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onStepOver(ActionEvent e) {
-        int pc = simulator.getNextVector().getPc();
-        int opcode = simulator.getBus().lookupOpcode(pc);
+        int pc = simulator.getNextVector().getRawControl();
+        int opcode = simulator.getBus().peek(pc);
         //call opcodes
         boolean isCall = opcode == 0x07 ||
                 (opcode >= 0x15 && opcode <= 0x17) ||
@@ -753,7 +752,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
      * way.
      */
     void onStep(ActionEvent e) {
-        if (!countField.isValid()) {
+        if (!countField.isValueValid()) {
             return;
         }
         fireExecutionEvent(new StateEvent(this));
@@ -783,7 +782,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // fixed at start and lets opcode 0x0B count as a return.
         runToReturn = true;
         callDepth = 0;
-        inSubroutine = simulator.getNextVector().isSubroutineCall();
+        inSubroutine = simulator.getNextVector().isZero();
         t.start();
     }
 

@@ -239,7 +239,7 @@ public class SnapshotDialog
             s.append (" Y=");
             s.append (CharFormat.formatWord (cpu.getStatusBits ()));
             s.append (" PC=");
-            s.append (CharFormat.formatWord (cpu.getProgramCounter ()));
+            s.append (CharFormat.formatWord (cpu.getRawControl ()));
             s.append (" SP=");
             s.append (CharFormat.formatWord (cpu.getRawStatus ()));
             s.append (" FLAGS=");
@@ -262,15 +262,15 @@ public class SnapshotDialog
             Disassembler dis = new Disassembler ();
             dis.setMemory (memory);
             dis.setRegisters (cpu);
-            dis.setPc (cpu.getProgramCounter ());
+            dis.setPc (cpu.getRawControl ());
             s.append (dis.disassembleLine ());
             s.append (blankLine);
         }
 
         //memory dump (range 1)
         if (showMemory1Box.isSelected () &&
-            range1Start.isValidValue () &&
-            range1End.isValidValue    ())
+            range1Start.isValueValid () &&
+            range1End.isValueValid    ())
         {
             // The range is widened to whole 16-byte lines. Start rounds down to a multiple of 16,
             // and stop is the last byte of the end address's line. For 0 to 3ff that is lines 0000
@@ -295,8 +295,8 @@ public class SnapshotDialog
 
         //memory dump (range 2)
         if (showMemory2Box.isSelected () &&
-            range2Start.isValidValue () &&
-            range2End.isValidValue    ())
+            range2Start.isValueValid () &&
+            range2End.isValueValid    ())
         {
             // Same rounding and skipping rules as range 1.
             int start = range2Start.getValue () & 0xFFF0;
@@ -364,10 +364,10 @@ public class SnapshotDialog
         s.append ("  ");
         for (int j=0; j < 8; j++)
         {
-            // readByte may return null. That byte is formatted by formatOptionalByte and shown as
+            // readByte may return null. That byte is formatted by formatByte and shown as
             // a space in the text column.
-            c = memory.readByte (base + j);
-            s.append (CharFormat.formatOptionalByte (c));
+            c = memory.peek (base + j);
+            s.append (CharFormat.formatByte (c));
             s.append (' ');
             if (c != null)
             {
@@ -386,8 +386,8 @@ public class SnapshotDialog
         s.append (" ");
         for (int j=8; j < 16; j++)
         {
-            c = memory.readByte (base + j);
-            s.append (CharFormat.formatOptionalByte (c));
+            c = memory.peek (base + j);
+            s.append (CharFormat.formatByte (c));
             s.append (' ');
             if (c != null)
             {

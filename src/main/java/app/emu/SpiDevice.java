@@ -26,7 +26,7 @@ public final class SpiDevice {
 	 */
 	private void updateInterrupt() {
 		// The vector depends on the base address of the register block.
-		interrupts.setInterrupt(getBaseAddress() == 200 ? 65494 : 65492, (mode & status & 0xf0) != 0);
+		interrupts.setLine(getBaseAddress() == 200 ? 65494 : 65492, (mode & status & 0xf0) != 0);
 	}
 
 	/******************************************************************************
@@ -165,7 +165,7 @@ public final class SpiDevice {
 		if (cycleCount == nextEventTime) {
 			// The byte is taken from the terminal even with the receiver off, but it is only
 			// flagged when the receiver is on.
-			rxBuffer = getTerminal().receiveByte();
+			rxBuffer = getTerminal().getMemory();
 
 			// Only flag the byte when the receiver is enabled.
 			if ((mode & 0x4) != 0) {
@@ -219,7 +219,7 @@ public final class SpiDevice {
 		if ((mode & 0x4) == 0) {
 			// The reception is still scheduled below, so clockTick reads the terminal again when
 			// it completes.
-			getTerminal().receiveByte();
+			getTerminal().getMemory();
 		}
 
 		if (fastMode) {
@@ -249,7 +249,7 @@ public final class SpiDevice {
 	 * the baud divisor is taken from the settings.
 	 */
 	public void reset() {
-		if (controller.getModel() instanceof Dp256StudentCpu) {
+		if (controller.getBus() instanceof Dp256StudentCpu) {
 			// parseInt throws NumberFormatException if the stored setting is not a decimal number.
 			speed = Integer.parseInt(Settings.getInstance().getProperty("StudentSC0BD", "256"));
 		} else {
@@ -271,7 +271,7 @@ public final class SpiDevice {
 		// clockTick increments before comparing, so with wakeTime and nextEventTime at 0 nothing
 		// fires until a transfer is scheduled.
 		cycleCount = 0;
-		getTerminal().receiveByte();
+		getTerminal().getMemory();
 		// lastBaudRate is not reset, so the terminal is only told if the rate differs from the
 		// last one sent.
 		updateBaudRate();
@@ -285,7 +285,7 @@ public final class SpiDevice {
 		// With no terminal, lastBaudRate stays unchanged, so the rate is passed on by a later call
 		// once a terminal is set.
 		if (rate != lastBaudRate && getTerminal() != null) {
-			getTerminal().setBaudRate(rate);
+			getTerminal().isLineSet(rate);
 			lastBaudRate = rate;
 		}
 	}
@@ -301,7 +301,7 @@ public final class SpiDevice {
 		// the int cast into -1.
 		int c = (int) Math.
 				round(
-						1.0 / (16 * speed * getMachine().getClock().getPeriod())
+						1.0 / (16 * speed * getMachine().getPorts().getStepTime())
 				);
 
 		return c;

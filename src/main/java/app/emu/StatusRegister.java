@@ -145,7 +145,7 @@ public final class StatusRegister
     this.setNegative((value & 0x20) != 0);
     this.setZero((value & 0x10) != 0);
     this.setInterruptMask((value & 0x8) != 0);
-    this.setHalfCarry((value & 0x4) != 0);
+    this.setZeroFlag((value & 0x4) != 0);
     this.setIrqEnable((value & 0x2) != 0);
     this.setXorFlag((value & 0x1) != 0);
     // Overflow can only be cleared here. If it is false, setCcr(0x40) leaves it false.
@@ -193,7 +193,7 @@ public final class StatusRegister
     statusBits= value;
   }
 
-  public void setHalfCarry(boolean value)
+  public void setZeroFlag(boolean value)
   {
     this.halfCarry= value;
   }

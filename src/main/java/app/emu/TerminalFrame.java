@@ -213,7 +213,7 @@ public class TerminalFrame extends JFrame {
 		int oldInputChar = inputChar;
 		inputChar = c;
 		inputLabel.setText(
-				(new StringBuffer()).append("Input Character ").append(CharFormat.format(inputChar)).toString());
+				(new StringBuffer()).append("Input Character ").append(CharFormat.formatByte(inputChar)).toString());
 
 		// The cursor stays off while a character waits to be read.
 		terminalScreen.setCursorEnabled(false);

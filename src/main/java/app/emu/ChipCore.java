@@ -1,0 +1,50 @@
+package app.emu;
+
+/**
+ * The clock, timer and Port T module of a part, which also counts the bus cycles.
+ */
+public interface ChipCore {
+
+	public void attach(Cpu cpu);
+
+	public void reset();
+
+	public Cpu getHost();
+
+	/** A register read as the CPU does it, with its side effects; unmapped registers give 0. */
+	public int peekRegister(int register);
+
+	/** A register read without side effects; unmapped registers throw. */
+	public int readRegister(int register) throws EndOfStreamException;
+
+	public void writeRegister(int register, int data) throws EndOfStreamException;
+
+	/** One bus cycle. */
+	public void finish();
+
+	/** The given number of bus cycles. */
+	public void addCycles(int cycles);
+
+	public double getElapsedTime();
+
+	public void setElapsedTime(double time);
+
+	/** The crystal period in seconds. */
+	public double getPeriod();
+
+	public void setPeriod(double period);
+
+	/** The bus period in seconds. */
+	public double getStepTime();
+
+	/** Logs Port T changes while set. */
+	public void setRunning(boolean log);
+
+	public void setInputs(int pins);
+
+	public int getInputs();
+
+	public int getOutputBits();
+
+	public int getPortValue();
+}

@@ -1,0 +1,76 @@
+package app.emu;
+
+/**
+ * Chains two listeners into one, so that a single field can hold any number of them.
+ */
+public class ListenerUtil implements CpuListener, ErrorListener, ExecutionListener {
+	private final Object a, b;
+
+	protected ListenerUtil(Object a, Object b) {
+		this.a = a;
+		this.b = b;
+	}
+
+	public void memoryChanged(PortEvent e) {
+		((CpuListener) a).memoryChanged(e);
+		((CpuListener) b).memoryChanged(e);
+	}
+
+	public void errorRaised(ErrorEvent e) {
+		((ErrorListener) a).errorRaised(e);
+		((ErrorListener) b).errorRaised(e);
+	}
+
+	public void preAction(StateEvent e) {
+		((ExecutionListener) a).preAction(e);
+		((ExecutionListener) b).preAction(e);
+	}
+
+	public void postAction(StateEvent e) {
+		((ExecutionListener) a).postAction(e);
+		((ExecutionListener) b).postAction(e);
+	}
+
+	public static CpuListener add(CpuListener a, CpuListener b) {
+		return (CpuListener) join(a, b);
+	}
+
+	public static ErrorListener add(ErrorListener a, ErrorListener b) {
+		return (ErrorListener) join(a, b);
+	}
+
+	public static ExecutionListener add(ExecutionListener a, ExecutionListener b) {
+		return (ExecutionListener) join(a, b);
+	}
+
+	public static CpuListener remove(CpuListener l, CpuListener old) {
+		return (CpuListener) cut(l, old);
+	}
+
+	public static ErrorListener remove(ErrorListener l, ErrorListener old) {
+		return (ErrorListener) cut(l, old);
+	}
+
+	public static ExecutionListener remove(ExecutionListener l, ExecutionListener old) {
+		return (ExecutionListener) cut(l, old);
+	}
+
+	private static Object join(Object a, Object b) {
+		if (a == null) return b;
+		if (b == null) return a;
+		return new ListenerUtil(a, b);
+	}
+
+	/**
+	 * The chain without old; a chain link whose sides did not change is kept as it is.
+	 */
+	private static Object cut(Object l, Object old) {
+		if (l == old || l == null) return null;
+		if (!(l instanceof ListenerUtil)) return l;
+		ListenerUtil u = (ListenerUtil) l;
+		Object a = cut(u.a, old);
+		Object b = cut(u.b, old);
+		if (a == u.a && b == u.b) return l;
+		return join(a, b);
+	}
+}

@@ -1,0 +1,18 @@
+package app.emu;
+
+/**
+ * The panel of the Parallel Ports window, which shows the port module's pins.
+ */
+public interface RegisterListener {
+
+	public void start();
+
+	public void stop();
+
+	public void setView(CodeView view);
+
+	public void addListener(CpuListener l);
+
+	/** Shows the port module's current state. */
+	public void refresh();
+}

@@ -1,0 +1,21 @@
+package app.emu;
+
+import java.beans.PropertyChangeListener;
+
+/**
+ * An SPI slave on Port M; its "inputOut" property is the level it drives on MISO.
+ */
+public interface SpiListener {
+
+	public void onPinsChanged(int pins);
+
+	public int getOutput();
+
+	public void setPortName(String name);
+
+	public void onSelect();
+
+	public void onDeselect();
+
+	public void addPropertyChangeListener(PropertyChangeListener l);
+}
