@@ -343,6 +343,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	});
 	// The check box starts from the "tips" setting, "true" when the setting is absent.
 	toolTipsItem.setSelected(Settings.getInstance().getProperty("tips", "true").equals("true"));
+	ToolTipManager.sharedInstance().setEnabled(toolTipsItem.isSelected());
 	toolTipsItem.setText("Tool Tips");
 	toolTipsItem.addActionListener(new java.awt.event.ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
@@ -601,8 +602,8 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	String lstfilename;
 	BufferedReader reader;
 
-	// Without change support no listing is read.
-	if (!simulator.getChangeSupport()) {
+	// With "with listing" unticked no listing is read, and the old labels and sources go.
+	if (!listingItem.isSelected()) {
 	    simulator.getPendingCount();
 	    return;
 	}
@@ -703,22 +704,22 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    parallelPortsFrame.dispose();
 	parallelPortsFrame = new MainFrame();
 	parallelPortsFrame.setIconImage(icon);
-	parallelPortsFrame.setSimulator(simulator.getClock());
 	if (dragonMode) {
-	    parallelPortsFrame.setView(new DragonPeripherals());
+	    parallelPortsFrame.setSimulator(new DragonPeripherals());
 	} else {
-	    parallelPortsFrame.setView(new BasicPeripherals());
+	    parallelPortsFrame.setSimulator(new BasicPeripherals());
 	}
+	parallelPortsFrame.setView(simulator.getClock());
 	parallelPortsFrame.pack();
 	parallelPortsFrame.addListener(new app.emu.CpuListener() {
 	    public void memoryChanged(PortEvent event) {
 		_keyFrame_memoryChanged(event);
 	    }
 	});
-	sci0Device.setBus(this.sci0Frame);
+	sci0Device.setTerminal(this.sci0Frame);
 	// Some parts have no second SCI device, so SCI1 is wired only when one exists.
 	if (sci1Device != null) {
-	    sci1Device.setBus(this.sci1Frame);
+	    sci1Device.setTerminal(this.sci1Frame);
 	}
 	simulationPanel.setOpcodeTable(memory);
 	simulationPanel.setSimulator(simulator);
@@ -728,9 +729,9 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	}
 	this.clockPanel.setModel(simulator.getPorts());
 	this.memoryViewPanel.setMemory(memory);
-	this.memoryViewPanel.setMemory(simulator.getMemory());
+	this.memoryViewPanel.setValues(simulator.getMemory());
 	this.registerPanel.setCpuState(simulator.getNextVector());
-	this.registerPanel.setMemory(simulator.getMemory());
+	this.registerPanel.storeSettings(simulator.getMemory());
 	this.controlPanel.setCpu(simulator.getInterrupts());
 	simulator.getInterrupts().addChangeListener(
 		new PropertyChangeListener() {
@@ -907,7 +908,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	// menuConsole swaps them back. An IOException leaves both unchanged.
 	if (logChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 	    try {
-		Cpu.logger.open(logChooser.getSelectedFile());
+		Cpu.logger.openLogFile(logChooser.getSelectedFile());
 		useConsoleItem.setEnabled(true);
 		consoleLogItem.setEnabled(false);
 	    }// end try
@@ -917,7 +918,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     }
 
     void menuConsole_actionPerformed(ActionEvent e) {
-	Cpu.logger.close();
+	Cpu.logger.closeLogFile();
 	useConsoleItem.setEnabled(false);
 	consoleLogItem.setEnabled(true);
     }
@@ -960,7 +961,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (signalGenFrame == null) {
 	    signalGenFrame = new SignalGeneratorFrame();
 	    signalGenFrame.setIconImage(icon);
-	    simulator.attachSignalGenerator(signalGenFrame);
+	    simulator.setDebugger(signalGenFrame);
 	    signalGenFrame.pack();
 	}
 	signalGenFrame.show();
@@ -1070,7 +1071,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	simulationPanel.refreshDisplay();
 	if (codeInspector != null)
 	    codeInspector.onSimulatorEvent(memEvent);
-	memoryViewPanel.memoryChanged(memEvent);
+	memoryViewPanel.onMemoryChanged(memEvent);
 	try {
 	    // Failures here are ignored so the clock and ports updates below still run.
 	    programLoader.invalidatePrefetch(memEvent);
@@ -1089,9 +1090,9 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     public void _sci0Frame_propertyChange(PropertyChangeEvent e) {
 	// Any other property name from the terminal is ignored.
 	if (e.getPropertyName().equals("characterIn")) {
-	    sci0Device.getSecondarySerial();
+	    sci0Device.startReceive();
 	} else if (e.getPropertyName().equals("turbo")) {
-	    sci0Device.setNmi(sci0Frame.getPendingCount());
+	    sci0Device.setFastMode(sci0Frame.getPendingCount());
 	}
     }
 
@@ -1102,9 +1103,9 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      */
     public void _sci1Frame_propertyChange(PropertyChangeEvent e) {
 	if (e.getPropertyName().equals("characterIn")) {
-	    sci1Device.getSecondarySerial();
+	    sci1Device.startReceive();
 	} else if (e.getPropertyName().equals("turbo")) {
-	    sci1Device.setNmi(sci1Frame.getPendingCount());
+	    sci1Device.setFastMode(sci1Frame.getPendingCount());
 	}
     }
 
@@ -1515,11 +1516,13 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 			    new StreamPrinter(proc.getErrorStream(), "ERROR")
 				    .start();
 			    // any output?
-			    new StreamPrinter(proc.getInputStream(), "OUTPUT",
-				    results).start();
+			    StreamPrinter output = new StreamPrinter(proc.getInputStream(), "OUTPUT",
+				    results);
+			    output.start();
 
-			    // wait for the assembler to finish
+			    // wait for the assembler to finish, and for its output to be copied
 			    proc.waitFor();
+			    output.join();
 			    
 			    // parse output, get key information, and determine which
 			    // lines to view with problems
