@@ -21,7 +21,8 @@ public final class Disassembler {
     private Memory memory;
     /**
      * Read only when annotating indexed operands (plain mode off). The ",X" base uses
-     * getBaudRate(), ",Y" getStatusBits(), ",SP" getRawStatus() and ",PC" getRawControl().
+     * getBaudRate(), ",Y" getStatusBits() and ",SP" getRawStatus(); ",PC" is the address past the
+     * operand bytes, as the CPU adds it.
      */
     private StatusRegister registers;
     private int pc;                 // program counter for next read
@@ -308,7 +309,7 @@ public final class Disassembler {
                     case 0: effective = readWordAt((rawOffset + registers.getBaudRate())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",X]"); break;
                     case 1: effective = readWordAt((rawOffset + registers.getStatusBits())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",Y]"); break;
                     case 2: effective = readWordAt((rawOffset + registers.getRawStatus())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",SP]"); break;
-                    case 3: effective = readWordAt((rawOffset + registers.getRawControl())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",PC]"); break;
+                    case 3: effective = readWordAt((rawOffset + pc)); result.append(" [").append(formatSignedAddress(rawOffset)).append(",PC]"); break;
                     }
                 } else {
                     int base = (postbyte >> 3) & 0x03;
@@ -318,7 +319,7 @@ public final class Disassembler {
                     case 0: effective = (rawOffset + registers.getBaudRate()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",X"); break;
                     case 1: effective = (rawOffset + registers.getStatusBits()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",Y"); break;
                     case 2: effective = (rawOffset + registers.getRawStatus()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",SP"); break;
-                    case 3: effective = (rawOffset + registers.getRawControl()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",PC"); break;
+                    case 3: effective = (rawOffset + pc) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",PC"); break;
                     }
                 }
             } else {
@@ -336,7 +337,7 @@ public final class Disassembler {
                 case 0: reg = "X";  regVal = registers.getBaudRate();   break;
                 case 1: reg = "Y";  regVal = registers.getStatusBits(); break;
                 case 2: reg = "SP"; regVal = registers.getRawStatus(); break;
-                default: reg = "PC"; regVal = registers.getRawControl();      break;
+                default: reg = "PC"; regVal = pc;      break;
                 }
                 // Indirect through D: the effective address is the word at D + base, where
                 // readWordAt masks the sum to 16 bits.
@@ -366,7 +367,7 @@ public final class Disassembler {
             case 0:  result.append(prefix).append("X");  effective = (rawOffset + registers.getBaudRate()) & 0xFFFF; break;
             case 1:  result.append(prefix).append("Y");  effective = (rawOffset + registers.getStatusBits()) & 0xFFFF; break;
             case 2:  result.append(prefix).append("SP"); effective = (rawOffset + registers.getRawStatus()) & 0xFFFF; break;
-            default: result.append(prefix).append("PC"); effective = (rawOffset + registers.getRawControl()) & 0xFFFF; break;
+            default: result.append(prefix).append("PC"); effective = (rawOffset + pc) & 0xFFFF; break;
             }
         } else {
             // Pre/post increment or decrement
@@ -908,7 +909,7 @@ public final class Disassembler {
             case 0x12: return "MUL";
             case 0x13: return "EMUL";
             case 0x14: {
-                String imm = readByteOperand();
+                String imm = readImmediateByte();
                 return "ORCC " + imm;
             }
             case 0x15: {

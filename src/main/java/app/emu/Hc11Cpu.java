@@ -254,9 +254,9 @@ public final class Hc11Cpu {
 
     private int negateByte(int m) {
         int z = -CharFormat.toSignedByte(m);
-        registers.setInterruptMask(z < 0);
+        registers.setInterruptMask((z & 0x80) != 0);
         registers.setZeroFlag(z == 0);
-        registers.setIrqEnable(z == -128);
+        registers.setIrqEnable(z == 128);
         // Every nonzero result sets setXorFlag. 0x01 gives 0xff with setXorFlag and
         // setInterruptMask set; 0x00 stays 0 with both clear.
         registers.setXorFlag(z != 0);

@@ -7,11 +7,20 @@ package app.emu;
 class Sim {
 	final Cpu cpu;
 	final MainFrame ports = new MainFrame();
+	final TerminalFrame sci0 = new TerminalFrame();
 
 	Sim(Memory bus) {
 		cpu = new Cpu(bus);
 		ports.setSimulator(new BasicPeripherals());
 		ports.setView(cpu.getClock());
+		cpu.getSerial().setTerminal(sci0);
+		// A typed character reaches SCI0 as SimHCS12._sci0Frame_propertyChange passes it.
+		sci0.addPropertyChangeListener(e -> {
+			if (e.getPropertyName().equals("characterIn"))
+				cpu.getSerial().startReceive();
+		});
+		if (cpu.getSecondarySerial() != null)
+			cpu.getSecondarySerial().setTerminal(new TerminalFrame());
 		cpu.step();
 	}
 
@@ -29,9 +38,22 @@ class Sim {
 
 	/** An S1 record holding the given bytes at addr. */
 	static String s1(int addr, int... bytes) {
-		StringBuffer s = new StringBuffer("S1");
-		int sum = bytes.length + 3 + (addr >> 8) + (addr & 0xff);
-		s.append(CharFormat.formatByte(bytes.length + 3)).append(CharFormat.formatWord(addr));
+		return record("S1", 2, addr, bytes);
+	}
+
+	/** An S2 record holding the given bytes at a 24-bit addr (0x388000 is page 0x38 at 0x8000). */
+	static String s2(int addr, int... bytes) {
+		return record("S2", 3, addr, bytes);
+	}
+
+	private static String record(String type, int addrSize, int addr, int... bytes) {
+		StringBuffer s = new StringBuffer(type);
+		int sum = bytes.length + addrSize + 1;
+		s.append(CharFormat.formatByte(sum));
+		for (int i = addrSize - 1; i >= 0; i--) {
+			s.append(CharFormat.formatByte(addr >> 8 * i));
+			sum += (addr >> 8 * i) & 0xff;
+		}
 		for (int b : bytes) {
 			s.append(CharFormat.formatByte(b));
 			sum += b;
