@@ -281,8 +281,8 @@ public final class Timer
       case 0x90:
         // Every result byte follows this pattern; only the slot mask changes, from 254 for slot 0
         // to 127 for slot 7. With flags bit 6 set, the read clears status bit 7, the slot's
-        // enabled bit, and flags bit 0 if flags bit 1 is set. Otherwise it clears status bit (1 <<
-        // slot), but only if that bit was set in the last latched copy of 0x8B.
+        // enabled bit, and flags bit 0 if flags bit 1 is set. Otherwise it clears the slot's
+        // enabled bit, but only if that bit was set in the last latched copy of 0x8B.
         if ((this.flags & 0x40) != 0)
         {
           this.status &= 127;
@@ -297,7 +297,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x1);
+          this.enabled &= ~(this.latched & 0x1);
         }
 
         return this.buffer[0] >> 8;
@@ -316,7 +316,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x1);
+          this.enabled &= ~(this.latched & 0x1);
         }
 
         return this.buffer[0] & 0xFF;
@@ -335,7 +335,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x2);
+          this.enabled &= ~(this.latched & 0x2);
         }
 
         return this.buffer[1] >> 8;
@@ -354,7 +354,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x2);
+          this.enabled &= ~(this.latched & 0x2);
         }
 
         return this.buffer[1] & 0xFF;
@@ -373,7 +373,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x4);
+          this.enabled &= ~(this.latched & 0x4);
         }
 
         return this.buffer[2] >> 8;
@@ -392,7 +392,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x4);
+          this.enabled &= ~(this.latched & 0x4);
         }
 
         return this.buffer[2] & 0xFF;
@@ -411,7 +411,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x8);
+          this.enabled &= ~(this.latched & 0x8);
         }
 
         return this.buffer[3] >> 8;
@@ -430,7 +430,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x8);
+          this.enabled &= ~(this.latched & 0x8);
         }
 
         return this.buffer[3] & 0xFF;
@@ -449,7 +449,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x10);
+          this.enabled &= ~(this.latched & 0x10);
         }
 
         return this.buffer[4] >> 8;
@@ -468,7 +468,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x10);
+          this.enabled &= ~(this.latched & 0x10);
         }
 
         return this.buffer[4] & 0xFF;
@@ -487,7 +487,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x20);
+          this.enabled &= ~(this.latched & 0x20);
         }
 
         return this.buffer[5] >> 8;
@@ -506,7 +506,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x20);
+          this.enabled &= ~(this.latched & 0x20);
         }
 
         return this.buffer[5] & 0xFF;
@@ -525,7 +525,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x40);
+          this.enabled &= ~(this.latched & 0x40);
         }
 
         return this.buffer[6] >> 8;
@@ -544,7 +544,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x40);
+          this.enabled &= ~(this.latched & 0x40);
         }
 
         return this.buffer[6] & 0xFF;
@@ -563,7 +563,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x80);
+          this.enabled &= ~(this.latched & 0x80);
         }
 
         return this.buffer[7] >> 8;
@@ -582,7 +582,7 @@ public final class Timer
         }
         else
         {
-          this.status &= ~(this.latched & 0x80);
+          this.enabled &= ~(this.latched & 0x80);
         }
 
         return this.buffer[7] & 0xFF;
