@@ -9,14 +9,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.PrintWriter;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -28,7 +25,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +36,7 @@ import app.emu.*;
  * SimHCS12's own buttons, fields and menus on the event thread, with one small program loaded
  * from an S19 file and its listing.
  */
-class MainWindowTest {
+class MainWindowTest extends SimHCS12Driver {
 	/** Address, code bytes and source of each line of the program (and of its listing). */
 	static final Object[][] PROGRAM = {
 		{ 0x1000, new int[] { 0xCF, 0x20, 0x00 }, "start   lds   #$2000" },
@@ -77,9 +73,6 @@ class MainWindowTest {
 	/** Writes prog.s19 and prog.lst and starts the main window with it, as "SimHCS12 prog.s19" does. */
 	@BeforeEach
 	void start() throws Exception {
-		String[] defaults = { "CPU", "0", "Options", "0", "Dragon", "0", "Crystal", "8e6" };
-		for (int i = 0; i < defaults.length; i += 2)
-			Settings.getInstance().setProperty(defaults[i], defaults[i + 1]);
 		try (PrintWriter s19 = new PrintWriter(new File(dir, "prog.s19"));
 				PrintWriter lst = new PrintWriter(new File(dir, "prog.lst"))) {
 			lst.println("as12 listing: prog.asm");
@@ -100,30 +93,12 @@ class MainWindowTest {
 			}
 			s19.println("S9030000FC");
 		}
-		Method startApp = SimHCS12.class.getDeclaredMethod("startApp", String[].class, boolean.class, boolean.class,
-				boolean.class, int.class, boolean.class, boolean.class, boolean.class);
-		startApp.setAccessible(true);
+		sim = start(false, false, new File(dir, "prog.s19").getPath());
 		edt(() -> {
-			sim = new SimHCS12();
-			try {
-				startApp.invoke(sim, new String[] { new File(dir, "prog.s19").getPath() }, false, false, false, 0,
-						false, false, false);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
 			run = all(sim.getContentPane(), SimulatorPanel.class).get(0);
 			cpu = run.getSimulator();
 			Cpu.logger.clearLog(null);
 		});
-	}
-
-	@AfterEach
-	void close() throws Exception {
-		edt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
-		Settings.getInstance().setProperty("CPU", "0");
 	}
 
 	// ---- helpers ----
@@ -143,25 +118,6 @@ class MainWindowTest {
 		});
 		if (failure[0] != null)
 			throw failure[0];
-	}
-
-	static <T> List<T> all(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(all((Container) child, type));
-		}
-		return found;
-	}
-
-	static <T extends AbstractButton> T button(Container c, Class<T> type, String text) {
-		return all(c, type).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
-	static void click(Container c, String text) {
-		button(c, AbstractButton.class, text).doClick();
 	}
 
 	static JTextField field(Container c, String toolTip) {
@@ -207,17 +163,6 @@ class MainWindowTest {
 		edt(() -> action.accept(window(JDialog.class)));
 	}
 
-	/** Runs an action that shows a modal dialog, without waiting for it. */
-	static void later(Action a) {
-		SwingUtilities.invokeLater(() -> {
-			try {
-				a.run();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
-
 	static String message(JDialog d) {
 		return all(d.getContentPane(), JOptionPane.class).get(0).getMessage().toString();
 	}
@@ -247,7 +192,7 @@ class MainWindowTest {
 
 	void step(int count) {
 		all(run, NumericField.class).get(0).setText(Integer.toString(count, 16));
-		click(run, "Step");
+		button(run, "Step").doClick();
 	}
 
 	static void type(Component c, char key) {
@@ -261,12 +206,12 @@ class MainWindowTest {
 		edt(() -> {
 			assertEquals(0x1000, pc());
 			assertTrue(next().contains("LDS"), next());
-			button(run, JCheckBox.class, "Decimal").doClick();
+			button(run, "Decimal").doClick();
 			assertTrue(next().contains("8192"), next());
-			button(run, JCheckBox.class, "Source").doClick();
+			button(run, "Source").doClick();
 			assertEquals("start   lds   #$2000", next());
-			button(run, JCheckBox.class, "Source").doClick();
-			button(run, JCheckBox.class, "Decimal").doClick();
+			button(run, "Source").doClick();
+			button(run, "Decimal").doClick();
 
 			// Count 2: LDS, LDAA; the register panel follows
 			step(2);
@@ -275,55 +220,55 @@ class MainWindowTest {
 			assertEquals("05", registers().get(0).getText());
 			assertEquals("2000", registers().get(4).getText());
 			// Step Over runs the whole subroutine on a worker thread
-			click(run, "Step Over");
+			button(run, "Step Over").doClick();
 		});
-		await(() -> button(run, AbstractButton.class, "Step").isEnabled());
+		await(() -> button(run, "Step").isEnabled());
 		edt(() -> {
 			assertEquals(0x1008, pc());
 			assertEquals(7, cpu.getNextVector().getDataHigh());
 			assertEquals("07", registers().get(0).getText());
 
 			// a breakpoint by label, then Go stops there with a message
-			click(run, "Breakpoints...");
+			button(run, "Breakpoints...").doClick();
 			NumericField address = all(run.frame.getContentPane(), NumericField.class).get(0);
 			address.setText("sub");
-			click(run.frame.getContentPane(), "Add");
+			button(run.frame.getContentPane(), "Add").doClick();
 			assertTrue(run.hasBreakpoint(0x1010));
-			click(run, "Go");
+			button(run, "Go").doClick();
 		});
 		onDialog(d -> {
 			assertTrue(message(d).contains("Breakpoint Reached"));
 			d.dispose();
 		});
-		await(() -> button(run, AbstractButton.class, "Go").isEnabled());
+		await(() -> button(run, "Go").isEnabled());
 		edt(() -> {
 			assertEquals(0x1010, pc());
 			assertEquals("1010", registers().get(5).getText());
 			// To Return stops at the RTS of the routine
-			click(run, "To Return");
+			button(run, "To Return").doClick();
 		});
-		await(() -> button(run, AbstractButton.class, "Go").isEnabled());
+		await(() -> button(run, "Go").isEnabled());
 		edt(() -> {
 			assertEquals(0x1012, pc());
 			assertEquals(9, cpu.getNextVector().getDataHigh());
 			assertTrue(next().contains("RTS"), next());
 
 			// Go with Display Updates refreshes the registers while running, until Stop
-			click(run.frame.getContentPane(), "Delete All");
+			button(run.frame.getContentPane(), "Delete All").doClick();
 			assertFalse(run.hasBreakpoint(0x1010));
-			button(run, JCheckBox.class, "Display Updates").doClick();
-			click(run, "Go");
+			button(run, "Display Updates").doClick();
+			button(run, "Go").doClick();
 		});
 		await(() -> !registers().get(0).getText().equals("09"));
 		edt(() -> {
-			assertTrue(button(run, AbstractButton.class, "Stop").isEnabled());
-			click(run, "Stop");
+			assertTrue(button(run, "Stop").isEnabled());
+			button(run, "Stop").doClick();
 		});
-		await(() -> button(run, AbstractButton.class, "Go").isEnabled());
+		await(() -> button(run, "Go").isEnabled());
 
 		edt(() -> {
 			// Tracing logs each instruction run
-			button(run, JCheckBox.class, "Tracing").doClick();
+			button(run, "Tracing").doClick();
 			setPc("bad");
 			assertEquals(0x1013, pc());
 			assertTrue(next().contains("LDAA"), next());
@@ -333,15 +278,12 @@ class MainWindowTest {
 			step(1);
 			assertTrue(log().contains("LDAA"), log());
 			assertTrue(log().contains("Invalid read of location 8000"), log());
-			button(run, JCheckBox.class, "Tracing").doClick();
+			button(run, "Tracing").doClick();
 			all(run, JComboBox.class).get(0).setSelectedItem("Abort");
 			setPc("bad");
 		});
-		later(() -> step(1));
-		onDialog(d -> {
-			assertTrue(message(d).contains("Invalid read of location 8000"), message(d));
-			d.dispose();
-		});
+		run(JDialog::dispose, () -> step(1));
+		assertTrue(dialogs.get(0).contains("Invalid read of location 8000"), dialogs.toString());
 	}
 
 	@Test
@@ -356,9 +298,9 @@ class MainWindowTest {
 			String[] values = { "12", "34", "1111", "2222", "3000" };
 			for (int i = 0; i < values.length; i++)
 				r.get(i).setText(values[i]);
-			button(sim.getContentPane(), JCheckBox.class, "C").doClick();
-			button(sim.getContentPane(), JCheckBox.class, "Z").doClick();
-			button(sim.getContentPane(), JCheckBox.class, "S").doClick();
+			button(sim.getContentPane(), "C").doClick();
+			button(sim.getContentPane(), "Z").doClick();
+			button(sim.getContentPane(), "S").doClick();
 			assertEquals("(1234)", all(sim.getContentPane(), JLabel.class).stream()
 					.filter(l -> l.getText().startsWith("(")).findFirst().get().getText());
 			step(1);
@@ -375,7 +317,7 @@ class MainWindowTest {
 			MemoryViewPanel view = all(sim.getContentPane(), MemoryViewPanel.class).get(0);
 			NumericField address = all(view, NumericField.class).get(0);
 			address.setText("spin");
-			click(view, "Show");
+			button(view, "Show").doClick();
 			TextCanvas hex = all(view, TextCanvas.class).get(0);
 			type(hex, 'A');
 			type(hex, '7');
@@ -386,7 +328,7 @@ class MainWindowTest {
 			fill.get(1).setText("1021");
 			fill.get(2).setText("1022");
 			fill.get(3).setText("A7");
-			click(view, "Fill");
+			button(view, "Fill").doClick();
 			assertEquals(0xA7, cpu.getBus().peek(0x1022));
 			step(3);
 			assertEquals(0x1023, pc());
@@ -397,16 +339,14 @@ class MainWindowTest {
 	@Test
 	void portTPanelSetsTheCrystalResetsTheTimeLogsTheOutputsAndTakesInputs() throws Exception {
 		PortTPanel portT = all(sim.getContentPane(), PortTPanel.class).get(0);
-		later(() -> click(portT, "Set Crystal..."));
-		onDialog(d -> {
+		run(d -> {
 			assertTrue(all(d.getContentPane(), JLabel.class).stream().anyMatch(l -> l.getText().contains("4MHz")));
 			all(d.getContentPane(), JTextField.class).get(0).setText("16e6");
-			click(d.getContentPane(), "OK");
-		});
-		await(() -> window(JDialog.class) == null);
+			button(d.getContentPane(), "OK").doClick();
+		}, () -> button(portT, "Set Crystal...").doClick());
 		edt(() -> {
 			assertEquals(1 / 16e6, cpu.getPorts().getPeriod(), 1e-15);
-			button(portT, JCheckBox.class, "Log Output").doClick();
+			button(portT, "Log Output").doClick();
 			setPc("portt");
 			step(3);
 			// bus 8 MHz now: 1 + 3 + 3 cycles
@@ -415,13 +355,13 @@ class MainWindowTest {
 			List<JTextField> pins = all(portT, JTextField.class).stream().filter(f -> f.getColumns() == 2).toList();
 			// PT7..PT4 then PT3..PT0
 			assertEquals("ZZZZ1111", pins.stream().map(JTextField::getText).reduce("", String::concat));
-			assertFalse(button(portT, JCheckBox.class, "PT0").isEnabled());
+			assertFalse(button(portT, "PT0").isEnabled());
 
-			button(portT, JCheckBox.class, "PT7").doClick();
+			button(portT, "PT7").doClick();
 			assertEquals(0x80, cpu.getPorts().getInputs());
 			assertEquals(0x8F, cpu.getBus().peek(0x241));
 
-			click(portT, "0");
+			button(portT, "0").doClick();
 			assertEquals(0, cpu.getPorts().getElapsedTime());
 			assertEquals("0s", field(portT, "Execution time").getText());
 		});
@@ -434,13 +374,13 @@ class MainWindowTest {
 			menu("View", "Code Inspector...");
 			CodeViewerFrame code = window(CodeViewerFrame.class);
 			all(code.getContentPane(), NumericField.class).get(0).setText("sub");
-			click(code.getContentPane(), "Set Start");
+			button(code.getContentPane(), "Set Start").doClick();
 			List<JLabel> lines = all(code.getContentPane(), JLabel.class).stream()
 					.filter(l -> l.getMouseListeners().length > 0).toList();
 			assertEquals(8, lines.size());
 			assertTrue(lines.get(0).getText().contains("INCA"), lines.get(0).getText());
 			assertTrue(lines.get(3).getText().contains("LDAA"), lines.get(3).getText());
-			button(code.getContentPane(), JCheckBox.class, "View Source").doClick();
+			button(code.getContentPane(), "View Source").doClick();
 			assertEquals("1010 sub     inca", lines.get(0).getText());
 			JLabel rts = lines.get(2);
 			rts.dispatchEvent(new MouseEvent(rts, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
@@ -452,7 +392,7 @@ class MainWindowTest {
 			menu("View", "Parallel Ports...");
 			MainFrame ports = window(MainFrame.class);
 			assertEquals(1, all(ports.getContentPane(), BasicPeripherals.class).size());
-			button(ports.getContentPane(), JCheckBox.class, "PA0").doClick();
+			button(ports.getContentPane(), "PA0").doClick();
 			assertEquals(0x01, cpu.getBus().peek(0x0000));
 
 			// Analog Inputs: a slider sets its channel
@@ -482,7 +422,7 @@ class MainWindowTest {
 			for (String sci : new String[] { "SCI0", "SCI1" }) {
 				menu("Tools", sci + " Terminal...");
 				TerminalFrame t = terminal(sci);
-				button(t.getContentPane(), JCheckBox.class, "Turbo").doClick();
+				button(t.getContentPane(), "Turbo").doClick();
 				assertTrue(all(t.getContentPane(), JLabel.class).stream().anyMatch(l -> l.getText().endsWith("bits/second")));
 				setPc(sci.equals("SCI0") ? "echo0" : "echo1");
 				step(5);
@@ -496,9 +436,9 @@ class MainWindowTest {
 			SignalGeneratorFrame gen = window(SignalGeneratorFrame.class);
 			all(gen.getContentPane(), JComboBox.class).get(0).setSelectedIndex(2);
 			all(gen.getContentPane(), ValueField.class).get(0).setText("100000");
-			button(gen.getContentPane(), JCheckBox.class, "Enable").doClick();
+			button(gen.getContentPane(), "Enable").doClick();
 			setPc("spin");
-			JCheckBox pt2 = button(all(sim.getContentPane(), PortTPanel.class).get(0), JCheckBox.class, "PT2");
+			AbstractButton pt2 = button(all(sim.getContentPane(), PortTPanel.class).get(0), "PT2");
 			boolean[] seen = new boolean[2];
 			for (int i = 0; i < 40; i++) {
 				step(1);
@@ -510,35 +450,31 @@ class MainWindowTest {
 			// a snapshot of the registers and the next instruction, to the log and the clipboard
 			menu("Tools", "Make Snapshot...");
 			SnapshotDialog snap = window(SnapshotDialog.class);
-			button(snap.getContentPane(), JCheckBox.class, "Show Registers").doClick();
-			button(snap.getContentPane(), JCheckBox.class, "Show Next Instruction").doClick();
+			button(snap.getContentPane(), "Show Registers").doClick();
+			button(snap.getContentPane(), "Show Next Instruction").doClick();
 			Cpu.logger.clearLog(null);
-			click(snap.getContentPane(), "Write to Log");
+			button(snap.getContentPane(), "Write to Log").doClick();
 			assertTrue(log().startsWith("*****Snapshot*****"), log());
 			assertTrue(log().contains("PC=1020"), log());
 			assertTrue(log().contains("BRA"), log());
-			click(snap.getContentPane(), "Copy to Clipboard");
+			button(snap.getContentPane(), "Copy to Clipboard").doClick();
 			String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 			assertTrue(copied.contains("PC=1020"), copied);
 		});
 
 		// Student Options saves its fields
-		later(() -> menu("Tools", "Configure", "Student Options..."));
-		onDialog(d -> {
+		run(d -> {
 			all(d.getContentPane(), JTextField.class).get(0).setText("3c00");
-			click(d.getContentPane(), "OK");
-		});
-		await(() -> window(JDialog.class) == null);
+			button(d.getContentPane(), "OK").doClick();
+		}, () -> menu("Tools", "Configure", "Student Options..."));
 		assertEquals("15360", Settings.getInstance().getProperty("StudentSP", null));
 		Settings.getInstance().setProperty("StudentSP", "8192");
 
 		// Defaults: OK with another part rebuilds the simulator and the windows that use it
-		later(() -> menu("Tools", "Configure", "Defaults..."));
-		onDialog(d -> {
+		run(d -> {
 			all(d.getContentPane(), JComboBox.class).get(0).setSelectedIndex(1);
-			click(d.getContentPane(), "OK");
-		});
-		await(() -> window(JDialog.class) == null);
+			button(d.getContentPane(), "OK").doClick();
+		}, () -> menu("Tools", "Configure", "Defaults..."));
 		edt(() -> {
 			assertTrue(sim.getTitle().contains("C32"), sim.getTitle());
 			assertNotSame(cpu, run.getSimulator());

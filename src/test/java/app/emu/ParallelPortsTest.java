@@ -30,30 +30,22 @@ class ParallelPortsTest {
         'S', new int[] { 0x248, 0x24A }, 'M', new int[] { 0x250, 0x252 }, 'P', new int[] { 0x258, 0x25A },
         'H', new int[] { 0x260, 0x262 }, 'J', new int[] { 0x268, 0x26A });
 
-    private Cpu cpu;
-    private MainFrame frame;
+    private Sim sim;
     private int events;
 
     /** The part, its ports window and terminals joined as SimHCS12.initSimulator joins them */
     private void build(Memory bus, RegisterListener panel) {
-        cpu = new Cpu(bus);
-        frame = new MainFrame();
-        frame.setSimulator(panel);
-        frame.setView(cpu.getClock());
-        frame.addListener(e -> events++);
-        cpu.getSerial().setTerminal(new TerminalFrame());
-        if (cpu.getSecondarySerial() != null)
-            cpu.getSecondarySerial().setTerminal(new TerminalFrame());
-        cpu.step();
+        sim = new Sim(bus, panel);
+        sim.ports.addListener(e -> events++);
     }
 
     /** Pokes the code at org and runs count instructions from there */
     private void run(int org, int count, List<Integer> code) throws Exception {
         for (int i = 0; i < code.size(); i++)
-            cpu.getBus().poke(org + i, code.get(i));
-        cpu.getNextVector().setRawControl(org);
-        cpu.getMemory2().restartAtProgramCounter();
-        cpu.isLineSet(count);
+            sim.cpu.getBus().poke(org + i, code.get(i));
+        sim.cpu.getNextVector().setRawControl(org);
+        sim.cpu.getMemory2().restartAtProgramCounter();
+        sim.cpu.isLineSet(count);
     }
 
     private <T> T find(Container c, Class<T> type, Predicate<T> which) {
@@ -68,7 +60,7 @@ class ParallelPortsTest {
 
     /** A field by name or a button by its text */
     private <T extends Component> T named(Class<T> type, String name) {
-        return find(frame.getContentPane(), type,
+        return find(sim.ports.getContentPane(), type,
             k -> name.equals(k.getName()) || k instanceof AbstractButton && name.equals(((AbstractButton) k).getText()));
     }
 
@@ -90,7 +82,7 @@ class ParallelPortsTest {
             named(JCheckBox.class, "P" + p + 6).doClick(0);
             assertEquals(before + 1, events, "Port " + p);
             run(org, 1, List.of(0xB6, r[0] >> 8, r[0] & 0xFF)); // LDAA port
-            assertEquals(p == 'J' ? 0xC0 : 0xC8, cpu.getNextVector().getDataHigh(), "Port " + p);
+            assertEquals(p == 'J' ? 0xC0 : 0xC8, sim.cpu.getNextVector().getDataHigh(), "Port " + p);
         }
     }
 
@@ -112,15 +104,15 @@ class ParallelPortsTest {
     private void spiTransfer(Memory bus, int org) throws Exception {
         build(bus, new BasicPeripherals());
         named(JCheckBox.class, "shift on rising").doClick(0);
-        find(frame.getContentPane(), NumericField.class, f -> f.getToolTipText().startsWith("Value read")).setText("3C");
+        find(sim.ports.getContentPane(), NumericField.class, f -> f.getToolTipText().startsWith("Value read")).setText("3C");
         run(org, 40, List.of(
             0x86, 0x10, 0x5A, 0xD9,   // LDAA #$10, STAA SPI0CR2 (SS output)
             0x86, 0x52, 0x5A, 0xD8,   // LDAA #$52, STAA SPI0CR1 (SPE MSTR SSOE)
             0x86, 0xA5, 0x5A, 0xDD,   // LDAA #$A5, STAA SPI0DR
             0x96, 0xDB, 0x2A, 0xFC,   // LDAA SPI0SR, BPL back
             0xD6, 0xDD, 0x20, 0xFE)); // LDAB SPI0DR, BRA *
-        assertEquals(0x3C, cpu.getNextVector().getDataLow());
-        assertEquals("Out: a5", find(frame.getContentPane(), JLabel.class, l -> l.getText().startsWith("Out:")).getText());
+        assertEquals(0x3C, sim.cpu.getNextVector().getDataLow());
+        assertEquals("Out: a5", find(sim.ports.getContentPane(), JLabel.class, l -> l.getText().startsWith("Out:")).getText());
     }
 
     @Test
@@ -143,17 +135,17 @@ class ParallelPortsTest {
         assertEquals(0x5A, board.leds.lit);
         assertEquals(0x5A, board.digits[0].lit);
         assertEquals(0, board.digits[1].lit);
-        cpu.isLineSet(2);
+        sim.cpu.isLineSet(2);
         assertEquals(0, board.leds.lit);
         assertEquals(0x5A, board.digits[0].lit);
 
         named(JCheckBox.class, "PH7").doClick(0);
         named(JButton.class, "PH0").getModel().setPressed(true);
         run(0x1000, 1, List.of(0xB6, 0x02, 0x60)); // LDAA PTH
-        assertEquals(0x7E, cpu.getNextVector().getDataHigh());
+        assertEquals(0x7E, sim.cpu.getNextVector().getDataHigh());
         named(JButton.class, "PH0").getModel().setPressed(false);
         run(0x1000, 1, List.of(0xB6, 0x02, 0x60));
-        assertEquals(0x7F, cpu.getNextVector().getDataHigh());
+        assertEquals(0x7F, sim.cpu.getNextVector().getDataHigh());
         assertEquals(3, events);
     }
 }

@@ -10,8 +10,13 @@ class Sim {
 	final TerminalFrame sci0 = new TerminalFrame();
 
 	Sim(Memory bus) {
+		this(bus, new BasicPeripherals());
+	}
+
+	/** The part with that panel in its Parallel Ports window. */
+	Sim(Memory bus, RegisterListener panel) {
 		cpu = new Cpu(bus);
-		ports.setSimulator(new BasicPeripherals());
+		ports.setSimulator(panel);
 		ports.setView(cpu.getClock());
 		cpu.getSerial().setTerminal(sci0);
 		// A typed character reaches SCI0 as SimHCS12._sci0Frame_propertyChange passes it.
