@@ -437,7 +437,7 @@ public class Microcontroller implements ChipCore {
     }
 
     /**
-     * Runs once per step(), in this order: pulse accumulator, free-running counter and compares,
+     * Runs once per finish(), in this order: pulse accumulator, free-running counter and compares,
      * input captures. Then the one-shot pendingMask is cleared, inputs are latched for edge
      * detection, and the interrupt lines are updated.
      */
@@ -614,7 +614,7 @@ public class Microcontroller implements ChipCore {
     }
 
     /**
-     * Called once per period from step(). Watchdog index 0 disables the watchdog. Otherwise the
+     * Called once per period from finish(). Watchdog index 0 disables the watchdog. Otherwise the
      * line is asserted when watchdogCount reaches 2^shift; for example, index 1 gives 2^14 = 16384
      * ticks. The count is not cleared here, so the line is reasserted on every later tick until
      * the register 63 sequence resets it.
@@ -877,7 +877,7 @@ public class Microcontroller implements ChipCore {
 
     private void scheduleIrq() {
         // When flags bit 010 is set, this raises 020 and drives the lines. It then clears 010 and
-        // 004; 0363 keeps every other bit. step() sets 014 again once currentTime passes
+        // 004; 0363 keeps every other bit. finish() sets 014 again once currentTime passes
         // nextEvent, 10 microseconds later. For example, a call at 1.0e-3 makes the event due
         // after 1.01e-3.
         if ((this.flags & 010) != 0) {
@@ -1299,7 +1299,7 @@ public class Microcontroller implements ChipCore {
     }
 
     /**
-     * Must be called before step() or reset(), which use host and the devices fetched here. timerB
+     * Must be called before finish() or reset(), which use host and the devices fetched here. timerB
      * may be null; the others are used unchecked.
      */
     public void attach(Cpu h) {
