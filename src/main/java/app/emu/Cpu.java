@@ -44,7 +44,7 @@ public class Cpu {
 
 
 	/**
-	 * Same sequence as step, but without bus start() or getMemory2().reset(), and
+	 * Same sequence as step, but without bus onStart() or getMemory2().reset(), and
 	 * EndOfStreamException is allowed to escape.
 	 */
 	public void reset() throws EndOfStreamException {
@@ -176,7 +176,7 @@ public class Cpu {
 	}
 
 	/**
-	 * Bus start() must run before bus reset(). Exceptions from getMemory2().reset() are ignored.
+	 * Bus onStart() must run before bus reset(). Exceptions from getMemory2().reset() are ignored.
 	 */
 	public void step() {
 		this.getNextVector().reset();

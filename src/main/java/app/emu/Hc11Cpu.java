@@ -2754,7 +2754,7 @@ public final class Hc11Cpu {
             c = (registers.getRawStatus() - 2) & 0xffff;
             a = fetchWord();
             // After the 16-bit address, PC points at the page byte, and PC + 1 returns past it.
-            // The current page from getLast goes one byte below the return address, making a
+            // The current page from getBankSelect goes one byte below the return address, making a
             // 3-byte frame.
             memory.writeWord(c, 1 + registers.getRawControl());
             memory.writeByte((c - 1) & 0xffff, memory.getBankSelect());
