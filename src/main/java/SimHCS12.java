@@ -464,6 +464,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	try {
 	    reader = new BufferedReader(new FileReader(filename));
 	    errorMsg = readSRecords(reader);
+	    success = errorMsg == null || errorMsg.isEmpty();
 	}// end try
 	catch (FileNotFoundException e) {
 	    errorMsg = "File not found: " + filename;

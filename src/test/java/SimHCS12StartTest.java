@@ -7,10 +7,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JTextArea;
-import javax.swing.JViewport;
 import javax.swing.ToolTipManager;
 import javax.swing.event.HyperlinkEvent;
 
@@ -38,6 +38,11 @@ class SimHCS12StartTest extends SimHCS12Driver {
 
 		start(false, false, new File(dir, "lost").getPath());
 		assertEquals(List.of("File not found: " + new File(dir, "lost.s19")), dialogs);
+
+		// a good record, then one with a wrong checksum
+		write(dir, "bad.s19", "S1054000865ADA\nS1054002860033\n");
+		start(false, false, new File(dir, "bad.s19").getPath());
+		assertEquals(List.of("Invalid checksum"), dialogs);
 	}
 
 	/** Starts main in a child JVM and prints the main window's title. */
@@ -117,11 +122,21 @@ class SimHCS12StartTest extends SimHCS12Driver {
 		run(JDialog::dispose, () -> menu(sim, "Simulator Help...").doClick());
 		HelpWindow help = field(sim, "helpFrame");
 		JEditorPane page = all(help, JEditorPane.class).get(0);
+		AbstractButton home = button(help, "Home"), back = button(help, "<<Back");
 		assertTrue(help.isShowing() && call(page::getText).contains("Dropping files"));
-		assertEquals(0, call(() -> ((JViewport) page.getParent()).getViewPosition().y));
-		run(JDialog::dispose, () -> page.fireHyperlinkUpdate(
-				new HyperlinkEvent(page, HyperlinkEvent.EventType.ACTIVATED, null, "#drop")));
-		assertTrue(call(() -> ((JViewport) page.getParent()).getViewPosition().y) > 0, "scrolled to the anchor");
+		assertFalse(home.isEnabled() || back.isEnabled());
+		// the contents link to the menus page, then its link to the configuration page
+		for (String link : new String[] { "sim0003.html", "sim0005.html" }) {
+			assertTrue(call(page::getText).contains("href=\"" + link + "\""), link);
+			run(JDialog::dispose, () -> page.fireHyperlinkUpdate(
+					new HyperlinkEvent(page, HyperlinkEvent.EventType.ACTIVATED, null, link)));
+		}
+		assertTrue(call(page::getText).contains("hcs12sim.properties") && home.isEnabled() && back.isEnabled());
+		run(JDialog::dispose, back::doClick);
+		assertTrue(call(page::getText).contains("Make Snapshot") && back.isEnabled());
+		run(JDialog::dispose, home::doClick);
+		assertTrue(call(page::getText).contains("Dropping files"));
+		assertFalse(home.isEnabled() || back.isEnabled());
 
 		run(JDialog::dispose, () -> menu(sim, "Tool Tips").doClick());
 		assertFalse(ToolTipManager.sharedInstance().isEnabled());
