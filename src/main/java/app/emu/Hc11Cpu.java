@@ -2319,7 +2319,7 @@ public final class Hc11Cpu {
                 d *= slope;
             if (!((slope != 0 && d <= 255) || carryFlag))
                 d = 255;
-            if ((z != 0 && c <= 255) || carryFlag)
+            if ((z != 0 && c < d) || carryFlag)
                 d = c;
             memory.writeByte(a, d & 255);
             // The output pointer moves on by one byte and the table pointer by four, ready for the

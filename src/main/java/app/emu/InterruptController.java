@@ -113,8 +113,8 @@ public final class InterruptController
 		// Read the Cpu interrupt register to see, which interrupt vector is actually
 		// set. Check if it is valid, active and accepted.
 		int vector= memory.peekRegister(0x1F)+0xff00;
-		// Byte 1F gives the low byte: 0xE8 means FFE8. Only vectors below FFF4 are taken this way.
-		if (vector < 0xfff4 && interruptLines[((0xFFFE-vector)/2)] && isAcceptable(vector))
+		// Byte 1F gives the low byte: 0xE8 means FFE8. Only vectors FF80 to FFF2 are taken this way.
+		if (vector >= 0xff80 && vector < 0xfff4 && interruptLines[((0xFFFE-vector)/2)] && isAcceptable(vector))
 			return vector;
 
 		// Look for any other vector with set interrupt lines.

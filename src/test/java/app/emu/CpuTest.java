@@ -82,6 +82,15 @@ class CpuTest {
 	}
 
 	@Test
+	void memStoresTheSmallerOfItsTwoGrades() throws Exception {
+		// LDAA #$3F; LDX #$2100; LDY #$2200; MEM; BRA *. Points $20 $40, slopes 8 1: left grade
+		// $1F * 8 = 248, right grade 1 * 1 = 1.
+		Sim sim = boot(new MemoryBus(), Sim.s1(0x2000, 0x86, 0x3f, 0xce, 0x21, 0x00, 0xcd, 0x22, 0x00,
+				0x01, 0x20, 0xfe), Sim.s1(0x2100, 0x20, 0x40, 0x08, 0x01), RESET).run(4);
+		assertEquals(1, sim.read(0x2200));
+	}
+
+	@Test
 	void stepsCountAndTracesEachInstruction() throws Throwable {
 		Sim sim = boot(new MemoryBus(), MAIN, SUB, RESET);
 		assertEquals("", logged(() -> sim.run(2)));
@@ -136,5 +145,16 @@ class CpuTest {
 		assertEquals(0x2101, sim.pc(), "XIRQ waits while X is set");
 		IllegalOpcodeException e = assertThrows(IllegalOpcodeException.class, () -> sim.run(1));
 		assertTrue(e.getMessage().contains("XIRQ"), e.getMessage());
+	}
+
+	@Test
+	void anHprioNamingNoVectorLeavesTheOrderAsItIs() throws Exception {
+		// LDS #$3C00; CLR HPRIO; ANDCC #$EF; NOP; BRA *. Timer channel 0 at 0xFFEE: BRA *
+		Sim sim = boot(new MemoryBus(),
+				Sim.s1(0x2000, 0xcf, 0x3c, 0x00, 0x79, 0x00, 0x1f, 0x10, 0xef, 0xa7, 0x20, 0xfe),
+				Sim.s1(0x2100, 0x20, 0xfe), Sim.s1(0xffee, 0x21, 0x00), RESET);
+		sim.cpu.getInterrupts().setLine(0xffee, true);
+		sim.run(5);
+		assertEquals(0x2100, sim.pc());
 	}
 }
