@@ -589,22 +589,22 @@ public class Hcs12Core implements CodeView
  public void reset()
  {
   // Reset member fields
-  portBPins = 0;
+  portBPins = portBInput;
   ddrA = 0;
-  portAPins = 0;
+  portAPins = portAInput;
   ddrB = 0;
   ddrK = 0;
-  portKPins = 0;
+  portKPins = portKInput;
   portKWriteLatch = 0;
   ptisWriteMask = 0;
-  ptisPins = 0;
+  ptisPins = portIInput;
   ptisDdr = 0;
   pwmControl = 0;
   pwmPeriod = 0;
   pwmDuty = 0;
   pwmCounter = 0;
   ptimWriteMask = 0;
-  ptimPins = 0;
+  ptimPins = portGInput;
   ptimDdr = 0;
   sciControl = 0;
   sciStatus = 0;
@@ -612,7 +612,7 @@ public class Hcs12Core implements CodeView
   spiControl = 0;
   spiData = 0;
   ptipWriteMask = 0;
-  ptipPins = 0;
+  ptipPins = portFInput;
   ptipDdr = 0;
   timerControl = 0;
   timerFlags = 0;
@@ -620,7 +620,7 @@ public class Hcs12Core implements CodeView
   irqEnableB = 0;
   irqFlagsA = 0;
   portHWriteLatch = 0;
-  portHPins = 0;
+  portHPins = portHInput;
   portHDdr = 0;
   portMControl = 0;
   portNControl = 0;
@@ -628,7 +628,7 @@ public class Hcs12Core implements CodeView
   irqEnableH2 = 0;
   irqFlagsH = 0;
   portJMask = 0;
-  portJPins = 0;
+  portJPins = portJInput;
   portJDdr = 0;
   portGControl = 0;
   portFControl = 0;

@@ -519,12 +519,16 @@ public class Microcontroller implements ChipCore {
                     if ((this.enableMask & mask_) != 0) {
                         // A slot 7 match (with pin 7 enabled) takes priority over each pin's own
                         // compare on the same count. Every enabled pin in heldMask copies its bit
-                        // from outLatch, and pending bit 0200 is set.
+                        // from outLatch, pending bit 0200 is set, and with mode2 bit 010 the
+                        // counter reloads as below.
                         if (this.slotValues[7] == this.counter16
                                 && (this.enableMask & 0200) != 0
                                 && (this.heldMask & mask_) != 0) {
                             this.outputs = (this.outputs & ~mask_) | (this.outLatch & mask_);
                             this.pendingIrq |= 0200;
+                            if ((this.mode2 & 010) != 0) {
+                                this.pendingReload = true;
+                            }
                         } else if (this.slotValues[bit] == this.counter16) {
                             // This pin's 2-bit field of seqHi:seqLo selects the action: 1 toggles,
                             // 2 clears, 3 sets. Action 0 leaves the pin alone but still sets its

@@ -25,6 +25,19 @@ class PortsTest {
 	}
 
 	@Test
+	void inputsHeldThroughAResetAreRead() throws Exception {
+		// LDAA PTH; LDAB PORTA; STD $1000; BRA *
+		Sim sim = SciTest.start(new MemoryBus(), new int[] { 0xB6, 0x02, 0x60, 0xD6, 0x00, 0x7C, 0x10, 0x00,
+				0x20, 0xFE }, Sim.s1(0xFFFE, 0x20, 0x00));
+		sim.cpu.getClock().setPortHInput(0x5B);
+		sim.cpu.getClock().setPortAInput(0xA4);
+		sim.cpu.step();
+		sim.run(3);
+		assertEquals(0x5B, sim.read(0x1000));
+		assertEquals(0xA4, sim.read(0x1001));
+	}
+
+	@Test
 	void portHInputIsReadAndItsFallingEdgeInterrupts() throws Exception {
 		// LDS #$3F00; PIEH = 1; CLI; PTH to 0x1000; BRA *. The handler at 0x2100 stores PIFH at
 		// 0x1001, clears it and returns.

@@ -1,6 +1,7 @@
 package app.emu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +27,16 @@ class TimerTest {
 		assertEquals(1, sim.cpu.getPorts().getPortValue() & 1);
 		assertEquals(0, sim.read(0x4E));
 		assertEquals(0x2018, sim.pc());
+	}
+
+	@Test
+	void channel7ResetsTheCounterAlsoWhenItDrivesPins() throws Exception {
+		// TIOS = OC7M = $80; TSCR2 = TCRE; TC7 = $0040; TSCR1 = TEN; BRA *
+		Sim sim = SciTest.start(new MemoryBus(), new int[] { 0x86, 0x80, 0x5A, 0x40, 0x5A, 0x42, 0x86, 0x08,
+				0x5A, 0x4D, 0xCC, 0x00, 0x40, 0x5C, 0x5E, 0x86, 0x80, 0x5A, 0x46, 0x20, 0xFE });
+		sim.run(100);
+		assertEquals(0x80, sim.read(0x4E));
+		assertTrue((sim.read(0x44) << 8) + sim.read(0x45) <= 0x40);
 	}
 
 	@Test
