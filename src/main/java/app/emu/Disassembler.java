@@ -402,15 +402,15 @@ public final class Disassembler {
                 result.append(" ").append(Integer.toString(inc)).append(",")
                       .append(direction).append(reg);
                 // Pre-increment and pre-decrement use the register value after the change.
-                effective = regVal + signedOffset;
+                effective = (regVal + signedOffset) & 0xFFFF;
             }
         }
 
         // Append the effective address (and optionally the value there) unless plain
         if (!plain) {
-            // "(@addr)" shows the effective address. With appendValue, "=value" is added: a word
-            // when hasDisplacement is true, a byte otherwise.
-            result.append(" (@").append(formatAddress(effective));
+            // "(@addr)" shows the effective address, "??" for an unreadable pointer. With
+            // appendValue, "=value" is added: a word when hasDisplacement is true, a byte otherwise.
+            result.append(" (@").append(effective == 0x10000 ? "??" : formatAddress(effective));
             if (appendValue) {
                 if (hasDisplacement) {
                     // dereference as a word
@@ -844,6 +844,7 @@ public final class Disassembler {
         // Returns "???" when an operand byte cannot be read, and pc is left past every byte
         // consumed so far.
         int opcode;
+        boolean decimalMode = decimal;
 
         try {
             // pc advances by one for the opcode and by one more per operand byte fetched, so after
@@ -1448,7 +1449,8 @@ public final class Disassembler {
             }
         } catch (EndOfStreamException e) {
             // Any instruction that runs off readable memory yields this marker instead of a
-            // partial mnemonic.
+            // partial mnemonic, and decimal mode switched off for its operand comes back.
+            decimal = decimalMode;
             return "???";
         }
     }
