@@ -406,9 +406,10 @@ public class Hcs12Core implements CodeView
      // the external input, chosen by DDR. The same formula is used wherever PTIS is recomputed and
      // must stay identical.
      int x1 = ptisPins;
-     ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
+     synchronized (lock)
+     { ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
                         |(portIInput & ~ptisDdr & ~outputMask)
-                        |(inputLatch & outputMask);
+                        |(inputLatch & outputMask);}
      if (x1 != ptisPins)
       logPortChange("PTIS",ptisPins);
      // Reloads the counter so the next stage waits a full cycleDivider ticks.
@@ -498,13 +499,15 @@ public class Hcs12Core implements CodeView
    case 218: return syncRegister;
    case 219:
      // This remembers the status seen by this read. A later read of 221 clears transfer-done only
-     // if it was set here, so the flag is cleared by a status read followed by a data read.
+     // if it was set here, so the flag is cleared by a status read followed by a data read, once
+     // per status read.
      debugSnapshot = controlRegister;
      return controlRegister;
    case 221:
      if ((debugSnapshot & 0x80) != 0)
      {
       controlRegister &= ~0x80;
+      debugSnapshot = 0;
       updateInterruptFlags();
      }
      return dataRegister;
@@ -817,9 +820,10 @@ public class Hcs12Core implements CodeView
         // giving 0xE0; otherwise it is low, giving 0xA0.
         inputLatch = ((statusRegister & 0x08) != 0) ? 0xE0 : 0xA0;						 
         x = ptisPins;
-        ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
+        synchronized (lock)
+        { ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
                             |(portIInput & ~ptisDdr & ~outputMask)
-                            |(inputLatch & outputMask);
+                            |(inputLatch & outputMask);}
         if (x != ptisPins)
             logPortChange("PTIS",ptisPins);
         updateInterruptFlags();
@@ -834,9 +838,10 @@ public class Hcs12Core implements CodeView
         else
         { outputMask = (outputMask &  ~0x80); }
         x = ptisPins;
-        ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
+        synchronized (lock)
+        { ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
                             |(portIInput & ~ptisDdr & ~outputMask)
-                            |(inputLatch & outputMask);
+                            |(inputLatch & outputMask);}
         if (x != ptisPins)
             logPortChange("PTIS",ptisPins);
 

@@ -1056,7 +1056,7 @@ public class Microcontroller implements ChipCore {
             case 70:
                 // The low four bits are always stored as 0.
                 this.ctlFlags = data & 0360;
-                return;
+                break;
 
             case 71:
                 this.bitMask = data;
