@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -122,6 +123,25 @@ class ConfigureDialogsTest {
 		assertEquals("8192 2", settings.getProperty("StudentSP", null) + " " + settings.getProperty("StudentSYNR", null));
 		general.dispose();
 		student.dispose();
+	}
+
+	@Test
+	void initLoadsTheSavedFileIntoSettingsAlreadyInUseAndKeepsItsValues(@TempDir File dir) throws Exception {
+		File file = new File(dir, "hcs12sim.properties");
+		Files.writeString(file.toPath(), "CPU=1\nStudentSP=15360\n");
+		Settings.init(file.getPath());
+		try {
+			assertEquals("1", settings.getProperty("CPU", null));
+			settings.setProperty("Dragon", "1");
+			Properties saved = new Properties();
+			try (FileInputStream in = new FileInputStream(file)) {
+				saved.load(in);
+			}
+			assertEquals("1 15360 1", saved.getProperty("CPU") + " " + saved.getProperty("StudentSP") + " "
+					+ saved.getProperty("Dragon"));
+		} finally {
+			Settings.init(null);
+		}
 	}
 
 	@Test

@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.Properties;
 
 /**
- * Single shared Properties store. Both constructors are private, so the only instance is the one
- * held in instance.
+ * Single shared Properties store. Both constructors are private, so the only instance in use is the
+ * one held in instance.
  */
 public final class Settings
 {
@@ -94,13 +94,14 @@ public final class Settings
   }
 
   /**
-   * If settings already exist, only the path changes and the file is not loaded.
+   * If settings already exist, the path changes and the file's values are loaded over them.
    */
   public static void init(String path)
   {
     if (instance != null)
     {
       instance.setFilePath(path);
+      instance.properties.putAll(new Settings(path).properties);
     }
     else
     {
