@@ -581,8 +581,12 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (success) {
 	    try {
 		InputStream in = getClass().getResourceAsStream(prefix + ".lst");
+		// A missing listing is ignored, as loadListing ignores a missing file.
+		if (in == null)
+		    return;
 		reader = new BufferedReader(new InputStreamReader(in));
 		this.parseListing(reader);
+		reader.close();
 	    } catch (IOException e) {
 	    }
 	} else {

@@ -171,5 +171,10 @@ class SimHCS12StartTest extends SimHCS12Driver {
 		assertEquals("68HCS12 Simulator DP256", sim.getTitle());
 		assertEquals(26, cpu(sim).getBus().peek(0xC005));
 		assertEquals(0xC0B6, cpu(sim).getMemory().get("getchar"));
+
+		// a program in the jar without a listing there loads all the same
+		sim = start(true, false, "nolisting");
+		assertEquals(List.of(), dialogs);
+		assertEquals(0xCF, cpu(sim).getBus().peek(0x1000));
 	}
 }
