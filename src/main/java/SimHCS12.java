@@ -910,7 +910,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    logChooser = new JFileChooser();
 	}
 	// On success output goes to the chosen file, and the two log items swap enabled state;
-	// menuConsole swaps them back. An IOException leaves both unchanged.
+	// menuConsole swaps them back. An IOException leaves both unchanged and is shown.
 	if (logChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 	    try {
 		Cpu.logger.openLogFile(logChooser.getSelectedFile());
@@ -918,6 +918,8 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		consoleLogItem.setEnabled(false);
 	    }// end try
 	    catch (java.io.IOException ig) {
+		JOptionPane.showMessageDialog(this, ig.getMessage(),
+			"68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
 	    } // end catch
 	}
     }
@@ -1615,8 +1617,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      */
     private String readListingLine(String filename, int lineNumber) {
 	String line = "????";
-	try {
-	    BufferedReader reader = new BufferedReader(new FileReader(filename));
+	try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 	    // Skips lineNumber - 1 lines, so line 1 is the first line. A number past the end yields
 	    // null from readLine; any open or read failure yields "????".
 	    for (int i = lineNumber; i>1; i--)

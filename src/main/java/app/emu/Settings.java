@@ -30,11 +30,9 @@ public final class Settings
     this.properties= new Properties();
     this.filePath= path;
 
-    try
+    try (FileInputStream fileInputStream= new FileInputStream(path))
     {
-      FileInputStream fileInputStream= new FileInputStream(path);
       this.properties.load(fileInputStream);
-      fileInputStream.close();
     }
     catch (Exception e)
     {
@@ -64,11 +62,9 @@ public final class Settings
 
       if (this.filePath != null)
       {
-        try
+        try (FileOutputStream outputStream= new FileOutputStream(this.filePath))
         {
-          FileOutputStream outputStream= new FileOutputStream(this.filePath);
           this.properties.store(outputStream, "");
-          outputStream.close();
         }
         catch (FileNotFoundException e)
         {
