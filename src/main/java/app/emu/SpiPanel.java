@@ -234,7 +234,7 @@ public class SpiPanel extends JPanel implements Peripheral {
                 if (rightShiftBox.isSelected()) {
                     // Right shift feeds the sampled bit in at the top of the width. Left shift
                     // feeds it in at bit 0 and masks back to the width.
-                    shiftRegister = (shiftRegister >> 1) + (inBit ? 1 << (bitCountField.getValue() - 1) : 0);
+                    shiftRegister = (shiftRegister >>> 1) + (inBit ? 1 << (bitCountField.getValue() - 1) : 0);
                 } else {
                     shiftRegister = (shiftRegister << 1) & (int) ((1L << bitCountField.getValue()) - 1L);
                     shiftRegister += inBit ? 1 : 0;

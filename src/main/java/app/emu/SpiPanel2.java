@@ -222,7 +222,7 @@ public class SpiPanel2 extends JPanel implements SpiListener  {
 				if(this.rightShiftBox.isSelected()) {
 					// A right shift enters the sampled bit at bit (count - 1). A left shift drops
 					// the bit leaving the width and enters the new one at bit 0.
-					this.shiftRegister = (this.shiftRegister >> 1) + 
+					this.shiftRegister = (this.shiftRegister >>> 1) + 
 					(this.lastClock ? (1 << (this.bitCountField.getValue() - 1)) : 0);
 				} else {
 					this.shiftRegister = ((this.shiftRegister << 1) & 

@@ -121,6 +121,30 @@ class ParallelPortsTest {
         spiTransfer(new C32Cpu(), 0x3800);
     }
 
+    /** 32 bits, right shift: the program sends $12345678 MSB first with SS driven by hand (pin ss of port reg) */
+    private void spiTransfer32(Memory bus, int org, int reg, int ss) throws Exception {
+        build(bus, new BasicPeripherals());
+        named(JCheckBox.class, "shift on rising").doClick(0);
+        named(JCheckBox.class, "right shift").doClick(0);
+        find(sim.ports.getContentPane(), NumericField.class, f -> f.getToolTipText().startsWith("If bit count")).setText("20");
+        List<Integer> code = new ArrayList<>(List.of(0x86, ss, 0x7A, reg >> 8, reg & 0xFF, // LDAA #ss, STAA port: SS high
+            0x7A, reg >> 8, (reg + 2) & 0xFF, 0x79, reg >> 8, reg & 0xFF, // STAA ddr, CLR port: SS low
+            0x86, 0x50, 0x5A, 0xD8));                                     // LDAA #$50, STAA SPI0CR1 (SPE MSTR)
+        for (int b : new int[] { 0x12, 0x34, 0x56, 0x78 })
+            code.addAll(List.of(0x86, b, 0x5A, 0xDD, 0x96, 0xDB, 0x2A, 0xFC, 0x96, 0xDD)); // send, wait, read
+        code.addAll(List.of(0x86, ss, 0x7A, reg >> 8, reg & 0xFF, 0x20, 0xFE)); // SS high, BRA *
+        run(org, 200, code);
+        // the first bit sent ends in bit 0
+        assertEquals("Out: " + Integer.toHexString(Integer.reverse(0x12345678)),
+            find(sim.ports.getContentPane(), JLabel.class, l -> l.getText().startsWith("Out:")).getText());
+    }
+
+    @Test
+    void spiMonitorTakes32BitsShiftingRight() throws Exception {
+        spiTransfer32(new MemoryBus(), 0x1000, 0x248, 0x80);
+        spiTransfer32(new C32Cpu(), 0x3800, 0x250, 0x08);
+    }
+
     @Test
     void dragonBoardShowsPortBAndReadsSwitches() throws Exception {
         DragonPeripherals board = new DragonPeripherals();
