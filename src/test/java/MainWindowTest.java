@@ -1,12 +1,15 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.List;
@@ -422,6 +425,12 @@ class MainWindowTest extends SimHCS12Driver {
 			for (String sci : new String[] { "SCI0", "SCI1" }) {
 				menu("Tools", sci + " Terminal...");
 				TerminalFrame t = terminal(sci);
+				// the screen may take the focus before its first paint: the cursor shows at once
+				TerminalScreen screen = all(t.getContentPane(), TerminalScreen.class).get(0);
+				screen.focusGained(new FocusEvent(screen, FocusEvent.FOCUS_GAINED));
+				BufferedImage shown = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+				screen.paint(shown.getGraphics());
+				assertEquals(Color.red.getRGB(), shown.getRGB(1, 1));
 				button(t.getContentPane(), "Turbo").doClick();
 				assertTrue(all(t.getContentPane(), JLabel.class).stream().anyMatch(l -> l.getText().endsWith("bits/second")));
 				setPc(sci.equals("SCI0") ? "echo0" : "echo1");

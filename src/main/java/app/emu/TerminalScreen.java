@@ -214,7 +214,7 @@ public class TerminalScreen extends JComponent implements FocusListener, MouseLi
 			if (!cursorDrawn)
 				return;
 			cursorDrawn = false;
-			// Needs the back buffer to exist, as do showCursor and the XOR code.
+			// Needs the back buffer to exist, as does the XOR code; a drawn cursor means it does.
 			Graphics g = backImage.getGraphics();
 			g.setColor(getBackground());
 			g.setXORMode(Color.red);
@@ -234,6 +234,10 @@ public class TerminalScreen extends JComponent implements FocusListener, MouseLi
 	{
 		if (focused && cursorEnabled)
 		{
+			// Before the first paint or character there is no back buffer yet; creating it draws
+			// the cursor, as focused is already set.
+			if (backImage == null)
+				createBackBuffer();
 			if (cursorDrawn)
 				return;
 

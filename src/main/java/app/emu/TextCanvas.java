@@ -171,6 +171,11 @@ public class TextCanvas
 // If the component has changed focus status continue processing.
 		if (!focused) {
 			focused = true;
+			// Before the first paint or line there is no back buffer yet; creating it draws the
+			// cursor, as focused is already set.
+			if (backBuffer == null) {
+				createBuffer();
+			}
 
 // If the cursor is already drawn, exit.
 			if (cursorDrawn) {
@@ -179,7 +184,6 @@ public class TextCanvas
 
 // Draw cursor
 			cursorDrawn = true;
-			// backBuffer must already exist, because it is used without a null check.
 			Graphics r = backBuffer.getGraphics();
 			r.setColor(getBackground());
 			r.setXORMode(java.awt.Color.red);
