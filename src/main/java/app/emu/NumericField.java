@@ -173,9 +173,11 @@ public class NumericField extends JTextField {
 				Object symbolValue = symbols.get(text.toLowerCase());
 				if (symbolValue != null) {
 					setValue(((Integer)symbolValue).intValue());
-					pendingText = Integer.toString(((Integer)symbolValue).intValue(), 16);
 					setValid(true);
 					setBackground(getDefaultBackground());
+					// Set after the events, so a listener's getValue does not change the text
+					// while the document is still notifying.
+					pendingText = Integer.toString(((Integer)symbolValue).intValue(), 16);
 					return;
 				}
 			}
