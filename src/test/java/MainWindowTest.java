@@ -455,6 +455,16 @@ class MainWindowTest extends SimHCS12Driver {
 				assertEquals((cpu.getPorts().getInputs() & 4) != 0, pt2.isSelected());
 			}
 			assertTrue(seen[0] && seen[1]);
+			// pulses: the rate typed is kept, and its maximum follows the width (0.99 / width)
+			button(gen.getContentPane(), "Pulse").doClick();
+			ValueField width = all(gen.getContentPane(), ValueField.class).get(2);
+			ValueField rate = all(gen.getContentPane(), ValueField.class).get(3);
+			rate.setText("400");
+			width.setText("2e-3");
+			assertEquals(400, rate.getValue());
+			rate.setText("600");
+			assertFalse(rate.isValidValue());
+			assertEquals(400, rate.getValue());
 
 			// a snapshot of the registers and the next instruction, to the log and the clipboard
 			menu("Tools", "Make Snapshot...");

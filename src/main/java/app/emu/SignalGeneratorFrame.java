@@ -271,10 +271,11 @@ public class SignalGeneratorFrame
   
   void onPulseWidthChanged(PropertyChangeEvent e)
   {
-    // A rate of 0.99 / width makes the period width / 0.99, so the pulse fills 99% of it and the
-    // gap stays positive. Example: width 1e-4 s gives 9900 Hz. This runs on every property change
-    // of the width field, not only on value changes.
-    this.pulseRateField.setValue(0.99D / this.pulseWidthField.getValue());
+    // The rate is limited to 0.99 / width, at most the 1000 Hz of buildUi: the period is then at
+    // least width / 0.99, so the pulse fills at most 99% of it and the gap stays positive. Example:
+    // width 2e-3 s allows 495 Hz. Setting the text again checks the rate typed against the new
+    // maximum. This runs on every property change of the width field, not only on value changes.
+    this.pulseRateField.setMaximum(Math.min(1000.0D, 0.99D / this.pulseWidthField.getValue()));
     this.pulseRateField.setText(this.pulseRateField.getText());
   }
   
