@@ -404,6 +404,10 @@ class MainWindowTest extends SimHCS12Driver {
 			// the sliders run PAD7 down to PAD0
 			all(analog.getContentPane(), JSlider.class).get(4).setValue(512);
 			assertEquals(512, cpu.getTimer().readSample(3));
+			// the fields refresh from the samples in volts
+			cpu.getTimer().writeSample(5, 1023);
+			analog.refreshFields();
+			assertEquals(5.0, all(analog.getContentPane(), ValueField.class).get(2).getValue(), 1e-9);
 
 			menu("View", "Console Log");
 			assertTrue(Cpu.logger.isShowing());

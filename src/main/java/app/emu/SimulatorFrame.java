@@ -356,14 +356,14 @@ public class SimulatorFrame extends JFrame {
 	public void refreshFields() {
 		// Only the text fields are updated. The sliders keep their positions and nothing is
 		// written back to the Timer.
-		pad0Field.setValue(analogPorts.readSample(0));
-		pad1Field.setValue(analogPorts.readSample(1));
-		pad2Field.setValue(analogPorts.readSample(2));
-		pad3Field.setValue(analogPorts.readSample(3));
-		pad4Field.setValue(analogPorts.readSample(4));
-		pad5Field.setValue(analogPorts.readSample(5));
-		pad6Field.setValue(analogPorts.readSample(6));
-		pad7Field.setValue(analogPorts.readSample(7));
+		pad0Field.setValue(analogPorts.readSample(0) * 5.0 / 1023.0);
+		pad1Field.setValue(analogPorts.readSample(1) * 5.0 / 1023.0);
+		pad2Field.setValue(analogPorts.readSample(2) * 5.0 / 1023.0);
+		pad3Field.setValue(analogPorts.readSample(3) * 5.0 / 1023.0);
+		pad4Field.setValue(analogPorts.readSample(4) * 5.0 / 1023.0);
+		pad5Field.setValue(analogPorts.readSample(5) * 5.0 / 1023.0);
+		pad6Field.setValue(analogPorts.readSample(6) * 5.0 / 1023.0);
+		pad7Field.setValue(analogPorts.readSample(7) * 5.0 / 1023.0);
 	}
 
 	/**
