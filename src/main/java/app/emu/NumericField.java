@@ -207,7 +207,9 @@ public class NumericField extends JTextField {
 			setValid(true);
 			setBackground(getDefaultBackground());
 		} catch (NumberFormatException e) {
-			// On failure the previous value is kept.
+			// On failure the previous value is kept. The normal colour is captured before the first
+			// error colour replaces it.
+			getDefaultBackground();
 			setValid(false);
 			setBackground(getErrorColor());
 		}

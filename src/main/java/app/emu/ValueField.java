@@ -145,6 +145,8 @@ void parseText()
    }
    catch (Exception e)
    {
+       // The normal colour is captured before the first invalid one replaces it.
+       getDefaultBackground();
        setBackground(getInvalidColor());
        setValidValue(false);
    }

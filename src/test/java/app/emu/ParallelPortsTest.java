@@ -3,6 +3,7 @@ package app.emu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
@@ -104,6 +105,13 @@ class ParallelPortsTest {
     private void spiTransfer(Memory bus, int org) throws Exception {
         build(bus, new BasicPeripherals());
         named(JCheckBox.class, "shift on rising").doClick(0);
+        // typing a decimal "+60": red after the "+", the normal colour once the number follows
+        NumericField in = find(sim.ports.getContentPane(), NumericField.class, f -> f.getToolTipText().startsWith("Value read"));
+        Color normal = in.getBackground();
+        in.setText("+");
+        assertEquals(Color.red, in.getBackground());
+        in.setText("+60");
+        assertEquals(normal, in.getBackground());
         find(sim.ports.getContentPane(), NumericField.class, f -> f.getToolTipText().startsWith("Value read")).setText("3C");
         run(org, 40, List.of(
             0x86, 0x10, 0x5A, 0xD9,   // LDAA #$10, STAA SPI0CR2 (SS output)
