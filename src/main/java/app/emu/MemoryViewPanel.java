@@ -559,12 +559,10 @@ public class MemoryViewPanel extends JPanel {
 
   private void refreshView() {
     try {
-      // The first call draws only the header and returns, so data rows appear from the next call
-      // on.
+      // The first call draws the header too, then the data rows like every call.
       if (!headerDrawn) {
         hexView.drawLine(" ADDR   0  1  2  3  4  5  6  7   8  9  A  B  C  D  E  F   0123456789ABCDEF", 0);
         headerDrawn = true;
-        return;
       }
       String s = formatRow(baseAddress, row0Cache);
       if (s != null) {
