@@ -219,6 +219,9 @@ class MainWindowTest extends SimHCS12Driver {
 			// Count 2: LDS, LDAA; the register panel follows
 			step(2);
 			assertEquals(0x1005, pc());
+			// a count the field does not take (0) runs nothing
+			step(0);
+			assertEquals(0x1005, pc());
 			assertEquals("1005", registers().get(5).getText());
 			assertEquals("05", registers().get(0).getText());
 			assertEquals("2000", registers().get(4).getText());
