@@ -61,13 +61,13 @@ public class MainFrame extends JFrame
 			return;
 
 		count = listeners.size ();
-		dst = null;
-		// The count is taken once, so a listener added during dispatch is only called for later
-		// events.
+		dst = listeners.toArray ();
+		// The listeners are copied once, so a listener added or removed during dispatch only
+		// counts for later events.
 		for (i = 0; i < count; i++) {
 			CpuListener cl;
 
-			cl = (CpuListener) listeners.elementAt (i);
+			cl = (CpuListener) dst[i];
 			if (cl != null)
 				cl.memoryChanged (evt);
 		}
