@@ -115,18 +115,20 @@ public class ConsoleLogFrame extends JFrame
             writer.print(s);
         } else {
             // pendingText hands the text to appendTask. invokeAndWait blocks until the append has
-            // run.
-            pendingText = s;
+            // run, and the lock keeps other threads from replacing pendingText until then.
             if (EventQueue.isDispatchThread()) {
-                logArea.append(pendingText);
+                logArea.append(s);
                 // Moving the caret to the end keeps the newest text scrolled into view.
                 logArea.setCaretPosition(logArea.getDocument().getLength());
             } else {
                 try {
                     // If the wait is interrupted or the append throws, the text is dropped without
-                    // notice.
-                    SwingUtilities.invokeAndWait(appendTask);
-                } catch (InvocationTargetException e) {} catch (InterruptedException e) {}
+                    // notice; an interrupt is passed on to the caller.
+                    synchronized (appendTask) {
+                        pendingText = s;
+                        SwingUtilities.invokeAndWait(appendTask);
+                    }
+                } catch (InvocationTargetException e) {} catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             }
         }
     }
@@ -136,14 +138,16 @@ public class ConsoleLogFrame extends JFrame
         if (logging) {
             writer.println(s);
         } else {
-            pendingText = s + "\n";
             if (EventQueue.isDispatchThread()) {
-                logArea.append(pendingText);
+                logArea.append(s + "\n");
                 logArea.setCaretPosition(logArea.getDocument().getLength());
             } else {
                 try {
-                    SwingUtilities.invokeAndWait(appendTask);
-                } catch (InvocationTargetException e) {} catch (InterruptedException e) {}
+                    synchronized (appendTask) {
+                        pendingText = s + "\n";
+                        SwingUtilities.invokeAndWait(appendTask);
+                    }
+                } catch (InvocationTargetException e) {} catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             }
         }
     }
