@@ -84,7 +84,7 @@ public class StudentConfigDialog extends JDialog
 	private void initField (NumericField field, int digits, int maximum, String key, String defaultValue)
 	{
 		field.setColumns (digits + 2);
-		field.setBitWidth (digits);
+		field.setDigits (digits);
 		field.setMaxValue (maximum);
 		field.setDefaultBackground (Color.white);
 		field.setToolTipText ("Hexadecimal; a leading + enters decimal");

@@ -107,7 +107,7 @@ public class CodeViewerFrame extends JFrame
 		addressField.setText ("2000");
 		addressField.setColumns (6);
 		addressField.setMaxValue (65535);
-		addressField.setBitWidth (4);
+		addressField.setDigits (4);
 		addressField.addFocusListener (new java.awt.event.FocusAdapter () {public void focusLost (FocusEvent e) {onAddressFocusLost (e);}});
 		addressField.addActionListener (new java.awt.event.ActionListener () {public void actionPerformed (ActionEvent e){onAddressEntered (e);}});
 		addressField.addPropertyChangeListener (new java.beans.PropertyChangeListener () {public void propertyChange (PropertyChangeEvent e) { onPropertyChanged (e);}});

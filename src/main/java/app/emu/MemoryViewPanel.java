@@ -91,7 +91,7 @@ public class MemoryViewPanel extends JPanel {
     addressField.setToolTipText("Enter memory starting address or label and click on Show");
     addressField.setText("1000");
     addressField.setColumns(5);
-    addressField.setBitWidth(4);
+    addressField.setDigits(4);
     addressField.addFocusListener(new FocusAdapter() {
       public void focusLost(FocusEvent e) {
         onAddressFocusLost(e);
@@ -155,19 +155,19 @@ public class MemoryViewPanel extends JPanel {
     fillStartField.setToolTipText("Fill memory from this location");
     fillStartField.setText("1000");
     fillStartField.setColumns(5);
-    fillStartField.setBitWidth(4);
+    fillStartField.setDigits(4);
     fillStartField.setMaxValue(0xfffff);
     fillEndLabel.setText("Fill End");
     fillEndField.setToolTipText("Fill memory to this location");
     fillEndField.setText("1000");
     fillEndField.setColumns(5);
-    fillEndField.setBitWidth(4);
+    fillEndField.setDigits(4);
     fillEndField.setMaxValue(0xfffff);
     valueLabel.setText("Value");
     valueField.setToolTipText("Fill memory with this value");
     valueField.setText("00");
     valueField.setColumns(2);
-    valueField.setBitWidth(2);
+    valueField.setDigits(2);
     valueField.setMaxValue(0xff);
     fillButton.setToolTipText("Perform the fill of memory locations");
     fillButton.setText("Fill");

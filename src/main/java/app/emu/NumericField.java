@@ -14,9 +14,9 @@ import javax.swing.text.Document;
 public class NumericField extends JTextField {
 	private Color defaultBackground;
 	private Color errorColor = Color.red;
-	private int radix;
+	private int minValue;
 	private int maxValue;
-	private int bitWidth;
+	private int digits;
 	private HashMap symbols;
 	private int value;
 	transient private PropertyChangeSupport changeSupport;
@@ -56,13 +56,13 @@ public class NumericField extends JTextField {
 	}
 	
 	/** Gets the minimum valid value for the field. */
-	public int getRadix() {
-		return radix;
+	public int getMinValue() {
+		return minValue;
 	}
 	
 	/** Sets the minimum valid value for the field. */
-	public void setRadix(int value) {
-		radix = value;
+	public void setMinValue(int value) {
+		minValue = value;
 	}
 	
 	/** Gets the maximum valid value for the field.  */
@@ -76,13 +76,13 @@ public class NumericField extends JTextField {
 	}
 	
 	/** Gets the number of hexadecimal digits the field should display. */
-	public int getBitWidth() {
-		return bitWidth;
+	public int getDigits() {
+		return digits;
 	}
 	
 	/** Sets the number of hexadecimal digits the field should display. */
-	public void setBitWidth(int value) {
-		bitWidth = value;
+	public void setDigits(int value) {
+		digits = value;
 	}
 	
 	/** Gets the mapping from symbolic names to values for the field. */
@@ -119,8 +119,8 @@ public class NumericField extends JTextField {
 	/** Updates the value of the field from non-interactive sources. */
 	public void showValue(int value) {
 		// With no bit width, the value is shown as unpadded hex.
-		if (getBitWidth() > 0)
-			setText(CharFormat.format(value, getBitWidth()));
+		if (getDigits() > 0)
+			setText(CharFormat.format(value, getDigits()));
 		else
 			setText(Integer.toString(value, 16));
 	}
@@ -188,7 +188,7 @@ public class NumericField extends JTextField {
 				inputValue = Integer.parseInt(text, 10);
 				// Negative input is truncated to two's complement, so "-1" becomes 0xff at width 2
 				// or 0xffff at width 4. Other widths keep the negative int.
-				switch (bitWidth) {
+				switch (digits) {
 				case 2:
 					inputValue &= 0xff;
 					break;
@@ -198,10 +198,10 @@ public class NumericField extends JTextField {
 				}
 			} else
 				inputValue = Integer.parseInt(text, 16);
-			// The range check runs after truncation and only when radix < maxValue. With both at
+			// The range check runs after truncation and only when minValue < maxValue. With both at
 			// 0, any value passes.
-			if (getRadix() < getMaxValue() 
-					&& (inputValue < getRadix() || inputValue > getMaxValue()))
+			if (getMinValue() < getMaxValue() 
+					&& (inputValue < getMinValue() || inputValue > getMaxValue()))
 				throw new NumberFormatException("");
 			setValue(inputValue);
 			setValid(true);

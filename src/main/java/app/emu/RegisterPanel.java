@@ -172,7 +172,7 @@ public class RegisterPanel extends javax.swing.JPanel
 		labelSP.setText("SP");
 		aRegister.setText("00");
 		aRegister.setColumns(2);
-		aRegister.setBitWidth(2);
+		aRegister.setDigits(2);
 		aRegister.setScrollOffset(1);
 		aRegister.setMaxValue(255);
 		// Any property change of A or B recomputes the combined label.
@@ -191,7 +191,7 @@ public class RegisterPanel extends javax.swing.JPanel
 
 		bRegister.setText("00");
 		bRegister.setColumns(2);
-		bRegister.setBitWidth(2);
+		bRegister.setDigits(2);
 		bRegister.setScrollOffset(1);
 		bRegister.setMaxValue(255);
 		bRegister.addPropertyChangeListener(new PropertyChangeListener()
@@ -209,15 +209,15 @@ public class RegisterPanel extends javax.swing.JPanel
 
 		ixRegister.setText("0000");
 		ixRegister.setColumns(4);
-		ixRegister.setBitWidth(4);
+		ixRegister.setDigits(4);
 		ixRegister.setMaxValue(65535);
 		iyRegister.setText("0000");
 		iyRegister.setColumns(4);
-		iyRegister.setBitWidth(4);
+		iyRegister.setDigits(4);
 		iyRegister.setMaxValue(65535);
 		pcRegister.setText("0000");
 		pcRegister.setColumns(4);
-		pcRegister.setBitWidth(4);
+		pcRegister.setDigits(4);
 		// Leaving the PC field and its action event both call writeToCpu, which writes all
 		// registers.
 		pcRegister.addFocusListener(new FocusAdapter()
@@ -250,7 +250,7 @@ public class RegisterPanel extends javax.swing.JPanel
 
 		spRegister.setText("0000");
 		spRegister.setColumns(4);
-		spRegister.setBitWidth(4);
+		spRegister.setDigits(4);
 		spRegister.setMaxValue(65535);
 		combinedLabel.setText("(0000)");
 		signFlag.setText("S");

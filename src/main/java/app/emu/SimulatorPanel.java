@@ -171,7 +171,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         countField.setText("1");
         countField.setColumns(5);
         countField.setMaxValue(100000);
-        countField.setRadix(1);
+        countField.setMinValue(1);
         memoryErrorsLabel.setText("Memory Errors");
         stateLabel.setText("State");
         stateField.setToolTipText("Processor is either Running, Stopped, or Waiting for interrupt");

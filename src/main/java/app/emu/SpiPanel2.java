@@ -74,7 +74,7 @@ public class SpiPanel2 extends JPanel implements SpiListener  {
 		bitCountField.setToolTipText("If bit count isn't 8 then SS needs to be controlled manually");
 		bitCountField.setText("");
 		bitCountField.setColumns(4);
-		bitCountField.setRadix(4);
+		bitCountField.setMinValue(4);
 		bitCountField.setMaxValue(32);
 		bitCountField.showValue(8);
 		valueField.setToolTipText("Value read in through SPI, should not be more bits than specified");
