@@ -15,7 +15,7 @@ import app.emu.AssemblerResultsDialog;
 import app.emu.DragonPeripherals;
 import app.emu.MainFrame;
 import app.emu.CodeViewerFrame;
-import app.emu.ErrorEvent;
+import app.emu.RefreshEvent;
 import app.emu.SignalGeneratorFrame;
 import app.emu.Memory;
 import app.emu.C32Cpu;
@@ -26,7 +26,7 @@ import app.emu.SRecord;
 import app.emu.BasicPeripherals;
 import app.emu.C128Cpu;
 import app.emu.TerminalFrame;
-import app.emu.StateEvent;
+import app.emu.ExecutionEvent;
 import app.emu.SimulatorFrame;
 import app.emu.CharFormat;
 
@@ -350,17 +350,17 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		toolTips_actionPerformed(e);
 	    }
 	});
-	simulationPanel.addErrorListener(new app.emu.ErrorListener() {
-	    public void errorRaised(ErrorEvent e) {
+	simulationPanel.addErrorListener(new app.emu.RefreshListener() {
+	    public void refreshRequested(RefreshEvent e) {
 		simulationPanel_updateRefresh(e);
 	    }
 	});
 	simulationPanel
 		.addExecutionListener(new app.emu.ExecutionListener() {
-		    public void preAction(StateEvent e) {
+		    public void preAction(ExecutionEvent e) {
 			simulationPanel_preAction(e);
 		    }
-		    public void postAction(StateEvent e) {
+		    public void postAction(ExecutionEvent e) {
 			simulationPanel_postAction(e);
 		    }
 		});
@@ -1018,7 +1018,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * Error listening method. Called by SimulatorPanel. Causes refresh of
      * registers, clock, interrupt and memory panels.
      */
-    public void simulationPanel_updateRefresh(ErrorEvent e) {
+    public void simulationPanel_updateRefresh(RefreshEvent e) {
 	this.registerPanel.refreshChanged();
 	this.clockPanel.updateDisplay();
 	this.controlPanel.refresh();
@@ -1029,7 +1029,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * Execution listening method. Called by SimulatorPanel before an action.
      * Pushes the data from the register panel into the CPU state.
      */
-    public void simulationPanel_preAction(StateEvent e) {
+    public void simulationPanel_preAction(ExecutionEvent e) {
 	// push register panel changes to cpu state
 	this.registerPanel.writeToCpu();
     }
@@ -1039,7 +1039,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * has changed the CPU state. Causes the register panel, memory panel,
      * clock panel, and control panel to be refreshed.
      */
-    public void simulationPanel_postAction(StateEvent e) {
+    public void simulationPanel_postAction(ExecutionEvent e) {
 	this.registerPanel.refreshFromCpu();
 	this.clockPanel.forceUpdateDisplay();
 	memoryViewPanel.refresh();

@@ -8,8 +8,8 @@ import java.util.EventListener;
 public interface ExecutionListener extends EventListener {
 
 	/** Called before instructions run: edited values go to the CPU. */
-	public void preAction(StateEvent e);
+	public void preAction(ExecutionEvent e);
 
 	/** Called after instructions ran: views show the new state. */
-	public void postAction(StateEvent e);
+	public void postAction(ExecutionEvent e);
 }

@@ -3,7 +3,7 @@ package app.emu;
 /**
  * Chains two listeners into one, so that a single field can hold any number of them.
  */
-public class ListenerUtil implements CpuListener, ErrorListener, ExecutionListener {
+public class ListenerUtil implements CpuListener, RefreshListener, ExecutionListener {
 	private final Object a, b;
 
 	protected ListenerUtil(Object a, Object b) {
@@ -16,17 +16,17 @@ public class ListenerUtil implements CpuListener, ErrorListener, ExecutionListen
 		((CpuListener) b).memoryChanged(e);
 	}
 
-	public void errorRaised(ErrorEvent e) {
-		((ErrorListener) a).errorRaised(e);
-		((ErrorListener) b).errorRaised(e);
+	public void refreshRequested(RefreshEvent e) {
+		((RefreshListener) a).refreshRequested(e);
+		((RefreshListener) b).refreshRequested(e);
 	}
 
-	public void preAction(StateEvent e) {
+	public void preAction(ExecutionEvent e) {
 		((ExecutionListener) a).preAction(e);
 		((ExecutionListener) b).preAction(e);
 	}
 
-	public void postAction(StateEvent e) {
+	public void postAction(ExecutionEvent e) {
 		((ExecutionListener) a).postAction(e);
 		((ExecutionListener) b).postAction(e);
 	}
@@ -35,8 +35,8 @@ public class ListenerUtil implements CpuListener, ErrorListener, ExecutionListen
 		return (CpuListener) join(a, b);
 	}
 
-	public static ErrorListener add(ErrorListener a, ErrorListener b) {
-		return (ErrorListener) join(a, b);
+	public static RefreshListener add(RefreshListener a, RefreshListener b) {
+		return (RefreshListener) join(a, b);
 	}
 
 	public static ExecutionListener add(ExecutionListener a, ExecutionListener b) {
@@ -47,8 +47,8 @@ public class ListenerUtil implements CpuListener, ErrorListener, ExecutionListen
 		return (CpuListener) cut(l, old);
 	}
 
-	public static ErrorListener remove(ErrorListener l, ErrorListener old) {
-		return (ErrorListener) cut(l, old);
+	public static RefreshListener remove(RefreshListener l, RefreshListener old) {
+		return (RefreshListener) cut(l, old);
 	}
 
 	public static ExecutionListener remove(ExecutionListener l, ExecutionListener old) {

@@ -86,11 +86,11 @@ public class SimulatorPanel extends JPanel implements Runnable {
     private JButton closeButton = new JButton();
     private JScrollPane breakpointScroll = new JScrollPane();
     private JButton toReturnButton = new JButton();
-    protected transient ErrorListener errorListener = null;
+    protected transient RefreshListener errorListener = null;
     protected transient ExecutionListener executionListener = null;
     private JLabel breakpointsLabel = new JLabel();
 
-    public void addErrorListener(ErrorListener l) {
+    public void addErrorListener(RefreshListener l) {
         errorListener = ListenerUtil.add(errorListener, l);
     }
 
@@ -102,17 +102,17 @@ public class SimulatorPanel extends JPanel implements Runnable {
      * The listener fields stay null until a listener is added, so firing with no listeners does
      * nothing.
      */
-    protected void fireErrorEvent(ErrorEvent e) {
+    protected void fireErrorEvent(RefreshEvent e) {
         if (errorListener == null) {
             return;
         }
-        errorListener.errorRaised(e);
+        errorListener.refreshRequested(e);
     }
 
     /**
      * Invokes beforeExecution. It is called after a step or run has finished.
      */
-    protected void fireStateEvent(StateEvent e) {
+    protected void fireStateEvent(ExecutionEvent e) {
         if (executionListener == null) {
             return;
         }
@@ -122,14 +122,14 @@ public class SimulatorPanel extends JPanel implements Runnable {
     /**
      * Invokes afterExecution. It is called before a step or run starts.
      */
-    protected void fireExecutionEvent(StateEvent e) {
+    protected void fireExecutionEvent(ExecutionEvent e) {
         if (executionListener == null) {
             return;
         }
         executionListener.preAction(e);
     }
 
-    public void removeErrorListener(ErrorListener l) {
+    public void removeErrorListener(RefreshListener l) {
         errorListener = ListenerUtil.remove(errorListener, l);
     }
 
@@ -436,7 +436,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         Runnable updateRunnable = new Runnable() {
 
             public void run() {
-                fireErrorEvent(new ErrorEvent(this));
+                fireErrorEvent(new RefreshEvent(this));
                 updatePending = false;
             }
         };
@@ -445,7 +445,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         Runnable stateRunnable = new Runnable() {
 
             public void run() {
-                fireStateEvent(new StateEvent(this));
+                fireStateEvent(new ExecutionEvent(this));
                 refreshDisplay();
             }
         };
@@ -677,7 +677,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     void onGo(ActionEvent e) {
         Thread t = new Thread(this);
         t.setPriority(Thread.MIN_PRIORITY);
-        fireExecutionEvent(new StateEvent(this));
+        fireExecutionEvent(new ExecutionEvent(this));
         stepButton.setEnabled(false);
         stopButton.setEnabled(true);
         stepOverButton.setEnabled(false);
@@ -695,7 +695,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 opcode == 0x4A ||
                 opcode == 0x4B;
         boolean waitCall = getExecutionState().getSleepState() == 2;
-        fireExecutionEvent(new StateEvent(this));
+        fireExecutionEvent(new ExecutionEvent(this));
         stopButton.setEnabled(true);
         goButton.setEnabled(false);
         stepButton.setEnabled(false);
@@ -717,7 +717,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             goButton.setEnabled(true);
             toReturnButton.setEnabled(true);
             setStopRequested(false);
-            fireStateEvent(new StateEvent(this));
+            fireStateEvent(new ExecutionEvent(this));
             refreshDisplay();
             return;
         } else if (isCall) {//calculate the return address
@@ -755,13 +755,13 @@ public class SimulatorPanel extends JPanel implements Runnable {
         if (!countField.isValueValid()) {
             return;
         }
-        fireExecutionEvent(new StateEvent(this));
+        fireExecutionEvent(new ExecutionEvent(this));
         try {
             simulator.isLineSet(countField.getValue());
         } catch (Throwable ex) {
             JOptionPane.showMessageDialog(this, "Simulation Halted\n" + ex.getMessage(), "68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
         }
-        fireStateEvent(new StateEvent(this));
+        fireStateEvent(new ExecutionEvent(this));
         refreshDisplay();
     }
 
@@ -772,7 +772,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     void onToReturn(ActionEvent e) {
         Thread t = new Thread(this);
         t.setPriority(Thread.MIN_PRIORITY);
-        fireExecutionEvent(new StateEvent(this));
+        fireExecutionEvent(new ExecutionEvent(this));
         stepButton.setEnabled(false);
         stopButton.setEnabled(true);
         stepOverButton.setEnabled(false);

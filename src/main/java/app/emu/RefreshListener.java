@@ -5,7 +5,7 @@ import java.util.EventListener;
 /**
  * Listens for the periodic refresh while a program runs.
  */
-public interface ErrorListener extends EventListener {
+public interface RefreshListener extends EventListener {
 
-	public void errorRaised(ErrorEvent e);
+	public void refreshRequested(RefreshEvent e);
 }

@@ -5,9 +5,9 @@ import java.util.EventObject;
 /**
  * Sent to ExecutionListeners before and after the simulator panel runs instructions.
  */
-public class StateEvent extends EventObject {
+public class ExecutionEvent extends EventObject {
 
-	public StateEvent(Object source) {
+	public ExecutionEvent(Object source) {
 		super(source);
 	}
 }
