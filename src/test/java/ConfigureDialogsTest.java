@@ -101,7 +101,7 @@ class ConfigureDialogsTest {
 				+ " " + settings.getProperty("StudentREFDV", null) + " " + settings.getProperty("StudentSC0BD", null));
 
 		cpu.step();
-		assertEquals(0x3c00, cpu.getNextVector().getRawStatus());
+		assertEquals(0x3c00, cpu.getNextVector().getSp());
 		assertEquals(125e-9 * 2 / 6, cpu.getPorts().getStepTime(), 1e-18);
 		assertEquals(52, (cpu.getSerial().peekRegister(0xc8) << 8) | cpu.getSerial().peekRegister(0xc9));
 	}

@@ -171,7 +171,7 @@ class MainWindowTest extends SimHCS12Driver {
 	}
 
 	int pc() {
-		return cpu.getNextVector().getRawControl();
+		return cpu.getNextVector().getPc();
 	}
 
 	String next() {
@@ -231,7 +231,7 @@ class MainWindowTest extends SimHCS12Driver {
 		await(() -> button(run, "Step").isEnabled());
 		edt(() -> {
 			assertEquals(0x1008, pc());
-			assertEquals(7, cpu.getNextVector().getDataHigh());
+			assertEquals(7, cpu.getNextVector().getA());
 			assertEquals("07", registers().get(0).getText());
 
 			// a breakpoint by label, then Go stops there with a message
@@ -256,7 +256,7 @@ class MainWindowTest extends SimHCS12Driver {
 		await(() -> button(run, "Go").isEnabled());
 		edt(() -> {
 			assertEquals(0x1012, pc());
-			assertEquals(9, cpu.getNextVector().getDataHigh());
+			assertEquals(9, cpu.getNextVector().getA());
 			assertTrue(next().contains("RTS"), next());
 
 			// Go with Display Updates refreshes the registers while running, until Stop
@@ -311,10 +311,10 @@ class MainWindowTest extends SimHCS12Driver {
 					.filter(l -> l.getText().startsWith("(")).findFirst().get().getText());
 			step(1);
 			StatusRegister s = cpu.getNextVector();
-			assertEquals(0x1234, s.getWord());
-			assertEquals(0x1111, s.getBaudRate());
-			assertEquals(0x2222, s.getStatusBits());
-			assertEquals(0x3000, s.getRawStatus());
+			assertEquals(0x1234, s.getD());
+			assertEquals(0x1111, s.getX());
+			assertEquals(0x2222, s.getY());
+			assertEquals(0x3000, s.getSp());
 			// S was set at reset and is now cleared; C and Z set; X and I kept
 			assertEquals(0x40 | 0x10 | 0x04 | 0x01, s.getCcr());
 			assertEquals(0x1020, pc());

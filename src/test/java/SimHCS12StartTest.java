@@ -99,7 +99,7 @@ class SimHCS12StartTest extends SimHCS12Driver {
 		assertEquals("0000", pc.getText());
 		run(JDialog::dispose, () -> menu(sim, "Reset").doClick());
 		assertEquals("1000", pc.getText());
-		assertEquals(0x1000, cpu(sim).getNextVector().getRawControl());
+		assertEquals(0x1000, cpu(sim).getNextVector().getPc());
 	}
 
 	@Test

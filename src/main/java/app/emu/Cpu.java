@@ -63,7 +63,7 @@ public class Cpu {
 			//-- load the student stack pointer into the CPU
 			int studentSP = Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")) ;
 
-			this.getNextVector().setStatusBits(studentSP);
+			this.getNextVector().setSp(studentSP);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class Cpu {
 			//-- load the student stack pointer into the CPU
 			int studentSP = Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")) ;
 
-			this.getNextVector().setStatusBits(studentSP);
+			this.getNextVector().setSp(studentSP);
 		}
 	}
 
@@ -261,12 +261,12 @@ public class Cpu {
 	//-- advance one cycle; while halted is set, log the instruction at the program counter first
 	public void clearAll() throws EndOfStreamException,IllegalOpcodeException {
 		// Disassembly is logged only while halted and getSleepState() is 0. A new Disassembler is
-		// built on every call, with the PC taken from getRawControl.
+		// built on every call, with the PC taken from getPc.
 		if (this.halted && this.memory.getSleepState() == 0) {
 			Disassembler disassembler = new Disassembler();
 			disassembler.setMemory(bus);
 			disassembler.setRegisters(timer);
-			disassembler.setPc((timer.getRawControl()));
+			disassembler.setPc((timer.getPc()));
 
 			String s = disassembler.disassembleLine();
 			

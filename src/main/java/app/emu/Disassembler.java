@@ -21,7 +21,7 @@ public final class Disassembler {
     private Memory memory;
     /**
      * Read only when annotating indexed operands (plain mode off). The ",X" base uses
-     * getBaudRate(), ",Y" getStatusBits() and ",SP" getRawStatus(); ",PC" is the address past the
+     * getX(), ",Y" getY() and ",SP" getSp(); ",PC" is the address past the
      * operand bytes, as the CPU adds it.
      */
     private StatusRegister registers;
@@ -306,9 +306,9 @@ public final class Disassembler {
                     switch (base) {
                     // Indirect form: the effective address is the word stored at base + offset, so
                     // a memory read happens here. Unreadable memory yields 0x10000.
-                    case 0: effective = readWordAt((rawOffset + registers.getBaudRate())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",X]"); break;
-                    case 1: effective = readWordAt((rawOffset + registers.getStatusBits())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",Y]"); break;
-                    case 2: effective = readWordAt((rawOffset + registers.getRawStatus())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",SP]"); break;
+                    case 0: effective = readWordAt((rawOffset + registers.getX())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",X]"); break;
+                    case 1: effective = readWordAt((rawOffset + registers.getY())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",Y]"); break;
+                    case 2: effective = readWordAt((rawOffset + registers.getSp())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",SP]"); break;
                     case 3: effective = readWordAt((rawOffset + pc)); result.append(" [").append(formatSignedAddress(rawOffset)).append(",PC]"); break;
                     }
                 } else {
@@ -316,9 +316,9 @@ public final class Disassembler {
                     switch (base) {
                     // Offset addition is masked to 16 bits, so 0xFFF0 + 0x0020 gives 0x0010,
                     // matching how the negative offset prints.
-                    case 0: effective = (rawOffset + registers.getBaudRate()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",X"); break;
-                    case 1: effective = (rawOffset + registers.getStatusBits()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",Y"); break;
-                    case 2: effective = (rawOffset + registers.getRawStatus()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",SP"); break;
+                    case 0: effective = (rawOffset + registers.getX()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",X"); break;
+                    case 1: effective = (rawOffset + registers.getY()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",Y"); break;
+                    case 2: effective = (rawOffset + registers.getSp()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",SP"); break;
                     case 3: effective = (rawOffset + pc) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",PC"); break;
                     }
                 }
@@ -326,17 +326,17 @@ public final class Disassembler {
                 String accum;
                 int accumVal;
                 switch (postbyte & 0x03) {
-                // Accumulator values come from getDataHigh (A), getDataLow (B) and getWord (D).
-                case 0: accum = "A,"; accumVal = registers.getDataHigh();   break;
-                case 1: accum = "B,"; accumVal = registers.getDataLow();    break;
-                default: accum = "D,"; accumVal = registers.getWord();     break;
+                // Accumulator values come from getA (A), getB (B) and getD (D).
+                case 0: accum = "A,"; accumVal = registers.getA();   break;
+                case 1: accum = "B,"; accumVal = registers.getB();    break;
+                default: accum = "D,"; accumVal = registers.getD();     break;
                 }
                 String reg;
                 int regVal;
                 switch ((postbyte >> 3) & 0x03) {
-                case 0: reg = "X";  regVal = registers.getBaudRate();   break;
-                case 1: reg = "Y";  regVal = registers.getStatusBits(); break;
-                case 2: reg = "SP"; regVal = registers.getRawStatus(); break;
+                case 0: reg = "X";  regVal = registers.getX();   break;
+                case 1: reg = "Y";  regVal = registers.getY(); break;
+                case 2: reg = "SP"; regVal = registers.getSp(); break;
                 default: reg = "PC"; regVal = pc;      break;
                 }
                 // Indirect through D: the effective address is the word at D + base, where
@@ -364,9 +364,9 @@ public final class Disassembler {
                 prefix = " " + formatValue(rawOffset) + ",";
             }
             switch (postbyte >> 6) {
-            case 0:  result.append(prefix).append("X");  effective = (rawOffset + registers.getBaudRate()) & 0xFFFF; break;
-            case 1:  result.append(prefix).append("Y");  effective = (rawOffset + registers.getStatusBits()) & 0xFFFF; break;
-            case 2:  result.append(prefix).append("SP"); effective = (rawOffset + registers.getRawStatus()) & 0xFFFF; break;
+            case 0:  result.append(prefix).append("X");  effective = (rawOffset + registers.getX()) & 0xFFFF; break;
+            case 1:  result.append(prefix).append("Y");  effective = (rawOffset + registers.getY()) & 0xFFFF; break;
+            case 2:  result.append(prefix).append("SP"); effective = (rawOffset + registers.getSp()) & 0xFFFF; break;
             default: result.append(prefix).append("PC"); effective = (rawOffset + pc) & 0xFFFF; break;
             }
         } else {
@@ -388,9 +388,9 @@ public final class Disassembler {
             String reg;
             int regVal;
             switch (postbyte >> 6) {
-            case 0:  reg = "X";  regVal = registers.getBaudRate();   break;
-            case 1:  reg = "Y";  regVal = registers.getStatusBits(); break;
-            default: reg = "SP"; regVal = registers.getRawStatus(); break;
+            case 0:  reg = "X";  regVal = registers.getX();   break;
+            case 1:  reg = "Y";  regVal = registers.getY(); break;
+            default: reg = "SP"; regVal = registers.getSp(); break;
             }
             if ((postbyte & 0x10) != 0) {
                 result.append(" ").append(Integer.toString(inc)).append(",")

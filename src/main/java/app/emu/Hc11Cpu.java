@@ -36,29 +36,29 @@ public final class Hc11Cpu {
     private Cpu simulator;
 
     /**
-     * These are the flags for loads, stores and transfers. Bit 7 goes to setInterruptMask,
-     * setIrqEnable is cleared and setXorFlag keeps its value. The value is returned unchanged so
+     * These are the flags for loads, stores and transfers. Bit 7 goes to setNegative,
+     * setOverflow is cleared and setCarry keeps its value. The value is returned unchanged so
      * the call can wrap the stored operand.
      */
     private int setLogicFlags8(int data) {
-        registers.setZeroFlag(data == 0);
-        registers.setInterruptMask((data & 0x80) != 0);
-        registers.setIrqEnable(false);
+        registers.setZero(data == 0);
+        registers.setNegative((data & 0x80) != 0);
+        registers.setOverflow(false);
         return data;
     }
 
     private int setLogicFlags16(int data) {
-        registers.setZeroFlag(data == 0);
-        registers.setInterruptMask((data & 0x8000) != 0);
-        registers.setIrqEnable(false);
+        registers.setZero(data == 0);
+        registers.setNegative((data & 0x8000) != 0);
+        registers.setOverflow(false);
         return data;
     }
 
     /**
-     * Only setZeroFlag changes. The 16-bit increments and decrements use this.
+     * Only setZero changes. The 16-bit increments and decrements use this.
      */
     private int setZeroFlag(int data) {
-        registers.setZeroFlag(data == 0);
+        registers.setZero(data == 0);
         return data;
     }
 
@@ -72,7 +72,7 @@ public final class Hc11Cpu {
         int offset = CharFormat.toSignedByte(fetchByte());
 
         if (conditional) {
-            registers.setRawControl(registers.getRawControl() + offset
+            registers.setPc(registers.getPc() + offset
                     & 0xffff);
             cycleCounter.addCycles(3);
             // A taken branch can leave the four queued bytes, so the queue is refilled at once.
@@ -83,91 +83,91 @@ public final class Hc11Cpu {
     }
 
     private int addByteWithCarry(int m, int n) {
-        // The incoming carry is read once here, before setXorFlag replaces it below. 0x7f + 0x00
-        // with carry in gives 0x80 with setIrqEnable set.
-        int carry = registers.isXorFlag() ? 1 : 0,
+        // The incoming carry is read once here, before setCarry replaces it below. 0x7f + 0x00
+        // with carry in gives 0x80 with setOverflow set.
+        int carry = registers.isCarry() ? 1 : 0,
                 z = (CharFormat.toSignedByte(m) + CharFormat.toSignedByte(n))
                 + carry;
         
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setIrqEnable(z > 127 || z < -128);
-        registers.setZeroFlag((z & 0xff) == 0);
-        registers.setXorFlag(m + n + carry > 255);
-        registers.setNegative((m & 15) + (n & 15) + carry > 15);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setOverflow(z > 127 || z < -128);
+        registers.setZero((z & 0xff) == 0);
+        registers.setCarry(m + n + carry > 255);
+        registers.setHalfCarry((m & 15) + (n & 15) + carry > 15);
         return z & 0xff;
     }
 
     private int addByte(int m, int n) {
         // Overflow is judged on the sign-extended operands and carry on the raw ones. 0x7f + 0x01
-        // gives 128 signed, so setIrqEnable is set, but stays within 255 unsigned, so setXorFlag
-        // is clear. 0xff + 0x01 gives 0 with setXorFlag set and no overflow.
+        // gives 128 signed, so setOverflow is set, but stays within 255 unsigned, so setCarry
+        // is clear. 0xff + 0x01 gives 0 with setCarry set and no overflow.
         int z = CharFormat.toSignedByte(m) + CharFormat.toSignedByte(n);
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setIrqEnable(z > 127 || z < -128);
-        registers.setZeroFlag((z & 0xff) == 0);
-        registers.setXorFlag(m + n > 255);
-        // The half carry comes from the low nibbles: 0x0f + 0x01 makes 16 and sets setNegative.
-        registers.setNegative((m & 15) + (n & 15) > 15);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setOverflow(z > 127 || z < -128);
+        registers.setZero((z & 0xff) == 0);
+        registers.setCarry(m + n > 255);
+        // The half carry comes from the low nibbles: 0x0f + 0x01 makes 16 and sets setHalfCarry.
+        registers.setHalfCarry((m & 15) + (n & 15) > 15);
         return z & 0xff;
     }
 
     private int addWord(int m, int n) {
-        // There is no half carry for words. 0x7fff + 0x0001 sets setIrqEnable, and 0xffff + 0x0001
-        // gives 0 with setXorFlag set.
+        // There is no half carry for words. 0x7fff + 0x0001 sets setOverflow, and 0xffff + 0x0001
+        // gives 0 with setCarry set.
         int z = CharFormat.toSignedWord(m) + CharFormat.toSignedWord(n);
         
-        registers.setInterruptMask((z & 0x8000) != 0);
-        registers.setIrqEnable(z > 32767 || z < -32768);
-        registers.setZeroFlag((z & 0xffff) == 0);
-        registers.setXorFlag(m + n > 65535);
+        registers.setNegative((z & 0x8000) != 0);
+        registers.setOverflow(z > 32767 || z < -32768);
+        registers.setZero((z & 0xffff) == 0);
+        registers.setCarry(m + n > 65535);
         return z & 0xffff;
     }
 
     private int andByte(int m,  int n) {
         int z = m & n;
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setIrqEnable(false);
-        registers.setZeroFlag(z == 0);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setOverflow(false);
+        registers.setZero(z == 0);
         return z;
     }
 
     private int shiftLeft(int m) {
         int z = m << 1;
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setZeroFlag((z & 0xff) == 0);
-        registers.setXorFlag((z & 0x100) != 0);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setZero((z & 0xff) == 0);
+        registers.setCarry((z & 0x100) != 0);
         // This is computed after both flags it combines have been set. 0x40 gives 0x80 with
-        // setInterruptMask set and setXorFlag clear, so setIrqEnable is set. 0xc0 gives 0x80 with
+        // setNegative set and setCarry clear, so setOverflow is set. 0xc0 gives 0x80 with
         // both set, so it is clear.
-        registers.setIrqEnable(registers.isXorFlag()
-                ^ registers.isInterruptMask());
+        registers.setOverflow(registers.isCarry()
+                ^ registers.isNegative());
         return z & 0xff;
     }
     
     private int shiftRightArithmetic(int m) {
         int z = m >> 1;
         // After the shift, the old bit 7 sits in bit 6, and copying it back into bit 7 keeps the
-        // sign. 0x81 becomes 0xc0, and setXorFlag takes the old bit 0, which is set.
+        // sign. 0x81 becomes 0xc0, and setCarry takes the old bit 0, which is set.
         if ((z & 0x40) != 0) {
             z |= 0x80;
-            registers.setInterruptMask(true);
+            registers.setNegative(true);
         } else
-            registers.setInterruptMask(false);
+            registers.setNegative(false);
         
-        registers.setZeroFlag(z == 0);
-        registers.setXorFlag((m & 1) != 0);
-        registers.setIrqEnable(registers.isXorFlag()
-                ^ registers.isInterruptMask());
+        registers.setZero(z == 0);
+        registers.setCarry((m & 1) != 0);
+        registers.setOverflow(registers.isCarry()
+                ^ registers.isNegative());
         return z;
     }
 
     private int complementByte(int m) {
         int z = ~m & 0xff;
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setZeroFlag(z == 0);
-        registers.setIrqEnable(false);
-        // setXorFlag is always set, whatever the operand.
-        registers.setXorFlag(true);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setZero(z == 0);
+        registers.setOverflow(false);
+        // setCarry is always set, whatever the operand.
+        registers.setCarry(true);
         return z;
     }
 
@@ -176,10 +176,10 @@ public final class Hc11Cpu {
      */
     private void decimalAdjust() {
         int h, l,  offset;
-        h = registers.getDataHigh() >> 4;
-        l = registers.getDataHigh() & 15;
-        boolean halfCarry = registers.isNegative(),
-                carry = registers.isXorFlag();
+        h = registers.getA() >> 4;
+        l = registers.getA() & 15;
+        boolean halfCarry = registers.isHalfCarry(),
+                carry = registers.isCarry();
         
         // The adjust returns with all flags untouched when no carry or half carry came in and both
         // digits are 0 to 9. Without carry in: 0x0c adds 6 to give 0x12, 0xa0 adds 0x60 (96) to
@@ -207,111 +207,111 @@ public final class Hc11Cpu {
                 offset = 102;
         }
 
-        registers.setXorFlag(carry);
-        int z = registers.getDataHigh() + offset & 0xff;
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setZeroFlag(z == 0);
-        registers.setDataHigh(z);
+        registers.setCarry(carry);
+        int z = registers.getA() + offset & 0xff;
+        registers.setNegative((z & 0x80) != 0);
+        registers.setZero(z == 0);
+        registers.setA(z);
     }
     
     private int decrementByte(int m) {
         int z = (m - 1) & 0xff;
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setZeroFlag(z == 0);
-        // Only the step from 0x80 to 0x7f sets setIrqEnable. 0x00 wraps to 0xff.
-        registers.setIrqEnable(z == 0x7f);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setZero(z == 0);
+        // Only the step from 0x80 to 0x7f sets setOverflow. 0x00 wraps to 0xff.
+        registers.setOverflow(z == 0x7f);
         return z;
     }
 
     private int xorByte(int m, int n) {
         int z = m ^ n;
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setIrqEnable(false);
-        registers.setZeroFlag(z == 0);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setOverflow(false);
+        registers.setZero(z == 0);
         return z;
     }
 
     private int incrementByte(int m) {
         int z = (1 + m) & 0xff;
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setZeroFlag(z == 0);
-        // Only the step from 0x7f to 0x80 sets setIrqEnable. 0xff wraps to 0x00 with setZeroFlag
-        // set and setXorFlag untouched.
-        registers.setIrqEnable(z == 0x80);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setZero(z == 0);
+        // Only the step from 0x7f to 0x80 sets setOverflow. 0xff wraps to 0x00 with setZero
+        // set and setCarry untouched.
+        registers.setOverflow(z == 0x80);
         return z;
     }
 
     private int shiftRightLogical(int m) {
         int z = m >> 1;
-        // Bit 7 is always 0 after a logical shift, so setInterruptMask is false and setIrqEnable
+        // Bit 7 is always 0 after a logical shift, so setNegative is false and setOverflow
         // reduces to the bit shifted out.
-        registers.setInterruptMask(false);
-        registers.setZeroFlag(z == 0);
-        registers.setXorFlag((m & 1) != 0);
-        registers.setIrqEnable(registers.isXorFlag());
+        registers.setNegative(false);
+        registers.setZero(z == 0);
+        registers.setCarry((m & 1) != 0);
+        registers.setOverflow(registers.isCarry());
         return z;
     }
 
     private int negateByte(int m) {
         int z = -CharFormat.toSignedByte(m);
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setZeroFlag(z == 0);
-        registers.setIrqEnable(z == 128);
-        // Every nonzero result sets setXorFlag. 0x01 gives 0xff with setXorFlag and
-        // setInterruptMask set; 0x00 stays 0 with both clear.
-        registers.setXorFlag(z != 0);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setZero(z == 0);
+        registers.setOverflow(z == 128);
+        // Every nonzero result sets setCarry. 0x01 gives 0xff with setCarry and
+        // setNegative set; 0x00 stays 0 with both clear.
+        registers.setCarry(z != 0);
         return z & 0xff;
     }
 
     private int orByte(int m,  int n) {
         int z = m | n;
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setIrqEnable(false);
-        registers.setZeroFlag(z == 0);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setOverflow(false);
+        registers.setZero(z == 0);
         return z;
     }
 
     private int rotateLeft(int m) {
         int z = m << 1;
         // The incoming carry fills bit 0 before bit 8 of the shift replaces it. 0x80 with carry
-        // clear gives 0x00 with setZeroFlag and carry both set.
-        if (registers.isXorFlag())
+        // clear gives 0x00 with setZero and carry both set.
+        if (registers.isCarry())
             z |= 1;
 
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setZeroFlag((z & 0xff) == 0);
-        registers.setXorFlag((z & 0x100) != 0);
-        registers.setIrqEnable(registers.isXorFlag()
-                ^ registers.isInterruptMask());
+        registers.setNegative((z & 0x80) != 0);
+        registers.setZero((z & 0xff) == 0);
+        registers.setCarry((z & 0x100) != 0);
+        registers.setOverflow(registers.isCarry()
+                ^ registers.isNegative());
         return z & 0xff;
     }
 
     private int rotateRight(int m) {
         int z = m >> 1;
-        // The incoming carry enters bit 7 before setXorFlag takes the old bit 0, so these steps
+        // The incoming carry enters bit 7 before setCarry takes the old bit 0, so these steps
         // must stay in this order. 0x01 with carry set gives 0x80 and leaves carry set.
-        if (registers.isXorFlag()) {
+        if (registers.isCarry()) {
             z |= 0x80;
-            registers.setInterruptMask(true);
+            registers.setNegative(true);
         } else
-            registers.setInterruptMask(false);
+            registers.setNegative(false);
         
-        registers.setZeroFlag(z == 0);
-        registers.setXorFlag((m & 1) != 0);
-        registers.setIrqEnable(registers.isXorFlag()
-                ^ registers.isInterruptMask());
+        registers.setZero(z == 0);
+        registers.setCarry((m & 1) != 0);
+        registers.setOverflow(registers.isCarry()
+                ^ registers.isNegative());
         return z;
     }
 
     private int subtractWithBorrow(int m, int n) {
         int z = (CharFormat.toSignedByte(m) - CharFormat.toSignedByte(n))
-                - (registers.isXorFlag() ? 1 : 0);
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setIrqEnable(z > 127 || z < -128);
-        registers.setZeroFlag((z & 0xff) == 0);
-        // The isXorFlag() in this argument is still the incoming borrow, because Java evaluates it
-        // before setXorFlag runs. 0x10 - 0x10 with borrow in gives 0xff and sets the borrow again.
-        registers.setXorFlag(m < n + (registers.isXorFlag() ? 1 : 0));
+                - (registers.isCarry() ? 1 : 0);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setOverflow(z > 127 || z < -128);
+        registers.setZero((z & 0xff) == 0);
+        // The isCarry() in this argument is still the incoming borrow, because Java evaluates it
+        // before setCarry runs. 0x10 - 0x10 with borrow in gives 0xff and sets the borrow again.
+        registers.setCarry(m < n + (registers.isCarry() ? 1 : 0));
         return z & 255;
     }
 
@@ -320,25 +320,25 @@ public final class Hc11Cpu {
      */
     private void pushInterruptFrame() throws EndOfStreamException {
         // Builds the same 9-byte frame that interrupt entry in step builds. From the new stack
-        // pointer upward: getCcr at +0, the getDataLow/getDataHigh word at +1, getBaudRate at +3,
-        // getStatusBits at +5 and the return PC at +7. Starting from 0x1000, the frame spans
+        // pointer upward: getCcr at +0, the getB/getA word at +1, getX at +3,
+        // getY at +5 and the return PC at +7. Starting from 0x1000, the frame spans
         // 0x0ff7 to 0x0fff and the pointer ends at 0x0ff7.
-        int z = registers.getRawStatus() - 2;
-        memory.writeWord(z & 0xffff, registers.getRawControl());
+        int z = registers.getSp() - 2;
+        memory.writeWord(z & 0xffff, registers.getPc());
         
         z -= 2;
-        memory.writeWord(z & 0xffff, registers.getStatusBits());
+        memory.writeWord(z & 0xffff, registers.getY());
         
         z -= 2;
-        memory.writeWord(z & 0xffff, registers.getBaudRate());
+        memory.writeWord(z & 0xffff, registers.getX());
         
         z -= 2;
         memory.writeWord(z & 0xffff,
-                (registers.getDataLow() << 8) + registers.getDataHigh());
+                (registers.getB() << 8) + registers.getA());
         
         z--;
         memory.writeByte(z & 0xffff, registers.getCcr());
-        registers.setStatusBits(z & 0xffff);
+        registers.setSp(z & 0xffff);
         cycleCounter.addCycles(9);
         // The frame is already stacked, so serviceInterrupt only loads a vector when the CPU
         // wakes.
@@ -347,22 +347,22 @@ public final class Hc11Cpu {
 
     private int subtractByte(int m, int n) {
         // The borrow compares the raw values and overflow compares the signed ones. 0x10 - 0x20
-        // gives 0xf0 with setXorFlag set. 0x80 - 0x01 gives 0x7f, which is -129 in signed terms,
-        // so setIrqEnable is set.
+        // gives 0xf0 with setCarry set. 0x80 - 0x01 gives 0x7f, which is -129 in signed terms,
+        // so setOverflow is set.
         int z = CharFormat.toSignedByte(m) - CharFormat.toSignedByte(n);
-        registers.setInterruptMask((z & 0x80) != 0);
-        registers.setIrqEnable(z > 127 || z < -128);
-        registers.setZeroFlag((z & 0xff) == 0);
-        registers.setXorFlag(m < n);
+        registers.setNegative((z & 0x80) != 0);
+        registers.setOverflow(z > 127 || z < -128);
+        registers.setZero((z & 0xff) == 0);
+        registers.setCarry(m < n);
         return z & 0xff;
     }
 
     private int subtractWord(int m, int n) {
         int z = CharFormat.toSignedWord(m) - CharFormat.toSignedWord(n);
-        registers.setInterruptMask((z & 0x8000) != 0);
-        registers.setIrqEnable(z > 32767 || z < -32768);
-        registers.setZeroFlag((z & 0xffff) == 0);
-        registers.setXorFlag(m < n);
+        registers.setNegative((z & 0x8000) != 0);
+        registers.setOverflow(z > 32767 || z < -32768);
+        registers.setZero((z & 0xffff) == 0);
+        registers.setCarry(m < n);
         return z & 0xffff;
     }
 
@@ -380,10 +380,10 @@ public final class Hc11Cpu {
             case 0:
                 // 8-bit sources are sign-extended, so a transfer into a 16-bit register carries
                 // the sign: 0x80 becomes 0xff80 after the mask.
-                t = CharFormat.toSignedByte(registers.getDataHigh());
+                t = CharFormat.toSignedByte(registers.getA());
                 break;
             case 1:
-                t = CharFormat.toSignedByte(registers.getDataLow());
+                t = CharFormat.toSignedByte(registers.getB());
                 break;
             case 2:
                 t = CharFormat.toSignedByte(registers.getCcr());
@@ -391,24 +391,24 @@ public final class Hc11Cpu {
             case 3:
                 throw new IllegalOpcodeException("Invalid TFR operand");
             case 4:
-                t = registers.getWord();
+                t = registers.getD();
                 break;
             case 5:
-                t = registers.getBaudRate();
+                t = registers.getX();
                 break;
             case 6:
-                t = registers.getStatusBits();
+                t = registers.getY();
                 break;
             case 7:
-                t = registers.getRawStatus();
+                t = registers.getSp();
                 break;
             }
             switch (operand & 7) {
             case 0:
-                registers.setDataHigh(t & 0xff);
+                registers.setA(t & 0xff);
                 break;
             case 1:
-                registers.setDataLow(t & 0xff);
+                registers.setB(t & 0xff);
                 break;
             case 2:
                 registers.setCcr(t & 0xff);
@@ -416,16 +416,16 @@ public final class Hc11Cpu {
             case 3:
                 throw new IllegalOpcodeException("Invalid TFR operand");
             case 4:
-                registers.setWord(t & 0xffff);
+                registers.setD(t & 0xffff);
                 break;
             case 5:
-                registers.setBaudRate(t & 0xffff);
+                registers.setX(t & 0xffff);
                 break;
             case 6:
-                registers.setRawStatus(t & 0xffff);
+                registers.setY(t & 0xffff);
                 break;
             case 7:
-                registers.setStatusBits(t & 0xffff);
+                registers.setSp(t & 0xffff);
                 break;
             }
         } else { // exg
@@ -434,10 +434,10 @@ public final class Hc11Cpu {
             int m = 0;
             switch ((operand >> 4) & 0x07) {
             case 0:
-                t = registers.getDataHigh();
+                t = registers.getA();
                 break;
             case 1:
-                t = registers.getDataLow();
+                t = registers.getB();
                 break;
             case 2:
                 t = registers.getCcr();
@@ -445,24 +445,24 @@ public final class Hc11Cpu {
             case 3:
                 throw new IllegalOpcodeException("Invalid EXG operand");
             case 4:
-                t = registers.getWord();
+                t = registers.getD();
                 break;
             case 5:
-                t = registers.getBaudRate();
+                t = registers.getX();
                 break;
             case 6:
-                t = registers.getStatusBits();
+                t = registers.getY();
                 break;
             case 7:
-                t = registers.getRawStatus();
+                t = registers.getSp();
                 break;
             }
             switch (operand & 0x07) {
             case 0:
-                m = registers.getDataHigh();
+                m = registers.getA();
                 break;
             case 1:
-                m = registers.getDataLow() | 0xff00;
+                m = registers.getB() | 0xff00;
                 break;
             case 2:
                 m = registers.getCcr() | 0xff00;
@@ -470,64 +470,64 @@ public final class Hc11Cpu {
             case 3:
                 throw new IllegalOpcodeException("Invalid EXG operand");
             case 4:
-                m = registers.getWord();
+                m = registers.getD();
                 break;
             case 5:
-                m = registers.getBaudRate();
+                m = registers.getX();
                 break;
             case 6:
-                m = registers.getStatusBits();
+                m = registers.getY();
                 break;
             case 7:
-                m = registers.getRawStatus();
+                m = registers.getSp();
                 break;
             }
             // Code 3 needs no case here, because the read switches above have already thrown for
             // it.
             switch ((operand >> 4) & 0x07) {
             case 0:
-                registers.setDataHigh(m & 0xff);
+                registers.setA(m & 0xff);
                 break;
             case 1:
-                registers.setDataLow(m & 0xff);
+                registers.setB(m & 0xff);
                 break;
             case 2:
                 registers.setCcr(m & 0xff);
                 break;
             case 4:
-                registers.setWord(m & 0xffff);
+                registers.setD(m & 0xffff);
                 break;
             case 5:
-                registers.setBaudRate(m & 0xffff);
+                registers.setX(m & 0xffff);
                 break;
             case 6:
-                registers.setRawStatus(m & 0xffff);
+                registers.setY(m & 0xffff);
                 break;
             case 7:
-                registers.setStatusBits(m & 0xffff);
+                registers.setSp(m & 0xffff);
                 break;
             }
             switch (operand & 0x07) {
             case 0:
-                registers.setDataHigh(t & 0xff);
+                registers.setA(t & 0xff);
                 break;
             case 1:
-                registers.setDataLow(t & 0xff);
+                registers.setB(t & 0xff);
                 break;
             case 2:
                 registers.setCcr(t & 0xff);
                 break;
             case 4:
-                registers.setWord(t & 0xffff);
+                registers.setD(t & 0xffff);
                 break;
             case 5:
-                registers.setBaudRate(t & 0xffff);
+                registers.setX(t & 0xffff);
                 break;
             case 6:
-                registers.setRawStatus(t & 0xffff);
+                registers.setY(t & 0xffff);
                 break;
             case 7:
-                registers.setStatusBits(t & 0xffff);
+                registers.setSp(t & 0xffff);
                 break;
             }
         }
@@ -541,23 +541,23 @@ public final class Hc11Cpu {
         // The frame is stacked when WAI executes, so resumeFromWait can jump straight to a vector.
         // The stored return address is the PC after the opcode; only the live PC is moved back one
         // byte.
-        int z = registers.getRawStatus() - 2;
-        memory.writeWord(z & 0xffff, registers.getRawControl());
-        registers.setRawControl((registers.getRawControl() - 1) & 0xffff);
+        int z = registers.getSp() - 2;
+        memory.writeWord(z & 0xffff, registers.getPc());
+        registers.setPc((registers.getPc() - 1) & 0xffff);
         
         z -= 2;
-        memory.writeWord(z & 0xffff, registers.getStatusBits());
+        memory.writeWord(z & 0xffff, registers.getY());
         
         z -= 2;
-        memory.writeWord(z & 0xffff, registers.getBaudRate());
+        memory.writeWord(z & 0xffff, registers.getX());
         
         z -= 2;
         memory.writeWord(z & 0xffff,
-                (registers.getDataLow() << 8) + registers.getDataHigh());
+                (registers.getB() << 8) + registers.getA());
         
         z--;
         memory.writeByte(z & 0xffff, registers.getCcr());
-        registers.setStatusBits(z & 0xffff);
+        registers.setSp(z & 0xffff);
         cycleCounter.addCycles(8);
         
         setSleepState(STATE_WAITING);
@@ -571,7 +571,7 @@ public final class Hc11Cpu {
         if (conditional) {
             // No sign extension is needed because the 16-bit addition wraps under the mask: 0x2000
             // + 0xfffc gives 0x1ffc.
-            registers.setRawControl(registers.getRawControl() + offset
+            registers.setPc(registers.getPc() + offset
                     & 0xffff);
             cycleCounter.addCycles(4);
             fillPrefetchQueue();
@@ -625,28 +625,28 @@ public final class Hc11Cpu {
         // With n of 0 the register is written back unchanged.
         switch (carryFlag & 15) {
         case 0:
-            counter = (registers.getDataHigh() + n) & 255;
-            registers.setDataHigh(counter);
+            counter = (registers.getA() + n) & 255;
+            registers.setA(counter);
             break;
         case 1:
-            counter = (registers.getDataLow() + n) & 255;
-            registers.setDataLow(counter);
+            counter = (registers.getB() + n) & 255;
+            registers.setB(counter);
             break;
         case 4:
-            counter = (registers.getWord() + n) & 0xffff;
-            registers.setWord(counter);
+            counter = (registers.getD() + n) & 0xffff;
+            registers.setD(counter);
             break;
         case 5:
-            counter = (registers.getBaudRate() + n) & 0xffff;
-            registers.setBaudRate(counter);
+            counter = (registers.getX() + n) & 0xffff;
+            registers.setX(counter);
             break;
         case 6:
-            counter = (registers.getStatusBits() + n) & 0xffff;
-            registers.setRawStatus(counter);
+            counter = (registers.getY() + n) & 0xffff;
+            registers.setY(counter);
             break;
         case 7:
-            counter = (registers.getRawStatus() + n) & 0xffff;
-            registers.setStatusBits(counter);
+            counter = (registers.getSp() + n) & 0xffff;
+            registers.setSp(counter);
             break;
         default:
             throw new IllegalOpcodeException("Invalid loop instruction");
@@ -655,7 +655,7 @@ public final class Hc11Cpu {
         // This is 1 when cond asks for zero and counter is zero, or when cond asks for non-zero
         // and counter is not zero.
         if ((cond ^ (counter != 0 ? 1 : 0)) != 0) {
-            registers.setRawControl(registers.getRawControl() + offset
+            registers.setPc(registers.getPc() + offset
                     & 0xffff);
             fillPrefetchQueue();
         }
@@ -812,8 +812,8 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(5);
             break;
         case 6: //aba
-            d = registers.getDataHigh();
-            registers.setDataHigh(addByte(d, registers.getDataLow()));
+            d = registers.getA();
+            registers.setA(addByte(d, registers.getB()));
             cycleCounter.addCycles(2);
             break;
         case 7: // daa
@@ -856,188 +856,188 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(5);
             break;
         case 0xe: //tab
-            registers.setDataLow(setLogicFlags8(registers.getDataHigh()));
+            registers.setB(setLogicFlags8(registers.getA()));
             cycleCounter.addCycles(2);
             break;
         case 0xf: //tba
-            registers.setDataHigh(setLogicFlags8(registers.getDataLow()));
+            registers.setA(setLogicFlags8(registers.getB()));
             cycleCounter.addCycles(2);
             break;
         case 0x10: // idiv
             cycleCounter.addCycles(12);
-            registers.setIrqEnable(false);
-            // Dividing by zero leaves getWord as it was, sets the quotient to 0xffff and sets
-            // setXorFlag. setZeroFlag then sees 0xffff and is cleared.
-            if (registers.getBaudRate() == 0) {
-                registers.setBaudRate(0xffff);
-                registers.setXorFlag(true);
+            registers.setOverflow(false);
+            // Dividing by zero leaves getD as it was, sets the quotient to 0xffff and sets
+            // setCarry. setZero then sees 0xffff and is cleared.
+            if (registers.getX() == 0) {
+                registers.setX(0xffff);
+                registers.setCarry(true);
             } else {
-                a = registers.getWord();
-                b = a / registers.getBaudRate();
-                c = a % registers.getBaudRate();
-                registers.setBaudRate(b & 0xffff);
-                registers.setWord(c);
-                registers.setXorFlag(false);
+                a = registers.getD();
+                b = a / registers.getX();
+                c = a % registers.getX();
+                registers.setX(b & 0xffff);
+                registers.setD(c);
+                registers.setCarry(false);
             }
-            registers.setZeroFlag(registers.getBaudRate() == 0);
+            registers.setZero(registers.getX() == 0);
             break;
         case 0x11: // fdiv
             cycleCounter.addCycles(12);
             // A divisor not above the dividend, zero included, cannot give a fraction below 1. The
-            // quotient becomes 0xffff with setIrqEnable set, and setXorFlag marks only the zero
+            // quotient becomes 0xffff with setOverflow set, and setCarry marks only the zero
             // divisor.
-            if (registers.getBaudRate() <= registers.getWord()) {
-                registers.setXorFlag(registers.getBaudRate() == 0);
-                registers.setBaudRate(0xffff);
-                registers.setIrqEnable(true);
+            if (registers.getX() <= registers.getD()) {
+                registers.setCarry(registers.getX() == 0);
+                registers.setX(0xffff);
+                registers.setOverflow(true);
             } else {
-                // Scaling by 65536 makes the quotient a 16-bit fraction: getWord 1 over
-                // getBaudRate 2 gives 0x8000.
-                l = registers.getWord() * 65536L;
-                a = (int)(l / registers.getBaudRate());
-                b = (int)(l % registers.getBaudRate());
-                registers.setBaudRate(a & 0xffff);
-                registers.setWord(b & 0xffff);
-                registers.setXorFlag(false);
-                registers.setIrqEnable(false);
+                // Scaling by 65536 makes the quotient a 16-bit fraction: getD 1 over
+                // getX 2 gives 0x8000.
+                l = registers.getD() * 65536L;
+                a = (int)(l / registers.getX());
+                b = (int)(l % registers.getX());
+                registers.setX(a & 0xffff);
+                registers.setD(b & 0xffff);
+                registers.setCarry(false);
+                registers.setOverflow(false);
             }
-            registers.setZeroFlag(registers.getBaudRate() == 0);
+            registers.setZero(registers.getX() == 0);
             break;
         case 0x12: //emacs
             c = fetchWord();
             // The 32-bit accumulator at c is read and written high word first: high word at c, low
             // word at c + 2.
-            l = CharFormat.toSignedWord(memory.readWord(registers.getBaudRate()))
-                    * CharFormat.toSignedWord(memory.readWord(registers.getStatusBits()));
+            l = CharFormat.toSignedWord(memory.readWord(registers.getX()))
+                    * CharFormat.toSignedWord(memory.readWord(registers.getY()));
             l0 = (memory.readWord(c) << 16) + memory.readWord((c + 2) & 0xffff);
-            registers.setXorFlag((l0 & 0xffffL) + (l & 0xffff) > 0xffffL);
+            registers.setCarry((l0 & 0xffffL) + (l & 0xffff) > 0xffffL);
             l0 += l;
-            registers.setIrqEnable(l0 > 0x7fffffffL || l0 < -0x80000000L);
+            registers.setOverflow(l0 > 0x7fffffffL || l0 < -0x80000000L);
             l0 &= ~0L;
-            registers.setZeroFlag(l0 == 0);
-            registers.setInterruptMask((l0 & 0x80000000L) != 0);
+            registers.setZero(l0 == 0);
+            registers.setNegative((l0 & 0x80000000L) != 0);
             memory.writeWord(c, ((int) l0 >> 16) & 0xffff);
             memory.writeWord((c + 2) & 0xffff, ((int) l0 & 0xffff));
             cycleCounter.addCycles(13);
             break;
         case 0x13: //emuls
             cycleCounter.addCycles(3);
-            // This is a signed product: -1 * 1 gives 0xffff in both halves with setInterruptMask
+            // This is a signed product: -1 * 1 gives 0xffff in both halves with setNegative
             // set.
-            l = CharFormat.toSignedWord(registers.getStatusBits()) 
-                    * CharFormat.toSignedWord(registers.getWord());
-            registers.setRawStatus((int)(l >> 16) & 0xffff);
-            registers.setWord((int)(l & 0xffff));
-            registers.setInterruptMask(l < 0);
-            registers.setZeroFlag(l == 0);
-            registers.setXorFlag((l & 0x8000) != 0);
+            l = CharFormat.toSignedWord(registers.getY()) 
+                    * CharFormat.toSignedWord(registers.getD());
+            registers.setY((int)(l >> 16) & 0xffff);
+            registers.setD((int)(l & 0xffff));
+            registers.setNegative(l < 0);
+            registers.setZero(l == 0);
+            registers.setCarry((l & 0x8000) != 0);
             break;
         case 0x14: //edivs
             cycleCounter.addCycles(12);
-            if (registers.getBaudRate() == 0) {
-                registers.setXorFlag(true);
+            if (registers.getX() == 0) {
+                registers.setCarry(true);
             } else {
-                l = registers.getStatusBits();
-                l = (l << 16) + registers.getWord();
+                l = registers.getY();
+                l = (l << 16) + registers.getD();
                 // l is below 2^32, so masking with the int literal, widened to 0xffffffff80000000,
                 // is nonzero exactly when bit 31 is set. The OR then sign-extends l to 64 bits.
                 if ((l & 0x80000000) != 0)
                     l |= 0xffffffff00000000L;
-                a = CharFormat.toSignedWord(registers.getBaudRate());
+                a = CharFormat.toSignedWord(registers.getX());
                 b = (int) (l / a);
                 c = (int) (l % a);
-                registers.setRawStatus(b & 0xffff);
-                registers.setWord(c & 0xffff);
-                registers.setInterruptMask((b & 0x8000) != 0);
-                registers.setZeroFlag(b == 0);
-                registers.setIrqEnable(b > 0x7fff || b < -0x8000);
-                registers.setXorFlag(false);
+                registers.setY(b & 0xffff);
+                registers.setD(c & 0xffff);
+                registers.setNegative((b & 0x8000) != 0);
+                registers.setZero(b == 0);
+                registers.setOverflow(b > 0x7fff || b < -0x8000);
+                registers.setCarry(false);
             }
             break;
         case 0x15: //idivs
             cycleCounter.addCycles(12);
-            registers.setIrqEnable(false);
-            if (registers.getBaudRate() == 0) {
-                registers.setXorFlag(true);
+            registers.setOverflow(false);
+            if (registers.getX() == 0) {
+                registers.setCarry(true);
             } else {
-                a = CharFormat.toSignedWord(registers.getWord());
-                b = CharFormat.toSignedWord(registers.getBaudRate());
+                a = CharFormat.toSignedWord(registers.getD());
+                b = CharFormat.toSignedWord(registers.getX());
                 c = a / b;
                 d = a % b;
-                registers.setBaudRate(c & 0xffff);
-                registers.setWord(d & 0xffff);
-                registers.setXorFlag(false);
-                registers.setZeroFlag(registers.getBaudRate() == 0);
+                registers.setX(c & 0xffff);
+                registers.setD(d & 0xffff);
+                registers.setCarry(false);
+                registers.setZero(registers.getX() == 0);
                 // Only -32768 / -1 = 32768 can fall outside the 16-bit range.
-                registers.setIrqEnable(c < -0x8000 || c > 0x7fff);
-                registers.setInterruptMask((c & 0x8000) != 0);
+                registers.setOverflow(c < -0x8000 || c > 0x7fff);
+                registers.setNegative((c & 0x8000) != 0);
             }
             break;
         case 0x16: //sba
-            registers.setDataHigh(subtractByte(registers.getDataHigh(),
-                    registers.getDataLow()));
+            registers.setA(subtractByte(registers.getA(),
+                    registers.getB()));
             cycleCounter.addCycles(2);
             break;
         case 0x17: //cba
-            subtractByte(registers.getDataHigh(), registers.getDataLow());
+            subtractByte(registers.getA(), registers.getB());
             cycleCounter.addCycles(2);
             break;
         case 0x18: //maxa
             b = effectiveAddress(sizeTableIndirect);
             c = memory.readByte(b);
-            // Flags come from getDataHigh minus the operand before the larger value is kept, so
+            // Flags come from getA minus the operand before the larger value is kept, so
             // they describe the original comparison.
-            subtractByte(registers.getDataHigh(), c);
-            registers.setDataHigh(Math.max(registers.getDataHigh(), c));
+            subtractByte(registers.getA(), c);
+            registers.setA(Math.max(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x19: //mina
             b = effectiveAddress(sizeTableIndirect);
             c = memory.readByte(b);
-            subtractByte(registers.getDataHigh(), c);
-            registers.setDataHigh(Math.min(registers.getDataHigh(), c));
+            subtractByte(registers.getA(), c);
+            registers.setA(Math.min(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1a: //emaxd
             b = effectiveAddress(sizeTableIndirect);
             c = memory.readWord(b);
-            subtractWord(registers.getWord(), c);
-            registers.setWord(Math.max(registers.getWord(), c));
+            subtractWord(registers.getD(), c);
+            registers.setD(Math.max(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1b: //emind
             b = effectiveAddress(sizeTableIndirect);
             c = memory.readWord(b);
-            subtractWord(registers.getWord(), c);
-            registers.setWord(Math.min(registers.getWord(), c));
+            subtractWord(registers.getD(), c);
+            registers.setD(Math.min(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1c: //maxm
             b = effectiveAddress(sizeTableLinear);
             c = memory.readByte(b);
-            subtractByte(registers.getDataHigh(), c);
-            memory.writeByte(b, Math.max(registers.getDataHigh(), c));
+            subtractByte(registers.getA(), c);
+            memory.writeByte(b, Math.max(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1d: //minm
             b = effectiveAddress(sizeTableLinear);
             c = memory.readByte(b);
-            subtractByte(registers.getDataHigh(), c);
-            memory.writeByte(b, Math.min(registers.getDataHigh(), c));
+            subtractByte(registers.getA(), c);
+            memory.writeByte(b, Math.min(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1e: //emaxm
             b = effectiveAddress(sizeTableLinear);
             c = memory.readWord(b);
-            subtractWord(registers.getWord(), c);
-            memory.writeWord(b, Math.max(registers.getWord(), c));
+            subtractWord(registers.getD(), c);
+            memory.writeWord(b, Math.max(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1f: //eminm
             b = effectiveAddress(sizeTableLinear);
             c = memory.readWord(b);
-            subtractWord(registers.getWord(), c);
-            memory.writeWord(b, Math.min(registers.getWord(), c));
+            subtractWord(registers.getD(), c);
+            memory.writeWord(b, Math.min(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x20: //bra
@@ -1047,51 +1047,51 @@ public final class Hc11Cpu {
             branchLong(false);
             break;
         case 0x22: //bhi
-            branchLong(!registers.isXorFlag() && !registers.isHalfCarry());
+            branchLong(!registers.isCarry() && !registers.isZero());
             break;
         case 0x23: //bls
-            branchLong(registers.isXorFlag() || registers.isHalfCarry());
+            branchLong(registers.isCarry() || registers.isZero());
             break;
         case 0x24: //bhs
-            branchLong(!registers.isXorFlag());
+            branchLong(!registers.isCarry());
             break;
         case 0x25: //blo
-            branchLong(registers.isXorFlag());
+            branchLong(registers.isCarry());
             break;
         case 0x26: //bne
-            branchLong(!registers.isHalfCarry());
+            branchLong(!registers.isZero());
             break;
         case 0x27: //beq
-            branchLong(registers.isHalfCarry());
+            branchLong(registers.isZero());
             break;
         case 0x28: //bvc
-            branchLong(!registers.isIrqEnable());
+            branchLong(!registers.isOverflow());
             break;
         case 0x29: //bvs
-            branchLong(registers.isIrqEnable());
+            branchLong(registers.isOverflow());
             break;
         case 0x2a: //bpl
-            branchLong(!registers.isInterruptMask());
+            branchLong(!registers.isNegative());
             break;
         case 0x2b: //bmi
-            branchLong(registers.isInterruptMask());
+            branchLong(registers.isNegative());
             break;
         case 0x2c: //bge
-            // isInterruptMask() ^ !isIrqEnable() is true when the two flags are equal. The blt
+            // isNegative() ^ !isOverflow() is true when the two flags are equal. The blt
             // test below is true when they differ.
-            branchLong(registers.isInterruptMask() ^ !registers.isIrqEnable());
+            branchLong(registers.isNegative() ^ !registers.isOverflow());
             break;
         case 0x2d: //blt
-            branchLong(registers.isInterruptMask() ^ registers.isIrqEnable());
+            branchLong(registers.isNegative() ^ registers.isOverflow());
             break;
         case 0x2e: //bgt
-            branchLong(!registers.isHalfCarry()
-                    && !(registers.isInterruptMask() ^ registers.isIrqEnable())
+            branchLong(!registers.isZero()
+                    && !(registers.isNegative() ^ registers.isOverflow())
             );
             break;
         case 0x2f: //ble
-            branchLong(registers.isHalfCarry()
-                    || registers.isInterruptMask() ^ registers.isIrqEnable());
+            branchLong(registers.isZero()
+                    || registers.isNegative() ^ registers.isOverflow());
             break;
         case 0x3a: //rev
             executeTableSearch();
@@ -1106,18 +1106,18 @@ public final class Hc11Cpu {
             b = indexedAddress();
             c = memory.readByte(b);
             d = memory.readByte((b + 1) & 0xffff);
-            // getDataLow is the fraction in c + getDataLow * (d - c) / 256. With c 0x10, d 0x30
-            // and getDataLow 0x80 the result is 0x20. Java division truncates toward zero, so when
+            // getB is the fraction in c + getB * (d - c) / 256. With c 0x10, d 0x30
+            // and getB 0x80 the result is 0x20. Java division truncates toward zero, so when
             // d is below c the step rounds toward c.
-            a = (c + (registers.getDataLow() * (d - c)) / 256) & 0xff;
-            registers.setDataHigh(a);
-            registers.setInterruptMask((a & 0x80) != 0);
-            registers.setZeroFlag(a == 0);
+            a = (c + (registers.getB() * (d - c)) / 256) & 0xff;
+            registers.setA(a);
+            registers.setNegative((a & 0x80) != 0);
+            registers.setZero(a == 0);
             cycleCounter.addCycles(6);
             break;
         case 0x3e: //stop
-            // With isCarry() set, STOP costs 2 cycles and does nothing else.
-            if (registers.isCarry()) {
+            // With isStopDisable() set, STOP costs 2 cycles and does nothing else.
+            if (registers.isStopDisable()) {
                 cycleCounter.addCycles(2);
             } else {
                 pushInterruptFrame();
@@ -1131,10 +1131,10 @@ public final class Hc11Cpu {
             c = memory.readWord(b);
             // The same interpolation works on words, so the second entry is two bytes on.
             d = memory.readWord((b + 2) & 0xffff);
-            a = (c + (registers.getDataLow() * (d - c)) / 256) & 0xffff;
-            registers.setWord(a);
-            registers.setInterruptMask((a & 0x8000) != 0);
-            registers.setZeroFlag(a == 0);
+            a = (c + (registers.getB() * (d - c)) / 256) & 0xffff;
+            registers.setD(a);
+            registers.setNegative((a & 0x8000) != 0);
+            registers.setZero(a == 0);
             cycleCounter.addCycles(10);
             break;
         default:
@@ -1152,7 +1152,7 @@ public final class Hc11Cpu {
      * memory cannot be read.
      */
     public void restartAtProgramCounter() throws EndOfStreamException {
-        int addr = registers.getRawControl();
+        int addr = registers.getPc();
         
         prefetchBase = addr & 0xfffe;
         Integer b0 = memory.peek(prefetchBase);
@@ -1181,7 +1181,7 @@ public final class Hc11Cpu {
     public void reset() throws EndOfStreamException {
         prefetchBase = -1;
         // PC comes from the reset word at 0xfffe.
-        registers.setRawControl(memory.readWord(0xfffe));
+        registers.setPc(memory.readWord(0xfffe));
         sleepState = STATE_RUNNING;
     }
 
@@ -1192,49 +1192,49 @@ public final class Hc11Cpu {
         int a = 0, b, c, cycle;
         // The first rule byte is read before the loop, so every pass works on a byte already
         // fetched, with the pointer one past it.
-        b = memory.readByte(registers.getBaudRate());
-        registers.setBaudRate((registers.getBaudRate() + 1) & 0xffff);
+        b = memory.readByte(registers.getX());
+        registers.setX((registers.getX() + 1) & 0xffff);
         cycleCounter.addCycles(3);
         while (true) {
             cycle = b;
-            // Bytes below 254 are offsets from getStatusBits. 254 flips the phase kept in
-            // setIrqEnable, and 255 ends the list. For both, a keeps the value from the last
+            // Bytes below 254 are offsets from getY. 254 flips the phase kept in
+            // setOverflow, and 255 ends the list. For both, a keeps the value from the last
             // offset.
             if (b < 254)
-                a = memory.readByte((b + registers.getStatusBits()) & 0xffff);
+                a = memory.readByte((b + registers.getY()) & 0xffff);
             cycleCounter.finish();
             if (interrupts.getNextVector() != 0) {
                 // On a pending interrupt, PC goes back 2 bytes to the start of this page-2
                 // instruction, and the pointer goes back 1 to the byte not yet processed. The flip
                 // for 254 happens after this check, so when the instruction runs again the flip
                 // happens only once.
-                registers.setRawControl((registers.getRawControl() - 2) & 0xffff);
-                registers.setBaudRate((registers.getBaudRate() - 1) & 0xffff);
+                registers.setPc((registers.getPc() - 2) & 0xffff);
+                registers.setX((registers.getX() - 1) & 0xffff);
                 cycleCounter.addCycles(2);
                 return;
             }
             if (b == 254) {
-                // Leaving the true phase resets getDataHigh to 255, so the following false-phase
+                // Leaving the true phase resets getA to 255, so the following false-phase
                 // bytes take their minimum from the top.
-                if (registers.isIrqEnable())
-                    registers.setDataHigh(255);
-                registers.setIrqEnable(!registers.isIrqEnable());
+                if (registers.isOverflow())
+                    registers.setA(255);
+                registers.setOverflow(!registers.isOverflow());
             }
             if (b != 255) {
-                b = memory.readByte(registers.getBaudRate());
-                registers.setBaudRate( (registers.getBaudRate() + 1) & 0xffff);
+                b = memory.readByte(registers.getX());
+                registers.setX( (registers.getX() + 1) & 0xffff);
             }
-            // In the true phase, the location is raised to getDataHigh when it is lower. In the
-            // false phase, getDataHigh is lowered to the location's value.
-            if (registers.isIrqEnable()) {
+            // In the true phase, the location is raised to getA when it is lower. In the
+            // false phase, getA is lowered to the location's value.
+            if (registers.isOverflow()) {
                 if ((cycle != 0xfe) && (cycle != 0xff)) {
-                    c = registers.getDataHigh();
+                    c = registers.getA();
                     if (c > a)
-                        memory.writeByte((cycle + registers.getStatusBits()) & 0xffff,
-                                registers.getDataHigh());
+                        memory.writeByte((cycle + registers.getY()) & 0xffff,
+                                registers.getA());
                 }
-            } else if (cycle != 0xfe && a < registers.getDataHigh())
-                registers.setDataHigh(a);
+            } else if (cycle != 0xfe && a < registers.getA())
+                registers.setA(a);
             cycleCounter.addCycles(2);
             // The loop stops after processing the 255 byte. The pointer is left one past it, and
             // nothing further is read.
@@ -1250,12 +1250,12 @@ public final class Hc11Cpu {
      */
     private void executeMembership() throws EndOfStreamException {
         int m = 0, n = 0, b, c = 0, ind2, cycle;
-        b = memory.readWord(registers.getBaudRate());
-        registers.setBaudRate((registers.getBaudRate() + 2) & 0xffff);
-        // ind2 sits one below the weight pointer read through getStatusBits. It is pre-incremented
+        b = memory.readWord(registers.getX());
+        registers.setX((registers.getX() + 2) & 0xffff);
+        // ind2 sits one below the weight pointer read through getY. It is pre-incremented
         // at each separator entered from the false phase, so the first such separator uses the
         // byte at the pointer itself.
-        ind2 = (registers.getStatusBits() - 1) & 0xffff;
+        ind2 = (registers.getY() - 1) & 0xffff;
         cycleCounter.addCycles(3);
         while (true) {
             cycle = b;
@@ -1263,59 +1263,59 @@ public final class Hc11Cpu {
             if (b < 0xfffe)
                 m = memory.readByte(b);
             else if (b == 0xfffe) {
-                if (!registers.isIrqEnable()) {
+                if (!registers.isOverflow()) {
                     ind2 = (ind2 + 1) & 0xffff;
-                    if (registers.isXorFlag())
+                    if (registers.isCarry())
                         n = memory.readByte(ind2);
                 } else {
-                    registers.setDataHigh(255);
+                    registers.setA(255);
                     m = 255;
                 }
-                registers.setIrqEnable(!registers.isIrqEnable());
+                registers.setOverflow(!registers.isOverflow());
             }
             cycleCounter.finish();
             if (interrupts.getNextVector() != 0) {
                 // On a pending interrupt, PC goes back 2 and the pointer goes back 2, so the word
                 // just read is fetched again.
-                registers.setRawControl(
-                        (registers.getRawControl() - 2) & 0xffff);
-                registers.setBaudRate(
-                        (registers.getBaudRate() - 2) & 0xffff);
+                registers.setPc(
+                        (registers.getPc() - 2) & 0xffff);
+                registers.setX(
+                        (registers.getX() - 2) & 0xffff);
                 // If this separator incremented ind2, that increment is undone. ind2 + 1 is stored
                 // because the next entry starts ind2 one below the stored value.
-                if (b == 0xfffe && registers.isIrqEnable())
+                if (b == 0xfffe && registers.isOverflow())
                     ind2--;
-                registers.setRawStatus((ind2 + 1) & 0xffff);
+                registers.setY((ind2 + 1) & 0xffff);
                 cycleCounter.addCycles(4);
                 return;
             }
             if (b != 0xffff) {
-                b = memory.readWord(registers.getBaudRate());
-                registers.setBaudRate(
-                        (registers.getBaudRate() + 2) & 0xffff);
+                b = memory.readWord(registers.getX());
+                registers.setX(
+                        (registers.getX() + 2) & 0xffff);
             }
-            // After a separator entered from the false phase with isXorFlag set, getWord receives
-            // getDataHigh times (1 + weight). A weight of 3 with getDataHigh 0x40 gives 0x100.
-            if (cycle == 0xfffe && registers.isIrqEnable() && registers.isXorFlag()) {
-                registers.setWord((1 + n) * registers.getDataHigh());
+            // After a separator entered from the false phase with isCarry set, getD receives
+            // getA times (1 + weight). A weight of 3 with getA 0x40 gives 0x100.
+            if (cycle == 0xfffe && registers.isOverflow() && registers.isCarry()) {
+                registers.setD((1 + n) * registers.getA());
                 cycleCounter.addCycles(4);
-            } else if (cycle < 0xfffe && registers.isIrqEnable()) {
-                c = registers.getDataHigh();
+            } else if (cycle < 0xfffe && registers.isOverflow()) {
+                c = registers.getA();
                 if (c > m)
-                    memory.writeByte(cycle, registers.getDataHigh());
+                    memory.writeByte(cycle, registers.getA());
                 cycleCounter.addCycles(2);
             } else {
-                if (m < registers.getDataHigh())
-                    registers.setDataHigh(m);
+                if (m < registers.getA())
+                    registers.setA(m);
                 cycleCounter.addCycles(2);
             }
             if (cycle == 0xffff) {
                 break;
             }
         }
-        // With isXorFlag set, the advanced weight pointer is written back when the list ends.
-        if (registers.isXorFlag())
-            registers.setRawStatus((ind2 + 1) & 0xffff);
+        // With isCarry set, the advanced weight pointer is written back when the list ends.
+        if (registers.isCarry())
+            registers.setY((ind2 + 1) & 0xffff);
         cycleCounter.finish();
     }
 
@@ -1346,33 +1346,33 @@ public final class Hc11Cpu {
             setSleepState(STATE_RUNNING);
             getSimulator().reset();
             b = memory.readWord(a);
-            registers.setRawControl(b);
+            registers.setPc(b);
             fillPrefetchQueue();
             cycleCounter.addCycles(5);
             if (b == 0)
                 throwUninitializedVector(a);
         }
-        // When XIRQ arrives with isOverflow() set, its vector is not taken. Adding 9 drops the
+        // When XIRQ arrives with isXMask() set, its vector is not taken. Adding 9 drops the
         // frame that STOP stacked, and execution continues after the STOP.
         if ((interrupts.isLineSet(0xfff4) != false)
-                && (registers.isOverflow())) {
+                && (registers.isXMask())) {
             setSleepState(STATE_RUNNING);
-            registers.setStatusBits((registers.getRawStatus() + 9) & 0xffff);
+            registers.setSp((registers.getSp() + 9) & 0xffff);
             fillPrefetchQueue();
             cycleCounter.addCycles(2);
             return;
         }
         if (a != 0) {
             setSleepState(STATE_RUNNING);
-            registers.setZero(true);
+            registers.setInterruptMask(true);
             if (a == 0xfff2)
                 interrupts.setNmi(false);
             else if (a == 0xfff4) {
                 interrupts.setLine(0xfff4, false);
-                registers.setOverflow(true);
+                registers.setXMask(true);
             }
             b = memory.readWord(a);
-            registers.setRawControl(b);
+            registers.setPc(b);
             fillPrefetchQueue();
             cycleCounter.addCycles(5);
             if (b == 0)
@@ -1382,7 +1382,7 @@ public final class Hc11Cpu {
 
     private void takeRelativeBranch() throws EndOfStreamException {
         int offset = CharFormat.toSignedByte(fetchByte());
-        registers.setRawControl((offset + registers.getRawControl()) & 0xffff);
+        registers.setPc((offset + registers.getPc()) & 0xffff);
         fillPrefetchQueue();
     }
 
@@ -1400,7 +1400,7 @@ public final class Hc11Cpu {
             if (a >= 0xfffa) {
                 getSimulator().reset();
                 b = memory.readWord(a);
-                registers.setRawControl(b);
+                registers.setPc(b);
                 fillPrefetchQueue();
                 cycleCounter.addCycles(5);
                 if (b == 0)
@@ -1408,15 +1408,15 @@ public final class Hc11Cpu {
                 return;
             }
             // Any other vector uses the frame WAI already stacked, so only the vector is loaded.
-            registers.setZero(true);
+            registers.setInterruptMask(true);
             if (a == 0xfff2)
                 interrupts.setNmi(false);
             else if (a == 0xfff4) {
                 interrupts.setLine(0xfff4, false);
-                registers.setOverflow(true);
+                registers.setXMask(true);
             }
             b = memory.readWord(a);
-            registers.setRawControl(b);
+            registers.setPc(b);
             fillPrefetchQueue();
             cycleCounter.addCycles(5);
             if (b == 0)
@@ -1433,7 +1433,7 @@ public final class Hc11Cpu {
     private void fillPrefetchQueue() throws EndOfStreamException {
         int pc, a;
 
-        pc = registers.getRawControl();
+        pc = registers.getPc();
         // There are three cases. PC in the first queued word needs nothing. PC in the second word
         // slides the queue by one word and reads a single new word. Anything else reloads both
         // words from PC rounded down to even. For example, with prefetchBase at 0x2000, PC 0x2003
@@ -1474,10 +1474,10 @@ public final class Hc11Cpu {
         // buffer is in use. This may cause an end of stream
         // exception.
         //
-        int a, pc = registers.getRawControl();
+        int a, pc = registers.getPc();
         // PC moves on before the byte is returned, so an exception thrown while sliding the queue
         // still leaves PC one past the requested byte.
-        registers.setRawControl(pc + 1 & 0xffff);
+        registers.setPc(pc + 1 & 0xffff);
         if (pc <= prefetchBase + 1) {
             return prefetchBuffer[pc - prefetchBase];
         } else {
@@ -1544,16 +1544,16 @@ public final class Hc11Cpu {
                 }
                 switch ((mode >> 3) & 3) {
                 case 0:
-                    a += registers.getBaudRate();
+                    a += registers.getX();
                     break;
                 case 1:
-                    a += registers.getStatusBits();
+                    a += registers.getY();
                     break;
                 case 2:
-                    a += registers.getRawStatus();
+                    a += registers.getSp();
                     break;
                 case 3:
-                    a += registers.getRawControl();
+                    a += registers.getPc();
                     break;
                 }
                 // The indirect form returns the word stored at the summed address, not the sum
@@ -1563,31 +1563,31 @@ public final class Hc11Cpu {
                 else
                     return a & 0xffff;
             } else {
-                // Codes 0 and 1 add getDataHigh or getDataLow as they stand. Codes 2 and 3 add
-                // getWord, and code 3 then reads the pointer stored at the sum.
+                // Codes 0 and 1 add getA or getB as they stand. Codes 2 and 3 add
+                // getD, and code 3 then reads the pointer stored at the sum.
                 switch (mode & 3) {
                 case 0:
-                    a = registers.getDataHigh();
+                    a = registers.getA();
                     break;
                 case 1:
-                    a = registers.getDataLow();
+                    a = registers.getB();
                     break;
                 default:
-                    a = registers.getWord();
+                    a = registers.getD();
                     break;
                 }
                 switch ((mode >> 3) & 3) {
                 case 0:
-                    a += registers.getBaudRate();
+                    a += registers.getX();
                     break;
                 case 1:
-                    a += registers.getStatusBits();
+                    a += registers.getY();
                     break;
                 case 2:
-                    a += registers.getRawStatus();
+                    a += registers.getSp();
                     break;
                 case 3:
-                    a += registers.getRawControl();
+                    a += registers.getPc();
                     break;
                 }
                 if ((mode & 3) == 3) {
@@ -1608,16 +1608,16 @@ public final class Hc11Cpu {
             // Bits 6 and 7 pick the base register in this form.
             switch (mode >> 6) {
             case 0:
-                a += registers.getBaudRate();
+                a += registers.getX();
                 break;
             case 1:
-                a += registers.getStatusBits();
+                a += registers.getY();
                 break;
             case 2:
-                a += registers.getRawStatus();
+                a += registers.getSp();
                 break;
             case 3:
-                a += registers.getRawControl();
+                a += registers.getPc();
                 break;
             }
             return a & 0xffff;
@@ -1634,19 +1634,19 @@ public final class Hc11Cpu {
                 ++mask;
             switch (mode >> 6) {
             case 0:
-                b = registers.getBaudRate();
+                b = registers.getX();
                 a = (mask + b) & 0xffff;
-                registers.setBaudRate(a);
+                registers.setX(a);
                 break;
             case 1:
-                b = registers.getStatusBits();
+                b = registers.getY();
                 a = (mask + b) & 0xffff;
-                registers.setRawStatus(a);
+                registers.setY(a);
                 break;
             case 2:
-                b = registers.getRawStatus();
+                b = registers.getSp();
                 a = (mask + b) & 0xffff;
-                registers.setStatusBits(a);
+                registers.setSp(a);
                 break;
             case 3:
                 a = (mask + b) & 0xffff;
@@ -1690,16 +1690,16 @@ public final class Hc11Cpu {
                 }
                 switch ((mode >> 3) & 3) {
                 case 0:
-                    a += registers.getBaudRate();
+                    a += registers.getX();
                     break;
                 case 1:
-                    a += registers.getStatusBits();
+                    a += registers.getY();
                     break;
                 case 2:
-                    a += registers.getRawStatus();
+                    a += registers.getSp();
                     break;
                 case 3:
-                    a += registers.getRawControl();
+                    a += registers.getPc();
                     break;
                 }
                 // The indirect long form reads the 16-bit address from the pointer and the page
@@ -1715,27 +1715,27 @@ public final class Hc11Cpu {
             } else {
                 switch (mode & 3) {
                 case 0:
-                    a = registers.getDataHigh();
+                    a = registers.getA();
                     break;
                 case 1:
-                    a = registers.getDataLow();
+                    a = registers.getB();
                     break;
                 default:
-                    a = registers.getWord();
+                    a = registers.getD();
                     break;
                 }
                 switch ((mode >> 3) & 3) {
                 case 0:
-                    a += registers.getBaudRate();
+                    a += registers.getX();
                     break;
                 case 1:
-                    a += registers.getStatusBits();
+                    a += registers.getY();
                     break;
                 case 2:
-                    a += registers.getRawStatus();
+                    a += registers.getSp();
                     break;
                 case 3:
-                    a += registers.getRawControl();
+                    a += registers.getPc();
                     break;
                 }
                 if ((mode & 3) == 3) {
@@ -1753,16 +1753,16 @@ public final class Hc11Cpu {
                 a = mode | 0xffe0;
             switch (mode >> 6) {
             case 0:
-                a += registers.getBaudRate();
+                a += registers.getX();
                 break;
             case 1:
-                a += registers.getStatusBits();
+                a += registers.getY();
                 break;
             case 2:
-                a += registers.getRawStatus();
+                a += registers.getSp();
                 break;
             case 3:
-                a += registers.getRawControl();
+                a += registers.getPc();
                 break;
             }
             return (a & 0xffff) + (fetchByte() << 16);
@@ -1774,19 +1774,19 @@ public final class Hc11Cpu {
                 ++mask;
             switch (mode >> 6) {
             case 0:
-                b = registers.getBaudRate();
+                b = registers.getX();
                 a = (mask + b) & 0xffff;
-                registers.setBaudRate(a);
+                registers.setX(a);
                 break;
             case 1:
-                b = registers.getStatusBits();
+                b = registers.getY();
                 a = (mask + b) & 0xffff;
-                registers.setRawStatus(a);
+                registers.setY(a);
                 break;
             case 2:
-                b = registers.getRawStatus();
+                b = registers.getSp();
                 a = (mask + b) & 0xffff;
-                registers.setStatusBits(a);
+                registers.setSp(a);
                 break;
             case 3:
                 a = (mask + b) & 0xffff;
@@ -1832,16 +1832,16 @@ public final class Hc11Cpu {
                 }
                 switch ((mode >> 3) & 3) {
                 case 0:
-                    a += registers.getBaudRate();
+                    a += registers.getX();
                     break;
                 case 1:
-                    a += registers.getStatusBits();
+                    a += registers.getY();
                     break;
                 case 2:
-                    a += registers.getRawStatus();
+                    a += registers.getSp();
                     break;
                 case 3:
-                    a += registers.getRawControl();
+                    a += registers.getPc();
                     break;
                 }
                 return a & 0xffff;
@@ -1851,27 +1851,27 @@ public final class Hc11Cpu {
                             "Indirect addressing not allowed here");
                 switch (mode & 3) {
                 case 0:
-                    a = registers.getDataHigh();
+                    a = registers.getA();
                     break;
                 case 1:
-                    a = registers.getDataLow();
+                    a = registers.getB();
                     break;
                 default:
-                    a = registers.getWord();
+                    a = registers.getD();
                     break;
                 }
                 switch ((mode >> 3) & 3) {
                 case 0:
-                    a += registers.getBaudRate();
+                    a += registers.getX();
                     break;
                 case 1:
-                    a += registers.getStatusBits();
+                    a += registers.getY();
                     break;
                 case 2:
-                    a += registers.getRawStatus();
+                    a += registers.getSp();
                     break;
                 case 3:
-                    a += registers.getRawControl();
+                    a += registers.getPc();
                     break;
                 }
                 return a & 0xffff;
@@ -1884,16 +1884,16 @@ public final class Hc11Cpu {
                 a = mode | 0xffe0;
             switch (mode >> 6) {
             case 0:
-                a += registers.getBaudRate();
+                a += registers.getX();
                 break;
             case 1:
-                a += registers.getStatusBits();
+                a += registers.getY();
                 break;
             case 2:
-                a += registers.getRawStatus();
+                a += registers.getSp();
                 break;
             case 3:
-                a += registers.getRawControl();
+                a += registers.getPc();
                 break;
             }
             return a & 0xffff;
@@ -1905,19 +1905,19 @@ public final class Hc11Cpu {
                 ++mask;
             switch (mode >> 6) {
             case 0:
-                b = registers.getBaudRate();
+                b = registers.getX();
                 a = (mask + b) & 0xffff;
-                registers.setBaudRate(a);
+                registers.setX(a);
                 break;
             case 1:
-                b = registers.getStatusBits();
+                b = registers.getY();
                 a = (mask + b) & 0xffff;
-                registers.setRawStatus(a);
+                registers.setY(a);
                 break;
             case 2:
-                b = registers.getRawStatus();
+                b = registers.getSp();
                 a = (mask + b) & 0xffff;
-                registers.setStatusBits(a);
+                registers.setSp(a);
                 break;
             case 3:
                 a = (mask + b) & 0xffff;
@@ -1949,27 +1949,27 @@ public final class Hc11Cpu {
             }
             switch (mode & 3) {
             case 0:
-                a = registers.getDataHigh();
+                a = registers.getA();
                 break;
             case 1:
-                a = registers.getDataLow();
+                a = registers.getB();
                 break;
             default:
-                a = registers.getWord();
+                a = registers.getD();
                 break;
             }
             switch ((mode >> 3) & 3) {
             case 0:
-                a += registers.getBaudRate();
+                a += registers.getX();
                 break;
             case 1:
-                a += registers.getStatusBits();
+                a += registers.getY();
                 break;
             case 2:
-                a += registers.getRawStatus();
+                a += registers.getSp();
                 break;
             case 3:
-                a += registers.getRawControl();
+                a += registers.getPc();
                 break;
             }
             // The register-indirect form is rejected only after the sum is formed. No register has
@@ -1986,16 +1986,16 @@ public final class Hc11Cpu {
                 a = mode | 0xffe0;
             switch (mode >> 6) {
             case 0:
-                a += registers.getBaudRate();
+                a += registers.getX();
                 break;
             case 1:
-                a += registers.getStatusBits();
+                a += registers.getY();
                 break;
             case 2:
-                a += registers.getRawStatus();
+                a += registers.getSp();
                 break;
             case 3:
-                a += registers.getRawControl();
+                a += registers.getPc();
                 break;
             }
             return a & 0xffff;
@@ -2007,19 +2007,19 @@ public final class Hc11Cpu {
                 ++mask;
             switch (mode >> 6) {
             case 0:
-                b = registers.getBaudRate();
+                b = registers.getX();
                 a = (mask + b) & 0xffff;
-                registers.setBaudRate(a);
+                registers.setX(a);
                 break;
             case 1:
-                b = registers.getStatusBits();
+                b = registers.getY();
                 a = (mask + b) & 0xffff;
-                registers.setRawStatus(a);
+                registers.setY(a);
                 break;
             case 2:
-                b = registers.getRawStatus();
+                b = registers.getSp();
                 a = (mask + b) & 0xffff;
-                registers.setStatusBits(a);
+                registers.setSp(a);
                 break;
             case 3:
                 a = (mask + b) & 0xffff;
@@ -2050,30 +2050,30 @@ public final class Hc11Cpu {
             }
             switch (mode & 3) {
             case 0:
-                a = registers.getDataHigh();
+                a = registers.getA();
                 break;
             case 1:
-                a = registers.getDataLow();
+                a = registers.getB();
                 break;
             default:
-                a = registers.getWord();
+                a = registers.getD();
                 break;
             }
             switch ((mode >> 3) & 3) {
             case 0:
-                a += registers.getBaudRate();
+                a += registers.getX();
                 break;
             case 1:
-                a += registers.getStatusBits();
+                a += registers.getY();
                 break;
             case 2:
-                a += registers.getRawStatus();
+                a += registers.getSp();
                 break;
             case 3:
                 // offset is the number of instruction bytes still to come after this post byte. It
                 // is 1 when a second post byte follows and 2 when an extended address follows.
                 // That places PC-relative operands at the address after the whole instruction.
-                a += registers.getRawControl() + offset;
+                a += registers.getPc() + offset;
                 break;
             }
             if ((mode & 3) == 3)
@@ -2087,17 +2087,17 @@ public final class Hc11Cpu {
                 a = mode | 0xffe0;
             switch (mode >> 6) {
             case 0:
-                a += registers.getBaudRate();
+                a += registers.getX();
                 break;
             case 1:
-                a += registers.getStatusBits();
+                a += registers.getY();
                 break;
             case 2:
-                a += registers.getRawStatus();
+                a += registers.getSp();
                 break;
             case 3:
                 // The same instruction-end correction applies to the 5-bit PC-relative form.
-                a += registers.getRawControl() + offset;
+                a += registers.getPc() + offset;
                 break;
             }
             return a & 0xffff;
@@ -2109,19 +2109,19 @@ public final class Hc11Cpu {
                 ++mask;
             switch (mode >> 6) {
             case 0:
-                b = registers.getBaudRate();
+                b = registers.getX();
                 a = (mask + b) & 0xffff;
-                registers.setBaudRate(a);
+                registers.setX(a);
                 break;
             case 1:
-                b = registers.getStatusBits();
+                b = registers.getY();
                 a = (mask + b) & 0xffff;
-                registers.setRawStatus(a);
+                registers.setY(a);
                 break;
             case 2:
-                b = registers.getRawStatus();
+                b = registers.getSp();
                 a = (mask + b) & 0xffff;
-                registers.setStatusBits(a);
+                registers.setSp(a);
                 break;
             case 3:
                 a = (mask + b) & 0xffff;
@@ -2139,25 +2139,25 @@ public final class Hc11Cpu {
      */
     private void executeCallSubroutine() throws EndOfStreamException {
         int a, b;
-        a = registers.getRawStatus();
+        a = registers.getSp();
         // Pops the frame in the layout built at interrupt entry. getCcr comes from +0. The word at
-        // +1 is split with its high byte to getDataLow and low byte to getDataHigh, mirroring the
+        // +1 is split with its high byte to getB and low byte to getA, mirroring the
         // push. Then +3 is read, then +7 for PC before +5, and a finishes nine bytes above the
         // start.
         registers.setCcr(memory.readByte(a++));
         
         b = memory.readWord(a & 0xffff);
-        registers.setDataLow(b >> 8);
-        registers.setDataHigh(b & 0xff);
+        registers.setB(b >> 8);
+        registers.setA(b & 0xff);
         a += 2;
         
-        registers.setBaudRate(memory.readWord(a & 0xffff));
+        registers.setX(memory.readWord(a & 0xffff));
         a += 4;
         
-        registers.setRawControl(memory.readWord(a & 0xffff));
+        registers.setPc(memory.readWord(a & 0xffff));
         a -= 2;
         
-        registers.setRawStatus(memory.readWord(a & 0xffff));
+        registers.setY(memory.readWord(a & 0xffff));
         a += 4;
         
         cycleCounter.addCycles(5);
@@ -2167,18 +2167,18 @@ public final class Hc11Cpu {
         // 0xfff4 skip the mask updates.
         if (b != 0) {
             if (b <= 0xfff4) {
-                registers.setZero(true);
+                registers.setInterruptMask(true);
                 if (b == 0xfff2)
                     interrupts.setNmi(false);
                 else if (b == 0xfff4) {
                     interrupts.setLine(0xfff4, false);
-                    registers.setOverflow(true);
+                    registers.setXMask(true);
                 }
             }
-            registers.setRawControl(memory.readWord(b));
+            registers.setPc(memory.readWord(b));
             cycleCounter.addCycles(5);
         } else {
-            registers.setStatusBits(a & 0xffff);
+            registers.setSp(a & 0xffff);
             cycleCounter.addCycles(3);
         }
         fillPrefetchQueue();
@@ -2203,15 +2203,15 @@ public final class Hc11Cpu {
             // On resume, the three words stacked on interruption are popped back: xi from the
             // lowest address, then yx, then xx. The stack pointer is then raised by 6.
             startup = true;
-            xi = memory.readWord(registers.getRawStatus());
-            yx = memory.readWord((registers.getRawStatus() + 2) & 0xffff);
-            xx = memory.readWord((registers.getRawStatus() + 4) & 0xffff);
-            registers.setStatusBits((registers.getRawStatus() + 6) & 0xffff);
+            xi = memory.readWord(registers.getSp());
+            yx = memory.readWord((registers.getSp() + 2) & 0xffff);
+            xx = memory.readWord((registers.getSp() + 4) & 0xffff);
+            registers.setSp((registers.getSp() + 6) & 0xffff);
             // The pair fetched just before the interruption was never summed, and both pointers
             // had already moved past it. It is therefore read again one byte behind each pointer,
             // and startup skips the fetch on this first pass so the pair is summed exactly once.
-            xy = memory.readByte((registers.getStatusBits() - 1) & 0xffff);
-            xv = memory.readByte((registers.getBaudRate() - 1) & 0xffff);
+            xy = memory.readByte((registers.getY() - 1) & 0xffff);
+            xv = memory.readByte((registers.getX() - 1) & 0xffff);
             cycleCounter.addCycles(5);
         }
         
@@ -2221,24 +2221,24 @@ public final class Hc11Cpu {
             } else {
                 // The count drops as each pair is fetched, so the loop test sees how many remain.
                 // A count of 0 on a fresh start wraps to 255 and sums 256 pairs.
-                registers.setDataLow(registers.getDataLow() - 1 & 0xff);
-                xy = memory.readByte(registers.getStatusBits());
-                xv = memory.readByte(registers.getBaudRate());
-                registers.setBaudRate(registers.getBaudRate() + 1 & 0xffff);
-                registers.setRawStatus(registers.getStatusBits() + 1 & 0xffff);
+                registers.setB(registers.getB() - 1 & 0xff);
+                xy = memory.readByte(registers.getY());
+                xv = memory.readByte(registers.getX());
+                registers.setX(registers.getX() + 1 & 0xffff);
+                registers.setY(registers.getY() + 1 & 0xffff);
                 cycleCounter.addCycles(3);
                 xw = interrupts.getNextVector();
                 if (xw != 0) {
                     // The partial sums go below the stack pointer, xx at -2, yx at -4 and xi at
                     // -6. This is the reverse of the order the resume path pops them.
-                    memory.writeWord(registers.getRawStatus() - 2 & 0xffff, xx);
-                    memory.writeWord(registers.getRawStatus() - 4 & 0xffff, yx);
-                    memory.writeWord(registers.getRawStatus() - 6 & 0xffff, xi);
-                    registers.setStatusBits(
-                            registers.getRawStatus() - 6 & 0xffff);
+                    memory.writeWord(registers.getSp() - 2 & 0xffff, xx);
+                    memory.writeWord(registers.getSp() - 4 & 0xffff, yx);
+                    memory.writeWord(registers.getSp() - 6 & 0xffff, xi);
+                    registers.setSp(
+                            registers.getSp() - 6 & 0xffff);
                     // Moving PC back one byte leaves it on the second opcode byte, 0x3c. After the
                     // interrupt returns, step decodes that as opcode 60, the resume form.
-                    registers.setRawControl(registers.getRawControl() - 1 & 0xffff);
+                    registers.setPc(registers.getPc() - 1 & 0xffff);
                     cycleCounter.addCycles(3);
                     return;
                 }
@@ -2253,14 +2253,14 @@ public final class Hc11Cpu {
                 yx &= 0xffff;
             }
             cycleCounter.addCycles(5);
-        } while (registers.getDataLow() != 0);
+        } while (registers.getB() != 0);
         
         // xi and yx together form the 32-bit sum of products, high word first. xx is the plain sum
-        // of the bytes read through getStatusBits.
-        registers.setRawStatus(xi & 0xffff);
-        registers.setWord(yx & 0xffff);
-        registers.setBaudRate(xx & 0xffff);
-        registers.setZeroFlag(true);
+        // of the bytes read through getY.
+        registers.setY(xi & 0xffff);
+        registers.setD(yx & 0xffff);
+        registers.setX(xx & 0xffff);
+        registers.setZero(true);
         cycleCounter.finish();
     }
 
@@ -2294,20 +2294,20 @@ public final class Hc11Cpu {
         case 0: // bgnd, debugger stop
             throw new IllegalOpcodeException("BGND executed");
         case 1: // mem
-            // Four bytes are read through getBaudRate: two points, then two slopes. getDataHigh
-            // outside the points gives 0. With bytes 0x20, 0x40, 0x04, 0x08 and getDataHigh 0x22,
+            // Four bytes are read through getX: two points, then two slopes. getA
+            // outside the points gives 0. With bytes 0x20, 0x40, 0x04, 0x08 and getA 0x22,
             // the left distance 2 times slope 4 gives 8, which is stored. carryFlag is a local,
             // and no condition code changes.
-            a = registers.getStatusBits();
-            b = registers.getBaudRate();
+            a = registers.getY();
+            b = registers.getX();
             c = memory.readWord(b);
             d = c & 255;
             c = c >> 8;
             z = memory.readWord((b + 2) & 0xffff);
             slope = z & 255;
             z = z >> 8;
-            c = registers.getDataHigh() - c;
-            d = d - registers.getDataHigh();
+            c = registers.getA() - c;
+            d = d - registers.getA();
             carryFlag = c < 0 || d < 0;
             if (carryFlag)
                 c = 0;
@@ -2324,63 +2324,63 @@ public final class Hc11Cpu {
             memory.writeByte(a, d & 255);
             // The output pointer moves on by one byte and the table pointer by four, ready for the
             // next entry.
-            registers.setRawStatus((a + 1) & 0xffff);
-            registers.setBaudRate((b + 4) & 0xffff);
+            registers.setY((a + 1) & 0xffff);
+            registers.setX((b + 4) & 0xffff);
             cycleCounter.addCycles(5);
             break;
         case 2: // iny
-            registers.setRawStatus(setZeroFlag(
-                            (registers.getStatusBits() + 1) & 0xffff));
+            registers.setY(setZeroFlag(
+                            (registers.getY() + 1) & 0xffff));
             cycleCounter.finish();
             break;
         case 3: // dey
-            registers.setRawStatus(setZeroFlag(
-                            (registers.getStatusBits() - 1) & 0xffff));
+            registers.setY(setZeroFlag(
+                            (registers.getY() - 1) & 0xffff));
             cycleCounter.finish();
             break;
         case 4: // dbeq, dbne, tbeq, tbne
             executeDecrementAndBranch();
             break;
         case 5: // jmp idx
-            registers.setRawControl(
+            registers.setPc(
                     effectiveAddress(sizeTableIndirect));
             cycleCounter.addCycles(3);
             fillPrefetchQueue();
             break;
         case 6: // jmp ext
-            registers.setRawControl(
+            registers.setPc(
                     fetchWord());
             cycleCounter.addCycles(3);
             fillPrefetchQueue();
             break;
         case 7: // bsr
-            z = (registers.getRawStatus() - 2) & 0xffff;
-            registers.setStatusBits(z);
+            z = (registers.getSp() - 2) & 0xffff;
+            registers.setSp(z);
             // PC still points at the offset byte, so the return address is PC + 1. A bsr at 0x1000
             // stacks 0x1002.
             memory.writeWord(z,
-                    registers.getRawControl() + 1);
+                    registers.getPc() + 1);
             takeRelativeBranch();
             cycleCounter.addCycles(4);
             break;
         case 8: // inx
-            registers.setBaudRate(
-                    setZeroFlag((registers.getBaudRate() + 1) & 0xffff));
+            registers.setX(
+                    setZeroFlag((registers.getX() + 1) & 0xffff));
             cycleCounter.finish();
             break;
         case 9: // dex
-            registers.setBaudRate(
+            registers.setX(
                     setZeroFlag(
-                            (registers.getBaudRate() - 1) & 0xffff));
+                            (registers.getX() - 1) & 0xffff));
             cycleCounter.finish();
             break;
         case 10: // rtc
-            z = registers.getRawStatus();
+            z = registers.getSp();
             // Pops the 3-byte frame the call cases build: the page byte at the stack pointer and
             // the return address at +1.
             memory.setBankSelect(memory.readByte(z));
-            registers.setRawControl(memory.readWord((z + 1) & 0xffff));
-            registers.setStatusBits((z + 3) & 0xffff);
+            registers.setPc(memory.readWord((z + 1) & 0xffff));
+            registers.setSp((z + 3) & 0xffff);
             fillPrefetchQueue();
             cycleCounter.addCycles(7);
             break;
@@ -2422,10 +2422,10 @@ public final class Hc11Cpu {
             break;
         case 16: // andcc; clearing the I mask delays interrupts by one instruction
             b = fetchByte();
-            // d ends as 1 only when isZero() was set beforehand and bit 4 (0x10) of the mask is 0,
+            // d ends as 1 only when isInterruptMask() was set beforehand and bit 4 (0x10) of the mask is 0,
             // that is, when this instruction clears that bit. In that case step returns before its
-            // interrupt check. A mask of 0xef with isZero set skips the check; 0xff does not.
-            d = registers.isZero() ? 1 : 0;
+            // interrupt check. A mask of 0xef with isInterruptMask set skips the check; 0xff does not.
+            d = registers.isInterruptMask() ? 1 : 0;
             c = b & 16;
             d &= c == 0 ? 1 : 0;
             registers.setCcr(b & registers.getCcr());
@@ -2435,42 +2435,42 @@ public final class Hc11Cpu {
             break;
         case 17: // ediv
             cycleCounter.addCycles(11);
-            if (registers.getBaudRate() == 0) {
-                registers.setXorFlag(true);
+            if (registers.getX() == 0) {
+                registers.setCarry(true);
             } else {
-                // The 32-bit dividend has getStatusBits as its high word and getWord as its low
-                // word. A divisor of zero only sets setXorFlag. 0x00010000 over 2 gives 0x8000
+                // The 32-bit dividend has getY as its high word and getD as its low
+                // word. A divisor of zero only sets setCarry. 0x00010000 over 2 gives 0x8000
                 // with remainder 0.
-                l = registers.getStatusBits();
-                l = (l << 16) + registers.getWord();
-                b = (int) (l / registers.getBaudRate());
-                c = (int) (l % registers.getBaudRate());
-                registers.setRawStatus((b & 0xffff));
-                registers.setWord(c);
-                registers.setInterruptMask((b & 0x8000) != 0);
-                registers.setZeroFlag(b == 0);
-                registers.setIrqEnable(b > 0xffff);
-                registers.setXorFlag(false);
+                l = registers.getY();
+                l = (l << 16) + registers.getD();
+                b = (int) (l / registers.getX());
+                c = (int) (l % registers.getX());
+                registers.setY((b & 0xffff));
+                registers.setD(c);
+                registers.setNegative((b & 0x8000) != 0);
+                registers.setZero(b == 0);
+                registers.setOverflow(b > 0xffff);
+                registers.setCarry(false);
             }
             break;
         case 18: // mul
             cycleCounter.addCycles(1);
-            // 255 * 255 = 65025 fits in 16 bits, so no mask is needed. setXorFlag takes bit 7 of
+            // 255 * 255 = 65025 fits in 16 bits, so no mask is needed. setCarry takes bit 7 of
             // the product, so 0x10 * 0x08 = 0x80 sets it.
-            d = registers.getDataHigh() * registers.getDataLow();
-            registers.setWord(d);
-            registers.setXorFlag((d & 0x80) != 0);
+            d = registers.getA() * registers.getB();
+            registers.setD(d);
+            registers.setCarry((d & 0x80) != 0);
             break;
         case 19: // emul
             cycleCounter.addCycles(3);
             // The long cast keeps the unsigned product, because 0xffff * 0xffff = 0xfffe0001 would
-            // overflow an int. The high word goes to setRawStatus and the low word to setWord.
-            l = (long) registers.getStatusBits() * registers.getWord();
-            registers.setRawStatus((int) (l >> 16));
-            registers.setWord((int) (l & 0xffff));
-            registers.setInterruptMask((l & ~0x7fffffffL) != 0);
-            registers.setZeroFlag(l == 0);
-            registers.setXorFlag((l & 0x8000) != 0);
+            // overflow an int. The high word goes to setY and the low word to setD.
+            l = (long) registers.getY() * registers.getD();
+            registers.setY((int) (l >> 16));
+            registers.setD((int) (l & 0xffff));
+            registers.setNegative((l & ~0x7fffffffL) != 0);
+            registers.setZero(l == 0);
+            registers.setCarry((l & 0x8000) != 0);
             break;
         case 20: //orcc
             registers.setCcr(fetchByte() | registers.getCcr());
@@ -2480,30 +2480,30 @@ public final class Hc11Cpu {
             b = effectiveAddress(sizeTableIndirect);
             // The target is decoded first, so the stacked return address is the PC after the whole
             // instruction.
-            a = (registers.getRawStatus() - 2) & 0xffff;
-            registers.setStatusBits(a);
-            memory.writeWord(a, registers.getRawControl());
-            registers.setRawControl(b);
+            a = (registers.getSp() - 2) & 0xffff;
+            registers.setSp(a);
+            memory.writeWord(a, registers.getPc());
+            registers.setPc(b);
             cycleCounter.addCycles(4);
             fillPrefetchQueue();
             break;
         case 22: // jsr ext
-            z = (registers.getRawStatus() - 2) & 0xffff;
-            registers.setStatusBits(z);
+            z = (registers.getSp() - 2) & 0xffff;
+            registers.setSp(z);
             a = fetchWord();
             // The write waits until the address has been fetched, so the stacked PC points past
             // the operand.
-            memory.writeWord(z, registers.getRawControl());
-            registers.setRawControl(a);
+            memory.writeWord(z, registers.getPc());
+            registers.setPc(a);
             cycleCounter.addCycles(4);
             fillPrefetchQueue();
             break;
         case 23: // jsr dir
-            z = (registers.getRawStatus() - 2) & 0xffff;
-            registers.setStatusBits(z);
+            z = (registers.getSp() - 2) & 0xffff;
+            registers.setSp(z);
             a = fetchByte();
-            memory.writeWord(z, registers.getRawControl());
-            registers.setRawControl(a);
+            memory.writeWord(z, registers.getPc());
+            registers.setPc(a);
             cycleCounter.addCycles(4);
             fillPrefetchQueue();
             break;
@@ -2512,29 +2512,29 @@ public final class Hc11Cpu {
                 return;
             break;
         case 25: //leay
-            a = registers.getRawControl();
-            registers.setRawStatus(
+            a = registers.getPc();
+            registers.setY(
                     effectiveAddressNoIndirect(sizeTableZero));
             // This runs only when the post byte alone followed the opcode, that is, when PC moved
             // by one. The word read is discarded.
-            if (registers.getRawControl() - a == 1)
-                memory.readWord((registers.getRawControl() - 2) & 0xfffe);
+            if (registers.getPc() - a == 1)
+                memory.readWord((registers.getPc() - 2) & 0xfffe);
             cycleCounter.addCycles(2);
             break;
         case 26: //leax
-            a = registers.getRawControl();
-            registers.setBaudRate(
+            a = registers.getPc();
+            registers.setX(
                     effectiveAddressNoIndirect(sizeTableZero));
-            if (registers.getRawControl() - a == 1)
-                memory.readWord((registers.getRawControl() - 2) & 0xfffe);
+            if (registers.getPc() - a == 1)
+                memory.readWord((registers.getPc() - 2) & 0xfffe);
             cycleCounter.addCycles(2);
             break;
         case 27: //leas
-            a = registers.getRawControl();
-            registers.setStatusBits(
+            a = registers.getPc();
+            registers.setSp(
                     effectiveAddressNoIndirect(sizeTableZero));
-            if (registers.getRawControl() - a == 1)
-                memory.readWord((registers.getRawControl() - 2) & 0xfffe);
+            if (registers.getPc() - a == 1)
+                memory.readWord((registers.getPc() - 2) & 0xfffe);
             cycleCounter.addCycles(2);
             break;
         case 28: //bset ext
@@ -2572,128 +2572,128 @@ public final class Hc11Cpu {
             branchShort(false);
             break;
         case 34: // bhi
-            branchShort(!registers.isXorFlag() && !registers.isHalfCarry());
+            branchShort(!registers.isCarry() && !registers.isZero());
             break;
         case 35: // bls
-            branchShort(registers.isXorFlag() || registers.isHalfCarry());
+            branchShort(registers.isCarry() || registers.isZero());
             break;
         case 36: // bhs // bcc
-            branchShort(!registers.isXorFlag());
+            branchShort(!registers.isCarry());
             break;
         case 37: // blo // bcs
-            branchShort(registers.isXorFlag());
+            branchShort(registers.isCarry());
             break;
         case 38: // bne
-            branchShort(!registers.isHalfCarry());
+            branchShort(!registers.isZero());
             break;
         case 39: // beq
-            branchShort(registers.isHalfCarry());
+            branchShort(registers.isZero());
             break;
         case 40: // bvc
-            branchShort(!registers.isIrqEnable());
+            branchShort(!registers.isOverflow());
             break;
         case 41: // bvs
-            branchShort(registers.isIrqEnable());
+            branchShort(registers.isOverflow());
             break;
         case 42: // bpl
-            branchShort(!registers.isInterruptMask());
+            branchShort(!registers.isNegative());
             break;
         case 43: // bmi
-            branchShort(registers.isInterruptMask());
+            branchShort(registers.isNegative());
             break;
         case 44: // bge
-            branchShort(registers.isInterruptMask() ^ !registers.isIrqEnable());
+            branchShort(registers.isNegative() ^ !registers.isOverflow());
             break;
         case 45: // blt
-            branchShort(registers.isInterruptMask() ^ registers.isIrqEnable());
+            branchShort(registers.isNegative() ^ registers.isOverflow());
             break;
         case 46: // bgt
-            branchShort(!registers.isHalfCarry()
-                    && !(registers.isInterruptMask() ^ registers.isIrqEnable()));
+            branchShort(!registers.isZero()
+                    && !(registers.isNegative() ^ registers.isOverflow()));
             break;
         case 47: // ble
-            branchShort(registers.isHalfCarry()
-                    || registers.isInterruptMask() ^ registers.isIrqEnable());
+            branchShort(registers.isZero()
+                    || registers.isNegative() ^ registers.isOverflow());
             break;
         case 48: //pulx
-            a = registers.getRawStatus();
-            registers.setBaudRate(memory.readWord(a));
-            registers.setStatusBits((a + 2) & 0xffff);
+            a = registers.getSp();
+            registers.setX(memory.readWord(a));
+            registers.setSp((a + 2) & 0xffff);
             cycleCounter.addCycles(3);
             break;
         case 49: //puly
-            a = registers.getRawStatus();
-            registers.setRawStatus(memory.readWord(a));
-            registers.setStatusBits((a + 2) & 0xffff);
+            a = registers.getSp();
+            registers.setY(memory.readWord(a));
+            registers.setSp((a + 2) & 0xffff);
             cycleCounter.addCycles(3);
             break;
         case 50: //pula
-            a = registers.getRawStatus();
-            registers.setDataHigh(memory.readByte(a));
-            registers.setStatusBits((a + 1) & 0xffff);
+            a = registers.getSp();
+            registers.setA(memory.readByte(a));
+            registers.setSp((a + 1) & 0xffff);
             cycleCounter.addCycles(3);
             break;
         case 51: //pulb
-            a = registers.getRawStatus();
-            registers.setDataLow(memory.readByte(a));
-            registers.setStatusBits((a + 1) & 0xffff);
+            a = registers.getSp();
+            registers.setB(memory.readByte(a));
+            registers.setSp((a + 1) & 0xffff);
             cycleCounter.addCycles(3);
             break;
         case 52: //pshx
-            a = (registers.getRawStatus() - 2) & 0xffff;
-            registers.setStatusBits(a);
-            memory.writeWord(a, registers.getBaudRate());
+            a = (registers.getSp() - 2) & 0xffff;
+            registers.setSp(a);
+            memory.writeWord(a, registers.getX());
             cycleCounter.addCycles(2);
             break;
         case 53: //pshy
-            a = (registers.getRawStatus() - 2) & 0xffff;
-            registers.setStatusBits(a);
-            memory.writeWord(a, registers.getStatusBits());
+            a = (registers.getSp() - 2) & 0xffff;
+            registers.setSp(a);
+            memory.writeWord(a, registers.getY());
             cycleCounter.addCycles(2);
             break;
         case 54: //psha
-            a = (registers.getRawStatus() - 1) & 0xffff;
-            registers.setStatusBits(a);
-            memory.writeByte(a, registers.getDataHigh());
+            a = (registers.getSp() - 1) & 0xffff;
+            registers.setSp(a);
+            memory.writeByte(a, registers.getA());
             cycleCounter.addCycles(2);
             break;
         case 55: //pshb
-            a = (registers.getRawStatus() - 1) & 0xffff;
-            registers.setStatusBits(a);
-            memory.writeByte(a, registers.getDataLow());
+            a = (registers.getSp() - 1) & 0xffff;
+            registers.setSp(a);
+            memory.writeByte(a, registers.getB());
             cycleCounter.addCycles(2);
             break;
         case 56: //pulc
-            a = registers.getRawStatus();
+            a = registers.getSp();
             registers.setCcr(memory.readByte(a));
-            registers.setStatusBits((a + 1) & 0xffff);
+            registers.setSp((a + 1) & 0xffff);
             cycleCounter.addCycles(3);
             break;
         case 57: //pshc
-            a = (registers.getRawStatus() - 1) & 0xffff;
-            registers.setStatusBits(a);
+            a = (registers.getSp() - 1) & 0xffff;
+            registers.setSp(a);
             memory.writeByte(a, registers.getCcr());
             cycleCounter.addCycles(2);
             break;
         case 58: //puld
-            a = registers.getRawStatus();
-            registers.setWord(memory.readWord(a));
-            registers.setStatusBits((a + 2) & 0xffff);
+            a = registers.getSp();
+            registers.setD(memory.readWord(a));
+            registers.setSp((a + 2) & 0xffff);
             cycleCounter.addCycles(3);
             break;
         case 59: //pshd
-            a = (registers.getRawStatus() - 2) & 0xffff;
-            registers.setStatusBits(a);
-            memory.writeWord(a, registers.getWord());
+            a = (registers.getSp() - 2) & 0xffff;
+            registers.setSp(a);
+            memory.writeWord(a, registers.getD());
             cycleCounter.addCycles(2);
             break;
         case 60: // resume an interrupted weighted average
             executeBlockMove(false);
             break;
         case 61: //rts
-            a = registers.getRawStatus();
-            registers.setRawControl(memory.readWord(a));
-            registers.setStatusBits((a + 2) & 0xffff);
+            a = registers.getSp();
+            registers.setPc(memory.readWord(a));
+            registers.setSp((a + 2) & 0xffff);
             fillPrefetchQueue();
             cycleCounter.addCycles(5);
             break;
@@ -2705,75 +2705,75 @@ public final class Hc11Cpu {
             interrupts.setLine(0xfff6, true);
             break;
         case 64: //neg a
-            registers.setDataHigh(negateByte(registers.getDataHigh()));
+            registers.setA(negateByte(registers.getA()));
             cycleCounter.finish();
             break;
         case 65: //com a
-            registers.setDataHigh(complementByte(registers.getDataHigh()));
+            registers.setA(complementByte(registers.getA()));
             cycleCounter.finish();
             break;
         case 66: //inc a
-            registers.setDataHigh(incrementByte(registers.getDataHigh()));
+            registers.setA(incrementByte(registers.getA()));
             cycleCounter.finish();
             break;
         case 67: //dec a
-            registers.setDataHigh(decrementByte(registers.getDataHigh()));
+            registers.setA(decrementByte(registers.getA()));
             cycleCounter.finish();
             break;
         case 68: //lsra
-            registers.setDataHigh(shiftRightLogical(registers.getDataHigh()));
+            registers.setA(shiftRightLogical(registers.getA()));
             cycleCounter.finish();
             break;
         case 69: //rola
-            registers.setDataHigh(rotateLeft(registers.getDataHigh()));
+            registers.setA(rotateLeft(registers.getA()));
             cycleCounter.finish();
             break;
         case 70: //rora
-            registers.setDataHigh(rotateRight(registers.getDataHigh()));
+            registers.setA(rotateRight(registers.getA()));
             cycleCounter.finish();
             break;
         case 71: //asra
-            registers.setDataHigh(shiftRightArithmetic(registers.getDataHigh()));
+            registers.setA(shiftRightArithmetic(registers.getA()));
             cycleCounter.finish();
             break;
         case 72: //asla
-            registers.setDataHigh(shiftLeft(registers.getDataHigh()));
+            registers.setA(shiftLeft(registers.getA()));
             cycleCounter.finish();
             break;
         case 73: //lsrd
-            a = registers.getWord();
-            registers.setXorFlag((a & 1) != 0);
-            registers.setIrqEnable(registers.isXorFlag());
+            a = registers.getD();
+            registers.setCarry((a & 1) != 0);
+            registers.setOverflow(registers.isCarry());
             b = a >> 1;
-            registers.setInterruptMask(false);
-            registers.setZeroFlag(b == 0);
-            registers.setWord(b);
+            registers.setNegative(false);
+            registers.setZero(b == 0);
+            registers.setD(b);
             cycleCounter.finish();
             break;
         case 74: //call ext
-            c = (registers.getRawStatus() - 2) & 0xffff;
+            c = (registers.getSp() - 2) & 0xffff;
             a = fetchWord();
             // After the 16-bit address, PC points at the page byte, and PC + 1 returns past it.
             // The current page from getBankSelect goes one byte below the return address, making a
             // 3-byte frame.
-            memory.writeWord(c, 1 + registers.getRawControl());
+            memory.writeWord(c, 1 + registers.getPc());
             memory.writeByte((c - 1) & 0xffff, memory.getBankSelect());
-            registers.setStatusBits((c - 1) & 0xffff);
+            registers.setSp((c - 1) & 0xffff);
             memory.setBankSelect(fetchByte());
-            registers.setRawControl(a);
+            registers.setPc(a);
             cycleCounter.addCycles(7);
             fillPrefetchQueue();
             break;
         case 75: //call idx
-            c = (registers.getRawStatus() - 2) & 0xffff;
+            c = (registers.getSp() - 2) & 0xffff;
             // effectiveAddressLong has already fetched the page byte, so PC is stacked as it
             // stands. The low 16 bits of the result are the target and the bits from 16 up are the
             // new page.
             a = effectiveAddressLong(sizeTableShort);
-            memory.writeWord(c, registers.getRawControl());
-            registers.setRawControl(a & 0xffff);
+            memory.writeWord(c, registers.getPc());
+            registers.setPc(a & 0xffff);
             memory.writeByte((c - 1) & 0xffff, memory.getBankSelect());
-            registers.setStatusBits((c - 1) & 0xffff);
+            registers.setSp((c - 1) & 0xffff);
             memory.setBankSelect(a >> 16);
             cycleCounter.addCycles(7);
             fillPrefetchQueue();
@@ -2806,74 +2806,74 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(4);
             break;
         case 80: //neg b
-            registers.setDataLow(negateByte(registers.getDataLow()));
+            registers.setB(negateByte(registers.getB()));
             cycleCounter.finish();
             break;
         case 81: //com b
-            registers.setDataLow(complementByte(registers.getDataLow()));
+            registers.setB(complementByte(registers.getB()));
             cycleCounter.finish();
             break;
         case 82: //inc b
-            registers.setDataLow(incrementByte(registers.getDataLow()));
+            registers.setB(incrementByte(registers.getB()));
             cycleCounter.finish();
             break;
         case 83: //dec b
-            registers.setDataLow(decrementByte(registers.getDataLow()));
+            registers.setB(decrementByte(registers.getB()));
             cycleCounter.finish();
             break;
         case 84: //lsrb
-            registers.setDataLow(shiftRightLogical(registers.getDataLow()));
+            registers.setB(shiftRightLogical(registers.getB()));
             cycleCounter.finish();
             break;
         case 85: //rolb
-            registers.setDataLow(rotateLeft(registers.getDataLow()));
+            registers.setB(rotateLeft(registers.getB()));
             cycleCounter.finish();
             break;
         case 86: //rorb
-            registers.setDataLow(rotateRight(registers.getDataLow()));
+            registers.setB(rotateRight(registers.getB()));
             cycleCounter.finish();
             break;
         case 87: //asrb
-            registers.setDataLow(shiftRightArithmetic(registers.getDataLow()));
+            registers.setB(shiftRightArithmetic(registers.getB()));
             cycleCounter.finish();
             break;
         case 88: //aslb
-            registers.setDataLow(shiftLeft(registers.getDataLow()));
+            registers.setB(shiftLeft(registers.getB()));
             cycleCounter.finish();
             break;
         case 89: //asld
-            a = registers.getWord() << 1;
-            registers.setXorFlag((a & 0x10000) != 0);
-            registers.setInterruptMask((a & 0x8000) != 0);
+            a = registers.getD() << 1;
+            registers.setCarry((a & 0x10000) != 0);
+            registers.setNegative((a & 0x8000) != 0);
             b = a & 65535;
-            registers.setZeroFlag(b == 0);
-            registers.setWord(b);
-            registers.setIrqEnable(registers.isXorFlag()
-                    ^ registers.isInterruptMask());
+            registers.setZero(b == 0);
+            registers.setD(b);
+            registers.setOverflow(registers.isCarry()
+                    ^ registers.isNegative());
             cycleCounter.finish();
             break;
         case 90: // staa dir
-            memory.writeByte(fetchByte(), setLogicFlags8(registers.getDataHigh()));
+            memory.writeByte(fetchByte(), setLogicFlags8(registers.getA()));
             cycleCounter.addCycles(2);
             break;
         case 91: // stab dir
-            memory.writeByte(fetchByte(), setLogicFlags8(registers.getDataLow()));
+            memory.writeByte(fetchByte(), setLogicFlags8(registers.getB()));
             cycleCounter.addCycles(2);
             break;
         case 92: // std dir 
-            memory.writeWord(fetchByte(), setLogicFlags16(registers.getWord()));
+            memory.writeWord(fetchByte(), setLogicFlags16(registers.getD()));
             cycleCounter.addCycles(2);
             break;
         case 93: // sty dir
-            memory.writeWord(fetchByte(), setLogicFlags16(registers.getStatusBits()));
+            memory.writeWord(fetchByte(), setLogicFlags16(registers.getY()));
             cycleCounter.addCycles(2);
             break;
         case 94: // stx dir
-            memory.writeWord(fetchByte(), setLogicFlags16(registers.getBaudRate()));
+            memory.writeWord(fetchByte(), setLogicFlags16(registers.getX()));
             cycleCounter.addCycles(2);
             break;
         case 95: // sts dir
-            memory.writeWord(fetchByte(), setLogicFlags16(registers.getRawStatus()));
+            memory.writeWord(fetchByte(), setLogicFlags16(registers.getSp()));
             cycleCounter.addCycles(2);
             break;
         case 96: // neg idx
@@ -2923,41 +2923,41 @@ public final class Hc11Cpu {
             break;
         case 105: // clr idx
             memory.writeByte(effectiveAddress(sizeTableMixed), 0);
-            registers.setInterruptMask(false);
-            registers.setZeroFlag(true);
-            registers.setIrqEnable(false);
-            registers.setXorFlag(false);
+            registers.setNegative(false);
+            registers.setZero(true);
+            registers.setOverflow(false);
+            registers.setCarry(false);
             cycleCounter.addCycles(2);
             break;
         case 106: // staa idx 
             memory.writeByte(effectiveAddress(sizeTableMixed),
-                    setLogicFlags8(registers.getDataHigh()));
+                    setLogicFlags8(registers.getA()));
             cycleCounter.addCycles(2);
             break;
         case 107: // stab idx
             memory.writeByte(effectiveAddress(sizeTableMixed),
-                    setLogicFlags8(registers.getDataLow()));
+                    setLogicFlags8(registers.getB()));
             cycleCounter.addCycles(2);
             break;
         case 108: // std idx
             memory.writeWord(effectiveAddress(sizeTableMixed),
-                    setLogicFlags16(registers.getWord()));
+                    setLogicFlags16(registers.getD()));
             cycleCounter.addCycles(2);
             break;
         case 109: // sty idx
-            a = registers.getStatusBits();
+            a = registers.getY();
             memory.writeWord(effectiveAddress(sizeTableMixed),
                     setLogicFlags16(a));
             cycleCounter.addCycles(2);
             break;
         case 110: // stx idx
-            b = registers.getBaudRate();
+            b = registers.getX();
             memory.writeWord(effectiveAddress(sizeTableMixed),
                     setLogicFlags16(b));
             cycleCounter.addCycles(2);
             break;
         case 111: // sts idx
-            a = registers.getRawStatus();
+            a = registers.getSp();
             memory.writeWord(effectiveAddress(sizeTableMixed),
                     setLogicFlags16(a));
             cycleCounter.addCycles(2);
@@ -3009,216 +3009,216 @@ public final class Hc11Cpu {
             break;
         case 121: // clr ext 
             memory.writeByte(fetchWord(), 0);
-            registers.setInterruptMask(false);
-            registers.setZeroFlag(true);
-            registers.setIrqEnable(false);
-            registers.setXorFlag(false);
+            registers.setNegative(false);
+            registers.setZero(true);
+            registers.setOverflow(false);
+            registers.setCarry(false);
             cycleCounter.addCycles(3);
             break;
         case 122: // staa ext
             memory.writeByte(fetchWord(),
-                    setLogicFlags8(registers.getDataHigh()));
+                    setLogicFlags8(registers.getA()));
             cycleCounter.addCycles(3);
             break;
         case 123: // stab ext
             memory.writeByte(fetchWord(),
-                    setLogicFlags8(registers.getDataLow()));
+                    setLogicFlags8(registers.getB()));
             cycleCounter.addCycles(3);
             break;
         case 124: // std ext
             memory.writeWord(fetchWord(),
-                    setLogicFlags16(registers.getWord()));
+                    setLogicFlags16(registers.getD()));
             cycleCounter.addCycles(3);
             break;
         case 125: // sty ext
             memory.writeWord(fetchWord(),
-                    setLogicFlags16(registers.getStatusBits()));
+                    setLogicFlags16(registers.getY()));
             cycleCounter.addCycles(3);
             break;
         case 126: // stx ext
             memory.writeWord(fetchWord(),
-                    setLogicFlags16(registers.getBaudRate()));
+                    setLogicFlags16(registers.getX()));
             cycleCounter.addCycles(3);
             break;
         case 127: // sts ext
             memory.writeWord(fetchWord(),
-                    setLogicFlags16(registers.getRawStatus()));
+                    setLogicFlags16(registers.getSp()));
             cycleCounter.addCycles(3);
             break;
         case 128: // suba imm
-            registers.setDataHigh(subtractByte(registers.getDataHigh(), fetchByte()));
+            registers.setA(subtractByte(registers.getA(), fetchByte()));
             cycleCounter.finish();
             break;
         case 129: // cmpa imm
-            subtractByte(registers.getDataHigh(), fetchByte());
+            subtractByte(registers.getA(), fetchByte());
             cycleCounter.finish();
             break;
         case 130: // sbca imm
-            registers.setDataHigh(subtractWithBorrow(registers.getDataHigh(),
+            registers.setA(subtractWithBorrow(registers.getA(),
                     fetchByte()));
             cycleCounter.finish();
             break;
         case 131: // subd imm
-            registers.setWord(subtractWord(registers.getWord(), fetchWord()));
+            registers.setD(subtractWord(registers.getD(), fetchWord()));
             cycleCounter.addCycles(2);
             break;
         case 132: // anda imm
-            registers.setDataHigh(andByte(registers.getDataHigh(), fetchByte()));
+            registers.setA(andByte(registers.getA(), fetchByte()));
             cycleCounter.finish();
             break;
         case 133: // bita imm
-            andByte(registers.getDataHigh(), fetchByte());
+            andByte(registers.getA(), fetchByte());
             cycleCounter.finish();
             break;
         case 134: //ldaa imm
-            registers.setDataHigh(setLogicFlags8(fetchByte()));
+            registers.setA(setLogicFlags8(fetchByte()));
             cycleCounter.finish();
             break;
         case 135: //clra
-            registers.setDataHigh(setLogicFlags8(0));
-            registers.setXorFlag(false);
+            registers.setA(setLogicFlags8(0));
+            registers.setCarry(false);
             cycleCounter.finish();
             break;
         case 136: // eora imm
-            registers.setDataHigh(xorByte(registers.getDataHigh(), fetchByte()));
+            registers.setA(xorByte(registers.getA(), fetchByte()));
             cycleCounter.finish();
             break;
         case 137: // adca imm
-            registers.setDataHigh(addByteWithCarry(registers.getDataHigh(), fetchByte()));
+            registers.setA(addByteWithCarry(registers.getA(), fetchByte()));
             cycleCounter.finish();
             break;
         case 138: // oraa imm 
-            registers.setDataHigh(orByte(registers.getDataHigh(), fetchByte()));
+            registers.setA(orByte(registers.getA(), fetchByte()));
             cycleCounter.finish();
             break;
         case 139: // adda imm
-            registers.setDataHigh(addByte(registers.getDataHigh(), fetchByte()));
+            registers.setA(addByte(registers.getA(), fetchByte()));
             cycleCounter.finish();
             break;
         case 140: // cpd imm
-            subtractWord(registers.getWord(), fetchWord());
+            subtractWord(registers.getD(), fetchWord());
             cycleCounter.addCycles(2);
             break;
         case 141: // cpy imm
-            subtractWord(registers.getStatusBits(), fetchWord());
+            subtractWord(registers.getY(), fetchWord());
             cycleCounter.addCycles(2);
             break;
         case 142: // cpx imm
-            subtractWord(registers.getBaudRate(), fetchWord());
+            subtractWord(registers.getX(), fetchWord());
             cycleCounter.addCycles(2);
             break;
         case 143: // cps imm
-            subtractWord(registers.getRawStatus(), fetchWord());
+            subtractWord(registers.getSp(), fetchWord());
             cycleCounter.addCycles(2);
             break;
         case 144: // suba dir
-            registers.setDataHigh(subtractByte(registers.getDataHigh(),
+            registers.setA(subtractByte(registers.getA(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 145: // cmpa dir 
-            subtractByte(registers.getDataHigh(), memory.readByte(fetchByte()));
+            subtractByte(registers.getA(), memory.readByte(fetchByte()));
             cycleCounter.addCycles(3);
             break;
         case 146: // sbca dir
-            registers.setDataHigh(subtractWithBorrow(registers.getDataHigh(),
+            registers.setA(subtractWithBorrow(registers.getA(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 147: // subd dir
-            registers.setWord(subtractWord(registers.getWord(),
+            registers.setD(subtractWord(registers.getD(),
                     memory.readWord(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 148: // anda dir
-            registers.setDataHigh(andByte(registers.getDataHigh(),
+            registers.setA(andByte(registers.getA(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 149: // bita dir
-            andByte(registers.getDataHigh(), memory.readByte(fetchByte()));
+            andByte(registers.getA(), memory.readByte(fetchByte()));
             cycleCounter.addCycles(3);
             break;
         case 150: // ldaa dir
-            registers.setDataHigh(setLogicFlags8(
+            registers.setA(setLogicFlags8(
                             memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 151: // tsta
-            subtractByte(registers.getDataHigh(), 0);
+            subtractByte(registers.getA(), 0);
             cycleCounter.finish();
             break;
         case 152: // eora dir
-            registers.setDataHigh(xorByte(registers.getDataHigh(),
+            registers.setA(xorByte(registers.getA(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 153: // adca dir
-            registers.setDataHigh(addByteWithCarry(registers.getDataHigh(),
+            registers.setA(addByteWithCarry(registers.getA(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 154: // oraa dir
-            registers.setDataHigh(orByte(registers.getDataHigh(),
+            registers.setA(orByte(registers.getA(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 155: // adda dir
-            registers.setDataHigh(addByte(registers.getDataHigh(),
+            registers.setA(addByte(registers.getA(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 156: // cpd dir
-            subtractWord(registers.getWord(), memory.readWord(fetchByte()));
+            subtractWord(registers.getD(), memory.readWord(fetchByte()));
             cycleCounter.addCycles(3);
             break;
         case 157: // cpy dir
-            subtractWord(registers.getStatusBits(),
+            subtractWord(registers.getY(),
                     memory.readWord(fetchByte()));
             cycleCounter.addCycles(3);
             break;
         case 158: // cpx dir 
-            subtractWord(registers.getBaudRate(),
+            subtractWord(registers.getX(),
                     memory.readWord(fetchByte()));
             cycleCounter.addCycles(3);
             break;
         case 159: // cps dir 
-            subtractWord(registers.getRawStatus(),
+            subtractWord(registers.getSp(),
                     memory.readWord(fetchByte()));
             cycleCounter.addCycles(3);
             break;
         case 160: // suba idx
-            registers.setDataHigh(subtractByte(registers.getDataHigh(),
+            registers.setA(subtractByte(registers.getA(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 161: // cmpa idx
-            subtractByte(registers.getDataHigh(),
+            subtractByte(registers.getA(),
                     memory.readByte(effectiveAddress(sizeTableIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 162: // sbca idx
-            registers.setDataHigh(subtractWithBorrow(registers.getDataHigh(),
+            registers.setA(subtractWithBorrow(registers.getA(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 163: // subd idx
-            registers.setWord(subtractWord(registers.getWord(),
+            registers.setD(subtractWord(registers.getD(),
                     memory.readWord(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 164: // anda idx
-            registers.setDataHigh(andByte(registers.getDataHigh(),
+            registers.setA(andByte(registers.getA(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 165: // bita idx
-            andByte(registers.getDataHigh(),
+            andByte(registers.getA(),
                     memory.readByte(effectiveAddress(sizeTableIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 166: // ldaa idx
-            registers.setDataHigh(setLogicFlags8(
+            registers.setA(setLogicFlags8(
                             memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
@@ -3226,75 +3226,75 @@ public final class Hc11Cpu {
             cycleCounter.finish();
             break;
         case 0xa8: // eora idx
-            registers.setDataHigh(xorByte(registers.getDataHigh(),
+            registers.setA(xorByte(registers.getA(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xa9: // adca idx
-            registers.setDataHigh(addByteWithCarry(registers.getDataHigh(),
+            registers.setA(addByteWithCarry(registers.getA(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xaa: // oraa idx
-            registers.setDataHigh(orByte(registers.getDataHigh(),
+            registers.setA(orByte(registers.getA(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xab: // adda idx
-            registers.setDataHigh(addByte(registers.getDataHigh(),
+            registers.setA(addByte(registers.getA(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xac: // cpd idx
-            subtractWord(registers.getWord(),
+            subtractWord(registers.getD(),
                     memory.readWord(effectiveAddress(sizeTableIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xad: // cpy idx
-            subtractWord(registers.getStatusBits(),
+            subtractWord(registers.getY(),
                     memory.readWord(effectiveAddress(sizeTableIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xae: // cpx idx
-            subtractWord(registers.getBaudRate(),
+            subtractWord(registers.getX(),
                     memory.readWord(effectiveAddress(sizeTableIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xaf: // cps idx
-            subtractWord(registers.getRawStatus(),
+            subtractWord(registers.getSp(),
                     memory.readWord(effectiveAddress(sizeTableIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xb0: // suba ext 
-            registers.setDataHigh(subtractByte(registers.getDataHigh(),
+            registers.setA(subtractByte(registers.getA(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xb1: // cmpa ext 
-            subtractByte(registers.getDataHigh(), memory.readByte(fetchWord()));
+            subtractByte(registers.getA(), memory.readByte(fetchWord()));
             cycleCounter.addCycles(3);
             break;
         case 0xb2: // sbca ext
-            registers.setDataHigh(subtractWithBorrow(registers.getDataHigh(),
+            registers.setA(subtractWithBorrow(registers.getA(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xb3: // subd ext
-            registers.setWord(subtractWord(registers.getWord(),
+            registers.setD(subtractWord(registers.getD(),
                     memory.readWord(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xb4: // anda ext 
-            registers.setDataHigh(andByte(registers.getDataHigh(),
+            registers.setA(andByte(registers.getA(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xb5: // bita ext 
-            andByte(registers.getDataHigh(), memory.readByte(fetchWord()));
+            andByte(registers.getA(), memory.readByte(fetchWord()));
             cycleCounter.addCycles(3);
             break;
         case 0xb6: // ldaa ext
-            registers.setDataHigh(setLogicFlags8(
+            registers.setA(setLogicFlags8(
                             memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
@@ -3302,218 +3302,218 @@ public final class Hc11Cpu {
             executeTfrExg();
             break;
         case 0xb8: // eora ext 
-            registers.setDataHigh(xorByte(registers.getDataHigh(),
+            registers.setA(xorByte(registers.getA(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xb9: // adca ext
-            registers.setDataHigh(addByteWithCarry(registers.getDataHigh(),
+            registers.setA(addByteWithCarry(registers.getA(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xba: // oraa ext 
-            registers.setDataHigh(orByte(registers.getDataHigh(),
+            registers.setA(orByte(registers.getA(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xbb: // adda ext
-            registers.setDataHigh(addByte(registers.getDataHigh(),
+            registers.setA(addByte(registers.getA(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xbc: // cpd ext
-            subtractWord(registers.getWord(), memory.readWord(fetchWord()));
+            subtractWord(registers.getD(), memory.readWord(fetchWord()));
             cycleCounter.addCycles(3);
             break;
         case 0xbd: // cpy ext
-            subtractWord(registers.getStatusBits(),
+            subtractWord(registers.getY(),
                     memory.readWord(fetchWord()));
             cycleCounter.addCycles(3);
             break;
         case 0xbe: // cpx ext
-            subtractWord(registers.getBaudRate(),
+            subtractWord(registers.getX(),
                     memory.readWord(fetchWord()));
             cycleCounter.addCycles(3);
             break;
         case 0xbf: // cps ext
-            subtractWord(registers.getRawStatus(),
+            subtractWord(registers.getSp(),
                     memory.readWord(fetchWord()));
             cycleCounter.addCycles(3);
             break;
         case 0xc0: //subb imm
-            registers.setDataLow(subtractByte(registers.getDataLow(), fetchByte()));
+            registers.setB(subtractByte(registers.getB(), fetchByte()));
             cycleCounter.finish();
             break;
         case 0xc1: //cmpb imm
-            subtractByte(registers.getDataLow(), fetchByte());
+            subtractByte(registers.getB(), fetchByte());
             cycleCounter.finish();
             break;
         case 0xc2: //sbcb imm
-            registers.setDataLow(subtractWithBorrow(registers.getDataLow(), fetchByte()));
+            registers.setB(subtractWithBorrow(registers.getB(), fetchByte()));
             cycleCounter.finish();
             break;
         case 0xc3: //addd imm
-            registers.setWord(addWord(registers.getWord(), fetchWord()));
+            registers.setD(addWord(registers.getD(), fetchWord()));
             cycleCounter.addCycles(2);
             break;
         case 0xc4: //andb imm
-            registers.setDataLow(andByte(registers.getDataLow(), fetchByte()));
+            registers.setB(andByte(registers.getB(), fetchByte()));
             cycleCounter.finish();
             break;
         case 0xc5: //bitb imm
-            andByte(registers.getDataLow(), fetchByte());
+            andByte(registers.getB(), fetchByte());
             cycleCounter.finish();
             break;
         case 0xc6: //ldab imm
-            registers.setDataLow(setLogicFlags8(fetchByte()));
+            registers.setB(setLogicFlags8(fetchByte()));
             cycleCounter.finish();
             break;
         case 0xc7: //clrb
-            registers.setDataLow(setLogicFlags8(0));
-            registers.setXorFlag(false);
+            registers.setB(setLogicFlags8(0));
+            registers.setCarry(false);
             cycleCounter.finish();
             break;
         case 0xc8: // eorb imm 
-            registers.setDataLow(xorByte(registers.getDataLow(), fetchByte()));
+            registers.setB(xorByte(registers.getB(), fetchByte()));
             cycleCounter.finish();
             break;
         case 0xc9: // adcb imm
-            registers.setDataLow(addByteWithCarry(registers.getDataLow(), fetchByte()));
+            registers.setB(addByteWithCarry(registers.getB(), fetchByte()));
             cycleCounter.finish();
             break;
         case 0xca: // orab imm
-            registers.setDataLow(orByte(registers.getDataLow(), fetchByte()));
+            registers.setB(orByte(registers.getB(), fetchByte()));
             cycleCounter.finish();
             break;
         case 0xcb: // addb imm
-            registers.setDataLow(addByte(registers.getDataLow(), fetchByte()));
+            registers.setB(addByte(registers.getB(), fetchByte()));
             cycleCounter.finish();
             break;
         case 0xcc: // ldd imm
-            registers.setWord(setLogicFlags16(fetchWord()));
+            registers.setD(setLogicFlags16(fetchWord()));
             cycleCounter.addCycles(2);
             break;
         case 0xcd: // ldy imm
-            registers.setRawStatus(setLogicFlags16(fetchWord()));
+            registers.setY(setLogicFlags16(fetchWord()));
             cycleCounter.addCycles(2);
             break;
         case 0xce: // ldx imm
-            registers.setBaudRate(setLogicFlags16(fetchWord()));
+            registers.setX(setLogicFlags16(fetchWord()));
             cycleCounter.addCycles(2);
             break;
         case 0xcf: // lds imm
-            registers.setStatusBits(setLogicFlags16(fetchWord()));
+            registers.setSp(setLogicFlags16(fetchWord()));
             cycleCounter.addCycles(2);
             break;
         case 0xd0: // subb dir
-            registers.setDataLow(subtractByte(registers.getDataLow(),
+            registers.setB(subtractByte(registers.getB(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xd1: // cmpb dir 
-            subtractByte(registers.getDataLow(), memory.readByte(fetchByte()));
+            subtractByte(registers.getB(), memory.readByte(fetchByte()));
             cycleCounter.addCycles(3);
             break;
         case 0xd2: // sbcb dir
-            registers.setDataLow(subtractWithBorrow(registers.getDataLow(),
+            registers.setB(subtractWithBorrow(registers.getB(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xd3: // addd dir
-            registers.setWord(addWord(registers.getWord(),
+            registers.setD(addWord(registers.getD(),
                     memory.readWord(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xd4: // andb dir
-            registers.setDataLow(andByte(registers.getDataLow(),
+            registers.setB(andByte(registers.getB(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xd5: // bitb dir
-            andByte(registers.getDataLow(), memory.readByte(fetchByte()));
+            andByte(registers.getB(), memory.readByte(fetchByte()));
             cycleCounter.addCycles(3);
             break;
         case 0xd6: // ldab dir
-            registers.setDataLow(setLogicFlags8(
+            registers.setB(setLogicFlags8(
                             memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xd7: // tstb
-            subtractByte(registers.getDataLow(), 0);
+            subtractByte(registers.getB(), 0);
             cycleCounter.finish();
             break;
         case 0xd8: //eorb dir
-            registers.setDataLow(xorByte(registers.getDataLow(),
+            registers.setB(xorByte(registers.getB(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xd9: //adcb dir
-            registers.setDataLow(addByteWithCarry(registers.getDataLow(),
+            registers.setB(addByteWithCarry(registers.getB(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xda: // orab dir
-            registers.setDataLow(orByte(registers.getDataLow(),
+            registers.setB(orByte(registers.getB(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xdb: // addb dir
-            registers.setDataLow(addByte(registers.getDataLow(),
+            registers.setB(addByte(registers.getB(),
                     memory.readByte(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xdc: // ldd dir
-            registers.setWord(setLogicFlags16(
+            registers.setD(setLogicFlags16(
                             memory.readWord(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xdd: // ldy dir
-            registers.setRawStatus(setLogicFlags16(
+            registers.setY(setLogicFlags16(
                             memory.readWord(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xde: // ldx dir
-            registers.setBaudRate(setLogicFlags16(
+            registers.setX(setLogicFlags16(
                             memory.readWord(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xdf: // lds dir
-            registers.setStatusBits(setLogicFlags16(
+            registers.setSp(setLogicFlags16(
                             memory.readWord(fetchByte())));
             cycleCounter.addCycles(3);
             break;
         case 0xe0: // subb idx
-            registers.setDataLow(subtractByte(registers.getDataLow(),
+            registers.setB(subtractByte(registers.getB(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe1: // cmpb idx
-            subtractByte(registers.getDataLow(),
+            subtractByte(registers.getB(),
                     memory.readByte(effectiveAddress(sizeTableIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xe2: // sbcb idx
-            registers.setDataLow(subtractWithBorrow(registers.getDataLow(),
+            registers.setB(subtractWithBorrow(registers.getB(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe3: // addd idx
-            registers.setWord(addWord(registers.getWord(),
+            registers.setD(addWord(registers.getD(),
                     memory.readWord(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe4: // andb idx
-            registers.setDataLow(andByte(registers.getDataLow(),
+            registers.setB(andByte(registers.getB(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe5: // bitb idx
-            andByte(registers.getDataLow(),
+            andByte(registers.getB(),
                     memory.readByte(effectiveAddress(sizeTableIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xe6: // ldab idx
-            registers.setDataLow(setLogicFlags8(
+            registers.setB(setLogicFlags8(
                             memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
@@ -3522,75 +3522,75 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(3);
             break;
         case 0xe8: // eorb idx 
-            registers.setDataLow(xorByte(registers.getDataLow(),
+            registers.setB(xorByte(registers.getB(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe9: // adcb idx 
-            registers.setDataLow(addByteWithCarry(registers.getDataLow(),
+            registers.setB(addByteWithCarry(registers.getB(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xea: // orab idx
-            registers.setDataLow(orByte(registers.getDataLow(),
+            registers.setB(orByte(registers.getB(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xeb: // addb idx
-            registers.setDataLow(addByte(registers.getDataLow(),
+            registers.setB(addByte(registers.getB(),
                     memory.readByte(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xec: // ldd idx
-            registers.setWord(setLogicFlags16(
+            registers.setD(setLogicFlags16(
                             memory.readWord(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xed: // ldy idx
-            registers.setRawStatus(setLogicFlags16(
+            registers.setY(setLogicFlags16(
                             memory.readWord(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xee: // ldx idx
-            registers.setBaudRate(setLogicFlags16(
+            registers.setX(setLogicFlags16(
                             memory.readWord(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xef: // lds idx
-            registers.setStatusBits(setLogicFlags16(
+            registers.setSp(setLogicFlags16(
                             memory.readWord(effectiveAddress(sizeTableIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xf0: // subb ext
-            registers.setDataLow(subtractByte(registers.getDataLow(),
+            registers.setB(subtractByte(registers.getB(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xf1: // cmpb ext 
-            subtractByte(registers.getDataLow(), memory.readByte(fetchWord()));
+            subtractByte(registers.getB(), memory.readByte(fetchWord()));
             cycleCounter.addCycles(3);
             break;
         case 0xf2: // sbcb ext
-            registers.setDataLow(subtractWithBorrow(registers.getDataLow(),
+            registers.setB(subtractWithBorrow(registers.getB(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xf3: // addd ext
-            registers.setWord(addWord(registers.getWord(),
+            registers.setD(addWord(registers.getD(),
                     memory.readWord(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xf4: // andb ext 
-            registers.setDataLow(andByte(registers.getDataLow(),
+            registers.setB(andByte(registers.getB(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xf5: // bitb ext
-            andByte(registers.getDataLow(), memory.readByte(fetchWord()));
+            andByte(registers.getB(), memory.readByte(fetchWord()));
             cycleCounter.addCycles(3);
             break;
         case 0xf6: // ldab ext 
-            registers.setDataLow(setLogicFlags8(
+            registers.setB(setLogicFlags8(
                             memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
@@ -3599,42 +3599,42 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(3);
             break;
         case 0xf8: // eorb ext 
-            registers.setDataLow(xorByte(registers.getDataLow(),
+            registers.setB(xorByte(registers.getB(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xf9: // adcb ext
-            registers.setDataLow(addByteWithCarry(registers.getDataLow(),
+            registers.setB(addByteWithCarry(registers.getB(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xfa: // orab ext
-            registers.setDataLow(orByte(registers.getDataLow(),
+            registers.setB(orByte(registers.getB(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xfb: // addb ext
-            registers.setDataLow(addByte(registers.getDataLow(),
+            registers.setB(addByte(registers.getB(),
                     memory.readByte(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xfc: // ldd ext
-            registers.setWord(setLogicFlags16(
+            registers.setD(setLogicFlags16(
                             memory.readWord(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xfd: // ldy ext
-            registers.setRawStatus(setLogicFlags16(
+            registers.setY(setLogicFlags16(
                             memory.readWord(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xfe: // ldx ext 
-            registers.setBaudRate(setLogicFlags16(
+            registers.setX(setLogicFlags16(
                     memory.readWord(fetchWord())));
             cycleCounter.addCycles(3);
             break;
         case 0xff: // lds ext
-            registers.setStatusBits(setLogicFlags16(
+            registers.setSp(setLogicFlags16(
                     memory.readWord(fetchWord())));
             cycleCounter.addCycles(3);
             break;
@@ -3646,7 +3646,7 @@ public final class Hc11Cpu {
             if (c >= 0xfffa) {
                 getSimulator().reset();
                 z = memory.readWord(c);
-                registers.setRawControl(z);
+                registers.setPc(z);
                 // A vector word of 0 counts as not programmed. PC already holds 0 when the
                 // exception is thrown.
                 if (z == 0)
@@ -3657,27 +3657,27 @@ public final class Hc11Cpu {
             }
             // Any other pending vector stacks the 9-byte frame described at pushInterruptFrame
             // before the vector is loaded, and rti pops it.
-            a = registers.getRawStatus() - 2;
-            memory.writeWord(a & 0xffff, registers.getRawControl());
+            a = registers.getSp() - 2;
+            memory.writeWord(a & 0xffff, registers.getPc());
             a -= 2;
-            memory.writeWord(a & 0xffff, registers.getStatusBits());
+            memory.writeWord(a & 0xffff, registers.getY());
             a -= 2;
-            memory.writeWord(a & 0xffff, registers.getBaudRate());
+            memory.writeWord(a & 0xffff, registers.getX());
             a -= 2;
             memory.writeWord(a & 0xffff,
-                    (registers.getDataLow() << 8) + registers.getDataHigh());
+                    (registers.getB() << 8) + registers.getA());
             --a;
             memory.writeByte(a & 0xffff, registers.getCcr());
-            registers.setStatusBits(a & 0xffff);
-            registers.setZero(true);
+            registers.setSp(a & 0xffff);
+            registers.setInterruptMask(true);
             if (c == 0xfff2)
                 interrupts.setNmi(false);
             else if (c == 0xfff4) {
                 interrupts.setLine(0xfff4, false);
-                registers.setOverflow(true);
+                registers.setXMask(true);
             }
             z = memory.readWord(c);
-            registers.setRawControl(z);
+            registers.setPc(z);
             if (z == 0)
                 throwUninitializedVector(c);
             fillPrefetchQueue();

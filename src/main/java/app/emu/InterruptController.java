@@ -104,11 +104,11 @@ public final class InterruptController
 		// line FFF4 is taken unless the overflow flag is set
 		if (interruptLines[5])
 		{
-			if (!cpuState.isOverflow())
+			if (!cpuState.isXMask())
 				return 0xFFF4;
 		}
 		// next check if interrupts are disabled.
-		if (cpuState.isZero()) return 0;
+		if (cpuState.isInterruptMask()) return 0;
 
 		// Read the Cpu interrupt register to see, which interrupt vector is actually
 		// set. Check if it is valid, active and accepted.

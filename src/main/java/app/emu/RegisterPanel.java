@@ -306,35 +306,35 @@ public class RegisterPanel extends javax.swing.JPanel
 
 	public void refreshFromCpu()
 	{
-		// Refreshes every field and cache without comparing. aRegister shows getDataHigh and
-		// bRegister shows getDataLow, matching A as the high byte in the combined label.
-		cachedB= cpuState.getDataHigh();
+		// Refreshes every field and cache without comparing. aRegister shows getA and
+		// bRegister shows getB, matching A as the high byte in the combined label.
+		cachedB= cpuState.getA();
 		aRegister.showValue(cachedB);
-		cachedA= cpuState.getDataLow();
+		cachedA= cpuState.getB();
 		bRegister.showValue(cachedA);
-		cachedIX= cpuState.getBaudRate();
+		cachedIX= cpuState.getX();
 		ixRegister.showValue(cachedIX);
-		cachedIY= cpuState.getStatusBits();
+		cachedIY= cpuState.getY();
 		iyRegister.showValue(cachedIY);
-		cachedPC= cpuState.getRawControl();
+		cachedPC= cpuState.getPc();
 		pcRegister.showValue(cachedPC);
-		cachedSP= cpuState.getRawStatus();
+		cachedSP= cpuState.getSp();
 		spRegister.showValue(cachedSP);
-		cachedSign= cpuState.isCarry();
+		cachedSign= cpuState.isStopDisable();
 		signFlag.setSelected(cachedSign);
-		cachedFlagX= cpuState.isOverflow();
+		cachedFlagX= cpuState.isXMask();
 		flagX.setSelected(cachedFlagX);
-		cachedHalfCarry= cpuState.isNegative();
+		cachedHalfCarry= cpuState.isHalfCarry();
 		halfCarryFlag.setSelected(cachedHalfCarry);
-		cachedInterrupt= cpuState.isZero();
+		cachedInterrupt= cpuState.isInterruptMask();
 		interruptFlag.setSelected(cachedInterrupt);
-		cachedAddSubtract= cpuState.isInterruptMask();
+		cachedAddSubtract= cpuState.isNegative();
 		addSubtractFlag.setSelected(cachedAddSubtract);
-		cachedZero= cpuState.isHalfCarry();
+		cachedZero= cpuState.isZero();
 		zeroFlag.setSelected(cachedZero);
-		cachedParity= cpuState.isIrqEnable();
+		cachedParity= cpuState.isOverflow();
 		parityOverflowFlag.setSelected(cachedParity);
-		cachedCarry= cpuState.isXorFlag();
+		cachedCarry= cpuState.isCarry();
 		carryFlag.setSelected(cachedCarry);
 	}
 
@@ -345,43 +345,43 @@ public class RegisterPanel extends javax.swing.JPanel
 	public void writeToCpu()
 	{
 		cachedB= aRegister.getValue();
-		cpuState.setDataHigh(cachedB);
+		cpuState.setA(cachedB);
 		cachedA= bRegister.getValue();
-		cpuState.setDataLow(cachedA);
+		cpuState.setB(cachedA);
 		cachedIX= ixRegister.getValue();
-		cpuState.setBaudRate(cachedIX);
+		cpuState.setX(cachedIX);
 		cachedIY= iyRegister.getValue();
-		cpuState.setRawStatus(cachedIY);
-		// The comparison runs before setRawControl, so it sees the PC value from before this
+		cpuState.setY(cachedIY);
+		// The comparison runs before setPc, so it sees the PC value from before this
 		// write. The PortEvent is sent and cachedPC updated only when the field differs.
-		// setRawControl is called in both branches.
-		if (cpuState.getRawControl()!=pcRegister.getValue())
+		// setPc is called in both branches.
+		if (cpuState.getPc()!=pcRegister.getValue())
 		{
 			cachedPC= pcRegister.getValue();
-			cpuState.setRawControl(pcRegister.getValue());
+			cpuState.setPc(pcRegister.getValue());
 			notifyListeners(new PortEvent(this,
 						1,0));
 		}
 		else
-			cpuState.setRawControl(pcRegister.getValue());
+			cpuState.setPc(pcRegister.getValue());
 		cachedSP= spRegister.getValue();
-		cpuState.setStatusBits(cachedSP);
+		cpuState.setSp(cachedSP);
 		cachedCarry= carryFlag.isSelected();
-		cpuState.setXorFlag(cachedCarry);
+		cpuState.setCarry(cachedCarry);
 		cachedHalfCarry= halfCarryFlag.isSelected();
-		cpuState.setNegative(cachedHalfCarry);
+		cpuState.setHalfCarry(cachedHalfCarry);
 		cachedInterrupt= interruptFlag.isSelected();
-		cpuState.setZero(cachedInterrupt);
+		cpuState.setInterruptMask(cachedInterrupt);
 		cachedAddSubtract= addSubtractFlag.isSelected();
-		cpuState.setInterruptMask(cachedAddSubtract);
+		cpuState.setNegative(cachedAddSubtract);
 		cachedSign= signFlag.isSelected();
-		cpuState.setCarry(cachedSign);
+		cpuState.setStopDisable(cachedSign);
 		cachedParity= parityOverflowFlag.isSelected();
-		cpuState.setIrqEnable(cachedParity);
+		cpuState.setOverflow(cachedParity);
 		cachedFlagX= flagX.isSelected();
-		cpuState.setOverflow(cachedFlagX);
+		cpuState.setXMask(cachedFlagX);
 		cachedZero= zeroFlag.isSelected();
-		cpuState.setZeroFlag(cachedZero);
+		cpuState.setZero(cachedZero);
 	}
 
 	/**
@@ -390,74 +390,74 @@ public class RegisterPanel extends javax.swing.JPanel
 	 */
 	public void refreshChanged()
 	{
-		if (cpuState.getDataHigh()!= cachedB)
+		if (cpuState.getA()!= cachedB)
 		{
-			cachedB= cpuState.getDataHigh();
+			cachedB= cpuState.getA();
 			aRegister.showValue(cachedB);
 		}
-		if (cpuState.getDataLow()!= cachedA)
+		if (cpuState.getB()!= cachedA)
 		{
-			cachedA= cpuState.getDataLow();
+			cachedA= cpuState.getB();
 			bRegister.showValue(cachedA);
 		}
-		if (cpuState.getBaudRate()!= cachedIX)
+		if (cpuState.getX()!= cachedIX)
 		{
-			cachedIX= cpuState.getBaudRate();
+			cachedIX= cpuState.getX();
 			ixRegister.showValue(cachedIX);
 		}
-		if (cpuState.getStatusBits()!= cachedIY)
+		if (cpuState.getY()!= cachedIY)
 		{
-			cachedIY= cpuState.getStatusBits();
+			cachedIY= cpuState.getY();
 			iyRegister.showValue(cachedIY);
 		}
-		if (cpuState.getRawControl()!= cachedPC)
+		if (cpuState.getPc()!= cachedPC)
 		{
-			cachedPC= cpuState.getRawControl();
+			cachedPC= cpuState.getPc();
 			pcRegister.showValue(cachedPC);
 		}
-		if (cpuState.getRawStatus()!= cachedSP)
+		if (cpuState.getSp()!= cachedSP)
 		{
-			cachedSP= cpuState.getRawStatus();
+			cachedSP= cpuState.getSp();
 			spRegister.showValue(cachedSP);
 		}
-		if (cpuState.isCarry()!= cachedSign)
+		if (cpuState.isStopDisable()!= cachedSign)
 		{
-			cachedSign= cpuState.isCarry();
+			cachedSign= cpuState.isStopDisable();
 			signFlag.setSelected(cachedSign);
 		}
-		if (cpuState.isOverflow()!= cachedFlagX)
+		if (cpuState.isXMask()!= cachedFlagX)
 		{
-			cachedFlagX= cpuState.isOverflow();
+			cachedFlagX= cpuState.isXMask();
 			flagX.setSelected(cachedFlagX);
 		}
-		if (cpuState.isNegative()!= cachedHalfCarry)
+		if (cpuState.isHalfCarry()!= cachedHalfCarry)
 		{
-			cachedHalfCarry= cpuState.isNegative();
+			cachedHalfCarry= cpuState.isHalfCarry();
 			halfCarryFlag.setSelected(cachedHalfCarry);
 		}
-		if (cpuState.isZero()!= cachedInterrupt)
+		if (cpuState.isInterruptMask()!= cachedInterrupt)
 		{
-			cachedInterrupt= cpuState.isZero();
+			cachedInterrupt= cpuState.isInterruptMask();
 			interruptFlag.setSelected(cachedInterrupt);
 		}
-		if (cpuState.isInterruptMask()!= cachedAddSubtract)
+		if (cpuState.isNegative()!= cachedAddSubtract)
 		{
-			cachedAddSubtract= cpuState.isInterruptMask();
+			cachedAddSubtract= cpuState.isNegative();
 			addSubtractFlag.setSelected(cachedAddSubtract);
 		}
-		if (cpuState.isHalfCarry()!= cachedZero)
+		if (cpuState.isZero()!= cachedZero)
 		{
-			cachedZero= cpuState.isHalfCarry();
+			cachedZero= cpuState.isZero();
 			zeroFlag.setSelected(cachedZero);
 		}
-		if (cpuState.isIrqEnable()!= cachedParity)
+		if (cpuState.isOverflow()!= cachedParity)
 		{
-			cachedParity= cpuState.isIrqEnable();
+			cachedParity= cpuState.isOverflow();
 			parityOverflowFlag.setSelected(cachedParity);
 		}
-		if (cpuState.isXorFlag() != cachedCarry)
+		if (cpuState.isCarry() != cachedCarry)
 		{
-			cachedCarry= cpuState.isXorFlag();
+			cachedCarry= cpuState.isCarry();
 			carryFlag.setSelected(cachedCarry);
 		}
 	}

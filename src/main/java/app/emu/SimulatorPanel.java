@@ -455,7 +455,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // run at once.
         while (!isStopRequested() && //not stopped
                 getExecutionState().getSleepState() != 1 && //cpu hasn't stopped
-                stopAddress != simulator.getNextVector().getRawControl()) {
+                stopAddress != simulator.getNextVector().getPc()) {
 
             try {
                 simulator.clearAll();
@@ -479,7 +479,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // The breakpoint test runs only after a clearAll pass. Go started on a breakpoint
             // address therefore runs past it and halts only when a breakpoint is reached again.
             if (!breakpoints.isEmpty() && //we have some breakpoints
-                    breakpoints.contains(new Integer(simulator.getNextVector().getRawControl())) //current PC matches one
+                    breakpoints.contains(new Integer(simulator.getNextVector().getPc())) //current PC matches one
                     ) {
                 // The display refresh is queued before the dialog, so the field shows the halt
                 // address while the message is up. invokeAndWait keeps this thread blocked until
@@ -509,7 +509,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // 1), return (depth 0), return at depth 0 ends the run. That last return is left at
             // the PC, not yet run by another pass.
             if (runToReturn) {
-                int currentPc = simulator.getNextVector().getRawControl();
+                int currentPc = simulator.getNextVector().getPc();
                 int currentOpcode = opcodeTable.peek(currentPc);
 
                 //return opcodes; 0x0B only counts when started inside a subroutine
@@ -582,7 +582,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // Source text is looked up by the current PC in the map from getBreakpoints(). A PC
             // with no entry falls back to disassembly.
             String sourceLine=(String) getSimulator().getBreakpoints().
-                get(new Integer (getSimulator().getNextVector().getRawControl()));
+                get(new Integer (getSimulator().getNextVector().getPc()));
             if (sourceLine!=null)
             {
                 nextInstructionField.setText(sourceLine);
@@ -594,7 +594,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             Disassembler disasm = new Disassembler();
             disasm.setMemory(getSimulator().getBus());
             disasm.setRegisters(getSimulator().getNextVector());
-            disasm.setPc(getSimulator().getNextVector().getRawControl());
+            disasm.setPc(getSimulator().getNextVector().getPc());
             disasm.setDecimal(decimalBox.isSelected());
             nextInstructionField.setText(disasm.disassembleLine());
         }
@@ -687,7 +687,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onStepOver(ActionEvent e) {
-        int pc = simulator.getNextVector().getRawControl();
+        int pc = simulator.getNextVector().getPc();
         int opcode = simulator.getBus().peek(pc);
         //call opcodes
         boolean isCall = opcode == 0x07 ||
@@ -782,7 +782,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // fixed at start and lets opcode 0x0B count as a return.
         runToReturn = true;
         callDepth = 0;
-        inSubroutine = simulator.getNextVector().isZero();
+        inSubroutine = simulator.getNextVector().isInterruptMask();
         t.start();
     }
 

@@ -229,28 +229,28 @@ public class SnapshotDialog
         if (showRegistersBox.isSelected ())
         {
             s.append ("A=");
-            s.append (CharFormat.formatByte (cpu.getDataHigh ()));
+            s.append (CharFormat.formatByte (cpu.getA ()));
             s.append (" B=");
-            s.append (CharFormat.formatByte (cpu.getDataLow ()));
+            s.append (CharFormat.formatByte (cpu.getB ()));
             s.append (" (D=");
-            s.append (CharFormat.formatWord (cpu.getWord ()));
+            s.append (CharFormat.formatWord (cpu.getD ()));
             s.append (") X=");
-            s.append (CharFormat.formatWord (cpu.getBaudRate ()));
+            s.append (CharFormat.formatWord (cpu.getX ()));
             s.append (" Y=");
-            s.append (CharFormat.formatWord (cpu.getStatusBits ()));
+            s.append (CharFormat.formatWord (cpu.getY ()));
             s.append (" PC=");
-            s.append (CharFormat.formatWord (cpu.getRawControl ()));
+            s.append (CharFormat.formatWord (cpu.getPc ()));
             s.append (" SP=");
-            s.append (CharFormat.formatWord (cpu.getRawStatus ()));
+            s.append (CharFormat.formatWord (cpu.getSp ()));
             s.append (" FLAGS=");
-            s.append (cpu.isCarry ()          ? "S" : "-");
-            s.append (cpu.isOverflow ()       ? "X" : "-");
-            s.append (cpu.isNegative ()       ? "H" : "-");
-            s.append (cpu.isZero ()           ? "I" : "-");
-            s.append (cpu.isInterruptMask ()  ? "N" : "-");
-            s.append (cpu.isHalfCarry ()      ? "Z" : "-");
-            s.append (cpu.isIrqEnable ()      ? "V" : "-");
-            s.append (cpu.isXorFlag ()        ? "C" : "-");
+            s.append (cpu.isStopDisable ()          ? "S" : "-");
+            s.append (cpu.isXMask ()       ? "X" : "-");
+            s.append (cpu.isHalfCarry ()       ? "H" : "-");
+            s.append (cpu.isInterruptMask ()           ? "I" : "-");
+            s.append (cpu.isNegative ()  ? "N" : "-");
+            s.append (cpu.isZero ()      ? "Z" : "-");
+            s.append (cpu.isOverflow ()      ? "V" : "-");
+            s.append (cpu.isCarry ()        ? "C" : "-");
             s.append (blankLine);
         }
 
@@ -262,7 +262,7 @@ public class SnapshotDialog
             Disassembler dis = new Disassembler ();
             dis.setMemory (memory);
             dis.setRegisters (cpu);
-            dis.setPc (cpu.getRawControl ());
+            dis.setPc (cpu.getPc ());
             s.append (dis.disassembleLine ());
             s.append (blankLine);
         }

@@ -1,83 +1,50 @@
 package app.emu;
 
 /**
- * Holds two data bytes, eight condition flags packed by getCcr, and several unmasked ints.
+ * Holds the CPU registers: accumulators A and B (D joined), the eight CCR flags packed by getCcr,
+ * and unmasked X, Y, SP and PC.
  */
 public final class StatusRegister
 {
-  private int dataHigh= 0;
-  private int dataLow= 0;
-  private int rawControl= 0;
-  private int statusBits= 0;
-  private int baudRate= 0;
-  private int rawStatus = 0;
-  private boolean carry = false;
-  private boolean overflow = false;
+  private int a= 0;
+  private int b= 0;
+  private int pc= 0;
+  private int sp= 0;
+  private int x= 0;
+  private int y = 0;
+  private boolean stopDisable = false;
+  private boolean xMask = false;
+  private boolean halfCarry = false;
+  private boolean interruptMask = false;
   private boolean negative = false;
   private boolean zero = false;
-  private boolean interruptMask = false;
-  private boolean halfCarry = false;
-  private boolean irqEnable = false;
-  private boolean xorFlag = false;
+  private boolean overflow = false;
+  private boolean carry = false;
 
-  public int getDataHigh()
+  public int getA()
   {
-    return this.dataHigh;
+    return this.a;
   }
 
-  public int getDataLow()
+  public int getB()
   {
-    return this.dataLow;
+    return this.b;
   }
 
   /**
-   * Bit layout: carry 0x80, overflow 0x40, negative 0x20, zero 0x10, interruptMask 0x08, halfCarry
-   * 0x04, irqEnable 0x02, xorFlag 0x01. setCcr uses the same layout.
+   * Bit layout: S 0x80, X 0x40, H 0x20, I 0x10, N 0x08, Z 0x04, V 0x02, C 0x01. setCcr uses the
+   * same layout.
    */
   public int getCcr()
   {
-    return (this.isCarry() ? 0x80 : 0)   +
-           (this.isOverflow() ? 0x40 : 0)  +
-           (this.isNegative() ? 0x20 : 0)  +
-           (this.isZero() ? 0x10 : 0)  +
-           (this.isInterruptMask() ? 0x08 : 0)  +
-           (this.isHalfCarry() ? 0x04 : 0)  +
-           (this.isIrqEnable() ? 0x02 : 0)  +
-           (this.isXorFlag() ? 0x01 : 0);
-  }
-
-  public boolean isXorFlag()
-  {
-    return this.xorFlag;
-  }
-
-  /**
-   * getWord joins the bytes, so 0x12 and 0x34 give 0x1234. setWord splits a value back and drops
-   * any bits above 0xFFFF.
-   */
-  public int getWord()
-  {
-    return (this.getDataHigh() << 8) + this.getDataLow();
-  }
-
-  public boolean isNegative()
-  {
-    return this.negative;
-  }
-
-  public boolean isOverflow()
-  {
-    return this.overflow;
-  }
-
-  public boolean isZero()
-  {
-    return this.zero;
-  }
-
-  public int getRawControl()
-  {
-    return this.rawControl;
+    return (this.isStopDisable() ? 0x80 : 0)   +
+           (this.isXMask() ? 0x40 : 0)  +
+           (this.isHalfCarry() ? 0x20 : 0)  +
+           (this.isInterruptMask() ? 0x10 : 0)  +
+           (this.isNegative() ? 0x08 : 0)  +
+           (this.isZero() ? 0x04 : 0)  +
+           (this.isOverflow() ? 0x02 : 0)  +
+           (this.isCarry() ? 0x01 : 0);
   }
 
   public boolean isCarry()
@@ -86,26 +53,12 @@ public final class StatusRegister
   }
 
   /**
-   * getRawStatus pairs with setStatusBits, and getStatusBits pairs with setRawStatus.
+   * getD joins the bytes, so 0x12 and 0x34 give 0x1234. setD splits a value back and drops
+   * any bits above 0xFFFF.
    */
-  public int getRawStatus()
+  public int getD()
   {
-    return this.statusBits;
-  }
-
-  public boolean isIrqEnable()
-  {
-    return this.irqEnable;
-  }
-
-  public int getBaudRate()
-  {
-    return this.baudRate;
-  }
-
-  public int getStatusBits()
-  {
-    return this.rawStatus;
+    return (this.getA() << 8) + this.getB();
   }
 
   public boolean isHalfCarry()
@@ -113,74 +66,88 @@ public final class StatusRegister
     return this.halfCarry;
   }
 
+  public boolean isXMask()
+  {
+    return this.xMask;
+  }
+
   public boolean isInterruptMask()
   {
     return this.interruptMask;
   }
 
+  public int getPc()
+  {
+    return this.pc;
+  }
+
+  public boolean isStopDisable()
+  {
+    return this.stopDisable;
+  }
+
+  public int getSp()
+  {
+    return this.sp;
+  }
+
+  public boolean isOverflow()
+  {
+    return this.overflow;
+  }
+
+  public int getX()
+  {
+    return this.x;
+  }
+
+  public int getY()
+  {
+    return this.y;
+  }
+
+  public boolean isZero()
+  {
+    return this.zero;
+  }
+
+  public boolean isNegative()
+  {
+    return this.negative;
+  }
+
 
   /**
-   * Sets only zero, overflow and carry; every other field keeps its value.
+   * Sets only the I, X and S flags; every other field keeps its value.
    */
   public void reset()
   {
-    this.setZero(true);
-    this.setOverflow(true);
-    this.setCarry(true);
+    this.setInterruptMask(true);
+    this.setXMask(true);
+    this.setStopDisable(true);
   }
 
-  public void setDataHigh(int value)
+  public void setA(int value)
   {
-    this.dataHigh= (value & 0xFF);
+    this.a= (value & 0xFF);
   }
 
-  public void setDataLow(int value)
+  public void setB(int value)
   {
-    this.dataLow= (value & 0xFF);
+    this.b= (value & 0xFF);
   }
 
   public void setCcr(int value)
   {
-    this.setCarry((value & 0x80) != 0);
-    this.setNegative((value & 0x20) != 0);
-    this.setZero((value & 0x10) != 0);
-    this.setInterruptMask((value & 0x8) != 0);
-    this.setZeroFlag((value & 0x4) != 0);
-    this.setIrqEnable((value & 0x2) != 0);
-    this.setXorFlag((value & 0x1) != 0);
-    // Overflow can only be cleared here. If it is false, setCcr(0x40) leaves it false.
-    this.setOverflow(((value & 0x40) != 0) && (this.isOverflow()));
-  }
-
-  public void setXorFlag(boolean value)
-  {
-    this.xorFlag= value;
-  }
-
-  public void setWord(int value)
-  {
-    this.setDataHigh((value >> 8) & 0xFF);
-    this.setDataLow(value & 0xFF);
-  }
-
-  public void setNegative(boolean value)
-  {
-    this.negative= value;
-  }
-
-  public void setZero(boolean value)
-  {
-    this.zero= value;
-  }
-
-  public void setInterruptMask(boolean value)
-  {
-    this.interruptMask= value;
-  }
-
-  public void setRawControl(int value)
-  {
-    rawControl= value;
+    this.setStopDisable((value & 0x80) != 0);
+    this.setHalfCarry((value & 0x20) != 0);
+    this.setInterruptMask((value & 0x10) != 0);
+    this.setNegative((value & 0x8) != 0);
+    this.setZero((value & 0x4) != 0);
+    this.setOverflow((value & 0x2) != 0);
+    this.setCarry((value & 0x1) != 0);
+    // X can only be cleared here. If it is false, setCcr(0x40) leaves it false.
+    this.setXMask(((value & 0x40) != 0) && (this.isXMask()));
   }
 
   public void setCarry(boolean value)
@@ -188,25 +155,45 @@ public final class StatusRegister
     this.carry= value;
   }
 
-  public void setStatusBits(int value)
+  public void setD(int value)
   {
-    statusBits= value;
+    this.setA((value >> 8) & 0xFF);
+    this.setB(value & 0xFF);
   }
 
-  public void setZeroFlag(boolean value)
+  public void setHalfCarry(boolean value)
   {
     this.halfCarry= value;
   }
 
-  public void setIrqEnable(boolean value)
+  public void setInterruptMask(boolean value)
   {
-    this.irqEnable= value;
+    this.interruptMask= value;
   }
 
-
-  public void setBaudRate(int value)
+  public void setNegative(boolean value)
   {
-    this.baudRate= value;
+    this.negative= value;
+  }
+
+  public void setPc(int value)
+  {
+    pc= value;
+  }
+
+  public void setStopDisable(boolean value)
+  {
+    this.stopDisable= value;
+  }
+
+  public void setSp(int value)
+  {
+    sp= value;
+  }
+
+  public void setZero(boolean value)
+  {
+    this.zero= value;
   }
 
   public void setOverflow(boolean value)
@@ -214,8 +201,19 @@ public final class StatusRegister
     this.overflow= value;
   }
 
-  public void setRawStatus(int value)
+
+  public void setX(int value)
   {
-    this.rawStatus= value;
+    this.x= value;
+  }
+
+  public void setXMask(boolean value)
+  {
+    this.xMask= value;
+  }
+
+  public void setY(int value)
+  {
+    this.y= value;
   }
 }

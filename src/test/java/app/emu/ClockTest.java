@@ -38,7 +38,7 @@ class ClockTest {
 		settings.setProperty("StudentREFDV", "1");
 		try {
 			Sim sim = new Sim(new Dp256StudentCpu());
-			assertEquals(0x1000, sim.cpu.getNextVector().getRawStatus());
+			assertEquals(0x1000, sim.cpu.getNextVector().getSp());
 			// PLL = 2 * crystal * (SYNR + 1) / (REFDV + 1), bus = PLL / 2
 			assertEquals(sim.cpu.getPorts().getPeriod() / 3, sim.cpu.getPorts().getStepTime(), 1e-15);
 		} finally {

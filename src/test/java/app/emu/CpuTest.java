@@ -55,19 +55,19 @@ class CpuTest {
 		assertEquals(0x2000, sim.pc());
 		sim.run(3);
 		// 0x55 + 0x2B = 0x80: S X I from reset, H N V set, Z C clear
-		assertEquals(0x80, r.getDataHigh());
+		assertEquals(0x80, r.getA());
 		assertEquals(0xfa, r.getCcr());
 		sim.run(2);
 		assertEquals(0x200d, sim.pc(), "BEQ not taken, BVS taken");
 		sim.run(1);
 		assertEquals(0x2020, sim.pc());
-		assertEquals(0x3bfe, r.getRawStatus());
+		assertEquals(0x3bfe, r.getSp());
 		assertEquals(0x2010, (sim.read(0x3bfe) << 8) + sim.read(0x3bff));
 		sim.run(2);
 		assertEquals(0x2010, sim.pc());
-		assertEquals(0x3c00, r.getRawStatus());
-		assertEquals(0xf0, r.getDataHigh());
-		assertTrue(r.isXorFlag(), "0x80 - 0x90 borrows");
+		assertEquals(0x3c00, r.getSp());
+		assertEquals(0xf0, r.getA());
+		assertTrue(r.isCarry(), "0x80 - 0x90 borrows");
 		sim.run(2);
 		assertEquals(0xf0, sim.read(0x2100));
 		assertEquals(0x2013, sim.pc());
@@ -77,7 +77,7 @@ class CpuTest {
 	void negatingMinus128Overflows() throws Exception {
 		// LDAA #$80; NEGA
 		Sim sim = boot(new MemoryBus(), Sim.s1(0x2000, 0x86, 0x80, 0x40), RESET).run(2);
-		assertEquals(0x80, sim.cpu.getNextVector().getDataHigh());
+		assertEquals(0x80, sim.cpu.getNextVector().getA());
 		assertEquals(0x0b, sim.cpu.getNextVector().getCcr() & 0x0f, "N V C set, Z clear");
 	}
 
@@ -138,8 +138,8 @@ class CpuTest {
 		assertEquals(0x2007, sim.pc(), "IRQ waits while I is set, and one instruction more");
 		sim.run(1);
 		assertEquals(0x2100, sim.pc());
-		assertEquals(0x3bf7, r.getRawStatus());
-		assertTrue(r.isZero(), "I is set in the handler");
+		assertEquals(0x3bf7, r.getSp());
+		assertTrue(r.isInterruptMask(), "I is set in the handler");
 		lines.setLine(0xfff4, true);
 		sim.run(1);
 		assertEquals(0x2101, sim.pc(), "XIRQ waits while X is set");

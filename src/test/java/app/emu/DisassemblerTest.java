@@ -36,10 +36,10 @@ class DisassemblerTest {
 				0xa6, 0xdc),			// indexed from the PC
 				Sim.s1(0x2100, 0xab, 0xcd), Sim.s1(0x2110, 0x21, 0x01), Sim.s1(0x3334, 0x22, 0x00));
 		StatusRegister r = sim.cpu.getNextVector();
-		r.setDataHigh(0x12);
-		r.setDataLow(0x34);
-		r.setBaudRate(0x2100);
-		r.setRawStatus(0x2200);
+		r.setA(0x12);
+		r.setB(0x34);
+		r.setX(0x2100);
+		r.setY(0x2200);
 		Disassembler d = new Disassembler();
 		d.setMemory(sim.cpu.getBus());
 		d.setRegisters(r);

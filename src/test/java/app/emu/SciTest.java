@@ -23,7 +23,7 @@ class SciTest {
 	/** Loads code at pc (plus any records) and points the PC at it. */
 	static Sim start(Memory bus, int pc, int[] code, String... records) throws Exception {
 		Sim sim = new Sim(bus);
-		sim.cpu.getNextVector().setRawControl(pc);
+		sim.cpu.getNextVector().setPc(pc);
 		sim.load(records).load(Sim.s1(pc, code));
 		return sim;
 	}

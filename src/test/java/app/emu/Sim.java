@@ -73,7 +73,7 @@ class Sim {
 	}
 
 	int pc() {
-		return cpu.getNextVector().getRawControl();
+		return cpu.getNextVector().getPc();
 	}
 
 	int read(int addr) {
