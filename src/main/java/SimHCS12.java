@@ -13,7 +13,7 @@ import app.emu.Cpu;
 import app.emu.Settings;
 import app.emu.AssemblerResultsDialog;
 import app.emu.DragonPeripherals;
-import app.emu.MainFrame;
+import app.emu.ParallelPortsFrame;
 import app.emu.CodeViewerFrame;
 import app.emu.RefreshEvent;
 import app.emu.SignalGeneratorFrame;
@@ -177,7 +177,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     /** Code inspector window. */
     private CodeViewerFrame codeInspector;
     /** Keys window. */
-    private MainFrame parallelPortsFrame;
+    private ParallelPortsFrame parallelPortsFrame;
     /** Analog Input window. */
     private SimulatorFrame analogFrame;
     /** Snapshot window. */
@@ -707,14 +707,14 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	// Disposes the previous ports window so a reconfigure leaves no window tied to the old clock.
 	if (parallelPortsFrame != null)
 	    parallelPortsFrame.dispose();
-	parallelPortsFrame = new MainFrame();
+	parallelPortsFrame = new ParallelPortsFrame();
 	parallelPortsFrame.setIconImage(icon);
 	if (dragonMode) {
-	    parallelPortsFrame.setSimulator(new DragonPeripherals());
+	    parallelPortsFrame.setPortsPanel(new DragonPeripherals());
 	} else {
-	    parallelPortsFrame.setSimulator(new BasicPeripherals());
+	    parallelPortsFrame.setPortsPanel(new BasicPeripherals());
 	}
-	parallelPortsFrame.setView(simulator.getClock());
+	parallelPortsFrame.setPortModule(simulator.getClock());
 	parallelPortsFrame.pack();
 	parallelPortsFrame.addListener(new app.emu.CpuListener() {
 	    public void memoryChanged(PortEvent event) {
@@ -902,7 +902,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	this.clockPanel.forceUpdateDisplay();
 	this.simulationPanel.refreshDisplay(); // repaint the main table
 	memoryViewPanel.refresh();
-	parallelPortsFrame.startSimulator();
+	parallelPortsFrame.startPortsPanel();
     }
 
     void menuLog_actionPerformed(ActionEvent e) {
@@ -1086,7 +1086,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	}
 	clockPanel.updateDisplay();
 	// Any change made through the memory view stops the parallel ports simulation.
-	parallelPortsFrame.stopSimulator();
+	parallelPortsFrame.stopPortsPanel();
     }
 
     /**

@@ -82,9 +82,9 @@ class ConfigureDialogsTest {
 	@Test
 	void studentOptionsAreUsedAtTheNextResetOfTheStudentPart() {
 		Cpu cpu = new Cpu(new Dp256StudentCpu());
-		MainFrame ports = new MainFrame();
-		ports.setSimulator(new BasicPeripherals());
-		ports.setView(cpu.getClock());
+		ParallelPortsFrame ports = new ParallelPortsFrame();
+		ports.setPortsPanel(new BasicPeripherals());
+		ports.setPortModule(cpu.getClock());
 		cpu.getSerial().setTerminal(new TerminalFrame());
 		cpu.getSecondarySerial().setTerminal(new TerminalFrame());
 		cpu.step();

@@ -396,7 +396,7 @@ class MainWindowTest extends SimHCS12Driver {
 
 			// Parallel Ports: a Port A input pin reaches the CPU
 			menu("View", "Parallel Ports...");
-			MainFrame ports = window(MainFrame.class);
+			ParallelPortsFrame ports = window(ParallelPortsFrame.class);
 			assertEquals(1, all(ports.getContentPane(), BasicPeripherals.class).size());
 			button(ports.getContentPane(), "PA0").doClick();
 			assertEquals(0x01, cpu.getBus().peek(0x0000));

@@ -80,7 +80,7 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
     }
 
     /**
-	 * Sets the port module shown; the first call, from MainFrame.setSimulator, may pass null.
+	 * Sets the port module shown; the first call, from ParallelPortsFrame.setPortsPanel, may pass null.
 	 * The panel is built for the module's part and refreshed by the module from then on.
 	 */
     public void setView(CodeView view) {

@@ -35,9 +35,9 @@ class MonitorTest {
 	/** Builds the simulator as SimHCS12.initSimulator does, loads the image and resets. */
 	Cpu boot(String prefix) throws Exception {
 		Cpu cpu = new Cpu(new MemoryBus());
-		MainFrame ports = new MainFrame();
-		ports.setSimulator(new BasicPeripherals());
-		ports.setView(cpu.getClock());
+		ParallelPortsFrame ports = new ParallelPortsFrame();
+		ports.setPortsPanel(new BasicPeripherals());
+		ports.setPortModule(cpu.getClock());
 		cpu.getSerial().setTerminal(terminal);
 		cpu.getSecondarySerial().setTerminal(new TerminalFrame());
 		terminal.cpu = cpu;

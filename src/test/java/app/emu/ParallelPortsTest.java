@@ -20,7 +20,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Parallel Ports window: its panel joined to MainFrame and the Cpu's port module as
+ * The Parallel Ports window: its panel joined to ParallelPortsFrame and the Cpu's port module as
  * SimHCS12.initSimulator joins them, with tiny programs poked into RAM.
  */
 class ParallelPortsTest {

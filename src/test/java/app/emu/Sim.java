@@ -6,7 +6,7 @@ package app.emu;
  */
 class Sim {
 	final Cpu cpu;
-	final MainFrame ports = new MainFrame();
+	final ParallelPortsFrame ports = new ParallelPortsFrame();
 	final TerminalFrame sci0 = new TerminalFrame();
 
 	Sim(Memory bus) {
@@ -16,8 +16,8 @@ class Sim {
 	/** The part with that panel in its Parallel Ports window. */
 	Sim(Memory bus, RegisterListener panel) {
 		cpu = new Cpu(bus);
-		ports.setSimulator(panel);
-		ports.setView(cpu.getClock());
+		ports.setPortsPanel(panel);
+		ports.setPortModule(cpu.getClock());
 		cpu.getSerial().setTerminal(sci0);
 		// A typed character reaches SCI0 as SimHCS12._sci0Frame_propertyChange passes it.
 		sci0.addPropertyChangeListener(e -> {
