@@ -99,14 +99,14 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 
     /** Master layout of the window. */
     private BorderLayout layout = new BorderLayout();
-    /** Clock panel. */
-    private PortTPanel clockPanel = new PortTPanel();
+    /** Port T panel. */
+    private PortTPanel portTPanel = new PortTPanel();
     /** Main simulation panel. */
     private SimulatorPanel simulationPanel = new SimulatorPanel();
     /** CPU register panel. */
     private RegisterPanel registerPanel = new RegisterPanel();
     /** Panel showing interrupt state. */
-    private InterruptPanel controlPanel = new InterruptPanel();
+    private InterruptPanel interruptPanel = new InterruptPanel();
     /** Main memory panel. */
     private MemoryViewPanel memoryViewPanel = new MemoryViewPanel();
     /** Panel holding the memory view. */
@@ -168,15 +168,15 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     private Memory memory;
     /** The CPU model. */
     private Cpu simulator;
-    /** Program loading interface. */
-    private Hc11Cpu programLoader;
+    /** The CPU core. */
+    private Hc11Cpu cpuCore;
     /** Device on SCI0 port */
     private SpiDevice sci0Device;
     /** Device on SCI1 port */
     private SpiDevice sci1Device;
     /** Code inspector window. */
     private CodeViewerFrame codeInspector;
-    /** Keys window. */
+    /** Parallel ports window. */
     private ParallelPortsFrame parallelPortsFrame;
     /** Analog Input window. */
     private SimulatorFrame analogFrame;
@@ -201,7 +201,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     private Runnable refreshRunnable = new Runnable() {
         // Runs on the event thread when the interrupt model reports a change from another thread.
         public void run() {
-            controlPanel.loadState();
+            interruptPanel.loadState();
         }
     };
     /** The 'Console Log' menu item. */
@@ -369,9 +369,9 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		registerPanel_memoryChanged(event);
 	    }
 	});
-	clockPanel.addListener(new app.emu.CpuListener() {
+	portTPanel.addListener(new app.emu.CpuListener() {
 	    public void memoryChanged(PortEvent event) {
-		clockPanel_memoryChanged(event);
+		portTPanel_memoryChanged(event);
 	    }
 	});
 	memoryViewPanel.addListener(new app.emu.CpuListener() {
@@ -412,9 +412,9 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		jMenuStudentOptions_actionPerformed(e);
 	    }
 	});
-	this.getContentPane().add(clockPanel, BorderLayout.CENTER);
+	this.getContentPane().add(portTPanel, BorderLayout.CENTER);
 	this.getContentPane().add(registerPanel, BorderLayout.WEST);
-	this.getContentPane().add(controlPanel, BorderLayout.EAST);
+	this.getContentPane().add(interruptPanel, BorderLayout.EAST);
 	this.getContentPane().add(southPanel, BorderLayout.SOUTH);
 	southPanel.add(memoryViewPanel, null);
 	this.getContentPane().add(simulationPanel, BorderLayout.NORTH);
@@ -701,7 +701,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     private void initSimulator(Memory memoryModel) {
 	memory = memoryModel;
 	simulator = new Cpu(memoryModel);
-	programLoader = simulator.getMemory2();
+	cpuCore = simulator.getMemory2();
 	sci0Device = simulator.getSerial();
 	sci1Device = simulator.getSecondarySerial();
 	// Disposes the previous ports window so a reconfigure leaves no window tied to the old clock.
@@ -718,7 +718,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	parallelPortsFrame.pack();
 	parallelPortsFrame.addListener(new app.emu.CpuListener() {
 	    public void memoryChanged(PortEvent event) {
-		_keyFrame_memoryChanged(event);
+		parallelPortsFrame_memoryChanged(event);
 	    }
 	});
 	sci0Device.setTerminal(this.sci0Frame);
@@ -732,17 +732,17 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (_isMac && System.getProperty("os.arch").compareTo("i386") != 0) {
 	    simulationPanel.synchronousUpdates = true;
 	}
-	this.clockPanel.setModel(simulator.getPorts());
+	this.portTPanel.setModel(simulator.getPorts());
 	this.memoryViewPanel.setMemory(memory);
 	this.memoryViewPanel.setValues(simulator.getMemory());
 	this.registerPanel.setCpuState(simulator.getNextVector());
 	this.registerPanel.storeSettings(simulator.getMemory());
-	this.controlPanel.setCpu(simulator.getInterrupts());
+	this.interruptPanel.setCpu(simulator.getInterrupts());
 	simulator.getInterrupts().addChangeListener(
 		new PropertyChangeListener() {
 		    public void propertyChange(PropertyChangeEvent e) {
 			if (EventQueue.isDispatchThread())
-			    controlPanel.refresh();
+			    interruptPanel.refresh();
 			else {
 			    // not on the event thread: refresh through the
 			    // event queue
@@ -760,13 +760,13 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     }
 
     /**
-     * Update main window per current CPU simulation state.
+     * Reset the CPU simulation and update main window per its state.
      */
-    public void cleanAct() {
+    public void resetAndRefresh() {
 	// Called once at startup and after every reconfigure.
 	simulator.step();
 	this.registerPanel.refreshChanged();
-	this.clockPanel.updateDisplay();
+	this.portTPanel.updateDisplay();
 	this.simulationPanel.refreshDisplay();
 	memoryViewPanel.refresh();
     }
@@ -885,7 +885,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		codeInspector.refresh();
 	    try {
 		// An EndOfStreamException on restart is ignored; the load still counts as done.
-		programLoader.restartAtProgramCounter();
+		cpuCore.restartAtProgramCounter();
 	    } catch (EndOfStreamException ex) {
 	    }
 	} else {
@@ -899,7 +899,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	// simulation is started again.
 	simulator.step();
 	this.registerPanel.refreshFromCpu(); // update registers
-	this.clockPanel.forceUpdateDisplay();
+	this.portTPanel.forceUpdateDisplay();
 	this.simulationPanel.refreshDisplay(); // repaint the main table
 	memoryViewPanel.refresh();
 	parallelPortsFrame.startPortsPanel();
@@ -1020,8 +1020,8 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      */
     public void simulationPanel_updateRefresh(RefreshEvent e) {
 	this.registerPanel.refreshChanged();
-	this.clockPanel.updateDisplay();
-	this.controlPanel.refresh();
+	this.portTPanel.updateDisplay();
+	this.interruptPanel.refresh();
 	this.memoryViewPanel.refresh();
     }
 
@@ -1037,13 +1037,13 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     /**
      * Execution listening method. Called by SimulatorPanel after an action
      * has changed the CPU state. Causes the register panel, memory panel,
-     * clock panel, and control panel to be refreshed.
+     * Port T panel, and interrupt panel to be refreshed.
      */
     public void simulationPanel_postAction(ExecutionEvent e) {
 	this.registerPanel.refreshFromCpu();
-	this.clockPanel.forceUpdateDisplay();
+	this.portTPanel.forceUpdateDisplay();
 	memoryViewPanel.refresh();
-	this.controlPanel.loadState();
+	this.interruptPanel.loadState();
     }
 
     /**
@@ -1054,7 +1054,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	try {
 	    // After a register edit, execution restarts from the new program counter; errors are
 	    // shown, and the table is still refreshed.
-	    programLoader.restartAtProgramCounter();
+	    cpuCore.restartAtProgramCounter();
 	} catch (Exception e2) {
 	    JOptionPane.showMessageDialog(this, e2.getMessage(),
 		    "68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
@@ -1063,10 +1063,10 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     }
 
     /**
-     * Called by the clock panel on a memory change. Refreshes the memory
+     * Called by the Port T panel on a memory change. Refreshes the memory
      * view.
      */
-    public void clockPanel_memoryChanged(PortEvent e) {
+    public void portTPanel_memoryChanged(PortEvent e) {
 	this.memoryViewPanel.refresh();
     }
 
@@ -1081,10 +1081,10 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	memoryViewPanel.onMemoryChanged(memEvent);
 	try {
 	    // Failures here are ignored so the clock and ports updates below still run.
-	    programLoader.invalidatePrefetch(memEvent);
+	    cpuCore.invalidatePrefetch(memEvent);
 	} catch (Exception e) {
 	}
-	clockPanel.updateDisplay();
+	portTPanel.updateDisplay();
 	// Any change made through the memory view stops the parallel ports simulation.
 	parallelPortsFrame.stopPortsPanel();
     }
@@ -1121,7 +1121,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * at memory locations that we also want so it takes the form of a memory
      * panel!
      */
-    public void _keyFrame_memoryChanged(PortEvent e) {
+    public void parallelPortsFrame_memoryChanged(PortEvent e) {
 	memoryViewPanel.refresh();
     }
 
@@ -1318,13 +1318,13 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    }
 	}
 
-	// Sized after loading so the window fits its widgets. cleanAct then brings the panels up to
-	// the loaded state.
+	// Sized after loading so the window fits its widgets. resetAndRefresh then brings the panels
+	// up to the loaded state.
 	pack(); // best size based on widgets
 	show();
 
 	// Initialize
-	cleanAct();
+	resetAndRefresh();
     }
 
     /**
@@ -1460,7 +1460,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    }
 	    // All flags false makes configure read the freshly saved settings.
 	    this.configure(false, false, false, false, false);
-	    cleanAct();
+	    resetAndRefresh();
 	}
     }
 
@@ -1605,7 +1605,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (codeInspector != null)
 	    codeInspector.refresh();
 	try {
-	    programLoader.restartAtProgramCounter();
+	    cpuCore.restartAtProgramCounter();
 	} catch (EndOfStreamException ex) {
 	}
     }
