@@ -1099,7 +1099,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (e.getPropertyName().equals("characterIn")) {
 	    sci0Device.startReceive();
 	} else if (e.getPropertyName().equals("turbo")) {
-	    sci0Device.setFastMode(sci0Frame.getPendingCount());
+	    sci0Device.setFastMode(sci0Frame.isTurbo());
 	}
     }
 
@@ -1112,7 +1112,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (e.getPropertyName().equals("characterIn")) {
 	    sci1Device.startReceive();
 	} else if (e.getPropertyName().equals("turbo")) {
-	    sci1Device.setFastMode(sci1Frame.getPendingCount());
+	    sci1Device.setFastMode(sci1Frame.isTurbo());
 	}
     }
 

@@ -444,7 +444,7 @@ class MainWindowTest extends SimHCS12Driver {
 				step(5);
 				type(all(t.getContentPane(), TerminalScreen.class).get(0), sci.charAt(3));
 				step(20);
-				assertEquals(sci.charAt(3), t.getChangeSupport());
+				assertEquals(sci.charAt(3), t.getOutputByte());
 			}
 
 			// the signal generator drives PT2, which the Port T panel shows

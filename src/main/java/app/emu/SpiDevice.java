@@ -165,7 +165,7 @@ public final class SpiDevice {
 		if (cycleCount == nextEventTime) {
 			// The byte is taken from the terminal even with the receiver off, but it is only
 			// flagged when the receiver is on.
-			rxBuffer = getTerminal().getMemory();
+			rxBuffer = getTerminal().readInputChar();
 
 			// Only flag the byte when the receiver is enabled.
 			if ((mode & 0x4) != 0) {
@@ -219,7 +219,7 @@ public final class SpiDevice {
 		if ((mode & 0x4) == 0) {
 			// The reception is still scheduled below, so clockTick reads the terminal again when
 			// it completes.
-			getTerminal().getMemory();
+			getTerminal().readInputChar();
 		}
 
 		if (fastMode) {
@@ -271,7 +271,7 @@ public final class SpiDevice {
 		// clockTick increments before comparing, so with wakeTime and nextEventTime at 0 nothing
 		// fires until a transfer is scheduled.
 		cycleCount = 0;
-		getTerminal().getMemory();
+		getTerminal().readInputChar();
 		// lastBaudRate is not reset, so the terminal is only told if the rate differs from the
 		// last one sent.
 		updateBaudRate();
@@ -285,7 +285,7 @@ public final class SpiDevice {
 		// With no terminal, lastBaudRate stays unchanged, so the rate is passed on by a later call
 		// once a terminal is set.
 		if (rate != lastBaudRate && getTerminal() != null) {
-			getTerminal().isLineSet(rate);
+			getTerminal().setBitRate(rate);
 			lastBaudRate = rate;
 		}
 	}

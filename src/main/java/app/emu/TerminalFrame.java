@@ -62,7 +62,7 @@ public class TerminalFrame extends JFrame {
 
 	// Use this when *clearing* the input character
 	private final Runnable clearInputRunnable = new Runnable() {
-		// Run by getMemory once the pending character has been read; the cursor comes back so the
+		// Run by readInputChar once the pending character has been read; the cursor comes back so the
 		// next key can be typed.
 		public void run() {
 			inputLabel.setText("Input character (none)");
@@ -79,11 +79,11 @@ public class TerminalFrame extends JFrame {
 				// e.g. outputByte 0x3C gives high 3 and low 12, written as "3C" followed by two
 				// spaces. Only the low eight bits show, so -1 appears as "FF".
 				int high = (outputByte & 0xF0) >> 4;
-				terminalScreen.writeChar((high > 9) ? (high - 10 + (int) 'A') : (high + (int) '0'));
+				terminalScreen.writeChar((high > 9) ? (high - 10 + 'A') : (high + '0'));
 				int low = (outputByte & 0x0F);
-				terminalScreen.writeChar((low > 9) ? (low - 10 + (int) 'A') : (low + (int) '0'));
-				terminalScreen.writeChar((int) ' ');
-				terminalScreen.writeChar((int) ' ');
+				terminalScreen.writeChar((low > 9) ? (low - 10 + 'A') : (low + '0'));
+				terminalScreen.writeChar(' ');
+				terminalScreen.writeChar(' ');
 			} // Write the character value:
 			else {
 				terminalScreen.writeChar(outputByte);
@@ -100,7 +100,7 @@ public class TerminalFrame extends JFrame {
 		// A failure while building the GUI is only printed; the frame is still created, possibly
 		// half laid out.
 		try {
-			clearAll();
+			buildLayout();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -111,16 +111,16 @@ public class TerminalFrame extends JFrame {
 	/*********************************************************** */
 
 	// Show the bit rate:
-	public void isLineSet(int b) {
+	public void setBitRate(int bitRate) {
 		// e.g. 9600 shows "9600 bits/second".
-		bitRateLabel.setText((new StringBuffer()).append(Integer.toString(b)).append(" bits/second").toString());
+		bitRateLabel.setText((new StringBuffer()).append(Integer.toString(bitRate)).append(" bits/second").toString());
 	}
 
 	/*********************************************************** */
 	/* GUI INITIALIZATION */
 	/*********************************************************** */
 
-	void clearAll() throws Exception {
+	void buildLayout() throws Exception {
 		getContentPane().setLayout(borderLayout);
 		setSize(426, 240);
 		topPanel.setLayout(topLayout);
@@ -192,7 +192,7 @@ public class TerminalFrame extends JFrame {
 
 	// Read the byte indicated by the input character
 	// and clear the display of that character
-	public int getMemory() {
+	public int readInputChar() {
 		try {
 			// Label and cursor are reset on the event thread. invokeAndWait makes the caller wait
 			// until that is done. Any exception is dropped and the character is still returned.
@@ -242,7 +242,7 @@ public class TerminalFrame extends JFrame {
 	/*********************************************************** */
 
 	// Returns the byte that is intended to be displayed on the terminal
-	public int getChangeSupport() {
+	public int getOutputByte() {
 		// -1 until the first sendByte.
 		return outputByte;
 	}
@@ -269,7 +269,7 @@ public class TerminalFrame extends JFrame {
 
 	// Turbo determines whether characters are sent instantaneously
 	// or at the baud rate:
-	public boolean getPendingCount() {
+	public boolean isTurbo() {
 		return turboMode;
 	}
 
@@ -281,11 +281,11 @@ public class TerminalFrame extends JFrame {
 		propertySupport.firePropertyChange("turbo", new Boolean(oldTurbo), new Boolean(turboMode));
 	}
 
-	public boolean isNmiLine() {
+	public boolean isBinaryMode() {
 		return binaryMode;
 	}
 
-	private void setNmi(boolean b) {
+	private void setBinaryMode(boolean b) {
 		// Only bytes written later use the new mode; text already on screen stays as drawn.
 		binaryMode = b;
 	}
@@ -320,7 +320,7 @@ public class TerminalFrame extends JFrame {
 	}
 
 	void onBinaryToggled(ItemEvent e) {
-		setNmi(binaryCheckBox.isSelected());
+		setBinaryMode(binaryCheckBox.isSelected());
 	}
 
 	void onTurboToggled(ItemEvent e) {

@@ -34,7 +34,7 @@ class SciTest {
 	 */
 	static double sendTime(Sim sim, int sent) throws Exception {
 		double t0 = -1;
-		for (int i = 0; i < 100000 && sim.sci0.getChangeSupport() == -1; i++) {
+		for (int i = 0; i < 100000 && sim.sci0.getOutputByte() == -1; i++) {
 			sim.run(1);
 			if (t0 < 0 && sim.pc() == sent)
 				t0 = sim.cpu.getPorts().getElapsedTime();
@@ -46,7 +46,7 @@ class SciTest {
 	void aWrittenByteReachesTheTerminalAfterItsTenBitTimes() throws Exception {
 		Sim sim = start(new MemoryBus(), SEND_A);
 		double t = sendTime(sim, 0x200A);
-		assertEquals('A', sim.sci0.getChangeSupport());
+		assertEquals('A', sim.sci0.getOutputByte());
 		// SBR 4 after reset: 10 bits of 16 * 4 bus cycles each, seen to within one BRA
 		assertEquals(640, t / sim.cpu.getPorts().getStepTime(), 4);
 	}
