@@ -43,10 +43,10 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
     private JCheckBox logCheck = new JCheckBox();
 
     /** SPI0 monitor on Port S (DP256 module), else null */
-    private Peripheral spiPanel;
+    private Peripheral portSSpiPanel;
 
     /** SPI0 monitor on Port M (C32/C128 module), else null */
-    private SpiListener spiPanel2;
+    private SpiListener portMSpiPanel;
 
     /**
 	 * The event listener list.
@@ -156,25 +156,25 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
         this.add(portPanel, BorderLayout.CENTER);
         // The monitor's "inputOut" is its MISO level; it is also told of its component properties.
         if (small) {
-            spiPanel2 = new SpiPanel2();
-            spiPanel2.setPortName("M");
-            spiPanel2.addPropertyChangeListener(new PropertyChangeListener() {
+            portMSpiPanel = new PortMSpiPanel();
+            portMSpiPanel.setPortName("M");
+            portMSpiPanel.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent e) {
                     if ("inputOut".equals(e.getPropertyName()))
                         view.setPortGInput((view.getPortGInput() & ~0x04) | ((Integer) e.getNewValue()).intValue());
                 }
             });
-            this.add((Component) spiPanel2, BorderLayout.SOUTH);
+            this.add((Component) portMSpiPanel, BorderLayout.SOUTH);
         } else {
-            spiPanel = new SpiPanel();
-            spiPanel.setPortName("S");
-            spiPanel.addPropertyChangeListener(new PropertyChangeListener() {
+            portSSpiPanel = new SpiPanel();
+            portSSpiPanel.setPortName("S");
+            portSSpiPanel.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent e) {
                     if ("inputOut".equals(e.getPropertyName()))
                         view.setPortIInput((view.getPortIState() & ~0x10) | ((Integer) e.getNewValue()).intValue());
                 }
             });
-            this.add((Component) spiPanel, BorderLayout.SOUTH);
+            this.add((Component) portSSpiPanel, BorderLayout.SOUTH);
         }
     }
 
@@ -239,20 +239,20 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
                 outputFields[r][i].setText((port[0] & bit) != 0 ? ((port[2] & bit) != 0 ? "1" : "0") : "Z");
             }
         }
-        if (spiPanel != null)
-            spiPanel.setDataIn(view.getPortIMask());
-        if (spiPanel2 != null)
-            spiPanel2.onPinsChanged(view.getPortKOutput2());
+        if (portSSpiPanel != null)
+            portSSpiPanel.setDataIn(view.getPortIMask());
+        if (portMSpiPanel != null)
+            portMSpiPanel.onPinsChanged(view.getPortKOutput2());
     }
 
     /**
 	 * Starts the SPI0 monitor and shows the pins (File > Reset).
 	 */
     public void start() {
-        if (spiPanel != null)
-            spiPanel.onStart();
-        if (spiPanel2 != null)
-            spiPanel2.onSelect();
+        if (portSSpiPanel != null)
+            portSSpiPanel.onStart();
+        if (portMSpiPanel != null)
+            portMSpiPanel.onSelect();
         refresh();
     }
 
@@ -260,9 +260,9 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
 	 * Stops the SPI0 monitor (a memory edit).
 	 */
     public void stop() {
-        if (spiPanel != null)
-            spiPanel.onStop();
-        if (spiPanel2 != null)
-            spiPanel2.onDeselect();
+        if (portSSpiPanel != null)
+            portSSpiPanel.onStop();
+        if (portMSpiPanel != null)
+            portMSpiPanel.onDeselect();
     }
 }

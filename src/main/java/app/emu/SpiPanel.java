@@ -38,14 +38,14 @@ public class SpiPanel extends JPanel implements Peripheral {
     private int lastOut;
     private int mode;
     private int clockRate;
-    private int lastDataIn;
+    private int lastPins;
     private String portName;
     /**
      * Masks on the port value. Bit 5 is MOSI, bit 4 is the MISO input, bit 6 is SCK and bit 7 is
      * SS.
      */
     private final static int MOSI_BIT = 32;
-    private final static int INPUT_BIT = 16;
+    private final static int MISO_BIT = 16;
     private final static int SCK_BIT = 64;
     private final static int SS_BIT = 128;
     private int shiftRegister = 0;
@@ -145,7 +145,7 @@ public class SpiPanel extends JPanel implements Peripheral {
             // tests mask 0x80.
             bit = ((shiftRegister & (1 << (bitCountField.getValue() - 1))) != 0);
         }
-        setInputValue(bit ? INPUT_BIT : 0);
+        setInputValue(bit ? MISO_BIT : 0);
         misoLabel.setForeground(bit ? Color.red : Color.black);
     }
 
@@ -180,32 +180,32 @@ public class SpiPanel extends JPanel implements Peripheral {
     /**
      * This method updates the panel from the port pins: bit 7 is *SS, bit 6 is SCK
      * and bit 5 is MOSI.
-     * @param theData the port value.
+     * @param pins the port value.
      */
-    public void setDataIn(int theData) {
-        boolean ss, sck, mosi;
+    public void setDataIn(int pins) {
+        boolean ssChanged, sckChanged, mosiChanged;
         // Edges are found by XOR with the previous port value. Only pins that changed are
         // repainted and acted on.
-        ss = ((lastDataIn ^ theData) & SS_BIT) != 0;
-        sck = ((lastDataIn ^ theData) & SCK_BIT) != 0;
-        mosi = ((lastDataIn ^ theData) & MOSI_BIT) != 0;
-        lastDataIn = theData;
-        if (ss) {
-            ssLabel.setForeground(((theData & SS_BIT) != 0) ? Color.red : Color.black);
+        ssChanged = ((lastPins ^ pins) & SS_BIT) != 0;
+        sckChanged = ((lastPins ^ pins) & SCK_BIT) != 0;
+        mosiChanged = ((lastPins ^ pins) & MOSI_BIT) != 0;
+        lastPins = pins;
+        if (ssChanged) {
+            ssLabel.setForeground(((pins & SS_BIT) != 0) ? Color.red : Color.black);
         }
-        if (sck) {
-            sckLabel.setForeground(((theData & SCK_BIT) != 0) ? Color.red : Color.black);
+        if (sckChanged) {
+            sckLabel.setForeground(((pins & SCK_BIT) != 0) ? Color.red : Color.black);
         }
-        if (mosi) {
-            mosiLabel.setForeground(((theData & MOSI_BIT) != 0) ? Color.red : Color.black);
+        if (mosiChanged) {
+            mosiLabel.setForeground(((pins & MOSI_BIT) != 0) ? Color.red : Color.black);
         }
         // An SS change takes precedence. An SCK change arriving in the same call causes no shift.
-        if (ss) {
+        if (ssChanged) {
             /*
             When rising edge
             */
-            if ((theData & SS_BIT) != 0) {
-                if (sck) {
+            if ((pins & SS_BIT) != 0) {
+                if (sckChanged) {
                     // SCK changing together with SS marks the output red.
                     outLabel.setForeground(Color.red);
                 }
@@ -227,10 +227,10 @@ public class SpiPanel extends JPanel implements Peripheral {
                 updateMiso();
                 outLabel.setForeground(Color.black);
             }
-        } else if (sck) {
+        } else if (sckChanged) {
             // The shift edge is rising when the box is checked and falling otherwise. The opposite
             // edge samples MOSI into inBit.
-            if (((theData & SCK_BIT) != 0) ^ !risingBox.isSelected()) {
+            if (((pins & SCK_BIT) != 0) ^ !risingBox.isSelected()) {
                 if (rightShiftBox.isSelected()) {
                     // Right shift feeds the sampled bit in at the top of the width. Left shift
                     // feeds it in at bit 0 and masks back to the width.
@@ -241,10 +241,10 @@ public class SpiPanel extends JPanel implements Peripheral {
                 }
                 updateMiso();
             } else {
-                if (mosi) {
+                if (mosiChanged) {
                     outLabel.setForeground(Color.red);
                 }
-                inBit = (theData & MOSI_BIT) != 0;
+                inBit = (pins & MOSI_BIT) != 0;
             }
         }
     }

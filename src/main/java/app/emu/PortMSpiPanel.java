@@ -18,7 +18,7 @@ import javax.swing.JPanel;
  * goes low, shifts MOSI in and presents MISO on SCK edges, and shows the result when SS goes high.
  * The width comes from bitCountField, at most 32.
  */
-public class SpiPanel2 extends JPanel implements SpiListener  {
+public class PortMSpiPanel extends JPanel implements SpiListener  {
 	private JLabel spiTitleLabel = new JLabel();
 	private JLabel bitsLabel = new JLabel();
 	private NumericField bitCountField = new NumericField();
@@ -52,14 +52,14 @@ public class SpiPanel2 extends JPanel implements SpiListener  {
 	private static final int SS_BIT = 0x08;
 	
 	private int shiftRegister = 0;
-	private boolean lastClock = false;
+	private boolean inBit = false;
 	private JLabel ssLabel = new JLabel();
 	private JLabel sckLabel = new JLabel();
 	private JLabel mosiLabel = new JLabel();
 	private JLabel misoLabel = new JLabel();
 	private GridBagLayout bottomLayout = new GridBagLayout();
 
-	public SpiPanel2() {
+	public PortMSpiPanel() {
 		super();
 		try {
 			initComponents();
@@ -157,11 +157,11 @@ public class SpiPanel2 extends JPanel implements SpiListener  {
 	 * PropertyChangeSupport fires nothing when old and new are equal, so "inputOut" listeners see
 	 * only real MISO changes.
 	 */
-	public void setOutput(int i) {
+	public void setOutput(int value) {
 		int oldValue = output;
-		output = i;
+		output = value;
 		changeSupport.firePropertyChange("inputOut", new Integer(oldValue),
-				new Integer(i));
+				new Integer(value));
 	}
 
 	public void onSelect() {
@@ -217,24 +217,24 @@ public class SpiPanel2 extends JPanel implements SpiListener  {
 			}
 		} else if(sckTransitioned) {
 			// The shifting edge is rising when the box is checked and falling otherwise. The other
-			// edge samples MOSI into lastClock, which is shifted in on the next shifting edge.
+			// edge samples MOSI into inBit, which is shifted in on the next shifting edge.
 			if(((pins & SCK_BIT) != 0) ^ (!this.risingEdgeBox.isSelected())) { // shifting edge
 				if(this.rightShiftBox.isSelected()) {
 					// A right shift enters the sampled bit at bit (count - 1). A left shift drops
 					// the bit leaving the width and enters the new one at bit 0.
 					this.shiftRegister = (this.shiftRegister >>> 1) + 
-					(this.lastClock ? (1 << (this.bitCountField.getValue() - 1)) : 0);
+					(this.inBit ? (1 << (this.bitCountField.getValue() - 1)) : 0);
 				} else {
 					this.shiftRegister = ((this.shiftRegister << 1) & 
 							(int)((1L << this.bitCountField.getValue()) - 1)) +
-							(this.lastClock ? 0x01 : 0);
+							(this.inBit ? 0x01 : 0);
 				}
 				updateMisoLabel();
 			}
 			else {
 				if(mosiTransitioned)
 					this.outLabel.setForeground(Color.red);
-				this.lastClock = (pins & MOSI_BIT) != 0;
+				this.inBit = (pins & MOSI_BIT) != 0;
 			}
 		}
 
