@@ -25,7 +25,7 @@ import javax.swing.SwingConstants;
  */
 public class PortTPanel extends JPanel {
    
-    private BorderLayout borderLayout1 = new BorderLayout();
+    private BorderLayout borderLayout = new BorderLayout();
 
     private JPanel topPanel = new JPanel();
 
@@ -89,11 +89,11 @@ public class PortTPanel extends JPanel {
 
     private JTextField pt0Field = new JTextField();
     // last direction mask seen, to know when to change the enabled states
-    private int lastInput;
+    private int lastDirection;
     // last drive value shown in the text fields
     private int lastDrive;
     // last input value shown in the check boxes
-    private int lastMask;
+    private int lastInputs;
 
     // The emulator model
     private ChipCore model;
@@ -107,12 +107,12 @@ public class PortTPanel extends JPanel {
     /**
 	 * Add a specific listener to this component.
 	 */
-    public void addListener(CpuListener x) {
+    public void addListener(CpuListener listener) {
         // The list is created on first use. Duplicates are kept, so a listener added twice is
         // called twice per event.
         if (listeners == null)
             listeners = new Vector();
-        listeners.addElement(x);
+        listeners.addElement(listener);
     }
 
     /**
@@ -129,9 +129,9 @@ public class PortTPanel extends JPanel {
         int s = listeners.size();
 
         for (int i = 0; i < s; i++) {
-            CpuListener hl = (CpuListener) listeners.elementAt(i);
-            if (hl != null) {
-                hl.memoryChanged(e);
+            CpuListener listener = (CpuListener) listeners.elementAt(i);
+            if (listener != null) {
+                listener.memoryChanged(e);
             }
         }
     }
@@ -139,11 +139,11 @@ public class PortTPanel extends JPanel {
     /**
 	 * Removes the specified listener from the component's listener list.
 	 */
-    public void removeListener(CpuListener x) {
+    public void removeListener(CpuListener listener) {
         if (listeners == null)
             return;
         // Removes only the first matching entry.
-        listeners.removeElement(x);
+        listeners.removeElement(listener);
     }
 
     /**
@@ -181,7 +181,7 @@ public class PortTPanel extends JPanel {
 	 * Component initialization
 	 */
     void buildLayout() throws Exception {
-        this.setLayout(borderLayout1);
+        this.setLayout(borderLayout);
         topPanel.setLayout(topLayout);
         // Style 1 is Font.BOLD; the size is kept from the label's current font.
         titleLabel.setFont(new Font("Dialog", 1, titleLabel.getFont().getSize()));
@@ -392,13 +392,13 @@ public class PortTPanel extends JPanel {
     }
 
     void openCrystalDialog(ActionEvent e) {
-        CrystalDialog cd = new CrystalDialog();
-        cd.setFrequencies(getModel().getPeriod(), getModel().getStepTime());
-        cd.pack();
-        cd.show();
+        CrystalDialog dialog = new CrystalDialog();
+        dialog.setFrequencies(getModel().getPeriod(), getModel().getStepTime());
+        dialog.pack();
+        dialog.show();
         // Whatever frequency the dialog holds once show() returns is written back, even if the
         // user changed nothing.
-        getModel().setPeriod(cd.getCrystalFrequency());
+        getModel().setPeriod(dialog.getCrystalFrequency());
     }
 
     void resetTime(ActionEvent e) {
@@ -463,11 +463,11 @@ public class PortTPanel extends JPanel {
 	 * Refresh the labels
 	 */
     public void updateDisplay() {
-        // Refreshes only what changed since the last call, using the lastInput, lastMask and
+        // Refreshes only what changed since the last call, using the lastDirection, lastInputs and
         // lastDrive caches.
-        int input = 0;
+        int direction = 0;
         int drive;
-        int state;
+        int inputs;
         timeField.setText(new StringBuffer().append(CharFormat.formatDecimal(getModel().getElapsedTime(), 6, false)).append("s").toString());
         // TCNT high and low bytes
         try {
@@ -475,50 +475,50 @@ public class PortTPanel extends JPanel {
         } catch (EndOfStreamException e) {
         }
         // Check modes and drive permissions
-        input = getModel().getOutputBits();
+        direction = getModel().getOutputBits();
         drive = getModel().getPortValue();
-        state = getModel().getInputs();
+        inputs = getModel().getInputs();
         // Enabled states depend only on the direction, so they are set only when it changes.
-        if (input != lastInput) {
+        if (direction != lastDirection) {
             // the input/output status changed - set the enabled states
-            pt7Box.setEnabled((input & 0x80) == 0);
-            pt6Box.setEnabled((input & 0x40) == 0);
-            pt5Box.setEnabled((input & 0x20) == 0);
-            pt4Box.setEnabled((input & 0x10) == 0);
-            pt3Box.setEnabled((input & 0x08) == 0);
-            pt2Box.setEnabled((input & 0x04) == 0);
-            pt1Box.setEnabled((input & 0x02) == 0);
-            pt0Box.setEnabled((input & 0x01) == 0);
+            pt7Box.setEnabled((direction & 0x80) == 0);
+            pt6Box.setEnabled((direction & 0x40) == 0);
+            pt5Box.setEnabled((direction & 0x20) == 0);
+            pt4Box.setEnabled((direction & 0x10) == 0);
+            pt3Box.setEnabled((direction & 0x08) == 0);
+            pt2Box.setEnabled((direction & 0x04) == 0);
+            pt1Box.setEnabled((direction & 0x02) == 0);
+            pt0Box.setEnabled((direction & 0x01) == 0);
         }
         // setSelected does not fire an ActionEvent, so updating the boxes here does not call
         // publishPortT and send the value back to the model.
-        if (state != lastMask) {
-            lastMask = state;
-            pt7Box.setSelected((state & 0x80) != 0);
-            pt6Box.setSelected((state & 0x40) != 0);
-            pt5Box.setSelected((state & 0x20) != 0);
-            pt4Box.setSelected((state & 0x10) != 0);
-            pt3Box.setSelected((state & 0x08) != 0);
-            pt2Box.setSelected((state & 0x04) != 0);
-            pt1Box.setSelected((state & 0x02) != 0);
-            pt0Box.setSelected((state & 0x01) != 0);
+        if (inputs != lastInputs) {
+            lastInputs = inputs;
+            pt7Box.setSelected((inputs & 0x80) != 0);
+            pt6Box.setSelected((inputs & 0x40) != 0);
+            pt5Box.setSelected((inputs & 0x20) != 0);
+            pt4Box.setSelected((inputs & 0x10) != 0);
+            pt3Box.setSelected((inputs & 0x08) != 0);
+            pt2Box.setSelected((inputs & 0x04) != 0);
+            pt1Box.setSelected((inputs & 0x02) != 0);
+            pt0Box.setSelected((inputs & 0x01) != 0);
         }
         // Output text depends on both drive and direction. A direction change must redraw the
         // fields even when the drive value is unchanged.
-        if (drive != lastDrive || input != lastInput) {
+        if (drive != lastDrive || direction != lastDirection) {
             lastDrive = drive;
-            pt7Field.setText((input & 0x80) != 0 ? ((drive & 0x80) != 0 ? "1" : "0") : "Z");
-            pt6Field.setText((input & 0x40) != 0 ? ((drive & 0x40) != 0 ? "1" : "0") : "Z");
-            pt5Field.setText((input & 0x20) != 0 ? ((drive & 0x20) != 0 ? "1" : "0") : "Z");
-            pt4Field.setText((input & 0x10) != 0 ? ((drive & 0x10) != 0 ? "1" : "0") : "Z");
-            pt3Field.setText((input & 0x08) != 0 ? ((drive & 0x08) != 0 ? "1" : "0") : "Z");
-            pt2Field.setText((input & 0x04) != 0 ? ((drive & 0x04) != 0 ? "1" : "0") : "Z");
-            pt1Field.setText((input & 0x02) != 0 ? ((drive & 0x02) != 0 ? "1" : "0") : "Z");
-            pt0Field.setText((input & 0x01) != 0 ? ((drive & 0x01) != 0 ? "1" : "0") : "Z");
+            pt7Field.setText((direction & 0x80) != 0 ? ((drive & 0x80) != 0 ? "1" : "0") : "Z");
+            pt6Field.setText((direction & 0x40) != 0 ? ((drive & 0x40) != 0 ? "1" : "0") : "Z");
+            pt5Field.setText((direction & 0x20) != 0 ? ((drive & 0x20) != 0 ? "1" : "0") : "Z");
+            pt4Field.setText((direction & 0x10) != 0 ? ((drive & 0x10) != 0 ? "1" : "0") : "Z");
+            pt3Field.setText((direction & 0x08) != 0 ? ((drive & 0x08) != 0 ? "1" : "0") : "Z");
+            pt2Field.setText((direction & 0x04) != 0 ? ((drive & 0x04) != 0 ? "1" : "0") : "Z");
+            pt1Field.setText((direction & 0x02) != 0 ? ((drive & 0x02) != 0 ? "1" : "0") : "Z");
+            pt0Field.setText((direction & 0x01) != 0 ? ((drive & 0x01) != 0 ? "1" : "0") : "Z");
         }
         // Updated only after both comparisons above. Storing it earlier would hide a direction
         // change from the drive check and leave stale Z or 1/0 text.
-        lastInput = input;
+        lastDirection = direction;
     }
 
     /**
@@ -529,8 +529,8 @@ public class PortTPanel extends JPanel {
         // three caches are resynced. Use it when the controls may no longer match the cached
         // values.
         int drive;
-        int state;
-        int input;
+        int inputs;
+        int direction;
         timeField.setText(new StringBuffer().append(CharFormat.formatDecimal(getModel().getElapsedTime(), 6, false)).append("s").toString());
         // TCNT high and low bytes
         try {
@@ -538,35 +538,35 @@ public class PortTPanel extends JPanel {
         } catch (EndOfStreamException e) {
         }
         // Check modes and drive permissions
-        input = getModel().getOutputBits();
+        direction = getModel().getOutputBits();
         drive = getModel().getPortValue();
-        state = getModel().getInputs();
-        pt7Box.setEnabled((input & 0x80) == 0);
-        pt6Box.setEnabled((input & 0x40) == 0);
-        pt5Box.setEnabled((input & 0x20) == 0);
-        pt4Box.setEnabled((input & 0x10) == 0);
-        pt3Box.setEnabled((input & 0x08) == 0);
-        pt2Box.setEnabled((input & 0x04) == 0);
-        pt1Box.setEnabled((input & 0x02) == 0);
-        pt0Box.setEnabled((input & 0x01) == 0);
-        lastMask = state;
-        pt7Box.setSelected((state & 0x80) != 0);
-        pt6Box.setSelected((state & 0x40) != 0);
-        pt5Box.setSelected((state & 0x20) != 0);
-        pt4Box.setSelected((state & 0x10) != 0);
-        pt3Box.setSelected((state & 0x08) != 0);
-        pt2Box.setSelected((state & 0x04) != 0);
-        pt1Box.setSelected((state & 0x02) != 0);
-        pt0Box.setSelected((state & 0x01) != 0);
+        inputs = getModel().getInputs();
+        pt7Box.setEnabled((direction & 0x80) == 0);
+        pt6Box.setEnabled((direction & 0x40) == 0);
+        pt5Box.setEnabled((direction & 0x20) == 0);
+        pt4Box.setEnabled((direction & 0x10) == 0);
+        pt3Box.setEnabled((direction & 0x08) == 0);
+        pt2Box.setEnabled((direction & 0x04) == 0);
+        pt1Box.setEnabled((direction & 0x02) == 0);
+        pt0Box.setEnabled((direction & 0x01) == 0);
+        lastInputs = inputs;
+        pt7Box.setSelected((inputs & 0x80) != 0);
+        pt6Box.setSelected((inputs & 0x40) != 0);
+        pt5Box.setSelected((inputs & 0x20) != 0);
+        pt4Box.setSelected((inputs & 0x10) != 0);
+        pt3Box.setSelected((inputs & 0x08) != 0);
+        pt2Box.setSelected((inputs & 0x04) != 0);
+        pt1Box.setSelected((inputs & 0x02) != 0);
+        pt0Box.setSelected((inputs & 0x01) != 0);
         lastDrive = drive;
-        pt7Field.setText((input & 0x80) != 0 ? ((drive & 0x80) != 0 ? "1" : "0") : "Z");
-        pt6Field.setText((input & 0x40) != 0 ? ((drive & 0x40) != 0 ? "1" : "0") : "Z");
-        pt5Field.setText((input & 0x20) != 0 ? ((drive & 0x20) != 0 ? "1" : "0") : "Z");
-        pt4Field.setText((input & 0x10) != 0 ? ((drive & 0x10) != 0 ? "1" : "0") : "Z");
-        pt3Field.setText((input & 0x08) != 0 ? ((drive & 0x08) != 0 ? "1" : "0") : "Z");
-        pt2Field.setText((input & 0x04) != 0 ? ((drive & 0x04) != 0 ? "1" : "0") : "Z");
-        pt1Field.setText((input & 0x02) != 0 ? ((drive & 0x02) != 0 ? "1" : "0") : "Z");
-        pt0Field.setText((input & 0x01) != 0 ? ((drive & 0x01) != 0 ? "1" : "0") : "Z");
-        lastInput = input;
+        pt7Field.setText((direction & 0x80) != 0 ? ((drive & 0x80) != 0 ? "1" : "0") : "Z");
+        pt6Field.setText((direction & 0x40) != 0 ? ((drive & 0x40) != 0 ? "1" : "0") : "Z");
+        pt5Field.setText((direction & 0x20) != 0 ? ((drive & 0x20) != 0 ? "1" : "0") : "Z");
+        pt4Field.setText((direction & 0x10) != 0 ? ((drive & 0x10) != 0 ? "1" : "0") : "Z");
+        pt3Field.setText((direction & 0x08) != 0 ? ((drive & 0x08) != 0 ? "1" : "0") : "Z");
+        pt2Field.setText((direction & 0x04) != 0 ? ((drive & 0x04) != 0 ? "1" : "0") : "Z");
+        pt1Field.setText((direction & 0x02) != 0 ? ((drive & 0x02) != 0 ? "1" : "0") : "Z");
+        pt0Field.setText((direction & 0x01) != 0 ? ((drive & 0x01) != 0 ? "1" : "0") : "Z");
+        lastDirection = direction;
     }
 }
