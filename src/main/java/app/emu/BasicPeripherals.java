@@ -57,10 +57,10 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
     /**
 	 * Add a specific listener to this component.
 	 */
-    public void addListener(CpuListener x) {
+    public void addListener(CpuListener listener) {
         if (listeners == null)
             listeners = new Vector();
-        listeners.addElement(x);
+        listeners.addElement(listener);
     }
 
     /**
@@ -72,9 +72,9 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
             return;
         int s = listeners.size();
         for (int i = 0; i < s; i++) {
-            CpuListener hl = (CpuListener) listeners.elementAt(i);
-            if (hl != null) {
-                hl.memoryChanged(e);
+            CpuListener listener = (CpuListener) listeners.elementAt(i);
+            if (listener != null) {
+                listener.memoryChanged(e);
             }
         }
     }
