@@ -19,7 +19,7 @@ import app.emu.RefreshEvent;
 import app.emu.SignalGeneratorFrame;
 import app.emu.Memory;
 import app.emu.C32Cpu;
-import app.emu.PortEvent;
+import app.emu.MemoryEvent;
 import app.emu.PortTPanel;
 import app.emu.MemoryBus;
 import app.emu.SRecord;
@@ -364,18 +364,18 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 			simulationPanel_postAction(e);
 		    }
 		});
-	registerPanel.addListener(new app.emu.CpuListener() {
-	    public void memoryChanged(PortEvent event) {
+	registerPanel.addListener(new app.emu.MemoryListener() {
+	    public void memoryChanged(MemoryEvent event) {
 		registerPanel_memoryChanged(event);
 	    }
 	});
-	portTPanel.addListener(new app.emu.CpuListener() {
-	    public void memoryChanged(PortEvent event) {
+	portTPanel.addListener(new app.emu.MemoryListener() {
+	    public void memoryChanged(MemoryEvent event) {
 		portTPanel_memoryChanged(event);
 	    }
 	});
-	memoryViewPanel.addListener(new app.emu.CpuListener() {
-	    public void memoryChanged(PortEvent event) {
+	memoryViewPanel.addListener(new app.emu.MemoryListener() {
+	    public void memoryChanged(MemoryEvent event) {
 		memoryViewPanel_memoryChanged(event);
 	    }
 	});
@@ -716,8 +716,8 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	}
 	parallelPortsFrame.setPortModule(simulator.getClock());
 	parallelPortsFrame.pack();
-	parallelPortsFrame.addListener(new app.emu.CpuListener() {
-	    public void memoryChanged(PortEvent event) {
+	parallelPortsFrame.addListener(new app.emu.MemoryListener() {
+	    public void memoryChanged(MemoryEvent event) {
 		parallelPortsFrame_memoryChanged(event);
 	    }
 	});
@@ -1050,7 +1050,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * Called by the register panel when it has changed the CPU state.
      * Restarts at the program counter and refreshes the SimulatorPanel table.
      */
-    public void registerPanel_memoryChanged(PortEvent e) {
+    public void registerPanel_memoryChanged(MemoryEvent e) {
 	try {
 	    // After a register edit, execution restarts from the new program counter; errors are
 	    // shown, and the table is still refreshed.
@@ -1066,7 +1066,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * Called by the Port T panel on a memory change. Refreshes the memory
      * view.
      */
-    public void portTPanel_memoryChanged(PortEvent e) {
+    public void portTPanel_memoryChanged(MemoryEvent e) {
 	this.memoryViewPanel.refresh();
     }
 
@@ -1074,7 +1074,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * Called by the memory view panel when memory has been modified. Updates
      * the views showing the bytes represented by the event.
      */
-    public void memoryViewPanel_memoryChanged(PortEvent memEvent) {
+    public void memoryViewPanel_memoryChanged(MemoryEvent memEvent) {
 	simulationPanel.refreshDisplay();
 	if (codeInspector != null)
 	    codeInspector.onSimulatorEvent(memEvent);
@@ -1121,7 +1121,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * at memory locations that we also want so it takes the form of a memory
      * panel!
      */
-    public void parallelPortsFrame_memoryChanged(PortEvent e) {
+    public void parallelPortsFrame_memoryChanged(MemoryEvent e) {
 	memoryViewPanel.refresh();
     }
 

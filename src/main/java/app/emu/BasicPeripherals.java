@@ -57,7 +57,7 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
     /**
 	 * Add a specific listener to this component.
 	 */
-    public void addListener(CpuListener listener) {
+    public void addListener(MemoryListener listener) {
         if (listeners == null)
             listeners = new Vector();
         listeners.addElement(listener);
@@ -67,12 +67,12 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
 	 * A utility method that dispatches the specified event to all of the
 	 * component's listeners.
 	 */
-    protected void fireEvent(PortEvent e) {
+    protected void fireEvent(MemoryEvent e) {
         if (listeners == null)
             return;
         int s = listeners.size();
         for (int i = 0; i < s; i++) {
-            CpuListener listener = (CpuListener) listeners.elementAt(i);
+            MemoryListener listener = (MemoryListener) listeners.elementAt(i);
             if (listener != null) {
                 listener.memoryChanged(e);
             }
@@ -221,7 +221,7 @@ public class BasicPeripherals extends JPanel implements RegisterListener {
                 value |= 0x80 >> i;
         }
         writePort(ports.charAt(row), value);
-        fireEvent(new PortEvent(this, 1));
+        fireEvent(new MemoryEvent(this, 1));
     }
 
     /**

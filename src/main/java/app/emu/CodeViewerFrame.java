@@ -406,12 +406,12 @@ public class CodeViewerFrame extends JFrame
 	/**
 	 * Update program space with this event
 	 */
-	public void onSimulatorEvent (PortEvent evt)
+	public void onSimulatorEvent (MemoryEvent evt)
 	{
 		if (addressList == null)
 			return;
-		if (evt.getKind () < ((Integer) addressList.get (lineOffset)).intValue ()
-		  && evt.getValue () >= startAddress) {
+		if (evt.getStartAddress () < ((Integer) addressList.get (lineOffset)).intValue ()
+		  && evt.getEndAddress () >= startAddress) {
 			// Rebases the list on the current top address so the view stays put while the
 			// following addresses are decoded again.
 			startAddress = ((Integer) addressList.get (lineOffset)).intValue ();
@@ -420,8 +420,8 @@ public class CodeViewerFrame extends JFrame
 			addressList.add (new Integer (startAddress));
 			refreshLines ();
 		}
-		else if (evt.getKind () < ((Integer) addressList.get (lineOffset + 8)).intValue ()
-		  && evt.getValue () >= ((Integer) addressList.get (lineOffset)).intValue ())
+		else if (evt.getStartAddress () < ((Integer) addressList.get (lineOffset + 8)).intValue ()
+		  && evt.getEndAddress () >= ((Integer) addressList.get (lineOffset)).intValue ())
 			refreshLines ();
 	}
 

@@ -101,7 +101,7 @@ public class DragonPeripherals extends BasicPeripherals {
         if (low != closed) {
             closed = low;
             view.setPortHInput(~low & 0xFF);
-            fireEvent(new PortEvent(this, 1));
+            fireEvent(new MemoryEvent(this, 1));
         }
     }
 

@@ -665,13 +665,13 @@ public final class Hc11Cpu {
      * Reloads the prefetch queue when the event's address range
      * overlaps it.
      */
-    public void invalidatePrefetch(PortEvent event) throws EndOfStreamException {
-        // The event range runs from getKind() to getValue(). It overlaps the four queued bytes
+    public void invalidatePrefetch(MemoryEvent event) throws EndOfStreamException {
+        // The event range runs from getStartAddress() to getEndAddress(). It overlaps the four queued bytes
         // when it starts at or below prefetchBase + 3 and ends at or above prefetchBase. With the
         // queue at 0x4000, an event covering 0x4003 to 0x4010 reloads it, and one starting at
         // 0x4004 does not.
-        if (event.getKind() <= prefetchBase + 3
-                && event.getValue() >= prefetchBase) {
+        if (event.getStartAddress() <= prefetchBase + 3
+                && event.getEndAddress() >= prefetchBase) {
             restartAtProgramCounter();
         }
     }

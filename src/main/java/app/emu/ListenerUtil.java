@@ -3,7 +3,7 @@ package app.emu;
 /**
  * Chains two listeners into one, so that a single field can hold any number of them.
  */
-public class ListenerUtil implements CpuListener, RefreshListener, ExecutionListener {
+public class ListenerUtil implements MemoryListener, RefreshListener, ExecutionListener {
 	private final Object a, b;
 
 	protected ListenerUtil(Object a, Object b) {
@@ -11,9 +11,9 @@ public class ListenerUtil implements CpuListener, RefreshListener, ExecutionList
 		this.b = b;
 	}
 
-	public void memoryChanged(PortEvent e) {
-		((CpuListener) a).memoryChanged(e);
-		((CpuListener) b).memoryChanged(e);
+	public void memoryChanged(MemoryEvent e) {
+		((MemoryListener) a).memoryChanged(e);
+		((MemoryListener) b).memoryChanged(e);
 	}
 
 	public void refreshRequested(RefreshEvent e) {
@@ -31,8 +31,8 @@ public class ListenerUtil implements CpuListener, RefreshListener, ExecutionList
 		((ExecutionListener) b).postAction(e);
 	}
 
-	public static CpuListener add(CpuListener a, CpuListener b) {
-		return (CpuListener) join(a, b);
+	public static MemoryListener add(MemoryListener a, MemoryListener b) {
+		return (MemoryListener) join(a, b);
 	}
 
 	public static RefreshListener add(RefreshListener a, RefreshListener b) {
@@ -43,8 +43,8 @@ public class ListenerUtil implements CpuListener, RefreshListener, ExecutionList
 		return (ExecutionListener) join(a, b);
 	}
 
-	public static CpuListener remove(CpuListener l, CpuListener old) {
-		return (CpuListener) cut(l, old);
+	public static MemoryListener remove(MemoryListener l, MemoryListener old) {
+		return (MemoryListener) cut(l, old);
 	}
 
 	public static RefreshListener remove(RefreshListener l, RefreshListener old) {

@@ -57,21 +57,21 @@ public class MemoryViewPanel extends JPanel {
   private NumericField valueField = new NumericField();
   private JButton fillButton = new JButton();
   private TextCanvas hexView = new TextCanvas();
-  transient protected CpuListener listener = null;
+  transient protected MemoryListener listener = null;
 
-  public void addListener(CpuListener listener) {
+  public void addListener(MemoryListener listener) {
     this.listener = ListenerUtil.add(this.listener, listener);
   }
 
   /**
    * Does nothing until a listener has been added.
    */
-  protected void notifyListener(PortEvent portEvent) {
+  protected void notifyListener(MemoryEvent portEvent) {
     if (listener == null) return;
     listener.memoryChanged(portEvent);
   }
 
-  public void removeListener(CpuListener listener) {
+  public void removeListener(MemoryListener listener) {
     this.listener = ListenerUtil.remove(this.listener, listener);
   }
 
@@ -407,7 +407,7 @@ public class MemoryViewPanel extends JPanel {
       }
       l = l + 1 & 0xfffff;
     } while (true);
-    notifyListener(new PortEvent(this, i, j));
+    notifyListener(new MemoryEvent(this, i, j));
   }
 
   void onPageUpClicked(ActionEvent actionEvent) {
@@ -510,7 +510,7 @@ public class MemoryViewPanel extends JPanel {
         i2 = (j2 & 0xf) + (j * 16);
       }
       memory.poke(l1, i2);
-      notifyListener(new PortEvent(this, l1));
+      notifyListener(new MemoryEvent(this, l1));
     } catch (EndOfStreamException endofstreamexception) {
       getToolkit().beep();
     }
@@ -548,11 +548,11 @@ public class MemoryViewPanel extends JPanel {
     refreshView();
   }
 
-  public void onMemoryChanged(PortEvent portEvent) {
-    int i = portEvent.getKind();
-    // && binds tighter than ||. The view redraws when getValue() is at or above the base and
-    // getKind() is below base + 64, or when getKind() or the base is at or above 786432 (0xC0000).
-    if (portEvent.getValue() >= baseAddress && i < baseAddress + 64 || i >= 786432 || baseAddress >= 786432) {
+  public void onMemoryChanged(MemoryEvent portEvent) {
+    int i = portEvent.getStartAddress();
+    // && binds tighter than ||. The view redraws when getEndAddress() is at or above the base and
+    // getStartAddress() is below base + 64, or when getStartAddress() or the base is at or above 786432 (0xC0000).
+    if (portEvent.getEndAddress() >= baseAddress && i < baseAddress + 64 || i >= 786432 || baseAddress >= 786432) {
       refreshView();
     }
   }

@@ -32,7 +32,7 @@ public class ParallelPortsFrame extends JFrame
 	/**
 	 * Add a listener to this frame.
 	 */
-	public void addListener (CpuListener listener)
+	public void addListener (MemoryListener listener)
 	{
 		if (listeners == null)
 			listeners = new Vector ();
@@ -42,7 +42,7 @@ public class ParallelPortsFrame extends JFrame
 	/**
 	 * Remove a listener from this frame.
 	 */
-	public void removeListener (CpuListener listener)
+	public void removeListener (MemoryListener listener)
 	{
 		if (listeners != null)
 			listeners.removeElement (listener);
@@ -51,7 +51,7 @@ public class ParallelPortsFrame extends JFrame
 	/**
 	 * Fire an event to all listeners of this frame.
 	 */
-	protected void fireEvent (PortEvent evt)
+	protected void fireEvent (MemoryEvent evt)
 	{
 		int count;
 		Object dst[];
@@ -65,9 +65,9 @@ public class ParallelPortsFrame extends JFrame
 		// The listeners are copied once, so a listener added or removed during dispatch only
 		// counts for later events.
 		for (i = 0; i < count; i++) {
-			CpuListener cl;
+			MemoryListener cl;
 
-			cl = (CpuListener) dst[i];
+			cl = (MemoryListener) dst[i];
 			if (cl != null)
 				cl.memoryChanged (evt);
 		}
@@ -139,11 +139,11 @@ public class ParallelPortsFrame extends JFrame
 		this.portsPanel = portsPanel;
 		// Each call adds another forwarding listener, so calling this twice on the same panel
 		// duplicates events.
-		portsPanel.addListener (new CpuListener () {
-			public void memoryChanged (PortEvent evt)
+		portsPanel.addListener (new MemoryListener () {
+			public void memoryChanged (MemoryEvent evt)
 			{
 				// Replace event's source.
-				fireEvent (new PortEvent (ParallelPortsFrame.this, evt.getKind ()));
+				fireEvent (new MemoryEvent (ParallelPortsFrame.this, evt.getStartAddress ()));
 			}
 		});
 		// The ports panel must also be a Component.

@@ -107,7 +107,7 @@ public class PortTPanel extends JPanel {
     /**
 	 * Add a specific listener to this component.
 	 */
-    public void addListener(CpuListener listener) {
+    public void addListener(MemoryListener listener) {
         // The list is created on first use. Duplicates are kept, so a listener added twice is
         // called twice per event.
         if (listeners == null)
@@ -119,7 +119,7 @@ public class PortTPanel extends JPanel {
 	 * A utility method that dispatches the specified event to all of the
 	 * component's listeners.
 	 */
-    protected void fireEvent(PortEvent e) {
+    protected void fireEvent(MemoryEvent e) {
 
         if (listeners == null)
             return;
@@ -129,7 +129,7 @@ public class PortTPanel extends JPanel {
         int s = listeners.size();
 
         for (int i = 0; i < s; i++) {
-            CpuListener listener = (CpuListener) listeners.elementAt(i);
+            MemoryListener listener = (MemoryListener) listeners.elementAt(i);
             if (listener != null) {
                 listener.memoryChanged(e);
             }
@@ -139,7 +139,7 @@ public class PortTPanel extends JPanel {
     /**
 	 * Removes the specified listener from the component's listener list.
 	 */
-    public void removeListener(CpuListener listener) {
+    public void removeListener(MemoryListener listener) {
         if (listeners == null)
             return;
         // Removes only the first matching entry.
@@ -456,7 +456,7 @@ public class PortTPanel extends JPanel {
         (pt0Box.isSelected() ? 0x01 : 0));
         // Fired after the model is updated, so listeners read the new input. Kind 1 with value 0
         // is the only event this panel sends.
-        fireEvent(new PortEvent(this, 1, 0));
+        fireEvent(new MemoryEvent(this, 1, 0));
     }
 
     /**

@@ -11,7 +11,7 @@ public interface RegisterListener {
 
 	public void setView(CodeView view);
 
-	public void addListener(CpuListener l);
+	public void addListener(MemoryListener l);
 
 	/** Shows the port module's current state. */
 	public void refresh();

@@ -75,7 +75,7 @@ public class RegisterPanel extends javax.swing.JPanel
 	/**
 	 * The Vector is created on first use. Duplicates are kept, and each copy is notified.
 	 */
-	public void addListener(CpuListener l)
+	public void addListener(MemoryListener l)
 	{
 		if (listeners==null)
 			listeners= new Vector();
@@ -84,17 +84,17 @@ public class RegisterPanel extends javax.swing.JPanel
 
 	//---------------------------------------------------------------------------
 
-	protected void notifyListeners(PortEvent e)
+	protected void notifyListeners(MemoryEvent e)
 	{
 		// Null entries are skipped, and the size is read once before the loop.
 		if (listeners==null)
 			return;
 		int i,n;
 		n= listeners.size();
-		CpuListener l=null;
+		MemoryListener l=null;
 		for (i=0;i<n;i++)
 		{
-			l= (CpuListener)listeners.elementAt(i);
+			l= (MemoryListener)listeners.elementAt(i);
 			if (l!=null)
 				l.memoryChanged(e);
 		}
@@ -102,7 +102,7 @@ public class RegisterPanel extends javax.swing.JPanel
 
 	//---------------------------------------------------------------------------
 
-	public void removeListener(CpuListener l)
+	public void removeListener(MemoryListener l)
 	{
 		if (listeners!=null)
 			listeners.removeElement(l);
@@ -353,13 +353,13 @@ public class RegisterPanel extends javax.swing.JPanel
 		cachedIY= iyRegister.getValue();
 		cpuState.setY(cachedIY);
 		// The comparison runs before setPc, so it sees the PC value from before this
-		// write. The PortEvent is sent and cachedPC updated only when the field differs.
+		// write. The MemoryEvent is sent and cachedPC updated only when the field differs.
 		// setPc is called in both branches.
 		if (cpuState.getPc()!=pcRegister.getValue())
 		{
 			cachedPC= pcRegister.getValue();
 			cpuState.setPc(pcRegister.getValue());
-			notifyListeners(new PortEvent(this,
+			notifyListeners(new MemoryEvent(this,
 						1,0));
 		}
 		else

@@ -5,7 +5,7 @@ import java.util.EventListener;
 /**
  * Listens for changes of memory or port pins made outside the running program.
  */
-public interface CpuListener extends EventListener {
+public interface MemoryListener extends EventListener {
 
-	public void memoryChanged(PortEvent e);
+	public void memoryChanged(MemoryEvent e);
 }
