@@ -634,8 +634,8 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 
     private void parseListing(BufferedReader reader) throws IOException {
 	int i, j, address;
-	String line, str;
-	char[] context;
+	String line, label;
+	char[] source;
 
 	// the listing has a fixed column layout, so a pattern
 	// match is used instead of a general parser.
@@ -670,14 +670,14 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		    // break point candidate?
 		    if (Character.isLetterOrDigit(line.charAt(5))) {
 			// collect the source text, tabs replaced by spaces
-			context = line.substring(24).trim().toCharArray();
-			for (i = 0; i < context.length; i++)
-			    if (context[i] == '\t')
-				context[i] = ' ';
+			source = line.substring(24).trim().toCharArray();
+			for (i = 0; i < source.length; i++)
+			    if (source[i] == '\t')
+				source[i] = ' ';
 			// Only lines with generated code at column 5 become breakpoint candidates, keyed by
 			// address, with the source text from column 24 on.
 			simulator.getBreakpoints().put(new Integer(address),
-			        new String(context));
+			        new String(source));
 		    }
 
 		    // label candidate?
@@ -688,8 +688,8 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 			        && line.charAt(j) != ' ' && line.charAt(j) != ':'
 			        && line.charAt(j) != '\t'; j++)
 			    ;
-			str = line.substring(24, j).toLowerCase();
-			simulator.getMemory().put(str, new Integer(address));
+			label = line.substring(24, j).toLowerCase();
+			simulator.getMemory().put(label, new Integer(address));
 		    }
 		} catch (NumberFormatException e) {
 		}
@@ -1138,7 +1138,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 
 	try {
 	    // Parse command line for mode.
-	    boolean forceIncrementalJar = false;
+	    boolean useJar = false;
 	    boolean m_student = false;
 	    boolean m_minidbug12 = false;
 	    boolean m_forceBasic = false;
@@ -1182,7 +1182,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		    dragonMode = true;
 		    index++;
 		} else if (args[index].equals("-i")) {
-		    forceIncrementalJar = true;
+		    useJar = true;
 		    index++;
 		} else if (args[index].equals("-f")) {
 		    m_forceBasic = true;
@@ -1203,7 +1203,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    // The anonymous Runnable can capture only final locals, so the parsed options are copied
 	    // into finals.
 	    final String[] argsCopy = args;
-	    final boolean useJarFinal = forceIncrementalJar;
+	    final boolean useJarFinal = useJar;
 	    final boolean studentFinal = m_student;
 	    final boolean miniDbugFinal = m_minidbug12;
 	    final boolean forceBasicFinal = m_forceBasic;
@@ -1247,7 +1247,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * Configure the simulator, set up the window and load the files named on
      * the command line.
      */
-    private void startApp(String[] args, boolean forceIncrementalJar,
+    private void startApp(String[] args, boolean useJar,
 	    boolean m_student, boolean m_minidbug12, int index,
 	    boolean m_forceBasic, boolean m_c32, boolean m_c128) {
 
@@ -1304,7 +1304,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		}
 		// With -i each argument is a resource prefix inside the jar, loaded as prefix.s19 and
 		// prefix.lst.
-		if (forceIncrementalJar)
+		if (useJar)
 		    this.loadResourceFiles(arg);
 		else {
 		    // Any argument containing a dot is loaded as given; otherwise ".s19" is appended, so
@@ -1353,7 +1353,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		}
 	    } else {
 		configuration.append(" DP256");
-		memoryModel = m_student ? (Memory) new Dp256StudentCpu()
+		memoryModel = m_student ? new Dp256StudentCpu()
 			: new MemoryBus();
 	    }
 	} else {
@@ -1361,13 +1361,13 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    // mini-dbug12. Dragon 1 enables Dragon peripherals. A non-numeric value throws
 	    // NumberFormatException.
 	    int part = Integer.parseInt(Settings.getInstance().getProperty("CPU", "0"));
-	    int types = Integer.parseInt(Settings.getInstance().getProperty("Options", "0"));
+	    int options = Integer.parseInt(Settings.getInstance().getProperty("Options", "0"));
 	    this.dragonMode = Integer.parseInt(Settings.getInstance().getProperty("Dragon", "0")) == 1;
 	    if (part == 0) {
 		// Use DP256 part
-		m_student = types == 1;
-		m_minidbug12 = types == 2;
-		memoryModel = m_student ? (Memory) new Dp256StudentCpu()
+		m_student = options == 1;
+		m_minidbug12 = options == 2;
+		memoryModel = m_student ? new Dp256StudentCpu()
 			: new MemoryBus();
 		configuration.append(" DP256");
 	    } else {
@@ -1538,7 +1538,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 			    StringWriter brief = new StringWriter();
 			    PrintWriter briefWriter = new PrintWriter(brief);
 			    String line;
-			    int count = 0, errors = 0;
+			    int warnings = 0, errors = 0;
 			    boolean foundTotal = false;
 			    while ((line = reader.readLine()) != null) {
 				// Lines without an error or warning marker are copied to the brief report, except
@@ -1551,7 +1551,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 				    continue;
 				}
 				if (line.indexOf(": Error")>=0) errors++;
-				else count++;
+				else warnings++;
 				int colon = line.indexOf(": ");
 				int lastColon = line.substring(0, colon).lastIndexOf(":");
 				briefWriter.println(line);
@@ -1567,7 +1567,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 			    // counts as one extra error and the results dialog is forced instead of a silent
 			    // load.
 			    if (!foundTotal) errors++;
-			    if (errors == 0 && count == 0) {
+			    if (errors == 0 && warnings == 0) {
 				// Swaps the last three characters for "s19", so "prog.asm" becomes "prog.s19" and
 				// "PROG.ASM" becomes "PROG.s19". Nothing is loaded when there are warnings only,
 				// unless the user confirms in the dialog.
