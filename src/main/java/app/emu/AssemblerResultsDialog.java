@@ -16,7 +16,7 @@ import javax.swing.JTextArea;
 /**
  * Modal dialog that shows the assembler results with "Load" and "Cancel"
  * buttons. isLoaded() tells whether "Load" was pressed; the button is
- * disabled when the given sectionNumber is positive.
+ * disabled when the given error count is positive.
  */
 
 public class AssemblerResultsDialog extends JDialog 
@@ -46,15 +46,15 @@ public class AssemblerResultsDialog extends JDialog
  public AssemblerResultsDialog()
  { this (new Frame(), "AssemblerResults", false); }
  /**
-  * Always modal with a fixed title. When sectionNumber is positive the Load button is disabled, so
+  * Always modal with a fixed title. When errors is positive the Load button is disabled, so
   * isLoaded() can then only return false.
   */
  public AssemblerResultsDialog (Frame owner, String text, 
-                                int sectionNumber)
+                                int errors)
  {
   this (owner, "68HCS12 Simulator", true);
   resultText.setText(text);
-  if (sectionNumber > 0)
+  if (errors > 0)
    loadButton.setEnabled(false);
  }
  private void initComponents() throws Exception
