@@ -27,7 +27,7 @@ import app.emu.BasicPeripherals;
 import app.emu.C128Cpu;
 import app.emu.TerminalFrame;
 import app.emu.ExecutionEvent;
-import app.emu.SimulatorFrame;
+import app.emu.AnalogInputsFrame;
 import app.emu.CharFormat;
 
 import java.awt.BorderLayout;
@@ -179,7 +179,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     /** Parallel ports window. */
     private ParallelPortsFrame parallelPortsFrame;
     /** Analog Input window. */
-    private SimulatorFrame analogFrame;
+    private AnalogInputsFrame analogFrame;
     /** Snapshot window. */
     private SnapshotDialog snapshotFrame;
     /** Signal generator window. */
@@ -976,7 +976,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 
     void MenuLaunchAnalog_actionPerformed(ActionEvent e) {
 	if (analogFrame == null) {
-	    analogFrame = new SimulatorFrame();
+	    analogFrame = new AnalogInputsFrame();
 	    analogFrame.setIconImage(icon);
 	    analogFrame.setAnalogPorts(simulator.getTimer());
 	    analogFrame.pack();

@@ -403,7 +403,7 @@ class MainWindowTest extends SimHCS12Driver {
 
 			// Analog Inputs: a slider sets its channel
 			menu("View", "Analog Inputs...");
-			SimulatorFrame analog = window(SimulatorFrame.class);
+			AnalogInputsFrame analog = window(AnalogInputsFrame.class);
 			// the sliders run PAD7 down to PAD0
 			all(analog.getContentPane(), JSlider.class).get(4).setValue(512);
 			assertEquals(512, cpu.getTimer().readSample(3));
@@ -513,7 +513,7 @@ class MainWindowTest extends SimHCS12Driver {
 			setPc("3800");
 			assertEquals(0x3800, pc());
 			menu("View", "Analog Inputs...");
-			all(window(SimulatorFrame.class).getContentPane(), JSlider.class).get(7).setValue(100);
+			all(window(AnalogInputsFrame.class).getContentPane(), JSlider.class).get(7).setValue(100);
 			assertEquals(100, cpu.getTimer().readSample(0));
 		});
 	}

@@ -17,7 +17,7 @@ import javax.swing.event.ChangeListener;
 * Creates 8 sliders/textboxes for controlling
 * the analog inputs to the AD
 */
-public class SimulatorFrame extends JFrame {
+public class AnalogInputsFrame extends JFrame {
 
 	private JLabel analogTitle = new JLabel();
 	private JLabel voltsLabel = new JLabel();
@@ -55,7 +55,7 @@ public class SimulatorFrame extends JFrame {
 	/**
 	 * Initialize the components.
 	 */
-	public SimulatorFrame() {
+	public AnalogInputsFrame() {
 		// A failure while building the layout is only printed; the frame is still created,
 		// possibly half laid out.
 		try {
