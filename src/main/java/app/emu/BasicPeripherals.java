@@ -24,7 +24,7 @@ import javax.swing.SwingConstants;
  * levels of its pins and the text fields show the driven output values ("Z" when the pin is not
  * driven), as PortTPanel does for Port T. Below sits the monitor of the SPI0 slave.
  */
-public class BasicPeripherals extends JPanel implements RegisterListener {
+public class BasicPeripherals extends JPanel implements PortsPanel {
 
     /** The port module shown */
     protected CodeView view;

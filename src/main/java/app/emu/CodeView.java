@@ -20,7 +20,7 @@ public interface CodeView {
 	/** Called each bus cycle. */
 	public void clockTick();
 
-	public void setListener(RegisterListener l);
+	public void setListener(PortsPanel l);
 
 	public boolean isTrace();
 

@@ -122,7 +122,7 @@ public class Hcs12Core implements CodeView
 
  final private Object lock = new Object();
 /** Refreshed whenever a port state changes */
- private RegisterListener listener = null;
+ private PortsPanel listener = null;
 
  /** Serial shifter control register (register 216) */
  private int statusRegister = 0;
@@ -562,7 +562,7 @@ public class Hcs12Core implements CodeView
  { return board; }
 
  /** Returns current register listener */
- public RegisterListener getListener()
+ public PortsPanel getListener()
  { return listener; }
 
  /** Refreshes the listener and, when tracing, logs changes in ports */
@@ -1100,6 +1100,6 @@ public class Hcs12Core implements CodeView
  { board = t; }
  /** Assigns listener that will take care of event-handling
  */
-public void setListener(RegisterListener l)
+public void setListener(PortsPanel l)
 { listener = l; }
 }

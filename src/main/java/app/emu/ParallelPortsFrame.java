@@ -11,7 +11,7 @@ import javax.swing.JFrame;
  */
 public class ParallelPortsFrame extends JFrame
 {
-	private RegisterListener portsPanel = null;
+	private PortsPanel portsPanel = null;
 	private CodeView portModule = null;
 	/**
 	 * Created on the first addListener call and null until then, so every reader must check for
@@ -92,7 +92,7 @@ public class ParallelPortsFrame extends JFrame
 	/**
 	 * The ports panel in the main section of this frame.
 	 */
-	public RegisterListener getPortsPanel ()
+	public PortsPanel getPortsPanel ()
 	{
 		return (portsPanel);
 	}
@@ -134,7 +134,7 @@ public class ParallelPortsFrame extends JFrame
 	/**
 	 * Set up a ports panel in this frame.
 	 */
-	public void setPortsPanel (RegisterListener portsPanel)
+	public void setPortsPanel (PortsPanel portsPanel)
 	{
 		this.portsPanel = portsPanel;
 		// Each call adds another forwarding listener, so calling this twice on the same panel

@@ -35,7 +35,7 @@ class ParallelPortsTest {
     private int events;
 
     /** The part, its ports window and terminals joined as SimHCS12.initSimulator joins them */
-    private void build(Memory bus, RegisterListener panel) {
+    private void build(Memory bus, PortsPanel panel) {
         sim = new Sim(bus, panel);
         sim.ports.addListener(e -> events++);
     }

@@ -14,7 +14,7 @@ class Sim {
 	}
 
 	/** The part with that panel in its Parallel Ports window. */
-	Sim(Memory bus, RegisterListener panel) {
+	Sim(Memory bus, PortsPanel panel) {
 		cpu = new Cpu(bus);
 		ports.setPortsPanel(panel);
 		ports.setPortModule(cpu.getClock());

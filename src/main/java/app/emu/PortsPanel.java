@@ -3,7 +3,7 @@ package app.emu;
 /**
  * The panel of the Parallel Ports window, which shows the port module's pins.
  */
-public interface RegisterListener {
+public interface PortsPanel {
 
 	public void start();
 
