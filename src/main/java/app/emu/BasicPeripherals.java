@@ -46,7 +46,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
     private Peripheral portSSpiPanel;
 
     /** SPI0 monitor on Port M (C32/C128 module), else null */
-    private SpiListener portMSpiPanel;
+    private PortMSpiMonitor portMSpiPanel;
 
     /**
 	 * The event listener list.
@@ -252,7 +252,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
         if (portSSpiPanel != null)
             portSSpiPanel.onStart();
         if (portMSpiPanel != null)
-            portMSpiPanel.onSelect();
+            portMSpiPanel.onStart();
         refresh();
     }
 
@@ -263,6 +263,6 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
         if (portSSpiPanel != null)
             portSSpiPanel.onStop();
         if (portMSpiPanel != null)
-            portMSpiPanel.onDeselect();
+            portMSpiPanel.onStop();
     }
 }

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
  * goes low, shifts MOSI in and presents MISO on SCK edges, and shows the result when SS goes high.
  * The width comes from bitCountField, at most 32.
  */
-public class PortMSpiPanel extends JPanel implements SpiListener  {
+public class PortMSpiPanel extends JPanel implements PortMSpiMonitor  {
 	private JLabel spiTitleLabel = new JLabel();
 	private JLabel bitsLabel = new JLabel();
 	private NumericField bitCountField = new NumericField();
@@ -164,10 +164,10 @@ public class PortMSpiPanel extends JPanel implements SpiListener  {
 				new Integer(value));
 	}
 
-	public void onSelect() {
+	public void onStart() {
 	}
 
-	public void onDeselect() {
+	public void onStop() {
 	}
 
 	public void setMode(int mode) {

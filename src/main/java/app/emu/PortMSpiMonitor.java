@@ -5,7 +5,7 @@ import java.beans.PropertyChangeListener;
 /**
  * An SPI slave on Port M; its "inputOut" property is the level it drives on MISO.
  */
-public interface SpiListener {
+public interface PortMSpiMonitor {
 
 	public void onPinsChanged(int pins);
 
@@ -13,9 +13,9 @@ public interface SpiListener {
 
 	public void setPortName(String name);
 
-	public void onSelect();
+	public void onStart();
 
-	public void onDeselect();
+	public void onStop();
 
 	public void addPropertyChangeListener(PropertyChangeListener l);
 }
