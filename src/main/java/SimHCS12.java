@@ -1,4 +1,4 @@
-import app.emu.SpiDevice;
+import app.emu.SciDevice;
 import app.emu.SimulatorPanel;
 import app.emu.RegisterPanel;
 import app.emu.Dp256StudentCpu;
@@ -171,9 +171,9 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     /** The CPU core. */
     private Hc11Cpu cpuCore;
     /** Device on SCI0 port */
-    private SpiDevice sci0Device;
+    private SciDevice sci0Device;
     /** Device on SCI1 port */
-    private SpiDevice sci1Device;
+    private SciDevice sci1Device;
     /** Code inspector window. */
     private CodeViewerFrame codeInspector;
     /** Parallel ports window. */

@@ -50,7 +50,7 @@ public class AnalogInputsFrame extends JFrame {
 	 * Null until setAnalogPorts. Every slider and field handler and refreshFields call into it, so
 	 * it must be set before the window is used.
 	 */
-	private Timer analogPorts;
+	private AtdConverter analogPorts;
 
 	/**
 	 * Initialize the components.
@@ -178,7 +178,7 @@ public class AnalogInputsFrame extends JFrame {
 		pad6Slider.setValue(0);
 		pad7Slider.setValue(0);
 		// Change listeners are added only after the initial setValue calls. Moving a slider from
-		// its default 50 to 0 would otherwise call writeSample on the Timer, which is still null
+		// its default 50 to 0 would otherwise call writeSample on the AtdConverter, which is still null
 		// while the frame is built.
 		pad7Slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
@@ -339,14 +339,14 @@ public class AnalogInputsFrame extends JFrame {
 		pad0Field.setText(v.substring(0, Math.min(v.length(), 5)));
 	}
 
-	public Timer getAnalogPorts() {
+	public AtdConverter getAnalogPorts() {
 		return analogPorts;
 	}
 
 	/**
 	 * Must be called before the frame handles any slider or field event.
 	 */
-	public void setAnalogPorts(Timer analogPorts) {
+	public void setAnalogPorts(AtdConverter analogPorts) {
 		this.analogPorts = analogPorts;
 	}
 
@@ -355,7 +355,7 @@ public class AnalogInputsFrame extends JFrame {
 	 */
 	public void refreshFields() {
 		// Only the text fields are updated. The sliders keep their positions and nothing is
-		// written back to the Timer.
+		// written back to the AtdConverter.
 		pad0Field.setValue(analogPorts.readSample(0) * 5.0 / 1023.0);
 		pad1Field.setValue(analogPorts.readSample(1) * 5.0 / 1023.0);
 		pad2Field.setValue(analogPorts.readSample(2) * 5.0 / 1023.0);

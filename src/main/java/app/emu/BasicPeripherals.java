@@ -27,7 +27,7 @@ import javax.swing.SwingConstants;
 public class BasicPeripherals extends JPanel implements PortsPanel {
 
     /** The port module shown */
-    protected CodeView view;
+    protected PortModule view;
 
     /** The ports shown, one pair of grid rows each; the letter picks the accessors in readPort */
     private String ports = "";
@@ -83,7 +83,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
 	 * Sets the port module shown; the first call, from ParallelPortsFrame.setPortsPanel, may pass null.
 	 * The panel is built for the module's part and refreshed by the module from then on.
 	 */
-    public void setView(CodeView view) {
+    public void setView(PortModule view) {
         this.view = view;
         if (view != null) {
             view.setListener(this);
@@ -97,7 +97,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
 	 * its SPI0 monitor.
 	 */
     protected void buildLayout() {
-        boolean small = view instanceof SplashFrame;
+        boolean small = view instanceof C32PortModule;
         ports = small ? "ABJMPS" : "ABHJKMPS";
         inputBoxes = new JCheckBox[ports.length()][8];
         outputFields = new JTextField[ports.length()][8];

@@ -9,18 +9,18 @@ import java.util.HashMap;
 public class Cpu {
 	/**
 	 * Field names do not match their getters. timer holds the StatusRegister returned by
-	 * getNextVector, and rawFlags holds the Timer returned by getTimer.
+	 * getNextVector, and rawFlags holds the AtdConverter returned by getTimer.
 	 */
 	private StatusRegister timer;
 	private Memory bus;
 	private InterruptController interrupts;
-	private ChipCore ports;
+	private ClockTimer ports;
 	private Hc11Cpu memory;
-	private SpiDevice serial;
-	private CodeView clock;
-	private Timer rawFlags;
+	private SciDevice serial;
+	private PortModule clock;
+	private AtdConverter rawFlags;
 	private SignalGeneratorFrame debugger = null;
-	public SpiDevice secondarySerial = null;
+	public SciDevice secondarySerial = null;
 	private boolean halted = false;
 	/**
 	 * Both maps start with capacity 500 and are emptied together by getPendingCount.
@@ -67,11 +67,11 @@ public class Cpu {
 		}
 	}
 
-	public Timer getTimer() {
+	public AtdConverter getTimer() {
 		return this.rawFlags;
 	}
 
-	public ChipCore getPorts() {
+	public ClockTimer getPorts() {
 		return this.ports;
 	}
 
@@ -83,7 +83,7 @@ public class Cpu {
 		return this.interrupts;
 	}
 
-	public CodeView getClock() {
+	public PortModule getClock() {
 		return this.clock;
 	}
 
@@ -95,11 +95,11 @@ public class Cpu {
 		return this.timer;
 	}
 
-	public SpiDevice getSerial() {
+	public SciDevice getSerial() {
 		return this.serial;
 	}
 
-	public SpiDevice getSecondarySerial() {
+	public SciDevice getSecondarySerial() {
 		return this.secondarySerial;
 	}
 
@@ -121,20 +121,20 @@ public class Cpu {
 	 */
 	private void init(Memory bus) {
 		if (bus instanceof Dp256StudentCpu) {
-			this.setPorts(new ClockSettings());
+			this.setPorts(new StudentClockTimer());
 		} else {
-			this.setPorts(new Microcontroller());
+			this.setPorts(new ClockTimerModule());
 		}
 		this.setInterrupts(new InterruptController());
 		this.setBus(bus);
 		this.setTimer(new StatusRegister());
 		this.setMemory(new Hc11Cpu());
-		this.setSerial(new SpiDevice());
+		this.setSerial(new SciDevice());
 		if (bus instanceof MemoryBus) {
-			this.setSecondarySerial(new SpiDevice());
+			this.setSecondarySerial(new SciDevice());
 		}
-		this.setClock(bus instanceof MemoryBus? (CodeView)new Hcs12Core(): new SplashFrame());
-		this.setRawFlags(new Timer());
+		this.setClock(bus instanceof MemoryBus? (PortModule)new Dp256PortModule(): new C32PortModule());
+		this.setRawFlags(new AtdConverter());
 
 		if (logger == null) logger = new ConsoleLogFrame();
 		
@@ -210,11 +210,11 @@ public class Cpu {
 		this.watches.clear();
 	}
 
-	private void setRawFlags(Timer rawFlags) {
+	private void setRawFlags(AtdConverter rawFlags) {
 		this.rawFlags = rawFlags;
 	}
 
-	private void setPorts(ChipCore ports) {
+	private void setPorts(ClockTimer ports) {
 		this.ports = ports;
 	}
 
@@ -226,7 +226,7 @@ public class Cpu {
 		this.interrupts = interrupts;
 	}
 
-	private void setClock(CodeView clock) {
+	private void setClock(PortModule clock) {
 		this.clock = clock;
 	}
 
@@ -238,11 +238,11 @@ public class Cpu {
 		this.timer = timer;
 	}
 
-	private void setSerial(SpiDevice serial) {
+	private void setSerial(SciDevice serial) {
 		this.serial = serial;
 	}
 
-	private void setSecondarySerial(SpiDevice secondarySerial) {
+	private void setSecondarySerial(SciDevice secondarySerial) {
 		this.secondarySerial = secondarySerial;
 	}
 

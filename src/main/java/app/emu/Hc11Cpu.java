@@ -14,7 +14,7 @@ public final class Hc11Cpu {
      */
     private int[] prefetchBuffer = new int[4];
     private int prefetchBase = -1;
-    private ChipCore cycleCounter;
+    private ClockTimer cycleCounter;
     public static final int STATE_RUNNING = 0;
     public static final int STATE_STOPPED = 1;
     public static final int STATE_WAITING = 2;

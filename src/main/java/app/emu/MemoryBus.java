@@ -14,15 +14,15 @@ public class MemoryBus implements Memory {
 	protected int errorMode = 0;
 	protected final int MODE_WRITE = 3;
 	protected final int MODE_READ = 4;
-	protected ChipCore ioChip;
-	protected SpiDevice timerA;
-	protected SpiDevice timerB;
+	protected ClockTimer ioChip;
+	protected SciDevice timerA;
+	protected SciDevice timerB;
 	protected double cycleDeadline = 0;
 	protected int lastPageOffset = 0x0d00;
 	protected int pendingWord = 0;
 	protected Cpu host;
-	protected CodeView expansion;
-	protected Timer audio;
+	protected PortModule expansion;
+	protected AtdConverter audio;
 	
 	protected final int MODE_SILENT = 0;
 	protected final int MODE_PRINT = 1;

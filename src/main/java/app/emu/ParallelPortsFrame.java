@@ -12,7 +12,7 @@ import javax.swing.JFrame;
 public class ParallelPortsFrame extends JFrame
 {
 	private PortsPanel portsPanel = null;
-	private CodeView portModule = null;
+	private PortModule portModule = null;
 	/**
 	 * Created on the first addListener call and null until then, so every reader must check for
 	 * null.
@@ -84,7 +84,7 @@ public class ParallelPortsFrame extends JFrame
 	/**
 	 * The port module shown in this frame.
 	 */
-	public CodeView getPortModule ()
+	public PortModule getPortModule ()
 	{
 		return (portModule);
 	}
@@ -123,7 +123,7 @@ public class ParallelPortsFrame extends JFrame
 	/**
 	 * Set the port module shown by the ports panel.
 	 */
-	public void setPortModule (CodeView newPortModule)
+	public void setPortModule (PortModule newPortModule)
 	{
 		portModule = newPortModule;
 		// If no ports panel is set yet, setPortsPanel passes the port module on later.

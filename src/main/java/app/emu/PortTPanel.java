@@ -96,7 +96,7 @@ public class PortTPanel extends JPanel {
     private int lastInputs;
 
     // The emulator model
-    private ChipCore model;
+    private ClockTimer model;
 
     /**
 	 * The event listener list.
@@ -149,7 +149,7 @@ public class PortTPanel extends JPanel {
     /**
 	 * Set the core model that this panel represents
 	 */
-    public void setModel(ChipCore model) {
+    public void setModel(ClockTimer model) {
         // The model must be set before any button or refresh is used, because every handler and
         // updateDisplay read it without a null check. setModel(null) fails in the refresh that
         // follows.
@@ -160,7 +160,7 @@ public class PortTPanel extends JPanel {
     /**
 	 * Returns the model being represented
 	 */
-    public ChipCore getModel() {
+    public ClockTimer getModel() {
         return model;
     }
 

@@ -9,7 +9,7 @@ public interface PortsPanel {
 
 	public void stop();
 
-	public void setView(CodeView view);
+	public void setView(PortModule view);
 
 	public void addListener(MemoryListener l);
 

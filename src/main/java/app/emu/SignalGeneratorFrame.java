@@ -283,7 +283,7 @@ public class SignalGeneratorFrame
    * Called per simulator tick. At most one transition happens per call, so if a phase is shorter
    * than the tick, outputLevel falls behind and later ticks catch up one phase at a time.
    */
-  public void onTick(Microcontroller m)
+  public void onTick(ClockTimerModule m)
   {
     // While disabled, the pin keeps its last level and no timing state moves.
     if (!this.enableBox.isSelected()) {

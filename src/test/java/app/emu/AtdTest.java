@@ -7,7 +7,7 @@ import java.awt.Component;
 import org.junit.jupiter.api.Test;
 
 /**
- * The ATD (Timer, 0x80-0x9F) fed by the Analog Inputs window (AnalogInputsFrame).
+ * The ATD (AtdConverter, 0x80-0x9F) fed by the Analog Inputs window (AnalogInputsFrame).
  */
 class AtdTest {
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * The clock module (Microcontroller, 0x34-0x3F): crystal, PLL and the bus period that times SCI0.
+ * The clock module (ClockTimerModule, 0x34-0x3F): crystal, PLL and the bus period that times SCI0.
  */
 class ClockTest {
 
@@ -18,7 +18,7 @@ class ClockTest {
 		System.arraycopy(code, 0, program, 0, code.length);
 		System.arraycopy(SciTest.SEND_A, 0, program, code.length, SciTest.SEND_A.length);
 		Sim sim = SciTest.start(new MemoryBus(), program);
-		ChipCore clock = sim.cpu.getPorts();
+		ClockTimer clock = sim.cpu.getPorts();
 		// a 4 MHz crystal as the Crystal dialog sets it: bus 2 MHz, SBR 4 gives 31250 baud
 		clock.setPeriod(1 / 4e6);
 		assertEquals(500e-9, clock.getStepTime(), 1e-15);

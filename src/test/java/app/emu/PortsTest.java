@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 
 /**
- * The port modules (Hcs12Core on the DP256, SplashFrame on the C32/C128) with the Parallel Ports
+ * The port modules (Dp256PortModule on the DP256, C32PortModule on the C32/C128) with the Parallel Ports
  * panel joined as SimHCS12 joins it.
  */
 class PortsTest {

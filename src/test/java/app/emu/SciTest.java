@@ -8,7 +8,7 @@ import java.awt.event.KeyEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * SCI0 (SpiDevice at 0xC8-0xCF) between a program and its terminal window.
+ * SCI0 (SciDevice at 0xC8-0xCF) between a program and its terminal window.
  */
 class SciTest {
 

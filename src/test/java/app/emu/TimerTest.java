@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * The timer and Port T (Microcontroller, 0x40-0x7F and 0x240-0x245).
+ * The timer and Port T (ClockTimerModule, 0x40-0x7F and 0x240-0x245).
  */
 class TimerTest {
 

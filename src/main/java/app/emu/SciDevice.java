@@ -7,7 +7,7 @@ import java.beans.PropertyChangeSupport;
  * This class emulates the registers of the serial interface of the
  * microcontroller and passes the bytes to and from the attached terminal.
  */
-public final class SpiDevice {
+public final class SciDevice {
 
 	/******************************************************************************
 	 * The method adds the change listener.

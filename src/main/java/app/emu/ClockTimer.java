@@ -3,7 +3,7 @@ package app.emu;
 /**
  * The clock, timer and Port T module of a part, which also counts the bus cycles.
  */
-public interface ChipCore {
+public interface ClockTimer {
 
 	public void attach(Cpu cpu);
 

@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.SwingUtilities;
 
-public class Hcs12Core implements CodeView
+public class Dp256PortModule implements PortModule
 {
  /** Value being read from Port A */
  private int portAInput = 0;

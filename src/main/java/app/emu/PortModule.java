@@ -4,7 +4,7 @@ package app.emu;
  * The parallel port and SPI module of a part. The accessor names are the module's own; the
  * Parallel Ports panel reads what each one returns.
  */
-public interface CodeView {
+public interface PortModule {
 
 	public void setBoard(Cpu cpu);
 

@@ -4,7 +4,7 @@ package app.emu;
  * Eight-input sampler that stores 16-bit results in eight slots. It drives interrupt line 0xFFD2,
  * which is asserted only while bits 0 and 1 of register 0x82 are both set.
  */
-public final class Timer
+public final class AtdConverter
 {
   private Cpu cpu= null;
   private int[] samples;    //-- input value of each of the 8 channels
@@ -36,7 +36,7 @@ public final class Timer
    * Starting values must match reset(). The samples array is the only state that reset() leaves
    * alone.
    */
-  public Timer()
+  public AtdConverter()
   {
     samples= new int[8];
     flags= 0;

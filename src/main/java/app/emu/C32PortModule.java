@@ -8,7 +8,7 @@ package app.emu;
  * The DP256 module drives SPI0 on its Port S registers, so this one keeps Port M in those
  * registers, with the bits moved to the Port S places, and Port S in the plain Port M registers.
  */
-public class SplashFrame extends Hcs12Core
+public class C32PortModule extends Dp256PortModule
 {
  /** Port S bit for each Port M bit, bit 0 first */
  private static final int[] M_TO_S = { 0x01, 0x02, 0x10, 0x80, 0x20, 0x40, 0x04, 0x08 };

@@ -1,6 +1,6 @@
 package app.emu;
 
-public class Microcontroller implements ChipCore {
+public class ClockTimerModule implements ClockTimer {
     // Last values passed to the interrupt lines; the lines are only updated when these change.
     private int lastFlags = 0;
     private int lastMask = 0;
@@ -83,11 +83,11 @@ public class Microcontroller implements ChipCore {
     private int sequenceState = 0xAA;
     private boolean initialized = false;
     private Hc11Cpu timeSource;
-    private SpiDevice timerA;
-    private SpiDevice timerB;
+    private SciDevice timerA;
+    private SciDevice timerB;
     private Cpu host;
-    private CodeView serial;
-    private Timer watchdog;
+    private PortModule serial;
+    private AtdConverter watchdog;
 
     /**
      * Double.MAX_VALUE means no event is pending.
@@ -95,7 +95,7 @@ public class Microcontroller implements ChipCore {
     private double nextEvent = Double.MAX_VALUE;
     private double nextTick = 0.0d;
 
-    public Microcontroller() {
+    public ClockTimerModule() {
         // The period is the reciprocal of the Crystal setting; the default 8e6 gives 125 ns, and
         // stepTime 250 ns. A non-numeric setting throws NumberFormatException.
         this.period = 1.0 / Double.parseDouble(Settings.getInstance().getProperty("Crystal", "8e6"));

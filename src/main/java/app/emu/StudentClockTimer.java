@@ -1,11 +1,11 @@
 package app.emu;
 
 /**
- *  ClockSettings resets the microcontroller with the initial
+ *  StudentClockTimer resets the microcontroller with the initial
  *   clock settings (SYNR and REFDV) taken from the settings.
  */
-public class ClockSettings
-    extends Microcontroller
+public class StudentClockTimer
+    extends ClockTimerModule
 {
     public void reset ()
     {
