@@ -27,9 +27,9 @@ public class CrystalDialog extends JDialog
 	private JButton okButton = new JButton ();
 	private JButton cancelButton = new JButton ();
 	/**
-	 * Holds a period, not a frequency. Cancel leaves it at the value from setFrequencies.
+	 * Cancel leaves it at the value from setPeriods.
 	 */
-	private double crystalFrequency;
+	private double crystalPeriod;
 
 	/**
 	 * Construct the dialog
@@ -67,7 +67,7 @@ public class CrystalDialog extends JDialog
 		frequencyField.setText ("4e6");
 		frequencyField.setColumns (12);
 		frequencyField.setDefaultBackground (Color.white);
-		// Placeholder text, replaced by setFrequencies.
+		// Placeholder text, replaced by setPeriods.
 		busLabel.setText ("jLabel2");
 		okButton.setText ("OK");
 		okButton.addActionListener (new java.awt.event.ActionListener () {public void actionPerformed (ActionEvent e){onOk (e);}});
@@ -85,23 +85,22 @@ public class CrystalDialog extends JDialog
 	 * Called to set the crystal and bus clock periods; the form
 	 * displays them as frequencies.
 	 */
-	public void setFrequencies (double frequency, double bus)
+	public void setPeriods (double period, double busPeriod)
 	{
-		// Both arguments are periods. A period of 2.5e-7 is shown as 4e6. A zero period gives an
+		// A period of 2.5e-7 is shown as 4e6. A zero period gives an
 		// infinite double rather than an exception.
-		frequencyField.setText (CharFormat.formatDecimal (1.0d / frequency, 6, true));
-		busLabel.setText ("(Bus frequency is currently " + CharFormat.formatDecimal (1.0d / bus, 6, false) + "Hz)");
+		frequencyField.setText (CharFormat.formatDecimal (1.0d / period, 6, true));
+		busLabel.setText ("(Bus frequency is currently " + CharFormat.formatDecimal (1.0d / busPeriod, 6, false) + "Hz)");
 		// The period is stored unchanged, not the displayed frequency.
-		crystalFrequency = frequency;
+		crystalPeriod = period;
 	}
 
 	/**
 	 * Return the crystal clock period (reciprocal of the frequency)
 	 */
-	public double getCrystalFrequency ()
+	public double getCrystalPeriod ()
 	{
-		// Returns the period despite the method name.
-		return (crystalFrequency);
+		return (crystalPeriod);
 	}
 
 	/**
@@ -119,7 +118,7 @@ public class CrystalDialog extends JDialog
 	{
 		// Converts the entered hertz back to a period, e.g. 8e6 gives 1.25e-7. A zero entry gives
 		// an infinite period.
-		crystalFrequency = 1.0d / frequencyField.getValue ();
+		crystalPeriod = 1.0d / frequencyField.getValue ();
 		dispose ();
 	}
 }

@@ -393,12 +393,12 @@ public class PortTPanel extends JPanel {
 
     void openCrystalDialog(ActionEvent e) {
         CrystalDialog dialog = new CrystalDialog();
-        dialog.setFrequencies(getModel().getPeriod(), getModel().getStepTime());
+        dialog.setPeriods(getModel().getPeriod(), getModel().getStepTime());
         dialog.pack();
         dialog.show();
         // Whatever frequency the dialog holds once show() returns is written back, even if the
         // user changed nothing.
-        getModel().setPeriod(dialog.getCrystalFrequency());
+        getModel().setPeriod(dialog.getCrystalPeriod());
     }
 
     void resetTime(ActionEvent e) {
