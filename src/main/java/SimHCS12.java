@@ -737,7 +737,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	this.memoryViewPanel.setValues(simulator.getMemory());
 	this.registerPanel.setCpuState(simulator.getNextVector());
 	this.registerPanel.storeSettings(simulator.getMemory());
-	this.interruptPanel.setCpu(simulator.getInterrupts());
+	this.interruptPanel.setInterrupts(simulator.getInterrupts());
 	simulator.getInterrupts().addChangeListener(
 		new PropertyChangeListener() {
 		    public void propertyChange(PropertyChangeEvent e) {

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 
 /**
  * Panel with one check box per interrupt line of the controller and a label showing how many
- * requests are pending. setCpu must be called before loadState, refresh or any box is toggled, or
+ * requests are pending. setInterrupts must be called before loadState, refresh or any box is toggled, or
  * those calls throw NullPointerException.
  */
 public class InterruptPanel extends JPanel {
@@ -20,7 +20,7 @@ public class InterruptPanel extends JPanel {
 	private JCheckBox xirqBox = new JCheckBox();
 	private JCheckBox irqBox = new JCheckBox();
 	private JLabel pendingLabel = new JLabel();
-	private InterruptController cpu;
+	private InterruptController interrupts;
 	private boolean resetOn;
 	private boolean irqOn;
 	private boolean xirqOn;
@@ -81,20 +81,20 @@ public class InterruptPanel extends JPanel {
 		this.add(pendingLabel, null);
 	}
 
-	public InterruptController getCpu() {
-		return cpu;
+	public InterruptController getInterrupts() {
+		return interrupts;
 	}
 
-	public void setCpu(InterruptController cpu) {
-		this.cpu = cpu;
+	public void setInterrupts(InterruptController interrupts) {
+		this.interrupts = interrupts;
 	}
 
 	public void loadState() {
 		// The Reset box tracks line 0xfffe and XIRQ tracks line 0xfff4. The IRQ box reads
 		// isNmiLine and writes setNmi rather than a numbered line.
-		resetBox.setSelected(resetOn = cpu.isLineSet(0xfffe));
-		irqBox.setSelected(irqOn = cpu.isNmiLine());
-		xirqBox.setSelected(xirqOn = cpu.isLineSet(0xfff4));
+		resetBox.setSelected(resetOn = interrupts.isLineSet(0xfffe));
+		irqBox.setSelected(irqOn = interrupts.isNmiLine());
+		xirqBox.setSelected(xirqOn = interrupts.isLineSet(0xfff4));
 		updatePending();
 	}
 
@@ -103,16 +103,16 @@ public class InterruptPanel extends JPanel {
 	 * listener, which writes the same value back to the controller and rereads the pending count.
 	 */
 	public void refresh() {
-		if (cpu.isLineSet(0xfffe) != resetOn) {
-			resetBox.setSelected(resetOn = cpu.isLineSet(0xfffe));
+		if (interrupts.isLineSet(0xfffe) != resetOn) {
+			resetBox.setSelected(resetOn = interrupts.isLineSet(0xfffe));
 		}
-		if (cpu.isNmiLine() != irqOn) {
-			irqBox.setSelected(irqOn = cpu.isNmiLine());
+		if (interrupts.isNmiLine() != irqOn) {
+			irqBox.setSelected(irqOn = interrupts.isNmiLine());
 		}
-		if (cpu.isLineSet(0xfff4) != xirqOn) {
-			xirqBox.setSelected(xirqOn = cpu.isLineSet(0xfff4));
+		if (interrupts.isLineSet(0xfff4) != xirqOn) {
+			xirqBox.setSelected(xirqOn = interrupts.isLineSet(0xfff4));
 		}
-		if (pendingCount != cpu.getPendingCount()) {
+		if (pendingCount != interrupts.getPendingCount()) {
 			updatePending();
 		}
 	}
@@ -121,7 +121,7 @@ public class InterruptPanel extends JPanel {
 	 * Caches the shown count so refresh can skip the label when nothing changed.
 	 */
 	private void updatePending() {
-		pendingLabel.setText(new StringBuffer().append(" Pending: ").append(pendingCount = cpu.getPendingCount()).toString());
+		pendingLabel.setText(new StringBuffer().append(" Pending: ").append(pendingCount = interrupts.getPendingCount()).toString());
 	}
 
 	/**
@@ -129,17 +129,17 @@ public class InterruptPanel extends JPanel {
 	 * with an unchanged state fires no event.
 	 */
 	void onResetChanged(ItemEvent e) {
-		cpu.setLine(0xfffe, resetBox.isSelected());
+		interrupts.setLine(0xfffe, resetBox.isSelected());
 		updatePending();
 	}
 
 	void onXirqChanged(ItemEvent e) {
-		cpu.setLine(0xfff4, xirqBox.isSelected());
+		interrupts.setLine(0xfff4, xirqBox.isSelected());
 		updatePending();
 	}
 
 	void onIrqChanged(ItemEvent e) {
-		cpu.setNmi(irqBox.isSelected());
+		interrupts.setNmi(irqBox.isSelected());
 		updatePending();
 	}
 }
