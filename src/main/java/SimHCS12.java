@@ -609,7 +609,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 
 	// With "with listing" unticked no listing is read, and the old labels and sources go.
 	if (!listingItem.isSelected()) {
-	    simulator.getPendingCount();
+	    simulator.clearListing();
 	    return;
 	}
 
@@ -676,7 +676,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 				source[i] = ' ';
 			// Only lines with generated code at column 5 become breakpoint candidates, keyed by
 			// address, with the source text from column 24 on.
-			simulator.getBreakpoints().put(new Integer(address),
+			simulator.getSourceLines().put(new Integer(address),
 			        new String(source));
 		    }
 
@@ -689,7 +689,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 			        && line.charAt(j) != '\t'; j++)
 			    ;
 			label = line.substring(24, j).toLowerCase();
-			simulator.getMemory().put(label, new Integer(address));
+			simulator.getSymbols().put(label, new Integer(address));
 		    }
 		} catch (NumberFormatException e) {
 		}
@@ -701,7 +701,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     private void initSimulator(Memory memoryModel) {
 	memory = memoryModel;
 	simulator = new Cpu(memoryModel);
-	cpuCore = simulator.getMemory2();
+	cpuCore = simulator.getProcessor();
 	sci0Device = simulator.getSerial();
 	sci1Device = simulator.getSecondarySerial();
 	// Disposes the previous ports window so a reconfigure leaves no window tied to the old clock.
@@ -714,7 +714,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	} else {
 	    parallelPortsFrame.setPortsPanel(new BasicPeripherals());
 	}
-	parallelPortsFrame.setPortModule(simulator.getClock());
+	parallelPortsFrame.setPortModule(simulator.getPortModule());
 	parallelPortsFrame.pack();
 	parallelPortsFrame.addListener(new app.emu.MemoryListener() {
 	    public void memoryChanged(MemoryEvent event) {
@@ -732,11 +732,11 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (_isMac && System.getProperty("os.arch").compareTo("i386") != 0) {
 	    simulationPanel.synchronousUpdates = true;
 	}
-	this.portTPanel.setModel(simulator.getPorts());
+	this.portTPanel.setModel(simulator.getClockTimer());
 	this.memoryViewPanel.setMemory(memory);
-	this.memoryViewPanel.setValues(simulator.getMemory());
-	this.registerPanel.setCpuState(simulator.getNextVector());
-	this.registerPanel.storeSettings(simulator.getMemory());
+	this.memoryViewPanel.setValues(simulator.getSymbols());
+	this.registerPanel.setCpuState(simulator.getRegisters());
+	this.registerPanel.storeSettings(simulator.getSymbols());
 	this.interruptPanel.setInterrupts(simulator.getInterrupts());
 	simulator.getInterrupts().addChangeListener(
 		new PropertyChangeListener() {
@@ -764,7 +764,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      */
     public void resetAndRefresh() {
 	// Called once at startup and after every reconfigure.
-	simulator.step();
+	simulator.resetAll();
 	this.registerPanel.refreshChanged();
 	this.portTPanel.updateDisplay();
 	this.simulationPanel.refreshDisplay();
@@ -895,9 +895,9 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     }
 
     void menuReset_actionPerformed(ActionEvent e) {
-	// After the step, registers and the clock display are forced to redraw, and the parallel ports
+	// After the reset, registers and the clock display are forced to redraw, and the parallel ports
 	// simulation is started again.
-	simulator.step();
+	simulator.resetAll();
 	this.registerPanel.refreshFromCpu(); // update registers
 	this.portTPanel.forceUpdateDisplay();
 	this.simulationPanel.refreshDisplay(); // repaint the main table
@@ -968,7 +968,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (signalGenFrame == null) {
 	    signalGenFrame = new SignalGeneratorFrame();
 	    signalGenFrame.setIconImage(icon);
-	    simulator.setDebugger(signalGenFrame);
+	    simulator.setSignalGenerator(signalGenFrame);
 	    signalGenFrame.pack();
 	}
 	signalGenFrame.show();
@@ -978,7 +978,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (analogFrame == null) {
 	    analogFrame = new AnalogInputsFrame();
 	    analogFrame.setIconImage(icon);
-	    analogFrame.setAnalogPorts(simulator.getTimer());
+	    analogFrame.setAnalogPorts(simulator.getAtd());
 	    analogFrame.pack();
 	}
 	analogFrame.show();

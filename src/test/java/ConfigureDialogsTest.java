@@ -84,10 +84,10 @@ class ConfigureDialogsTest {
 		Cpu cpu = new Cpu(new Dp256StudentCpu());
 		ParallelPortsFrame ports = new ParallelPortsFrame();
 		ports.setPortsPanel(new BasicPeripherals());
-		ports.setPortModule(cpu.getClock());
+		ports.setPortModule(cpu.getPortModule());
 		cpu.getSerial().setTerminal(new TerminalFrame());
 		cpu.getSecondarySerial().setTerminal(new TerminalFrame());
-		cpu.step();
+		cpu.resetAll();
 
 		StudentConfigDialog dialog = new StudentConfigDialog(null, "", false);
 		List<JTextField> fields = all(dialog, JTextField.class);
@@ -100,9 +100,9 @@ class ConfigureDialogsTest {
 		assertEquals("15360 5 1 52", settings.getProperty("StudentSP", null) + " " + settings.getProperty("StudentSYNR", null)
 				+ " " + settings.getProperty("StudentREFDV", null) + " " + settings.getProperty("StudentSC0BD", null));
 
-		cpu.step();
-		assertEquals(0x3c00, cpu.getNextVector().getSp());
-		assertEquals(125e-9 * 2 / 6, cpu.getPorts().getStepTime(), 1e-18);
+		cpu.resetAll();
+		assertEquals(0x3c00, cpu.getRegisters().getSp());
+		assertEquals(125e-9 * 2 / 6, cpu.getClockTimer().getStepTime(), 1e-18);
 		assertEquals(52, (cpu.getSerial().peekRegister(0xc8) << 8) | cpu.getSerial().peekRegister(0xc9));
 	}
 

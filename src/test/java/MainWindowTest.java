@@ -171,7 +171,7 @@ class MainWindowTest extends SimHCS12Driver {
 	}
 
 	int pc() {
-		return cpu.getNextVector().getPc();
+		return cpu.getRegisters().getPc();
 	}
 
 	String next() {
@@ -231,7 +231,7 @@ class MainWindowTest extends SimHCS12Driver {
 		await(() -> button(run, "Step").isEnabled());
 		edt(() -> {
 			assertEquals(0x1008, pc());
-			assertEquals(7, cpu.getNextVector().getA());
+			assertEquals(7, cpu.getRegisters().getA());
 			assertEquals("07", registers().get(0).getText());
 
 			// a breakpoint by label, then Go stops there with a message
@@ -256,7 +256,7 @@ class MainWindowTest extends SimHCS12Driver {
 		await(() -> button(run, "Go").isEnabled());
 		edt(() -> {
 			assertEquals(0x1012, pc());
-			assertEquals(9, cpu.getNextVector().getA());
+			assertEquals(9, cpu.getRegisters().getA());
 			assertTrue(next().contains("RTS"), next());
 
 			// Go with Display Updates refreshes the registers while running, until Stop
@@ -310,7 +310,7 @@ class MainWindowTest extends SimHCS12Driver {
 			assertEquals("(1234)", all(sim.getContentPane(), JLabel.class).stream()
 					.filter(l -> l.getText().startsWith("(")).findFirst().get().getText());
 			step(1);
-			StatusRegister s = cpu.getNextVector();
+			StatusRegister s = cpu.getRegisters();
 			assertEquals(0x1234, s.getD());
 			assertEquals(0x1111, s.getX());
 			assertEquals(0x2222, s.getY());
@@ -351,7 +351,7 @@ class MainWindowTest extends SimHCS12Driver {
 			button(d.getContentPane(), "OK").doClick();
 		}, () -> button(portT, "Set Crystal...").doClick());
 		edt(() -> {
-			assertEquals(1 / 16e6, cpu.getPorts().getPeriod(), 1e-15);
+			assertEquals(1 / 16e6, cpu.getClockTimer().getPeriod(), 1e-15);
 			button(portT, "Log Output").doClick();
 			setPc("portt");
 			step(3);
@@ -364,11 +364,11 @@ class MainWindowTest extends SimHCS12Driver {
 			assertFalse(button(portT, "PT0").isEnabled());
 
 			button(portT, "PT7").doClick();
-			assertEquals(0x80, cpu.getPorts().getInputs());
+			assertEquals(0x80, cpu.getClockTimer().getInputs());
 			assertEquals(0x8F, cpu.getBus().peek(0x241));
 
 			button(portT, "0").doClick();
-			assertEquals(0, cpu.getPorts().getElapsedTime());
+			assertEquals(0, cpu.getClockTimer().getElapsedTime());
 			assertEquals("0s", field(portT, "Execution time").getText());
 		});
 	}
@@ -406,9 +406,9 @@ class MainWindowTest extends SimHCS12Driver {
 			AnalogInputsFrame analog = window(AnalogInputsFrame.class);
 			// the sliders run PAD7 down to PAD0
 			all(analog.getContentPane(), JSlider.class).get(4).setValue(512);
-			assertEquals(512, cpu.getTimer().readSample(3));
+			assertEquals(512, cpu.getAtd().readSample(3));
 			// the fields refresh from the samples in volts
-			cpu.getTimer().writeSample(5, 1023);
+			cpu.getAtd().writeSample(5, 1023);
 			analog.refreshFields();
 			assertEquals(5.0, all(analog.getContentPane(), ValueField.class).get(2).getValue(), 1e-9);
 
@@ -458,8 +458,8 @@ class MainWindowTest extends SimHCS12Driver {
 			boolean[] seen = new boolean[2];
 			for (int i = 0; i < 40; i++) {
 				step(1);
-				seen[(cpu.getPorts().getInputs() >> 2) & 1] = true;
-				assertEquals((cpu.getPorts().getInputs() & 4) != 0, pt2.isSelected());
+				seen[(cpu.getClockTimer().getInputs() >> 2) & 1] = true;
+				assertEquals((cpu.getClockTimer().getInputs() & 4) != 0, pt2.isSelected());
 			}
 			assertTrue(seen[0] && seen[1]);
 			// pulses: the rate typed is kept, and its maximum follows the width (0.99 / width)
@@ -514,7 +514,7 @@ class MainWindowTest extends SimHCS12Driver {
 			assertEquals(0x3800, pc());
 			menu("View", "Analog Inputs...");
 			all(window(AnalogInputsFrame.class).getContentPane(), JSlider.class).get(7).setValue(100);
-			assertEquals(100, cpu.getTimer().readSample(0));
+			assertEquals(100, cpu.getAtd().readSample(0));
 		});
 	}
 }

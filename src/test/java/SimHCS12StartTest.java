@@ -99,7 +99,7 @@ class SimHCS12StartTest extends SimHCS12Driver {
 		assertEquals("0000", pc.getText());
 		run(JDialog::dispose, () -> menu(sim, "Reset").doClick());
 		assertEquals("1000", pc.getText());
-		assertEquals(0x1000, cpu(sim).getNextVector().getPc());
+		assertEquals(0x1000, cpu(sim).getRegisters().getPc());
 	}
 
 	@Test
@@ -170,7 +170,7 @@ class SimHCS12StartTest extends SimHCS12Driver {
 		sim = start(true, false, "dbug12");
 		assertEquals("68HCS12 Simulator DP256", sim.getTitle());
 		assertEquals(26, cpu(sim).getBus().peek(0xC005));
-		assertEquals(0xC0B6, cpu(sim).getMemory().get("getchar"));
+		assertEquals(0xC0B6, cpu(sim).getSymbols().get("getchar"));
 
 		// a program in the jar without a listing there loads all the same
 		sim = start(true, false, "nolisting");

@@ -826,7 +826,7 @@ public class ClockTimerModule implements ClockTimer {
         this.timerCtlB = 0;
         this.nextEvent = Double.MAX_VALUE;
         this.stepTime = 2.0d * this.period;
-        getHost().flushSerial();
+        getHost().updateBaudRates();
 
         this.nextTick = this.period;
         this.enableMask = 0;
@@ -905,7 +905,7 @@ public class ClockTimerModule implements ClockTimer {
             this.stepTime = 2.0d * this.period;
         }
 
-        getHost().flushSerial();
+        getHost().updateBaudRates();
     }
 
     public void setRunning(boolean r) {
@@ -968,7 +968,7 @@ public class ClockTimerModule implements ClockTimer {
                     } else {
                         this.stepTime = 2.0d * this.period;
                     }
-                    getHost().flushSerial();
+                    getHost().updateBaudRates();
                 }
                 return;
 
@@ -1308,12 +1308,12 @@ public class ClockTimerModule implements ClockTimer {
      */
     public void attach(Cpu h) {
         this.host = h;
-        this.timeSource = this.host.getMemory2();
+        this.timeSource = this.host.getProcessor();
         this.portBus = this.host.getInterrupts();
         this.timerA = this.host.getSerial();
         this.timerB = this.host.getSecondarySerial();
-        this.serial = this.host.getClock();
-        this.watchdog = this.host.getTimer();
+        this.serial = this.host.getPortModule();
+        this.watchdog = this.host.getAtd();
     }
 
     /**
@@ -1360,7 +1360,7 @@ public class ClockTimerModule implements ClockTimer {
             this.timerB.clockTick();
         }
 
-        SignalGeneratorFrame debugger = getHost().getDebugger();
+        SignalGeneratorFrame debugger = getHost().getSignalGenerator();
         if (debugger != null) {
             debugger.onTick(this);
         }

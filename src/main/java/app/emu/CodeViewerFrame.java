@@ -275,7 +275,7 @@ public class CodeViewerFrame extends JFrame
 		if (viewSourceCheckBox.isSelected ()) {
 			// Source text is used only when a label exists at exactly this address. Otherwise the
 			// disassembly is shown.
-			text = (String) breakpoints.getSimulator ().getBreakpoints ().get (new Integer (pc));
+			text = (String) breakpoints.getSimulator ().getSourceLines ().get (new Integer (pc));
 			if (text != null)
 				text = CharFormat.formatWord (pc) + " " + text;
 		}
@@ -434,7 +434,7 @@ public class CodeViewerFrame extends JFrame
 	{
 		this.breakpoints = breakpoints;
 		// Lets the address field resolve labels. The breakpoints argument must be non-null.
-		addressField.setSymbols (breakpoints.getSimulator ().getMemory ());
+		addressField.setSymbols (breakpoints.getSimulator ().getSymbols ());
 	}
 
 	/**

@@ -7,26 +7,22 @@ import java.util.HashMap;
  * the type of bus passed in.
  */
 public class Cpu {
-	/**
-	 * Field names do not match their getters. timer holds the StatusRegister returned by
-	 * getNextVector, and rawFlags holds the AtdConverter returned by getTimer.
-	 */
-	private StatusRegister timer;
+	private StatusRegister registers;
 	private Memory bus;
 	private InterruptController interrupts;
-	private ClockTimer ports;
-	private Hc11Cpu memory;
+	private ClockTimer clockTimer;
+	private Hc11Cpu processor;
 	private SciDevice serial;
-	private PortModule clock;
-	private AtdConverter rawFlags;
-	private SignalGeneratorFrame debugger = null;
+	private PortModule portModule;
+	private AtdConverter atd;
+	private SignalGeneratorFrame signalGenerator = null;
 	public SciDevice secondarySerial = null;
-	private boolean halted = false;
+	private boolean tracing = false;
 	/**
-	 * Both maps start with capacity 500 and are emptied together by getPendingCount.
+	 * Both maps start with capacity 500 and are emptied together by clearListing.
 	 */
-	private HashMap breakpoints = new HashMap(500);
-	private HashMap watches = new HashMap(500);
+	private HashMap sourceLines = new HashMap(500);
+	private HashMap symbols = new HashMap(500);
 	private boolean running = true;
 	/**
 	 * Static, so every Cpu shares one log window, created by the first init.
@@ -44,55 +40,55 @@ public class Cpu {
 
 
 	/**
-	 * Same sequence as step, but without bus onStart() or getMemory2().reset(), and
+	 * Same sequence as resetAll, but without bus onStart() or getProcessor().reset(), and
 	 * EndOfStreamException is allowed to escape.
 	 */
 	public void reset() throws EndOfStreamException {
-		this.getNextVector().reset();
+		this.getRegisters().reset();
 		this.getInterrupts().clearAll();
-		this.getPorts().reset();
+		this.getClockTimer().reset();
 		this.getSerial().reset();
 		if (this.getSecondarySerial() != null) {
 			this.getSecondarySerial().reset();
 		}
-		this.getTimer().reset();
-		this.getClock().reset();
+		this.getAtd().reset();
+		this.getPortModule().reset();
 		this.getBus().reset();
 		// A StudentSP setting that is not an integer throws NumberFormatException here.
 		if (this.getBus() instanceof Dp256StudentCpu) {
 			//-- load the student stack pointer into the CPU
 			int studentSP = Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")) ;
 
-			this.getNextVector().setSp(studentSP);
+			this.getRegisters().setSp(studentSP);
 		}
 	}
 
-	public AtdConverter getTimer() {
-		return this.rawFlags;
+	public AtdConverter getAtd() {
+		return this.atd;
 	}
 
-	public ClockTimer getPorts() {
-		return this.ports;
+	public ClockTimer getClockTimer() {
+		return this.clockTimer;
 	}
 
-	public Hc11Cpu getMemory2() {
-		return this.memory;
+	public Hc11Cpu getProcessor() {
+		return this.processor;
 	}
 
 	public InterruptController getInterrupts() {
 		return this.interrupts;
 	}
 
-	public PortModule getClock() {
-		return this.clock;
+	public PortModule getPortModule() {
+		return this.portModule;
 	}
 
 	public Memory getBus() {
 		return this.bus;
 	}
 
-	public StatusRegister getNextVector() {
-		return this.timer;
+	public StatusRegister getRegisters() {
+		return this.registers;
 	}
 
 	public SciDevice getSerial() {
@@ -103,16 +99,16 @@ public class Cpu {
 		return this.secondarySerial;
 	}
 
-	public SignalGeneratorFrame getDebugger() {
-		return this.debugger;
+	public SignalGeneratorFrame getSignalGenerator() {
+		return this.signalGenerator;
 	}
 
-	public HashMap getBreakpoints() {
-		return this.breakpoints;
+	public HashMap getSourceLines() {
+		return this.sourceLines;
 	}
 
-	public HashMap getMemory() {
-		return this.watches;
+	public HashMap getSymbols() {
+		return this.symbols;
 	}
 
 	/**
@@ -121,20 +117,20 @@ public class Cpu {
 	 */
 	private void init(Memory bus) {
 		if (bus instanceof Dp256StudentCpu) {
-			this.setPorts(new StudentClockTimer());
+			this.setClockTimer(new StudentClockTimer());
 		} else {
-			this.setPorts(new ClockTimerModule());
+			this.setClockTimer(new ClockTimerModule());
 		}
 		this.setInterrupts(new InterruptController());
 		this.setBus(bus);
-		this.setTimer(new StatusRegister());
-		this.setMemory(new Hc11Cpu());
+		this.setRegisters(new StatusRegister());
+		this.setProcessor(new Hc11Cpu());
 		this.setSerial(new SciDevice());
 		if (bus instanceof MemoryBus) {
 			this.setSecondarySerial(new SciDevice());
 		}
-		this.setClock(bus instanceof MemoryBus? (PortModule)new Dp256PortModule(): new C32PortModule());
-		this.setRawFlags(new AtdConverter());
+		this.setPortModule(bus instanceof MemoryBus? (PortModule)new Dp256PortModule(): new C32PortModule());
+		this.setAtd(new AtdConverter());
 
 		if (logger == null) logger = new ConsoleLogFrame();
 		
@@ -145,28 +141,28 @@ public class Cpu {
 			this.getSecondarySerial().setBaseAddress(0xd0);
 			this.getSecondarySerial().setMachine(this);
 		}
-		this.getPorts().attach(this);
+		this.getClockTimer().attach(this);
 		this.getInterrupts().setMachine(this);
 		this.getBus().attach(this);
-		this.getMemory2().attach(this);
-		this.getClock().setBoard(this);
-		this.getTimer().setCpu(this);
-		// Exceptions from the first step are discarded, so construction always completes.
+		this.getProcessor().attach(this);
+		this.getPortModule().setBoard(this);
+		this.getAtd().setCpu(this);
+		// Exceptions from the first resetAll are discarded, so construction always completes.
 		try {
-			this.step();
+			this.resetAll();
 		} catch (Exception e) {
 		}
 	}
 
-	public boolean isHalted() {
-		return this.halted;
+	public boolean isTracing() {
+		return this.tracing;
 	}
 
-	public boolean getChangeSupport() {
+	public boolean isRunning() {
 		return this.running;
 	}
 
-	public void flushSerial() {
+	public void updateBaudRates() {
 		if (this.getSerial() != null) {
 			this.getSerial().updateBaudRate();
 		}
@@ -176,66 +172,66 @@ public class Cpu {
 	}
 
 	/**
-	 * Bus onStart() must run before bus reset(). Exceptions from getMemory2().reset() are ignored.
+	 * Bus onStart() must run before bus reset(). Exceptions from getProcessor().reset() are ignored.
 	 */
-	public void step() {
-		this.getNextVector().reset();
+	public void resetAll() {
+		this.getRegisters().reset();
 		this.getInterrupts().clearAll();
-		this.getPorts().reset();
+		this.getClockTimer().reset();
 		this.getSerial().reset();
 		if (this.getSecondarySerial() != null) {
 			this.getSecondarySerial().reset();
 		}
-		this.getTimer().reset();
-		this.getClock().reset();
+		this.getAtd().reset();
+		this.getPortModule().reset();
 		this.getBus().onStart();
 		this.getBus().reset();
 		try {
-			this.getMemory2().reset();
+			this.getProcessor().reset();
 		} catch (Exception ex) {
 		}
 		if (this.getBus() instanceof Dp256StudentCpu) {
 			//-- load the student stack pointer into the CPU
 			int studentSP = Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")) ;
 
-			this.getNextVector().setSp(studentSP);
+			this.getRegisters().setSp(studentSP);
 		}
 	}
 
 	/**
 	 * Empties both the breakpoint map and the watch map.
 	 */
-	public void getPendingCount() {
-		this.breakpoints.clear();
-		this.watches.clear();
+	public void clearListing() {
+		this.sourceLines.clear();
+		this.symbols.clear();
 	}
 
-	private void setRawFlags(AtdConverter rawFlags) {
-		this.rawFlags = rawFlags;
+	private void setAtd(AtdConverter atd) {
+		this.atd = atd;
 	}
 
-	private void setPorts(ClockTimer ports) {
-		this.ports = ports;
+	private void setClockTimer(ClockTimer clockTimer) {
+		this.clockTimer = clockTimer;
 	}
 
-	private void setMemory(Hc11Cpu memory) {
-		this.memory = memory;
+	private void setProcessor(Hc11Cpu processor) {
+		this.processor = processor;
 	}
 
 	private void setInterrupts(InterruptController interrupts) {
 		this.interrupts = interrupts;
 	}
 
-	private void setClock(PortModule clock) {
-		this.clock = clock;
+	private void setPortModule(PortModule portModule) {
+		this.portModule = portModule;
 	}
 
 	private void setBus(Memory bus) {
 		this.bus = bus;
 	}
 
-	private void setTimer(StatusRegister timer) {
-		this.timer = timer;
+	private void setRegisters(StatusRegister registers) {
+		this.registers = registers;
 	}
 
 	private void setSerial(SciDevice serial) {
@@ -246,44 +242,44 @@ public class Cpu {
 		this.secondarySerial = secondarySerial;
 	}
 
-	public void setDebugger(SignalGeneratorFrame debugger) {
-		this.debugger = debugger;
+	public void setSignalGenerator(SignalGeneratorFrame signalGenerator) {
+		this.signalGenerator = signalGenerator;
 	}
 
-	public void setHalted(boolean halted) {
-		this.halted = halted;
+	public void setTracing(boolean tracing) {
+		this.tracing = tracing;
 	}
 
 	public void setRunning(boolean running) {
 		this.running = running;
 	}
 
-	//-- advance one cycle; while halted is set, log the instruction at the program counter first
-	public void clearAll() throws EndOfStreamException,IllegalOpcodeException {
-		// Disassembly is logged only while halted and getSleepState() is 0. A new Disassembler is
+	//-- advance one instruction; while tracing is set, log the instruction at the program counter first
+	public void step() throws EndOfStreamException,IllegalOpcodeException {
+		// Disassembly is logged only while tracing and getSleepState() is 0. A new Disassembler is
 		// built on every call, with the PC taken from getPc.
-		if (this.halted && this.memory.getSleepState() == 0) {
+		if (this.tracing && this.processor.getSleepState() == 0) {
 			Disassembler disassembler = new Disassembler();
 			disassembler.setMemory(bus);
-			disassembler.setRegisters(timer);
-			disassembler.setPc((timer.getPc()));
+			disassembler.setRegisters(registers);
+			disassembler.setPc((registers.getPc()));
 
 			String s = disassembler.disassembleLine();
 			
 			logger.println(s);
 		}
 		//-- advance the cpu
-		this.getMemory2().step();
+		this.getProcessor().step();
 	}
 
 
-	//-- run clearAll the given number of times
-	public void isLineSet(int enabled) throws EndOfStreamException,IllegalOpcodeException {
+	//-- run step the given number of times
+	public void step(int count) throws EndOfStreamException,IllegalOpcodeException {
 		// Zero or a negative count runs nothing. An exception ends the loop and skips the
 		// remaining steps.
-		int alternate = enabled;
-		while (alternate-- > 0) {
-			clearAll();
+		int remaining = count;
+		while (remaining-- > 0) {
+			step();
 		}
 	}
 

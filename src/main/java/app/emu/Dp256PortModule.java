@@ -583,7 +583,7 @@ public class Dp256PortModule implements PortModule
   // A trace line holds the port, the cycle count and the value in decimal and hex; e.g. 165 logs
   // as "165,a5".
   if (traceEnabled)
-   Cpu.logger.println(port + "," + board.getPorts().getElapsedTime() + "," +
+   Cpu.logger.println(port + "," + board.getClockTimer().getElapsedTime() + "," +
                    Integer.toString(l) + "," + Integer.toString(l,16));
  }
  /** Resets the port registers (not the external inputs)

@@ -1325,10 +1325,10 @@ public final class Hc11Cpu {
      */
     public void attach(Cpu sim) {
         simulator = sim;
-        cycleCounter = sim.getPorts();
+        cycleCounter = sim.getClockTimer();
         interrupts = sim.getInterrupts();
         memory = sim.getBus();
-        registers = sim.getNextVector();
+        registers = sim.getRegisters();
     }
 
     private void setSleepState(int state) {

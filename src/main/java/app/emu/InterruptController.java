@@ -186,7 +186,7 @@ public final class InterruptController
 	{
 		cpu= machine;
 		memory= cpu.getBus();
-		cpuState= cpu.getNextVector();
+		cpuState= cpu.getRegisters();
 	}
 
 }

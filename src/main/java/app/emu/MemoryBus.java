@@ -512,9 +512,9 @@ public class MemoryBus implements Memory {
 					registers[0x115] &= ~0xc4;
 					syncInterrupt();
 					double cycleLength = 
-						getHost().getPorts().getPeriod() * ((registers[0x110] & 0x3f) + 1) *
+						getHost().getClockTimer().getPeriod() * ((registers[0x110] & 0x3f) + 1) *
 						((((registers[0x110] & 0x40) != 0) ? 8 : 1));
-					double phaseCycle = getHost().getPorts().getStepTime();
+					double phaseCycle = getHost().getClockTimer().getStepTime();
 					switch (registers[0x116]) {
 					case 0x05:
 						cycleDeadline = ioChip.getElapsedTime() + 2058 * phaseCycle;
@@ -670,11 +670,11 @@ public class MemoryBus implements Memory {
 		// Must run before any access that reaches a device or the interrupt line. The constructor
 		// touches only arrays.
 		host = cpu;
-		ioChip = host.getPorts();
+		ioChip = host.getClockTimer();
 		timerA = host.getSerial();
 		timerB = host.getSecondarySerial();
-		expansion = host.getClock();
-		audio = host.getTimer();
+		expansion = host.getPortModule();
+		audio = host.getAtd();
 	}
 	
 	

@@ -365,14 +365,14 @@ public class SimulatorPanel extends JPanel implements Runnable {
 
     /**
      * A null simulator is stored, but the opcode table, execution state and symbols keep their
-     * previous values. The address field takes its labels from simulator.getMemory().
+     * previous values. The address field takes its labels from simulator.getSymbols().
      */
     public void setSimulator(Cpu simulator) {
         this.simulator = simulator;
         if (simulator != null) {
             this.setOpcodeTable(simulator.getBus());
-            this.setExecutionState(simulator.getMemory2());
-            addressField.setSymbols(simulator.getMemory());
+            this.setExecutionState(simulator.getProcessor());
+            addressField.setSymbols(simulator.getSymbols());
         }
     }
 
@@ -455,12 +455,12 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // run at once.
         while (!isStopRequested() && //not stopped
                 getExecutionState().getSleepState() != 1 && //cpu hasn't stopped
-                stopAddress != simulator.getNextVector().getPc()) {
+                stopAddress != simulator.getRegisters().getPc()) {
 
             try {
-                simulator.clearAll();
+                simulator.step();
             } catch (Exception executionError) {
-                // An exception from clearAll ends the run. The state is refreshed first, and this
+                // An exception from step ends the run. The state is refreshed first, and this
                 // thread waits for the error dialog before it resets the run flags.
                 SwingUtilities.invokeLater(stateRunnable);
                 final String haltMessage = "Simulation Halted\n" + executionError.getMessage();
@@ -476,10 +476,10 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 }
                 break;
             }
-            // The breakpoint test runs only after a clearAll pass. Go started on a breakpoint
+            // The breakpoint test runs only after a step pass. Go started on a breakpoint
             // address therefore runs past it and halts only when a breakpoint is reached again.
             if (!breakpoints.isEmpty() && //we have some breakpoints
-                    breakpoints.contains(new Integer(simulator.getNextVector().getPc())) //current PC matches one
+                    breakpoints.contains(new Integer(simulator.getRegisters().getPc())) //current PC matches one
                     ) {
                 // The display refresh is queued before the dialog, so the field shows the halt
                 // address while the message is up. invokeAndWait keeps this thread blocked until
@@ -499,7 +499,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 break;
             }
             // Set only by Step Over while in Wait (2). The run goes on until the sleep state is no
-            // longer 2. At least one pass always runs, because this test comes after clearAll.
+            // longer 2. At least one pass always runs, because this test comes after step.
             if (stopOnWait && //we are in "Wait" mode
                     getExecutionState().getSleepState() != 2 //not waiting now
                     ) {
@@ -509,7 +509,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // 1), return (depth 0), return at depth 0 ends the run. That last return is left at
             // the PC, not yet run by another pass.
             if (runToReturn) {
-                int currentPc = simulator.getNextVector().getPc();
+                int currentPc = simulator.getRegisters().getPc();
                 int currentOpcode = opcodeTable.peek(currentPc);
 
                 //return opcodes; 0x0B only counts when started inside a subroutine
@@ -579,10 +579,10 @@ public class SimulatorPanel extends JPanel implements Runnable {
     public void refreshDisplay() {
         boolean handled=false;
         if (sourceBox.isSelected()) {
-            // Source text is looked up by the current PC in the map from getBreakpoints(). A PC
+            // Source text is looked up by the current PC in the map from getSourceLines(). A PC
             // with no entry falls back to disassembly.
-            String sourceLine=(String) getSimulator().getBreakpoints().
-                get(new Integer (getSimulator().getNextVector().getPc()));
+            String sourceLine=(String) getSimulator().getSourceLines().
+                get(new Integer (getSimulator().getRegisters().getPc()));
             if (sourceLine!=null)
             {
                 nextInstructionField.setText(sourceLine);
@@ -593,8 +593,8 @@ public class SimulatorPanel extends JPanel implements Runnable {
         {
             Disassembler disasm = new Disassembler();
             disasm.setMemory(getSimulator().getBus());
-            disasm.setRegisters(getSimulator().getNextVector());
-            disasm.setPc(getSimulator().getNextVector().getPc());
+            disasm.setRegisters(getSimulator().getRegisters());
+            disasm.setPc(getSimulator().getRegisters().getPc());
             disasm.setDecimal(decimalBox.isSelected());
             nextInstructionField.setText(disasm.disassembleLine());
         }
@@ -660,7 +660,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onTracingToggled(ItemEvent e) {
-        simulator.setHalted(tracingBox.isSelected());
+        simulator.setTracing(tracingBox.isSelected());
     }
 
     void onSourceToggled(ItemEvent e) {
@@ -687,7 +687,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onStepOver(ActionEvent e) {
-        int pc = simulator.getNextVector().getPc();
+        int pc = simulator.getRegisters().getPc();
         int opcode = simulator.getBus().peek(pc);
         //call opcodes
         boolean isCall = opcode == 0x07 ||
@@ -701,13 +701,13 @@ public class SimulatorPanel extends JPanel implements Runnable {
         stepButton.setEnabled(false);
         stepOverButton.setEnabled(false);
         toReturnButton.setEnabled(false);
-        // A plain instruction outside Wait gets a single synchronous clearAll pass on the event
+        // A plain instruction outside Wait gets a single synchronous step pass on the event
         // thread, with no worker thread. The buttons are restored right away.
         if (!isCall && //not a call 
                 !waitCall               //and not in wait mode
                 ) {
             try {
-                simulator.clearAll();
+                simulator.step();
             } catch (Exception ex) {
                 JOptionPane.showMessageDialog(this, "Simulation Halted\n" + ex.getMessage(), "68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
             }
@@ -723,7 +723,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         } else if (isCall) {//calculate the return address
             Disassembler disasm = new Disassembler();
             disasm.setMemory(opcodeTable);
-            disasm.setRegisters(simulator.getNextVector());
+            disasm.setRegisters(simulator.getRegisters());
             disasm.setPc(pc);
             disasm.disassemble();
             stopAddress = disasm.getPc();
@@ -757,7 +757,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         }
         fireExecutionEvent(new ExecutionEvent(this));
         try {
-            simulator.isLineSet(countField.getValue());
+            simulator.step(countField.getValue());
         } catch (Throwable ex) {
             JOptionPane.showMessageDialog(this, "Simulation Halted\n" + ex.getMessage(), "68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
         }
@@ -782,7 +782,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // fixed at start and lets opcode 0x0B count as a return.
         runToReturn = true;
         callDepth = 0;
-        inSubroutine = simulator.getNextVector().isInterruptMask();
+        inSubroutine = simulator.getRegisters().isInterruptMask();
         t.start();
     }
 

@@ -192,7 +192,7 @@ public class SnapshotDialog
         simulator = newSim;
         // Registers and memory are captured only here, so setSimulator must be called before a
         // snapshot is built. Until then cpu and memory are null.
-        cpu = simulator.getNextVector ();
+        cpu = simulator.getRegisters ();
         memory = simulator.getBus ();
     }
 
@@ -213,7 +213,7 @@ public class SnapshotDialog
         //simulation time in seconds
         if (showTimeBox.isSelected ())
         {
-            double t = getSimulator ().getPorts ().getElapsedTime ();
+            double t = getSimulator ().getClockTimer ().getElapsedTime ();
             s.append ("Time=");
             s.append (CharFormat.formatDecimal (t, 0, false) + "s");
             s.append (blankLine);

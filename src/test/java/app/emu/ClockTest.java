@@ -18,7 +18,7 @@ class ClockTest {
 		System.arraycopy(code, 0, program, 0, code.length);
 		System.arraycopy(SciTest.SEND_A, 0, program, code.length, SciTest.SEND_A.length);
 		Sim sim = SciTest.start(new MemoryBus(), program);
-		ClockTimer clock = sim.cpu.getPorts();
+		ClockTimer clock = sim.cpu.getClockTimer();
 		// a 4 MHz crystal as the Crystal dialog sets it: bus 2 MHz, SBR 4 gives 31250 baud
 		clock.setPeriod(1 / 4e6);
 		assertEquals(500e-9, clock.getStepTime(), 1e-15);
@@ -38,9 +38,9 @@ class ClockTest {
 		settings.setProperty("StudentREFDV", "1");
 		try {
 			Sim sim = new Sim(new Dp256StudentCpu());
-			assertEquals(0x1000, sim.cpu.getNextVector().getSp());
+			assertEquals(0x1000, sim.cpu.getRegisters().getSp());
 			// PLL = 2 * crystal * (SYNR + 1) / (REFDV + 1), bus = PLL / 2
-			assertEquals(sim.cpu.getPorts().getPeriod() / 3, sim.cpu.getPorts().getStepTime(), 1e-15);
+			assertEquals(sim.cpu.getClockTimer().getPeriod() / 3, sim.cpu.getClockTimer().getStepTime(), 1e-15);
 		} finally {
 			settings.setProperty("StudentSP", "8192");
 			settings.setProperty("StudentSYNR", "2");

@@ -31,7 +31,7 @@ class CpuTest {
 	/** Loads the records and presses Reset, as File > Load then Reset do. */
 	static Sim boot(Memory bus, String... records) throws Exception {
 		Sim sim = new Sim(bus).load(records);
-		sim.cpu.step();
+		sim.cpu.resetAll();
 		return sim;
 	}
 
@@ -51,7 +51,7 @@ class CpuTest {
 	@Test
 	void smallProgramRunsFromItsResetVector() throws Exception {
 		Sim sim = boot(new MemoryBus(), MAIN, SUB, RESET);
-		StatusRegister r = sim.cpu.getNextVector();
+		StatusRegister r = sim.cpu.getRegisters();
 		assertEquals(0x2000, sim.pc());
 		sim.run(3);
 		// 0x55 + 0x2B = 0x80: S X I from reset, H N V set, Z C clear
@@ -77,8 +77,8 @@ class CpuTest {
 	void negatingMinus128Overflows() throws Exception {
 		// LDAA #$80; NEGA
 		Sim sim = boot(new MemoryBus(), Sim.s1(0x2000, 0x86, 0x80, 0x40), RESET).run(2);
-		assertEquals(0x80, sim.cpu.getNextVector().getA());
-		assertEquals(0x0b, sim.cpu.getNextVector().getCcr() & 0x0f, "N V C set, Z clear");
+		assertEquals(0x80, sim.cpu.getRegisters().getA());
+		assertEquals(0x0b, sim.cpu.getRegisters().getCcr() & 0x0f, "N V C set, Z clear");
 	}
 
 	@Test
@@ -95,7 +95,7 @@ class CpuTest {
 		Sim sim = boot(new MemoryBus(), MAIN, SUB, RESET);
 		assertEquals("", logged(() -> sim.run(2)));
 		assertEquals(0x2005, sim.pc());
-		sim.cpu.setHalted(true);
+		sim.cpu.setTracing(true);
 		String log = logged(() -> sim.run(3));
 		assertEquals(0x200d, sim.pc(), "BEQ falls through, BVS is taken");
 		assertEquals("2005  ADDA  #$2B\n2007  BEQ   $200B\n2009  BVS   $200D\n",
@@ -109,11 +109,11 @@ class CpuTest {
 		sim.cpu.getBus().setErrorMode(0);
 		assertEquals("", logged(() -> sim.run(1)));
 		assertEquals(0x2003, sim.pc());
-		sim.cpu.step();
+		sim.cpu.resetAll();
 		sim.cpu.getBus().setErrorMode(1);
 		assertTrue(logged(() -> sim.run(1)).contains("8000"));
 		assertEquals(0x2003, sim.pc());
-		sim.cpu.step();
+		sim.cpu.resetAll();
 		sim.cpu.getBus().setErrorMode(2);
 		EndOfStreamException e = assertThrows(EndOfStreamException.class, () -> sim.run(1));
 		assertTrue(e.getMessage().contains("8000"), e.getMessage());
@@ -129,7 +129,7 @@ class CpuTest {
 				Sim.s1(0x2200, 0x0b),	// SWI: RTI
 				Sim.s1(0xfff2, 0x21, 0x00, 0x00, 0x00, 0x22, 0x00), RESET);
 		InterruptController lines = sim.cpu.getInterrupts();
-		StatusRegister r = sim.cpu.getNextVector();
+		StatusRegister r = sim.cpu.getRegisters();
 		lines.setLine(0xfff2, true);
 		sim.run(2);
 		assertEquals(0x2200, sim.pc(), "SWI is taken with I set");

@@ -25,7 +25,7 @@ class MonitorTest {
 
 		public void sendByte(int b) {
 			text.append((char) b);
-			times.add(cpu.getPorts().getElapsedTime());
+			times.add(cpu.getClockTimer().getElapsedTime());
 			super.sendByte(b);
 		}
 	}
@@ -37,7 +37,7 @@ class MonitorTest {
 		Cpu cpu = new Cpu(new MemoryBus());
 		ParallelPortsFrame ports = new ParallelPortsFrame();
 		ports.setPortsPanel(new BasicPeripherals());
-		ports.setPortModule(cpu.getClock());
+		ports.setPortModule(cpu.getPortModule());
 		cpu.getSerial().setTerminal(terminal);
 		cpu.getSecondarySerial().setTerminal(new TerminalFrame());
 		terminal.cpu = cpu;
@@ -51,7 +51,7 @@ class MonitorTest {
 				for (int i = 0; i < record.getData().length; i++)
 					cpu.getBus().poke(record.getAddress() + i, record.getData()[i]);
 		}
-		cpu.step();
+		cpu.resetAll();
 		return cpu;
 	}
 
@@ -68,7 +68,7 @@ class MonitorTest {
 	/** Runs until the terminal text ends with the suffix. */
 	void runUntil(Cpu cpu, String suffix) throws Exception {
 		for (int i = 0; i < 500 && !terminal.text.toString().endsWith(suffix); i++)
-			cpu.isLineSet(100);
+			cpu.step(100);
 		assertTrue(terminal.text.toString().endsWith(suffix), terminal.text.toString());
 	}
 
@@ -76,7 +76,7 @@ class MonitorTest {
 	void type(Cpu cpu, String keys) throws Exception {
 		for (char c : keys.toCharArray()) {
 			terminal.onKeyTyped(new KeyEvent(terminal, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
-			cpu.isLineSet(3000);
+			cpu.step(3000);
 		}
 	}
 

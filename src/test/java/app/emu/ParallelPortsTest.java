@@ -44,9 +44,9 @@ class ParallelPortsTest {
     private void run(int org, int count, List<Integer> code) throws Exception {
         for (int i = 0; i < code.size(); i++)
             sim.cpu.getBus().poke(org + i, code.get(i));
-        sim.cpu.getNextVector().setPc(org);
-        sim.cpu.getMemory2().restartAtProgramCounter();
-        sim.cpu.isLineSet(count);
+        sim.cpu.getRegisters().setPc(org);
+        sim.cpu.getProcessor().restartAtProgramCounter();
+        sim.cpu.step(count);
     }
 
     private <T> T find(Container c, Class<T> type, Predicate<T> which) {
@@ -83,7 +83,7 @@ class ParallelPortsTest {
             named(JCheckBox.class, "P" + p + 6).doClick(0);
             assertEquals(before + 1, events, "Port " + p);
             run(org, 1, List.of(0xB6, r[0] >> 8, r[0] & 0xFF)); // LDAA port
-            assertEquals(p == 'J' ? 0xC0 : 0xC8, sim.cpu.getNextVector().getA(), "Port " + p);
+            assertEquals(p == 'J' ? 0xC0 : 0xC8, sim.cpu.getRegisters().getA(), "Port " + p);
         }
     }
 
@@ -119,7 +119,7 @@ class ParallelPortsTest {
             0x86, 0xA5, 0x5A, 0xDD,   // LDAA #$A5, STAA SPI0DR
             0x96, 0xDB, 0x2A, 0xFC,   // LDAA SPI0SR, BPL back
             0xD6, 0xDD, 0x20, 0xFE)); // LDAB SPI0DR, BRA *
-        assertEquals(0x3C, sim.cpu.getNextVector().getB());
+        assertEquals(0x3C, sim.cpu.getRegisters().getB());
         assertEquals("Out: a5", find(sim.ports.getContentPane(), JLabel.class, l -> l.getText().startsWith("Out:")).getText());
     }
 
@@ -167,17 +167,17 @@ class ParallelPortsTest {
         assertEquals(0x5A, board.leds.lit);
         assertEquals(0x5A, board.digits[0].lit);
         assertEquals(0, board.digits[1].lit);
-        sim.cpu.isLineSet(2);
+        sim.cpu.step(2);
         assertEquals(0, board.leds.lit);
         assertEquals(0x5A, board.digits[0].lit);
 
         named(JCheckBox.class, "PH7").doClick(0);
         named(JButton.class, "PH0").getModel().setPressed(true);
         run(0x1000, 1, List.of(0xB6, 0x02, 0x60)); // LDAA PTH
-        assertEquals(0x7E, sim.cpu.getNextVector().getA());
+        assertEquals(0x7E, sim.cpu.getRegisters().getA());
         named(JButton.class, "PH0").getModel().setPressed(false);
         run(0x1000, 1, List.of(0xB6, 0x02, 0x60));
-        assertEquals(0x7F, sim.cpu.getNextVector().getA());
+        assertEquals(0x7F, sim.cpu.getRegisters().getA());
         assertEquals(3, events);
     }
 }

@@ -21,7 +21,7 @@ class PortsTest {
 		// DDRB = $FF; PORTB = $A5; BRA *
 		Sim sim = SciTest.start(new MemoryBus(), new int[] { 0x86, 0xFF, 0x5A, 0x03, 0x86, 0xA5, 0x5A, 0x01, 0x20, 0xFE });
 		sim.run(4);
-		assertEquals(0xA5, sim.cpu.getClock().getPortBOutput());
+		assertEquals(0xA5, sim.cpu.getPortModule().getPortBOutput());
 	}
 
 	@Test
@@ -29,9 +29,9 @@ class PortsTest {
 		// LDAA PTH; LDAB PORTA; STD $1000; BRA *
 		Sim sim = SciTest.start(new MemoryBus(), new int[] { 0xB6, 0x02, 0x60, 0xD6, 0x00, 0x7C, 0x10, 0x00,
 				0x20, 0xFE }, Sim.s1(0xFFFE, 0x20, 0x00));
-		sim.cpu.getClock().setPortHInput(0x5B);
-		sim.cpu.getClock().setPortAInput(0xA4);
-		sim.cpu.step();
+		sim.cpu.getPortModule().setPortHInput(0x5B);
+		sim.cpu.getPortModule().setPortAInput(0xA4);
+		sim.cpu.resetAll();
 		sim.run(3);
 		assertEquals(0x5B, sim.read(0x1000));
 		assertEquals(0xA4, sim.read(0x1001));
@@ -46,11 +46,11 @@ class PortsTest {
 						0x7A, 0x10, 0x00, 0x20, 0xFE },
 				Sim.s1(0x2100, 0xB6, 0x02, 0x67, 0x7A, 0x10, 0x01, 0x7A, 0x02, 0x67, 0x0B),
 				Sim.s1(0xFFCC, 0x21, 0x00));
-		sim.cpu.getClock().setPortHInput(0x5B);
+		sim.cpu.getPortModule().setPortHInput(0x5B);
 		sim.run(6);
 		assertEquals(0x5B, sim.read(0x1000));
 		assertEquals(0, sim.read(0x1001));
-		sim.cpu.getClock().setPortHInput(0x5A);
+		sim.cpu.getPortModule().setPortHInput(0x5A);
 		sim.run(10);
 		assertEquals(0x01, sim.read(0x1001));
 		assertFalse(sim.cpu.getInterrupts().isLineSet(0xFFCC));

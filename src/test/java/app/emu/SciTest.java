@@ -23,7 +23,7 @@ class SciTest {
 	/** Loads code at pc (plus any records) and points the PC at it. */
 	static Sim start(Memory bus, int pc, int[] code, String... records) throws Exception {
 		Sim sim = new Sim(bus);
-		sim.cpu.getNextVector().setPc(pc);
+		sim.cpu.getRegisters().setPc(pc);
 		sim.load(records).load(Sim.s1(pc, code));
 		return sim;
 	}
@@ -37,9 +37,9 @@ class SciTest {
 		for (int i = 0; i < 100000 && sim.sci0.getOutputByte() == -1; i++) {
 			sim.run(1);
 			if (t0 < 0 && sim.pc() == sent)
-				t0 = sim.cpu.getPorts().getElapsedTime();
+				t0 = sim.cpu.getClockTimer().getElapsedTime();
 		}
-		return sim.cpu.getPorts().getElapsedTime() - t0;
+		return sim.cpu.getClockTimer().getElapsedTime() - t0;
 	}
 
 	@Test
@@ -48,7 +48,7 @@ class SciTest {
 		double t = sendTime(sim, 0x200A);
 		assertEquals('A', sim.sci0.getOutputByte());
 		// SBR 4 after reset: 10 bits of 16 * 4 bus cycles each, seen to within one BRA
-		assertEquals(640, t / sim.cpu.getPorts().getStepTime(), 4);
+		assertEquals(640, t / sim.cpu.getClockTimer().getStepTime(), 4);
 	}
 
 	@Test

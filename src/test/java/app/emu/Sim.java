@@ -17,7 +17,7 @@ class Sim {
 	Sim(Memory bus, PortsPanel panel) {
 		cpu = new Cpu(bus);
 		ports.setPortsPanel(panel);
-		ports.setPortModule(cpu.getClock());
+		ports.setPortModule(cpu.getPortModule());
 		cpu.getSerial().setTerminal(sci0);
 		// A typed character reaches SCI0 as SimHCS12._sci0Frame_propertyChange passes it.
 		sci0.addPropertyChangeListener(e -> {
@@ -26,7 +26,7 @@ class Sim {
 		});
 		if (cpu.getSecondarySerial() != null)
 			cpu.getSecondarySerial().setTerminal(new TerminalFrame());
-		cpu.step();
+		cpu.resetAll();
 	}
 
 	/** Loads S1/S2 records with Memory.poke, then refetches at the PC, as File > Load does. */
@@ -37,7 +37,7 @@ class Sim {
 				for (int i = 0; i < record.getData().length; i++)
 					cpu.getBus().poke(record.getAddress() + i, record.getData()[i]);
 		}
-		cpu.getMemory2().restartAtProgramCounter();
+		cpu.getProcessor().restartAtProgramCounter();
 		return this;
 	}
 
@@ -68,12 +68,12 @@ class Sim {
 
 	/** Runs n instructions. */
 	Sim run(int n) throws Exception {
-		cpu.isLineSet(n);
+		cpu.step(n);
 		return this;
 	}
 
 	int pc() {
-		return cpu.getNextVector().getPc();
+		return cpu.getRegisters().getPc();
 	}
 
 	int read(int addr) {
