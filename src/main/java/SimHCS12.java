@@ -736,7 +736,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	this.memoryViewPanel.setMemory(memory);
 	this.memoryViewPanel.setValues(simulator.getSymbols());
 	this.registerPanel.setCpuState(simulator.getRegisters());
-	this.registerPanel.storeSettings(simulator.getSymbols());
+	this.registerPanel.setSymbols(simulator.getSymbols());
 	this.interruptPanel.setInterrupts(simulator.getInterrupts());
 	simulator.getInterrupts().addChangeListener(
 		new PropertyChangeListener() {

@@ -38,13 +38,13 @@ public class RegisterPanel extends javax.swing.JPanel
 	private NumericField pcRegister = new NumericField();
 	private NumericField spRegister = new NumericField();
 	private JLabel combinedLabel = new JLabel();
-	private JCheckBox signFlag = new JCheckBox();
+	private JCheckBox stopDisableFlag = new JCheckBox();
 	private JCheckBox flagX = new JCheckBox();
 	private JCheckBox halfCarryFlag = new JCheckBox();
 	private JCheckBox interruptFlag = new JCheckBox();
-	private JCheckBox addSubtractFlag = new JCheckBox();
+	private JCheckBox negativeFlag = new JCheckBox();
 	private JCheckBox zeroFlag = new JCheckBox();
-	private JCheckBox parityOverflowFlag = new JCheckBox();
+	private JCheckBox overflowFlag = new JCheckBox();
 	private JCheckBox carryFlag = new JCheckBox();
 
 	// EVENT listeners
@@ -57,19 +57,19 @@ public class RegisterPanel extends javax.swing.JPanel
 	 * changed and shows it. The boolean caches start false, like the unselected checkboxes, so
 	 * those two agree from the start.
 	 */
-	private int cachedB= -1;
 	private int cachedA= -1;
+	private int cachedB= -1;
 	private int cachedIX= -1;
 	private int cachedIY= -1;
 	private int cachedPC= -1;
 	private int cachedSP= -1;
-	private boolean cachedSign;
+	private boolean cachedStopDisable;
 	private boolean cachedFlagX;
 	private boolean cachedHalfCarry;
 	private boolean cachedInterrupt;
-	private boolean cachedAddSubtract;
+	private boolean cachedNegative;
 	private boolean cachedZero;
-	private boolean cachedParity;
+	private boolean cachedOverflow;
 	private boolean cachedCarry;
 
 	/**
@@ -253,13 +253,13 @@ public class RegisterPanel extends javax.swing.JPanel
 		spRegister.setDigits(4);
 		spRegister.setMaxValue(65535);
 		combinedLabel.setText("(0000)");
-		signFlag.setText("S");
+		stopDisableFlag.setText("S");
 		flagX.setText("X");
 		halfCarryFlag.setText("H");
 		interruptFlag.setText("I ");
-		addSubtractFlag.setText("N");
+		negativeFlag.setText("N");
 		zeroFlag.setText("Z");
-		parityOverflowFlag.setText("V");
+		overflowFlag.setText("V");
 		carryFlag.setSelected(false);
 		carryFlag.setText("C");
 		// Anchor 10 is CENTER, 13 is EAST and 17 is WEST. Fill 0 is NONE.
@@ -279,13 +279,13 @@ public class RegisterPanel extends javax.swing.JPanel
 		add(pcRegister, new GridBagConstraints(1, 7, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
 		// The combined A:B value takes row 3, beside the "D" label.
 		add(combinedLabel, new GridBagConstraints(1, 3, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
-		add(signFlag, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(stopDisableFlag, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
 		add(flagX, new GridBagConstraints(2, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
 		add(halfCarryFlag, new GridBagConstraints(2, 3, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
 		add(interruptFlag, new GridBagConstraints(2, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
-		add(addSubtractFlag, new GridBagConstraints(2, 5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(negativeFlag, new GridBagConstraints(2, 5, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
 		add(zeroFlag, new GridBagConstraints(2, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
-		add(parityOverflowFlag, new GridBagConstraints(2, 7, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
+		add(overflowFlag, new GridBagConstraints(2, 7, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
 		add(carryFlag, new GridBagConstraints(2, 8, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 0), 0, 0));
 	}
 
@@ -306,12 +306,11 @@ public class RegisterPanel extends javax.swing.JPanel
 
 	public void refreshFromCpu()
 	{
-		// Refreshes every field and cache without comparing. aRegister shows getA and
-		// bRegister shows getB, matching A as the high byte in the combined label.
-		cachedB= cpuState.getA();
-		aRegister.showValue(cachedB);
-		cachedA= cpuState.getB();
-		bRegister.showValue(cachedA);
+		// Refreshes every field and cache without comparing.
+		cachedA= cpuState.getA();
+		aRegister.showValue(cachedA);
+		cachedB= cpuState.getB();
+		bRegister.showValue(cachedB);
 		cachedIX= cpuState.getX();
 		ixRegister.showValue(cachedIX);
 		cachedIY= cpuState.getY();
@@ -320,20 +319,20 @@ public class RegisterPanel extends javax.swing.JPanel
 		pcRegister.showValue(cachedPC);
 		cachedSP= cpuState.getSp();
 		spRegister.showValue(cachedSP);
-		cachedSign= cpuState.isStopDisable();
-		signFlag.setSelected(cachedSign);
+		cachedStopDisable= cpuState.isStopDisable();
+		stopDisableFlag.setSelected(cachedStopDisable);
 		cachedFlagX= cpuState.isXMask();
 		flagX.setSelected(cachedFlagX);
 		cachedHalfCarry= cpuState.isHalfCarry();
 		halfCarryFlag.setSelected(cachedHalfCarry);
 		cachedInterrupt= cpuState.isInterruptMask();
 		interruptFlag.setSelected(cachedInterrupt);
-		cachedAddSubtract= cpuState.isNegative();
-		addSubtractFlag.setSelected(cachedAddSubtract);
+		cachedNegative= cpuState.isNegative();
+		negativeFlag.setSelected(cachedNegative);
 		cachedZero= cpuState.isZero();
 		zeroFlag.setSelected(cachedZero);
-		cachedParity= cpuState.isOverflow();
-		parityOverflowFlag.setSelected(cachedParity);
+		cachedOverflow= cpuState.isOverflow();
+		overflowFlag.setSelected(cachedOverflow);
 		cachedCarry= cpuState.isCarry();
 		carryFlag.setSelected(cachedCarry);
 	}
@@ -344,10 +343,10 @@ public class RegisterPanel extends javax.swing.JPanel
 	 */
 	public void writeToCpu()
 	{
-		cachedB= aRegister.getValue();
-		cpuState.setA(cachedB);
-		cachedA= bRegister.getValue();
-		cpuState.setB(cachedA);
+		cachedA= aRegister.getValue();
+		cpuState.setA(cachedA);
+		cachedB= bRegister.getValue();
+		cpuState.setB(cachedB);
 		cachedIX= ixRegister.getValue();
 		cpuState.setX(cachedIX);
 		cachedIY= iyRegister.getValue();
@@ -372,12 +371,12 @@ public class RegisterPanel extends javax.swing.JPanel
 		cpuState.setHalfCarry(cachedHalfCarry);
 		cachedInterrupt= interruptFlag.isSelected();
 		cpuState.setInterruptMask(cachedInterrupt);
-		cachedAddSubtract= addSubtractFlag.isSelected();
-		cpuState.setNegative(cachedAddSubtract);
-		cachedSign= signFlag.isSelected();
-		cpuState.setStopDisable(cachedSign);
-		cachedParity= parityOverflowFlag.isSelected();
-		cpuState.setOverflow(cachedParity);
+		cachedNegative= negativeFlag.isSelected();
+		cpuState.setNegative(cachedNegative);
+		cachedStopDisable= stopDisableFlag.isSelected();
+		cpuState.setStopDisable(cachedStopDisable);
+		cachedOverflow= overflowFlag.isSelected();
+		cpuState.setOverflow(cachedOverflow);
 		cachedFlagX= flagX.isSelected();
 		cpuState.setXMask(cachedFlagX);
 		cachedZero= zeroFlag.isSelected();
@@ -390,15 +389,15 @@ public class RegisterPanel extends javax.swing.JPanel
 	 */
 	public void refreshChanged()
 	{
-		if (cpuState.getA()!= cachedB)
+		if (cpuState.getA()!= cachedA)
 		{
-			cachedB= cpuState.getA();
-			aRegister.showValue(cachedB);
+			cachedA= cpuState.getA();
+			aRegister.showValue(cachedA);
 		}
-		if (cpuState.getB()!= cachedA)
+		if (cpuState.getB()!= cachedB)
 		{
-			cachedA= cpuState.getB();
-			bRegister.showValue(cachedA);
+			cachedB= cpuState.getB();
+			bRegister.showValue(cachedB);
 		}
 		if (cpuState.getX()!= cachedIX)
 		{
@@ -420,10 +419,10 @@ public class RegisterPanel extends javax.swing.JPanel
 			cachedSP= cpuState.getSp();
 			spRegister.showValue(cachedSP);
 		}
-		if (cpuState.isStopDisable()!= cachedSign)
+		if (cpuState.isStopDisable()!= cachedStopDisable)
 		{
-			cachedSign= cpuState.isStopDisable();
-			signFlag.setSelected(cachedSign);
+			cachedStopDisable= cpuState.isStopDisable();
+			stopDisableFlag.setSelected(cachedStopDisable);
 		}
 		if (cpuState.isXMask()!= cachedFlagX)
 		{
@@ -440,20 +439,20 @@ public class RegisterPanel extends javax.swing.JPanel
 			cachedInterrupt= cpuState.isInterruptMask();
 			interruptFlag.setSelected(cachedInterrupt);
 		}
-		if (cpuState.isNegative()!= cachedAddSubtract)
+		if (cpuState.isNegative()!= cachedNegative)
 		{
-			cachedAddSubtract= cpuState.isNegative();
-			addSubtractFlag.setSelected(cachedAddSubtract);
+			cachedNegative= cpuState.isNegative();
+			negativeFlag.setSelected(cachedNegative);
 		}
 		if (cpuState.isZero()!= cachedZero)
 		{
 			cachedZero= cpuState.isZero();
 			zeroFlag.setSelected(cachedZero);
 		}
-		if (cpuState.isOverflow()!= cachedParity)
+		if (cpuState.isOverflow()!= cachedOverflow)
 		{
-			cachedParity= cpuState.isOverflow();
-			parityOverflowFlag.setSelected(cachedParity);
+			cachedOverflow= cpuState.isOverflow();
+			overflowFlag.setSelected(cachedOverflow);
 		}
 		if (cpuState.isCarry() != cachedCarry)
 		{
@@ -466,7 +465,7 @@ public class RegisterPanel extends javax.swing.JPanel
 	 * The same symbol table goes to PC, SP, IX and IY, so these can be entered as labels. A and B
 	 * get none.
 	 */
-	public void storeSettings(HashMap symbolTable)
+	public void setSymbols(HashMap symbolTable)
 	{
 		pcRegister.setSymbols(symbolTable);
 		spRegister.setSymbols(symbolTable);
