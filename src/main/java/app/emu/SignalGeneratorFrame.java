@@ -66,11 +66,11 @@ public class SignalGeneratorFrame
    * Elapsed time seen on the previous enabled tick; a smaller time later is taken as a simulator
    * reset.
    */
-  private double lastLevel = 0.0D;
+  private double lastTime = 0.0D;
   /**
    * Simulated time of the next output transition, in seconds.
    */
-  private double outputLevel = 0.0D;
+  private double nextTransition = 0.0D;
   /**
    * True when the next transition starts the high or pulse phase; false when it starts the low or
    * gap phase.
@@ -281,7 +281,7 @@ public class SignalGeneratorFrame
   
   /**
    * Called per simulator tick. At most one transition happens per call, so if a phase is shorter
-   * than the tick, outputLevel falls behind and later ticks catch up one phase at a time.
+   * than the tick, nextTransition falls behind and later ticks catch up one phase at a time.
    */
   public void onTick(ClockTimerModule m)
   {
@@ -292,32 +292,32 @@ public class SignalGeneratorFrame
     double t = m.getElapsedTime();
     boolean on;
     // Time went backwards (simulator reset): restart the waveform
-    if (t <= this.lastLevel) {
+    if (t <= this.lastTime) {
       // Setting the next transition to now makes the check below fire on this same tick, starting
       // with the high phase.
-      this.outputLevel = t;
+      this.nextTransition = t;
       this.highPhase = true;
     }
-    if (t >= this.outputLevel) {
+    if (t >= this.nextTransition) {
       if (this.highPhase) {
         if (this.squareWaveButton.isSelected()) {
           // High time is duty% of the period. Example: 1000 Hz at 25% gives 0.25 ms high and,
           // below, 0.75 ms low.
-          this.outputLevel += this.dutyCycleField.getValue() / this.frequencyField.getValue() / 100.0D;
+          this.nextTransition += this.dutyCycleField.getValue() / this.frequencyField.getValue() / 100.0D;
           on = true;
         } else {
-          this.outputLevel += this.pulseWidthField.getValue();
+          this.nextTransition += this.pulseWidthField.getValue();
           // The pulse phase drives the pin high for a positive pulse and low for a negative one.
           // The gap phase below does the opposite.
           on = this.positivePulseButton.isSelected();
         }
       } else if (this.squareWaveButton.isSelected()) {
-        this.outputLevel += (100.0D - this.dutyCycleField.getValue()) / this.frequencyField.getValue() / 100.0D;
+        this.nextTransition += (100.0D - this.dutyCycleField.getValue()) / this.frequencyField.getValue() / 100.0D;
         on = false;
       } else {
         // Gap is the period minus the pulse. Example: rate 1000 Hz with width 1e-4 s gives 1e-3 -
         // 1e-4 = 9e-4 s.
-        this.outputLevel += 1.0D / this.pulseRateField.getValue() - this.pulseWidthField.getValue();
+        this.nextTransition += 1.0D / this.pulseRateField.getValue() - this.pulseWidthField.getValue();
         on = !this.positivePulseButton.isSelected();
       }
       this.highPhase = (!this.highPhase);
@@ -330,6 +330,6 @@ public class SignalGeneratorFrame
       }
     }
     // Recorded so the reset check can detect time going backwards.
-    this.lastLevel = t;
+    this.lastTime = t;
   }
 }
