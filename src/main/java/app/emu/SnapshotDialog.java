@@ -54,7 +54,7 @@ public class SnapshotDialog
     private JButton copyButton = new JButton ();
     private JButton logButton = new JButton ();
     private Cpu simulator;
-    private StatusRegister cpu;
+    private StatusRegister registers;
     private Memory memory;
 
     /**
@@ -191,8 +191,8 @@ public class SnapshotDialog
     {
         simulator = newSim;
         // Registers and memory are captured only here, so setSimulator must be called before a
-        // snapshot is built. Until then cpu and memory are null.
-        cpu = simulator.getRegisters ();
+        // snapshot is built. Until then registers and memory are null.
+        registers = simulator.getRegisters ();
         memory = simulator.getBus ();
     }
 
@@ -229,28 +229,28 @@ public class SnapshotDialog
         if (showRegistersBox.isSelected ())
         {
             s.append ("A=");
-            s.append (CharFormat.formatByte (cpu.getA ()));
+            s.append (CharFormat.formatByte (registers.getA ()));
             s.append (" B=");
-            s.append (CharFormat.formatByte (cpu.getB ()));
+            s.append (CharFormat.formatByte (registers.getB ()));
             s.append (" (D=");
-            s.append (CharFormat.formatWord (cpu.getD ()));
+            s.append (CharFormat.formatWord (registers.getD ()));
             s.append (") X=");
-            s.append (CharFormat.formatWord (cpu.getX ()));
+            s.append (CharFormat.formatWord (registers.getX ()));
             s.append (" Y=");
-            s.append (CharFormat.formatWord (cpu.getY ()));
+            s.append (CharFormat.formatWord (registers.getY ()));
             s.append (" PC=");
-            s.append (CharFormat.formatWord (cpu.getPc ()));
+            s.append (CharFormat.formatWord (registers.getPc ()));
             s.append (" SP=");
-            s.append (CharFormat.formatWord (cpu.getSp ()));
+            s.append (CharFormat.formatWord (registers.getSp ()));
             s.append (" FLAGS=");
-            s.append (cpu.isStopDisable ()          ? "S" : "-");
-            s.append (cpu.isXMask ()       ? "X" : "-");
-            s.append (cpu.isHalfCarry ()       ? "H" : "-");
-            s.append (cpu.isInterruptMask ()           ? "I" : "-");
-            s.append (cpu.isNegative ()  ? "N" : "-");
-            s.append (cpu.isZero ()      ? "Z" : "-");
-            s.append (cpu.isOverflow ()      ? "V" : "-");
-            s.append (cpu.isCarry ()        ? "C" : "-");
+            s.append (registers.isStopDisable ()          ? "S" : "-");
+            s.append (registers.isXMask ()       ? "X" : "-");
+            s.append (registers.isHalfCarry ()       ? "H" : "-");
+            s.append (registers.isInterruptMask ()           ? "I" : "-");
+            s.append (registers.isNegative ()  ? "N" : "-");
+            s.append (registers.isZero ()      ? "Z" : "-");
+            s.append (registers.isOverflow ()      ? "V" : "-");
+            s.append (registers.isCarry ()        ? "C" : "-");
             s.append (blankLine);
         }
 
@@ -261,8 +261,8 @@ public class SnapshotDialog
             // will run next.
             Disassembler dis = new Disassembler ();
             dis.setMemory (memory);
-            dis.setRegisters (cpu);
-            dis.setPc (cpu.getPc ());
+            dis.setRegisters (registers);
+            dis.setPc (registers.getPc ());
             s.append (dis.disassembleLine ());
             s.append (blankLine);
         }
@@ -364,7 +364,7 @@ public class SnapshotDialog
         s.append ("  ");
         for (int j=0; j < 8; j++)
         {
-            // readByte may return null. That byte is formatted by formatByte and shown as
+            // peek may return null. That byte is formatted by formatByte and shown as
             // a space in the text column.
             c = memory.peek (base + j);
             s.append (CharFormat.formatByte (c));
