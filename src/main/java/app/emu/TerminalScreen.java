@@ -7,7 +7,6 @@ import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.Toolkit;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
@@ -357,8 +356,7 @@ public class TerminalScreen extends JComponent implements FocusListener, MouseLi
 		}
 		else if (ch == 7) // beep
 		{
-			Toolkit t = getToolkit();
-			t.beep();
+			getToolkit().beep();
 		}
 		else if (ch == '\r') // cr
 		{
