@@ -350,7 +350,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		toolTips_actionPerformed(e);
 	    }
 	});
-	simulationPanel.addErrorListener(new app.emu.RefreshListener() {
+	simulationPanel.addRefreshListener(new app.emu.RefreshListener() {
 	    public void refreshRequested(RefreshEvent e) {
 		simulationPanel_updateRefresh(e);
 	    }
@@ -726,7 +726,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (sci1Device != null) {
 	    sci1Device.setTerminal(this.sci1Frame);
 	}
-	simulationPanel.setOpcodeTable(memory);
+	simulationPanel.setMemory(memory);
 	simulationPanel.setSimulator(simulator);
 	// Any architecture other than exactly "i386" on the Mac gets synchronous panel updates.
 	if (_isMac && System.getProperty("os.arch").compareTo("i386") != 0) {

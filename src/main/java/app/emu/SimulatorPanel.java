@@ -46,9 +46,9 @@ public class SimulatorPanel extends JPanel implements Runnable {
     private volatile boolean stopRequested = false;
     private volatile boolean updatePending = false;
     private List breakpoints = new ArrayList();
-    private Hc11Cpu executionState;
+    private Hc11Cpu processor;
     private Cpu simulator;
-    private Memory opcodeTable;
+    private Memory memory;
     private GridLayout controlLayout = new GridLayout();
     private JPanel stepPanel = new JPanel();
     private JPanel actionPanel = new JPanel();
@@ -86,12 +86,12 @@ public class SimulatorPanel extends JPanel implements Runnable {
     private JButton closeButton = new JButton();
     private JScrollPane breakpointScroll = new JScrollPane();
     private JButton toReturnButton = new JButton();
-    protected transient RefreshListener errorListener = null;
+    protected transient RefreshListener refreshListener = null;
     protected transient ExecutionListener executionListener = null;
     private JLabel breakpointsLabel = new JLabel();
 
-    public void addErrorListener(RefreshListener l) {
-        errorListener = ListenerUtil.add(errorListener, l);
+    public void addRefreshListener(RefreshListener l) {
+        refreshListener = ListenerUtil.add(refreshListener, l);
     }
 
     public void addExecutionListener(ExecutionListener l) {
@@ -102,17 +102,17 @@ public class SimulatorPanel extends JPanel implements Runnable {
      * The listener fields stay null until a listener is added, so firing with no listeners does
      * nothing.
      */
-    protected void fireErrorEvent(RefreshEvent e) {
-        if (errorListener == null) {
+    protected void fireRefreshEvent(RefreshEvent e) {
+        if (refreshListener == null) {
             return;
         }
-        errorListener.refreshRequested(e);
+        refreshListener.refreshRequested(e);
     }
 
     /**
-     * Invokes beforeExecution. It is called after a step or run has finished.
+     * Invokes postAction. It is called after a step or run has finished.
      */
-    protected void fireStateEvent(ExecutionEvent e) {
+    protected void firePostAction(ExecutionEvent e) {
         if (executionListener == null) {
             return;
         }
@@ -120,17 +120,17 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     /**
-     * Invokes afterExecution. It is called before a step or run starts.
+     * Invokes preAction. It is called before a step or run starts.
      */
-    protected void fireExecutionEvent(ExecutionEvent e) {
+    protected void firePreAction(ExecutionEvent e) {
         if (executionListener == null) {
             return;
         }
         executionListener.preAction(e);
     }
 
-    public void removeErrorListener(RefreshListener l) {
-        errorListener = ListenerUtil.remove(errorListener, l);
+    public void removeRefreshListener(RefreshListener l) {
+        refreshListener = ListenerUtil.remove(refreshListener, l);
     }
 
     public void removeExecutionListener(ExecutionListener l) {
@@ -351,12 +351,12 @@ public class SimulatorPanel extends JPanel implements Runnable {
         breakpointScroll.getViewport().add(breakpointList, null);
     }
 
-    public Hc11Cpu getExecutionState() {
-        return executionState;
+    public Hc11Cpu getProcessor() {
+        return processor;
     }
 
-    public void setExecutionState(Hc11Cpu executionState) {
-        this.executionState = executionState;
+    public void setProcessor(Hc11Cpu processor) {
+        this.processor = processor;
     }
 
     public Cpu getSimulator() {
@@ -364,24 +364,24 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     /**
-     * A null simulator is stored, but the opcode table, execution state and symbols keep their
+     * A null simulator is stored, but the memory, processor and symbols keep their
      * previous values. The address field takes its labels from simulator.getSymbols().
      */
     public void setSimulator(Cpu simulator) {
         this.simulator = simulator;
         if (simulator != null) {
-            this.setOpcodeTable(simulator.getBus());
-            this.setExecutionState(simulator.getProcessor());
+            this.setMemory(simulator.getBus());
+            this.setProcessor(simulator.getProcessor());
             addressField.setSymbols(simulator.getSymbols());
         }
     }
 
-    public Memory getOpcodeTable() {
-        return opcodeTable;
+    public Memory getMemory() {
+        return memory;
     }
 
-    public void setOpcodeTable(Memory opcodeTable) {
-        this.opcodeTable = opcodeTable;
+    public void setMemory(Memory memory) {
+        this.memory = memory;
     }
 
     /**
@@ -431,21 +431,21 @@ public class SimulatorPanel extends JPanel implements Runnable {
 
     public void run() {
         int displayCycleCount = 101;
-        // Runs on the EDT. It notifies the error listeners and then allows the next display update
+        // Runs on the EDT. It notifies the refresh listeners and then allows the next display update
         // to be queued.
         Runnable updateRunnable = new Runnable() {
 
             public void run() {
-                fireErrorEvent(new RefreshEvent(this));
+                fireRefreshEvent(new RefreshEvent(this));
                 updatePending = false;
             }
         };
-        // Runs on the EDT. It notifies beforeExecution listeners and then redraws the next
+        // Runs on the EDT. It notifies postAction listeners and then redraws the next
         // instruction and state fields.
         Runnable stateRunnable = new Runnable() {
 
             public void run() {
-                fireStateEvent(new ExecutionEvent(this));
+                firePostAction(new ExecutionEvent(this));
                 refreshDisplay();
             }
         };
@@ -454,7 +454,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // is tested before each pass, so a Step Over target equal to the starting PC would end the
         // run at once.
         while (!isStopRequested() && //not stopped
-                getExecutionState().getSleepState() != 1 && //cpu hasn't stopped
+                getProcessor().getSleepState() != 1 && //cpu hasn't stopped
                 stopAddress != simulator.getRegisters().getPc()) {
 
             try {
@@ -501,7 +501,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // Set only by Step Over while in Wait (2). The run goes on until the sleep state is no
             // longer 2. At least one pass always runs, because this test comes after step.
             if (stopOnWait && //we are in "Wait" mode
-                    getExecutionState().getSleepState() != 2 //not waiting now
+                    getProcessor().getSleepState() != 2 //not waiting now
                     ) {
                 break;
             }
@@ -510,7 +510,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // the PC, not yet run by another pass.
             if (runToReturn) {
                 int currentPc = simulator.getRegisters().getPc();
-                int currentOpcode = opcodeTable.peek(currentPc);
+                int currentOpcode = memory.peek(currentPc);
 
                 //return opcodes; 0x0B only counts when started inside a subroutine
                 boolean returnCall = currentOpcode == 0x3D ||
@@ -537,14 +537,14 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // pass. It keeps dropping while an update is pending, so the next pass after the EDT
             // clears updatePending posts a new update.
             if (displayUpdatesBox.isSelected() && //do display updates
-                    getExecutionState().getSleepState() == 0 && //only while running
+                    getProcessor().getSleepState() == 0 && //only while running
                     --displayCycleCount < 0 && //not too frequently
                     !updatePending)//not too far behind
             {
                 // Set here on this thread and cleared by updateRunnable on the EDT. It is
                 // volatile, so at most one update is queued at a time.
                 updatePending = true;
-                // Synchronous mode blocks the simulation until the EDT has notified the error
+                // Synchronous mode blocks the simulation until the EDT has notified the refresh
                 // listeners. Interruption and listener exceptions are dropped.
                 if (synchronousUpdates) {
                     try {
@@ -600,7 +600,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         }
         String state;
         // Sleep state 0 is Run, 1 is Stop and 2 is Wait. Any other value shows "??".
-        switch (getExecutionState().getSleepState()) {
+        switch (getProcessor().getSleepState()) {
 
             case 0:
                 state = "Run";
@@ -671,13 +671,13 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     /**
-     * The worker runs at minimum priority. afterExecution listeners are notified before the thread
+     * The worker runs at minimum priority. preAction listeners are notified before the thread
      * starts, and every control except Stop is disabled until run() re-enables them.
      */
     void onGo(ActionEvent e) {
         Thread t = new Thread(this);
         t.setPriority(Thread.MIN_PRIORITY);
-        fireExecutionEvent(new ExecutionEvent(this));
+        firePreAction(new ExecutionEvent(this));
         stepButton.setEnabled(false);
         stopButton.setEnabled(true);
         stepOverButton.setEnabled(false);
@@ -694,8 +694,8 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 (opcode >= 0x15 && opcode <= 0x17) ||
                 opcode == 0x4A ||
                 opcode == 0x4B;
-        boolean waitCall = getExecutionState().getSleepState() == 2;
-        fireExecutionEvent(new ExecutionEvent(this));
+        boolean waitCall = getProcessor().getSleepState() == 2;
+        firePreAction(new ExecutionEvent(this));
         stopButton.setEnabled(true);
         goButton.setEnabled(false);
         stepButton.setEnabled(false);
@@ -717,12 +717,12 @@ public class SimulatorPanel extends JPanel implements Runnable {
             goButton.setEnabled(true);
             toReturnButton.setEnabled(true);
             setStopRequested(false);
-            fireStateEvent(new ExecutionEvent(this));
+            firePostAction(new ExecutionEvent(this));
             refreshDisplay();
             return;
         } else if (isCall) {//calculate the return address
             Disassembler disasm = new Disassembler();
-            disasm.setMemory(opcodeTable);
+            disasm.setMemory(memory);
             disasm.setRegisters(simulator.getRegisters());
             disasm.setPc(pc);
             disasm.disassemble();
@@ -755,13 +755,13 @@ public class SimulatorPanel extends JPanel implements Runnable {
         if (!countField.isValueValid()) {
             return;
         }
-        fireExecutionEvent(new ExecutionEvent(this));
+        firePreAction(new ExecutionEvent(this));
         try {
             simulator.step(countField.getValue());
         } catch (Throwable ex) {
             JOptionPane.showMessageDialog(this, "Simulation Halted\n" + ex.getMessage(), "68HCS12 Simulator", JOptionPane.ERROR_MESSAGE);
         }
-        fireStateEvent(new ExecutionEvent(this));
+        firePostAction(new ExecutionEvent(this));
         refreshDisplay();
     }
 
@@ -772,7 +772,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     void onToReturn(ActionEvent e) {
         Thread t = new Thread(this);
         t.setPriority(Thread.MIN_PRIORITY);
-        fireExecutionEvent(new ExecutionEvent(this));
+        firePreAction(new ExecutionEvent(this));
         stepButton.setEnabled(false);
         stopButton.setEnabled(true);
         stepOverButton.setEnabled(false);
@@ -791,6 +791,6 @@ public class SimulatorPanel extends JPanel implements Runnable {
      * memoryErrorOptions must match what setErrorMode expects.
      */
     public void onMemoryErrorChanged(ActionEvent e) {
-        opcodeTable.setErrorMode(memoryErrorBox.getSelectedIndex());
+        memory.setErrorMode(memoryErrorBox.getSelectedIndex());
     }
 }
