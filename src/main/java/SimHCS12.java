@@ -1559,7 +1559,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 				// here) and lastColon is the last ':' before it (8), giving file "prog.asm" and
 				// line 12. Searching backwards keeps a drive letter such as "C:" inside the file
 				// name.
-				line = readListingLine(line.substring(0, lastColon), Integer.parseInt(line.substring(lastColon+1,colon)));
+				line = readSourceLine(line.substring(0, lastColon), Integer.parseInt(line.substring(lastColon+1,colon)));
 				briefWriter.println(line);
 			    }
 			    briefWriter.flush();
@@ -1615,7 +1615,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * 
      * @return the line with the given number, or "????" if it can't be read
      */
-    private String readListingLine(String filename, int lineNumber) {
+    private String readSourceLine(String filename, int lineNumber) {
 	String line = "????";
 	try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 	    // Skips lineNumber - 1 lines, so line 1 is the first line. A number past the end yields
