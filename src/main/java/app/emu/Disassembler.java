@@ -75,7 +75,7 @@ public final class Disassembler {
     }
 
     /**
-     * A null from Memory.read marks an unreadable byte, which prints as "??" instead of a value.
+     * A null from Memory.peek marks an unreadable byte, which prints as "??" instead of a value.
      */
     private String formatOptional(Integer value) {
         if (value == null) return "??";
@@ -277,10 +277,10 @@ public final class Disassembler {
      * Decodes an indexed operand and annotates it with its effective address
      * and, optionally, the value stored there.
      *
-     * @param hasDisplacement  true to show the stored value as a 16-bit word, false as a byte
+     * @param wordValue  true to show the stored value as a 16-bit word, false as a byte
      * @param appendValue      whether to also show the value at the effective address
      */
-    private String readIndexedOperand(boolean hasDisplacement, boolean appendValue) throws EndOfStreamException {
+    private String readIndexedOperand(boolean wordValue, boolean appendValue) throws EndOfStreamException {
         // Decodes an indexed operand with the same bit layout as readIndexedPostbyte, and also
         // computes the effective address from the current register values.
         StringBuilder result = new StringBuilder();
@@ -409,10 +409,10 @@ public final class Disassembler {
         // Append the effective address (and optionally the value there) unless plain
         if (!plain) {
             // "(@addr)" shows the effective address, "??" for an unreadable pointer. With
-            // appendValue, "=value" is added: a word when hasDisplacement is true, a byte otherwise.
+            // appendValue, "=value" is added: a word when wordValue is true, a byte otherwise.
             result.append(" (@").append(effective == 0x10000 ? "??" : formatAddress(effective));
             if (appendValue) {
-                if (hasDisplacement) {
+                if (wordValue) {
                     // dereference as a word
                     result.append("=").append(formatWordAt(effective)).append(")");
                 } else {
@@ -456,7 +456,7 @@ public final class Disassembler {
      * Indexed operand followed by an extra byte, as used by the indexed CALL form. The bracketed
      * indirect forms consume no extra byte.
      */
-    private String readIndexedWithOffset() throws EndOfStreamException {
+    private String readIndexedWithPage() throws EndOfStreamException {
         StringBuilder result = new StringBuilder();
         int postbyte = fetchByte();
 
@@ -567,11 +567,11 @@ public final class Disassembler {
         if (plain) return readByteOperand();
 
         // Direct addressing carries one address byte, so it can only reach addresses 0x00-0xFF.
-        int offset = fetchByte();
+        int address = fetchByte();
         StringBuilder result = new StringBuilder();
-        result.append(" ").append(formatValue(offset));
+        result.append(" ").append(formatValue(address));
         // Shows the byte currently stored at the direct address, or "??" if it cannot be read.
-        result.append(" (=").append(formatOptional(memory.peek(offset))).append(")");
+        result.append(" (=").append(formatOptional(memory.peek(address))).append(")");
         return result.toString();
     }
 
@@ -579,12 +579,12 @@ public final class Disassembler {
         // Plain mode prints the same single address byte as readDirectByte.
         if (plain) return readByteOperand();
 
-        int offset = fetchByte();
+        int address = fetchByte();
         StringBuilder result = new StringBuilder();
-        result.append(" ").append(formatValue(offset));
-        // The word starts at the direct address, and its low byte may come from offset + 1 =
+        result.append(" ").append(formatValue(address));
+        // The word starts at the direct address, and its low byte may come from address + 1 =
         // 0x100.
-        result.append(" (=").append(formatWordAt(offset)).append(")");
+        result.append(" (=").append(formatWordAt(address)).append(")");
         return result.toString();
     }
 
@@ -1045,7 +1045,7 @@ public final class Disassembler {
                 boolean savedDecimal = decimal;
                 decimal = false;
                 // Decimal mode is forced off here too, so the offset and page byte print in hex.
-                String target = readIndexedWithOffset();
+                String target = readIndexedWithPage();
                 decimal = savedDecimal;
                 return "CALL " + target;
             }
