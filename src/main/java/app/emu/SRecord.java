@@ -65,9 +65,9 @@ public class SRecord {
 	}
 
 	/** Reads and decodes a byte from a hex-encoded load record. */
-	private int readByte(String data) {
-		char digit0 = data.charAt(cursor++);
-		char digit1 = data.charAt(cursor++);
+	private int readByte(String line) {
+		char digit0 = line.charAt(cursor++);
+		char digit1 = line.charAt(cursor++);
 		// Non-hex digits give -1 without throwing, which normally makes the checksum fail.
 		int value = 16 * Character.digit(digit0, 16) + Character.digit(digit1, 16);
 		checksum += value;
