@@ -1,7 +1,7 @@
 import app.emu.SciDevice;
 import app.emu.SimulatorPanel;
 import app.emu.RegisterPanel;
-import app.emu.Dp256StudentCpu;
+import app.emu.Dp256StudentMemory;
 import app.emu.Hc11Cpu;
 import app.emu.HelpWindow;
 import app.emu.SnapshotDialog;
@@ -18,13 +18,13 @@ import app.emu.CodeViewerFrame;
 import app.emu.RefreshEvent;
 import app.emu.SignalGeneratorFrame;
 import app.emu.Memory;
-import app.emu.C32Cpu;
+import app.emu.C32Memory;
 import app.emu.MemoryEvent;
 import app.emu.PortTPanel;
 import app.emu.MemoryBus;
 import app.emu.SRecord;
 import app.emu.BasicPeripherals;
-import app.emu.C128Cpu;
+import app.emu.C128Memory;
 import app.emu.TerminalFrame;
 import app.emu.ExecutionEvent;
 import app.emu.AnalogInputsFrame;
@@ -1345,15 +1345,15 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		// part type options override all configuration type options
 		m_student = m_minidbug12 = dragonMode = false;
 		if (m_c32) {
-		    memoryModel = new C32Cpu();
+		    memoryModel = new C32Memory();
 		    configuration.append(" C32");
 		} else {
-		    memoryModel = new C128Cpu();
+		    memoryModel = new C128Memory();
 		    configuration.append(" C128");
 		}
 	    } else {
 		configuration.append(" DP256");
-		memoryModel = m_student ? new Dp256StudentCpu()
+		memoryModel = m_student ? new Dp256StudentMemory()
 			: new MemoryBus();
 	    }
 	} else {
@@ -1367,17 +1367,17 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		// Use DP256 part
 		m_student = options == 1;
 		m_minidbug12 = options == 2;
-		memoryModel = m_student ? new Dp256StudentCpu()
+		memoryModel = m_student ? new Dp256StudentMemory()
 			: new MemoryBus();
 		configuration.append(" DP256");
 	    } else {
 		// other parts: no student, minidbug12 or dragon mode
 		m_student = m_minidbug12 = dragonMode = false;
 		if (part == 1) {
-		    memoryModel = new C32Cpu();
+		    memoryModel = new C32Memory();
 		    configuration.append(" C32");
 		} else {
-		    memoryModel = new C128Cpu();
+		    memoryModel = new C128Memory();
 		    configuration.append(" C128");
 		}
 	    }

@@ -81,7 +81,7 @@ class ConfigureDialogsTest {
 
 	@Test
 	void studentOptionsAreUsedAtTheNextResetOfTheStudentPart() {
-		Cpu cpu = new Cpu(new Dp256StudentCpu());
+		Cpu cpu = new Cpu(new Dp256StudentMemory());
 		ParallelPortsFrame ports = new ParallelPortsFrame();
 		ports.setPortsPanel(new BasicPeripherals());
 		ports.setPortModule(cpu.getPortModule());

@@ -505,7 +505,7 @@ class MainWindowTest extends SimHCS12Driver {
 			assertTrue(sim.getTitle().contains("C32"), sim.getTitle());
 			assertNotSame(cpu, run.getSimulator());
 			cpu = run.getSimulator();
-			assertTrue(cpu.getBus() instanceof C32Cpu);
+			assertTrue(cpu.getBus() instanceof C32Memory);
 			assertNull(cpu.getSecondarySerial());
 			JMenu tools = sim.getJMenuBar().getMenu(2);
 			assertFalse(((JMenuItem) tools.getMenuComponent(1)).isEnabled(), "SCI1 is DP256 only");

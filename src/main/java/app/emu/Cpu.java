@@ -55,7 +55,7 @@ public class Cpu {
 		this.getPortModule().reset();
 		this.getBus().reset();
 		// A StudentSP setting that is not an integer throws NumberFormatException here.
-		if (this.getBus() instanceof Dp256StudentCpu) {
+		if (this.getBus() instanceof Dp256StudentMemory) {
 			//-- load the student stack pointer into the CPU
 			int studentSP = Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")) ;
 
@@ -116,7 +116,7 @@ public class Cpu {
 	 * see a fully populated Cpu.
 	 */
 	private void init(Memory bus) {
-		if (bus instanceof Dp256StudentCpu) {
+		if (bus instanceof Dp256StudentMemory) {
 			this.setClockTimer(new StudentClockTimer());
 		} else {
 			this.setClockTimer(new ClockTimerModule());
@@ -190,7 +190,7 @@ public class Cpu {
 			this.getProcessor().reset();
 		} catch (Exception ex) {
 		}
-		if (this.getBus() instanceof Dp256StudentCpu) {
+		if (this.getBus() instanceof Dp256StudentMemory) {
 			//-- load the student stack pointer into the CPU
 			int studentSP = Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")) ;
 

@@ -227,7 +227,7 @@ public class MemoryViewPanel extends JPanel {
     int address;
     if (this.memory instanceof MemoryBus) {
       address = 0x1000;
-    } else if (this.memory instanceof C128Cpu) {
+    } else if (this.memory instanceof C128Memory) {
       address = 0x3000;
     } else {
       address = 0x3800;

@@ -249,7 +249,7 @@ public final class SciDevice {
 	 * the baud divisor is taken from the settings.
 	 */
 	public void reset() {
-		if (controller.getBus() instanceof Dp256StudentCpu) {
+		if (controller.getBus() instanceof Dp256StudentMemory) {
 			// parseInt throws NumberFormatException if the stored setting is not a decimal number.
 			speed = Integer.parseInt(Settings.getInstance().getProperty("StudentSC0BD", "256"));
 		} else {

@@ -37,7 +37,7 @@ class ClockTest {
 		settings.setProperty("StudentSYNR", "5");
 		settings.setProperty("StudentREFDV", "1");
 		try {
-			Sim sim = new Sim(new Dp256StudentCpu());
+			Sim sim = new Sim(new Dp256StudentMemory());
 			assertEquals(0x1000, sim.cpu.getRegisters().getSp());
 			// PLL = 2 * crystal * (SYNR + 1) / (REFDV + 1), bus = PLL / 2
 			assertEquals(sim.cpu.getClockTimer().getPeriod() / 3, sim.cpu.getClockTimer().getStepTime(), 1e-15);

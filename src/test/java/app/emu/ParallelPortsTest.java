@@ -95,7 +95,7 @@ class ParallelPortsTest {
 
     @Test
     void c32PortsShowOutputsAndTakeInputs() throws Exception {
-        build(new C32Cpu(), new BasicPeripherals());
+        build(new C32Memory(), new BasicPeripherals());
         drivePorts(0x3800, "ABJMPS", "1ZZZZZZZ");
         assertNull(named(JTextField.class, "PH7"));
         assertNull(named(JTextField.class, "PK7"));
@@ -126,7 +126,7 @@ class ParallelPortsTest {
     @Test
     void spiTransferIsShownAndMisoIsRead() throws Exception {
         spiTransfer(new MemoryBus(), 0x1000);
-        spiTransfer(new C32Cpu(), 0x3800);
+        spiTransfer(new C32Memory(), 0x3800);
     }
 
     /** 32 bits, right shift: the program sends $12345678 MSB first with SS driven by hand (pin ss of port reg) */
@@ -150,7 +150,7 @@ class ParallelPortsTest {
     @Test
     void spiMonitorTakes32BitsShiftingRight() throws Exception {
         spiTransfer32(new MemoryBus(), 0x1000, 0x248, 0x80);
-        spiTransfer32(new C32Cpu(), 0x3800, 0x250, 0x08);
+        spiTransfer32(new C32Memory(), 0x3800, 0x250, 0x08);
     }
 
     @Test

@@ -64,8 +64,8 @@ class PortsTest {
 
 	@Test
 	void spi0WorksOnPortMOfTheCParts() throws Exception {
-		assertEquals("Out: c3", transfer(new C32Cpu()));
-		assertEquals("Out: c3", transfer(new C128Cpu()));
+		assertEquals("Out: c3", transfer(new C32Memory()));
+		assertEquals("Out: c3", transfer(new C128Memory()));
 	}
 
 	/**

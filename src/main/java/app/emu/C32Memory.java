@@ -5,10 +5,10 @@ package app.emu;
  * (0x3E at 0x4000, 0x3F at 0xC000, linear 0xF8000-0xFFFFF), no EEPROM and no SCI1. Everything
  * else is mapped as on the DP256.
  */
-public class C32Cpu implements Memory {
+public class C32Memory implements Memory {
 	private final MemoryBus map;
 
-	public C32Cpu() {
+	public C32Memory() {
 		this(0x800, 0x3e);
 	}
 
@@ -16,7 +16,7 @@ public class C32Cpu implements Memory {
 	 * @param ramSize bytes of RAM, ending at the top of its 16K block
 	 * @param firstPage the lowest flash page; the highest is 0x3F
 	 */
-	protected C32Cpu(int ramSize, int firstPage) {
+	protected C32Memory(int ramSize, int firstPage) {
 		map = new SmallMap(ramSize, firstPage);
 	}
 
