@@ -70,7 +70,7 @@ class ConfigureDialogsTest {
 		assertEquals("0 1 1 4000000", settings.getProperty("CPU", null) + " " + settings.getProperty("Options", null)
 				+ " " + settings.getProperty("Dragon", null) + " " + settings.getProperty("Crystal", null));
 		// the clock reads the crystal when the simulator is rebuilt: bus period 2 / 4 MHz
-		assertEquals(5e-7, new ClockTimerModule().getStepTime(), 1e-15);
+		assertEquals(5e-7, new ClockTimerModule().getBusPeriod(), 1e-15);
 
 		dialog = new GeneralConfigDialog(null, "", false);
 		all(dialog, JComboBox.class).get(0).setSelectedIndex(2);
@@ -102,7 +102,7 @@ class ConfigureDialogsTest {
 
 		cpu.resetAll();
 		assertEquals(0x3c00, cpu.getRegisters().getSp());
-		assertEquals(125e-9 * 2 / 6, cpu.getClockTimer().getStepTime(), 1e-18);
+		assertEquals(125e-9 * 2 / 6, cpu.getClockTimer().getBusPeriod(), 1e-18);
 		assertEquals(52, (cpu.getSerial().peekRegister(0xc8) << 8) | cpu.getSerial().peekRegister(0xc9));
 	}
 

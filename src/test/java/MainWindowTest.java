@@ -351,7 +351,7 @@ class MainWindowTest extends SimHCS12Driver {
 			button(d.getContentPane(), "OK").doClick();
 		}, () -> button(portT, "Set Crystal...").doClick());
 		edt(() -> {
-			assertEquals(1 / 16e6, cpu.getClockTimer().getPeriod(), 1e-15);
+			assertEquals(1 / 16e6, cpu.getClockTimer().getCrystalPeriod(), 1e-15);
 			button(portT, "Log Output").doClick();
 			setPc("portt");
 			step(3);
@@ -364,7 +364,7 @@ class MainWindowTest extends SimHCS12Driver {
 			assertFalse(button(portT, "PT0").isEnabled());
 
 			button(portT, "PT7").doClick();
-			assertEquals(0x80, cpu.getClockTimer().getInputs());
+			assertEquals(0x80, cpu.getClockTimer().getPortTInputs());
 			assertEquals(0x8F, cpu.getBus().peek(0x241));
 
 			button(portT, "0").doClick();
@@ -458,8 +458,8 @@ class MainWindowTest extends SimHCS12Driver {
 			boolean[] seen = new boolean[2];
 			for (int i = 0; i < 40; i++) {
 				step(1);
-				seen[(cpu.getClockTimer().getInputs() >> 2) & 1] = true;
-				assertEquals((cpu.getClockTimer().getInputs() & 4) != 0, pt2.isSelected());
+				seen[(cpu.getClockTimer().getPortTInputs() >> 2) & 1] = true;
+				assertEquals((cpu.getClockTimer().getPortTInputs() & 4) != 0, pt2.isSelected());
 			}
 			assertTrue(seen[0] && seen[1]);
 			// pulses: the rate typed is kept, and its maximum follows the width (0.99 / width)

@@ -161,7 +161,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
             portMSpiPanel.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent e) {
                     if ("inputOut".equals(e.getPropertyName()))
-                        view.setPortGInput((view.getPortGInput() & ~0x04) | ((Integer) e.getNewValue()).intValue());
+                        view.setPortMInput((view.getPortMInput() & ~0x04) | ((Integer) e.getNewValue()).intValue());
                 }
             });
             this.add((Component) portMSpiPanel, BorderLayout.SOUTH);
@@ -171,7 +171,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
             portSSpiPanel.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent e) {
                     if ("inputOut".equals(e.getPropertyName()))
-                        view.setPortIInput((view.getPortIState() & ~0x10) | ((Integer) e.getNewValue()).intValue());
+                        view.setPortSInput((view.getPortSInput() & ~0x10) | ((Integer) e.getNewValue()).intValue());
                 }
             });
             this.add((Component) portSSpiPanel, BorderLayout.SOUTH);
@@ -185,13 +185,13 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
     private int[] readPort(char port) {
         switch (port) {
             case 'A': return new int[] { view.getDdrA(), view.getPortAInput(), view.getPortAOutput() };
-            case 'B': return new int[] { view.getDdrB(), view.getPortKWriteLatch(), view.getPortBOutput() };
-            case 'H': return new int[] { view.getPortHDdr(), view.getPortAWriteLatch(), view.getPortHOutput() };
-            case 'J': return new int[] { view.getPortJDdr(), view.getPortIInput(), view.getPortJOutput() };
-            case 'K': return new int[] { view.getPortPInput(), view.getPortPState(), view.getPortKOutput() };
-            case 'M': return new int[] { view.getPortKPins(), view.getPortGInput(), view.getPortKOutput2() };
-            case 'P': return new int[] { view.getPortNewPins(), view.getPortNPins(), view.getPortLOutput() };
-            default: return new int[] { view.getPortIOutput(), view.getPortIState(), view.getPortIMask() };
+            case 'B': return new int[] { view.getDdrB(), view.getPortBInput(), view.getPortBOutput() };
+            case 'H': return new int[] { view.getPortHDdr(), view.getPortHInput(), view.getPortHOutput() };
+            case 'J': return new int[] { view.getPortJDdr(), view.getPortJInput(), view.getPortJOutput() };
+            case 'K': return new int[] { view.getPortKDdr(), view.getPortKInput(), view.getPortKOutput() };
+            case 'M': return new int[] { view.getPortMDdr(), view.getPortMInput(), view.getPortMOutput() };
+            case 'P': return new int[] { view.getPortPDdr(), view.getPortPInput(), view.getPortPOutput() };
+            default: return new int[] { view.getPortSDdr(), view.getPortSInput(), view.getPortSOutput() };
         }
     }
 
@@ -205,9 +205,9 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
             case 'H': view.setPortHInput(value); break;
             case 'J': view.setPortJInput(value); break;
             case 'K': view.setPortKInput(value); break;
-            case 'M': view.setPortGInput(value); break;
+            case 'M': view.setPortMInput(value); break;
             case 'P': view.setPortPInput(value); break;
-            default: view.setPortIInput(value); break;
+            default: view.setPortSInput(value); break;
         }
     }
 
@@ -240,9 +240,9 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
             }
         }
         if (portSSpiPanel != null)
-            portSSpiPanel.setDataIn(view.getPortIMask());
+            portSSpiPanel.setDataIn(view.getPortSOutput());
         if (portMSpiPanel != null)
-            portMSpiPanel.onPinsChanged(view.getPortKOutput2());
+            portMSpiPanel.onPinsChanged(view.getPortMOutput());
     }
 
     /**

@@ -76,13 +76,13 @@ public class C32PortModule extends Dp256PortModule
 
  public int getPortHDdr()
  { return 0; }
- public int getPortAWriteLatch()
+ public int getPortHInput()
  { return 0; }
  public int getPortHOutput()
  { return 0; }
- public int getPortPInput()
+ public int getPortKDdr()
  { return 0; }
- public int getPortPState()
+ public int getPortKInput()
  { return 0; }
  public int getPortKOutput()
  { return 0; }
@@ -95,30 +95,30 @@ public class C32PortModule extends Dp256PortModule
 
  public int getPortJDdr()
  { return super.getPortJDdr() & PORT_J_PINS; }
- public int getPortIInput()
- { return super.getPortIInput() & PORT_J_PINS; }
+ public int getPortJInput()
+ { return super.getPortJInput() & PORT_J_PINS; }
  public int getPortJOutput()
  { return super.getPortJOutput() & PORT_J_PINS; }
  public void setPortJInput(int l)
  { super.setPortJInput(l & PORT_J_PINS); }
 
  /** Port S */
- public int getPortIOutput()
- { return super.getPortKPins(); }
- public int getPortIState()
- { return super.getPortGInput(); }
- public int getPortIMask()
- { return super.getPortKOutput2(); }
- public void setPortIInput(int l)
- { super.setPortGInput(l); }
+ public int getPortSDdr()
+ { return super.getPortMDdr(); }
+ public int getPortSInput()
+ { return super.getPortMInput(); }
+ public int getPortSOutput()
+ { return super.getPortMOutput(); }
+ public void setPortSInput(int l)
+ { super.setPortMInput(l); }
 
  /** Port M */
- public int getPortKPins()
- { return toM(super.getPortIOutput()); }
- public int getPortGInput()
- { return toM(super.getPortIState()); }
- public int getPortKOutput2()
- { return toM(super.getPortIMask()); }
- public void setPortGInput(int l)
- { super.setPortIInput(toS(l)); }
+ public int getPortMDdr()
+ { return toM(super.getPortSDdr()); }
+ public int getPortMInput()
+ { return toM(super.getPortSInput()); }
+ public int getPortMOutput()
+ { return toM(super.getPortSOutput()); }
+ public void setPortMInput(int l)
+ { super.setPortSInput(toS(l)); }
 }

@@ -12,15 +12,15 @@ public interface ClockTimer {
 	public Cpu getHost();
 
 	/** A register read as the CPU does it, with its side effects; unmapped registers give 0. */
-	public int peekRegister(int register);
+	public int readRegister(int register);
 
 	/** A register read without side effects; unmapped registers throw. */
-	public int readRegister(int register) throws EndOfStreamException;
+	public int peekRegister(int register) throws EndOfStreamException;
 
 	public void writeRegister(int register, int data) throws EndOfStreamException;
 
 	/** One bus cycle. */
-	public void finish();
+	public void addCycle();
 
 	/** The given number of bus cycles. */
 	public void addCycles(int cycles);
@@ -30,21 +30,21 @@ public interface ClockTimer {
 	public void setElapsedTime(double time);
 
 	/** The crystal period in seconds. */
-	public double getPeriod();
+	public double getCrystalPeriod();
 
-	public void setPeriod(double period);
+	public void setCrystalPeriod(double period);
 
 	/** The bus period in seconds. */
-	public double getStepTime();
+	public double getBusPeriod();
 
 	/** Logs Port T changes while set. */
-	public void setRunning(boolean log);
+	public void setLogPortT(boolean log);
 
-	public void setInputs(int pins);
+	public void setPortTInputs(int pins);
 
-	public int getInputs();
+	public int getPortTInputs();
 
-	public int getOutputBits();
+	public int getPortTDirection();
 
-	public int getPortValue();
+	public int getPortTOutput();
 }

@@ -138,11 +138,11 @@ public class ClockTimerModule implements ClockTimer {
         }
     }
 
-    public double getStepTime() {
+    public double getBusPeriod() {
         return this.stepTime;
     }
 
-    public double getPeriod() {
+    public double getCrystalPeriod() {
         return this.period;
     }
 
@@ -155,7 +155,7 @@ public class ClockTimerModule implements ClockTimer {
      * while ctlFlags bit 0200 is set. For example, decodedBits 0x03, heldMask 0x10 and enableMask
      * 0x11 give 0x11, ORed with outB.
      */
-    public int getOutputBits() {
+    public int getPortTDirection() {
         int portRegister = (this.decodedBits | this.heldMask) & this.enableMask;
         if ((this.ctlFlags & 0200) == 0) {
             portRegister &= 0;
@@ -163,11 +163,11 @@ public class ClockTimerModule implements ClockTimer {
         return portRegister | this.outB;
     }
 
-    public int getInputs() {
+    public int getPortTInputs() {
         return this.inputs;
     }
 
-    public int getPortValue() {
+    public int getPortTOutput() {
         int portRegister = (this.decodedBits | this.heldMask) & this.enableMask;
         if ((this.ctlFlags & 0200) == 0) {
             portRegister &= 0;
@@ -177,11 +177,11 @@ public class ClockTimerModule implements ClockTimer {
     }
 
     /**
-     * Uses the same register map as readRegister, but reads here have side effects. With ctlFlags
+     * Uses the same register map as peekRegister, but reads here have side effects. With ctlFlags
      * bit 020 set, reading a counter, slot or accumulator byte clears its flag. Unmapped registers
      * return 0 instead of throwing.
      */
-    public int peekRegister(int register_) {
+    public int readRegister(int register_) {
         switch (register_) {
             case 52:
                 return this.periodNumerator;
@@ -437,7 +437,7 @@ public class ClockTimerModule implements ClockTimer {
     }
 
     /**
-     * Runs once per finish(), in this order: pulse accumulator, free-running counter and compares,
+     * Runs once per addCycle(), in this order: pulse accumulator, free-running counter and compares,
      * input captures. Then the one-shot pendingMask is cleared, inputs are latched for edge
      * detection, and the interrupt lines are updated.
      */
@@ -574,7 +574,7 @@ public class ClockTimerModule implements ClockTimer {
                 // A line is logged only when a compare changed outputs while running. The time is
                 // truncated to whole nanoseconds.
                 if (this.outputs != prevOutputs && isRunning()) {
-                    Cpu.logger.println(new StringBuffer().append("PORTT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(Integer.toString(getPortValue())).append(",").append(CharFormat.formatByte(getPortValue())).toString());
+                    Cpu.logger.println(new StringBuffer().append("PORTT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(Integer.toString(getPortTOutput())).append(",").append(CharFormat.formatByte(getPortTOutput())).toString());
                 }
             }
         }
@@ -618,7 +618,7 @@ public class ClockTimerModule implements ClockTimer {
     }
 
     /**
-     * Called once per period from finish(). Watchdog index 0 disables the watchdog. Otherwise the
+     * Called once per period from addCycle(). Watchdog index 0 disables the watchdog. Otherwise the
      * line is asserted when watchdogCount reaches 2^shift; for example, index 1 gives 2^14 = 16384
      * ticks. The count is not cleared here, so the line is reasserted on every later tick until
      * the register 63 sequence resets it.
@@ -647,7 +647,7 @@ public class ClockTimerModule implements ClockTimer {
     /**
      * Side-effect-free read. Unmapped registers throw EndOfStreamException.
      */
-    public int readRegister(int register) throws EndOfStreamException {
+    public int peekRegister(int register) throws EndOfStreamException {
         switch (register) {
             case 52:
                 return this.periodNumerator;
@@ -881,7 +881,7 @@ public class ClockTimerModule implements ClockTimer {
 
     private void scheduleIrq() {
         // When flags bit 010 is set, this raises 020 and drives the lines. It then clears 010 and
-        // 004; 0363 keeps every other bit. finish() sets 014 again once currentTime passes
+        // 004; 0363 keeps every other bit. addCycle() sets 014 again once currentTime passes
         // nextEvent, 10 microseconds later. For example, a call at 1.0e-3 makes the event due
         // after 1.01e-3.
         if ((this.flags & 010) != 0) {
@@ -896,7 +896,7 @@ public class ClockTimerModule implements ClockTimer {
      * With mode bit 0200 set, stepTime = period * (den + 1) / (num + 1). For example, period 125
      * ns with num 3 and den 7 gives 125 * 8 / 4 = 250 ns. Otherwise stepTime is 2 * period.
      */
-    public void setPeriod(double p) {
+    public void setCrystalPeriod(double p) {
         this.period = p;
 
         if ((this.mode & 0200) != 0) {
@@ -908,18 +908,18 @@ public class ClockTimerModule implements ClockTimer {
         getHost().updateBaudRates();
     }
 
-    public void setRunning(boolean r) {
+    public void setLogPortT(boolean r) {
         this.running = r;
     }
 
-    public void setInputs(int in) {
+    public void setPortTInputs(int in) {
         this.inputs = in;
     }
 
     public void writeRegister(int register, int data) throws EndOfStreamException {
         // Captured before the switch. Only the cases that break out (rather than return) reach the
         // port-change log at the end.
-        int oldPortValue = getPortValue();
+        int oldPortValue = getPortTOutput();
 
         switch (register) {
             case 52:
@@ -1297,13 +1297,13 @@ public class ClockTimerModule implements ClockTimer {
 
         // A line is logged only when a port-affecting write changed the visible port value while
         // running.
-        if (getPortValue() != oldPortValue && isRunning()) {
-            Cpu.logger.println(new StringBuffer().append("PortT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(CharFormat.formatByte(getPortValue())).toString());
+        if (getPortTOutput() != oldPortValue && isRunning()) {
+            Cpu.logger.println(new StringBuffer().append("PortT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(CharFormat.formatByte(getPortTOutput())).toString());
         }
     }
 
     /**
-     * Must be called before finish() or reset(), which use host and the devices fetched here. timerB
+     * Must be called before addCycle() or reset(), which use host and the devices fetched here. timerB
      * may be null; the others are used unchecked.
      */
     public void attach(Cpu h) {
@@ -1332,7 +1332,7 @@ public class ClockTimerModule implements ClockTimer {
     /**
      * clockTick runs last, after the bus has advanced to currentTime.
      */
-    public void finish() {
+    public void addCycle() {
         this.currentTime += this.stepTime;
 
         // When the event comes due and flags bit 010 is clear, bit 020 is raised first. Bits 010
@@ -1374,7 +1374,7 @@ public class ClockTimerModule implements ClockTimer {
      */
     public void addCycles(int instructions) {
         while (instructions-- > 0) {
-            finish();
+            addCycle();
         }
     }
 }

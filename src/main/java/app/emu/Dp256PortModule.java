@@ -438,39 +438,39 @@ public class Dp256PortModule implements PortModule
  { return (ddrA & portAPins); }
  public int getDdrB()
  { return ddrB; }
- public int getPortKWriteLatch()         
+ public int getPortBInput()         
  { return portBInput; }
  public int getPortBOutput()    
  { return (ddrB & portBPins); }
  public int getPortHDdr()						
  { return portHDdr; }
- public int getPortAWriteLatch()        
+ public int getPortHInput()        
  { return portHInput; }
  public int getPortHOutput()    
  { return (portHDdr & portHWriteLatch); }
  public int getPortJDdr()						
  { return portJDdr; }
- public int getPortIInput()        
+ public int getPortJInput()        
  { return portJInput; }
  public int getPortJOutput()     
  {	return (portJDdr & portJMask);	}
- public int getPortPInput()						
+ public int getPortKDdr()						
  { return (ddrK); }
- public int getPortPState()							
+ public int getPortKInput()							
  { return (portKInput); }
  public int getPortKOutput()    
  {	return (ddrK & portKPins); }
- public int getPortIOutput()         
+ public int getPortSDdr()         
  { return ptisDdr | outputMask; }
- public int getPortIState()         
+ public int getPortSInput()         
  { return portIInput; }
- public int getPortIMask()         
+ public int getPortSOutput()         
  { return (ptisDdr & ptisWriteMask & ~outputMask) | (outputMask & inputLatch); }
- public int getPortKPins()   
+ public int getPortMDdr()   
  {	return ptimDdr; }
- public int getPortGInput()   
+ public int getPortMInput()   
  {	return portGInput; }
- public int getPortKOutput2()           
+ public int getPortMOutput()           
  { return   (ptimDdr & ptimWriteMask); }
  public int getPortQ()          
  { return 0; }
@@ -478,11 +478,11 @@ public class Dp256PortModule implements PortModule
  { return 0; }
  public int getPortJ()	
  { return 0; }
- public int getPortNewPins()	
+ public int getPortPDdr()	
  {return ptipDdr;}
- public int getPortNPins()	
+ public int getPortPInput()	
  { return portFInput; }
- public int getPortLOutput()	
+ public int getPortPOutput()	
  { return (ptipDdr & ptipWriteMask); }
 
  /** Reads a register by address; reading 219 then 221 clears the transfer-done flag */
@@ -692,12 +692,12 @@ public class Dp256PortModule implements PortModule
    synchronized (lock)
    {portKPins = (portKPins & ddrK) | (l & ~ddrK); }
  }
- public void setPortGInput(int l)
+ public void setPortMInput(int l)
  { portGInput = l;
   synchronized (lock)
   { ptimPins = (ptimWriteMask & ptimDdr)|(l & ~ptimDdr);}
  }
- public void setPortIInput(int l)
+ public void setPortSInput(int l)
  { portIInput = l;
   // Pins owned by the shifter ignore the external level.
   synchronized (lock)
@@ -720,7 +720,7 @@ public class Dp256PortModule implements PortModule
  {
  }
  /** Reads a serial register without side effects. */
- public int readStatusRegister(int adr)
+ public int peekRegister(int adr)
  {
   switch (adr)
   { case 216:

@@ -114,7 +114,7 @@ public class DragonPeripherals extends BasicPeripherals {
         boolean ledsOn = (view.getPortJDdr() & 2) != 0 && (view.getPortJOutput() & 2) == 0;
         leds.setLit(ledsOn ? segments : 0);
         for (int k = 0; k < 4; k++) {
-            if ((view.getPortNewPins() & (1 << k)) != 0 && (view.getPortLOutput() & (1 << k)) == 0)
+            if ((view.getPortPDdr() & (1 << k)) != 0 && (view.getPortPOutput() & (1 << k)) == 0)
                 digits[k].setLit(segments);
         }
     }

@@ -78,7 +78,7 @@ public final class Hc11Cpu {
             // A taken branch can leave the four queued bytes, so the queue is refilled at once.
             fillPrefetchQueue();
         } else {
-            cycleCounter.finish();
+            cycleCounter.addCycle();
         }
     }
 
@@ -531,7 +531,7 @@ public final class Hc11Cpu {
                 break;
             }
         }
-        cycleCounter.finish();
+        cycleCounter.addCycle();
     }
 
     /**
@@ -1202,7 +1202,7 @@ public final class Hc11Cpu {
             // offset.
             if (b < 254)
                 a = memory.readByte((b + registers.getY()) & 0xffff);
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             if (interrupts.getNextVector() != 0) {
                 // On a pending interrupt, PC goes back 2 bytes to the start of this page-2
                 // instruction, and the pointer goes back 1 to the byte not yet processed. The flip
@@ -1242,7 +1242,7 @@ public final class Hc11Cpu {
                 break;
             }
         }
-        cycleCounter.finish();
+        cycleCounter.addCycle();
     }
 
     /**
@@ -1273,7 +1273,7 @@ public final class Hc11Cpu {
                 }
                 registers.setOverflow(!registers.isOverflow());
             }
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             if (interrupts.getNextVector() != 0) {
                 // On a pending interrupt, PC goes back 2 and the pointer goes back 2, so the word
                 // just read is fetched again.
@@ -1316,7 +1316,7 @@ public final class Hc11Cpu {
         // With isCarry set, the advanced weight pointer is written back when the list ends.
         if (registers.isCarry())
             registers.setY((ind2 + 1) & 0xffff);
-        cycleCounter.finish();
+        cycleCounter.addCycle();
     }
 
     /**
@@ -1422,7 +1422,7 @@ public final class Hc11Cpu {
             if (b == 0)
                 throwUninitializedVector(a);
         } else
-            cycleCounter.finish();
+            cycleCounter.addCycle();
     }
 
     /**
@@ -2261,7 +2261,7 @@ public final class Hc11Cpu {
         registers.setD(yx & 0xffff);
         registers.setX(xx & 0xffff);
         registers.setZero(true);
-        cycleCounter.finish();
+        cycleCounter.addCycle();
     }
 
     /**
@@ -2331,12 +2331,12 @@ public final class Hc11Cpu {
         case 2: // iny
             registers.setY(setZeroFlag(
                             (registers.getY() + 1) & 0xffff));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 3: // dey
             registers.setY(setZeroFlag(
                             (registers.getY() - 1) & 0xffff));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 4: // dbeq, dbne, tbeq, tbne
             executeDecrementAndBranch();
@@ -2366,13 +2366,13 @@ public final class Hc11Cpu {
         case 8: // inx
             registers.setX(
                     setZeroFlag((registers.getX() + 1) & 0xffff));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 9: // dex
             registers.setX(
                     setZeroFlag(
                             (registers.getX() - 1) & 0xffff));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 10: // rtc
             z = registers.getSp();
@@ -2429,7 +2429,7 @@ public final class Hc11Cpu {
             c = b & 16;
             d &= c == 0 ? 1 : 0;
             registers.setCcr(b & registers.getCcr());
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             if (d != 0)
                 return;
             break;
@@ -2474,7 +2474,7 @@ public final class Hc11Cpu {
             break;
         case 20: //orcc
             registers.setCcr(fetchByte() | registers.getCcr());
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 21: //jsr idx
             b = effectiveAddress(sizeTableIndirect);
@@ -2706,39 +2706,39 @@ public final class Hc11Cpu {
             break;
         case 64: //neg a
             registers.setA(negateByte(registers.getA()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 65: //com a
             registers.setA(complementByte(registers.getA()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 66: //inc a
             registers.setA(incrementByte(registers.getA()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 67: //dec a
             registers.setA(decrementByte(registers.getA()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 68: //lsra
             registers.setA(shiftRightLogical(registers.getA()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 69: //rola
             registers.setA(rotateLeft(registers.getA()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 70: //rora
             registers.setA(rotateRight(registers.getA()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 71: //asra
             registers.setA(shiftRightArithmetic(registers.getA()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 72: //asla
             registers.setA(shiftLeft(registers.getA()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 73: //lsrd
             a = registers.getD();
@@ -2748,7 +2748,7 @@ public final class Hc11Cpu {
             registers.setNegative(false);
             registers.setZero(b == 0);
             registers.setD(b);
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 74: //call ext
             c = (registers.getSp() - 2) & 0xffff;
@@ -2807,39 +2807,39 @@ public final class Hc11Cpu {
             break;
         case 80: //neg b
             registers.setB(negateByte(registers.getB()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 81: //com b
             registers.setB(complementByte(registers.getB()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 82: //inc b
             registers.setB(incrementByte(registers.getB()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 83: //dec b
             registers.setB(decrementByte(registers.getB()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 84: //lsrb
             registers.setB(shiftRightLogical(registers.getB()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 85: //rolb
             registers.setB(rotateLeft(registers.getB()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 86: //rorb
             registers.setB(rotateRight(registers.getB()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 87: //asrb
             registers.setB(shiftRightArithmetic(registers.getB()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 88: //aslb
             registers.setB(shiftLeft(registers.getB()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 89: //asld
             a = registers.getD() << 1;
@@ -2850,7 +2850,7 @@ public final class Hc11Cpu {
             registers.setD(b);
             registers.setOverflow(registers.isCarry()
                     ^ registers.isNegative());
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 90: // staa dir
             memory.writeByte(fetchByte(), setLogicFlags8(registers.getA()));
@@ -3047,16 +3047,16 @@ public final class Hc11Cpu {
             break;
         case 128: // suba imm
             registers.setA(subtractByte(registers.getA(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 129: // cmpa imm
             subtractByte(registers.getA(), fetchByte());
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 130: // sbca imm
             registers.setA(subtractWithBorrow(registers.getA(),
                     fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 131: // subd imm
             registers.setD(subtractWord(registers.getD(), fetchWord()));
@@ -3064,36 +3064,36 @@ public final class Hc11Cpu {
             break;
         case 132: // anda imm
             registers.setA(andByte(registers.getA(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 133: // bita imm
             andByte(registers.getA(), fetchByte());
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 134: //ldaa imm
             registers.setA(setLogicFlags8(fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 135: //clra
             registers.setA(setLogicFlags8(0));
             registers.setCarry(false);
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 136: // eora imm
             registers.setA(xorByte(registers.getA(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 137: // adca imm
             registers.setA(addByteWithCarry(registers.getA(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 138: // oraa imm 
             registers.setA(orByte(registers.getA(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 139: // adda imm
             registers.setA(addByte(registers.getA(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 140: // cpd imm
             subtractWord(registers.getD(), fetchWord());
@@ -3146,7 +3146,7 @@ public final class Hc11Cpu {
             break;
         case 151: // tsta
             subtractByte(registers.getA(), 0);
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 152: // eora dir
             registers.setA(xorByte(registers.getA(),
@@ -3223,7 +3223,7 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(3);
             break;
         case 0xa7: // nop
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xa8: // eora idx
             registers.setA(xorByte(registers.getA(),
@@ -3342,15 +3342,15 @@ public final class Hc11Cpu {
             break;
         case 0xc0: //subb imm
             registers.setB(subtractByte(registers.getB(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xc1: //cmpb imm
             subtractByte(registers.getB(), fetchByte());
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xc2: //sbcb imm
             registers.setB(subtractWithBorrow(registers.getB(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xc3: //addd imm
             registers.setD(addWord(registers.getD(), fetchWord()));
@@ -3358,36 +3358,36 @@ public final class Hc11Cpu {
             break;
         case 0xc4: //andb imm
             registers.setB(andByte(registers.getB(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xc5: //bitb imm
             andByte(registers.getB(), fetchByte());
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xc6: //ldab imm
             registers.setB(setLogicFlags8(fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xc7: //clrb
             registers.setB(setLogicFlags8(0));
             registers.setCarry(false);
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xc8: // eorb imm 
             registers.setB(xorByte(registers.getB(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xc9: // adcb imm
             registers.setB(addByteWithCarry(registers.getB(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xca: // orab imm
             registers.setB(orByte(registers.getB(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xcb: // addb imm
             registers.setB(addByte(registers.getB(), fetchByte()));
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xcc: // ldd imm
             registers.setD(setLogicFlags16(fetchWord()));
@@ -3440,7 +3440,7 @@ public final class Hc11Cpu {
             break;
         case 0xd7: // tstb
             subtractByte(registers.getB(), 0);
-            cycleCounter.finish();
+            cycleCounter.addCycle();
             break;
         case 0xd8: //eorb dir
             registers.setB(xorByte(registers.getB(),

@@ -152,8 +152,8 @@ public class MemoryBus implements Memory {
 			else if (winAddr >= 0x34 && winAddr <= 0x3f  ||
 					 winAddr >= 0x240 && winAddr <= 0x245  ||
 					 winAddr >= 0x40 && winAddr <= 0x7f)
-				return (mode == MODE_READ) ? ioChip.readRegister(winAddr) : 
-										ioChip.peekRegister(winAddr);
+				return (mode == MODE_READ) ? ioChip.peekRegister(winAddr) : 
+										ioChip.readRegister(winAddr);
 			else if (winAddr>= 0xc8 && winAddr <= 0xcf)
 				return (mode == MODE_READ) ? timerA.peekRegister(winAddr) : timerA.readRegister(winAddr);
 			else if (winAddr>= 0xd0 && winAddr <= 0xd7 )
@@ -163,7 +163,7 @@ public class MemoryBus implements Memory {
 				return (mode == MODE_READ) ? 
 							audio.peekRegister(winAddr) : audio.readRegister(winAddr);
 			else if (winAddr>= 0xd8 && winAddr <= 0xdb || winAddr==0xdd)
-				return (mode == MODE_READ) ? expansion.readStatusRegister(winAddr) : expansion.readRegister(winAddr);
+				return (mode == MODE_READ) ? expansion.peekRegister(winAddr) : expansion.readRegister(winAddr);
 			else if (winAddr <= 0x4  ||  winAddr == 0x32  ||  winAddr == 0x33
 					 ||  winAddr >= 0x248  &&  winAddr < 0x24f  ||
 					 winAddr >= 0x250  &&  winAddr < 0x270)
@@ -223,11 +223,11 @@ public class MemoryBus implements Memory {
 			// The delay applies only when the second byte of a word is even, that is, when the
 			// word started at an odd address.
 			if (size == 2 && (addr & 0x01) != 0x01)
-				ioChip.finish();
+				ioChip.addCycle();
 			return pageRam[addr - pageStart];
 		} else if (addr >= extStart  &&  addr <= extEnd) {
 			if (size == 2 && (addr & 0x01) != 0x01)
-				ioChip.finish();
+				ioChip.addCycle();
 			// Only 0x4000–0xffff reach this point. 0x4000–0x7fff is fixed to block 14 and
 			// 0xc000–0xffff to block 15. 0x8000–0xbfff follows 0x30, where values 0x30–0x3f pick
 			// blocks 0–15 (0x35 puts 0x8000 at extRam 0x14000). Lower values read as invalid.
@@ -512,9 +512,9 @@ public class MemoryBus implements Memory {
 					registers[0x115] &= ~0xc4;
 					syncInterrupt();
 					double cycleLength = 
-						getHost().getClockTimer().getPeriod() * ((registers[0x110] & 0x3f) + 1) *
+						getHost().getClockTimer().getCrystalPeriod() * ((registers[0x110] & 0x3f) + 1) *
 						((((registers[0x110] & 0x40) != 0) ? 8 : 1));
-					double phaseCycle = getHost().getClockTimer().getStepTime();
+					double phaseCycle = getHost().getClockTimer().getBusPeriod();
 					switch (registers[0x116]) {
 					case 0x05:
 						cycleDeadline = ioChip.getElapsedTime() + 2058 * phaseCycle;

@@ -1,8 +1,7 @@
 package app.emu;
 
 /**
- * The parallel port and SPI module of a part. The accessor names are the module's own; the
- * Parallel Ports panel reads what each one returns.
+ * The parallel port and SPI module of a part.
  */
 public interface PortModule {
 
@@ -11,7 +10,7 @@ public interface PortModule {
 	public void reset();
 
 	/** A register read without side effects. */
-	public int readStatusRegister(int addr);
+	public int peekRegister(int addr);
 
 	public int readRegister(int addr);
 
@@ -34,45 +33,45 @@ public interface PortModule {
 
 	public int getDdrB();
 
-	public int getPortKWriteLatch();
+	public int getPortBInput();
 
 	public int getPortBOutput();
 
 	public int getPortHDdr();
 
-	public int getPortAWriteLatch();
+	public int getPortHInput();
 
 	public int getPortHOutput();
 
 	public int getPortJDdr();
 
-	public int getPortIInput();
+	public int getPortJInput();
 
 	public int getPortJOutput();
 
-	public int getPortPInput();
+	public int getPortKDdr();
 
-	public int getPortPState();
+	public int getPortKInput();
 
 	public int getPortKOutput();
 
-	public int getPortIOutput();
+	public int getPortSDdr();
 
-	public int getPortIState();
+	public int getPortSInput();
 
-	public int getPortIMask();
+	public int getPortSOutput();
 
-	public int getPortKPins();
+	public int getPortMDdr();
 
-	public int getPortGInput();
+	public int getPortMInput();
 
-	public int getPortKOutput2();
+	public int getPortMOutput();
 
-	public int getPortNewPins();
+	public int getPortPDdr();
 
-	public int getPortNPins();
+	public int getPortPInput();
 
-	public int getPortLOutput();
+	public int getPortPOutput();
 
 	public void setPortAInput(int l);
 
@@ -84,9 +83,9 @@ public interface PortModule {
 
 	public void setPortKInput(int l);
 
-	public void setPortGInput(int l);
+	public void setPortMInput(int l);
 
-	public void setPortIInput(int l);
+	public void setPortSInput(int l);
 
 	public void setPortPInput(int l);
 }

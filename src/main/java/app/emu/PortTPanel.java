@@ -393,12 +393,12 @@ public class PortTPanel extends JPanel {
 
     void openCrystalDialog(ActionEvent e) {
         CrystalDialog dialog = new CrystalDialog();
-        dialog.setPeriods(getModel().getPeriod(), getModel().getStepTime());
+        dialog.setPeriods(getModel().getCrystalPeriod(), getModel().getBusPeriod());
         dialog.pack();
         dialog.show();
         // Whatever frequency the dialog holds once show() returns is written back, even if the
         // user changed nothing.
-        getModel().setPeriod(dialog.getCrystalPeriod());
+        getModel().setCrystalPeriod(dialog.getCrystalPeriod());
     }
 
     void resetTime(ActionEvent e) {
@@ -408,7 +408,7 @@ public class PortTPanel extends JPanel {
     }
 
     void toggleLog(ActionEvent e) {
-        getModel().setRunning(logCheck.isSelected());
+        getModel().setLogPortT(logCheck.isSelected());
     }
 
     void onPt7Toggled(ActionEvent e) {
@@ -446,7 +446,7 @@ public class PortTPanel extends JPanel {
     public void publishPortT() {
         // Packs the check boxes into one byte. With PT7 and PT0 checked this gives 0x80 + 0x01 =
         // 0x81 (129). Boxes for output pins are disabled but still counted if selected.
-        getModel().setInputs((pt7Box.isSelected() ? 0x80 : 0) + 
+        getModel().setPortTInputs((pt7Box.isSelected() ? 0x80 : 0) + 
         (pt6Box.isSelected() ? 0x40 : 0) + 
         (pt5Box.isSelected() ? 0x20 : 0) + 
         ( pt4Box.isSelected() ? 0x10 : 0) + 
@@ -471,13 +471,13 @@ public class PortTPanel extends JPanel {
         timeField.setText(new StringBuffer().append(CharFormat.formatDecimal(getModel().getElapsedTime(), 6, false)).append("s").toString());
         // TCNT high and low bytes
         try {
-            tcntField.setText(CharFormat.formatWord((getModel().readRegister(68) << 8) + getModel().readRegister(69)));
+            tcntField.setText(CharFormat.formatWord((getModel().peekRegister(68) << 8) + getModel().peekRegister(69)));
         } catch (EndOfStreamException e) {
         }
         // Check modes and drive permissions
-        direction = getModel().getOutputBits();
-        drive = getModel().getPortValue();
-        inputs = getModel().getInputs();
+        direction = getModel().getPortTDirection();
+        drive = getModel().getPortTOutput();
+        inputs = getModel().getPortTInputs();
         // Enabled states depend only on the direction, so they are set only when it changes.
         if (direction != lastDirection) {
             // the input/output status changed - set the enabled states
@@ -534,13 +534,13 @@ public class PortTPanel extends JPanel {
         timeField.setText(new StringBuffer().append(CharFormat.formatDecimal(getModel().getElapsedTime(), 6, false)).append("s").toString());
         // TCNT high and low bytes
         try {
-            tcntField.setText(CharFormat.formatWord((getModel().readRegister(68) << 8) + getModel().readRegister(69)));
+            tcntField.setText(CharFormat.formatWord((getModel().peekRegister(68) << 8) + getModel().peekRegister(69)));
         } catch (EndOfStreamException e) {
         }
         // Check modes and drive permissions
-        direction = getModel().getOutputBits();
-        drive = getModel().getPortValue();
-        inputs = getModel().getInputs();
+        direction = getModel().getPortTDirection();
+        drive = getModel().getPortTOutput();
+        inputs = getModel().getPortTInputs();
         pt7Box.setEnabled((direction & 0x80) == 0);
         pt6Box.setEnabled((direction & 0x40) == 0);
         pt5Box.setEnabled((direction & 0x20) == 0);

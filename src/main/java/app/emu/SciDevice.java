@@ -301,7 +301,7 @@ public final class SciDevice {
 		// the int cast into -1.
 		int c = (int) Math.
 				round(
-						1.0 / (16 * speed * getMachine().getClockTimer().getStepTime())
+						1.0 / (16 * speed * getMachine().getClockTimer().getBusPeriod())
 				);
 
 		return c;

@@ -323,10 +323,10 @@ public class SignalGeneratorFrame
       this.highPhase = (!this.highPhase);
       if (on) {
         // The selected combo index (0 to 7) is the bit number within the inputs.
-        m.setInputs(m.getInputs() | (1 << this.portCombo.getSelectedIndex()));
+        m.setPortTInputs(m.getPortTInputs() | (1 << this.portCombo.getSelectedIndex()));
       } else {
         // Shift binds tighter than XOR, so this is ~(1 << index): it clears only that bit.
-        m.setInputs(m.getInputs() & (1 << this.portCombo.getSelectedIndex() ^ 0xFFFFFFFF));
+        m.setPortTInputs(m.getPortTInputs() & (1 << this.portCombo.getSelectedIndex() ^ 0xFFFFFFFF));
       }
     }
     // Recorded so the reset check can detect time going backwards.

@@ -20,12 +20,12 @@ class ClockTest {
 		Sim sim = SciTest.start(new MemoryBus(), program);
 		ClockTimer clock = sim.cpu.getClockTimer();
 		// a 4 MHz crystal as the Crystal dialog sets it: bus 2 MHz, SBR 4 gives 31250 baud
-		clock.setPeriod(1 / 4e6);
-		assertEquals(500e-9, clock.getStepTime(), 1e-15);
+		clock.setCrystalPeriod(1 / 4e6);
+		assertEquals(500e-9, clock.getBusPeriod(), 1e-15);
 		assertEquals(31250, sim.cpu.getSerial().lastBaudRate);
 		// the PLL makes 2 * 4 MHz * 3 = 24 MHz, a 12 MHz bus
 		double t = SciTest.sendTime(sim, 0x2016);
-		assertEquals(1 / 12e6, clock.getStepTime(), 1e-15);
+		assertEquals(1 / 12e6, clock.getBusPeriod(), 1e-15);
 		assertEquals(187500, sim.cpu.getSerial().lastBaudRate);
 		assertEquals(640 / 12e6, t, 4 / 12e6);
 	}
@@ -40,7 +40,7 @@ class ClockTest {
 			Sim sim = new Sim(new Dp256StudentMemory());
 			assertEquals(0x1000, sim.cpu.getRegisters().getSp());
 			// PLL = 2 * crystal * (SYNR + 1) / (REFDV + 1), bus = PLL / 2
-			assertEquals(sim.cpu.getClockTimer().getPeriod() / 3, sim.cpu.getClockTimer().getStepTime(), 1e-15);
+			assertEquals(sim.cpu.getClockTimer().getCrystalPeriod() / 3, sim.cpu.getClockTimer().getBusPeriod(), 1e-15);
 		} finally {
 			settings.setProperty("StudentSP", "8192");
 			settings.setProperty("StudentSYNR", "2");

@@ -48,7 +48,7 @@ class SciTest {
 		double t = sendTime(sim, 0x200A);
 		assertEquals('A', sim.sci0.getOutputByte());
 		// SBR 4 after reset: 10 bits of 16 * 4 bus cycles each, seen to within one BRA
-		assertEquals(640, t / sim.cpu.getClockTimer().getStepTime(), 4);
+		assertEquals(640, t / sim.cpu.getClockTimer().getBusPeriod(), 4);
 	}
 
 	@Test

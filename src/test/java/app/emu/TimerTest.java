@@ -24,7 +24,7 @@ class TimerTest {
 		assertEquals(1, sim.read(0x1000));
 		// TCNT counts bus cycles from TEN: the match at 0x100, then the interrupt entry
 		assertEquals(0x10C, (sim.read(0x1002) << 8) + sim.read(0x1003), 12);
-		assertEquals(1, sim.cpu.getClockTimer().getPortValue() & 1);
+		assertEquals(1, sim.cpu.getClockTimer().getPortTOutput() & 1);
 		assertEquals(0, sim.read(0x4E));
 		assertEquals(0x2018, sim.pc());
 	}
@@ -43,7 +43,7 @@ class TimerTest {
 	void portTInputIsReadByTheProgram() throws Exception {
 		// LDAA $0240 (PTT); STAA $1000; BRA *
 		Sim sim = SciTest.start(new MemoryBus(), new int[] { 0xB6, 0x02, 0x40, 0x7A, 0x10, 0x00, 0x20, 0xFE });
-		sim.cpu.getClockTimer().setInputs(0x5A);
+		sim.cpu.getClockTimer().setPortTInputs(0x5A);
 		sim.run(2);
 		assertEquals(0x5A, sim.read(0x1000));
 	}
