@@ -939,7 +939,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (codeInspector == null) {
 	    this.codeInspector = new CodeViewerFrame();
 	    this.codeInspector.setIconImage(icon);
-	    codeInspector.setBreakpoints(this.simulationPanel);
+	    codeInspector.setSimulatorPanel(this.simulationPanel);
 	    codeInspector.setProgram(memory);
 	    codeInspector.pack();
 	    codeInspector.refresh();
@@ -1077,7 +1077,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     public void memoryViewPanel_memoryChanged(MemoryEvent memEvent) {
 	simulationPanel.refreshDisplay();
 	if (codeInspector != null)
-	    codeInspector.onSimulatorEvent(memEvent);
+	    codeInspector.onMemoryChanged(memEvent);
 	memoryViewPanel.onMemoryChanged(memEvent);
 	try {
 	    // Failures here are ignored so the clock and ports updates below still run.

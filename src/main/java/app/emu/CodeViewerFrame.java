@@ -73,7 +73,7 @@ public class CodeViewerFrame extends JFrame
 	 */
 	private ArrayList addressList;
 	private Disassembler listing;
-	private SimulatorPanel breakpoints;
+	private SimulatorPanel simulatorPanel;
 
 	/**
 	 * Construct the frame
@@ -236,13 +236,13 @@ public class CodeViewerFrame extends JFrame
 		// The line parameter is reused to hold the address. This relies on refreshLines having
 		// filled the entry for this row.
 		line = ((Integer) addressList.get (lineOffset + line)).intValue ();
-		if (breakpoints.hasBreakpoint (line)) {
-			breakpoints.removeBreakpoint (line);
+		if (simulatorPanel.hasBreakpoint (line)) {
+			simulatorPanel.removeBreakpoint (line);
 			// The colour is set here, so no refresh is needed.
 			label.setForeground (Color.black);
 		}
 		else {
-			breakpoints.addBreakpoint (line);
+			simulatorPanel.addBreakpoint (line);
 			label.setForeground (Color.red);
 		}
 	}
@@ -266,7 +266,7 @@ public class CodeViewerFrame extends JFrame
 			return;
 		}
 		pc = ((Integer) tmp).intValue ();
-		breakpoint = breakpoints.hasBreakpoint (pc);
+		breakpoint = simulatorPanel.hasBreakpoint (pc);
 		// disassembleLine moves the disassembler pc past the instruction, and that pc becomes the
 		// next line's address.
 		listing.setPc (pc);
@@ -275,7 +275,7 @@ public class CodeViewerFrame extends JFrame
 		if (viewSourceCheckBox.isSelected ()) {
 			// Source text is used only when a label exists at exactly this address. Otherwise the
 			// disassembly is shown.
-			text = (String) breakpoints.getSimulator ().getSourceLines ().get (new Integer (pc));
+			text = (String) simulatorPanel.getSimulator ().getSourceLines ().get (new Integer (pc));
 			if (text != null)
 				text = CharFormat.formatWord (pc) + " " + text;
 		}
@@ -406,7 +406,7 @@ public class CodeViewerFrame extends JFrame
 	/**
 	 * Update program space with this event
 	 */
-	public void onSimulatorEvent (MemoryEvent evt)
+	public void onMemoryChanged (MemoryEvent evt)
 	{
 		if (addressList == null)
 			return;
@@ -425,16 +425,16 @@ public class CodeViewerFrame extends JFrame
 			refreshLines ();
 	}
 
-	public SimulatorPanel getBreakpoints ()
+	public SimulatorPanel getSimulatorPanel ()
 	{
-		return (breakpoints);
+		return (simulatorPanel);
 	}
 
-	public void setBreakpoints (SimulatorPanel breakpoints)
+	public void setSimulatorPanel (SimulatorPanel simulatorPanel)
 	{
-		this.breakpoints = breakpoints;
-		// Lets the address field resolve labels. The breakpoints argument must be non-null.
-		addressField.setSymbols (breakpoints.getSimulator ().getSymbols ());
+		this.simulatorPanel = simulatorPanel;
+		// Lets the address field resolve labels. The simulatorPanel argument must be non-null.
+		addressField.setSymbols (simulatorPanel.getSimulator ().getSymbols ());
 	}
 
 	/**
