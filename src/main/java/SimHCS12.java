@@ -734,7 +734,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	}
 	this.portTPanel.setModel(simulator.getClockTimer());
 	this.memoryViewPanel.setMemory(memory);
-	this.memoryViewPanel.setValues(simulator.getSymbols());
+	this.memoryViewPanel.setSymbols(simulator.getSymbols());
 	this.registerPanel.setCpuState(simulator.getRegisters());
 	this.registerPanel.setSymbols(simulator.getSymbols());
 	this.interruptPanel.setInterrupts(simulator.getInterrupts());

@@ -66,9 +66,9 @@ public class MemoryViewPanel extends JPanel {
   /**
    * Does nothing until a listener has been added.
    */
-  protected void notifyListener(MemoryEvent portEvent) {
+  protected void notifyListener(MemoryEvent event) {
     if (listener == null) return;
-    listener.memoryChanged(portEvent);
+    listener.memoryChanged(event);
   }
 
   public void removeListener(MemoryListener listener) {
@@ -214,12 +214,12 @@ public class MemoryViewPanel extends JPanel {
     return memory;
   }
 
-  public HashMap getValues() {
+  public HashMap getSymbols() {
     return addressField.getSymbols();
   }
 
-  public void setValues(HashMap values) {
-    addressField.setSymbols(values);
+  public void setSymbols(HashMap symbols) {
+    addressField.setSymbols(symbols);
   }
 
   public void setMemory(Memory memory) {
@@ -243,68 +243,68 @@ public class MemoryViewPanel extends JPanel {
    * appearing or vanishing counts as a change.
    */
   private String formatRow(int address, Integer cache[]) {
-    int j;
+    int ch;
     int k;
     int l;
-    Integer integer;
-    boolean flag = false;
+    Integer value;
+    boolean changed = false;
     if (!new Integer(address).equals(cache[16])) {
-      flag = true;
+      changed = true;
       cache[16] = new Integer(address);
     }
     for (l = 0; l < 16; l++) {
-      integer = getMemory().peek(address + l);
-      if (integer == null) {
+      value = getMemory().peek(address + l);
+      if (value == null) {
         if (cache[l] != null) {
-          flag = true;
-          cache[l] = integer;
+          changed = true;
+          cache[l] = value;
         }
-      } else if (!integer.equals(cache[l])) {
-        flag = true;
-        cache[l] = integer;
+      } else if (!value.equals(cache[l])) {
+        changed = true;
+        cache[l] = value;
       }
     }
-    if (!flag) {
+    if (!changed) {
       return null;
     }
-    StringBuffer stringbuffer = new StringBuffer(CharFormat.formatAddress(address));
-    StringBuffer stringbuffer1 = new StringBuffer();
-    stringbuffer.append("  ");
+    StringBuffer line = new StringBuffer(CharFormat.formatAddress(address));
+    StringBuffer ascii = new StringBuffer();
+    line.append("  ");
     for (k = 0; k < 8; k++) {
-      stringbuffer.append(CharFormat.formatByte(cache[k]));
-      stringbuffer.append(' ');
+      line.append(CharFormat.formatByte(cache[k]));
+      line.append(' ');
       if (cache[k] != null) {
         // byteValue() is signed, so 0x80 and above become negative and show as a space, like
         // control characters.
-        j = cache[k].byteValue();
-        if (j >= 32 && j <= 126) {
-          stringbuffer1.append((char) j);
+        ch = cache[k].byteValue();
+        if (ch >= 32 && ch <= 126) {
+          ascii.append((char) ch);
         } else {
-          stringbuffer1.append(' ');
+          ascii.append(' ');
         }
       } else {
-        stringbuffer1.append(' ');
+        ascii.append(' ');
       }
     }
-    stringbuffer.append(" ");
+    line.append(" ");
     for (k = 8; k < 16; k++) {
-      stringbuffer.append(CharFormat.formatByte(cache[k]));
-      stringbuffer.append(' ');
+      line.append(CharFormat.formatByte(cache[k]));
+      line.append(' ');
       if (cache[k] != null) {
-        j = cache[k].byteValue();
-        if (j >= 32 && j <= 126) {
-          stringbuffer1.append((char) j);
+        ch = cache[k].byteValue();
+        if (ch >= 32 && ch <= 126) {
+          ascii.append((char) ch);
         } else {
-          stringbuffer1.append(' ');
+          ascii.append(' ');
         }
       } else {
-        stringbuffer1.append(' ');
+        ascii.append(' ');
       }
     }
-    stringbuffer.append(" |");
-    stringbuffer.append(stringbuffer1);
-    stringbuffer.append('|');
-    return stringbuffer.toString();
+    line.append(" |");
+    line.append(ascii);
+    line.append('|');
+    return line.toString();
   }
 
   /**
@@ -393,21 +393,21 @@ public class MemoryViewPanel extends JPanel {
     if (!fillStartField.isValueValid() || !fillEndField.isValueValid() || !valueField.isValueValid()) {
       return;
     }
-    int i = fillStartField.getValue();
-    int j = fillEndField.getValue();
-    int k = valueField.getValue();
-    int l = i;
+    int start = fillStartField.getValue();
+    int end = fillEndField.getValue();
+    int value = valueField.getValue();
+    int address = start;
     do {
       try {
-        memory.poke(l, k);
-      } catch (EndOfStreamException endofstreamexception) {
+        memory.poke(address, value);
+      } catch (EndOfStreamException e) {
       }
-      if (l == j) {
+      if (address == end) {
         break;
       }
-      l = l + 1 & 0xfffff;
+      address = address + 1 & 0xfffff;
     } while (true);
-    notifyListener(new MemoryEvent(this, i, j));
+    notifyListener(new MemoryEvent(this, start, end));
   }
 
   void onPageUpClicked(ActionEvent actionEvent) {
@@ -464,63 +464,62 @@ public class MemoryViewPanel extends JPanel {
   }
 
   void onKeyTyped(KeyEvent keyEvent) {
-    int i = keyEvent.getKeyChar();
-    int j = 0;
+    int key = keyEvent.getKeyChar();
+    int digit = 0;
     // Consumed before checking, so no typed key reaches other listeners, even a rejected one. Only
     // 0-9, A-F and a-f are accepted.
     keyEvent.consume();
-    if (i >= 48 && i <= 57) {
-      j = i - 48;
-    } else if (i >= 65 && i <= 70) {
-      j = (i - 65) + 10;
-    } else if (i >= 97 && i <= 102) {
-      j = (i - 97) + 10;
+    if (key >= 48 && key <= 57) {
+      digit = key - 48;
+    } else if (key >= 65 && key <= 70) {
+      digit = (key - 65) + 10;
+    } else if (key >= 97 && key <= 102) {
+      digit = (key - 97) + 10;
     } else {
       getToolkit().beep();
       return;
     }
     Point point = hexView.getCursorPosition();
     // column within the hex area, skipping the extra gap after byte 7
-    int k;
-    if ((k = point.x - 7) > 24) {
-      k--;
+    int offset;
+    if ((offset = point.x - 7) > 24) {
+      offset--;
     }
-    int i1;
-    int l;
-    int j1 = (l = k % 3) == 1 ? 1 : 0;
-    int k1;
+    int byteIndex;
+    int column;
+    int lowNibble = (column = offset % 3) == 1 ? 1 : 0;
     // The address is the byte index plus the base plus 16 per row below row 1, kept within 20
     // bits. With base 0x1000, row 2, column 35 (offset 28, adjusted 27) is byte 9's high nibble at
     // 0x1019.
-    int l1 = k1 = ((i1 = k / 3) + baseAddress + 16 * (point.y - 1)) & 0xfffff;
+    int address = ((byteIndex = offset / 3) + baseAddress + 16 * (point.y - 1)) & 0xfffff;
     try {
-      Integer integer1;
+      Integer peeked;
       // A null read is handled like a failed write: it beeps, nothing is written, and the cursor
       // still moves on.
-      if ((integer1 = memory.peek(l1)) == null) {
+      if ((peeked = memory.peek(address)) == null) {
         throw new EndOfStreamException();
       }
-      int i2;
-      int j2 = integer1.intValue();
+      int newByte;
+      int oldByte = peeked.intValue();
       // Only the nibble under the cursor changes. Typing A over 0x3C gives 0xAC on the high nibble
       // and 0x3A on the low.
-      if (j1 != 0) {
-        i2 = (j2 & 0xf0) + j;
+      if (lowNibble != 0) {
+        newByte = (oldByte & 0xf0) + digit;
       } else {
-        i2 = (j2 & 0xf) + (j * 16);
+        newByte = (oldByte & 0xf) + (digit * 16);
       }
-      memory.poke(l1, i2);
-      notifyListener(new MemoryEvent(this, l1));
-    } catch (EndOfStreamException endofstreamexception) {
+      memory.poke(address, newByte);
+      notifyListener(new MemoryEvent(this, address));
+    } catch (EndOfStreamException e) {
       getToolkit().beep();
     }
-    if (l == 0) {
+    if (column == 0) {
       hexView.setCursor(point.x + 1, point.y);
       refreshView();
     } else {
       // This is the next byte's adjusted offset. A value of 48 or more is past byte 15, so the
       // cursor goes to the start of the next row and scrolls if it is already on row 4.
-      int byteNumber = i1 * 3 + 3;
+      int byteNumber = byteIndex * 3 + 3;
       if (byteNumber >= 48) {
         if (point.y == 4) {
           setBaseAddress(baseAddress + 16);
@@ -548,11 +547,11 @@ public class MemoryViewPanel extends JPanel {
     refreshView();
   }
 
-  public void onMemoryChanged(MemoryEvent portEvent) {
-    int i = portEvent.getStartAddress();
+  public void onMemoryChanged(MemoryEvent event) {
+    int start = event.getStartAddress();
     // && binds tighter than ||. The view redraws when getEndAddress() is at or above the base and
     // getStartAddress() is below base + 64, or when getStartAddress() or the base is at or above 786432 (0xC0000).
-    if (portEvent.getEndAddress() >= baseAddress && i < baseAddress + 64 || i >= 786432 || baseAddress >= 786432) {
+    if (event.getEndAddress() >= baseAddress && start < baseAddress + 64 || start >= 786432 || baseAddress >= 786432) {
       refreshView();
     }
   }
