@@ -1366,7 +1366,7 @@ public final class Hc11Cpu {
             setSleepState(STATE_RUNNING);
             registers.setInterruptMask(true);
             if (a == 0xfff2)
-                interrupts.setNmi(false);
+                interrupts.setIrq(false);
             else if (a == 0xfff4) {
                 interrupts.setLine(0xfff4, false);
                 registers.setXMask(true);
@@ -1410,7 +1410,7 @@ public final class Hc11Cpu {
             // Any other vector uses the frame WAI already stacked, so only the vector is loaded.
             registers.setInterruptMask(true);
             if (a == 0xfff2)
-                interrupts.setNmi(false);
+                interrupts.setIrq(false);
             else if (a == 0xfff4) {
                 interrupts.setLine(0xfff4, false);
                 registers.setXMask(true);
@@ -2169,7 +2169,7 @@ public final class Hc11Cpu {
             if (b <= 0xfff4) {
                 registers.setInterruptMask(true);
                 if (b == 0xfff2)
-                    interrupts.setNmi(false);
+                    interrupts.setIrq(false);
                 else if (b == 0xfff4) {
                     interrupts.setLine(0xfff4, false);
                     registers.setXMask(true);
@@ -3671,7 +3671,7 @@ public final class Hc11Cpu {
             registers.setSp(a & 0xffff);
             registers.setInterruptMask(true);
             if (c == 0xfff2)
-                interrupts.setNmi(false);
+                interrupts.setIrq(false);
             else if (c == 0xfff4) {
                 interrupts.setLine(0xfff4, false);
                 registers.setXMask(true);

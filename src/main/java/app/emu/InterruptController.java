@@ -15,12 +15,12 @@ public final class InterruptController
 
 	private boolean[] interruptLines= new boolean[64];
 	private int pendingCount= 0;
-	private StatusRegister cpuState;
+	private StatusRegister registers;
 	private Memory memory;
 	private Cpu cpu;
 
 	transient PropertyChangeSupport changeSupport;
-	private boolean nmiLine= false;
+	private boolean irqLine= false;
 
 	public synchronized void addChangeListener(PropertyChangeListener l)
 	{
@@ -32,8 +32,8 @@ public final class InterruptController
 		// vector FFF2 is only accepted while bit 6 of memory byte 1E is set
 		if (vector== 0xFFF2)
 		{
-			int port1state= memory.peekRegister(0x1E);
-			return (port1state& 0x40)!=0;
+			int interruptControl= memory.peekRegister(0x1E);
+			return (interruptControl& 0x40)!=0;
 		}
 		if (vector >= 0xFFDA && vector <= 0xFFF0)
 			return true;
@@ -46,7 +46,7 @@ public final class InterruptController
 		return false;
 	}
 
-	public void firePropertyChange2(String property,Object oldValue,Object newValue)
+	public void firePropertyChange(String property,Object oldValue,Object newValue)
 	{
 		getChangeSupport().firePropertyChange(property,oldValue,newValue);
 	}
@@ -61,9 +61,9 @@ public final class InterruptController
 		return interruptLines[((0xFFFE-vector)/2)];
 	}
 
-	public boolean isNmiLine()
+	public boolean isIrqLine()
 	{
-		return nmiLine;
+		return irqLine;
 	}
 
 	PropertyChangeSupport getChangeSupport()
@@ -78,7 +78,7 @@ public final class InterruptController
 		return pendingCount;
 	}
 
-	public Cpu getMemory()
+	public Cpu getCpu()
 	{
 		return cpu;
 	}
@@ -101,14 +101,14 @@ public final class InterruptController
 			}
 		}
 
-		// line FFF4 is taken unless the overflow flag is set
+		// line FFF4 is taken unless the X mask is set
 		if (interruptLines[5])
 		{
-			if (!cpuState.isXMask())
+			if (!registers.isXMask())
 				return 0xFFF4;
 		}
 		// next check if interrupts are disabled.
-		if (cpuState.isInterruptMask()) return 0;
+		if (registers.isInterruptMask()) return 0;
 
 		// Read the Cpu interrupt register to see, which interrupt vector is actually
 		// set. Check if it is valid, active and accepted.
@@ -146,7 +146,7 @@ public final class InterruptController
 		int n;
 		for (n=0;n<64;n++)
 			interruptLines[n]= false;
-		nmiLine= false;
+		irqLine= false;
 		pendingCount= 0;
 	}
 
@@ -167,26 +167,26 @@ public final class InterruptController
 			// Only real transitions change the count, so setting a set line again counts once.
 			pendingCount += state?1:-1;
 			if (vector==0xFFFE || vector==0xFFF2 || vector==0xFFF4)
-				firePropertyChange2("interrupt",new Boolean(currState),
+				firePropertyChange("interrupt",new Boolean(currState),
 								new Boolean(state));
 		}
 	}
 
-	public void setNmi(boolean state)
+	public void setIrq(boolean state)
 	{
-		// NMI also drives line FFF2, so it counts as pending.
-		nmiLine= state;
+		// IRQ also drives line FFF2, so it counts as pending.
+		irqLine= state;
 		setLine(0xFFF2,state);
 	}
 
 	/**
-	 * Must be called before getNextVector, which uses memory and cpuState.
+	 * Must be called before getNextVector, which uses memory and registers.
 	 */
 	public void setMachine(Cpu machine)
 	{
 		cpu= machine;
 		memory= cpu.getBus();
-		cpuState= cpu.getRegisters();
+		registers= cpu.getRegisters();
 	}
 
 }

@@ -91,9 +91,9 @@ public class InterruptPanel extends JPanel {
 
 	public void loadState() {
 		// The Reset box tracks line 0xfffe and XIRQ tracks line 0xfff4. The IRQ box reads
-		// isNmiLine and writes setNmi rather than a numbered line.
+		// isIrqLine and writes setIrq rather than a numbered line.
 		resetBox.setSelected(resetOn = interrupts.isLineSet(0xfffe));
-		irqBox.setSelected(irqOn = interrupts.isNmiLine());
+		irqBox.setSelected(irqOn = interrupts.isIrqLine());
 		xirqBox.setSelected(xirqOn = interrupts.isLineSet(0xfff4));
 		updatePending();
 	}
@@ -106,8 +106,8 @@ public class InterruptPanel extends JPanel {
 		if (interrupts.isLineSet(0xfffe) != resetOn) {
 			resetBox.setSelected(resetOn = interrupts.isLineSet(0xfffe));
 		}
-		if (interrupts.isNmiLine() != irqOn) {
-			irqBox.setSelected(irqOn = interrupts.isNmiLine());
+		if (interrupts.isIrqLine() != irqOn) {
+			irqBox.setSelected(irqOn = interrupts.isIrqLine());
 		}
 		if (interrupts.isLineSet(0xfff4) != xirqOn) {
 			xirqBox.setSelected(xirqOn = interrupts.isLineSet(0xfff4));
@@ -139,7 +139,7 @@ public class InterruptPanel extends JPanel {
 	}
 
 	void onIrqChanged(ItemEvent e) {
-		interrupts.setNmi(irqBox.isSelected());
+		interrupts.setIrq(irqBox.isSelected());
 		updatePending();
 	}
 }
