@@ -63,15 +63,15 @@ public final class Disassembler {
     /**
      * Used for index offsets, so a value above 0x7FFF is shown with a minus sign in both modes.
      */
-    private String formatSignedAddress(int addr) {
+    private String formatSignedOffset(int offset) {
         if (decimal) {
-            if (addr > 0x7FFF) addr -= 0x10000;
-            return Integer.toString(addr);
+            if (offset > 0x7FFF) offset -= 0x10000;
+            return Integer.toString(offset);
         }
         // Hex output here comes from Integer.toString with radix 16, so it is lowercase and
         // unpadded: 0xFFF0 prints "-$10" and 0x0010 prints "$10".
-        if (addr > 0x7FFF) return "-$" + Integer.toString(0x10000 - addr, 16);
-        return "$" + Integer.toString(addr, 16);
+        if (offset > 0x7FFF) return "-$" + Integer.toString(0x10000 - offset, 16);
+        return "$" + Integer.toString(offset, 16);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class Disassembler {
                 switch (reg) {
                 case 0:  offsetVal = fetchByte(); break;
                 // Bit 0 set makes the 9-bit offset negative by filling the high byte: extension
-                // byte 0xF0 gives 0xFFF0, which formatSignedAddress prints as "-$10".
+                // byte 0xF0 gives 0xFFF0, which formatSignedOffset prints as "-$10".
                 case 1:  offsetVal = 0xFF00 + fetchByte(); break;
                 case 2:  offsetVal = fetchWord(); break;
                 default: offsetVal = fetchWord(); break;
@@ -175,18 +175,18 @@ public final class Disassembler {
                 if (reg == 3) {
                     int base = (postbyte >> 3) & 0x03;
                     switch (base) {
-                    case 0:  result.append(" [").append(formatSignedAddress(offsetVal)).append(",X]"); break;
-                    case 1:  result.append(" [").append(formatSignedAddress(offsetVal)).append(",Y]"); break;
-                    case 2:  result.append(" [").append(formatSignedAddress(offsetVal)).append(",SP]"); break;
-                    case 3:  result.append(" [").append(formatSignedAddress(offsetVal)).append(",PC]"); break;
+                    case 0:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",X]"); break;
+                    case 1:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",Y]"); break;
+                    case 2:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",SP]"); break;
+                    case 3:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",PC]"); break;
                     }
                 } else {
                     int base = (postbyte >> 3) & 0x03;
                     switch (base) {
-                    case 0:  result.append(" ").append(formatSignedAddress(offsetVal)).append(",X"); break;
-                    case 1:  result.append(" ").append(formatSignedAddress(offsetVal)).append(",Y"); break;
-                    case 2:  result.append(" ").append(formatSignedAddress(offsetVal)).append(",SP"); break;
-                    case 3:  result.append(" ").append(formatSignedAddress(offsetVal)).append(",PC"); break;
+                    case 0:  result.append(" ").append(formatSignedOffset(offsetVal)).append(",X"); break;
+                    case 1:  result.append(" ").append(formatSignedOffset(offsetVal)).append(",Y"); break;
+                    case 2:  result.append(" ").append(formatSignedOffset(offsetVal)).append(",SP"); break;
+                    case 3:  result.append(" ").append(formatSignedOffset(offsetVal)).append(",PC"); break;
                     }
                 }
             } else {
@@ -306,20 +306,20 @@ public final class Disassembler {
                     switch (base) {
                     // Indirect form: the effective address is the word stored at base + offset, so
                     // a memory read happens here. Unreadable memory yields 0x10000.
-                    case 0: effective = readWordAt((rawOffset + registers.getX())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",X]"); break;
-                    case 1: effective = readWordAt((rawOffset + registers.getY())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",Y]"); break;
-                    case 2: effective = readWordAt((rawOffset + registers.getSp())); result.append(" [").append(formatSignedAddress(rawOffset)).append(",SP]"); break;
-                    case 3: effective = readWordAt((rawOffset + pc)); result.append(" [").append(formatSignedAddress(rawOffset)).append(",PC]"); break;
+                    case 0: effective = readWordAt((rawOffset + registers.getX())); result.append(" [").append(formatSignedOffset(rawOffset)).append(",X]"); break;
+                    case 1: effective = readWordAt((rawOffset + registers.getY())); result.append(" [").append(formatSignedOffset(rawOffset)).append(",Y]"); break;
+                    case 2: effective = readWordAt((rawOffset + registers.getSp())); result.append(" [").append(formatSignedOffset(rawOffset)).append(",SP]"); break;
+                    case 3: effective = readWordAt((rawOffset + pc)); result.append(" [").append(formatSignedOffset(rawOffset)).append(",PC]"); break;
                     }
                 } else {
                     int base = (postbyte >> 3) & 0x03;
                     switch (base) {
                     // Offset addition is masked to 16 bits, so 0xFFF0 + 0x0020 gives 0x0010,
                     // matching how the negative offset prints.
-                    case 0: effective = (rawOffset + registers.getX()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",X"); break;
-                    case 1: effective = (rawOffset + registers.getY()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",Y"); break;
-                    case 2: effective = (rawOffset + registers.getSp()) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",SP"); break;
-                    case 3: effective = (rawOffset + pc) & 0xFFFF; result.append(" ").append(formatSignedAddress(rawOffset)).append(",PC"); break;
+                    case 0: effective = (rawOffset + registers.getX()) & 0xFFFF; result.append(" ").append(formatSignedOffset(rawOffset)).append(",X"); break;
+                    case 1: effective = (rawOffset + registers.getY()) & 0xFFFF; result.append(" ").append(formatSignedOffset(rawOffset)).append(",Y"); break;
+                    case 2: effective = (rawOffset + registers.getSp()) & 0xFFFF; result.append(" ").append(formatSignedOffset(rawOffset)).append(",SP"); break;
+                    case 3: effective = (rawOffset + pc) & 0xFFFF; result.append(" ").append(formatSignedOffset(rawOffset)).append(",PC"); break;
                     }
                 }
             } else {
@@ -439,7 +439,7 @@ public final class Disassembler {
     /**
      * Annotates the effective address and the byte stored there.
      */
-    private String readIndexedOrDirect() throws EndOfStreamException {
+    private String readIndexedByte() throws EndOfStreamException {
         if (plain) return readIndexedPostbyte();
         return readIndexedOperand(false, true);
     }
@@ -447,7 +447,7 @@ public final class Disassembler {
     /**
      * Annotates the effective address and the 16-bit word stored there.
      */
-    private String readIndexedExtended() throws EndOfStreamException {
+    private String readIndexedWord() throws EndOfStreamException {
         if (plain) return readIndexedPostbyte();
         return readIndexedOperand(true, true);
     }
@@ -474,20 +474,20 @@ public final class Disassembler {
                 if (reg == 3) {
                     int base = (postbyte >> 3) & 0x03;
                     switch (base) {
-                    case 0:  result.append(" [").append(formatSignedAddress(offsetVal)).append(",X]"); break;
-                    case 1:  result.append(" [").append(formatSignedAddress(offsetVal)).append(",Y]"); break;
-                    case 2:  result.append(" [").append(formatSignedAddress(offsetVal)).append(",SP]"); break;
-                    case 3:  result.append(" [").append(formatSignedAddress(offsetVal)).append(",PC]"); break;
+                    case 0:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",X]"); break;
+                    case 1:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",Y]"); break;
+                    case 2:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",SP]"); break;
+                    case 3:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",PC]"); break;
                     }
                 } else {
                     int base = (postbyte >> 3) & 0x03;
                     switch (base) {
                     // The trailing byte is fetched after the offset bytes because the appends run
                     // left to right, matching the byte order in the stream.
-                    case 0:  result.append(" ").append(formatSignedAddress(offsetVal)).append(",X ").append(formatValue(fetchByte())); break;
-                    case 1:  result.append(" ").append(formatSignedAddress(offsetVal)).append(",Y ").append(formatValue(fetchByte())); break;
-                    case 2:  result.append(" ").append(formatSignedAddress(offsetVal)).append(",SP ").append(formatValue(fetchByte())); break;
-                    case 3:  result.append(" ").append(formatSignedAddress(offsetVal)).append(",PC ").append(formatValue(fetchByte())); break;
+                    case 0:  result.append(" ").append(formatSignedOffset(offsetVal)).append(",X ").append(formatValue(fetchByte())); break;
+                    case 1:  result.append(" ").append(formatSignedOffset(offsetVal)).append(",Y ").append(formatValue(fetchByte())); break;
+                    case 2:  result.append(" ").append(formatSignedOffset(offsetVal)).append(",SP ").append(formatValue(fetchByte())); break;
+                    case 3:  result.append(" ").append(formatSignedOffset(offsetVal)).append(",PC ").append(formatValue(fetchByte())); break;
                     }
                 }
             } else {
@@ -696,7 +696,7 @@ public final class Disassembler {
         // Both operands are indexed: the source postbyte comes first in the stream, and the source
         // is annotated with the word it points to.
         case 0x02: { // indexed src, indexed dest
-            String pb = readIndexedExtended();
+            String pb = readIndexedWord();
             return "MOVW " + pb + readIndexed();
         }
         // With an extended destination, the source bytes come first, so fetch order and print
@@ -710,7 +710,7 @@ public final class Disassembler {
             return "MOVW " + a + readExtendedOperand();
         }
         case 0x05: { // indexed src, extended dest
-            String pb = readIndexedExtended();
+            String pb = readIndexedWord();
             return "MOVW " + pb + readExtendedOperand();
         }
         case 0x06: return "ABA";
@@ -726,7 +726,7 @@ public final class Disassembler {
         }
         // The source is annotated with the byte at its effective address rather than a word.
         case 0x0A: { // indexed src, indexed dest
-            String pb = readIndexedOrDirect();
+            String pb = readIndexedByte();
             return "MOVB " + pb + readIndexed();
         }
         case 0x0B: { // IMMEDIATE-BYTE src, extended dest
@@ -738,7 +738,7 @@ public final class Disassembler {
             return "MOVB " + a + readExtendedOperand();
         }
         case 0x0D: { // indexed src, extended dest
-            String pb = readIndexedOrDirect();
+            String pb = readIndexedByte();
             return "MOVB " + pb + readExtendedOperand();
         }
         case 0x0E: return "TAB";
@@ -754,21 +754,21 @@ public final class Disassembler {
         case 0x16: return "SBA";
         case 0x17: return "CBA";
         case 0x18: // MAXA
-            return "MAXA " + readIndexedOrDirect();
+            return "MAXA " + readIndexedByte();
         case 0x19: // MINA
-            return "MINA " + readIndexedOrDirect();
+            return "MINA " + readIndexedByte();
         case 0x1A: // EMAXD
-            return "EMAXD" + readIndexedExtended();
+            return "EMAXD" + readIndexedWord();
         case 0x1B: // EMIND
-            return "EMIND" + readIndexedExtended();
+            return "EMIND" + readIndexedWord();
         case 0x1C: // MAXM
-            return "MAXM " + readIndexedOrDirect();
+            return "MAXM " + readIndexedByte();
         case 0x1D: // MINM
-            return "MINM " + readIndexedOrDirect();
+            return "MINM " + readIndexedByte();
         case 0x1E: // EMAXM
-            return "EMAXM" + readIndexedExtended();
+            return "EMAXM" + readIndexedWord();
         case 0x1F: // EMINM
-            return "EMINM" + readIndexedExtended();
+            return "EMINM" + readIndexedWord();
         case 0x20: return "LBRA " + readLongTarget();
         case 0x21: return "LBRN " + readLongTarget();
         case 0x22: return "LBHI " + readLongTarget();
@@ -788,9 +788,9 @@ public final class Disassembler {
         case 0x3A: return "REV";
         case 0x3B: return "REVW";
         case 0x3C: return "WAV";
-        case 0x3D: return "TBL  " + readIndexedOrDirect();
+        case 0x3D: return "TBL  " + readIndexedByte();
         case 0x3E: return "STOP";
-        case 0x3F: return "ETBL " + readIndexedExtended();
+        case 0x3F: return "ETBL " + readIndexedWord();
         // Every second opcode byte not listed, including 0x30-0x39 and 0x40-0xFF, is shown as TRAP
         // with that byte.
         default: return "TRAP  " + formatValue(opcode2);
@@ -881,23 +881,23 @@ public final class Disassembler {
             case 0x0C: {
                 // Bit-operation operands appear in stream order: address operand, then mask byte,
                 // then (for BRSET/BRCLR) the branch offset.
-                String target = readIndexedOrDirect();
+                String target = readIndexedByte();
                 String imm = readByteOperand();
                 return "BSET " + target + imm;
             }
             case 0x0D: {
-                String target = readIndexedOrDirect();
+                String target = readIndexedByte();
                 String imm = readByteOperand();
                 return "BCLR " + target + imm;
             }
             case 0x0E: {
-                String target = readIndexedOrDirect();
+                String target = readIndexedByte();
                 String imm = readByteOperand();
                 String dest = readRelativeTarget();
                 return "BRSET" + target + imm + dest;
             }
             case 0x0F: {
-                String target = readIndexedOrDirect();
+                String target = readIndexedByte();
                 String imm = readByteOperand();
                 String dest = readRelativeTarget();
                 return "BRCLR" + target + imm + dest;
@@ -1119,39 +1119,39 @@ public final class Disassembler {
                 // --- Indexed unary ops and stores ---
 
             case 0x60: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "NEG  " + pb;
             }
             case 0x61: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "COM  " + pb;
             }
             case 0x62: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "INC  " + pb;
             }
             case 0x63: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "DEC  " + pb;
             }
             case 0x64: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "LSR  " + pb;
             }
             case 0x65: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ROL  " + pb;
             }
             case 0x66: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ROR  " + pb;
             }
             case 0x67: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ASR  " + pb;
             }
             case 0x68: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ASL  " + pb;
             }
             case 0x69: {
@@ -1252,54 +1252,54 @@ public final class Disassembler {
                 // --- Accumulator A arithmetic (indexed) ---
 
             case 0xA0: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "SUBA " + pb;
             }
             case 0xA1: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "CMPA " + pb;
             }
             case 0xA2: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "SBCA " + pb;
             }
-            case 0xA3: return "SUBD " + readIndexedExtended();
+            case 0xA3: return "SUBD " + readIndexedWord();
             case 0xA4: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ANDA " + pb;
             }
             case 0xA5: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "BITA " + pb;
             }
             case 0xA6: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "LDAA " + pb;
             }
             case 0xA7: return "NOP";
             case 0xA8: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "EORA " + pb;
             }
             case 0xA9: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ADCA " + pb;
             }
             case 0xAA: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ORAA " + pb;
             }
             case 0xAB: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ADDA " + pb;
             }
 
                 // --- 16-bit comparisons (indexed) ---
 
-            case 0xAC: return "CPD  " + readIndexedExtended();
-            case 0xAD: return "CPY  " + readIndexedExtended();
-            case 0xAE: return "CPX  " + readIndexedExtended();
-            case 0xAF: return "CPS  " + readIndexedExtended();
+            case 0xAC: return "CPD  " + readIndexedWord();
+            case 0xAD: return "CPY  " + readIndexedWord();
+            case 0xAE: return "CPX  " + readIndexedWord();
+            case 0xAF: return "CPS  " + readIndexedWord();
 
                 // --- Accumulator A arithmetic (extended) ---
 
@@ -1371,57 +1371,57 @@ public final class Disassembler {
                 // --- Accumulator B arithmetic (indexed) ---
 
             case 0xE0: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "SUBB " + pb;
             }
             case 0xE1: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "CMPB " + pb;
             }
             case 0xE2: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "SBCB " + pb;
             }
-            case 0xE3: return "ADDD " + readIndexedExtended();
+            case 0xE3: return "ADDD " + readIndexedWord();
             case 0xE4: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ANDB " + pb;
             }
             case 0xE5: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "BITB " + pb;
             }
             case 0xE6: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "LDAB " + pb;
             }
             case 0xE7: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "TST  " + pb;
             }
             case 0xE8: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "EORB " + pb;
             }
             case 0xE9: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ADCB " + pb;
             }
             case 0xEA: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ORAB " + pb;
             }
             case 0xEB: {
-                String pb = readIndexedOrDirect();
+                String pb = readIndexedByte();
                 return "ADDB " + pb;
             }
 
                 // --- 16-bit loads (indexed) ---
 
-            case 0xEC: return "LDD  " + readIndexedExtended();
-            case 0xED: return "LDY  " + readIndexedExtended();
-            case 0xEE: return "LDX  " + readIndexedExtended();
-            case 0xEF: return "LDS  " + readIndexedExtended();
+            case 0xEC: return "LDD  " + readIndexedWord();
+            case 0xED: return "LDY  " + readIndexedWord();
+            case 0xEE: return "LDX  " + readIndexedWord();
+            case 0xEF: return "LDS  " + readIndexedWord();
 
                 // --- Accumulator B arithmetic (extended) ---
 
