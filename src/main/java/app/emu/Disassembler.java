@@ -20,9 +20,8 @@ public final class Disassembler {
      */
     private Memory memory;
     /**
-     * Read only when annotating indexed operands (plain mode off). The ",X" base uses
-     * getX(), ",Y" getY() and ",SP" getSp(); ",PC" is the address past the
-     * operand bytes, as the CPU adds it.
+     * Read only when annotating indexed operands (plain mode off). The ",PC" base is the address
+     * past the operand bytes, as the CPU adds it.
      */
     private StatusRegister registers;
     private int pc;                 // program counter for next read
@@ -159,9 +158,9 @@ public final class Disassembler {
                 // With bit 2 clear, bits 1-0 select the offset size: 0 is a positive 9-bit offset,
                 // 1 a negative 9-bit offset, and 2 and 3 a 16-bit offset. Value 3 also makes the
                 // operand indirect.
-                int reg = postbyte & 0x03;
+                int offsetKind = postbyte & 0x03;
                 int offsetVal;
-                switch (reg) {
+                switch (offsetKind) {
                 case 0:  offsetVal = fetchByte(); break;
                 // Bit 0 set makes the 9-bit offset negative by filling the high byte: extension
                 // byte 0xF0 gives 0xFFF0, which formatSignedOffset prints as "-$10".
@@ -172,7 +171,7 @@ public final class Disassembler {
 
                 // Bits 4-3 select the base register in both the direct and the bracketed
                 // (indirect) form.
-                if (reg == 3) {
+                if (offsetKind == 3) {
                     int base = (postbyte >> 3) & 0x03;
                     switch (base) {
                     case 0:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",X]"); break;
@@ -292,16 +291,16 @@ public final class Disassembler {
         if ((postbyte & 0xE0) == 0xE0) {
             // Long-form indexed
             if ((postbyte & 0x04) == 0) {
-                int reg = postbyte & 0x03;
+                int offsetKind = postbyte & 0x03;
                 int rawOffset;
-                switch (reg) {
+                switch (offsetKind) {
                 case 0:  rawOffset = fetchByte(); break;
                 case 1:  rawOffset = 0xFF00 + fetchByte(); break;
                 case 2:  rawOffset = fetchWord(); break;
                 default: rawOffset = fetchWord(); break;
                 }
 
-                if (reg == 3) {
+                if (offsetKind == 3) {
                     int base = (postbyte >> 3) & 0x03;
                     switch (base) {
                     // Indirect form: the effective address is the word stored at base + offset, so
@@ -326,7 +325,6 @@ public final class Disassembler {
                 String accum;
                 int accumVal;
                 switch (postbyte & 0x03) {
-                // Accumulator values come from getA (A), getB (B) and getD (D).
                 case 0: accum = "A,"; accumVal = registers.getA();   break;
                 case 1: accum = "B,"; accumVal = registers.getB();    break;
                 default: accum = "D,"; accumVal = registers.getD();     break;
@@ -462,16 +460,16 @@ public final class Disassembler {
 
         if ((postbyte & 0xE0) == 0xE0) {
             if ((postbyte & 0x04) == 0) {
-                int reg = postbyte & 0x03;
+                int offsetKind = postbyte & 0x03;
                 int offsetVal;
-                switch (reg) {
+                switch (offsetKind) {
                 case 0:  offsetVal = fetchByte(); break;
                 case 1:  offsetVal = 0xFF00 + fetchByte(); break;
                 case 2:  offsetVal = fetchWord(); break;
                 default: offsetVal = fetchWord(); break;
                 }
 
-                if (reg == 3) {
+                if (offsetKind == 3) {
                     int base = (postbyte >> 3) & 0x03;
                     switch (base) {
                     case 0:  result.append(" [").append(formatSignedOffset(offsetVal)).append(",X]"); break;
@@ -686,60 +684,60 @@ public final class Disassembler {
         case 0x00: { // IMMEDIATE-WORD src, indexed dest
             // The destination postbyte precedes the source bytes in the stream, so it is fetched
             // first even though it prints last.
-            String pb = readIndexed();
-            return "MOVW " + readImmediateWord() + pb;
+            String dest = readIndexed();
+            return "MOVW " + readImmediateWord() + dest;
         }
         case 0x01: { // extended src, indexed dest
-            String pb = readIndexed();
-            return "MOVW " + readExtendedWord() + pb;
+            String dest = readIndexed();
+            return "MOVW " + readExtendedWord() + dest;
         }
         // Both operands are indexed: the source postbyte comes first in the stream, and the source
         // is annotated with the word it points to.
         case 0x02: { // indexed src, indexed dest
-            String pb = readIndexedWord();
-            return "MOVW " + pb + readIndexed();
+            String source = readIndexedWord();
+            return "MOVW " + source + readIndexed();
         }
         // With an extended destination, the source bytes come first, so fetch order and print
         // order agree.
         case 0x03: { // IMMEDIATE-WORD src, extended dest
-            String a = readImmediateWord();
-            return "MOVW " + a + readExtendedOperand();
+            String source = readImmediateWord();
+            return "MOVW " + source + readExtendedOperand();
         }
         case 0x04: { // extended src, extended dest
-            String a = readExtendedWord();
-            return "MOVW " + a + readExtendedOperand();
+            String source = readExtendedWord();
+            return "MOVW " + source + readExtendedOperand();
         }
         case 0x05: { // indexed src, extended dest
-            String pb = readIndexedWord();
-            return "MOVW " + pb + readExtendedOperand();
+            String source = readIndexedWord();
+            return "MOVW " + source + readExtendedOperand();
         }
         case 0x06: return "ABA";
         case 0x07: return "DAA";
         // Same layout as MOVW, but the immediate source is a single byte.
         case 0x08: { // IMMEDIATE-BYTE src, indexed dest
-            String pb = readIndexed();
-            return "MOVB " + readImmediateByte() + pb;
+            String dest = readIndexed();
+            return "MOVB " + readImmediateByte() + dest;
         }
         case 0x09: { // extended src, indexed dest
-            String pb = readIndexed();
-            return "MOVB " + readExtendedByte() + pb;
+            String dest = readIndexed();
+            return "MOVB " + readExtendedByte() + dest;
         }
         // The source is annotated with the byte at its effective address rather than a word.
         case 0x0A: { // indexed src, indexed dest
-            String pb = readIndexedByte();
-            return "MOVB " + pb + readIndexed();
+            String source = readIndexedByte();
+            return "MOVB " + source + readIndexed();
         }
         case 0x0B: { // IMMEDIATE-BYTE src, extended dest
-            String a = readImmediateByte();
-            return "MOVB " + a + readExtendedOperand();
+            String source = readImmediateByte();
+            return "MOVB " + source + readExtendedOperand();
         }
         case 0x0C: { // extended src, extended dest
-            String a = readExtendedByte();
-            return "MOVB " + a + readExtendedOperand();
+            String source = readExtendedByte();
+            return "MOVB " + source + readExtendedOperand();
         }
         case 0x0D: { // indexed src, extended dest
-            String pb = readIndexedByte();
-            return "MOVB " + pb + readExtendedOperand();
+            String source = readIndexedByte();
+            return "MOVB " + source + readExtendedOperand();
         }
         case 0x0E: return "TAB";
         case 0x0F: return "TBA";
@@ -860,10 +858,7 @@ public final class Disassembler {
             case 0x02: return "INY";
             case 0x03: return "DEY";
             case 0x04: return readLoopOperand();
-            case 0x05: {
-                String pb = readIndexedPostbyte();
-                return "JMP  " + pb;
-            }
+            case 0x05: return "JMP  " + readIndexedPostbyte();
             case 0x06: {
                 // Decimal mode is switched off while the jump target is read, so the target prints
                 // in hex.
@@ -902,17 +897,11 @@ public final class Disassembler {
                 String dest = readRelativeTarget();
                 return "BRCLR" + target + imm + dest;
             }
-            case 0x10: {
-                String imm = readImmediateByte();
-                return "ANDCC" + imm;
-            }
+            case 0x10: return "ANDCC" + readImmediateByte();
             case 0x11: return "EDIV";
             case 0x12: return "MUL";
             case 0x13: return "EMUL";
-            case 0x14: {
-                String imm = readImmediateByte();
-                return "ORCC " + imm;
-            }
+            case 0x14: return "ORCC " + readImmediateByte();
             case 0x15: {
                 boolean savedDecimal = decimal;
                 decimal = false;
@@ -937,18 +926,9 @@ public final class Disassembler {
             case 0x18: return decodePage2();
             // LEA only computes an address, so the operand is annotated with its effective address
             // and no memory value.
-            case 0x19: {
-                String target = readIndexed();
-                return "LEAY " + target;
-            }
-            case 0x1A: {
-                String target = readIndexed();
-                return "LEAX " + target;
-            }
-            case 0x1B: {
-                String target = readIndexed();
-                return "LEAS " + target;
-            }
+            case 0x19: return "LEAY " + readIndexed();
+            case 0x1A: return "LEAX " + readIndexed();
+            case 0x1B: return "LEAS " + readIndexed();
             case 0x1C: {
                 String target = readExtendedByte();
                 String imm = readByteOperand();
@@ -1091,97 +1071,31 @@ public final class Disassembler {
 
                 // --- Direct-page stores ---
 
-            case 0x5A: {
-                String pb = readByteOperand();
-                return "STAA " + pb;
-            }
-            case 0x5B: {
-                String pb = readByteOperand();
-                return "STAB " + pb;
-            }
-            case 0x5C: {
-                String pb = readByteOperand();
-                return "STD  " + pb;
-            }
-            case 0x5D: {
-                String pb = readByteOperand();
-                return "STY  " + pb;
-            }
-            case 0x5E: {
-                String pb = readByteOperand();
-                return "STX  " + pb;
-            }
-            case 0x5F: {
-                String pb = readByteOperand();
-                return "STS  " + pb;
-            }
+            case 0x5A: return "STAA " + readByteOperand();
+            case 0x5B: return "STAB " + readByteOperand();
+            case 0x5C: return "STD  " + readByteOperand();
+            case 0x5D: return "STY  " + readByteOperand();
+            case 0x5E: return "STX  " + readByteOperand();
+            case 0x5F: return "STS  " + readByteOperand();
 
                 // --- Indexed unary ops and stores ---
 
-            case 0x60: {
-                String pb = readIndexedByte();
-                return "NEG  " + pb;
-            }
-            case 0x61: {
-                String pb = readIndexedByte();
-                return "COM  " + pb;
-            }
-            case 0x62: {
-                String pb = readIndexedByte();
-                return "INC  " + pb;
-            }
-            case 0x63: {
-                String pb = readIndexedByte();
-                return "DEC  " + pb;
-            }
-            case 0x64: {
-                String pb = readIndexedByte();
-                return "LSR  " + pb;
-            }
-            case 0x65: {
-                String pb = readIndexedByte();
-                return "ROL  " + pb;
-            }
-            case 0x66: {
-                String pb = readIndexedByte();
-                return "ROR  " + pb;
-            }
-            case 0x67: {
-                String pb = readIndexedByte();
-                return "ASR  " + pb;
-            }
-            case 0x68: {
-                String pb = readIndexedByte();
-                return "ASL  " + pb;
-            }
-            case 0x69: {
-                String pb = readIndexed();
-                return "CLR  " + pb;
-            }
-            case 0x6A: {
-                String pb = readIndexed();
-                return "STAA " + pb;
-            }
-            case 0x6B: {
-                String pb = readIndexed();
-                return "STAB " + pb;
-            }
-            case 0x6C: {
-                String pb = readIndexed();
-                return "STD  " + pb;
-            }
-            case 0x6D: {
-                String pb = readIndexed();
-                return "STY  " + pb;
-            }
-            case 0x6E: {
-                String pb = readIndexed();
-                return "STX  " + pb;
-            }
-            case 0x6F: {
-                String pb = readIndexed();
-                return "STS  " + pb;
-            }
+            case 0x60: return "NEG  " + readIndexedByte();
+            case 0x61: return "COM  " + readIndexedByte();
+            case 0x62: return "INC  " + readIndexedByte();
+            case 0x63: return "DEC  " + readIndexedByte();
+            case 0x64: return "LSR  " + readIndexedByte();
+            case 0x65: return "ROL  " + readIndexedByte();
+            case 0x66: return "ROR  " + readIndexedByte();
+            case 0x67: return "ASR  " + readIndexedByte();
+            case 0x68: return "ASL  " + readIndexedByte();
+            case 0x69: return "CLR  " + readIndexed();
+            case 0x6A: return "STAA " + readIndexed();
+            case 0x6B: return "STAB " + readIndexed();
+            case 0x6C: return "STD  " + readIndexed();
+            case 0x6D: return "STY  " + readIndexed();
+            case 0x6E: return "STX  " + readIndexed();
+            case 0x6F: return "STS  " + readIndexed();
 
                 // --- Extended unary ops ---
 
@@ -1251,48 +1165,18 @@ public final class Disassembler {
 
                 // --- Accumulator A arithmetic (indexed) ---
 
-            case 0xA0: {
-                String pb = readIndexedByte();
-                return "SUBA " + pb;
-            }
-            case 0xA1: {
-                String pb = readIndexedByte();
-                return "CMPA " + pb;
-            }
-            case 0xA2: {
-                String pb = readIndexedByte();
-                return "SBCA " + pb;
-            }
+            case 0xA0: return "SUBA " + readIndexedByte();
+            case 0xA1: return "CMPA " + readIndexedByte();
+            case 0xA2: return "SBCA " + readIndexedByte();
             case 0xA3: return "SUBD " + readIndexedWord();
-            case 0xA4: {
-                String pb = readIndexedByte();
-                return "ANDA " + pb;
-            }
-            case 0xA5: {
-                String pb = readIndexedByte();
-                return "BITA " + pb;
-            }
-            case 0xA6: {
-                String pb = readIndexedByte();
-                return "LDAA " + pb;
-            }
+            case 0xA4: return "ANDA " + readIndexedByte();
+            case 0xA5: return "BITA " + readIndexedByte();
+            case 0xA6: return "LDAA " + readIndexedByte();
             case 0xA7: return "NOP";
-            case 0xA8: {
-                String pb = readIndexedByte();
-                return "EORA " + pb;
-            }
-            case 0xA9: {
-                String pb = readIndexedByte();
-                return "ADCA " + pb;
-            }
-            case 0xAA: {
-                String pb = readIndexedByte();
-                return "ORAA " + pb;
-            }
-            case 0xAB: {
-                String pb = readIndexedByte();
-                return "ADDA " + pb;
-            }
+            case 0xA8: return "EORA " + readIndexedByte();
+            case 0xA9: return "ADCA " + readIndexedByte();
+            case 0xAA: return "ORAA " + readIndexedByte();
+            case 0xAB: return "ADDA " + readIndexedByte();
 
                 // --- 16-bit comparisons (indexed) ---
 
@@ -1370,51 +1254,18 @@ public final class Disassembler {
 
                 // --- Accumulator B arithmetic (indexed) ---
 
-            case 0xE0: {
-                String pb = readIndexedByte();
-                return "SUBB " + pb;
-            }
-            case 0xE1: {
-                String pb = readIndexedByte();
-                return "CMPB " + pb;
-            }
-            case 0xE2: {
-                String pb = readIndexedByte();
-                return "SBCB " + pb;
-            }
+            case 0xE0: return "SUBB " + readIndexedByte();
+            case 0xE1: return "CMPB " + readIndexedByte();
+            case 0xE2: return "SBCB " + readIndexedByte();
             case 0xE3: return "ADDD " + readIndexedWord();
-            case 0xE4: {
-                String pb = readIndexedByte();
-                return "ANDB " + pb;
-            }
-            case 0xE5: {
-                String pb = readIndexedByte();
-                return "BITB " + pb;
-            }
-            case 0xE6: {
-                String pb = readIndexedByte();
-                return "LDAB " + pb;
-            }
-            case 0xE7: {
-                String pb = readIndexedByte();
-                return "TST  " + pb;
-            }
-            case 0xE8: {
-                String pb = readIndexedByte();
-                return "EORB " + pb;
-            }
-            case 0xE9: {
-                String pb = readIndexedByte();
-                return "ADCB " + pb;
-            }
-            case 0xEA: {
-                String pb = readIndexedByte();
-                return "ORAB " + pb;
-            }
-            case 0xEB: {
-                String pb = readIndexedByte();
-                return "ADDB " + pb;
-            }
+            case 0xE4: return "ANDB " + readIndexedByte();
+            case 0xE5: return "BITB " + readIndexedByte();
+            case 0xE6: return "LDAB " + readIndexedByte();
+            case 0xE7: return "TST  " + readIndexedByte();
+            case 0xE8: return "EORB " + readIndexedByte();
+            case 0xE9: return "ADCB " + readIndexedByte();
+            case 0xEA: return "ORAB " + readIndexedByte();
+            case 0xEB: return "ADDB " + readIndexedByte();
 
                 // --- 16-bit loads (indexed) ---
 
