@@ -454,7 +454,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // is tested before each pass, so a Step Over target equal to the starting PC would end the
         // run at once.
         while (!isStopRequested() && //not stopped
-                getProcessor().getSleepState() != 1 && //cpu hasn't stopped
+                getProcessor().getSleepState() != Hc11Cpu.STATE_STOPPED && //cpu hasn't stopped
                 stopAddress != simulator.getRegisters().getPc()) {
 
             try {
@@ -501,7 +501,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // Set only by Step Over while in Wait (2). The run goes on until the sleep state is no
             // longer 2. At least one pass always runs, because this test comes after step.
             if (stopOnWait && //we are in "Wait" mode
-                    getProcessor().getSleepState() != 2 //not waiting now
+                    getProcessor().getSleepState() != Hc11Cpu.STATE_WAITING //not waiting now
                     ) {
                 break;
             }
@@ -537,7 +537,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             // pass. It keeps dropping while an update is pending, so the next pass after the EDT
             // clears updatePending posts a new update.
             if (displayUpdatesBox.isSelected() && //do display updates
-                    getProcessor().getSleepState() == 0 && //only while running
+                    getProcessor().getSleepState() == Hc11Cpu.STATE_RUNNING && //only while running
                     --displayCycleCount < 0 && //not too frequently
                     !updatePending)//not too far behind
             {
@@ -602,13 +602,13 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // Sleep state 0 is Run, 1 is Stop and 2 is Wait. Any other value shows "??".
         switch (getProcessor().getSleepState()) {
 
-            case 0:
+            case Hc11Cpu.STATE_RUNNING:
                 state = "Run";
                 break;
-            case 1:
+            case Hc11Cpu.STATE_STOPPED:
                 state = "Stop";
                 break;
-            case 2:
+            case Hc11Cpu.STATE_WAITING:
                 state = "Wait";
                 break;
             default:
@@ -694,7 +694,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 (opcode >= 0x15 && opcode <= 0x17) ||
                 opcode == 0x4A ||
                 opcode == 0x4B;
-        boolean waitCall = getProcessor().getSleepState() == 2;
+        boolean waitCall = getProcessor().getSleepState() == Hc11Cpu.STATE_WAITING;
         firePreAction(new ExecutionEvent(this));
         stopButton.setEnabled(true);
         goButton.setEnabled(false);
