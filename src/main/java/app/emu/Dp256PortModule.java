@@ -28,13 +28,13 @@ public class Dp256PortModule implements PortModule
  /** Last seen state of Port J pins, after polarity */
  private int portJState = 0;
  /** Value being read from the PTIM pins */
- private int portGInput = 0;
+ private int portMInput = 0;
  /** Value being read from the PTIP pins */
- private int portFInput = 0;
+ private int portPInput = 0;
  /** Last seen state of PTIP pins, after polarity */
  private int portPState = 0;
  /** Value being read from the PTIS pins */
- private int portIInput = 0;
+ private int portSInput = 0;
  /** Pins currently set on Port A. bit set to 1 if pin is logic 1, 0 if pin is logic 0 */
  private  int portAPins = 0;
  /** Pins currently set on Port B. bit set to 1 if pin is logic 1, 0 if pin is logic 0 */
@@ -48,43 +48,43 @@ public class Dp256PortModule implements PortModule
  /** Pin Data Direction Register for Port K. bit set to 1 if pin is output, 0 if input */
  private int ddrK = 0;
  /** Write latch for PTIS */
- private  int ptisWriteMask = 0;
+ private  int portSWriteLatch = 0;
  /** Pins currently set on PTIS. Bit Set to 1 if has logic level 1, 0 if has level 0.*/
- private int ptisPins = 0;
+ private int portSPins = 0;
  /** Pin DDR for PTIS. Bit set to 1 for output, 0 for input.*/
- private int ptisDdr = 0;
+ private int portSDdr = 0;
  // registers 587-590, only stored
- private int pwmControl = 0;
- private int pwmPeriod = 0;
- private int pwmDuty = 0;
- private int pwmCounter = 0;
+ private int reducedDriveS = 0;
+ private int pullEnableS = 0;
+ private int polarityS = 0;
+ private int wiredOrS = 0;
  /** Write latch for PTIM */
- private int ptimWriteMask = 0;
+ private int portMWriteLatch = 0;
  /** Pins currently set on PTIM. bit set to 1 if pin is logic 1, 0 if pin is logic 0 */
- private int ptimPins = 0;
+ private int portMPins = 0;
  /** Pin Data Direction Register for PTIM. bit set to 1 if pin is output, 0 if input */
- private int ptimDdr = 0;
+ private int portMDdr = 0;
  // registers 595-599, only stored
- private int sciControl = 0;
- private int sciStatus = 0;
- private int sciData = 0;
- private int spiControl = 0;
- private int spiData = 0;
+ private int reducedDriveM = 0;
+ private int pullEnableM = 0;
+ private int polarityM = 0;
+ private int wiredOrM = 0;
+ private int moduleRouting = 0;
  /** Write Mask for PTIP */
- private int ptipWriteMask = 0;
+ private int portPWriteLatch = 0;
  /** Pins currently set on PTIP. Bit Set to 1 if has logic level 1, 0 if has level 0.*/
- private int ptipPins = 0;
+ private int portPPins = 0;
  /** Pin DDR for PTIP. Bit set to 1 for output, 0 for input.*/
- private int ptipDdr = 0;
+ private int portPDdr = 0;
  // registers 603-604, only stored
- private int timerControl = 0;
- private int timerFlags = 0;
+ private int reducedDriveP = 0;
+ private int pullEnableP = 0;
  /** Polarity applied to the PTIP pins before change detection */
- private int irqEnableA = 0;
+ private int polarityP = 0;
  /** Interrupt enable mask for the PTIP change flags */
- private int irqEnableB = 0;
+ private int interruptEnableP = 0;
  /** Change flags for PTIP; a bit is set when the pin state falls. Writing 1 clears it */
- private int irqFlagsA = 0;
+ private int interruptFlagsP = 0;
  /** Port H write latch */
  private int portHWriteLatch = 0;
  /** Pins currently set on Port PTH. bit set to 1 if pin is logic 1, 0 if pin is logic 0 */
@@ -92,29 +92,29 @@ public class Dp256PortModule implements PortModule
  /** Pin Data Direction Register for Port H. bit set to 1 if pin is output, 0 if input */
  private int portHDdr = 0;
  // registers 611-612, only stored
- private int portMControl = 0;
- private int portNControl = 0;
+ private int reducedDriveH = 0;
+ private int pullEnableH = 0;
  /** Polarity applied to the Port H pins before change detection */
- private int irqEnableH = 0;
+ private int polarityH = 0;
  /** Interrupt enable mask for the Port H change flags */
- private int irqEnableH2 = 0;
+ private int interruptEnableH = 0;
  /* Interrupt flags register for port H, bit set when value changes */
- private int irqFlagsH = 0;
+ private int interruptFlagsH = 0;
  /** Port J write latch */
- private int portJMask = 0;
+ private int portJWriteLatch = 0;
  /** Pins currently set on Port PTJ. bit set to 1 if pin is logic 1, 0 if is logic 0 */
  private int portJPins = 0;
  /** Pin Data Direction Register for Port J. bit set to 1 if is output, 0 if input */
  private int portJDdr = 0;
  // registers 619-620, only stored
- private int portGControl = 0;
- private int portFControl = 0;
+ private int reducedDriveJ = 0;
+ private int pullEnableJ = 0;
  /** Polarity applied to the Port J pins before change detection */
- private int irqEnableJ = 0;
+ private int polarityJ = 0;
  /** Interrupt enable mask for the Port J change flags */
- private int irqFlagsJ = 0;
+ private int interruptEnableJ = 0;
  /** Interrupt flags register for port J, bit set when value changes */
- private int irqFlagsJ2 = 0;
+ private int interruptFlagsJ = 0;
 
  private boolean traceEnabled = false;
  
@@ -125,34 +125,34 @@ public class Dp256PortModule implements PortModule
  private PortsPanel listener = null;
 
  /** Serial shifter control register (register 216) */
- private int statusRegister = 0;
+ private int spiControl1 = 0;
  /** Second serial shifter control register (register 217) */
- private int configRegister = 0;
+ private int spiControl2 = 0;
  /** Baud register (register 218); sets cycleDivider */
- private int syncRegister = 0;
+ private int spiBaudRate = 0;
  /** Serial status register (register 219): 0x80 transfer done, 0x20 transmit empty */
- private int controlRegister = 0x20;
+ private int spiStatus = 0x20;
  /** Received data register*/
- private int dataRegister = 0;
+ private int spiData = 0;
  /** Data written for the next transfer*/
- private int scratchRegister = 0;
+ private int spiTransmitData = 0;
  /** Current stage of a transfer, 0 when idle*/
  private int cycleStage = 0;
  /** Shift register of the current transfer*/
- private int accumulator = 0;
+ private int shiftRegister = 0;
  /** PTIS pins driven by the shifter*/
- private int outputMask = 0;
+ private int spiDrivenPins = 0;
  /** Levels driven by the shifter on its PTIS pins*/
- private int inputLatch = 0;
+ private int spiPinLevels = 0;
  /** Status value seen at the last status read; a following data read
   clears the transfer-done flag only if it was set here*/
- private int debugSnapshot = 0;
+ private int statusSeen = 0;
  /** Number of port ticks between successive stages*/
  private int cycleDivider = 1;
  /** Counter of delays before progressing to next stage */
  private int cycleCounter = 0;
  /** Input bit sampled for the next shift*/
- private boolean carryFlag = false;
+ private boolean sampledBit = false;
  private static final int SPI_ENABLE_BIT = 64;
  private static final int MASTER_BIT = 16;
  private static final int CLOCK_POLARITY_BIT = 8;
@@ -177,39 +177,39 @@ public class Dp256PortModule implements PortModule
  {
   /* issue a change to the INTs */
   InterruptController ic = board.getInterrupts();
-  ic.setLine(0xFFCE,(irqFlagsJ & irqFlagsJ2) != 0);
-  ic.setLine(0xFFCC,(irqEnableH2 & irqFlagsH) != 0);
-  ic.setLine(0xFF8E,(irqEnableB & irqFlagsA) != 0);
-  ic.setLine(0xFFD8,(statusRegister & controlRegister) != 0);
+  ic.setLine(0xFFCE,(interruptEnableJ & interruptFlagsJ) != 0);
+  ic.setLine(0xFFCC,(interruptEnableH & interruptFlagsH) != 0);
+  ic.setLine(0xFF8E,(interruptEnableP & interruptFlagsP) != 0);
+  ic.setLine(0xFFD8,(spiControl1 & spiStatus) != 0);
  }
 
  /** Handle port-state changes every clock tick */
  public void clockTick()
  {
   //handle input pins
-  int x = (portJPins ^ irqEnableJ) & 0xC3;
+  int x = (portJPins ^ polarityJ) & 0xC3;
   if (portJState != x)
   {  
    // A flag bit is set only on an input pin whose polarity-adjusted level goes from 1 to 0; e.g.
    // old 0x01, new 0x00, DDR 0 sets bit 0. Flags are only ORed in here and are cleared by writing
    // 1s to the flag register.
-   irqFlagsJ2 |= (~x) & portJState & ~portJDdr;
+   interruptFlagsJ |= (~x) & portJState & ~portJDdr;
    portJState = x;
    updateInterruptFlags();
   } 
   
-  x = (portHPins ^ irqEnableH);
+  x = (portHPins ^ polarityH);
   if (portHState != x)
   {
-   irqFlagsH |= ~x & portHState & ~portHDdr;
+   interruptFlagsH |= ~x & portHState & ~portHDdr;
    portHState = x;
    updateInterruptFlags();
   }
   
-  x = ptipPins ^ irqEnableA;
+  x = portPPins ^ polarityP;
   if (portPState != x)
   {
-   irqFlagsA |= ~x & portPState & ~ptipDdr;
+   interruptFlagsP |= ~x & portPState & ~portPDdr;
    portPState = x;
    updateInterruptFlags();
   }
@@ -222,10 +222,10 @@ public class Dp256PortModule implements PortModule
    cycleCounter--;
    if (cycleCounter == 0)
    {
-    // Bit 0x4 of statusRegister picks the clock phase. When set, sampling is on odd stages 3-17
+    // Bit 0x4 of spiControl1 picks the clock phase. When set, sampling is on odd stages 3-17
     // and shifting on even stages 4-18. When clear, sampling is on even stages 2-16 and shifting
     // on odd stages 3-17. Either way a byte takes 8 samples and 8 shifts.
-    if ((statusRegister & 0x4) == 0x4)
+    if ((spiControl1 & 0x4) == 0x4)
     {
      switch (cycleStage)
      {
@@ -233,63 +233,63 @@ public class Dp256PortModule implements PortModule
       // can be queued while this one shifts.
       case 1:
        /* drive bit 7 low and load the shift register */
-       inputLatch = inputLatch & (~0x80);
-       accumulator = scratchRegister;
-       controlRegister |= 0x20;
+       spiPinLevels = spiPinLevels & (~0x80);
+       shiftRegister = spiTransmitData;
+       spiStatus |= 0x20;
        updateInterruptFlags();
        break;
       case 3:  case 5:  case 7:
       case 9:  case 11: case 13:
       case 15: case 17:
        //the input bit is sampled in this stage
-       carryFlag = (ptisPins & 0x10) != 0;
+       sampledBit = (portSPins & 0x10) != 0;
        break;
       case 4:  case 6:  case 8:
       case 10: case 12: case 14:
       case 16:
        //shifting is done in this stage
-       if ((statusRegister & 0x1) == 1)
+       if ((spiControl1 & 0x1) == 1)
        /* LSB first */
        {
         // LSB first shifts right, and the sampled bit enters at bit 7; e.g. 0x01 with carry set
         // becomes 0x80. MSB first shifts left, the bit enters at bit 0 and the result is cut to 8
         // bits; e.g. 0x81 becomes 0x03.
-        accumulator = accumulator >> 1;
-        if (carryFlag)
-         accumulator += 0x80;
+        shiftRegister = shiftRegister >> 1;
+        if (sampledBit)
+         shiftRegister += 0x80;
        }
        else
        /* MSB first */
        {
-        accumulator = accumulator << 1;
-        if (carryFlag)
-         accumulator++;
-        accumulator &= 0xff;
+        shiftRegister = shiftRegister << 1;
+        if (sampledBit)
+         shiftRegister++;
+        shiftRegister &= 0xff;
        }
        break;
 
       case 18:
        // last shift; the byte is stored as received data
        /* LSB first */
-       if ((statusRegister & 0x1) == 1)
+       if ((spiControl1 & 0x1) == 1)
        {
-        accumulator = accumulator >> 1;
-        if (carryFlag)
-         accumulator += 0x80;
+        shiftRegister = shiftRegister >> 1;
+        if (sampledBit)
+         shiftRegister += 0x80;
        }
        else
        /* MSB first */
        {
-        accumulator = accumulator << 1;
-        if (carryFlag)
-         accumulator++;
-        accumulator &= 0xff;
+        shiftRegister = shiftRegister << 1;
+        if (sampledBit)
+         shiftRegister++;
+        shiftRegister &= 0xff;
        }
        // The completed byte becomes the received data, transfer-done (0x80) is set and SS is
        // raised.
-       dataRegister = accumulator;
-       controlRegister |= 0x80;
-       inputLatch = inputLatch | 0x80;
+       spiData = shiftRegister;
+       spiStatus |= 0x80;
+       spiPinLevels = spiPinLevels | 0x80;
        updateInterruptFlags();
        break;
 
@@ -297,21 +297,21 @@ public class Dp256PortModule implements PortModule
       // for cycles 2 to 17, toggle the clock to complete
       // the cycle
       if (cycleStage >= 2 && cycleStage <= 17)
-       inputLatch ^= 0x40;
+       spiPinLevels ^= 0x40;
 
       // MOSI (0x20) rests high and is pulled low when the next outgoing bit is 0: bit 0 in
       // LSB-first mode, bit 7 in MSB-first mode.
-      inputLatch = inputLatch | 0x20;
+      spiPinLevels = spiPinLevels | 0x20;
 
       // put the next data bit on the output
       if (cycleStage >= 2 && cycleStage <= 17)
       {
-       if ((statusRegister & 0x01) == 1) {
-        if ((accumulator & 0x1) == 0)
-         inputLatch &= ~0x20;
+       if ((spiControl1 & 0x01) == 1) {
+        if ((shiftRegister & 0x1) == 0)
+         spiPinLevels &= ~0x20;
        } else {
-        if ((accumulator & 0x80) == 0)
-         inputLatch &= ~0x20;
+        if ((shiftRegister & 0x80) == 0)
+         spiPinLevels &= ~0x20;
        }
       }
 
@@ -322,9 +322,9 @@ public class Dp256PortModule implements PortModule
       {
        case 1:
         /* drive bit 7 low and load the shift register */
-        inputLatch = inputLatch & (~0x80);
-        accumulator = scratchRegister;
-        controlRegister |= 0x20;
+        spiPinLevels = spiPinLevels & (~0x80);
+        shiftRegister = spiTransmitData;
+        spiStatus |= 0x20;
         updateInterruptFlags();
         break;
 
@@ -332,86 +332,86 @@ public class Dp256PortModule implements PortModule
        case 8: case 10: case 12:
        case 14: case 16:
          //the input bit is sampled in this stage
-         carryFlag = (ptisPins & 0x10) != 0;
+         sampledBit = (portSPins & 0x10) != 0;
          break;
 
        case 3: case 5: case 7:
        case 9: case 11: case 13:
        case 15:
          //shifting is done in this stage
-         if ((statusRegister & 0x01) == 1)
+         if ((spiControl1 & 0x01) == 1)
           /* LSB first */
           {
-           accumulator = accumulator >> 1;
-           if (carryFlag)  {
-            accumulator = accumulator + 0x80;
+           shiftRegister = shiftRegister >> 1;
+           if (sampledBit)  {
+            shiftRegister = shiftRegister + 0x80;
            }
           }
          else
           /* MSB first */
           {
-           accumulator = accumulator << 1;
-           if (carryFlag)  {
-            accumulator++;
+           shiftRegister = shiftRegister << 1;
+           if (sampledBit)  {
+            shiftRegister++;
            }
-           accumulator = accumulator & 0xFF;
+           shiftRegister = shiftRegister & 0xFF;
           }
           break;
 
        case 17:
-         if ((statusRegister & 0x01) == 1)
+         if ((spiControl1 & 0x01) == 1)
           /* LSB first */
          {
-          accumulator = accumulator >> 1;
-          if (carryFlag)  {
-           accumulator += 0x80;
+          shiftRegister = shiftRegister >> 1;
+          if (sampledBit)  {
+           shiftRegister += 0x80;
           }
          }
          else
           /* MSB first */
          {
-          accumulator = accumulator << 1;
-          if (carryFlag)  {
-           accumulator++;
+          shiftRegister = shiftRegister << 1;
+          if (sampledBit)  {
+           shiftRegister++;
           }
-          accumulator &= 0xFF;
+          shiftRegister &= 0xFF;
          }
-         dataRegister = accumulator;
-         controlRegister |= 0x80;
+         spiData = shiftRegister;
+         spiStatus |= 0x80;
          updateInterruptFlags();
          break;
        // In this phase SS is raised one stage after the byte completes.
        case 18: 
-         inputLatch = inputLatch | 0x80;
+         spiPinLevels = spiPinLevels | 0x80;
          break;
       }
       if (cycleStage >= 2 && cycleStage <= 17)
-       inputLatch ^= 0x40;
+       spiPinLevels ^= 0x40;
 
-      inputLatch = inputLatch | 0x20;
+      spiPinLevels = spiPinLevels | 0x20;
 
       // put the next data bit on the output
       if (cycleStage < 17)
       {
-       if ((statusRegister & 0x01) == 1) {
-        if ((accumulator & 0x1) == 0)
-         inputLatch &= ~0x20;
+       if ((spiControl1 & 0x01) == 1) {
+        if ((shiftRegister & 0x1) == 0)
+         spiPinLevels &= ~0x20;
        } else {
-        if ((accumulator & 0x80) == 0)
-         inputLatch &= ~0x20;
+        if ((shiftRegister & 0x80) == 0)
+         spiPinLevels &= ~0x20;
        }
       } 
      }
-     // Pins owned by the shifter (outputMask) take inputLatch; the others take the write latch or
+     // Pins owned by the shifter (spiDrivenPins) take spiPinLevels; the others take the write latch or
      // the external input, chosen by DDR. The same formula is used wherever PTIS is recomputed and
      // must stay identical.
-     int x1 = ptisPins;
+     int x1 = portSPins;
      synchronized (lock)
-     { ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
-                        |(portIInput & ~ptisDdr & ~outputMask)
-                        |(inputLatch & outputMask);}
-     if (x1 != ptisPins)
-      logPortChange("PTIS",ptisPins);
+     { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
+                        |(portSInput & ~portSDdr & ~spiDrivenPins)
+                        |(spiPinLevels & spiDrivenPins);}
+     if (x1 != portSPins)
+      logPortChange("PTIS",portSPins);
      // Reloads the counter so the next stage waits a full cycleDivider ticks.
      cycleCounter = cycleDivider;
      // Post-increment: the test sees the stage just run. After stage 19, a byte written to
@@ -419,7 +419,7 @@ public class Dp256PortModule implements PortModule
      // 1; otherwise the shifter goes idle.
      if (cycleStage++ == 19) 
      {
-      if ((controlRegister & 0x20) == 0) 
+      if ((spiStatus & 0x20) == 0) 
        cycleStage = 1;
       else
        cycleStage = 0;
@@ -453,7 +453,7 @@ public class Dp256PortModule implements PortModule
  public int getPortJInput()        
  { return portJInput; }
  public int getPortJOutput()     
- {	return (portJDdr & portJMask);	}
+ {	return (portJDdr & portJWriteLatch);	}
  public int getPortKDdr()						
  { return (ddrK); }
  public int getPortKInput()							
@@ -461,17 +461,17 @@ public class Dp256PortModule implements PortModule
  public int getPortKOutput()    
  {	return (ddrK & portKPins); }
  public int getPortSDdr()         
- { return ptisDdr | outputMask; }
+ { return portSDdr | spiDrivenPins; }
  public int getPortSInput()         
- { return portIInput; }
+ { return portSInput; }
  public int getPortSOutput()         
- { return (ptisDdr & ptisWriteMask & ~outputMask) | (outputMask & inputLatch); }
+ { return (portSDdr & portSWriteLatch & ~spiDrivenPins) | (spiDrivenPins & spiPinLevels); }
  public int getPortMDdr()   
- {	return ptimDdr; }
+ {	return portMDdr; }
  public int getPortMInput()   
- {	return portGInput; }
+ {	return portMInput; }
  public int getPortMOutput()           
- { return   (ptimDdr & ptimWriteMask); }
+ { return   (portMDdr & portMWriteLatch); }
  public int getPortQ()          
  { return 0; }
  public int getPortNull()
@@ -479,11 +479,11 @@ public class Dp256PortModule implements PortModule
  public int getPortJ()	
  { return 0; }
  public int getPortPDdr()	
- {return ptipDdr;}
+ {return portPDdr;}
  public int getPortPInput()	
- { return portFInput; }
+ { return portPInput; }
  public int getPortPOutput()	
- { return (ptipDdr & ptipWriteMask); }
+ { return (portPDdr & portPWriteLatch); }
 
  /** Reads a register by address; reading 219 then 221 clears the transfer-done flag */
  public int readRegister(int adr)
@@ -494,64 +494,64 @@ public class Dp256PortModule implements PortModule
    case 3:	return ddrB;
    case 50: 	return portKPins;
    case 51:	return ddrK;
-   case 216: return statusRegister;
-   case 217: return configRegister;
-   case 218: return syncRegister;
+   case 216: return spiControl1;
+   case 217: return spiControl2;
+   case 218: return spiBaudRate;
    case 219:
      // This remembers the status seen by this read. A later read of 221 clears transfer-done only
      // if it was set here, so the flag is cleared by a status read followed by a data read, once
      // per status read.
-     debugSnapshot = controlRegister;
-     return controlRegister;
+     statusSeen = spiStatus;
+     return spiStatus;
    case 221:
-     if ((debugSnapshot & 0x80) != 0)
+     if ((statusSeen & 0x80) != 0)
      {
-      controlRegister &= ~0x80;
-      debugSnapshot = 0;
+      spiStatus &= ~0x80;
+      statusSeen = 0;
       updateInterruptFlags();
      }
-     return dataRegister;
+     return spiData;
    // Both addresses return the pin levels, not the write latch; the same holds for PTIM, PTIP,
    // Port H and Port J.
-   case 584:	return ptisPins;
-   case 585:	return ptisPins;
-   case 586:	return ptisDdr;
-   case 587:	return pwmControl;
-   case 588:	return pwmPeriod;
-   case 589:	return pwmDuty;
-   case 590:	return pwmCounter;
-   case 592: return ptimPins;
-   case 593:	return ptimPins;
-   case 594:	return ptimDdr;
-   case 595:	return sciControl;
-   case 596:	return sciStatus;
-   case 597:	return sciData;
-   case 598:	return spiControl;
-   case 599:	return spiData;
-   case 600: return ptipPins;
-   case 601: return ptipPins;
-   case 602: return ptipDdr;
-   case 603: return timerControl;
-   case 604: return timerFlags;
-   case 605: return irqEnableA;
-   case 606: return irqEnableB;
-   case 607: return irqFlagsA;
+   case 584:	return portSPins;
+   case 585:	return portSPins;
+   case 586:	return portSDdr;
+   case 587:	return reducedDriveS;
+   case 588:	return pullEnableS;
+   case 589:	return polarityS;
+   case 590:	return wiredOrS;
+   case 592: return portMPins;
+   case 593:	return portMPins;
+   case 594:	return portMDdr;
+   case 595:	return reducedDriveM;
+   case 596:	return pullEnableM;
+   case 597:	return polarityM;
+   case 598:	return wiredOrM;
+   case 599:	return moduleRouting;
+   case 600: return portPPins;
+   case 601: return portPPins;
+   case 602: return portPDdr;
+   case 603: return reducedDriveP;
+   case 604: return pullEnableP;
+   case 605: return polarityP;
+   case 606: return interruptEnableP;
+   case 607: return interruptFlagsP;
    case 608: return portHPins;
    case 609: return portHPins;
    case 610: return portHDdr;
-   case 611: return portMControl;
-   case 612: return portNControl;
-   case 613: return irqEnableH;
-   case 614: return irqEnableH2;
-   case 615: return irqFlagsH;
+   case 611: return reducedDriveH;
+   case 612: return pullEnableH;
+   case 613: return polarityH;
+   case 614: return interruptEnableH;
+   case 615: return interruptFlagsH;
    case 616: return portJPins;
    case 617: return portJPins;
    case 618: return portJDdr;
-   case 619: return portGControl;
-   case 620: return portFControl;
-   case 621: return irqEnableJ;
-   case 622: return irqFlagsJ;
-   case 623: return irqFlagsJ2;
+   case 619: return reducedDriveJ;
+   case 620: return pullEnableJ;
+   case 621: return polarityJ;
+   case 622: return interruptEnableJ;
+   case 623: return interruptFlagsJ;
    // Unmapped addresses read as 0.
    default: return 0;
   } 
@@ -566,7 +566,7 @@ public class Dp256PortModule implements PortModule
  { return listener; }
 
  /** Refreshes the listener and, when tracing, logs changes in ports */
- private void logPortChange(String port, int l) 
+ private void logPortChange(String port, int value) 
  { 
   // The listener is refreshed on the Swing event thread; from any other thread, invokeAndWait
   // blocks until the refresh has run. A failure or an interrupt there is ignored and the caller
@@ -584,7 +584,7 @@ public class Dp256PortModule implements PortModule
   // as "165,a5".
   if (traceEnabled)
    Cpu.logger.println(port + "," + board.getClockTimer().getElapsedTime() + "," +
-                   Integer.toString(l) + "," + Integer.toString(l,16));
+                   Integer.toString(value) + "," + Integer.toString(value,16));
  }
  /** Resets the port registers (not the external inputs)
   and refreshes the listener
@@ -599,63 +599,63 @@ public class Dp256PortModule implements PortModule
   ddrK = 0;
   portKPins = portKInput;
   portKWriteLatch = 0;
-  ptisWriteMask = 0;
-  ptisPins = portIInput;
-  ptisDdr = 0;
-  pwmControl = 0;
-  pwmPeriod = 0;
-  pwmDuty = 0;
-  pwmCounter = 0;
-  ptimWriteMask = 0;
-  ptimPins = portGInput;
-  ptimDdr = 0;
-  sciControl = 0;
-  sciStatus = 0;
-  sciData = 0;
-  spiControl = 0;
-  spiData = 0;
-  ptipWriteMask = 0;
-  ptipPins = portFInput;
-  ptipDdr = 0;
-  timerControl = 0;
-  timerFlags = 0;
-  irqEnableA = 0;
-  irqEnableB = 0;
-  irqFlagsA = 0;
+  portSWriteLatch = 0;
+  portSPins = portSInput;
+  portSDdr = 0;
+  reducedDriveS = 0;
+  pullEnableS = 0;
+  polarityS = 0;
+  wiredOrS = 0;
+  portMWriteLatch = 0;
+  portMPins = portMInput;
+  portMDdr = 0;
+  reducedDriveM = 0;
+  pullEnableM = 0;
+  polarityM = 0;
+  wiredOrM = 0;
+  moduleRouting = 0;
+  portPWriteLatch = 0;
+  portPPins = portPInput;
+  portPDdr = 0;
+  reducedDriveP = 0;
+  pullEnableP = 0;
+  polarityP = 0;
+  interruptEnableP = 0;
+  interruptFlagsP = 0;
   portHWriteLatch = 0;
   portHPins = portHInput;
   portHDdr = 0;
-  portMControl = 0;
-  portNControl = 0;
-  irqEnableH = 0;
-  irqEnableH2 = 0;
-  irqFlagsH = 0;
-  portJMask = 0;
+  reducedDriveH = 0;
+  pullEnableH = 0;
+  polarityH = 0;
+  interruptEnableH = 0;
+  interruptFlagsH = 0;
+  portJWriteLatch = 0;
   portJPins = portJInput;
   portJDdr = 0;
-  portGControl = 0;
-  portFControl = 0;
-  irqEnableJ = 0;
-  irqFlagsJ = 0;
-  irqFlagsJ2 = 0;
+  reducedDriveJ = 0;
+  pullEnableJ = 0;
+  polarityJ = 0;
+  interruptEnableJ = 0;
+  interruptFlagsJ = 0;
   portAWriteLatch = 0;
   portBWriteLatch = 0;
   portJState = 0;
   portHState = 0;
   portPState = 0;
-  statusRegister = 0;
-  configRegister = 0;
-  syncRegister = 0;
-  controlRegister = 0x20;
-  dataRegister = 0;
-  scratchRegister = 0;
-  accumulator = 0;
+  spiControl1 = 0;
+  spiControl2 = 0;
+  spiBaudRate = 0;
+  spiStatus = 0x20;
+  spiData = 0;
+  spiTransmitData = 0;
+  shiftRegister = 0;
   cycleStage = 0;
   cycleCounter = 0;
   cycleDivider = 1;
-  outputMask = 0;
-  inputLatch = 0;
-  debugSnapshot = 0;
+  spiDrivenPins = 0;
+  spiPinLevels = 0;
+  statusSeen = 0;
   getListener().refresh();
  }
 
@@ -685,7 +685,7 @@ public class Dp256PortModule implements PortModule
  public void setPortJInput(int l)
  { portJInput = l;
   synchronized (lock)
-  {	portJPins = (portJMask & portJDdr) | (l & ~portJDdr);}
+  {	portJPins = (portJWriteLatch & portJDdr) | (l & ~portJDdr);}
  }
  public void setPortKInput(int l)
  { portKInput = l;
@@ -693,17 +693,17 @@ public class Dp256PortModule implements PortModule
    {portKPins = (portKPins & ddrK) | (l & ~ddrK); }
  }
  public void setPortMInput(int l)
- { portGInput = l;
+ { portMInput = l;
   synchronized (lock)
-  { ptimPins = (ptimWriteMask & ptimDdr)|(l & ~ptimDdr);}
+  { portMPins = (portMWriteLatch & portMDdr)|(l & ~portMDdr);}
  }
  public void setPortSInput(int l)
- { portIInput = l;
+ { portSInput = l;
   // Pins owned by the shifter ignore the external level.
   synchronized (lock)
-  { ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
-                      |(l & ~ptisDdr & ~outputMask)
-		      |(inputLatch & outputMask);}
+  { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
+                      |(l & ~portSDdr & ~spiDrivenPins)
+		      |(spiPinLevels & spiDrivenPins);}
  }
 
  /** Sets the state of input pins of Port P.
@@ -711,9 +711,9 @@ public class Dp256PortModule implements PortModule
    has logic level 1, 0 otherwise. Bit 0 is the lsb
  */
  public void setPortPInput(int l)
- { portFInput = l;
+ { portPInput = l;
   synchronized (lock)
-  {ptipPins = (ptipWriteMask & ptipDdr) | (l & ~ptipDdr);}
+  {portPPins = (portPWriteLatch & portPDdr) | (l & ~portPDdr);}
  }
  /** Ignored. */
  public void writeReserved(int l)
@@ -724,15 +724,15 @@ public class Dp256PortModule implements PortModule
  {
   switch (adr)
   { case 216:
-     return statusRegister;
+     return spiControl1;
     case 217:
-     return configRegister;
+     return spiControl2;
     case 218:
-        return syncRegister;
+        return spiBaudRate;
     case 219:
-    	return controlRegister;
+    	return spiStatus;
     case 221:
-        return dataRegister;
+        return spiData;
     default: return 0;
   }
  }
@@ -805,49 +805,49 @@ public class Dp256PortModule implements PortModule
     return;
 
    case 216:
-    statusRegister = val;
-        outputMask = 0;
-        // outputMask lists the PTIS pins the shifter drives. MOSI (0x20) is driven once enabled
+    spiControl1 = val;
+        spiDrivenPins = 0;
+        // spiDrivenPins lists the PTIS pins the shifter drives. MOSI (0x20) is driven once enabled
         // (0x40), SCK (0x40) when also master (0x10), and SS (0x80) only with SS output (0x02) and
-        // bit 0x10 of configRegister as well.
-        if ((statusRegister & 0x40) == 0x40)
-        { outputMask = (outputMask | 0x20); }
-        if ((statusRegister & 0x50) == 0x50)
-        { outputMask = (outputMask | 0x40); }
-        if (((statusRegister & 0x52) == 0x52) && ((configRegister & 0x10) != 0))
-        { outputMask = (outputMask | 0x80); }
+        // bit 0x10 of spiControl2 as well.
+        if ((spiControl1 & 0x40) == 0x40)
+        { spiDrivenPins = (spiDrivenPins | 0x20); }
+        if ((spiControl1 & 0x50) == 0x50)
+        { spiDrivenPins = (spiDrivenPins | 0x40); }
+        if (((spiControl1 & 0x52) == 0x52) && ((spiControl2 & 0x10) != 0))
+        { spiDrivenPins = (spiDrivenPins | 0x80); }
         // Idle levels keep SS and MOSI high. SCK is high when bit 0x08 (clock polarity) is set,
         // giving 0xE0; otherwise it is low, giving 0xA0.
-        inputLatch = ((statusRegister & 0x08) != 0) ? 0xE0 : 0xA0;						 
-        x = ptisPins;
+        spiPinLevels = ((spiControl1 & 0x08) != 0) ? 0xE0 : 0xA0;						 
+        x = portSPins;
         synchronized (lock)
-        { ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
-                            |(portIInput & ~ptisDdr & ~outputMask)
-                            |(inputLatch & outputMask);}
-        if (x != ptisPins)
-            logPortChange("PTIS",ptisPins);
+        { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
+                            |(portSInput & ~portSDdr & ~spiDrivenPins)
+                            |(spiPinLevels & spiDrivenPins);}
+        if (x != portSPins)
+            logPortChange("PTIS",portSPins);
         updateInterruptFlags();
         return;
 
    case 217:
-        configRegister = val;
+        spiControl2 = val;
 
-        // Only the SS pin depends on configRegister, so only that bit of outputMask is recomputed.
-        if (((statusRegister & 0x52) == 0x52) && ((configRegister & 0x10) != 0))
-        { outputMask = (outputMask | 0x80); }
+        // Only the SS pin depends on spiControl2, so only that bit of spiDrivenPins is recomputed.
+        if (((spiControl1 & 0x52) == 0x52) && ((spiControl2 & 0x10) != 0))
+        { spiDrivenPins = (spiDrivenPins | 0x80); }
         else
-        { outputMask = (outputMask &  ~0x80); }
-        x = ptisPins;
+        { spiDrivenPins = (spiDrivenPins &  ~0x80); }
+        x = portSPins;
         synchronized (lock)
-        { ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
-                            |(portIInput & ~ptisDdr & ~outputMask)
-                            |(inputLatch & outputMask);}
-        if (x != ptisPins)
-            logPortChange("PTIS",ptisPins);
+        { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
+                            |(portSInput & ~portSDdr & ~spiDrivenPins)
+                            |(spiPinLevels & spiDrivenPins);}
+        if (x != portSPins)
+            logPortChange("PTIS",portSPins);
 
         return;
    case 218:
-        syncRegister = val;
+        spiBaudRate = val;
         // Ticks per stage = (bits 6-4 + 1) * 2^(bits 2-0), from 1 to 1024; e.g. 0x23 gives 3 * 8 =
         // 24.
         cycleDivider = (((val >> 4) & 7) + 1) * (1 << (val & 7));
@@ -856,9 +856,9 @@ public class Dp256PortModule implements PortModule
    case 221:
    { 
       // starts a transfer when the transmitter is empty and enabled
-      if (((controlRegister & 0x20) != 0) && ((statusRegister & 0x40) != 0)) 
-      { scratchRegister = val;
-        controlRegister = controlRegister & (~0x20);
+      if (((spiStatus & 0x20) != 0) && ((spiControl1 & 0x40) != 0)) 
+      { spiTransmitData = val;
+        spiStatus = spiStatus & (~0x20);
         updateInterruptFlags();
         if (cycleStage == 0) 
         { cycleStage = 1;
@@ -869,126 +869,126 @@ public class Dp256PortModule implements PortModule
    }
    case 584:
      synchronized (lock) 
-     { x = ptisPins;
-       ptisWriteMask = val; 
-       ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
-                  |(portIInput & ~ptisDdr & ~outputMask)
-                  |(inputLatch & outputMask);
+     { x = portSPins;
+       portSWriteLatch = val; 
+       portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
+                  |(portSInput & ~portSDdr & ~spiDrivenPins)
+                  |(spiPinLevels & spiDrivenPins);
      }
-     if (x != ptisPins)
-       logPortChange("PTIS",ptisPins);
+     if (x != portSPins)
+       logPortChange("PTIS",portSPins);
      return;
 
    case 586:
      synchronized (lock) 
-     { x = ptisDdr;
-       ptisDdr = val;
-       ptisPins = (ptisWriteMask & ptisDdr & ~outputMask)
-                   |(portIInput & ~ptisDdr & ~outputMask)
-                   |(inputLatch & outputMask);
+     { x = portSDdr;
+       portSDdr = val;
+       portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
+                   |(portSInput & ~portSDdr & ~spiDrivenPins)
+                   |(spiPinLevels & spiDrivenPins);
      }
-     if (x != ptisDdr)
-       logPortChange("PTIS",ptisPins);
+     if (x != portSDdr)
+       logPortChange("PTIS",portSPins);
      return;
 
    case 587:
-     pwmControl = val; 
+     reducedDriveS = val; 
      return;
 
    case 588:
-    pwmPeriod = val; 
+    pullEnableS = val; 
     return;
 
    case 589:
-    pwmDuty = val; 
+    polarityS = val; 
     return;
 
    case 590:
-    pwmCounter = val;
+    wiredOrS = val;
     return;
 
    case 592:
      synchronized (lock) 
-     { x = ptimPins;
-       ptimWriteMask = val;
-       ptimPins = (ptimWriteMask & ptimDdr)
-	        |(portGInput & ~ptimDdr);
+     { x = portMPins;
+       portMWriteLatch = val;
+       portMPins = (portMWriteLatch & portMDdr)
+	        |(portMInput & ~portMDdr);
      }
-     if (x != ptimPins)
-       logPortChange("PTIM",ptimPins);
+     if (x != portMPins)
+       logPortChange("PTIM",portMPins);
      return;
 
    case 594:
      synchronized (lock) 
-     { x = ptimDdr;
-       ptimDdr = val;
-       ptimPins = (ptimWriteMask & ptimDdr)
-               |(portGInput & ~ptimDdr);}
-     if (x != ptimDdr)
-       logPortChange("PTIM",ptimPins);
+     { x = portMDdr;
+       portMDdr = val;
+       portMPins = (portMWriteLatch & portMDdr)
+               |(portMInput & ~portMDdr);}
+     if (x != portMDdr)
+       logPortChange("PTIM",portMPins);
      return;
 
    case 595:
-    sciControl = val; 
+    reducedDriveM = val; 
     return;
    case 596:
-    sciStatus = val; 
+    pullEnableM = val; 
     return;
    case 597:
-    sciData = val; 
+    polarityM = val; 
     return;
 
    case 598:
-    spiControl = val; 
+    wiredOrM = val; 
     return;
 
    case 599:
     // Only the low 7 bits are stored.
-    spiData = (val & 0x7F); 
+    moduleRouting = (val & 0x7F); 
     return;
 
    case 600:
      synchronized (lock) 
-     { x = ptipPins;
-       ptipWriteMask = val;
-       ptipPins = (ptipWriteMask & ptipDdr) |(portFInput & ~ptipDdr);
+     { x = portPPins;
+       portPWriteLatch = val;
+       portPPins = (portPWriteLatch & portPDdr) |(portPInput & ~portPDdr);
      }
-     if (x != ptipPins)
-      logPortChange("PTIP",ptipPins);
+     if (x != portPPins)
+      logPortChange("PTIP",portPPins);
      return;
 
    case 602:
      synchronized (lock) 
-     { x = ptipDdr;
-       ptipDdr = val;
-       ptipPins = (ptipWriteMask & ptipDdr)
-                 |(portFInput & ~ptipDdr);
+     { x = portPDdr;
+       portPDdr = val;
+       portPPins = (portPWriteLatch & portPDdr)
+                 |(portPInput & ~portPDdr);
      }
-     if (x != ptipDdr)
-      logPortChange("PTIP",ptipPins);
+     if (x != portPDdr)
+      logPortChange("PTIP",portPPins);
      return;
 
    case 603:
-     timerControl = val;
+     reducedDriveP = val;
      return;
 
    case 604:
-     timerFlags = val;
+     pullEnableP = val;
      return;
 
    case 605:
-     irqEnableA = val;
+     polarityP = val;
      updateInterruptFlags();
      return;
 
    case 606:
-     irqEnableB = val;
+     interruptEnableP = val;
      updateInterruptFlags();
      return;
 
    case 607:
      // Write-1-to-clear: bits set in val clear the matching flags, and 0 bits leave them.
-     irqFlagsA = irqFlagsA & ~val;
+     interruptFlagsP = interruptFlagsP & ~val;
      updateInterruptFlags();
      return;
 
@@ -1017,25 +1017,25 @@ public class Dp256PortModule implements PortModule
      return;
 
    case 611:
-    portMControl = val; 
+    reducedDriveH = val; 
     return;
 
    case 612:
-    portNControl = val; 
+    pullEnableH = val; 
     return;
  
    case 613:
-    irqEnableH = val;
+    polarityH = val;
     updateInterruptFlags();
     return;
 
    case 614:
-    irqEnableH2 = val;
+    interruptEnableH = val;
     updateInterruptFlags();
     return;
 
    case 615:
-    irqFlagsH = irqFlagsH & ~val;
+    interruptFlagsH = interruptFlagsH & ~val;
     updateInterruptFlags();
     return;
 
@@ -1043,8 +1043,8 @@ public class Dp256PortModule implements PortModule
      synchronized (lock) 
      { x = portJPins;
        // Port J has only bits 0xC3; other bits are dropped from the latch and the DDR.
-       portJMask = val & 0xC3;
-       portJPins = (portJMask & portJDdr)
+       portJWriteLatch = val & 0xC3;
+       portJPins = (portJWriteLatch & portJDdr)
                |(portJInput & ~portJDdr);
      }
      
@@ -1058,7 +1058,7 @@ public class Dp256PortModule implements PortModule
      synchronized (lock) 
      { x = portJDdr;
        portJDdr = val & 0xC3;
-       portJPins = (portJMask & portJDdr)
+       portJPins = (portJWriteLatch & portJDdr)
                     |(portJInput & ~portJDdr);
      }
      
@@ -1069,26 +1069,26 @@ public class Dp256PortModule implements PortModule
      return;
 
    case 619:
-    portGControl = val & 0xC3;
+    reducedDriveJ = val & 0xC3;
     return;
 
    case 620:
-    portFControl = val & 0xC3;
+    pullEnableJ = val & 0xC3;
     return;
 
    case 621:
-    irqEnableJ = val & 0xC3;
+    polarityJ = val & 0xC3;
     updateInterruptFlags();
     return;
 	
    case 622:
-    irqFlagsJ = val & 0xC3;
+    interruptEnableJ = val & 0xC3;
     updateInterruptFlags();
     return;
 	
    case 623:
     // The same write-1-to-clear, limited to the Port J bits 0xC3.
-    irqFlagsJ2 = (~val & irqFlagsJ2) & 0xC3;
+    interruptFlagsJ = (~val & interruptFlagsJ) & 0xC3;
     updateInterruptFlags();
     return;
 	
@@ -1096,8 +1096,8 @@ public class Dp256PortModule implements PortModule
   }
  }
  /** Sets the board these ports belong to */
- public void setBoard(Cpu t)
- { board = t; }
+ public void setBoard(Cpu cpu)
+ { board = cpu; }
  /** Assigns listener that will take care of event-handling
  */
 public void setListener(PortsPanel l)
