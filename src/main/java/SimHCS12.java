@@ -5,7 +5,7 @@ import app.emu.Dp256StudentMemory;
 import app.emu.Hc11Cpu;
 import app.emu.HelpWindow;
 import app.emu.SnapshotDialog;
-import app.emu.EndOfStreamException;
+import app.emu.MemoryAccessException;
 import app.emu.StreamPrinter;
 import app.emu.MemoryViewPanel;
 import app.emu.InterruptPanel;
@@ -506,7 +506,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * @return an error message, empty if there was none
      */
     private String readSRecords(BufferedReader reader)
-	    throws EndOfStreamException, IOException {
+	    throws MemoryAccessException, IOException {
 	SRecord record;
 	String line;
 	String errorMsg = "";
@@ -884,9 +884,9 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    if (codeInspector != null)
 		codeInspector.refresh();
 	    try {
-		// An EndOfStreamException on restart is ignored; the load still counts as done.
+		// An MemoryAccessException on restart is ignored; the load still counts as done.
 		cpuCore.restartAtProgramCounter();
-	    } catch (EndOfStreamException ex) {
+	    } catch (MemoryAccessException ex) {
 	    }
 	} else {
 	    JOptionPane.showMessageDialog(this, errorMsg,
@@ -1606,7 +1606,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    codeInspector.refresh();
 	try {
 	    cpuCore.restartAtProgramCounter();
-	} catch (EndOfStreamException ex) {
+	} catch (MemoryAccessException ex) {
 	}
     }
 

@@ -56,23 +56,23 @@ public class C32Memory implements Memory {
 		map.setBankSelect(page);
 	}
 
-	public int readByte(int addr) throws EndOfStreamException {
+	public int readByte(int addr) throws MemoryAccessException {
 		return map.readByte(addr);
 	}
 
-	public int readWord(int addr) throws EndOfStreamException {
+	public int readWord(int addr) throws MemoryAccessException {
 		return map.readWord(addr);
 	}
 
-	public void writeByte(int addr, int val) throws EndOfStreamException {
+	public void writeByte(int addr, int val) throws MemoryAccessException {
 		map.writeByte(addr, val);
 	}
 
-	public void writeWord(int addr, int val) throws EndOfStreamException {
+	public void writeWord(int addr, int val) throws MemoryAccessException {
 		map.writeWord(addr, val);
 	}
 
-	public void poke(int addr, int val) throws EndOfStreamException {
+	public void poke(int addr, int val) throws MemoryAccessException {
 		map.poke(addr, val);
 	}
 
@@ -113,21 +113,21 @@ public class C32Memory implements Memory {
 		}
 
 		/** Reports an access to a missing location as the error mode says; a read gives 0xff. */
-		private int refuse(String access, int addr, int mode) throws EndOfStreamException {
+		private int refuse(String access, int addr, int mode) throws MemoryAccessException {
 			String message = "Invalid " + access + " of location " + Integer.toString(addr, 16);
 			if (mode == MODE_PRINT)
 				Cpu.logger.println(message);
 			else if (mode != MODE_SILENT)
-				throw new EndOfStreamException(message);
+				throw new MemoryAccessException(message);
 			return 0xff;
 		}
 
-		protected int readMapped(int addr, int mode, int size) throws EndOfStreamException {
+		protected int readMapped(int addr, int mode, int size) throws MemoryAccessException {
 			return missing(addr) ? refuse("read", addr, mode) : super.readMapped(addr, mode, size);
 		}
 
 		protected void writeMapped(int addr, int val, int mode, int size)
-				throws EndOfStreamException {
+				throws MemoryAccessException {
 			if (missing(addr))
 				refuse("write", addr, mode);
 			else
@@ -139,7 +139,7 @@ public class C32Memory implements Memory {
 		}
 
 		/** A linear address outside this part's flash is refused as one past all flash. */
-		public void poke(int addr, int val) throws EndOfStreamException {
+		public void poke(int addr, int val) throws MemoryAccessException {
 			super.poke(addr > 0xffff && missing(addr) ? 0x100000 : addr, val);
 		}
 	}

@@ -15,9 +15,9 @@ public interface ClockTimer {
 	public int readRegister(int register);
 
 	/** A register read without side effects; unmapped registers throw. */
-	public int peekRegister(int register) throws EndOfStreamException;
+	public int peekRegister(int register) throws MemoryAccessException;
 
-	public void writeRegister(int register, int data) throws EndOfStreamException;
+	public void writeRegister(int register, int data) throws MemoryAccessException;
 
 	/** One bus cycle. */
 	public void addCycle();

@@ -645,9 +645,9 @@ public class ClockTimerModule implements ClockTimer {
     }
 
     /**
-     * Side-effect-free read. Unmapped registers throw EndOfStreamException.
+     * Side-effect-free read. Unmapped registers throw MemoryAccessException.
      */
-    public int peekRegister(int register) throws EndOfStreamException {
+    public int peekRegister(int register) throws MemoryAccessException {
         switch (register) {
             case 52:
                 return this.periodNumerator;
@@ -806,7 +806,7 @@ public class ClockTimerModule implements ClockTimer {
             case 581:
                 return this.outE;
             default:
-                throw new EndOfStreamException("Not Implemented");
+                throw new MemoryAccessException("Not Implemented");
         }
     }
 
@@ -916,7 +916,7 @@ public class ClockTimerModule implements ClockTimer {
         this.inputs = in;
     }
 
-    public void writeRegister(int register, int data) throws EndOfStreamException {
+    public void writeRegister(int register, int data) throws MemoryAccessException {
         // Captured before the switch. Only the cases that break out (rather than return) reach the
         // port-change log at the end.
         int oldPortValue = getPortTOutput();
@@ -942,7 +942,7 @@ public class ClockTimerModule implements ClockTimer {
                 return;
 
             case 54:
-                throw new EndOfStreamException();
+                throw new MemoryAccessException();
             case 55:
                 // Bits in 0322 are write-one-to-clear; bits in 055 are never cleared by this
                 // write. For example, data 0200 clears only bit 0200.
@@ -1007,9 +1007,9 @@ public class ClockTimerModule implements ClockTimer {
                 return;
 
             case 61:
-                throw new EndOfStreamException();
+                throw new MemoryAccessException();
             case 62:
-                throw new EndOfStreamException();
+                throw new MemoryAccessException();
             case 63:
                 // Watchdog service is ignored while the watchdog is disabled. Only 0125 followed
                 // by 0252 restarts the count. Any other value, or the right values out of order,
@@ -1292,7 +1292,7 @@ public class ClockTimerModule implements ClockTimer {
                 return;
 
             default:
-                throw new EndOfStreamException("Not Implemented");
+                throw new MemoryAccessException("Not Implemented");
         }
 
         // A line is logged only when a port-affecting write changed the visible port value while

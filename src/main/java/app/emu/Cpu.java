@@ -41,9 +41,9 @@ public class Cpu {
 
 	/**
 	 * Same sequence as resetAll, but without bus onStart() or getProcessor().reset(), and
-	 * EndOfStreamException is allowed to escape.
+	 * MemoryAccessException is allowed to escape.
 	 */
-	public void reset() throws EndOfStreamException {
+	public void reset() throws MemoryAccessException {
 		this.getRegisters().reset();
 		this.getInterrupts().clearAll();
 		this.getClockTimer().reset();
@@ -255,7 +255,7 @@ public class Cpu {
 	}
 
 	//-- advance one instruction; while tracing is set, log the instruction at the program counter first
-	public void step() throws EndOfStreamException,IllegalOpcodeException {
+	public void step() throws MemoryAccessException,IllegalOpcodeException {
 		// Disassembly is logged only while tracing and getSleepState() is 0. A new Disassembler is
 		// built on every call, with the PC taken from getPc.
 		if (this.tracing && this.processor.getSleepState() == 0) {
@@ -274,7 +274,7 @@ public class Cpu {
 
 
 	//-- run step the given number of times
-	public void step(int count) throws EndOfStreamException,IllegalOpcodeException {
+	public void step(int count) throws MemoryAccessException,IllegalOpcodeException {
 		// Zero or a negative count runs nothing. An exception ends the loop and skips the
 		// remaining steps.
 		int remaining = count;

@@ -107,18 +107,18 @@ public final class Disassembler {
 
     // --- Operand fetchers ---
 
-    private int fetchByte() throws EndOfStreamException {
+    private int fetchByte() throws MemoryAccessException {
         // Reads the byte at pc and advances pc before checking for null. When the stream ends, pc
         // has already moved past the missing byte.
         Integer v = memory.peek(pc);
         // The program counter wraps from 0xFFFF to 0x0000.
         pc = (pc + 1) & 0xFFFF;
         // The exception unwinds the whole instruction, and disassemble() turns it into "???".
-        if (v == null) throw new EndOfStreamException();
+        if (v == null) throw new MemoryAccessException();
         return v.intValue();
     }
 
-    private int fetchWord() throws EndOfStreamException {
+    private int fetchWord() throws MemoryAccessException {
         // Java evaluates the left operand first, so the first byte fetched is the high byte: bytes
         // 0x12 0x34 give 0x1234.
         return (fetchByte() << 8) | fetchByte();
@@ -127,7 +127,7 @@ public final class Disassembler {
     /**
      * The "#" marks an immediate operand, formatted as a byte value.
      */
-    private String readImmediateByte() throws EndOfStreamException {
+    private String readImmediateByte() throws MemoryAccessException {
         return " #" + formatValue(fetchByte());
     }
 
@@ -135,14 +135,14 @@ public final class Disassembler {
      * Immediate 16-bit operand, formatted like an address, so in decimal mode values above 0x7FFF
      * print as negative.
      */
-    private String readImmediateWord() throws EndOfStreamException {
+    private String readImmediateWord() throws MemoryAccessException {
         return " #" + formatAddress(fetchWord());
     }
 
     /**
      * Decode an indexed-mode postbyte and its trailing extension bytes.
      */
-    private String readIndexedPostbyte() throws EndOfStreamException {
+    private String readIndexedPostbyte() throws MemoryAccessException {
         // Renders an indexed operand without any effective-address or memory annotation. Plain
         // mode and operands that need no annotation use it.
         StringBuilder result = new StringBuilder();
@@ -279,7 +279,7 @@ public final class Disassembler {
      * @param wordValue  true to show the stored value as a 16-bit word, false as a byte
      * @param appendValue      whether to also show the value at the effective address
      */
-    private String readIndexedOperand(boolean wordValue, boolean appendValue) throws EndOfStreamException {
+    private String readIndexedOperand(boolean wordValue, boolean appendValue) throws MemoryAccessException {
         // Decodes an indexed operand with the same bit layout as readIndexedPostbyte, and also
         // computes the effective address from the current register values.
         StringBuilder result = new StringBuilder();
@@ -429,7 +429,7 @@ public final class Disassembler {
      * Annotates the effective address only; used where the operand is a destination or an address,
      * not a value to show.
      */
-    private String readIndexed() throws EndOfStreamException {
+    private String readIndexed() throws MemoryAccessException {
         if (plain) return readIndexedPostbyte();
         return readIndexedOperand(true, false);
     }
@@ -437,7 +437,7 @@ public final class Disassembler {
     /**
      * Annotates the effective address and the byte stored there.
      */
-    private String readIndexedByte() throws EndOfStreamException {
+    private String readIndexedByte() throws MemoryAccessException {
         if (plain) return readIndexedPostbyte();
         return readIndexedOperand(false, true);
     }
@@ -445,7 +445,7 @@ public final class Disassembler {
     /**
      * Annotates the effective address and the 16-bit word stored there.
      */
-    private String readIndexedWord() throws EndOfStreamException {
+    private String readIndexedWord() throws MemoryAccessException {
         if (plain) return readIndexedPostbyte();
         return readIndexedOperand(true, true);
     }
@@ -454,7 +454,7 @@ public final class Disassembler {
      * Indexed operand followed by an extra byte, as used by the indexed CALL form. The bracketed
      * indirect forms consume no extra byte.
      */
-    private String readIndexedWithPage() throws EndOfStreamException {
+    private String readIndexedWithPage() throws MemoryAccessException {
         StringBuilder result = new StringBuilder();
         int postbyte = fetchByte();
 
@@ -560,7 +560,7 @@ public final class Disassembler {
 
     // --- Specialized operand readers ---
 
-    private String readDirectByte() throws EndOfStreamException {
+    private String readDirectByte() throws MemoryAccessException {
         // Plain mode prints only the direct-page address, without the stored value.
         if (plain) return readByteOperand();
 
@@ -573,7 +573,7 @@ public final class Disassembler {
         return result.toString();
     }
 
-    private String readDirectWord() throws EndOfStreamException {
+    private String readDirectWord() throws MemoryAccessException {
         // Plain mode prints the same single address byte as readDirectByte.
         if (plain) return readByteOperand();
 
@@ -586,19 +586,19 @@ public final class Disassembler {
         return result.toString();
     }
 
-    private String readByteOperand() throws EndOfStreamException {
+    private String readByteOperand() throws MemoryAccessException {
         StringBuilder result = new StringBuilder();
         result.append(" ").append(formatValue(fetchByte()));
         return result.toString();
     }
 
-    private String readExtendedOperand() throws EndOfStreamException {
+    private String readExtendedOperand() throws MemoryAccessException {
         StringBuilder result = new StringBuilder();
         result.append(" ").append(formatAddress(fetchWord()));
         return result.toString();
     }
 
-    private String readExtendedByte() throws EndOfStreamException {
+    private String readExtendedByte() throws MemoryAccessException {
         // Plain mode prints the 16-bit address alone.
         if (plain) return readExtendedOperand();
 
@@ -609,7 +609,7 @@ public final class Disassembler {
         return result.toString();
     }
 
-    private String readExtendedWord() throws EndOfStreamException {
+    private String readExtendedWord() throws MemoryAccessException {
         if (plain) return readExtendedOperand();
 
         int address = fetchWord();
@@ -619,7 +619,7 @@ public final class Disassembler {
         return result.toString();
     }
 
-    private String readRelativeTarget() throws EndOfStreamException {
+    private String readRelativeTarget() throws MemoryAccessException {
         // The offset is added to pc after the offset byte has been fetched, so it is relative to
         // the next instruction. A BRA at 0x1000 with offset 0xFE targets 0x1000.
         int offset = CharFormat.toSignedByte(fetchByte());
@@ -627,7 +627,7 @@ public final class Disassembler {
         return " $" + CharFormat.formatWord((offset + pc) & 0xFFFF);
     }
 
-    private String readLongTarget() throws EndOfStreamException {
+    private String readLongTarget() throws MemoryAccessException {
         // The 16-bit offset is added unsigned, and the 16-bit mask makes it wrap like a signed
         // value: pc 0x2004 with offset 0xFFFC gives 0x2000.
         int offset = fetchWord();
@@ -635,7 +635,7 @@ public final class Disassembler {
     }
 
     /** Read the inline loop descriptor used by DBEQ/DBNE/TBEQ/TBNE/IBEQ/IBNE. */
-    private String readLoopOperand() throws EndOfStreamException {
+    private String readLoopOperand() throws MemoryAccessException {
         int control = fetchByte();
         int offset = fetchByte();
         // Bit 4 turns the offset byte into a negative 16-bit value, giving a 9-bit signed range
@@ -676,7 +676,7 @@ public final class Disassembler {
      * Decode the instruction that follows the 0x18 prefix byte: MOVW/MOVB,
      * the min/max group, long branches and the remaining prefixed opcodes.
      */
-    private String decodePage2() throws EndOfStreamException {
+    private String decodePage2() throws MemoryAccessException {
         // pc has already moved past the 0x18 prefix, so this is the second opcode byte.
         int opcode2 = fetchByte();
 
@@ -797,7 +797,7 @@ public final class Disassembler {
 
     // --- Transfer/exchange register pair decoder ---
 
-    private String readTransferRegisters() throws EndOfStreamException {
+    private String readTransferRegisters() throws MemoryAccessException {
         // Bit 7 of the postbyte selects EXG over TFR, bits 6-4 the first register and bits 2-0 the
         // second. Bit 3 is not examined.
         int postbyte = fetchByte();
@@ -1298,7 +1298,7 @@ public final class Disassembler {
 
             default: return "";
             }
-        } catch (EndOfStreamException e) {
+        } catch (MemoryAccessException e) {
             // Any instruction that runs off readable memory yields this marker instead of a
             // partial mnemonic, and decimal mode switched off for its operand comes back.
             decimal = decimalMode;

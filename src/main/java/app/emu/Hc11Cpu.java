@@ -66,7 +66,7 @@ public final class Hc11Cpu {
      * Branches by a signed 8-bit offset when the condition holds.
      */
     private void branchShort(boolean conditional)
-            throws EndOfStreamException {
+            throws MemoryAccessException {
         // The offset is relative to the PC after the offset byte. A branch at 0x1000 with offset
         // 0xfe (-2) lands on 0x1000 itself.
         int offset = CharFormat.toSignedByte(fetchByte());
@@ -318,7 +318,7 @@ public final class Hc11Cpu {
     /**
      * Stacks all registers and stops until an interrupt arrives.
      */
-    private void pushInterruptFrame() throws EndOfStreamException {
+    private void pushInterruptFrame() throws MemoryAccessException {
         // Builds the same 9-byte frame that interrupt entry in step builds. From the new stack
         // pointer upward: getCcr at +0, the getB/getA word at +1, getX at +3,
         // getY at +5 and the return PC at +7. Starting from 0x1000, the frame spans
@@ -370,7 +370,7 @@ public final class Hc11Cpu {
      * TFR when the post byte is below 0x80, EXG otherwise.
      */
     private void executeTfrExg()
-            throws EndOfStreamException, IllegalOpcodeException {
+            throws MemoryAccessException, IllegalOpcodeException {
         int operand = fetchByte();
         int t = 0;
         // Bits 4 to 6 of the post byte name the source and bits 0 to 2 the destination; bit 3 is
@@ -537,7 +537,7 @@ public final class Hc11Cpu {
     /**
      * Stacks all registers and waits for an interrupt.
      */
-    private void executeWai() throws EndOfStreamException {
+    private void executeWai() throws MemoryAccessException {
         // The frame is stacked when WAI executes, so resumeFromWait can jump straight to a vector.
         // The stored return address is the PC after the opcode; only the live PC is moved back one
         // byte.
@@ -566,7 +566,7 @@ public final class Hc11Cpu {
     /**
      * Branches by a 16-bit offset when the condition holds.
      */
-    private void branchLong(boolean conditional) throws EndOfStreamException {
+    private void branchLong(boolean conditional) throws MemoryAccessException {
         int offset = fetchWord();
         if (conditional) {
             // No sign extension is needed because the 16-bit addition wraps under the mask: 0x2000
@@ -585,7 +585,7 @@ public final class Hc11Cpu {
      * branch on zero or non-zero.
      */
     private void executeDecrementAndBranch()
-            throws IllegalOpcodeException, EndOfStreamException {
+            throws IllegalOpcodeException, MemoryAccessException {
         int n, counter = 0, offset, cond = 0, extended, carryFlag;
         
         carryFlag = fetchByte();
@@ -665,7 +665,7 @@ public final class Hc11Cpu {
      * Reloads the prefetch queue when the event's address range
      * overlaps it.
      */
-    public void invalidatePrefetch(MemoryEvent event) throws EndOfStreamException {
+    public void invalidatePrefetch(MemoryEvent event) throws MemoryAccessException {
         // The event range runs from getStartAddress() to getEndAddress(). It overlaps the four queued bytes
         // when it starts at or below prefetchBase + 3 and ends at or above prefetchBase. With the
         // queue at 0x4000, an event covering 0x4003 to 0x4010 reloads it, and one starting at
@@ -770,7 +770,7 @@ public final class Hc11Cpu {
      * 
      * @return true if the CPU stopped
      */
-    private boolean executePage2() throws IllegalOpcodeException, EndOfStreamException {
+    private boolean executePage2() throws IllegalOpcodeException, MemoryAccessException {
         int a, b, c, d;
         long l, l0;
         switch (fetchByte()) {
@@ -1151,7 +1151,7 @@ public final class Hc11Cpu {
      * Reloads the prefetch queue at the current PC; fails when that
      * memory cannot be read.
      */
-    public void restartAtProgramCounter() throws EndOfStreamException {
+    public void restartAtProgramCounter() throws MemoryAccessException {
         int addr = registers.getPc();
         
         prefetchBase = addr & 0xfffe;
@@ -1163,7 +1163,7 @@ public final class Hc11Cpu {
         // even when this method throws.
         setSleepState(STATE_RUNNING);
         if (b0 == null || b1 == null)
-            throw new EndOfStreamException(
+            throw new MemoryAccessException(
                     "PC cannot be set to this location, "
                             + CharFormat.formatWord(addr));
         prefetchBuffer[0] = b0;
@@ -1171,14 +1171,14 @@ public final class Hc11Cpu {
         b0 = memory.peek((prefetchBase + 2) & 0xffff);
         b1 = memory.peek((prefetchBase + 3) & 0xffff);
         if (b0 == null || b1 == null)
-            throw new EndOfStreamException(
+            throw new MemoryAccessException(
                     "PC cannot be set to this location in simulator, "
                             + CharFormat.formatWord(addr));
         prefetchBuffer[2] = b0;
         prefetchBuffer[3] = b1;
     }
 
-    public void reset() throws EndOfStreamException {
+    public void reset() throws MemoryAccessException {
         prefetchBase = -1;
         // PC comes from the reset word at 0xfffe.
         registers.setPc(memory.readWord(0xfffe));
@@ -1188,7 +1188,7 @@ public final class Hc11Cpu {
     /**
      * Walks the byte rule list at X; can be interrupted and resumed.
      */
-    private void executeTableSearch() throws EndOfStreamException {
+    private void executeTableSearch() throws MemoryAccessException {
         int a = 0, b, c, cycle;
         // The first rule byte is read before the loop, so every pass works on a byte already
         // fetched, with the pointer one past it.
@@ -1248,7 +1248,7 @@ public final class Hc11Cpu {
     /**
      * Walks the word rule list at X; can be interrupted and resumed.
      */
-    private void executeMembership() throws EndOfStreamException {
+    private void executeMembership() throws MemoryAccessException {
         int m = 0, n = 0, b, c = 0, ind2, cycle;
         b = memory.readWord(registers.getX());
         registers.setX((registers.getX() + 2) & 0xffff);
@@ -1338,7 +1338,7 @@ public final class Hc11Cpu {
     /**
      * Leaves the stopped state on reset, XIRQ or a pending interrupt.
      */
-    private void serviceInterrupt() throws EndOfStreamException, IllegalOpcodeException {
+    private void serviceInterrupt() throws MemoryAccessException, IllegalOpcodeException {
         int a, b;
         
         a = interrupts.getNextVector();
@@ -1380,7 +1380,7 @@ public final class Hc11Cpu {
         }
     }
 
-    private void takeRelativeBranch() throws EndOfStreamException {
+    private void takeRelativeBranch() throws MemoryAccessException {
         int offset = CharFormat.toSignedByte(fetchByte());
         registers.setPc((offset + registers.getPc()) & 0xffff);
         fillPrefetchQueue();
@@ -1389,7 +1389,7 @@ public final class Hc11Cpu {
     /**
      * Leaves the waiting state when an interrupt is pending.
      */
-    private void resumeFromWait() throws EndOfStreamException, IllegalOpcodeException {
+    private void resumeFromWait() throws MemoryAccessException, IllegalOpcodeException {
         int a, b;
         
         a = interrupts.getNextVector();
@@ -1430,7 +1430,7 @@ public final class Hc11Cpu {
      * queue and if so refills the queue. For efficiency, we check
      * for a 1 word advance and advance the queue partially.
      */
-    private void fillPrefetchQueue() throws EndOfStreamException {
+    private void fillPrefetchQueue() throws MemoryAccessException {
         int pc, a;
 
         pc = registers.getPc();
@@ -1465,13 +1465,13 @@ public final class Hc11Cpu {
      * the first byte of the word just read from 0x1004. fillPrefetchQueue at the start of each
      * step and after every jump keeps PC inside that range.
      */
-    private int fetchByte() throws EndOfStreamException {
+    private int fetchByte() throws MemoryAccessException {
         // This routine checks the prefetch buffer for the byte.
         // Since a word is 2 bytes, it's possible to advance the
         // buffer one or two bytes at a time. In order to avoid
         // having to frequently reload the buffer, we access the
         // next word (possibly invalid) while one of bytes in
-        // buffer is in use. This may cause an end of stream
+        // buffer is in use. This may cause a memory access
         // exception.
         //
         int a, pc = registers.getPc();
@@ -1491,7 +1491,7 @@ public final class Hc11Cpu {
         }
     }
 
-    private int fetchWord() throws EndOfStreamException {
+    private int fetchWord() throws MemoryAccessException {
         // Java evaluates the left fetch first, so the first byte fetched becomes the high byte:
         // 0x12 followed by 0x34 gives 0x1234.
         return (fetchByte() << 8) + fetchByte();
@@ -1510,7 +1510,7 @@ public final class Hc11Cpu {
      * adding the mode's extra cycles from sizeTable.
      */
     private int effectiveAddress(int[] sizeTable) 
-            throws EndOfStreamException {
+            throws MemoryAccessException {
         int mode;
 
         mode = fetchByte();
@@ -1664,7 +1664,7 @@ public final class Hc11Cpu {
      * Like effectiveAddress, with a page byte in bits 16 and up.
      */
     private int effectiveAddressLong(int[] sizeTable) 
-            throws EndOfStreamException {
+            throws MemoryAccessException {
         int mode;
         mode = fetchByte();
         if ((mode & 0xe0) == 0xe0) {
@@ -1805,7 +1805,7 @@ public final class Hc11Cpu {
      *             if indirect addressing is requested
      */
     private int effectiveAddressNoIndirect(int[] sizeTable)
-            throws EndOfStreamException, IllegalOpcodeException {
+            throws MemoryAccessException, IllegalOpcodeException {
         int mode;
         mode = fetchByte();
         if ((mode & 0xe0) == 0xe0) {
@@ -1935,7 +1935,7 @@ public final class Hc11Cpu {
      * @throws IllegalOpcodeException
      *             if the post byte needs extension bytes or indirection
      */
-    private int indexedAddress() throws EndOfStreamException, IllegalOpcodeException {
+    private int indexedAddress() throws MemoryAccessException, IllegalOpcodeException {
         int mode;
         mode = fetchByte();
         if ((mode & 0xe0) == 0xe0) {
@@ -2039,7 +2039,7 @@ public final class Hc11Cpu {
      *             if the post byte needs extension bytes or indirection
      */
     private int indexedAddressWithOffset(int offset) 
-            throws EndOfStreamException, IllegalOpcodeException {
+            throws MemoryAccessException, IllegalOpcodeException {
         int mode;
         mode = fetchByte();
         if ((mode & 0xe0) == 0xe0) {
@@ -2137,7 +2137,7 @@ public final class Hc11Cpu {
      * Returns from an interrupt, restoring the registers from the stack;
      * a pending interrupt is taken at once.
      */
-    private void executeCallSubroutine() throws EndOfStreamException {
+    private void executeCallSubroutine() throws MemoryAccessException {
         int a, b;
         a = registers.getSp();
         // Pops the frame in the layout built at interrupt entry. getCcr comes from +0. The word at
@@ -2189,7 +2189,7 @@ public final class Hc11Cpu {
      * fresh, the partial sums saved on an interrupt are popped from the
      * stack first.
      */
-    private void executeBlockMove(boolean hardware) throws EndOfStreamException {
+    private void executeBlockMove(boolean hardware) throws MemoryAccessException {
         int xv = 0, xx = 0, xy = 0, yx = 0, xi, xw;
         boolean startup;
         
@@ -2268,12 +2268,12 @@ public final class Hc11Cpu {
      * Executes one instruction, or waits for an interrupt while stopped
      * or waiting, then takes any pending interrupt.
      * 
-     * @throws EndOfStreamException
+     * @throws MemoryAccessException
      *             if PC moves past end of simulation file
      * @throws IllegalOpcodeException
      *             on an invalid instruction or uninitialized vector
      */
-    public void step() throws EndOfStreamException, IllegalOpcodeException {
+    public void step() throws MemoryAccessException, IllegalOpcodeException {
         boolean carryFlag;
         int a, b, c, d, z, slope;
         long l;

@@ -28,14 +28,14 @@ public interface Memory {
 
 	public void setBankSelect(int page);
 
-	public int readByte(int addr) throws EndOfStreamException;
+	public int readByte(int addr) throws MemoryAccessException;
 
-	public int readWord(int addr) throws EndOfStreamException;
+	public int readWord(int addr) throws MemoryAccessException;
 
-	public void writeByte(int addr, int val) throws EndOfStreamException;
+	public void writeByte(int addr, int val) throws MemoryAccessException;
 
-	public void writeWord(int addr, int val) throws EndOfStreamException;
+	public void writeWord(int addr, int val) throws MemoryAccessException;
 
 	/** Stores a byte as a loader or an editor does, flash included. */
-	public void poke(int addr, int val) throws EndOfStreamException;
+	public void poke(int addr, int val) throws MemoryAccessException;
 }

@@ -142,7 +142,7 @@ public class MemoryBus implements Memory {
 	 * unclaimed addresses throw. A size of 2 marks the second byte of a word read.
 	 */
 	protected int readMapped(int addr, int mode, int size) 
-			throws EndOfStreamException {
+			throws MemoryAccessException {
 		if (addr >= windowStart  &&  addr < windowEnd) {
 			int winAddr = addr - windowStart;
 			// Earlier ranges take priority over later ones. Window addresses that no device claims
@@ -211,10 +211,10 @@ public class MemoryBus implements Memory {
 				break;
 			case MODE_THROW:
 			case MODE_READ:
-				throw new EndOfStreamException("Read of unsimulated register location " + 
+				throw new MemoryAccessException("Read of unsimulated register location " + 
 						Integer.toString(addr, 16));
 			default:
-				throw new EndOfStreamException("Unknown memory error reporting mode");
+				throw new MemoryAccessException("Unknown memory error reporting mode");
 			}
 			return registers[winAddr];
 		} else if (addr >= bankStart  &&  addr < bankEnd)
@@ -251,10 +251,10 @@ public class MemoryBus implements Memory {
 			break;
 		case MODE_THROW:
 		case MODE_READ:
-			throw new EndOfStreamException("Invalid read of location " + 
+			throw new MemoryAccessException("Invalid read of location " + 
 					Integer.toString(addr, 16));
 		default:
-			throw new EndOfStreamException("Unknown memory error reporting mode");
+			throw new MemoryAccessException("Unknown memory error reporting mode");
 		}
 		// In silent or print mode an invalid read yields 0xff.
 		return 0xff;
@@ -278,7 +278,7 @@ public class MemoryBus implements Memory {
 				return null;
 			else
 				return new Integer(readMapped(addr, MODE_READ, 0));
-		} catch(EndOfStreamException e) {
+		} catch(MemoryAccessException e) {
 			return null;
 		}
 	}
@@ -290,12 +290,12 @@ public class MemoryBus implements Memory {
 	
 	
 	/* Memory */
-	public int readByte(int addr) throws EndOfStreamException {
+	public int readByte(int addr) throws MemoryAccessException {
 		return readMapped(addr, errorMode, 1);
 	}
 
 	
-	public int readWord(int addr) throws EndOfStreamException {
+	public int readWord(int addr) throws MemoryAccessException {
 		// Big-endian: the byte at addr is the high byte.
 		return (readMapped(addr, errorMode, 1) << 8) + readMapped(addr+1, errorMode, 2);
 	}
@@ -312,7 +312,7 @@ public class MemoryBus implements Memory {
 	
 	
 	/* Memory */
-	public void poke(int addr, int val) throws EndOfStreamException {
+	public void poke(int addr, int val) throws MemoryAccessException {
 		try {
 			// MODE_WRITE bypasses the write-once locks, stores page bytes directly instead of
 			// latching them, and is the only way to write extended RAM. Failures are then reported
@@ -320,24 +320,24 @@ public class MemoryBus implements Memory {
 			if (addr >= 0x000c0000  &&  addr <= 0x000fffff)
 				extRam[addr - 0x000c0000] = (short)(val & 0xff);
 			else if (addr > 0xffff)
-				throw new EndOfStreamException("Invalid Memory Address");
+				throw new MemoryAccessException("Invalid Memory Address");
 			else
 				writeMapped(addr, val, MODE_WRITE, 0);
-		} catch(EndOfStreamException e) {
+		} catch(MemoryAccessException e) {
 			switch(errorMode) {
 			case(MODE_SILENT): break;
 			case(MODE_PRINT):
 				Cpu.logger.println(e.toString()); break;
 			case(MODE_THROW): throw e;
 			default:
-				throw new EndOfStreamException("Unknown memory error reporting mode");
+				throw new MemoryAccessException("Unknown memory error reporting mode");
 			}
 		}
 	}
 		
 		
 	/* Memory */
-	public void pokeWord(int addr, int val) throws EndOfStreamException {
+	public void pokeWord(int addr, int val) throws MemoryAccessException {
 		poke(addr, val >> 8); poke(addr + 1, val);
 	}
 
@@ -374,7 +374,7 @@ public class MemoryBus implements Memory {
 	
 	
 	protected void writeMapped(int addr, int val, int mode, int size) 
-			throws EndOfStreamException {
+			throws MemoryAccessException {
 		try {
 			if (addr >= windowStart  &&  addr <= windowEnd  &&  addr - windowStart <= 0x3ff) {
 				int winAddr = addr - windowStart;
@@ -553,9 +553,9 @@ public class MemoryBus implements Memory {
 							" of " + Integer.toString(val & 0xff, 16));
 					break;
 				case MODE_THROW:
-					throw new EndOfStreamException("Invalid write to port " + Integer.toString(addr, 16));
+					throw new MemoryAccessException("Invalid write to port " + Integer.toString(addr, 16));
 				default:
-					throw new EndOfStreamException("Unknown memory error reporting mode");
+					throw new MemoryAccessException("Unknown memory error reporting mode");
 				}
 				registers[winAddr] = val & 0xff;
 				return;
@@ -592,7 +592,7 @@ public class MemoryBus implements Memory {
 				}
 				return;
 			}
-		} catch(EndOfStreamException e) {
+		} catch(MemoryAccessException e) {
 			// Reported as an invalid write below.
 		}
 		switch (mode) {
@@ -603,10 +603,10 @@ public class MemoryBus implements Memory {
 			break;
 		case MODE_THROW:
 		case MODE_WRITE:
-			throw new EndOfStreamException("Invalid write of location " + 
+			throw new MemoryAccessException("Invalid write of location " + 
 					Integer.toString(addr, 16));
 		default:
-			throw new EndOfStreamException("Unknown memory error reporting mode");
+			throw new MemoryAccessException("Unknown memory error reporting mode");
 		}
 	}
 	
@@ -648,13 +648,13 @@ public class MemoryBus implements Memory {
 	
 		
 	/* Memory */
-	public void writeByte(int addr, int val) throws EndOfStreamException {
+	public void writeByte(int addr, int val) throws MemoryAccessException {
 		writeMapped(addr, val, errorMode, 1);
 	}
 	
 	
 	/* Memory */
-	public void writeWord(int addr, int val) throws EndOfStreamException {
+	public void writeWord(int addr, int val) throws MemoryAccessException {
 		writeMapped(addr, val>>8, errorMode, 1);
 		writeMapped(addr+1, val, errorMode, 2);
 	}

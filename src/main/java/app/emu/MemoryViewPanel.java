@@ -386,7 +386,7 @@ public class MemoryViewPanel extends JPanel {
   /**
    * Writes the value to every address from start to end inclusive, wrapping past 0xfffff. Start
    * 0xffffe with end 0x00001 writes 0xffffe, 0xfffff, 0x00000 and 0x00001. Equal start and end
-   * write one byte. A poke that throws EndOfStreamException skips that address, and one event then
+   * write one byte. A poke that throws MemoryAccessException skips that address, and one event then
    * reports the whole range.
    */
   void onFillClicked(ActionEvent actionEvent) {
@@ -400,7 +400,7 @@ public class MemoryViewPanel extends JPanel {
     do {
       try {
         memory.poke(address, value);
-      } catch (EndOfStreamException e) {
+      } catch (MemoryAccessException e) {
       }
       if (address == end) {
         break;
@@ -497,7 +497,7 @@ public class MemoryViewPanel extends JPanel {
       // A null read is handled like a failed write: it beeps, nothing is written, and the cursor
       // still moves on.
       if ((peeked = memory.peek(address)) == null) {
-        throw new EndOfStreamException();
+        throw new MemoryAccessException();
       }
       int newByte;
       int oldByte = peeked.intValue();
@@ -510,7 +510,7 @@ public class MemoryViewPanel extends JPanel {
       }
       memory.poke(address, newByte);
       notifyListener(new MemoryEvent(this, address));
-    } catch (EndOfStreamException e) {
+    } catch (MemoryAccessException e) {
       getToolkit().beep();
     }
     if (column == 0) {

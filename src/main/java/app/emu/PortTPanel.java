@@ -472,7 +472,7 @@ public class PortTPanel extends JPanel {
         // TCNT high and low bytes
         try {
             tcntField.setText(CharFormat.formatWord((getModel().peekRegister(68) << 8) + getModel().peekRegister(69)));
-        } catch (EndOfStreamException e) {
+        } catch (MemoryAccessException e) {
         }
         // Check modes and drive permissions
         direction = getModel().getPortTDirection();
@@ -535,7 +535,7 @@ public class PortTPanel extends JPanel {
         // TCNT high and low bytes
         try {
             tcntField.setText(CharFormat.formatWord((getModel().peekRegister(68) << 8) + getModel().peekRegister(69)));
-        } catch (EndOfStreamException e) {
+        } catch (MemoryAccessException e) {
         }
         // Check modes and drive permissions
         direction = getModel().getPortTDirection();

@@ -115,7 +115,7 @@ class CpuTest {
 		assertEquals(0x2003, sim.pc());
 		sim.cpu.resetAll();
 		sim.cpu.getBus().setErrorMode(2);
-		EndOfStreamException e = assertThrows(EndOfStreamException.class, () -> sim.run(1));
+		MemoryAccessException e = assertThrows(MemoryAccessException.class, () -> sim.run(1));
 		assertTrue(e.getMessage().contains("8000"), e.getMessage());
 	}
 

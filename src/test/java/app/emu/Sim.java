@@ -30,7 +30,7 @@ class Sim {
 	}
 
 	/** Loads S1/S2 records with Memory.poke, then refetches at the PC, as File > Load does. */
-	Sim load(String... records) throws EndOfStreamException {
+	Sim load(String... records) throws MemoryAccessException {
 		for (String line : records) {
 			SRecord record = new SRecord(line);
 			if (record.getRecordType() == 1 || record.getRecordType() == 2)

@@ -46,11 +46,11 @@ class SmallPartsTest {
 		Sim c128 = CpuTest.boot(new C128Memory(), code);
 		c32.cpu.getBus().setErrorMode(2);
 		c128.cpu.getBus().setErrorMode(2);
-		assertThrows(EndOfStreamException.class, () -> c32.run(1));
+		assertThrows(MemoryAccessException.class, () -> c32.run(1));
 		c128.run(1);
-		assertThrows(EndOfStreamException.class, () -> c128.run(1));
+		assertThrows(MemoryAccessException.class, () -> c128.run(1));
 		c128.run(2);
-		assertThrows(EndOfStreamException.class, () -> c128.run(1));
+		assertThrows(MemoryAccessException.class, () -> c128.run(1));
 		assertNull(c32.cpu.getBus().peek(0x3000));
 		assertNull(c32.cpu.getBus().peek(0xf4000), "flash page 0x3D");
 	}

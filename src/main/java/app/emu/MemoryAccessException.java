@@ -4,13 +4,13 @@ package app.emu;
  * Thrown when the simulated program touches memory that is not there, or when a run has to end
  * because of such an access.
  */
-public class EndOfStreamException extends Exception {
+public class MemoryAccessException extends Exception {
 
-	public EndOfStreamException() {
+	public MemoryAccessException() {
 		super();
 	}
 
-	public EndOfStreamException(String message) {
+	public MemoryAccessException(String message) {
 		super(message);
 	}
 }
