@@ -240,7 +240,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
             }
         }
         if (portSSpiPanel != null)
-            portSSpiPanel.setDataIn(view.getPortSOutput());
+            portSSpiPanel.onPinsChanged(view.getPortSOutput());
         if (portMSpiPanel != null)
             portMSpiPanel.onPinsChanged(view.getPortMOutput());
     }

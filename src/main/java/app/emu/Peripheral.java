@@ -7,7 +7,7 @@ import java.beans.PropertyChangeListener;
  */
 public interface Peripheral {
 
-	public void setDataIn(int pins);
+	public void onPinsChanged(int pins);
 
 	public int getInputValue();
 

@@ -182,7 +182,7 @@ public class SpiPanel extends JPanel implements Peripheral {
      * and bit 5 is MOSI.
      * @param pins the port value.
      */
-    public void setDataIn(int pins) {
+    public void onPinsChanged(int pins) {
         boolean ssChanged, sckChanged, mosiChanged;
         // Edges are found by XOR with the previous port value. Only pins that changed are
         // repainted and acted on.
