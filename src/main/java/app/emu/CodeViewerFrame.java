@@ -98,7 +98,7 @@ public class CodeViewerFrame extends JFrame
 		centerLayout.setRows (8);
 		setResizable (false);
 		setTitle ("68HCS12 Simulator");
-		codeViewerLabel.setFont (new java.awt.Font ("Dialog", 1, codeViewerLabel.getFont ().getSize ()));
+		codeViewerLabel.setFont (new java.awt.Font ("Dialog", Font.BOLD, codeViewerLabel.getFont ().getSize ()));
 		codeViewerLabel.setHorizontalAlignment (SwingConstants.LEFT);
 		codeViewerLabel.setText ("Code Viewer");
 		addressLabel.setHorizontalAlignment (SwingConstants.RIGHT);
@@ -115,13 +115,13 @@ public class CodeViewerFrame extends JFrame
 		setStartButton.setMnemonic('S');
 		setStartButton.setText ("Set Start");
 		setStartButton.addActionListener (new java.awt.event.ActionListener () {public void actionPerformed (ActionEvent e){onSetStart (e);}});
-		pageUpButton.setFont (new java.awt.Font ("Dialog", 1, pageUpButton.getFont ().getSize ()));
+		pageUpButton.setFont (new java.awt.Font ("Dialog", Font.BOLD, pageUpButton.getFont ().getSize ()));
 		pageUpButton.setMaximumSize (new Dimension (23, 25));
 		pageUpButton.setToolTipText ("View up one screenful");
 		pageUpButton.setMargin (new Insets (2, 5, 2, 5));
 		pageUpButton.setText ("^");
 		pageUpButton.addActionListener (new java.awt.event.ActionListener () {public void actionPerformed (ActionEvent e){onPageUp (e);}});
-		lineUpButton.setFont (new java.awt.Font ("Dialog", 0, lineUpButton.getFont ().getSize ()));
+		lineUpButton.setFont (new java.awt.Font ("Dialog", Font.PLAIN, lineUpButton.getFont ().getSize ()));
 		lineUpButton.setToolTipText ("View up one line");
 		lineUpButton.setMargin (new Insets (2, 5, 2, 5));
 		lineUpButton.setSelected (false);
@@ -132,7 +132,7 @@ public class CodeViewerFrame extends JFrame
 		lineDownButton.setMargin (new Insets (2, 5, 2, 5));
 		lineDownButton.setText ("v");
 		lineDownButton.addActionListener (new java.awt.event.ActionListener () {public void actionPerformed (ActionEvent e) {onLineDown (e);}});
-		pageDownButton.setFont (new java.awt.Font ("Dialog", 1, pageDownButton.getFont ().getSize ()));
+		pageDownButton.setFont (new java.awt.Font ("Dialog", Font.BOLD, pageDownButton.getFont ().getSize ()));
 		pageDownButton.setToolTipText ("View down one screenful");
 		pageDownButton.setMargin (new Insets (2, 5, 2, 5));
 		pageDownButton.setText ("v");

@@ -96,7 +96,7 @@ public class ConsoleLogFrame extends JFrame
         });
         scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
         logArea.setEditable(false);
-        titleLabel.setFont(new Font("Dialog", 1, 11));
+        titleLabel.setFont(new Font("Dialog", Font.BOLD, 11));
         getContentPane().add(buttonPanel, BorderLayout.NORTH);
         clearButton.setText("Clear");
         copyButton.setText("Copy to Clipboard");

@@ -60,7 +60,7 @@ public class CrystalDialog extends JDialog
 		setModal (true);
 		setResizable (false);
 		setTitle ("68HCS12 Simulator");
-		crystalLabel.setFont (new java.awt.Font ("Dialog", 1, crystalLabel.getFont ().getSize ()));
+		crystalLabel.setFont (new java.awt.Font ("Dialog", java.awt.Font.BOLD, crystalLabel.getFont ().getSize ()));
 		crystalLabel.setText ("Crystal Frequency");
 		frequencyField.setBackground (Color.white);
 		frequencyField.setToolTipText ("Crystal frequency in Hertz");

@@ -40,7 +40,7 @@ public class InterruptPanel extends JPanel {
 	}
 
 	void buildLayout() throws Exception {
-		titleLabel.setFont(new java.awt.Font("Dialog", 1, titleLabel.getFont().getSize()));
+		titleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, titleLabel.getFont().getSize()));
 		titleLabel.setText(" Interrupts");
 		layout.setColumns(1);
 		layout.setRows(5);

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * Shows 64 bytes as four rows of 16 from a 16-byte-aligned base in a 20-bit address space. Hex
@@ -85,7 +86,7 @@ public class MemoryViewPanel extends JPanel {
 
   void buildLayout() throws Exception {
     setLayout(layout);
-    titleLabel.setFont(new Font("Dialog", 1, titleLabel.getFont().getSize()));
+    titleLabel.setFont(new Font("Dialog", Font.BOLD, titleLabel.getFont().getSize()));
     titleLabel.setText("Memory Display");
     addressLabel.setText("Address");
     addressField.setToolTipText("Enter memory starting address or label and click on Show");
@@ -111,9 +112,9 @@ public class MemoryViewPanel extends JPanel {
       }
     });
     sidePanel.setLayout(sideLayout);
-    pageDownButton.setFont(new Font("Dialog", 1, pageDownButton.getFont().getSize()));
+    pageDownButton.setFont(new Font("Dialog", Font.BOLD, pageDownButton.getFont().getSize()));
     pageDownButton.setToolTipText("Move down one screen (64 bytes)");
-    pageDownButton.setHorizontalTextPosition(0);
+    pageDownButton.setHorizontalTextPosition(SwingConstants.CENTER);
     pageDownButton.setMargin(new Insets(1, 1, 1, 1));
     pageDownButton.setText("v");
     pageDownButton.addActionListener(new ActionListener() {
@@ -122,7 +123,7 @@ public class MemoryViewPanel extends JPanel {
       }
     });
     lineDownButton.setToolTipText("Move down one line");
-    lineDownButton.setHorizontalTextPosition(0);
+    lineDownButton.setHorizontalTextPosition(SwingConstants.CENTER);
     lineDownButton.setMargin(new Insets(1, 1, 1, 1));
     lineDownButton.setText("v");
     lineDownButton.addActionListener(new ActionListener() {
@@ -131,7 +132,7 @@ public class MemoryViewPanel extends JPanel {
       }
     });
     lineUpButton.setToolTipText("Move up one line");
-    lineUpButton.setHorizontalTextPosition(0);
+    lineUpButton.setHorizontalTextPosition(SwingConstants.CENTER);
     lineUpButton.setMargin(new Insets(1, 1, 1, 1));
     lineUpButton.setMnemonic('0');
     lineUpButton.setText("^");
@@ -140,10 +141,10 @@ public class MemoryViewPanel extends JPanel {
         onLineUpClicked(e);
       }
     });
-    pageUpButton.setFont(new Font("Dialog", 1, pageUpButton.getFont().getSize()));
+    pageUpButton.setFont(new Font("Dialog", Font.BOLD, pageUpButton.getFont().getSize()));
     pageUpButton.setToolTipText("move up one screen (64 bytes)");
     pageUpButton.setFocusPainted(true);
-    pageUpButton.setHorizontalTextPosition(0);
+    pageUpButton.setHorizontalTextPosition(SwingConstants.CENTER);
     pageUpButton.setMargin(new Insets(1, 1, 1, 1));
     pageUpButton.setText("^");
     pageUpButton.addActionListener(new ActionListener() {
@@ -443,21 +444,20 @@ public class MemoryViewPanel extends JPanel {
   }
 
   void onKeyPressed(KeyEvent keyEvent) {
-    // In KeyEvent, 37 to 40 are the left, up, right and down arrow keys.
     switch (keyEvent.getKeyCode()) {
-      case 40:
+      case KeyEvent.VK_DOWN:
         moveDown();
         break;
 
-      case 39:
+      case KeyEvent.VK_RIGHT:
         moveRight();
         break;
 
-      case 38:
+      case KeyEvent.VK_UP:
         moveUp();
         break;
 
-      case 37:
+      case KeyEvent.VK_LEFT:
         moveLeft();
         break;
     }

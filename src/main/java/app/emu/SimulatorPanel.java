@@ -309,7 +309,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             }
         });
         breakpointsLabel.setText("Breakpoints");
-        breakpointsLabel.setFont(new Font("Dialog", 1, breakpointsLabel.getFont().getSize()));
+        breakpointsLabel.setFont(new Font("Dialog", Font.BOLD, breakpointsLabel.getFont().getSize()));
         this.add(stepPanel, null);
         stepPanel.add(stepOverButton, null);
         stepPanel.add(stepButton, null);
