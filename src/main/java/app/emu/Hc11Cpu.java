@@ -36,8 +36,8 @@ public final class Hc11Cpu {
     private Cpu simulator;
 
     /**
-     * These are the flags for loads, stores and transfers. Bit 7 goes to setNegative,
-     * setOverflow is cleared and setCarry keeps its value. The value is returned unchanged so
+     * These are the flags for loads, stores and transfers. Bit 7 goes to N,
+     * V is cleared and C keeps its value. The value is returned unchanged so
      * the call can wrap the stored operand.
      */
     private int setLogicFlags8(int data) {
@@ -55,7 +55,7 @@ public final class Hc11Cpu {
     }
 
     /**
-     * Only setZero changes. The 16-bit increments and decrements use this.
+     * Only Z changes. The 16-bit increments and decrements use this.
      */
     private int setZeroFlag(int data) {
         registers.setZero(data == 0);
@@ -84,7 +84,7 @@ public final class Hc11Cpu {
 
     private int addByteWithCarry(int m, int n) {
         // The incoming carry is read once here, before setCarry replaces it below. 0x7f + 0x00
-        // with carry in gives 0x80 with setOverflow set.
+        // with carry in gives 0x80 with V set.
         int carry = registers.isCarry() ? 1 : 0,
                 z = (CharFormat.toSignedByte(m) + CharFormat.toSignedByte(n))
                 + carry;
@@ -99,21 +99,21 @@ public final class Hc11Cpu {
 
     private int addByte(int m, int n) {
         // Overflow is judged on the sign-extended operands and carry on the raw ones. 0x7f + 0x01
-        // gives 128 signed, so setOverflow is set, but stays within 255 unsigned, so setCarry
-        // is clear. 0xff + 0x01 gives 0 with setCarry set and no overflow.
+        // gives 128 signed, so V is set, but stays within 255 unsigned, so C
+        // is clear. 0xff + 0x01 gives 0 with C set and no overflow.
         int z = CharFormat.toSignedByte(m) + CharFormat.toSignedByte(n);
         registers.setNegative((z & 0x80) != 0);
         registers.setOverflow(z > 127 || z < -128);
         registers.setZero((z & 0xff) == 0);
         registers.setCarry(m + n > 255);
-        // The half carry comes from the low nibbles: 0x0f + 0x01 makes 16 and sets setHalfCarry.
+        // The half carry comes from the low nibbles: 0x0f + 0x01 makes 16 and sets H.
         registers.setHalfCarry((m & 15) + (n & 15) > 15);
         return z & 0xff;
     }
 
     private int addWord(int m, int n) {
-        // There is no half carry for words. 0x7fff + 0x0001 sets setOverflow, and 0xffff + 0x0001
-        // gives 0 with setCarry set.
+        // There is no half carry for words. 0x7fff + 0x0001 sets V, and 0xffff + 0x0001
+        // gives 0 with C set.
         int z = CharFormat.toSignedWord(m) + CharFormat.toSignedWord(n);
         
         registers.setNegative((z & 0x8000) != 0);
@@ -137,7 +137,7 @@ public final class Hc11Cpu {
         registers.setZero((z & 0xff) == 0);
         registers.setCarry((z & 0x100) != 0);
         // This is computed after both flags it combines have been set. 0x40 gives 0x80 with
-        // setNegative set and setCarry clear, so setOverflow is set. 0xc0 gives 0x80 with
+        // N set and C clear, so V is set. 0xc0 gives 0x80 with
         // both set, so it is clear.
         registers.setOverflow(registers.isCarry()
                 ^ registers.isNegative());
@@ -147,7 +147,7 @@ public final class Hc11Cpu {
     private int shiftRightArithmetic(int m) {
         int z = m >> 1;
         // After the shift, the old bit 7 sits in bit 6, and copying it back into bit 7 keeps the
-        // sign. 0x81 becomes 0xc0, and setCarry takes the old bit 0, which is set.
+        // sign. 0x81 becomes 0xc0, and C takes the old bit 0, which is set.
         if ((z & 0x40) != 0) {
             z |= 0x80;
             registers.setNegative(true);
@@ -166,7 +166,7 @@ public final class Hc11Cpu {
         registers.setNegative((z & 0x80) != 0);
         registers.setZero(z == 0);
         registers.setOverflow(false);
-        // setCarry is always set, whatever the operand.
+        // C is always set, whatever the operand.
         registers.setCarry(true);
         return z;
     }
@@ -218,7 +218,7 @@ public final class Hc11Cpu {
         int z = (m - 1) & 0xff;
         registers.setNegative((z & 0x80) != 0);
         registers.setZero(z == 0);
-        // Only the step from 0x80 to 0x7f sets setOverflow. 0x00 wraps to 0xff.
+        // Only the step from 0x80 to 0x7f sets V. 0x00 wraps to 0xff.
         registers.setOverflow(z == 0x7f);
         return z;
     }
@@ -235,15 +235,15 @@ public final class Hc11Cpu {
         int z = (1 + m) & 0xff;
         registers.setNegative((z & 0x80) != 0);
         registers.setZero(z == 0);
-        // Only the step from 0x7f to 0x80 sets setOverflow. 0xff wraps to 0x00 with setZero
-        // set and setCarry untouched.
+        // Only the step from 0x7f to 0x80 sets V. 0xff wraps to 0x00 with Z
+        // set and C untouched.
         registers.setOverflow(z == 0x80);
         return z;
     }
 
     private int shiftRightLogical(int m) {
         int z = m >> 1;
-        // Bit 7 is always 0 after a logical shift, so setNegative is false and setOverflow
+        // Bit 7 is always 0 after a logical shift, so N is false and V
         // reduces to the bit shifted out.
         registers.setNegative(false);
         registers.setZero(z == 0);
@@ -257,8 +257,8 @@ public final class Hc11Cpu {
         registers.setNegative((z & 0x80) != 0);
         registers.setZero(z == 0);
         registers.setOverflow(z == 128);
-        // Every nonzero result sets setCarry. 0x01 gives 0xff with setCarry and
-        // setNegative set; 0x00 stays 0 with both clear.
+        // Every nonzero result sets C. 0x01 gives 0xff with C and
+        // N set; 0x00 stays 0 with both clear.
         registers.setCarry(z != 0);
         return z & 0xff;
     }
@@ -274,7 +274,7 @@ public final class Hc11Cpu {
     private int rotateLeft(int m) {
         int z = m << 1;
         // The incoming carry fills bit 0 before bit 8 of the shift replaces it. 0x80 with carry
-        // clear gives 0x00 with setZero and carry both set.
+        // clear gives 0x00 with Z and carry both set.
         if (registers.isCarry())
             z |= 1;
 
@@ -288,7 +288,7 @@ public final class Hc11Cpu {
 
     private int rotateRight(int m) {
         int z = m >> 1;
-        // The incoming carry enters bit 7 before setCarry takes the old bit 0, so these steps
+        // The incoming carry enters bit 7 before C takes the old bit 0, so these steps
         // must stay in this order. 0x01 with carry set gives 0x80 and leaves carry set.
         if (registers.isCarry()) {
             z |= 0x80;
@@ -318,10 +318,10 @@ public final class Hc11Cpu {
     /**
      * Stacks all registers and stops until an interrupt arrives.
      */
-    private void pushInterruptFrame() throws MemoryAccessException {
+    private void executeStop() throws MemoryAccessException {
         // Builds the same 9-byte frame that interrupt entry in step builds. From the new stack
-        // pointer upward: getCcr at +0, the getB/getA word at +1, getX at +3,
-        // getY at +5 and the return PC at +7. Starting from 0x1000, the frame spans
+        // pointer upward: getCcr at +0, the B/A word at +1, X at +3,
+        // Y at +5 and the return PC at +7. Starting from 0x1000, the frame spans
         // 0x0ff7 to 0x0fff and the pointer ends at 0x0ff7.
         int z = registers.getSp() - 2;
         memory.writeWord(z & 0xffff, registers.getPc());
@@ -347,8 +347,8 @@ public final class Hc11Cpu {
 
     private int subtractByte(int m, int n) {
         // The borrow compares the raw values and overflow compares the signed ones. 0x10 - 0x20
-        // gives 0xf0 with setCarry set. 0x80 - 0x01 gives 0x7f, which is -129 in signed terms,
-        // so setOverflow is set.
+        // gives 0xf0 with C set. 0x80 - 0x01 gives 0x7f, which is -129 in signed terms,
+        // so V is set.
         int z = CharFormat.toSignedByte(m) - CharFormat.toSignedByte(n);
         registers.setNegative((z & 0x80) != 0);
         registers.setOverflow(z > 127 || z < -128);
@@ -866,8 +866,8 @@ public final class Hc11Cpu {
         case 0x10: // idiv
             cycleCounter.addCycles(12);
             registers.setOverflow(false);
-            // Dividing by zero leaves getD as it was, sets the quotient to 0xffff and sets
-            // setCarry. setZero then sees 0xffff and is cleared.
+            // Dividing by zero leaves D as it was, sets the quotient to 0xffff and sets
+            // C. Z then sees 0xffff and is cleared.
             if (registers.getX() == 0) {
                 registers.setX(0xffff);
                 registers.setCarry(true);
@@ -884,15 +884,15 @@ public final class Hc11Cpu {
         case 0x11: // fdiv
             cycleCounter.addCycles(12);
             // A divisor not above the dividend, zero included, cannot give a fraction below 1. The
-            // quotient becomes 0xffff with setOverflow set, and setCarry marks only the zero
+            // quotient becomes 0xffff with V set, and C marks only the zero
             // divisor.
             if (registers.getX() <= registers.getD()) {
                 registers.setCarry(registers.getX() == 0);
                 registers.setX(0xffff);
                 registers.setOverflow(true);
             } else {
-                // Scaling by 65536 makes the quotient a 16-bit fraction: getD 1 over
-                // getX 2 gives 0x8000.
+                // Scaling by 65536 makes the quotient a 16-bit fraction: D 1 over
+                // X 2 gives 0x8000.
                 l = registers.getD() * 65536L;
                 a = (int)(l / registers.getX());
                 b = (int)(l % registers.getX());
@@ -922,7 +922,7 @@ public final class Hc11Cpu {
             break;
         case 0x13: //emuls
             cycleCounter.addCycles(3);
-            // This is a signed product: -1 * 1 gives 0xffff in both halves with setNegative
+            // This is a signed product: -1 * 1 gives 0xffff in both halves with N
             // set.
             l = CharFormat.toSignedWord(registers.getY()) 
                     * CharFormat.toSignedWord(registers.getD());
@@ -985,7 +985,7 @@ public final class Hc11Cpu {
         case 0x18: //maxa
             b = effectiveAddress(sizeTableIndirect);
             c = memory.readByte(b);
-            // Flags come from getA minus the operand before the larger value is kept, so
+            // Flags come from A minus the operand before the larger value is kept, so
             // they describe the original comparison.
             subtractByte(registers.getA(), c);
             registers.setA(Math.max(registers.getA(), c));
@@ -1094,20 +1094,20 @@ public final class Hc11Cpu {
                     || registers.isNegative() ^ registers.isOverflow());
             break;
         case 0x3a: //rev
-            executeTableSearch();
+            executeRev();
             break;
         case 0x3b: //revw
-            executeMembership();
+            executeRevw();
             break;
         case 0x3c: //wav
-            executeBlockMove(true);
+            executeWav(true);
             break;
         case 0x3d: //tbl
             b = indexedAddress();
             c = memory.readByte(b);
             d = memory.readByte((b + 1) & 0xffff);
-            // getB is the fraction in c + getB * (d - c) / 256. With c 0x10, d 0x30
-            // and getB 0x80 the result is 0x20. Java division truncates toward zero, so when
+            // B is the fraction in c + B * (d - c) / 256. With c 0x10, d 0x30
+            // and B 0x80 the result is 0x20. Java division truncates toward zero, so when
             // d is below c the step rounds toward c.
             a = (c + (registers.getB() * (d - c)) / 256) & 0xff;
             registers.setA(a);
@@ -1120,7 +1120,7 @@ public final class Hc11Cpu {
             if (registers.isStopDisable()) {
                 cycleCounter.addCycles(2);
             } else {
-                pushInterruptFrame();
+                executeStop();
                 // Returning true makes step return before its interrupt check; serviceInterrupt
                 // handles the wake-up.
                 return true;
@@ -1188,17 +1188,17 @@ public final class Hc11Cpu {
     /**
      * Walks the byte rule list at X; can be interrupted and resumed.
      */
-    private void executeTableSearch() throws MemoryAccessException {
-        int a = 0, b, c, cycle;
+    private void executeRev() throws MemoryAccessException {
+        int a = 0, b, c, entry;
         // The first rule byte is read before the loop, so every pass works on a byte already
         // fetched, with the pointer one past it.
         b = memory.readByte(registers.getX());
         registers.setX((registers.getX() + 1) & 0xffff);
         cycleCounter.addCycles(3);
         while (true) {
-            cycle = b;
-            // Bytes below 254 are offsets from getY. 254 flips the phase kept in
-            // setOverflow, and 255 ends the list. For both, a keeps the value from the last
+            entry = b;
+            // Bytes below 254 are offsets from Y. 254 flips the phase kept in
+            // V, and 255 ends the list. For both, a keeps the value from the last
             // offset.
             if (b < 254)
                 a = memory.readByte((b + registers.getY()) & 0xffff);
@@ -1214,7 +1214,7 @@ public final class Hc11Cpu {
                 return;
             }
             if (b == 254) {
-                // Leaving the true phase resets getA to 255, so the following false-phase
+                // Leaving the true phase resets A to 255, so the following false-phase
                 // bytes take their minimum from the top.
                 if (registers.isOverflow())
                     registers.setA(255);
@@ -1224,21 +1224,21 @@ public final class Hc11Cpu {
                 b = memory.readByte(registers.getX());
                 registers.setX( (registers.getX() + 1) & 0xffff);
             }
-            // In the true phase, the location is raised to getA when it is lower. In the
-            // false phase, getA is lowered to the location's value.
+            // In the true phase, the location is raised to A when it is lower. In the
+            // false phase, A is lowered to the location's value.
             if (registers.isOverflow()) {
-                if ((cycle != 0xfe) && (cycle != 0xff)) {
+                if ((entry != 0xfe) && (entry != 0xff)) {
                     c = registers.getA();
                     if (c > a)
-                        memory.writeByte((cycle + registers.getY()) & 0xffff,
+                        memory.writeByte((entry + registers.getY()) & 0xffff,
                                 registers.getA());
                 }
-            } else if (cycle != 0xfe && a < registers.getA())
+            } else if (entry != 0xfe && a < registers.getA())
                 registers.setA(a);
             cycleCounter.addCycles(2);
             // The loop stops after processing the 255 byte. The pointer is left one past it, and
             // nothing further is read.
-            if (cycle == 255) {
+            if (entry == 255) {
                 break;
             }
         }
@@ -1248,25 +1248,25 @@ public final class Hc11Cpu {
     /**
      * Walks the word rule list at X; can be interrupted and resumed.
      */
-    private void executeMembership() throws MemoryAccessException {
-        int m = 0, n = 0, b, c = 0, ind2, cycle;
+    private void executeRevw() throws MemoryAccessException {
+        int m = 0, n = 0, b, c = 0, weightAddress, entry;
         b = memory.readWord(registers.getX());
         registers.setX((registers.getX() + 2) & 0xffff);
-        // ind2 sits one below the weight pointer read through getY. It is pre-incremented
+        // weightAddress sits one below the weight pointer read through Y. It is pre-incremented
         // at each separator entered from the false phase, so the first such separator uses the
         // byte at the pointer itself.
-        ind2 = (registers.getY() - 1) & 0xffff;
+        weightAddress = (registers.getY() - 1) & 0xffff;
         cycleCounter.addCycles(3);
         while (true) {
-            cycle = b;
+            entry = b;
             // Unlike the byte version, entries below 0xfffe are absolute addresses, not offsets.
             if (b < 0xfffe)
                 m = memory.readByte(b);
             else if (b == 0xfffe) {
                 if (!registers.isOverflow()) {
-                    ind2 = (ind2 + 1) & 0xffff;
+                    weightAddress = (weightAddress + 1) & 0xffff;
                     if (registers.isCarry())
-                        n = memory.readByte(ind2);
+                        n = memory.readByte(weightAddress);
                 } else {
                     registers.setA(255);
                     m = 255;
@@ -1281,11 +1281,12 @@ public final class Hc11Cpu {
                         (registers.getPc() - 2) & 0xffff);
                 registers.setX(
                         (registers.getX() - 2) & 0xffff);
-                // If this separator incremented ind2, that increment is undone. ind2 + 1 is stored
-                // because the next entry starts ind2 one below the stored value.
+                // If this separator incremented weightAddress, that increment is undone.
+                // weightAddress + 1 is stored because the next entry starts weightAddress one
+                // below the stored value.
                 if (b == 0xfffe && registers.isOverflow())
-                    ind2--;
-                registers.setY((ind2 + 1) & 0xffff);
+                    weightAddress--;
+                registers.setY((weightAddress + 1) & 0xffff);
                 cycleCounter.addCycles(4);
                 return;
             }
@@ -1294,28 +1295,28 @@ public final class Hc11Cpu {
                 registers.setX(
                         (registers.getX() + 2) & 0xffff);
             }
-            // After a separator entered from the false phase with isCarry set, getD receives
-            // getA times (1 + weight). A weight of 3 with getA 0x40 gives 0x100.
-            if (cycle == 0xfffe && registers.isOverflow() && registers.isCarry()) {
+            // After a separator entered from the false phase with C set, D receives
+            // A times (1 + weight). A weight of 3 with A 0x40 gives 0x100.
+            if (entry == 0xfffe && registers.isOverflow() && registers.isCarry()) {
                 registers.setD((1 + n) * registers.getA());
                 cycleCounter.addCycles(4);
-            } else if (cycle < 0xfffe && registers.isOverflow()) {
+            } else if (entry < 0xfffe && registers.isOverflow()) {
                 c = registers.getA();
                 if (c > m)
-                    memory.writeByte(cycle, registers.getA());
+                    memory.writeByte(entry, registers.getA());
                 cycleCounter.addCycles(2);
             } else {
                 if (m < registers.getA())
                     registers.setA(m);
                 cycleCounter.addCycles(2);
             }
-            if (cycle == 0xffff) {
+            if (entry == 0xffff) {
                 break;
             }
         }
-        // With isCarry set, the advanced weight pointer is written back when the list ends.
+        // With C set, the advanced weight pointer is written back when the list ends.
         if (registers.isCarry())
-            registers.setY((ind2 + 1) & 0xffff);
+            registers.setY((weightAddress + 1) & 0xffff);
         cycleCounter.addCycle();
     }
 
@@ -1563,8 +1564,8 @@ public final class Hc11Cpu {
                 else
                     return a & 0xffff;
             } else {
-                // Codes 0 and 1 add getA or getB as they stand. Codes 2 and 3 add
-                // getD, and code 3 then reads the pointer stored at the sum.
+                // Codes 0 and 1 add A or B as they stand. Codes 2 and 3 add
+                // D, and code 3 then reads the pointer stored at the sum.
                 switch (mode & 3) {
                 case 0:
                     a = registers.getA();
@@ -2141,7 +2142,7 @@ public final class Hc11Cpu {
         int a, b;
         a = registers.getSp();
         // Pops the frame in the layout built at interrupt entry. getCcr comes from +0. The word at
-        // +1 is split with its high byte to getB and low byte to getA, mirroring the
+        // +1 is split with its high byte to B and low byte to A, mirroring the
         // push. Then +3 is read, then +7 for PC before +5, and a finishes nine bytes above the
         // start.
         registers.setCcr(memory.readByte(a++));
@@ -2189,51 +2190,53 @@ public final class Hc11Cpu {
      * fresh, the partial sums saved on an interrupt are popped from the
      * stack first.
      */
-    private void executeBlockMove(boolean hardware) throws MemoryAccessException {
-        int xv = 0, xx = 0, xy = 0, yx = 0, xi, xw;
-        boolean startup;
+    private void executeWav(boolean fresh) throws MemoryAccessException {
+        int value = 0, weightSum = 0, weight = 0, productSumLow = 0, productSumHigh, vector;
+        boolean skipFetch;
         
-        if (hardware) {
-            startup = false;
-            xx = 0;
-            yx = 0;
-            xi = 0;
+        if (fresh) {
+            skipFetch = false;
+            weightSum = 0;
+            productSumLow = 0;
+            productSumHigh = 0;
             cycleCounter.addCycles(3);
         } else {
-            // On resume, the three words stacked on interruption are popped back: xi from the
-            // lowest address, then yx, then xx. The stack pointer is then raised by 6.
-            startup = true;
-            xi = memory.readWord(registers.getSp());
-            yx = memory.readWord((registers.getSp() + 2) & 0xffff);
-            xx = memory.readWord((registers.getSp() + 4) & 0xffff);
+            // On resume, the three words stacked on interruption are popped back: productSumHigh
+            // from the lowest address, then productSumLow, then weightSum. The stack pointer is
+            // then raised by 6.
+            skipFetch = true;
+            productSumHigh = memory.readWord(registers.getSp());
+            productSumLow = memory.readWord((registers.getSp() + 2) & 0xffff);
+            weightSum = memory.readWord((registers.getSp() + 4) & 0xffff);
             registers.setSp((registers.getSp() + 6) & 0xffff);
             // The pair fetched just before the interruption was never summed, and both pointers
             // had already moved past it. It is therefore read again one byte behind each pointer,
-            // and startup skips the fetch on this first pass so the pair is summed exactly once.
-            xy = memory.readByte((registers.getY() - 1) & 0xffff);
-            xv = memory.readByte((registers.getX() - 1) & 0xffff);
+            // and skipFetch skips the fetch on this first pass so the pair is summed exactly once.
+            weight = memory.readByte((registers.getY() - 1) & 0xffff);
+            value = memory.readByte((registers.getX() - 1) & 0xffff);
             cycleCounter.addCycles(5);
         }
         
         do {
-            if (startup) {
-                startup = false;
+            if (skipFetch) {
+                skipFetch = false;
             } else {
                 // The count drops as each pair is fetched, so the loop test sees how many remain.
                 // A count of 0 on a fresh start wraps to 255 and sums 256 pairs.
                 registers.setB(registers.getB() - 1 & 0xff);
-                xy = memory.readByte(registers.getY());
-                xv = memory.readByte(registers.getX());
+                weight = memory.readByte(registers.getY());
+                value = memory.readByte(registers.getX());
                 registers.setX(registers.getX() + 1 & 0xffff);
                 registers.setY(registers.getY() + 1 & 0xffff);
                 cycleCounter.addCycles(3);
-                xw = interrupts.getNextVector();
-                if (xw != 0) {
-                    // The partial sums go below the stack pointer, xx at -2, yx at -4 and xi at
-                    // -6. This is the reverse of the order the resume path pops them.
-                    memory.writeWord(registers.getSp() - 2 & 0xffff, xx);
-                    memory.writeWord(registers.getSp() - 4 & 0xffff, yx);
-                    memory.writeWord(registers.getSp() - 6 & 0xffff, xi);
+                vector = interrupts.getNextVector();
+                if (vector != 0) {
+                    // The partial sums go below the stack pointer, weightSum at -2, productSumLow
+                    // at -4 and productSumHigh at -6. This is the reverse of the order the resume
+                    // path pops them.
+                    memory.writeWord(registers.getSp() - 2 & 0xffff, weightSum);
+                    memory.writeWord(registers.getSp() - 4 & 0xffff, productSumLow);
+                    memory.writeWord(registers.getSp() - 6 & 0xffff, productSumHigh);
                     registers.setSp(
                             registers.getSp() - 6 & 0xffff);
                     // Moving PC back one byte leaves it on the second opcode byte, 0x3c. After the
@@ -2244,22 +2247,22 @@ public final class Hc11Cpu {
                 }
             }
             
-            xx += xy;
-            yx += xv * xy;
-            // xv * xy is at most 255 * 255 = 65025, and yx is at most 0xffff before the add. So
-            // one pass carries at most once into xi.
-            if (yx > 0xffff) {
-                ++xi;
-                yx &= 0xffff;
+            weightSum += weight;
+            productSumLow += value * weight;
+            // value * weight is at most 255 * 255 = 65025, and productSumLow is at most 0xffff
+            // before the add. So one pass carries at most once into productSumHigh.
+            if (productSumLow > 0xffff) {
+                ++productSumHigh;
+                productSumLow &= 0xffff;
             }
             cycleCounter.addCycles(5);
         } while (registers.getB() != 0);
         
-        // xi and yx together form the 32-bit sum of products, high word first. xx is the plain sum
-        // of the bytes read through getY.
-        registers.setY(xi & 0xffff);
-        registers.setD(yx & 0xffff);
-        registers.setX(xx & 0xffff);
+        // productSumHigh and productSumLow together form the 32-bit sum of products, high word
+        // first. weightSum is the plain sum of the bytes read through Y.
+        registers.setY(productSumHigh & 0xffff);
+        registers.setD(productSumLow & 0xffff);
+        registers.setX(weightSum & 0xffff);
         registers.setZero(true);
         cycleCounter.addCycle();
     }
@@ -2294,8 +2297,8 @@ public final class Hc11Cpu {
         case 0: // bgnd, debugger stop
             throw new IllegalOpcodeException("BGND executed");
         case 1: // mem
-            // Four bytes are read through getX: two points, then two slopes. getA
-            // outside the points gives 0. With bytes 0x20, 0x40, 0x04, 0x08 and getA 0x22,
+            // Four bytes are read through X: two points, then two slopes. A
+            // outside the points gives 0. With bytes 0x20, 0x40, 0x04, 0x08 and A 0x22,
             // the left distance 2 times slope 4 gives 8, which is stored. carryFlag is a local,
             // and no condition code changes.
             a = registers.getY();
@@ -2424,7 +2427,7 @@ public final class Hc11Cpu {
             b = fetchByte();
             // d ends as 1 only when isInterruptMask() was set beforehand and bit 4 (0x10) of the mask is 0,
             // that is, when this instruction clears that bit. In that case step returns before its
-            // interrupt check. A mask of 0xef with isInterruptMask set skips the check; 0xff does not.
+            // interrupt check. A mask of 0xef with I set skips the check; 0xff does not.
             d = registers.isInterruptMask() ? 1 : 0;
             c = b & 16;
             d &= c == 0 ? 1 : 0;
@@ -2438,8 +2441,8 @@ public final class Hc11Cpu {
             if (registers.getX() == 0) {
                 registers.setCarry(true);
             } else {
-                // The 32-bit dividend has getY as its high word and getD as its low
-                // word. A divisor of zero only sets setCarry. 0x00010000 over 2 gives 0x8000
+                // The 32-bit dividend has Y as its high word and D as its low
+                // word. A divisor of zero only sets C. 0x00010000 over 2 gives 0x8000
                 // with remainder 0.
                 l = registers.getY();
                 l = (l << 16) + registers.getD();
@@ -2455,7 +2458,7 @@ public final class Hc11Cpu {
             break;
         case 18: // mul
             cycleCounter.addCycles(1);
-            // 255 * 255 = 65025 fits in 16 bits, so no mask is needed. setCarry takes bit 7 of
+            // 255 * 255 = 65025 fits in 16 bits, so no mask is needed. C takes bit 7 of
             // the product, so 0x10 * 0x08 = 0x80 sets it.
             d = registers.getA() * registers.getB();
             registers.setD(d);
@@ -2688,7 +2691,7 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(2);
             break;
         case 60: // resume an interrupted weighted average
-            executeBlockMove(false);
+            executeWav(false);
             break;
         case 61: //rts
             a = registers.getSp();
@@ -3655,7 +3658,7 @@ public final class Hc11Cpu {
                 cycleCounter.addCycles(5);
                 return;
             }
-            // Any other pending vector stacks the 9-byte frame described at pushInterruptFrame
+            // Any other pending vector stacks the 9-byte frame described at executeStop
             // before the vector is loaded, and rti pops it.
             a = registers.getSp() - 2;
             memory.writeWord(a & 0xffff, registers.getPc());
