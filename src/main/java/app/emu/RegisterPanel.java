@@ -183,9 +183,9 @@ public class RegisterPanel extends javax.swing.JPanel
 				this.owner = RegisterPanel.this;
 			}
 
-			public void propertyChange(PropertyChangeEvent jdkevent)
+			public void propertyChange(PropertyChangeEvent e)
 			{
-				owner.onAChanged(jdkevent);
+				owner.onAChanged(e);
 			}
 		});
 
@@ -201,9 +201,9 @@ public class RegisterPanel extends javax.swing.JPanel
 				this.owner = RegisterPanel.this;
 			}
 
-			public void propertyChange(PropertyChangeEvent jdkevent)
+			public void propertyChange(PropertyChangeEvent e)
 			{
-				owner.onBChanged(jdkevent);
+				owner.onBChanged(e);
 			}
 		});
 
@@ -227,9 +227,9 @@ public class RegisterPanel extends javax.swing.JPanel
 				this.owner = RegisterPanel.this;
 			}
 
-			public void focusLost(FocusEvent jdkevent)
+			public void focusLost(FocusEvent e)
 			{
-				owner.onPcFocusLost(jdkevent);
+				owner.onPcFocusLost(e);
 			}
 		});
 
@@ -241,9 +241,9 @@ public class RegisterPanel extends javax.swing.JPanel
 				this.owner = RegisterPanel.this;
 			}
 
-			public void actionPerformed(ActionEvent jdkevent)
+			public void actionPerformed(ActionEvent e)
 			{
-				owner.onPcAction(jdkevent);
+				owner.onPcAction(e);
 			}
 
 		});
@@ -288,17 +288,17 @@ public class RegisterPanel extends javax.swing.JPanel
 		add(carryFlag, new GridBagConstraints(2, 8, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 10, 0, 0), 0, 0));
 	}
 
-	void onAChanged(PropertyChangeEvent jdkevent)
+	void onAChanged(PropertyChangeEvent e)
 	{
 		updateCombinedLabel();
 	}
 
-	void onBChanged(PropertyChangeEvent jdkevent)
+	void onBChanged(PropertyChangeEvent e)
 	{
 		updateCombinedLabel();
 	}
 
-	void onPcAction(ActionEvent jdkevent)
+	void onPcAction(ActionEvent e)
 	{
 		writeToCpu();
 	}
