@@ -225,7 +225,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    // left as far as it got.
 	    icon = Toolkit.getDefaultToolkit().getImage(URLClassLoader.getSystemResource("icon.jpg"));
 	    this.setIconImage(icon);
-	    this.simulationPanel.frame.setIconImage(icon);
+	    this.simulationPanel.breakpointFrame.setIconImage(icon);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}

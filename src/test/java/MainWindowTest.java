@@ -236,9 +236,9 @@ class MainWindowTest extends SimHCS12Driver {
 
 			// a breakpoint by label, then Go stops there with a message
 			button(run, "Breakpoints...").doClick();
-			NumericField address = all(run.frame.getContentPane(), NumericField.class).get(0);
+			NumericField address = all(run.breakpointFrame.getContentPane(), NumericField.class).get(0);
 			address.setText("sub");
-			button(run.frame.getContentPane(), "Add").doClick();
+			button(run.breakpointFrame.getContentPane(), "Add").doClick();
 			assertTrue(run.hasBreakpoint(0x1010));
 			button(run, "Go").doClick();
 		});
@@ -260,7 +260,7 @@ class MainWindowTest extends SimHCS12Driver {
 			assertTrue(next().contains("RTS"), next());
 
 			// Go with Display Updates refreshes the registers while running, until Stop
-			button(run.frame.getContentPane(), "Delete All").doClick();
+			button(run.breakpointFrame.getContentPane(), "Delete All").doClick();
 			assertFalse(run.hasBreakpoint(0x1010));
 			button(run, "Display Updates").doClick();
 			button(run, "Go").doClick();

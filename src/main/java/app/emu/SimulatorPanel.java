@@ -74,8 +74,8 @@ public class SimulatorPanel extends JPanel implements Runnable {
     private JTextField nextInstructionField = new JTextField();
     private JCheckBox decimalBox = new JCheckBox();
     private JCheckBox sourceBox = new JCheckBox();
-    public JFrame frame = new JFrame();
-    private BorderLayout frameLayout = new BorderLayout();
+    public JFrame breakpointFrame = new JFrame();
+    private BorderLayout breakpointFrameLayout = new BorderLayout();
     private JList breakpointList = new JList(new DefaultListModel());
     private JPanel breakpointPanel = new JPanel();
     private GridBagLayout breakpointPanelLayout = new GridBagLayout();
@@ -241,10 +241,10 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 onSourceToggled(e);
             }
         });
-        frame.setTitle("68HCS12 Simulator");
+        breakpointFrame.setTitle("68HCS12 Simulator");
         // The breakpoint editor lives in its own frame, which is shown by Breakpoints... and
         // hidden by Close.
-        frame.getContentPane().setLayout(frameLayout);
+        breakpointFrame.getContentPane().setLayout(breakpointFrameLayout);
         breakpointPanel.setLayout(breakpointPanelLayout);
         addressField.setText("0");
         addressField.setColumns(4);
@@ -335,7 +335,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 , GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         infoPanel.add(nextInstructionField, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0
                 , GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-        frame.getContentPane().add(breakpointPanel, BorderLayout.EAST);
+        breakpointFrame.getContentPane().add(breakpointPanel, BorderLayout.EAST);
         breakpointPanel.add(addressField, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0
                 , GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         breakpointPanel.add(addButton, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0
@@ -346,8 +346,8 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 , GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         breakpointPanel.add(closeButton, new GridBagConstraints(0, 4, 1, 1, 1.0, 1.0
                 , GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-        frame.getContentPane().add(breakpointScroll, BorderLayout.CENTER);
-        frame.getContentPane().add(breakpointsLabel, BorderLayout.NORTH);
+        breakpointFrame.getContentPane().add(breakpointScroll, BorderLayout.CENTER);
+        breakpointFrame.getContentPane().add(breakpointsLabel, BorderLayout.NORTH);
         breakpointScroll.getViewport().add(breakpointList, null);
     }
 
@@ -648,15 +648,15 @@ public class SimulatorPanel extends JPanel implements Runnable {
     }
 
     void onClose(ActionEvent e) {
-        frame.hide();
+        breakpointFrame.hide();
     }
 
     void onPropertyChanged(PropertyChangeEvent e) {
     }
 
     void onBreakpointsOpen(ActionEvent e) {
-        frame.pack();
-        frame.show();
+        breakpointFrame.pack();
+        breakpointFrame.show();
     }
 
     void onTracingToggled(ItemEvent e) {
