@@ -92,11 +92,11 @@ public class C32Memory implements Memory {
 
 		protected void recomputeMap() {
 			super.recomputeMap();
-			bankStart = ((registers[0x10] & 0xc0) << 8) +
+			ramStart = ((registers[0x10] & 0xc0) << 8) +
 					(((registers[0x10] & 1) != 0) ? 0x4000 - ramSize : 0);
-			bankEnd = bankStart + ramSize;
-			pageStart = 1;
-			pageEnd = 0;
+			ramEnd = ramStart + ramSize;
+			eepromStart = 1;
+			eepromEnd = 0;
 		}
 
 		/** True where this part has nothing: SCI1, EEPROM registers, missing flash pages */
@@ -107,7 +107,7 @@ public class C32Memory implements Memory {
 				int winAddr = addr - windowStart;
 				return winAddr >= 0xd0 && winAddr <= 0xd7 || winAddr >= 0x110 && winAddr <= 0x116;
 			}
-			if (addr >= bankStart && addr < bankEnd)
+			if (addr >= ramStart && addr < ramEnd)
 				return false;
 			return addr >= 0x8000 && addr <= 0xbfff && (registers[0x30] & 0x3f) < firstPage;
 		}

@@ -1303,7 +1303,7 @@ public class ClockTimerModule implements ClockTimer {
     }
 
     /**
-     * Must be called before addCycle() or reset(), which use host and the devices fetched here. timerB
+     * Must be called before addCycle() or reset(), which use host and the devices fetched here. sci1
      * may be null; the others are used unchecked.
      */
     public void attach(Cpu h) {

@@ -2,27 +2,27 @@ package app.emu;
 
 /**
  * Emulated 16-bit address space built from four regions: a movable register window (0x400 bytes),
- * bank RAM (0x3000), page RAM (0x1000) and extended RAM (sixteen 0x4000 blocks). The window is
- * checked first, then bank, page and extended RAM, so where regions overlap the earlier one hides
+ * RAM (0x3000), EEPROM (0x1000) and flash (sixteen 0x4000 blocks). The window is
+ * checked first, then RAM, EEPROM and flash, so where regions overlap the earlier one hides
  * the later.
  */
 public class MemoryBus implements Memory {
 	protected int[] registers = new int[1024];
-	protected int[] bankRam = new int[12288];
-	protected int[] pageRam = new int[4096];
-	protected short[] extRam = new short[262144];
+	protected int[] ram = new int[12288];
+	protected int[] eeprom = new int[4096];
+	protected short[] flash = new short[262144];
 	protected int errorMode = 0;
-	protected final int MODE_WRITE = 3;
-	protected final int MODE_READ = 4;
-	protected ClockTimer ioChip;
-	protected SciDevice timerA;
-	protected SciDevice timerB;
-	protected double cycleDeadline = 0;
-	protected int lastPageOffset = 0x0d00;
+	protected final int MODE_POKE = 3;
+	protected final int MODE_PEEK = 4;
+	protected ClockTimer clockTimer;
+	protected SciDevice sci0;
+	protected SciDevice sci1;
+	protected double eepromDoneTime = 0;
+	protected int eepromOffset = 0x0d00;
 	protected int pendingWord = 0;
 	protected Cpu host;
-	protected PortModule expansion;
-	protected AtdConverter audio;
+	protected PortModule portModule;
+	protected AtdConverter atd;
 	
 	protected final int MODE_SILENT = 0;
 	protected final int MODE_PRINT = 1;
@@ -35,13 +35,13 @@ public class MemoryBus implements Memory {
 	protected boolean reg19Written = false;
 
 // Memory map layout.
-	protected int windowStart, windowEnd, pageStart, pageEnd, bankStart, bankEnd;
-	protected int extStart, extEnd;
+	protected int windowStart, windowEnd, eepromStart, eepromEnd, ramStart, ramEnd;
+	protected int flashStart, flashEnd;
 	
 	public MemoryBus() {
 		// Map registers must be set before recomputeMap runs, because every region bound comes
-		// from 0x10–0x13. With these values the window is 0x0000–0x03ff, page RAM 0x0000–0x0fff,
-		// bank RAM 0x1000–0x3fff and extended RAM 0x4000–0xffff.
+		// from 0x10–0x13. With these values the window is 0x0000–0x03ff, EEPROM 0x0000–0x0fff,
+		// RAM 0x1000–0x3fff and flash 0x4000–0xffff.
 		registers[0xa] = 0x10;
 		registers[0xb] = 0x80;
 		registers[0x10] = 0x09;
@@ -61,15 +61,15 @@ public class MemoryBus implements Memory {
 		registers[0x116] = 0x00;
 		recomputeMap();
 
-		for (int i = 0;  i < pageRam.length;  i++)
-			pageRam[i] = 0xff;
-		for (int i = 0;  i < extRam.length;  i++) {
+		for (int i = 0;  i < eeprom.length;  i++)
+			eeprom[i] = 0xff;
+		for (int i = 0;  i < flash.length;  i++) {
 			// Each 0x4000 block starts filled with 0x30 plus its block number, so block 0 holds
 			// 0x30 and block 15 holds 0x3f. The last 0x80 bytes are zero.
 			if (i < 0x3ff80)
-				extRam[i] = (short)(0x30 + i / 0x4000);
+				flash[i] = (short)(0x30 + i / 0x4000);
 			else
-				extRam[i] = (short)0x00;
+				flash[i] = (short)0x00;
 		}
 		
 		onStart();
@@ -81,52 +81,52 @@ public class MemoryBus implements Memory {
 	 * after changing either register.
 	 */
 	protected void syncInterrupt() {
-		ioChip.getHost().getInterrupts().setLine(0xffba,
+		clockTimer.getHost().getInterrupts().setLine(0xffba,
 				 (registers[0x113] & registers[0x115] & 0xc0) != 0);
 	}
 	
 	
 	/**
 	 * A deadline of 0 means no command is pending. Once the cycle count passes it, done bits 0xc0
-	 * are raised and then the command latched in 0x116 acts on page RAM. writePageWord may still
+	 * are raised and then the command latched in 0x116 acts on EEPROM. writeEepromWord may still
 	 * set error bit 0x20 afterwards.
 	 */
-	public void advance(double cycleCount) {
-		if (cycleDeadline != 0 && cycleCount > cycleDeadline) {
-			cycleDeadline = 0;
+	public void advance(double time) {
+		if (eepromDoneTime != 0 && time > eepromDoneTime) {
+			eepromDoneTime = 0;
 			registers[0x115] |= 0xc0;
 			syncInterrupt();
 			switch (registers[0x116]) {
-			// Bit 0x04 stays set only if every page byte is 0xff.
+			// Bit 0x04 stays set only if every EEPROM byte is 0xff.
 			case 0x05:
 				registers[0x115] |= 0x04;
 				for (int i = 0;  i < 4096;  i++)
-					if (pageRam[i] != 0xff) {
+					if (eeprom[i] != 0xff) {
 						registers[0x115] &= ~0x04;
 						break;
 					}
 				break;
 			// The latched word is ANDed into the stored word, so bits can only go from 1 to 0.
 			case 0x20:
-				writePageWord(lastPageOffset, ((pageRam[lastPageOffset] << 8) + 
-					pageRam[lastPageOffset+1]) & pendingWord);
+				writeEepromWord(eepromOffset, ((eeprom[eepromOffset] << 8) + 
+					eeprom[eepromOffset+1]) & pendingWord);
 				break;
 			case 0x40:
 				// This fills the 4-byte group holding the latched offset with 0xff. For example,
 				// offset 0x0a6 fills 0x0a4–0x0a7.
-				writePageWord(lastPageOffset & 0xfffc, 0xffff);
-				writePageWord((lastPageOffset & 0xfffc) + 2, 0xffff);
+				writeEepromWord(eepromOffset & 0xfffc, 0xffff);
+				writeEepromWord((eepromOffset & 0xfffc) + 2, 0xffff);
 				break;
 			case 0x41:
 				// Stepping by 2 up to 0xffe covers all 0x1000 bytes.
 				for (int i = 0;  i < 0x0fff;  i+= 2)
-					writePageWord(i, 0xffff);
+					writeEepromWord(i, 0xffff);
 				break;
 			case 0x60:
-				writePageWord(lastPageOffset & 0xfffc, 0xffff);
-				writePageWord((lastPageOffset & 0xfffc) + 2, 0xffff);
-				writePageWord(lastPageOffset, ((pageRam[lastPageOffset] << 8) + 
-					pageRam[lastPageOffset+1]) & pendingWord);
+				writeEepromWord(eepromOffset & 0xfffc, 0xffff);
+				writeEepromWord((eepromOffset & 0xfffc) + 2, 0xffff);
+				writeEepromWord(eepromOffset, ((eeprom[eepromOffset] << 8) + 
+					eeprom[eepromOffset+1]) & pendingWord);
 				break;
 			}
 		}
@@ -138,7 +138,7 @@ public class MemoryBus implements Memory {
 	
 	
 	/**
-	 * MODE_READ is the path without side effects: devices are peeked instead of read, and
+	 * MODE_PEEK is the path without side effects: devices are peeked instead of read, and
 	 * unclaimed addresses throw. A size of 2 marks the second byte of a word read.
 	 */
 	protected int readMapped(int addr, int mode, int size) 
@@ -152,22 +152,22 @@ public class MemoryBus implements Memory {
 			else if (winAddr >= 0x34 && winAddr <= 0x3f  ||
 					 winAddr >= 0x240 && winAddr <= 0x245  ||
 					 winAddr >= 0x40 && winAddr <= 0x7f)
-				return (mode == MODE_READ) ? ioChip.peekRegister(winAddr) : 
-										ioChip.readRegister(winAddr);
+				return (mode == MODE_PEEK) ? clockTimer.peekRegister(winAddr) : 
+										clockTimer.readRegister(winAddr);
 			else if (winAddr>= 0xc8 && winAddr <= 0xcf)
-				return (mode == MODE_READ) ? timerA.peekRegister(winAddr) : timerA.readRegister(winAddr);
+				return (mode == MODE_PEEK) ? sci0.peekRegister(winAddr) : sci0.readRegister(winAddr);
 			else if (winAddr>= 0xd0 && winAddr <= 0xd7 )
-				return (mode == MODE_READ) ? timerB.peekRegister(winAddr) : timerB.readRegister(winAddr);
+				return (mode == MODE_PEEK) ? sci1.peekRegister(winAddr) : sci1.readRegister(winAddr);
 			else if (winAddr >= 0x80 && winAddr <= 0x89  ||
 					winAddr == 0x8b || winAddr == 0x8d || winAddr >= 0x8f  &&  winAddr <= 0x9f)
-				return (mode == MODE_READ) ? 
-							audio.peekRegister(winAddr) : audio.readRegister(winAddr);
+				return (mode == MODE_PEEK) ? 
+							atd.peekRegister(winAddr) : atd.readRegister(winAddr);
 			else if (winAddr>= 0xd8 && winAddr <= 0xdb || winAddr==0xdd)
-				return (mode == MODE_READ) ? expansion.peekRegister(winAddr) : expansion.readRegister(winAddr);
+				return (mode == MODE_PEEK) ? portModule.peekRegister(winAddr) : portModule.readRegister(winAddr);
 			else if (winAddr <= 0x4  ||  winAddr == 0x32  ||  winAddr == 0x33
 					 ||  winAddr >= 0x248  &&  winAddr < 0x24f  ||
 					 winAddr >= 0x250  &&  winAddr < 0x270)
-				return expansion.readRegister(winAddr);
+				return portModule.readRegister(winAddr);
 			else if (winAddr == 0x8)
 				return  ((host.getInterrupts().isLineSet(0xfff2)) ? 2 : 0) +
 						((host.getInterrupts().isLineSet(0xfff4)) ? 1 : 0) +
@@ -210,37 +210,37 @@ public class MemoryBus implements Memory {
 						Integer.toString(addr, 16));
 				break;
 			case MODE_THROW:
-			case MODE_READ:
+			case MODE_PEEK:
 				throw new MemoryAccessException("Read of unsimulated register location " + 
 						Integer.toString(addr, 16));
 			default:
 				throw new MemoryAccessException("Unknown memory error reporting mode");
 			}
 			return registers[winAddr];
-		} else if (addr >= bankStart  &&  addr < bankEnd)
-			return bankRam[addr - bankStart];
-		else if (addr >= pageStart  &&  addr < pageEnd) {
+		} else if (addr >= ramStart  &&  addr < ramEnd)
+			return ram[addr - ramStart];
+		else if (addr >= eepromStart  &&  addr < eepromEnd) {
 			// The delay applies only when the second byte of a word is even, that is, when the
 			// word started at an odd address.
 			if (size == 2 && (addr & 0x01) != 0x01)
-				ioChip.addCycle();
-			return pageRam[addr - pageStart];
-		} else if (addr >= extStart  &&  addr <= extEnd) {
+				clockTimer.addCycle();
+			return eeprom[addr - eepromStart];
+		} else if (addr >= flashStart  &&  addr <= flashEnd) {
 			if (size == 2 && (addr & 0x01) != 0x01)
-				ioChip.addCycle();
+				clockTimer.addCycle();
 			// Only 0x4000–0xffff reach this point. 0x4000–0x7fff is fixed to block 14 and
 			// 0xc000–0xffff to block 15. 0x8000–0xbfff follows 0x30, where values 0x30–0x3f pick
-			// blocks 0–15 (0x35 puts 0x8000 at extRam 0x14000). Lower values read as invalid.
+			// blocks 0–15 (0x35 puts 0x8000 at flash 0x14000). Lower values read as invalid.
 			switch (addr >> 14) {
 			case 1:
-				return extRam[addr -0x4000 + 0x38000];
+				return flash[addr -0x4000 + 0x38000];
 			case 2:
 				int bank = registers[0x30] & 0x3f;
 				if (bank >= 48)
-					return extRam[addr -0x8000 + (bank - 0x30) * 0x4000];
+					return flash[addr -0x8000 + (bank - 0x30) * 0x4000];
 				break;
 			default:
-				return extRam[addr -0xc000 + 0x3c000];
+				return flash[addr -0xc000 + 0x3c000];
 			}
 		}
 		switch (mode) {
@@ -250,7 +250,7 @@ public class MemoryBus implements Memory {
 			Cpu.logger.println("Invalid read of location " + Integer.toString(addr, 16));
 			break;
 		case MODE_THROW:
-		case MODE_READ:
+		case MODE_PEEK:
 			throw new MemoryAccessException("Invalid read of location " + 
 					Integer.toString(addr, 16));
 		default:
@@ -269,15 +269,15 @@ public class MemoryBus implements Memory {
 	/* Memory */
 	public Integer peek(int addr) {
 		try {
-			// Addresses 0xc0000–0xfffff index extended RAM directly, so 0xd4000 is block 5. Other
+			// Addresses 0xc0000–0xfffff index flash directly, so 0xd4000 is block 5. Other
 			// addresses above 0xffff, and failed reads, give null. A size of 0 never triggers
 			// access delays.
 			if (addr >= 0x000c0000  &&  addr <= 0x000fffff)
-				return new Integer(extRam[addr - 0xc0000]);
+				return new Integer(flash[addr - 0xc0000]);
 			else if (addr > 0xffff)
 				return null;
 			else
-				return new Integer(readMapped(addr, MODE_READ, 0));
+				return new Integer(readMapped(addr, MODE_PEEK, 0));
 		} catch(MemoryAccessException e) {
 			return null;
 		}
@@ -314,15 +314,15 @@ public class MemoryBus implements Memory {
 	/* Memory */
 	public void poke(int addr, int val) throws MemoryAccessException {
 		try {
-			// MODE_WRITE bypasses the write-once locks, stores page bytes directly instead of
-			// latching them, and is the only way to write extended RAM. Failures are then reported
+			// MODE_POKE bypasses the write-once locks, stores EEPROM bytes directly instead of
+			// latching them, and is the only way to write flash. Failures are then reported
 			// according to errorMode.
 			if (addr >= 0x000c0000  &&  addr <= 0x000fffff)
-				extRam[addr - 0x000c0000] = (short)(val & 0xff);
+				flash[addr - 0x000c0000] = (short)(val & 0xff);
 			else if (addr > 0xffff)
 				throw new MemoryAccessException("Invalid Memory Address");
 			else
-				writeMapped(addr, val, MODE_WRITE, 0);
+				writeMapped(addr, val, MODE_POKE, 0);
 		} catch(MemoryAccessException e) {
 			switch(errorMode) {
 			case(MODE_SILENT): break;
@@ -345,7 +345,7 @@ public class MemoryBus implements Memory {
 	/* Memory */
 	public void reset() {
 		// Unlike the constructor, this clears 0x8, 0x9, 0xc, 0xd and the bank select, reloads
-		// 0x114 from page byte 0xffd, and re-arms the write-once flags. recomputeMap must run
+		// 0x114 from EEPROM byte 0xffd, and re-arms the write-once flags. recomputeMap must run
 		// last.
 		registers[0xa] = 0x10;
 		registers[0xb] = 0x80;
@@ -362,7 +362,7 @@ public class MemoryBus implements Memory {
 		registers[0x30] = 0x00;
 		registers[0x110] = 0x00;
 		registers[0x113] = 0x00;
-		registers[0x114] = pageRam[0xffd];
+		registers[0x114] = eeprom[0xffd];
 		registers[0x115] = 0xc0;
 		registers[0x116] = 0x00;
 		reg17Written = false;
@@ -381,13 +381,13 @@ public class MemoryBus implements Memory {
 				if (winAddr >= 0x34 && winAddr <= 0x3f  ||
 					 winAddr >= 0x240 && winAddr <= 0x245  ||
 					 winAddr >= 0x40 && winAddr <= 0x7f) {
-					ioChip.writeRegister(winAddr, val);
+					clockTimer.writeRegister(winAddr, val);
 					return;
 				} else if (winAddr>= 0xc8 && winAddr <= 0xcf) {
-					timerA.writeRegister(winAddr, val);
+					sci0.writeRegister(winAddr, val);
 					return;
 				} else if (winAddr>= 0xd0 && winAddr <= 0xd7) {
-					timerB.writeRegister(winAddr, val);
+					sci1.writeRegister(winAddr, val);
 					return;
 				} else if (winAddr <= 0x4  ||  winAddr == 0x32  ||  
 							winAddr == 0x33 
@@ -395,12 +395,12 @@ public class MemoryBus implements Memory {
 							winAddr == 0xdd
 							||  winAddr >= 0x248  &&  winAddr < 0x24f ||
 							winAddr >= 0x250  &&  winAddr < 0x270) {
-					expansion.writeRegister(winAddr, val);
+					portModule.writeRegister(winAddr, val);
 					return;
 				} else if (winAddr >= 0x80 && winAddr <= 0x89  ||
 						   winAddr == 0x8b || winAddr == 0x8d || 
 						   winAddr >= 0x8f && winAddr <= 0x9f) {
-					audio.writeRegister(winAddr, val);
+					atd.writeRegister(winAddr, val);
 					return;
 				}
 				
@@ -427,20 +427,20 @@ public class MemoryBus implements Memory {
 				case 0x10:
 					// Registers 0x10–0x13 can be written once by CPU writes, while poke can always
 					// change them. Every write recomputes the map.
-					if (!reg16Written || mode == MODE_WRITE)
+					if (!reg16Written || mode == MODE_POKE)
 						registers[0x10] = val & 0xf9;
 					reg16Written = true;
 					recomputeMap();
 					return;
 				case 0x11:
-					if (!reg17Written || mode == MODE_WRITE)
+					if (!reg17Written || mode == MODE_POKE)
 						registers[0x11] = val & 0x78;
 					reg17Written = true;
 					recomputeMap();
 					return;
 				case 0x12:
-					// After the first write, only bit 0 (the page RAM enable) stays writable.
-					if (!reg18Written || mode == MODE_WRITE)
+					// After the first write, only bit 0 (the EEPROM enable) stays writable.
+					if (!reg18Written || mode == MODE_POKE)
 						registers[0x12] = val & 0xf9;
 					else
 						registers[0x12] = (registers[0x12] & 0xf8) | (val & 1);
@@ -448,7 +448,7 @@ public class MemoryBus implements Memory {
 					recomputeMap();
 					return;
 				case 0x13:
-					if (!reg19Written || mode == MODE_WRITE)
+					if (!reg19Written || mode == MODE_POKE)
 						registers[0x13] = val & 0x0f;
 					reg19Written = true;
 					recomputeMap();
@@ -465,7 +465,7 @@ public class MemoryBus implements Memory {
 				case 0x110:
 					// Writing sets bit 7, which locks the register against CPU writes. 0x115
 					// ignores writes until that bit is set.
-					if ((registers[0x110] & 0x80) == 0  ||  mode == MODE_WRITE)
+					if ((registers[0x110] & 0x80) == 0  ||  mode == MODE_POKE)
 						registers[0x110] = val & 0x7f | 0x80;
 					return;
 				case 0x113:
@@ -501,7 +501,7 @@ public class MemoryBus implements Memory {
 					}
 					if ((val & 0x80) == 0)
 						return;
-					// Erasing the whole page needs both 0x80 and 0x08 set in 0x114.
+					// Erasing the whole EEPROM needs both 0x80 and 0x08 set in 0x114.
 					if (registers[0x116] == 0x41 && (registers[0x114] & 0x88) != 0x88) {
 						registers[0x115] |= 0x20;
 						return;
@@ -514,24 +514,24 @@ public class MemoryBus implements Memory {
 					double cycleLength = 
 						getHost().getClockTimer().getCrystalPeriod() * ((registers[0x110] & 0x3f) + 1) *
 						((((registers[0x110] & 0x40) != 0) ? 8 : 1));
-					double phaseCycle = getHost().getClockTimer().getBusPeriod();
+					double busPeriod = getHost().getClockTimer().getBusPeriod();
 					switch (registers[0x116]) {
 					case 0x05:
-						cycleDeadline = ioChip.getElapsedTime() + 2058 * phaseCycle;
+						eepromDoneTime = clockTimer.getElapsedTime() + 2058 * busPeriod;
 						break;
 					case 0x20:
-						cycleDeadline = ioChip.getElapsedTime() + 
-										cycleLength * 9 + 25 * phaseCycle;
+						eepromDoneTime = clockTimer.getElapsedTime() + 
+										cycleLength * 9 + 25 * busPeriod;
 						break;
 					case 0x40:
-						cycleDeadline = ioChip.getElapsedTime() + cycleLength * 4000;
+						eepromDoneTime = clockTimer.getElapsedTime() + cycleLength * 4000;
 						break;
 					case 0x41:
-						cycleDeadline = ioChip.getElapsedTime() + cycleLength * 20000;
+						eepromDoneTime = clockTimer.getElapsedTime() + cycleLength * 20000;
 						break;
 					case 0x60:
-						cycleDeadline = ioChip.getElapsedTime() + 
-										cycleLength * 4009 + 25 * phaseCycle;
+						eepromDoneTime = clockTimer.getElapsedTime() + 
+										cycleLength * 4009 + 25 * busPeriod;
 						break;
 					default:
 						// An unknown command completes at once with error 0x10.
@@ -541,10 +541,10 @@ public class MemoryBus implements Memory {
 					return;
 				}
 				
-				// Unclaimed window addresses still store the byte in silent, print and MODE_WRITE
+				// Unclaimed window addresses still store the byte in silent, print and MODE_POKE
 				// modes.
 				switch (mode) {
-				case MODE_WRITE:
+				case MODE_POKE:
 				case MODE_SILENT:
 					break;
 				case MODE_PRINT:
@@ -559,36 +559,36 @@ public class MemoryBus implements Memory {
 				}
 				registers[winAddr] = val & 0xff;
 				return;
-			} else if (addr >= bankStart  &&  addr < bankEnd) {
-				bankRam[addr - bankStart] = val & 0xff;
+			} else if (addr >= ramStart  &&  addr < ramEnd) {
+				ram[addr - ramStart] = val & 0xff;
 				return;
-			} else if (addr >= pageStart  &&  addr < pageEnd) {
-				// CPU writes leave page RAM unchanged. They latch the byte into pendingWord (even
+			} else if (addr >= eepromStart  &&  addr < eepromEnd) {
+				// CPU writes leave EEPROM unchanged. They latch the byte into pendingWord (even
 				// address as high byte, odd as low) and record the word offset for advance to
 				// apply.
-				if (mode == MODE_WRITE)
-					pageRam[addr - pageStart] = val & 0xff;
+				if (mode == MODE_POKE)
+					eeprom[addr - eepromStart] = val & 0xff;
 				else {
-					lastPageOffset = (addr & 0xfffe) - pageStart;
+					eepromOffset = (addr & 0xfffe) - eepromStart;
 					if ((addr & 0x01) != 0)
 						pendingWord = (pendingWord & 0xff00) | (val & 0xff);
 					else
 						pendingWord = (pendingWord & 0x00ff) | ((val & 0xff) << 8);
 				}
 				return;
-			} else if (addr >= extStart  &&  addr <= extEnd  &&  mode == MODE_WRITE) {
+			} else if (addr >= flashStart  &&  addr <= flashEnd  &&  mode == MODE_POKE) {
 				switch (addr >> 14) {
 				case 1:
-					extRam[addr - 0x4000 + 0x38000] = (short)(val & 0xff);
+					flash[addr - 0x4000 + 0x38000] = (short)(val & 0xff);
 					return;
 				case 2:
 					// A bank select below 0x30 drops the write silently.
 					int bank = registers[0x30] & 0x3f;
 					if (bank >= 48)
-						extRam[addr -0x8000 + (bank - 0x30) * 0x4000] = (short)(val & 0xff);
+						flash[addr -0x8000 + (bank - 0x30) * 0x4000] = (short)(val & 0xff);
 					return;
 				default:
-					extRam[addr -0xc000 + 0x3c000] = (short)(val & 0xff);
+					flash[addr -0xc000 + 0x3c000] = (short)(val & 0xff);
 				}
 				return;
 			}
@@ -602,7 +602,7 @@ public class MemoryBus implements Memory {
 			Cpu.logger.println("Invalid write of location " + Integer.toString(addr, 16));
 			break;
 		case MODE_THROW:
-		case MODE_WRITE:
+		case MODE_POKE:
 			throw new MemoryAccessException("Invalid write of location " + 
 					Integer.toString(addr, 16));
 		default:
@@ -617,31 +617,31 @@ public class MemoryBus implements Memory {
 	
 	
 	protected void recomputeMap() {
-		// The window sits on a 0x800 boundary taken from 0x11 bits 3–6. Bank RAM starts at 0x0000,
+		// The window sits on a 0x800 boundary taken from 0x11 bits 3–6. RAM starts at 0x0000,
 		// 0x4000, 0x8000 or 0xc000 from 0x10 bits 6–7, plus 0x1000 if bit 0 is set. A disabled
 		// region uses start 1 and end 0 so that no address matches.
 		windowStart = (registers[0x11] & 0x78) << 8;
 		windowEnd = windowStart + 0x400;
-		bankStart = ((registers[0x10] & 0xc0) << 8) + 
+		ramStart = ((registers[0x10] & 0xc0) << 8) + 
 							(((registers[0x10] & 1) != 0) ? 0x1000 : 0);
-		bankEnd = bankStart + 0x3000;
+		ramEnd = ramStart + 0x3000;
 		if ((registers[0x12] & 1) != 0) {
-			pageStart = (registers[0x12] & 0xf0) << 8;
-			pageEnd = pageStart + 0x1000;
+			eepromStart = (registers[0x12] & 0xf0) << 8;
+			eepromEnd = eepromStart + 0x1000;
 		} else {
-			pageStart = 1;
-			pageEnd = 0;
+			eepromStart = 1;
+			eepromEnd = 0;
 		}
 		if ((registers[0x13] & 1) != 0) {
 			if ((registers[0x13] & 2) != 0)
-				extStart = 0x8000;
+				flashStart = 0x8000;
 			else
-				extStart = 0x4000;
-			// extEnd is inclusive, unlike the other ends.
-			extEnd = 0xffff;
+				flashStart = 0x4000;
+			// flashEnd is inclusive, unlike the other ends.
+			flashEnd = 0xffff;
 		} else {
-			extStart = 1;
-			extEnd = 0;
+			flashStart = 1;
+			flashEnd = 0;
 		}
 		
 	}
@@ -661,7 +661,7 @@ public class MemoryBus implements Memory {
 
 	
 	public void setBankSelect(int val) {
-		// This keeps 8 bits, but extended RAM decoding uses only the low 6.
+		// This keeps 8 bits, but flash decoding uses only the low 6.
 		registers[0x30] = val & 0xff;
 	}
 	
@@ -670,25 +670,25 @@ public class MemoryBus implements Memory {
 		// Must run before any access that reaches a device or the interrupt line. The constructor
 		// touches only arrays.
 		host = cpu;
-		ioChip = host.getClockTimer();
-		timerA = host.getSerial();
-		timerB = host.getSecondarySerial();
-		expansion = host.getPortModule();
-		audio = host.getAtd();
+		clockTimer = host.getClockTimer();
+		sci0 = host.getSerial();
+		sci1 = host.getSecondarySerial();
+		portModule = host.getPortModule();
+		atd = host.getAtd();
 	}
 	
 	
-	private void writePageWord(int offset, int val) {
-		int audioReg = registers[0x114];
+	private void writeEepromWord(int offset, int val) {
+		int protection = registers[0x114];
 		// The word is stored even when error 0x20 is raised. That happens when 0x114 bit 7 is
 		// clear, or when bit 3 is clear and the offset is at or past 0xe00 + low bits × 0x40 (low
 		// bits 2 give 0xe80).
-		if ((audioReg & 0x80) == 0 ||
-					(audioReg & 0x08) == 0 &&
-					offset >= 0xe00 + ((audioReg & 0x07) << 6))
+		if ((protection & 0x80) == 0 ||
+					(protection & 0x08) == 0 &&
+					offset >= 0xe00 + ((protection & 0x07) << 6))
 			registers[0x115] |= 0x20;
 		
-		pageRam[offset] = (val >> 8) & 0xff;
-		pageRam[offset + 1] = val & 0xff;
+		eeprom[offset] = (val >> 8) & 0xff;
+		eeprom[offset + 1] = val & 0xff;
 	}
 }
