@@ -39,7 +39,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
     private boolean stopOnWait = false;
     private boolean runToReturn = false;
     private int callDepth = 0;
-    private boolean inSubroutine = false;
+    private boolean inInterruptHandler = false;
     /**
      * Written by Stop on the event thread and read by the worker loop, hence volatile.
      */
@@ -512,10 +512,10 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 int currentPc = simulator.getRegisters().getPc();
                 int currentOpcode = memory.peek(currentPc);
 
-                //return opcodes; 0x0B only counts when started inside a subroutine
+                //return opcodes; 0x0B only counts when started inside an interrupt handler
                 boolean returnCall = currentOpcode == 0x3D ||
                         currentOpcode == 0x0A ||
-                        (inSubroutine && currentOpcode == 0x0B);
+                        (inInterruptHandler && currentOpcode == 0x0B);
                 // A return at depth 0 belongs to the routine that was current when To Return was
                 // pressed.
                 if (callDepth == 0 && returnCall) {
@@ -565,7 +565,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         stopAddress = -1;
         runToReturn = false;
         callDepth = 0;
-        inSubroutine = false;
+        inInterruptHandler = false;
         stepButton.setEnabled(true);
         stopButton.setEnabled(false);
         stepOverButton.setEnabled(true);
@@ -778,11 +778,11 @@ public class SimulatorPanel extends JPanel implements Runnable {
         stepOverButton.setEnabled(false);
         toReturnButton.setEnabled(false);
         goButton.setEnabled(false);
-        // All run fields are set before t.start(), so the worker thread sees them. inSubroutine is
+        // All run fields are set before t.start(), so the worker thread sees them. inInterruptHandler is
         // fixed at start and lets opcode 0x0B count as a return.
         runToReturn = true;
         callDepth = 0;
-        inSubroutine = simulator.getRegisters().isInterruptMask();
+        inInterruptHandler = simulator.getRegisters().isInterruptMask();
         t.start();
     }
 
