@@ -21,18 +21,18 @@ public final class Hc11Cpu {
     private int sleepState = STATE_RUNNING;
     // Extra cycles added by the indexed addressing modes, looked up by
     // the kind of offset: 1 for 9-bit, 2 for 16-bit, 3 for indirect.
-    private static final int[] sizeTableZero = {0, 0, 0};
+    private static final int[] extraCyclesZero = {0, 0, 0};
     /**
      * The three-entry tables are passed only to effectiveAddressNoIndirect, which throws on the
      * indirect forms before index 3 could be read. effectiveAddress and effectiveAddressLong need
      * four entries.
      */
-    private static final int[] sizeTableTwo = {0, 0, 2};
-    private static final int[] sizeTableSeq = {0, 1, 2};
-    private static final int[] sizeTableIndirect = {0, 0, 1, 3};
-    private static final int[] sizeTableLinear = {0, 1, 2, 3};
-    private static final int[] sizeTableMixed = {0, 1, 1, 2};
-    private static final int[] sizeTableShort = {0, 0, 1, 3};
+    private static final int[] extraCyclesTwo = {0, 0, 2};
+    private static final int[] extraCyclesSeq = {0, 1, 2};
+    private static final int[] extraCyclesIndirect = {0, 0, 1, 3};
+    private static final int[] extraCyclesLinear = {0, 1, 2, 3};
+    private static final int[] extraCyclesMixed = {0, 1, 1, 2};
+    private static final int[] extraCyclesShort = {0, 0, 1, 3};
     private Cpu simulator;
 
     /**
@@ -586,17 +586,17 @@ public final class Hc11Cpu {
      */
     private void executeDecrementAndBranch()
             throws IllegalOpcodeException, MemoryAccessException {
-        int n, counter = 0, offset, cond = 0, extended, carryFlag;
+        int n, counter = 0, offset, cond = 0, extended, postByte;
         
-        carryFlag = fetchByte();
+        postByte = fetchByte();
         offset = fetchByte();
         // Bit 4 of the post byte is the sign of the 9-bit offset. Post byte 0x10 with offset byte
         // 0xfa gives 0xfffa, a move of -6 once PC is masked.
-        extended = (carryFlag & 0x10) != 0 ? 0xff00 : 0;
+        extended = (postByte & 0x10) != 0 ? 0xff00 : 0;
         offset = extended | offset;
         // Bits 5 to 7 choose the step n (-1, 0 or +1, two codes each) and cond. cond 1 branches
         // when the register ends at zero, and cond 0 when it does not. Codes 6 and 7 are rejected.
-        switch ((carryFlag >> 5) & 0x07) {
+        switch ((postByte >> 5) & 0x07) {
         case 0:
             n = -1;
             cond = 1;
@@ -623,7 +623,7 @@ public final class Hc11Cpu {
         }
         // Bits 0 to 3 choose the register. Codes 0 and 1 count in 8 bits and 4 to 7 in 16 bits.
         // With n of 0 the register is written back unchanged.
-        switch (carryFlag & 15) {
+        switch (postByte & 15) {
         case 0:
             counter = (registers.getA() + n) & 255;
             registers.setA(counter);
@@ -983,7 +983,7 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(2);
             break;
         case 0x18: //maxa
-            b = effectiveAddress(sizeTableIndirect);
+            b = effectiveAddress(extraCyclesIndirect);
             c = memory.readByte(b);
             // Flags come from A minus the operand before the larger value is kept, so
             // they describe the original comparison.
@@ -992,49 +992,49 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(4);
             break;
         case 0x19: //mina
-            b = effectiveAddress(sizeTableIndirect);
+            b = effectiveAddress(extraCyclesIndirect);
             c = memory.readByte(b);
             subtractByte(registers.getA(), c);
             registers.setA(Math.min(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1a: //emaxd
-            b = effectiveAddress(sizeTableIndirect);
+            b = effectiveAddress(extraCyclesIndirect);
             c = memory.readWord(b);
             subtractWord(registers.getD(), c);
             registers.setD(Math.max(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1b: //emind
-            b = effectiveAddress(sizeTableIndirect);
+            b = effectiveAddress(extraCyclesIndirect);
             c = memory.readWord(b);
             subtractWord(registers.getD(), c);
             registers.setD(Math.min(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1c: //maxm
-            b = effectiveAddress(sizeTableLinear);
+            b = effectiveAddress(extraCyclesLinear);
             c = memory.readByte(b);
             subtractByte(registers.getA(), c);
             memory.writeByte(b, Math.max(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1d: //minm
-            b = effectiveAddress(sizeTableLinear);
+            b = effectiveAddress(extraCyclesLinear);
             c = memory.readByte(b);
             subtractByte(registers.getA(), c);
             memory.writeByte(b, Math.min(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1e: //emaxm
-            b = effectiveAddress(sizeTableLinear);
+            b = effectiveAddress(extraCyclesLinear);
             c = memory.readWord(b);
             subtractWord(registers.getD(), c);
             memory.writeWord(b, Math.max(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1f: //eminm
-            b = effectiveAddress(sizeTableLinear);
+            b = effectiveAddress(extraCyclesLinear);
             c = memory.readWord(b);
             subtractWord(registers.getD(), c);
             memory.writeWord(b, Math.min(registers.getD(), c));
@@ -1508,9 +1508,9 @@ public final class Hc11Cpu {
 
     /**
      * Decodes an indexed post byte and returns the effective address,
-     * adding the mode's extra cycles from sizeTable.
+     * adding the mode's extra cycles from extraCycles.
      */
-    private int effectiveAddress(int[] sizeTable) 
+    private int effectiveAddress(int[] extraCycles) 
             throws MemoryAccessException {
         int mode;
 
@@ -1525,22 +1525,22 @@ public final class Hc11Cpu {
                 switch (mode & 3) {
                 case 0:
                     a = fetchByte();
-                    cycleCounter.addCycles(sizeTable[1]);
+                    cycleCounter.addCycles(extraCycles[1]);
                     break;
                 case 1:
                     // The sign of the 9-bit offset is bit 0 of the post byte, so 0xff00 is added.
                     // An extension byte of 0xf0 becomes 0xfff0, which acts as -16 once the sum is
                     // masked.
                     a = fetchByte() + 0xff00;
-                    cycleCounter.addCycles(sizeTable[1]);
+                    cycleCounter.addCycles(extraCycles[1]);
                     break;
                 case 2:
                     a = fetchWord();
-                    cycleCounter.addCycles(sizeTable[2]);
+                    cycleCounter.addCycles(extraCycles[2]);
                     break;
                 default:
                     a = fetchWord();
-                    cycleCounter.addCycles(sizeTable[3]);
+                    cycleCounter.addCycles(extraCycles[3]);
                     break;
                 }
                 switch ((mode >> 3) & 3) {
@@ -1592,7 +1592,7 @@ public final class Hc11Cpu {
                     break;
                 }
                 if ((mode & 3) == 3) {
-                    cycleCounter.addCycles(sizeTable[3]);
+                    cycleCounter.addCycles(extraCycles[3]);
                     return memory.readWord(a & 0xffff);
                 } else
                     return a & 0xffff;
@@ -1664,7 +1664,7 @@ public final class Hc11Cpu {
     /**
      * Like effectiveAddress, with a page byte in bits 16 and up.
      */
-    private int effectiveAddressLong(int[] sizeTable) 
+    private int effectiveAddressLong(int[] extraCycles) 
             throws MemoryAccessException {
         int mode;
         mode = fetchByte();
@@ -1674,19 +1674,19 @@ public final class Hc11Cpu {
                 switch (mode & 3) {
                 case 0:
                     a = fetchByte();
-                    cycleCounter.addCycles(sizeTable[1]);
+                    cycleCounter.addCycles(extraCycles[1]);
                     break;
                 case 1:
                     a = fetchByte() + 0xff00;
-                    cycleCounter.addCycles(sizeTable[1]);
+                    cycleCounter.addCycles(extraCycles[1]);
                     break;
                 case 2:
                     a = fetchWord();
-                    cycleCounter.addCycles(sizeTable[2]);
+                    cycleCounter.addCycles(extraCycles[2]);
                     break;
                 default:
                     a = fetchWord();
-                    cycleCounter.addCycles(sizeTable[3]);
+                    cycleCounter.addCycles(extraCycles[3]);
                     break;
                 }
                 switch ((mode >> 3) & 3) {
@@ -1740,7 +1740,7 @@ public final class Hc11Cpu {
                     break;
                 }
                 if ((mode & 3) == 3) {
-                    cycleCounter.addCycles(sizeTable[3]);
+                    cycleCounter.addCycles(extraCycles[3]);
                     return memory.readWord(a & 0xffff)
                             + (memory.readByte((a + 2) & 0xffff) << 16);
                 } else
@@ -1805,7 +1805,7 @@ public final class Hc11Cpu {
      * @throws IllegalOpcodeException
      *             if indirect addressing is requested
      */
-    private int effectiveAddressNoIndirect(int[] sizeTable)
+    private int effectiveAddressNoIndirect(int[] extraCycles)
             throws MemoryAccessException, IllegalOpcodeException {
         int mode;
         mode = fetchByte();
@@ -1820,15 +1820,15 @@ public final class Hc11Cpu {
                 switch (mode & 3) {
                 case 0:
                     a = fetchByte();
-                    cycleCounter.addCycles(sizeTable[1]);
+                    cycleCounter.addCycles(extraCycles[1]);
                     break;
                 case 1:
                     a = fetchByte() + 0xff00;
-                    cycleCounter.addCycles(sizeTable[1]);
+                    cycleCounter.addCycles(extraCycles[1]);
                     break;
                 default:
                     a = fetchWord();
-                    cycleCounter.addCycles(sizeTable[2]);
+                    cycleCounter.addCycles(extraCycles[2]);
                     break;
                 }
                 switch ((mode >> 3) & 3) {
@@ -2277,7 +2277,7 @@ public final class Hc11Cpu {
      *             on an invalid instruction or uninitialized vector
      */
     public void step() throws MemoryAccessException, IllegalOpcodeException {
-        boolean carryFlag;
+        boolean outside;
         int a, b, c, d, z, slope;
         long l;
 
@@ -2299,8 +2299,8 @@ public final class Hc11Cpu {
         case 1: // mem
             // Four bytes are read through X: two points, then two slopes. A
             // outside the points gives 0. With bytes 0x20, 0x40, 0x04, 0x08 and A 0x22,
-            // the left distance 2 times slope 4 gives 8, which is stored. carryFlag is a local,
-            // and no condition code changes.
+            // the left distance 2 times slope 4 gives 8, which is stored. No condition code
+            // changes.
             a = registers.getY();
             b = registers.getX();
             c = memory.readWord(b);
@@ -2311,18 +2311,18 @@ public final class Hc11Cpu {
             z = z >> 8;
             c = registers.getA() - c;
             d = d - registers.getA();
-            carryFlag = c < 0 || d < 0;
-            if (carryFlag)
+            outside = c < 0 || d < 0;
+            if (outside)
                 c = 0;
             else
                 c *= z;
-            if (carryFlag)
+            if (outside)
                 d = 0;
             else
                 d *= slope;
-            if (!((slope != 0 && d <= 255) || carryFlag))
+            if (!((slope != 0 && d <= 255) || outside))
                 d = 255;
-            if ((z != 0 && c < d) || carryFlag)
+            if ((z != 0 && c < d) || outside)
                 d = c;
             memory.writeByte(a, d & 255);
             // The output pointer moves on by one byte and the table pointer by four, ready for the
@@ -2346,7 +2346,7 @@ public final class Hc11Cpu {
             break;
         case 5: // jmp idx
             registers.setPc(
-                    effectiveAddress(sizeTableIndirect));
+                    effectiveAddress(extraCyclesIndirect));
             cycleCounter.addCycles(3);
             fillPrefetchQueue();
             break;
@@ -2391,18 +2391,18 @@ public final class Hc11Cpu {
             executeCallSubroutine();
             return;
         case 12: // bset idx
-            z = effectiveAddressNoIndirect(sizeTableTwo);
+            z = effectiveAddressNoIndirect(extraCyclesTwo);
             memory.writeByte(z, memory.readByte(z) | fetchByte());
             cycleCounter.addCycles(4);
             break;
         case 13: // bclr idx
-            z = effectiveAddressNoIndirect(sizeTableTwo);
+            z = effectiveAddressNoIndirect(extraCyclesTwo);
             memory.writeByte(z,
                     memory.readByte(z) & ~fetchByte());
             cycleCounter.addCycles(4);
             break;
         case 14: // brset idx
-            z = effectiveAddressNoIndirect(sizeTableSeq);
+            z = effectiveAddressNoIndirect(extraCyclesSeq);
             // The branch is taken when every mask bit is set in the operand. Operand 0xf0 with
             // mask 0x30 gives ~0xf0 & 0x30 = 0, so it branches. The operand address, the mask and
             // the offset are fetched in that order.
@@ -2414,7 +2414,7 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(4);
             break;
         case 15: // brclr idx
-            z = effectiveAddressNoIndirect(sizeTableSeq);
+            z = effectiveAddressNoIndirect(extraCyclesSeq);
             // The branch is taken when every mask bit is clear in the operand.
             if ((memory.readByte(z)
                     & fetchByte()) == 0)
@@ -2480,7 +2480,7 @@ public final class Hc11Cpu {
             cycleCounter.addCycle();
             break;
         case 21: //jsr idx
-            b = effectiveAddress(sizeTableIndirect);
+            b = effectiveAddress(extraCyclesIndirect);
             // The target is decoded first, so the stacked return address is the PC after the whole
             // instruction.
             a = (registers.getSp() - 2) & 0xffff;
@@ -2517,7 +2517,7 @@ public final class Hc11Cpu {
         case 25: //leay
             a = registers.getPc();
             registers.setY(
-                    effectiveAddressNoIndirect(sizeTableZero));
+                    effectiveAddressNoIndirect(extraCyclesZero));
             // This runs only when the post byte alone followed the opcode, that is, when PC moved
             // by one. The word read is discarded.
             if (registers.getPc() - a == 1)
@@ -2527,7 +2527,7 @@ public final class Hc11Cpu {
         case 26: //leax
             a = registers.getPc();
             registers.setX(
-                    effectiveAddressNoIndirect(sizeTableZero));
+                    effectiveAddressNoIndirect(extraCyclesZero));
             if (registers.getPc() - a == 1)
                 memory.readWord((registers.getPc() - 2) & 0xfffe);
             cycleCounter.addCycles(2);
@@ -2535,7 +2535,7 @@ public final class Hc11Cpu {
         case 27: //leas
             a = registers.getPc();
             registers.setSp(
-                    effectiveAddressNoIndirect(sizeTableZero));
+                    effectiveAddressNoIndirect(extraCyclesZero));
             if (registers.getPc() - a == 1)
                 memory.readWord((registers.getPc() - 2) & 0xfffe);
             cycleCounter.addCycles(2);
@@ -2772,7 +2772,7 @@ public final class Hc11Cpu {
             // effectiveAddressLong has already fetched the page byte, so PC is stacked as it
             // stands. The low 16 bits of the result are the target and the bits from 16 up are the
             // new page.
-            a = effectiveAddressLong(sizeTableShort);
+            a = effectiveAddressLong(extraCyclesShort);
             memory.writeWord(c, registers.getPc());
             registers.setPc(a & 0xffff);
             memory.writeByte((c - 1) & 0xffff, memory.getBankSelect());
@@ -2880,52 +2880,52 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(2);
             break;
         case 96: // neg idx
-            a = effectiveAddress(sizeTableLinear);
+            a = effectiveAddress(extraCyclesLinear);
             memory.writeByte(a, negateByte(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 97: // com idx
-            a = effectiveAddress(sizeTableLinear);
+            a = effectiveAddress(extraCyclesLinear);
             memory.writeByte(a, complementByte(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 98: // inc idx
-            a = effectiveAddress(sizeTableLinear);
+            a = effectiveAddress(extraCyclesLinear);
             memory.writeByte(a, incrementByte(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 99: // dec idx
-            a = effectiveAddress(sizeTableLinear);
+            a = effectiveAddress(extraCyclesLinear);
             memory.writeByte(a, decrementByte(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 100: // lsr idx
-            a = effectiveAddress(sizeTableLinear);
+            a = effectiveAddress(extraCyclesLinear);
             memory.writeByte(a, shiftRightLogical(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 101: // rol idx
-            a = effectiveAddress(sizeTableLinear);
+            a = effectiveAddress(extraCyclesLinear);
             memory.writeByte(a, rotateLeft(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 102: // ror idx
-            a = effectiveAddress(sizeTableLinear);
+            a = effectiveAddress(extraCyclesLinear);
             memory.writeByte(a, rotateRight(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 103: // asr idx
-            a = effectiveAddress(sizeTableLinear);
+            a = effectiveAddress(extraCyclesLinear);
             memory.writeByte(a, shiftRightArithmetic(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 104: // asl idx
-            a = effectiveAddress(sizeTableLinear);
+            a = effectiveAddress(extraCyclesLinear);
             memory.writeByte(a, shiftLeft(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 105: // clr idx
-            memory.writeByte(effectiveAddress(sizeTableMixed), 0);
+            memory.writeByte(effectiveAddress(extraCyclesMixed), 0);
             registers.setNegative(false);
             registers.setZero(true);
             registers.setOverflow(false);
@@ -2933,35 +2933,35 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(2);
             break;
         case 106: // staa idx 
-            memory.writeByte(effectiveAddress(sizeTableMixed),
+            memory.writeByte(effectiveAddress(extraCyclesMixed),
                     setLogicFlags8(registers.getA()));
             cycleCounter.addCycles(2);
             break;
         case 107: // stab idx
-            memory.writeByte(effectiveAddress(sizeTableMixed),
+            memory.writeByte(effectiveAddress(extraCyclesMixed),
                     setLogicFlags8(registers.getB()));
             cycleCounter.addCycles(2);
             break;
         case 108: // std idx
-            memory.writeWord(effectiveAddress(sizeTableMixed),
+            memory.writeWord(effectiveAddress(extraCyclesMixed),
                     setLogicFlags16(registers.getD()));
             cycleCounter.addCycles(2);
             break;
         case 109: // sty idx
             a = registers.getY();
-            memory.writeWord(effectiveAddress(sizeTableMixed),
+            memory.writeWord(effectiveAddress(extraCyclesMixed),
                     setLogicFlags16(a));
             cycleCounter.addCycles(2);
             break;
         case 110: // stx idx
             b = registers.getX();
-            memory.writeWord(effectiveAddress(sizeTableMixed),
+            memory.writeWord(effectiveAddress(extraCyclesMixed),
                     setLogicFlags16(b));
             cycleCounter.addCycles(2);
             break;
         case 111: // sts idx
             a = registers.getSp();
-            memory.writeWord(effectiveAddress(sizeTableMixed),
+            memory.writeWord(effectiveAddress(extraCyclesMixed),
                     setLogicFlags16(a));
             cycleCounter.addCycles(2);
             break;
@@ -3192,37 +3192,37 @@ public final class Hc11Cpu {
             break;
         case 160: // suba idx
             registers.setA(subtractByte(registers.getA(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 161: // cmpa idx
             subtractByte(registers.getA(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect)));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 162: // sbca idx
             registers.setA(subtractWithBorrow(registers.getA(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 163: // subd idx
             registers.setD(subtractWord(registers.getD(),
-                    memory.readWord(effectiveAddress(sizeTableIndirect))));
+                    memory.readWord(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 164: // anda idx
             registers.setA(andByte(registers.getA(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 165: // bita idx
             andByte(registers.getA(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect)));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 166: // ldaa idx
             registers.setA(setLogicFlags8(
-                            memory.readByte(effectiveAddress(sizeTableIndirect))));
+                            memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xa7: // nop
@@ -3230,42 +3230,42 @@ public final class Hc11Cpu {
             break;
         case 0xa8: // eora idx
             registers.setA(xorByte(registers.getA(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xa9: // adca idx
             registers.setA(addByteWithCarry(registers.getA(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xaa: // oraa idx
             registers.setA(orByte(registers.getA(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xab: // adda idx
             registers.setA(addByte(registers.getA(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xac: // cpd idx
             subtractWord(registers.getD(),
-                    memory.readWord(effectiveAddress(sizeTableIndirect)));
+                    memory.readWord(effectiveAddress(extraCyclesIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xad: // cpy idx
             subtractWord(registers.getY(),
-                    memory.readWord(effectiveAddress(sizeTableIndirect)));
+                    memory.readWord(effectiveAddress(extraCyclesIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xae: // cpx idx
             subtractWord(registers.getX(),
-                    memory.readWord(effectiveAddress(sizeTableIndirect)));
+                    memory.readWord(effectiveAddress(extraCyclesIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xaf: // cps idx
             subtractWord(registers.getSp(),
-                    memory.readWord(effectiveAddress(sizeTableIndirect)));
+                    memory.readWord(effectiveAddress(extraCyclesIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xb0: // suba ext 
@@ -3487,81 +3487,81 @@ public final class Hc11Cpu {
             break;
         case 0xe0: // subb idx
             registers.setB(subtractByte(registers.getB(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe1: // cmpb idx
             subtractByte(registers.getB(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect)));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xe2: // sbcb idx
             registers.setB(subtractWithBorrow(registers.getB(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe3: // addd idx
             registers.setD(addWord(registers.getD(),
-                    memory.readWord(effectiveAddress(sizeTableIndirect))));
+                    memory.readWord(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe4: // andb idx
             registers.setB(andByte(registers.getB(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe5: // bitb idx
             andByte(registers.getB(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect)));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect)));
             cycleCounter.addCycles(3);
             break;
         case 0xe6: // ldab idx
             registers.setB(setLogicFlags8(
-                            memory.readByte(effectiveAddress(sizeTableIndirect))));
+                            memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe7: // tst idx
-            subtractByte(memory.readByte(effectiveAddress(sizeTableIndirect)), 0);
+            subtractByte(memory.readByte(effectiveAddress(extraCyclesIndirect)), 0);
             cycleCounter.addCycles(3);
             break;
         case 0xe8: // eorb idx 
             registers.setB(xorByte(registers.getB(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xe9: // adcb idx 
             registers.setB(addByteWithCarry(registers.getB(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xea: // orab idx
             registers.setB(orByte(registers.getB(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xeb: // addb idx
             registers.setB(addByte(registers.getB(),
-                    memory.readByte(effectiveAddress(sizeTableIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xec: // ldd idx
             registers.setD(setLogicFlags16(
-                            memory.readWord(effectiveAddress(sizeTableIndirect))));
+                            memory.readWord(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xed: // ldy idx
             registers.setY(setLogicFlags16(
-                            memory.readWord(effectiveAddress(sizeTableIndirect))));
+                            memory.readWord(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xee: // ldx idx
             registers.setX(setLogicFlags16(
-                            memory.readWord(effectiveAddress(sizeTableIndirect))));
+                            memory.readWord(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xef: // lds idx
             registers.setSp(setLogicFlags16(
-                            memory.readWord(effectiveAddress(sizeTableIndirect))));
+                            memory.readWord(effectiveAddress(extraCyclesIndirect))));
             cycleCounter.addCycles(3);
             break;
         case 0xf0: // subb ext
