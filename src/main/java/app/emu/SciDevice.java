@@ -13,10 +13,10 @@ public final class SciDevice {
 	 * The method adds the change listener.
 	 * @param l - the change listener to be added.
 	 */
-	public synchronized void addChangeListener(PropertyChangeListener l) {
+	public synchronized void addChangeListener(PropertyChangeListener listener) {
 		getChangeSupport().
 		addPropertyChangeListener(
-				l
+				listener
 		);
 	}
 
@@ -26,7 +26,7 @@ public final class SciDevice {
 	 */
 	private void updateInterrupt() {
 		// The vector depends on the base address of the register block.
-		interrupts.setLine(getBaseAddress() == 200 ? 65494 : 65492, (mode & status & 0xf0) != 0);
+		interrupts.setLine(getBaseAddress() == 200 ? 65494 : 65492, (control2 & status & 0xf0) != 0);
 	}
 
 	/******************************************************************************
@@ -35,7 +35,7 @@ public final class SciDevice {
 	 * @param oldValue - the old value of the property.
 	 * @param newValue - the new value of the property.
 	 */
-	public void firePropertyChange2(String property, Object oldValue, Object newValue) {
+	public void firePropertyChange(String property, Object oldValue, Object newValue) {
 		getChangeSupport().
 		firePropertyChange(
 				property,
@@ -57,11 +57,11 @@ public final class SciDevice {
 	 * @return PropertyChangeSupport - the change support instance.
 	 */
 	PropertyChangeSupport getChangeSupport() {
-		// changeSupport2 is transient, so it is null after deserialization and is recreated here.
-		if (changeSupport2 == null) {
-			changeSupport2 = new PropertyChangeSupport(this);
+		// changeSupport is transient, so it is null after deserialization and is recreated here.
+		if (changeSupport == null) {
+			changeSupport = new PropertyChangeSupport(this);
 		}
-		return changeSupport2;
+		return changeSupport;
 	}
 
 	/******************************************************************************
@@ -76,13 +76,13 @@ public final class SciDevice {
 		address -= getBaseAddress();
 		switch (address) {
 			case 0:
-				return speed >> 8;
+				return baudDivisor >> 8;
 			case 1:
-				return speed & 0xff;
+				return baudDivisor & 0xff;
 			case 2:
-				return controlReg;
+				return control1;
 			case 3:
-				return mode;
+				return control2;
 			case 4:
 				// The snapshot records which flags the program has seen, so a later data read
 				// clears only those. Flags raised after this read survive that data read.
@@ -115,7 +115,7 @@ public final class SciDevice {
 	 * @return Cpu - the current CPU.
 	 */
 	public Cpu getMachine() {
-		return controller;
+		return cpu;
 	}
 
 	/******************************************************************************
@@ -133,7 +133,7 @@ public final class SciDevice {
 	 */
 	public void clockTick() {
 		// If it's time to send and the transmitter is enabled, send the byte.
-		if ((cycleCount += 1) == wakeTime && (mode & 0x8) != 0) {
+		if ((cycleCount += 1) == sendDoneCycle && (control2 & 0x8) != 0) {
 			// cycleCount is incremented in the first operand of the condition above, so it
 			// advances on every call, even with the transmitter disabled.
 			getTerminal().sendByte(shifter);
@@ -143,9 +143,9 @@ public final class SciDevice {
 				// The delay is 160 bus cycles per divisor unit, e.g. divisor 4 gives 640 cycles.
 				// Fast mode uses 1 cycle.
 				if (fastMode) {
-					wakeTime = cycleCount + 1;
+					sendDoneCycle = cycleCount + 1;
 				} else {
-					wakeTime = cycleCount + 160 * speed;
+					sendDoneCycle = cycleCount + 160 * baudDivisor;
 				}
 
 				status |= 0x80;  // Transmit buffer empty
@@ -162,13 +162,13 @@ public final class SciDevice {
 		}
 
 		// If it's the end of reception, then load up the receive buffer.
-		if (cycleCount == nextEventTime) {
+		if (cycleCount == receiveDoneCycle) {
 			// The byte is taken from the terminal even with the receiver off, but it is only
 			// flagged when the receiver is on.
 			rxBuffer = getTerminal().readInputChar();
 
 			// Only flag the byte when the receiver is enabled.
-			if ((mode & 0x4) != 0) {
+			if ((control2 & 0x4) != 0) {
 				if ((status & 0x20) != 0) {
 					status |= 0x8;  // Previous byte not read yet: overrun
 				}
@@ -192,13 +192,13 @@ public final class SciDevice {
 		address -= getBaseAddress();
 		switch (address) {
 			case 0:
-				return speed >> 8;
+				return baudDivisor >> 8;
 			case 1:
-				return speed & 0xFF;
+				return baudDivisor & 0xFF;
 			case 2:
-				return controlReg;
+				return control1;
 			case 3:
-				return mode;
+				return control2;
 			case 4:
 				return status;
 			case 5:
@@ -216,7 +216,7 @@ public final class SciDevice {
 	 */
 	public void startReceive() {
 		// With the receiver disabled the byte is read and dropped.
-		if ((mode & 0x4) == 0) {
+		if ((control2 & 0x4) == 0) {
 			// The reception is still scheduled below, so clockTick reads the terminal again when
 			// it completes.
 			getTerminal().readInputChar();
@@ -224,9 +224,9 @@ public final class SciDevice {
 
 		if (fastMode) {
 			// Fast reception takes 10 cycles, while fast transmission takes 1.
-			nextEventTime = cycleCount + 10;
+			receiveDoneCycle = cycleCount + 10;
 		} else {
-			nextEventTime = cycleCount + 160 * speed;
+			receiveDoneCycle = cycleCount + 160 * baudDivisor;
 		}
 
 		// Indicates the receiver is active.
@@ -237,7 +237,7 @@ public final class SciDevice {
 	 * The method removes the change listener.
 	 * @param listener - the change listener to be removed.
 	 */
-	public synchronized void removePropertyChangeListener2(PropertyChangeListener listener) {
+	public synchronized void removePropertyChangeListener(PropertyChangeListener listener) {
 		getChangeSupport().
 		removePropertyChangeListener(
 				listener
@@ -249,14 +249,14 @@ public final class SciDevice {
 	 * the baud divisor is taken from the settings.
 	 */
 	public void reset() {
-		if (controller.getBus() instanceof Dp256StudentMemory) {
+		if (cpu.getBus() instanceof Dp256StudentMemory) {
 			// parseInt throws NumberFormatException if the stored setting is not a decimal number.
-			speed = Integer.parseInt(Settings.getInstance().getProperty("StudentSC0BD", "256"));
+			baudDivisor = Integer.parseInt(Settings.getInstance().getProperty("StudentSC0BD", "256"));
 		} else {
-			speed = 4;
+			baudDivisor = 4;
 		}
-		controlReg = 0;
-		mode = 0;
+		control1 = 0;
+		control2 = 0;
 		// Both transmit flags start set, so a status read followed by a data write is accepted
 		// right after reset.
 		status = 0xc0;
@@ -266,9 +266,9 @@ public final class SciDevice {
 		rxBuffer = 0;
 		txBuffer = 0;
 		busy = false;
-		wakeTime = 0;
-		nextEventTime = 0;
-		// clockTick increments before comparing, so with wakeTime and nextEventTime at 0 nothing
+		sendDoneCycle = 0;
+		receiveDoneCycle = 0;
+		// clockTick increments before comparing, so with sendDoneCycle and receiveDoneCycle at 0 nothing
 		// fires until a transfer is scheduled.
 		cycleCount = 0;
 		getTerminal().readInputChar();
@@ -299,12 +299,10 @@ public final class SciDevice {
 		// If the period is in seconds, divisor 26 and period 125e-9 give 1 / 52e-6, which rounds
 		// to 19231. A divisor of 0 gives infinity, which Math.round turns into Long.MAX_VALUE and
 		// the int cast into -1.
-		int c = (int) Math.
+		return (int) Math.
 				round(
-						1.0 / (16 * speed * getMachine().getClockTimer().getBusPeriod())
+						1.0 / (16 * baudDivisor * getMachine().getClockTimer().getBusPeriod())
 				);
-
-		return c;
 	}
 
 	/******************************************************************************
@@ -328,20 +326,20 @@ public final class SciDevice {
 			case 0:
 				// Replaces the high byte and keeps the low one, e.g. 0x0034 with 0x01 written
 				// gives 0x0134.
-				speed = (speed & 0xff) + (value << 8);
+				baudDivisor = (baudDivisor & 0xff) + (value << 8);
 				updateBaudRate();
 				return;
 			case 1:
-				speed = (speed & 0xff00) + value;
+				baudDivisor = (baudDivisor & 0xff00) + value;
 				updateBaudRate();
 				return;
 			case 2:
-				controlReg = value;
+				control1 = value;
 				return;
 			case 3:
 				// Bit 3 enables the transmitter and bit 2 the receiver. The upper four bits gate
 				// the status flags onto the interrupt.
-				mode = value;
+				control2 = value;
 				updateInterrupt();
 				return;
 			case 4:
@@ -361,7 +359,7 @@ public final class SciDevice {
 				if ((statusSnapshot & 0x80) == 0) {
 					return;
 				}
-				if ((mode & 8) == 0) {
+				if ((control2 & 8) == 0) {
 					return;
 				}
 				txBuffer = value;
@@ -370,9 +368,9 @@ public final class SciDevice {
 				if (!busy) {
 					shifter = txBuffer;
 					if (fastMode) {
-						wakeTime = cycleCount + 1;
+						sendDoneCycle = cycleCount + 1;
 					} else {
-						wakeTime = cycleCount + 160 * speed;
+						sendDoneCycle = cycleCount + 160 * baudDivisor;
 					}
 					busy = true;
 					status |= 0x80;
@@ -382,9 +380,9 @@ public final class SciDevice {
 		}
 	}
 
-	private int speed = 4;
-	private int controlReg = 0;
-	private int mode = 0;
+	private int baudDivisor = 4;
+	private int control1 = 0;
+	private int control2 = 0;
 	private int status = 0xc0;
 
 	// The "snapshot" of the status register taken when it is read.
@@ -415,15 +413,15 @@ public final class SciDevice {
 
 	/******************************************************************************
 	 * The method sets the machine and takes its interrupt controller.
-	 * @param controller - the current CPU.
+	 * @param cpu - the current CPU.
 	 */
-	public void setMachine(Cpu controller) {
-		this.controller = controller;
-		interrupts = controller.getInterrupts();
+	public void setMachine(Cpu cpu) {
+		this.cpu = cpu;
+		interrupts = cpu.getInterrupts();
 	}
 
 	/*****************************************************************************/
-	transient PropertyChangeSupport changeSupport2;
+	transient PropertyChangeSupport changeSupport;
 
 	/*****************************************************************************/
 	private InterruptController interrupts;
@@ -438,16 +436,16 @@ public final class SciDevice {
 	private TerminalFrame terminal;
 
 	/*****************************************************************************/
-	private Cpu controller;
+	private Cpu cpu;
 
 	/*****************************************************************************/
 	private long cycleCount = 0;
 
 	// The cycle when the next byte is sent.
-	private long wakeTime;
+	private long sendDoneCycle;
 
 	// The cycle when the reception completes.
-	private long nextEventTime;
+	private long receiveDoneCycle;
 
 	/*****************************************************************************/
 	private int baseAddress;
