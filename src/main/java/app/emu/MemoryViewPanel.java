@@ -329,18 +329,18 @@ public class MemoryViewPanel extends JPanel {
    */
   private void moveLeft() {
     Point point = hexView.getCursorPosition();
-    int i;
+    int offset;
     if (point.x - 7 == 0) {
       hexView.setCursor(54, point.y);
       moveUp();
       return;
     }
-    if ((i = point.x - 7) > 24) {
-      i--;
+    if ((offset = point.x - 7) > 24) {
+      offset--;
     }
-    if (i % 3 == 1) {
+    if (offset % 3 == 1) {
       hexView.setCursor(point.x - 1, point.y);
-    } else if (i == 24) {
+    } else if (offset == 24) {
       hexView.setCursor(point.x - 3, point.y);
     } else {
       hexView.setCursor(point.x - 2, point.y);
@@ -349,20 +349,20 @@ public class MemoryViewPanel extends JPanel {
 
   private void moveRight() {
     Point point = hexView.getCursorPosition();
-    int i;
+    int offset;
     // Raw offset 47 is byte 15's low nibble, so the cursor wraps to the first digit of the next
     // line.
-    if ((i = point.x - 7) == 47) {
+    if ((offset = point.x - 7) == 47) {
       hexView.setCursor(7, point.y);
       moveDown();
       return;
     }
-    if ((i = point.x - 7) > 24) {
-      i--;
+    if ((offset = point.x - 7) > 24) {
+      offset--;
     }
-    if (i % 3 == 0) {
+    if (offset % 3 == 0) {
       hexView.setCursor(point.x + 1, point.y);
-    } else if (i == 22) {
+    } else if (offset == 22) {
       hexView.setCursor(point.x + 3, point.y);
     } else {
       hexView.setCursor(point.x + 2, point.y);

@@ -445,17 +445,17 @@ public class TextCanvas
 		// Columns are offset by 7. Columns 30 and 31 both move to 32, and past that the offset is
 		// reduced by one. An offset with remainder 2 moves one column right, e.g. column 9 becomes
 		// 10. Only offsets 0 to 46 are accepted, so column 54 is the last.
-		int val = p.x - 7;
-		if (val == 23 || val == 24) {
+		int offset = p.x - 7;
+		if (offset == 23 || offset == 24) {
 			p.x += 1;
-		} else if (val > 24) {
-			val -= 1;
+		} else if (offset > 24) {
+			offset -= 1;
 		}
 
-		if (val % 3 == 2) {
+		if (offset % 3 == 2) {
 			p.x += 1;
 		}
-		if (val < 0 || val >= 47) {
+		if (offset < 0 || offset >= 47) {
 			return;
 		}
 		setCursor(p.x, p.y);
