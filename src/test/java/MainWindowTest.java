@@ -310,7 +310,7 @@ class MainWindowTest extends SimHCS12Driver {
 			assertEquals("(1234)", all(sim.getContentPane(), JLabel.class).stream()
 					.filter(l -> l.getText().startsWith("(")).findFirst().get().getText());
 			step(1);
-			StatusRegister s = cpu.getRegisters();
+			CpuRegisters s = cpu.getRegisters();
 			assertEquals(0x1234, s.getD());
 			assertEquals(0x1111, s.getX());
 			assertEquals(0x2222, s.getY());

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * the type of bus passed in.
  */
 public class Cpu {
-	private StatusRegister registers;
+	private CpuRegisters registers;
 	private Memory bus;
 	private InterruptController interrupts;
 	private ClockTimer clockTimer;
@@ -87,7 +87,7 @@ public class Cpu {
 		return this.bus;
 	}
 
-	public StatusRegister getRegisters() {
+	public CpuRegisters getRegisters() {
 		return this.registers;
 	}
 
@@ -123,7 +123,7 @@ public class Cpu {
 		}
 		this.setInterrupts(new InterruptController());
 		this.setBus(bus);
-		this.setRegisters(new StatusRegister());
+		this.setRegisters(new CpuRegisters());
 		this.setProcessor(new Hc11Cpu());
 		this.setSerial(new SciDevice());
 		if (bus instanceof MemoryBus) {
@@ -230,7 +230,7 @@ public class Cpu {
 		this.bus = bus;
 	}
 
-	private void setRegisters(StatusRegister registers) {
+	private void setRegisters(CpuRegisters registers) {
 		this.registers = registers;
 	}
 

@@ -23,7 +23,7 @@ public final class Disassembler {
      * Read only when annotating indexed operands (plain mode off). The ",PC" base is the address
      * past the operand bytes, as the CPU adds it.
      */
-    private StatusRegister registers;
+    private CpuRegisters registers;
     private int pc;                 // program counter for next read
     private boolean decimal;        // render values in decimal instead of hex
     private boolean plain;          // when true, suppress in-line address/value annotations
@@ -1328,7 +1328,7 @@ public final class Disassembler {
 
     public Memory getMemory() { return memory; }
 
-    public StatusRegister getRegisters() { return registers; }
+    public CpuRegisters getRegisters() { return registers; }
 
     /**
      * Masked so pc always holds a 16-bit address: 0x10005 becomes 0x0005.
@@ -1341,5 +1341,5 @@ public final class Disassembler {
 
     public void setMemory(Memory memory) { this.memory = memory; }
 
-    public void setRegisters(StatusRegister registers) { this.registers = registers; }
+    public void setRegisters(CpuRegisters registers) { this.registers = registers; }
 }

@@ -6,7 +6,7 @@ package app.emu;
  */
 public final class Hc11Cpu {
     private Memory memory;
-    private StatusRegister registers;
+    private CpuRegisters registers;
     private InterruptController interrupts;
     /**
      * prefetchBuffer holds the bytes at prefetchBase through prefetchBase + 3 in address order,

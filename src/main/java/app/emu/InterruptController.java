@@ -15,7 +15,7 @@ public final class InterruptController
 
 	private boolean[] interruptLines= new boolean[64];
 	private int pendingCount= 0;
-	private StatusRegister registers;
+	private CpuRegisters registers;
 	private Memory memory;
 	private Cpu cpu;
 

@@ -50,7 +50,7 @@ public class RegisterPanel extends javax.swing.JPanel
 	// EVENT listeners
 	protected transient Vector listeners = null;
 
-    private StatusRegister cpuState;
+    private CpuRegisters cpuState;
 
 	/**
 	 * Caches start at -1, so the first refreshChanged treats any non-negative register value as
@@ -111,7 +111,7 @@ public class RegisterPanel extends javax.swing.JPanel
 	/**
 	* Assings the register panel to new Cpu model state register set.
 	*/
-	public void setCpuState(StatusRegister state)
+	public void setCpuState(CpuRegisters state)
 	{
 		// state must not be null: refreshChanged reads it right away. Only fields that differ from
 		// the cached values are redrawn.
@@ -119,7 +119,7 @@ public class RegisterPanel extends javax.swing.JPanel
 		refreshChanged();
 	}
 
-	public StatusRegister getCpuState()
+	public CpuRegisters getCpuState()
 	{
 		return cpuState;
 	}

@@ -54,7 +54,7 @@ public class SnapshotDialog
     private JButton copyButton = new JButton ();
     private JButton logButton = new JButton ();
     private Cpu simulator;
-    private StatusRegister registers;
+    private CpuRegisters registers;
     private Memory memory;
 
     /**

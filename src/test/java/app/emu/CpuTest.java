@@ -51,7 +51,7 @@ class CpuTest {
 	@Test
 	void smallProgramRunsFromItsResetVector() throws Exception {
 		Sim sim = boot(new MemoryBus(), MAIN, SUB, RESET);
-		StatusRegister r = sim.cpu.getRegisters();
+		CpuRegisters r = sim.cpu.getRegisters();
 		assertEquals(0x2000, sim.pc());
 		sim.run(3);
 		// 0x55 + 0x2B = 0x80: S X I from reset, H N V set, Z C clear
@@ -129,7 +129,7 @@ class CpuTest {
 				Sim.s1(0x2200, 0x0b),	// SWI: RTI
 				Sim.s1(0xfff2, 0x21, 0x00, 0x00, 0x00, 0x22, 0x00), RESET);
 		InterruptController lines = sim.cpu.getInterrupts();
-		StatusRegister r = sim.cpu.getRegisters();
+		CpuRegisters r = sim.cpu.getRegisters();
 		lines.setLine(0xfff2, true);
 		sim.run(2);
 		assertEquals(0x2200, sim.pc(), "SWI is taken with I set");

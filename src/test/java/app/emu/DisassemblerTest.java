@@ -35,7 +35,7 @@ class DisassemblerTest {
 				0x14, 0x10,				// immediate to the CCR
 				0xa6, 0xdc),			// indexed from the PC
 				Sim.s1(0x2100, 0xab, 0xcd), Sim.s1(0x2110, 0x21, 0x01), Sim.s1(0x3334, 0x22, 0x00));
-		StatusRegister r = sim.cpu.getRegisters();
+		CpuRegisters r = sim.cpu.getRegisters();
 		r.setA(0x12);
 		r.setB(0x34);
 		r.setX(0x2100);

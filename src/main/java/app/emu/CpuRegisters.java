@@ -4,7 +4,7 @@ package app.emu;
  * Holds the CPU registers: accumulators A and B (D joined), the eight CCR flags packed by getCcr,
  * and unmasked X, Y, SP and PC.
  */
-public final class StatusRegister
+public final class CpuRegisters
 {
   private int a= 0;
   private int b= 0;
