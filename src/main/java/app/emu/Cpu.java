@@ -129,7 +129,7 @@ public class Cpu {
 		if (bus instanceof MemoryBus) {
 			this.setSecondarySerial(new SciDevice());
 		}
-		this.setPortModule(bus instanceof MemoryBus? (PortModule)new Dp256PortModule(): new C32PortModule());
+		this.setPortModule(bus instanceof MemoryBus? new Dp256PortModule(): new C32PortModule());
 		this.setAtd(new AtdConverter());
 
 		if (logger == null) logger = new ConsoleLogFrame();
@@ -264,9 +264,7 @@ public class Cpu {
 			disassembler.setRegisters(registers);
 			disassembler.setPc((registers.getPc()));
 
-			String s = disassembler.disassembleLine();
-			
-			logger.println(s);
+			logger.println(disassembler.disassembleLine());
 		}
 		//-- advance the cpu
 		this.getProcessor().step();
