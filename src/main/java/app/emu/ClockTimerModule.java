@@ -2,104 +2,104 @@ package app.emu;
 
 public class ClockTimerModule implements ClockTimer {
     // Last values passed to the interrupt lines; the lines are only updated when these change.
-    private int lastFlags = 0;
-    private int lastMask = 0;
-    private int lastIrqA = 0;
-    private int lastIrqB = 0;
-    private int lastCaseFlags = 0;
-    private int lastLongFlags = 0;
-    private int lastAuxA = 0;
-    private int lastAuxB = 0;
+    private int lastCrgflg = 0;
+    private int lastCrgint = 0;
+    private int lastTflg1 = 0;
+    private int lastTie = 0;
+    private int lastTflg2 = 0;
+    private int lastTscr2 = 0;
+    private int lastPaflg = 0;
+    private int lastPactl = 0;
 
     private double currentTime = 0.0d;
-    private int speed = 0;
-    protected double stepTime;
-    protected double period;
-    private int prescaleCount = 0;
+    private int gatedClockCount = 0;
+    protected double busPeriod;
+    protected double crystalPeriod;
+    private int rtiCount = 0;
 
-    private static final int[] PRESCALE_TABLE = {0, 1024, 2048, 4096, 8192, 16384, 32768, 65536};
+    private static final int[] RTI_PRESCALE = {0, 1024, 2048, 4096, 8192, 16384, 32768, 65536};
 
     private int watchdogCount = 0;
 
     private static final int[] WATCHDOG_SHIFT = {0, 14, 16, 18, 20, 22, 23, 24};
 
     // Clock and watchdog registers
-    protected int periodNumerator = 0;
-    protected int periodDenominator = 0;
-    protected int flags = 64;
-    private int mask = 0;
-    protected int mode = 0;
-    private int config = 241;
-    private int timerCtl = 0;
-    private int timerCtlB = 0;
+    protected int synr = 0;
+    protected int refdv = 0;
+    protected int crgflg = 64;
+    private int crgint = 0;
+    protected int clksel = 0;
+    private int pllctl = 241;
+    private int rtictl = 0;
+    private int copctl = 0;
 
 // Output Register
-    private int enableMask = 0;
-    private int pendingMask = 0;
-    private int heldMask = 0;
-    private int outLatch = 0;
-    private int counter16 = 0;
-    private int ctlFlags = 0;
-    private int bitMask = 0;
-    private int seqHi = 0;
-    private int seqLo = 0;
+    private int tios = 0;
+    private int cforc = 0;
+    private int oc7m = 0;
+    private int oc7d = 0;
+    private int tcnt = 0;
+    private int tscr1 = 0;
+    private int ttov = 0;
+    private int tctl1 = 0;
+    private int tctl2 = 0;
 
     // Input Register
-    private int pairHi = 0;
-    private int pairLo = 0;
-    private int irqEnable = 0;
-    private int mode2 = 0;
-    private int pendingIrq = 0;
-    private int irqFlag = 0;
-    private int[] slotValues = {0, 0, 0, 0, 0, 0, 0, 0};
+    private int tctl3 = 0;
+    private int tctl4 = 0;
+    private int tie = 0;
+    private int tscr2 = 0;
+    private int tflg1 = 0;
+    private int tflg2 = 0;
+    private int[] tc = {0, 0, 0, 0, 0, 0, 0, 0};
 
     // Pulse Accumulator Register
-    private int auxCtl = 0;
-    private int aStatus = 0;
-    private int counter8 = 0;
+    private int pactl = 0;
+    private int paflg = 0;
+    private int pacnt = 0;
 
     // Port Register
-    private int outA = 0;
-    private int outB = 0;
-    private int outC = 0;
-    private int outD = 0;
-    private int outE = 0;
+    private int ptt = 0;
+    private int ddrt = 0;
+    private int rdrt = 0;
+    private int pert = 0;
+    private int ppst = 0;
 
-    private InterruptController portBus;
-    private int inputs = 0;
-    private int lastInputs = 0;
-    private int outputs = 0;
-    private int reloadCount = 0;
+    private InterruptController interrupts;
+    private int portTInputs = 0;
+    private int lastPortTInputs = 0;
+    private int compareOutputs = 0;
+    private int timerPrescaleCount = 0;
     private boolean pendingReload = false;
     private int reserved = 0;
-    private boolean running = false;
+    private boolean logPortT = false;
 
     // Decoded Sequence Data
-    private int decodedBits = 0; // one bit per pin, set when its 2-bit field in seqHi/seqLo is nonzero
+    private int decodedBits = 0; // one bit per pin, set when its 2-bit field in tctl1/tctl2 is nonzero
 
     /**
      * 0252 means the next register 63 write must be 0125.
      */
-    private int sequenceState = 0xAA;
-    private boolean initialized = false;
-    private Hc11Cpu timeSource;
-    private SciDevice timerA;
-    private SciDevice timerB;
+    private int armcopState = 0xAA;
+    private boolean copctlWritten = false;
+    private Hc11Cpu cpuCore;
+    private SciDevice sci0;
+    private SciDevice sci1;
     private Cpu host;
-    private PortModule serial;
-    private AtdConverter watchdog;
+    private PortModule portModule;
+    private AtdConverter atd;
 
     /**
      * Double.MAX_VALUE means no event is pending.
      */
-    private double nextEvent = Double.MAX_VALUE;
+    private double pllLockTime = Double.MAX_VALUE;
     private double nextTick = 0.0d;
 
     public ClockTimerModule() {
         // The period is the reciprocal of the Crystal setting; the default 8e6 gives 125 ns, and
-        // stepTime 250 ns. A non-numeric setting throws NumberFormatException.
-        this.period = 1.0 / Double.parseDouble(Settings.getInstance().getProperty("Crystal", "8e6"));
-        this.stepTime = this.period * 2.0d;
+        // busPeriod 250 ns. A non-numeric setting throws NumberFormatException.
+        this.crystalPeriod = 1.0 / Double.parseDouble(Settings.getInstance().getProperty("Crystal", "8e6"));
+        this.busPeriod = this.crystalPeriod * 2.0d;
     }
 
     /**
@@ -107,100 +107,100 @@ public class ClockTimerModule implements ClockTimer {
      * differs from the shadow, so a change to any of these fields must be followed by a call here.
      */
     private void syncPortOutputs() {
-        if (lastFlags != flags || lastMask != mask) {
-            lastFlags = flags;
-            lastMask = mask;
-            portBus.setLine(65478, (flags & mask & 020) != 0);
-            portBus.setLine(65520, (flags & mask & 0200) != 0);
+        if (lastCrgflg != crgflg || lastCrgint != crgint) {
+            lastCrgflg = crgflg;
+            lastCrgint = crgint;
+            interrupts.setLine(65478, (crgflg & crgint & 020) != 0);
+            interrupts.setLine(65520, (crgflg & crgint & 0200) != 0);
         }
-        if (lastIrqA != pendingIrq || lastIrqB != irqEnable) {
-            lastIrqA = pendingIrq;
-            lastIrqB = irqEnable;
-            portBus.setLine(65518, (pendingIrq & irqEnable & 001) != 0);
-            portBus.setLine(65516, (pendingIrq & irqEnable & 002) != 0);
-            portBus.setLine(65514, (pendingIrq & irqEnable & 004) != 0);
-            portBus.setLine(65512, (pendingIrq & irqEnable & 010) != 0);
-            portBus.setLine(65510, (pendingIrq & irqEnable & 020) != 0);
-            portBus.setLine(65508, (pendingIrq & irqEnable & 040) != 0);
-            portBus.setLine(65506, (pendingIrq & irqEnable & 0100) != 0);
-            portBus.setLine(65504, (pendingIrq & irqEnable & 0200) != 0);
+        if (lastTflg1 != tflg1 || lastTie != tie) {
+            lastTflg1 = tflg1;
+            lastTie = tie;
+            interrupts.setLine(65518, (tflg1 & tie & 001) != 0);
+            interrupts.setLine(65516, (tflg1 & tie & 002) != 0);
+            interrupts.setLine(65514, (tflg1 & tie & 004) != 0);
+            interrupts.setLine(65512, (tflg1 & tie & 010) != 0);
+            interrupts.setLine(65510, (tflg1 & tie & 020) != 0);
+            interrupts.setLine(65508, (tflg1 & tie & 040) != 0);
+            interrupts.setLine(65506, (tflg1 & tie & 0100) != 0);
+            interrupts.setLine(65504, (tflg1 & tie & 0200) != 0);
         }
-        if (lastCaseFlags != irqFlag || lastLongFlags != mode2) {
-            lastCaseFlags = irqFlag;
-            lastLongFlags = mode2;
-            portBus.setLine(65502, (irqFlag & mode2 & 0200) != 0);
+        if (lastTflg2 != tflg2 || lastTscr2 != tscr2) {
+            lastTflg2 = tflg2;
+            lastTscr2 = tscr2;
+            interrupts.setLine(65502, (tflg2 & tscr2 & 0200) != 0);
         }
-        if (lastAuxA != aStatus || lastAuxB != auxCtl) {
-            lastAuxA = aStatus;
-            lastAuxB = auxCtl;
-            portBus.setLine(65500, (aStatus & auxCtl & 002) != 0);
-            portBus.setLine(65498, (aStatus & auxCtl & 001) != 0);
+        if (lastPaflg != paflg || lastPactl != pactl) {
+            lastPaflg = paflg;
+            lastPactl = pactl;
+            interrupts.setLine(65500, (paflg & pactl & 002) != 0);
+            interrupts.setLine(65498, (paflg & pactl & 001) != 0);
         }
     }
 
     public double getBusPeriod() {
-        return this.stepTime;
+        return this.busPeriod;
     }
 
     public double getCrystalPeriod() {
-        return this.period;
+        return this.crystalPeriod;
     }
 
-    public boolean isRunning() {
-        return this.running;
+    public boolean isLogPortT() {
+        return this.logPortT;
     }
 
     /**
      * Pins that have a nonzero compare action or are held, restricted to enabled pins, count only
-     * while ctlFlags bit 0200 is set. For example, decodedBits 0x03, heldMask 0x10 and enableMask
-     * 0x11 give 0x11, ORed with outB.
+     * while tscr1 bit 0200 is set. For example, decodedBits 0x03, oc7m 0x10 and tios
+     * 0x11 give 0x11, ORed with ddrt.
      */
     public int getPortTDirection() {
-        int portRegister = (this.decodedBits | this.heldMask) & this.enableMask;
-        if ((this.ctlFlags & 0200) == 0) {
+        int portRegister = (this.decodedBits | this.oc7m) & this.tios;
+        if ((this.tscr1 & 0200) == 0) {
             portRegister &= 0;
         }
-        return portRegister | this.outB;
+        return portRegister | this.ddrt;
     }
 
     public int getPortTInputs() {
-        return this.inputs;
+        return this.portTInputs;
     }
 
     public int getPortTOutput() {
-        int portRegister = (this.decodedBits | this.heldMask) & this.enableMask;
-        if ((this.ctlFlags & 0200) == 0) {
+        int portRegister = (this.decodedBits | this.oc7m) & this.tios;
+        if ((this.tscr1 & 0200) == 0) {
             portRegister &= 0;
         }
-        // Controlled pins show outputs. Other pins show outA where outB is set, and 0 elsewhere.
-        return (this.outputs & portRegister) | (this.outB & this.outA & ~portRegister);
+        // Controlled pins show outputs. Other pins show ptt where ddrt is set, and 0 elsewhere.
+        return (this.compareOutputs & portRegister) | (this.ddrt & this.ptt & ~portRegister);
     }
 
     /**
-     * Uses the same register map as peekRegister, but reads here have side effects. With ctlFlags
+     * Uses the same register map as peekRegister, but reads here have side effects. With tscr1
      * bit 020 set, reading a counter, slot or accumulator byte clears its flag. Unmapped registers
      * return 0 instead of throwing.
      */
-    public int readRegister(int register_) {
-        switch (register_) {
+    public int readRegister(int register) {
+        switch (register) {
             case 52:
-                return this.periodNumerator;
+                return this.synr;
             case 53:
-                return this.periodDenominator;
+                return this.refdv;
             case 54:
                 return 0;
             case 55:
-                return this.flags;
+                return this.crgflg;
             case 56:
-                return this.mask;
+                return this.crgint;
             case 57:
-                return this.mode;
+                return this.clksel;
             case 58:
-                return this.config;
+                return this.pllctl;
             case 59:
-                return this.timerCtl;
+                return this.rtictl;
             case 60:
-                return this.timerCtlB;
+                return this.copctl;
             case 61:
                 return 0;
             case 62:
@@ -208,203 +208,203 @@ public class ClockTimerModule implements ClockTimer {
             case 63:
                 return 0;
             case 64:
-                return this.enableMask;
+                return this.tios;
             case 65:
                 return 0;
             case 66:
-                return this.heldMask;
+                return this.oc7m;
             case 67:
-                return this.outLatch;
+                return this.oc7d;
             case 68:
                 // First byte read of 16-bit register
-                if ((this.ctlFlags & 020) != 0) {
-                    this.irqFlag = 0;
+                if ((this.tscr1 & 020) != 0) {
+                    this.tflg2 = 0;
                 }
-                return this.counter16 >> 8;
+                return this.tcnt >> 8;
 
             case 69:
                 // Second byte read of 16-bit register
-                if ((this.ctlFlags & 020) != 0) {
-                    this.irqFlag = 0;
+                if ((this.tscr1 & 020) != 0) {
+                    this.tflg2 = 0;
                 }
-                return this.counter16 & 0377;
+                return this.tcnt & 0377;
 
             case 70:
-                return this.ctlFlags;
+                return this.tscr1;
             case 71:
-                return this.bitMask;
+                return this.ttov;
             case 72:
-                return this.seqHi;
+                return this.tctl1;
             case 73:
-                return this.seqLo;
+                return this.tctl2;
             case 74:
-                return this.pairHi;
+                return this.tctl3;
             case 75:
-                return this.pairLo;
+                return this.tctl4;
             case 76:
-                return this.irqEnable;
+                return this.tie;
             case 77:
-                return this.mode2;
+                return this.tscr2;
             case 78:
-                return this.pendingIrq;
+                return this.tflg1;
             case 79:
-                return this.irqFlag;
+                return this.tflg2;
             case 80:
                 // First byte read of 16-bit register
-                if ((this.enableMask & 001) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -2;
+                if ((this.tios & 001) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -2;
                 }
-                return this.slotValues[0] >> 8;
+                return this.tc[0] >> 8;
 
             case 81:
                 // Second byte read of 16-bit register
-                if ((this.enableMask & 001) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -2;
+                if ((this.tios & 001) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -2;
                 }
-                return this.slotValues[0] & 0377;
+                return this.tc[0] & 0377;
 
             case 82:
                 // First byte read of 16-bit register
-                if ((this.enableMask & 002) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -3;
+                if ((this.tios & 002) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -3;
                 }
-                return this.slotValues[1] >> 8;
+                return this.tc[1] >> 8;
 
             case 83:
                 // Second byte read of 16-bit register
-                if ((this.enableMask & 002) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -3;
+                if ((this.tios & 002) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -3;
                 }
-                return this.slotValues[1] & 0377;
+                return this.tc[1] & 0377;
 
             case 84:
                 // First byte read of 16-bit register
-                if ((this.enableMask & 004) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -5;
+                if ((this.tios & 004) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -5;
                 }
-                return this.slotValues[2] >> 8;
+                return this.tc[2] >> 8;
 
             case 85:
                 // Second byte read of 16-bit register
-                if ((this.enableMask & 004) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -5;
+                if ((this.tios & 004) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -5;
                 }
-                return this.slotValues[2] & 0377;
+                return this.tc[2] & 0377;
 
             case 86:
                 // First byte read of 16-bit register
-                if ((this.enableMask & 010) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -9;
+                if ((this.tios & 010) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -9;
                 }
-                return this.slotValues[3] >> 8;
+                return this.tc[3] >> 8;
 
             case 87:
                 // Second byte read of 16-bit register
-                if ((this.enableMask & 010) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -9;
+                if ((this.tios & 010) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -9;
                 }
-                return this.slotValues[3] & 0377;
+                return this.tc[3] & 0377;
 
             case 88:
                 // First byte read of 16-bit register
-                if ((this.enableMask & 020) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -17;
+                if ((this.tios & 020) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -17;
                 }
-                return this.slotValues[4] >> 8;
+                return this.tc[4] >> 8;
 
             case 89:
                 // Second byte read of 16-bit register
-                if ((this.enableMask & 020) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -17;
+                if ((this.tios & 020) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -17;
                 }
-                return this.slotValues[4] & 0377;
+                return this.tc[4] & 0377;
 
             case 90:
                 // First byte read of 16-bit register
-                if ((this.enableMask & 040) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -33;
+                if ((this.tios & 040) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -33;
                 }
-                return this.slotValues[5] >> 8;
+                return this.tc[5] >> 8;
 
             case 91:
                 // Second byte read of 16-bit register
-                if ((this.enableMask & 040) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -33;
+                if ((this.tios & 040) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -33;
                 }
-                return this.slotValues[5] & 0377;
+                return this.tc[5] & 0377;
 
             case 92:
                 // First byte read of 16-bit register
-                if ((this.enableMask & 0100) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -65;
+                if ((this.tios & 0100) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -65;
                 }
-                return this.slotValues[6] >> 8;
+                return this.tc[6] >> 8;
 
             case 93:
                 // Second byte read of 16-bit register
-                if ((this.enableMask & 0100) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -65;
+                if ((this.tios & 0100) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -65;
                 }
-                return this.slotValues[6] & 0377;
+                return this.tc[6] & 0377;
 
             case 94:
                 // First byte read of 16-bit register
-                if ((this.enableMask & 0200) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -129;
+                if ((this.tios & 0200) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -129;
                 }
-                return this.slotValues[7] >> 8;
+                return this.tc[7] >> 8;
 
             case 95:
                 // Second byte read of 16-bit register
-                if ((this.enableMask & 0200) == 0 && (this.ctlFlags & 020) != 0) {
-                    this.pendingIrq &= -129;
+                if ((this.tios & 0200) == 0 && (this.tscr1 & 020) != 0) {
+                    this.tflg1 &= -129;
                 }
-                return this.slotValues[7] & 0377;
+                return this.tc[7] & 0377;
 
             case 96:
-                return this.auxCtl;
+                return this.pactl;
             case 97:
-                return this.aStatus;
+                return this.paflg;
             case 98:
                 // First byte read of 16-bit register
-                if ((this.ctlFlags & 020) != 0) {
-                    this.aStatus = 0;
+                if ((this.tscr1 & 020) != 0) {
+                    this.paflg = 0;
                 }
-                return this.counter8 >> 8;
+                return this.pacnt >> 8;
 
             case 99:
                 // Second byte read of 16-bit register
-                if ((this.ctlFlags & 020) != 0) {
-                    this.aStatus = 0;
+                if ((this.tscr1 & 020) != 0) {
+                    this.paflg = 0;
                 }
-                return this.counter8 & 0377;
+                return this.pacnt & 0377;
 
             case 576:
-                int outputUpdate = (this.decodedBits | this.heldMask) & this.enableMask;
-                if ((this.ctlFlags & 0200) == 0) {
+                int outputUpdate = (this.decodedBits | this.oc7m) & this.tios;
+                if ((this.tscr1 & 0200) == 0) {
                     outputUpdate &= 0;
                 }
-                // outB selects, per pin, whether outA is read back. Other pins read inputs, or
+                // ddrt selects, per pin, whether ptt is read back. Other pins read inputs, or
                 // outputs when the pin is under counter control. This differs from register 577
-                // only for controlled pins with outB set: here they read outA, there they read
+                // only for controlled pins with ddrt set: here they read ptt, there they read
                 // outputs.
-                return (this.outB & this.outA) | (~outputUpdate & ~this.outB & this.inputs) | (outputUpdate & ~this.outB & this.outputs);
+                return (this.ddrt & this.ptt) | (~outputUpdate & ~this.ddrt & this.portTInputs) | (outputUpdate & ~this.ddrt & this.compareOutputs);
             case 577:
-                int outputState = (this.decodedBits | this.heldMask) & this.enableMask;
-                if ((this.ctlFlags & 0200) == 0) {
+                int outputState = (this.decodedBits | this.oc7m) & this.tios;
+                if ((this.tscr1 & 0200) == 0) {
                     outputState &= 0;
                 }
                 // & binds tighter than |, so the unparenthesised last term groups the same way as
                 // the others.
-                return (outputState & this.outputs) | (~outputState & this.outB & this.outA) | ~outputState & ~this.outB & this.inputs;
+                return (outputState & this.compareOutputs) | (~outputState & this.ddrt & this.ptt) | ~outputState & ~this.ddrt & this.portTInputs;
             case 578:
-                return this.outB;
+                return this.ddrt;
             case 579:
-                return this.outC;
+                return this.rdrt;
             case 580:
-                return this.outD;
+                return this.pert;
             case 581:
-                return this.outE;
+                return this.ppst;
         }
         return 0;
     }
@@ -419,12 +419,12 @@ public class ClockTimerModule implements ClockTimer {
 
     /**
      * Pin i's field is bits 2i+1..2i, the same layout clockTick reads with >> (bit * 2). For
-     * example, seqHi = 0x40 and seqLo = 0x03 give seq = 0x4003. The top field 01 becomes bit 7 and
+     * example, tctl1 = 0x40 and tctl2 = 0x03 give seq = 0x4003. The top field 01 becomes bit 7 and
      * the bottom field 11 becomes bit 0, so decodedBits = 0x81.
      */
     private void decodeSequence() {
-        // Unpack seqHi:seqLo (two bits per pin)
-        int seq = (this.seqHi << 8) + this.seqLo;
+        // Unpack tctl1:tctl2 (two bits per pin)
+        int seq = (this.tctl1 << 8) + this.tctl2;
         int result = 0;
 
         for (int step = 0; step < 8; step++) {
@@ -438,133 +438,133 @@ public class ClockTimerModule implements ClockTimer {
 
     /**
      * Runs once per addCycle(), in this order: pulse accumulator, free-running counter and compares,
-     * input captures. Then the one-shot pendingMask is cleared, inputs are latched for edge
+     * input captures. Then the one-shot cforc is cleared, inputs are latched for edge
      * detection, and the interrupt lines are updated.
      */
     private void clockTick() {
-        // Accumulator bit 0100 enables counting. In mode 040, counter8 advances every 64 calls
-        // (speed wraps at 077) while input bit 7, XORed with auxCtl bit 020, is high. Otherwise it
-        // counts edges on input bit 7. Both modes set aStatus 002 when counter8 wraps from 65535
+        // Accumulator bit 0100 enables counting. In mode 040, pacnt advances every 64 calls
+        // (gatedClockCount wraps at 077) while input bit 7, XORed with pactl bit 020, is high. Otherwise it
+        // counts edges on input bit 7. Both modes set paflg 002 when pacnt wraps from 65535
         // to 0.
-        if ((this.auxCtl & 0100) != 0) {
-            this.speed = (this.speed + 1) & 077;
-            if ((this.auxCtl & 040) != 0) {
-                if (this.speed == 0) {
-                    if ((this.ctlFlags & 0200) != 0) {
-                        boolean condition1 = (this.inputs & 0200) != 0;
-                        boolean condition2 = (this.auxCtl & 020) != 0;
+        if ((this.pactl & 0100) != 0) {
+            this.gatedClockCount = (this.gatedClockCount + 1) & 077;
+            if ((this.pactl & 040) != 0) {
+                if (this.gatedClockCount == 0) {
+                    if ((this.tscr1 & 0200) != 0) {
+                        boolean condition1 = (this.portTInputs & 0200) != 0;
+                        boolean condition2 = (this.pactl & 020) != 0;
                         if (condition1 ^ condition2) {
-                            this.counter8++;
-                            if (this.counter8 == 65536) {
-                                this.counter8 = 0;
-                                this.aStatus |= 002;
+                            this.pacnt++;
+                            if (this.pacnt == 65536) {
+                                this.pacnt = 0;
+                                this.paflg |= 002;
                             }
                         }
                     }
                 }
 
-                // The edge test uses the new level. With auxCtl bit 020 clear it matches falling
+                // The edge test uses the new level. With pactl bit 020 clear it matches falling
                 // edges, and with it set it matches rising edges.
-                if (((this.lastInputs ^ this.inputs) & 0200) != 0) {
-                    boolean condition1 = (this.inputs & 0200) == 0;
-                    boolean condition2 = (this.auxCtl & 020) != 0;
+                if (((this.lastPortTInputs ^ this.portTInputs) & 0200) != 0) {
+                    boolean condition1 = (this.portTInputs & 0200) == 0;
+                    boolean condition2 = (this.pactl & 020) != 0;
                     if (condition1 ^ condition2) {
-                        this.aStatus |= 001;
+                        this.paflg |= 001;
                     }
                 }
-            } else if (((this.lastInputs ^ this.inputs) & 0200) != 0) {
-                boolean condition1 = (this.inputs & 0200) == 0;
-                boolean condition2 = (this.auxCtl & 020) != 0;
+            } else if (((this.lastPortTInputs ^ this.portTInputs) & 0200) != 0) {
+                boolean condition1 = (this.portTInputs & 0200) == 0;
+                boolean condition2 = (this.pactl & 020) != 0;
                 if (condition1 ^ condition2) {
-                    this.aStatus |= 001;
-                    this.counter8++;
-                    if (this.counter8 == 65536) {
-                        this.counter8 = 0;
-                        this.aStatus |= 002;
+                    this.paflg |= 001;
+                    this.pacnt++;
+                    if (this.pacnt == 65536) {
+                        this.pacnt = 0;
+                        this.paflg |= 002;
                     }
                 }
             }
         }
 
-        // The counter runs only with ctlFlags bit 0200 set, and only while getSleepState() returns
-        // 0 unless ctlFlags bit 0100 is clear.
-        if ((this.ctlFlags & 0200) != 0
-                && ((this.timeSource.getSleepState() == 0) || (this.ctlFlags & 0100) == 0)) {
-            int prevOutputs = this.outputs;
-            this.reloadCount++;
-            // The counter advances once every 2^n calls, where n is the low three bits of mode2.
-            // reloadCount >> n becomes nonzero when reloadCount reaches 2^n; for example, n = 3
+        // The counter runs only with tscr1 bit 0200 set, and only while getSleepState() returns
+        // 0 unless tscr1 bit 0100 is clear.
+        if ((this.tscr1 & 0200) != 0
+                && ((this.cpuCore.getSleepState() == 0) || (this.tscr1 & 0100) == 0)) {
+            int prevOutputs = this.compareOutputs;
+            this.timerPrescaleCount++;
+            // The counter advances once every 2^n calls, where n is the low three bits of tscr2.
+            // timerPrescaleCount >> n becomes nonzero when timerPrescaleCount reaches 2^n; for example, n = 3
             // advances on every 8th call, and n = 0 advances on every call.
-            if ((this.mode2 & 7) == 0 || (this.reloadCount >> (this.mode2 & 7)) != 0) {
-                this.reloadCount = 0;
+            if ((this.tscr2 & 7) == 0 || (this.timerPrescaleCount >> (this.tscr2 & 7)) != 0) {
+                this.timerPrescaleCount = 0;
 
-                // pendingReload is set by a slot 7 match when mode2 bit 010 is set. The next
+                // pendingReload is set by a slot 7 match when tscr2 bit 010 is set. The next
                 // advance loads 0 instead of incrementing, so the count goes from the match value
                 // straight to 0.
                 if (this.pendingReload) {
-                    this.counter16 = 0;
+                    this.tcnt = 0;
                     this.pendingReload = false;
                 } else {
-                    this.counter16++;
+                    this.tcnt++;
                 }
 
-                // An overflow from 65535 to 0 assigns irqFlag = 0200 rather than OR-ing it in.
-                if (this.counter16 == 65536) {
-                    this.counter16 = 0;
-                    this.irqFlag = 0200;
+                // An overflow from 65535 to 0 assigns tflg2 = 0200 rather than OR-ing it in.
+                if (this.tcnt == 65536) {
+                    this.tcnt = 0;
+                    this.tflg2 = 0200;
                 }
 
                 for (int bit = 0; bit < 8; bit++) {
                     int mask_ = 1 << bit;
-                    if ((this.enableMask & mask_) != 0) {
+                    if ((this.tios & mask_) != 0) {
                         // A slot 7 match (with pin 7 enabled) takes priority over each pin's own
-                        // compare on the same count. Every enabled pin in heldMask copies its bit
-                        // from outLatch, pending bit 0200 is set, and with mode2 bit 010 the
+                        // compare on the same count. Every enabled pin in oc7m copies its bit
+                        // from oc7d, pending bit 0200 is set, and with tscr2 bit 010 the
                         // counter reloads as below.
-                        if (this.slotValues[7] == this.counter16
-                                && (this.enableMask & 0200) != 0
-                                && (this.heldMask & mask_) != 0) {
-                            this.outputs = (this.outputs & ~mask_) | (this.outLatch & mask_);
-                            this.pendingIrq |= 0200;
-                            if ((this.mode2 & 010) != 0) {
+                        if (this.tc[7] == this.tcnt
+                                && (this.tios & 0200) != 0
+                                && (this.oc7m & mask_) != 0) {
+                            this.compareOutputs = (this.compareOutputs & ~mask_) | (this.oc7d & mask_);
+                            this.tflg1 |= 0200;
+                            if ((this.tscr2 & 010) != 0) {
                                 this.pendingReload = true;
                             }
-                        } else if (this.slotValues[bit] == this.counter16) {
-                            // This pin's 2-bit field of seqHi:seqLo selects the action: 1 toggles,
+                        } else if (this.tc[bit] == this.tcnt) {
+                            // This pin's 2-bit field of tctl1:tctl2 selects the action: 1 toggles,
                             // 2 clears, 3 sets. Action 0 leaves the pin alone but still sets its
                             // pending bit below.
-                            int action = ((this.seqHi << 8) | this.seqLo) >> (bit * 2);
+                            int action = ((this.tctl1 << 8) | this.tctl2) >> (bit * 2);
                             action &= 03;
 
                             switch (action) {
                                 case 1:
-                                    this.outputs ^= mask_;
+                                    this.compareOutputs ^= mask_;
                                     break;
                                 case 2:
-                                    this.outputs &= ~mask_;
+                                    this.compareOutputs &= ~mask_;
                                     break;
                                 case 3:
-                                    this.outputs |= mask_;
+                                    this.compareOutputs |= mask_;
                                     break;
                             }
 
-                            this.pendingIrq |= mask_;
-                            if (bit == 7 && (this.mode2 & 010) != 0) {
+                            this.tflg1 |= mask_;
+                            if (bit == 7 && (this.tscr2 & 010) != 0) {
                                 this.pendingReload = true;
                             }
-                        } else if ((this.pendingMask & mask_) != 0 || (this.counter16 == 0 && (this.bitMask & mask_) != 0)) {
-                            int action = ((this.seqHi << 8) | this.seqLo) >> (bit * 2);
+                        } else if ((this.cforc & mask_) != 0 || (this.tcnt == 0 && (this.ttov & mask_) != 0)) {
+                            int action = ((this.tctl1 << 8) | this.tctl2) >> (bit * 2);
                             action &= 03;
 
                             switch (action) {
                                 case 1:
-                                    this.outputs ^= mask_;
+                                    this.compareOutputs ^= mask_;
                                     break;
                                 case 2:
-                                    this.outputs &= ~mask_;
+                                    this.compareOutputs &= ~mask_;
                                     break;
                                 case 3:
-                                    this.outputs |= mask_;
+                                    this.compareOutputs |= mask_;
                                     break;
                             }
                         }
@@ -573,7 +573,7 @@ public class ClockTimerModule implements ClockTimer {
 
                 // A line is logged only when a compare changed outputs while running. The time is
                 // truncated to whole nanoseconds.
-                if (this.outputs != prevOutputs && isRunning()) {
+                if (this.compareOutputs != prevOutputs && isLogPortT()) {
                     Cpu.logger.println(new StringBuffer().append("PORTT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(Integer.toString(getPortTOutput())).append(",").append(CharFormat.formatByte(getPortTOutput())).toString());
                 }
             }
@@ -581,39 +581,39 @@ public class ClockTimerModule implements ClockTimer {
 
         boolean matched;
 
-        // Capture applies only to pins not enabled in enableMask, and only on a level change since
-        // the last call. The pin's field in pairHi:pairLo selects the edge: 1 rising, 2 falling, 3
-        // both, 0 none. The stored value is counter16 even while the counter is stopped.
+        // Capture applies only to pins not enabled in tios, and only on a level change since
+        // the last call. The pin's field in tctl3:tctl4 selects the edge: 1 rising, 2 falling, 3
+        // both, 0 none. The stored value is tcnt even while the counter is stopped.
         for (int bit = 0; bit < 8; bit++) {
             int mask_ = 1 << bit;
-            if ((this.enableMask & mask_) == 0 && ((this.inputs ^ this.lastInputs) & mask_) != 0) {
-                int action = ((this.pairHi << 8) | this.pairLo) >> (bit * 2);
+            if ((this.tios & mask_) == 0 && ((this.portTInputs ^ this.lastPortTInputs) & mask_) != 0) {
+                int action = ((this.tctl3 << 8) | this.tctl4) >> (bit * 2);
                 action &= 03;
                 matched = false;
                 switch (action) {
                     case 1:
-                        matched = (this.inputs & mask_) != 0;
+                        matched = (this.portTInputs & mask_) != 0;
                         break;
                     case 2:
-                        matched = (this.inputs & mask_) == 0;
+                        matched = (this.portTInputs & mask_) == 0;
                         break;
                     case 3:
                         matched = true;
                         break;
                 }
                 if (matched) {
-                    this.slotValues[bit] = this.counter16;
-                    this.pendingIrq |= mask_;
+                    this.tc[bit] = this.tcnt;
+                    this.tflg1 |= mask_;
                 }
             }
         }
 
-        // pendingMask applies to one call only, so a register 65 write forces at most one compare
+        // cforc applies to one call only, so a register 65 write forces at most one compare
         // action.
-        this.pendingMask = 0;
+        this.cforc = 0;
         // lastInputs must be latched only after both the pulse edge test and the capture loop have
         // compared against it. Otherwise an edge would be missed.
-        this.lastInputs = this.inputs;
+        this.lastPortTInputs = this.portTInputs;
         syncPortOutputs();
     }
 
@@ -624,22 +624,22 @@ public class ClockTimerModule implements ClockTimer {
      * the register 63 sequence resets it.
      */
     private void tickTimers() {
-        if ((this.timerCtlB & 007) != 0) {
+        if ((this.copctl & 007) != 0) {
             this.watchdogCount++;
 
-            if ((this.watchdogCount >> WATCHDOG_SHIFT[this.timerCtlB & 007]) != 0) {
+            if ((this.watchdogCount >> WATCHDOG_SHIFT[this.copctl & 007]) != 0) {
                 getHost().getInterrupts().setLine(65530, true);
             }
         }
 
-        if ((this.timerCtl & 0160) != 0) {
-            this.prescaleCount++;
-            // The threshold is PRESCALE_TABLE[(timerCtl >> 4) & 7] * ((timerCtl & 017) + 1). For
-            // example, timerCtl = 0x21 gives 2048 * 2 = 4096 ticks before flags bit 0200 is set.
+        if ((this.rtictl & 0160) != 0) {
+            this.rtiCount++;
+            // The threshold is RTI_PRESCALE[(rtictl >> 4) & 7] * ((rtictl & 017) + 1). For
+            // example, rtictl = 0x21 gives 2048 * 2 = 4096 ticks before crgflg bit 0200 is set.
             // The outer test keeps the index in 1..7, so the threshold is never 0.
-            if (this.prescaleCount >= (PRESCALE_TABLE[(this.timerCtl >> 4) & 007] * ((this.timerCtl & 017) + 1))) {
-                this.prescaleCount = 0;
-                this.flags |= 0200;
+            if (this.rtiCount >= (RTI_PRESCALE[(this.rtictl >> 4) & 007] * ((this.rtictl & 017) + 1))) {
+                this.rtiCount = 0;
+                this.crgflg |= 0200;
             }
         }
     }
@@ -650,23 +650,23 @@ public class ClockTimerModule implements ClockTimer {
     public int peekRegister(int register) throws MemoryAccessException {
         switch (register) {
             case 52:
-                return this.periodNumerator;
+                return this.synr;
             case 53:
-                return this.periodDenominator;
+                return this.refdv;
             case 54:
                 return 0;
             case 55:
-                return this.flags;
+                return this.crgflg;
             case 56:
-                return this.mask;
+                return this.crgint;
             case 57:
-                return this.mode;
+                return this.clksel;
             case 58:
-                return this.config;
+                return this.pllctl;
             case 59:
-                return this.timerCtl;
+                return this.rtictl;
             case 60:
-                return this.timerCtlB;
+                return this.copctl;
             case 61:
                 return 0;
             case 62:
@@ -674,246 +674,246 @@ public class ClockTimerModule implements ClockTimer {
             case 63:
                 return 0;
             case 64:
-                return this.enableMask;
+                return this.tios;
             case 65:
                 return 0;
             case 66:
-                return this.heldMask;
+                return this.oc7m;
             case 67:
-                return this.outLatch;
+                return this.oc7d;
             case 68:
                 // First byte read of 16-bit register
-                return this.counter16 >> 8;
+                return this.tcnt >> 8;
 
             case 69:
                 // Second byte read of 16-bit register
-                return this.counter16 & 0377;
+                return this.tcnt & 0377;
 
             case 70:
-                return this.ctlFlags;
+                return this.tscr1;
             case 71:
-                return this.bitMask;
+                return this.ttov;
             case 72:
-                return this.seqHi;
+                return this.tctl1;
             case 73:
-                return this.seqLo;
+                return this.tctl2;
             case 74:
-                return this.pairHi;
+                return this.tctl3;
             case 75:
-                return this.pairLo;
+                return this.tctl4;
             case 76:
-                return this.irqEnable;
+                return this.tie;
             case 77:
-                return this.mode2;
+                return this.tscr2;
             case 78:
-                return this.pendingIrq;
+                return this.tflg1;
             case 79:
-                return this.irqFlag;
+                return this.tflg2;
             case 80:
                 // First byte read of 16-bit register
-                return this.slotValues[0] >> 8;
+                return this.tc[0] >> 8;
 
             case 81:
                 // Second byte read of 16-bit register
-                return this.slotValues[0] & 0377;
+                return this.tc[0] & 0377;
 
             case 82:
                 // First byte read of 16-bit register
-                return this.slotValues[1] >> 8;
+                return this.tc[1] >> 8;
 
             case 83:
                 // Second byte read of 16-bit register
-                return this.slotValues[1] & 0377;
+                return this.tc[1] & 0377;
 
             case 84:
                 // First byte read of 16-bit register
-                return this.slotValues[2] >> 8;
+                return this.tc[2] >> 8;
 
             case 85:
                 // Second byte read of 16-bit register
-                return this.slotValues[2] & 0377;
+                return this.tc[2] & 0377;
 
             case 86:
                 // First byte read of 16-bit register
-                return this.slotValues[3] >> 8;
+                return this.tc[3] >> 8;
 
             case 87:
                 // Second byte read of 16-bit register
-                return this.slotValues[3] & 0377;
+                return this.tc[3] & 0377;
 
             case 88:
                 // First byte read of 16-bit register
-                return this.slotValues[4] >> 8;
+                return this.tc[4] >> 8;
 
             case 89:
                 // Second byte read of 16-bit register
-                return this.slotValues[4] & 0377;
+                return this.tc[4] & 0377;
 
             case 90:
                 // First byte read of 16-bit register
-                return this.slotValues[5] >> 8;
+                return this.tc[5] >> 8;
 
             case 91:
                 // Second byte read of 16-bit register
-                return this.slotValues[5] & 0377;
+                return this.tc[5] & 0377;
 
             case 92:
                 // First byte read of 16-bit register
-                return this.slotValues[6] >> 8;
+                return this.tc[6] >> 8;
 
             case 93:
                 // Second byte read of 16-bit register
-                return this.slotValues[6] & 0377;
+                return this.tc[6] & 0377;
 
             case 94:
                 // First byte read of 16-bit register
-                return this.slotValues[7] >> 8;
+                return this.tc[7] >> 8;
 
             case 95:
                 // Second byte read of 16-bit register
-                return this.slotValues[7] & 0377;
+                return this.tc[7] & 0377;
 
             case 96:
-                return this.auxCtl;
+                return this.pactl;
             case 97:
-                return this.aStatus;
+                return this.paflg;
             case 98:
                 // First byte read of 16-bit register
-                return this.counter8 >> 8;
+                return this.pacnt >> 8;
 
             case 99:
                 // Second byte read of 16-bit register
-                return this.counter8 & 0377;
+                return this.pacnt & 0377;
 
             case 576:
-                int outputUpdate = (this.decodedBits | this.heldMask) & this.enableMask;
-                if ((this.ctlFlags & 0200) == 0) {
+                int outputUpdate = (this.decodedBits | this.oc7m) & this.tios;
+                if ((this.tscr1 & 0200) == 0) {
                     outputUpdate &= 0;
                 }
-                return (this.outB & this.outA) | (~outputUpdate & ~this.outB & this.inputs) | (outputUpdate & ~this.outB & this.outputs);
+                return (this.ddrt & this.ptt) | (~outputUpdate & ~this.ddrt & this.portTInputs) | (outputUpdate & ~this.ddrt & this.compareOutputs);
             case 577:
-                int outputState = (this.decodedBits | this.heldMask) & this.enableMask;
-                if ((this.ctlFlags & 0200) == 0) {
+                int outputState = (this.decodedBits | this.oc7m) & this.tios;
+                if ((this.tscr1 & 0200) == 0) {
                     outputState &= 0;
                 }
-                return (outputState & this.outputs) | (~outputState & this.outB & this.outA) | ~outputState & ~this.outB & this.inputs;
+                return (outputState & this.compareOutputs) | (~outputState & this.ddrt & this.ptt) | ~outputState & ~this.ddrt & this.portTInputs;
             case 578:
-                return this.outB;
+                return this.ddrt;
             case 579:
-                return this.outC;
+                return this.rdrt;
             case 580:
-                return this.outD;
+                return this.pert;
             case 581:
-                return this.outE;
+                return this.ppst;
             default:
                 throw new MemoryAccessException("Not Implemented");
         }
     }
 
     /**
-     * nextEvent is set to MAX_VALUE before setElapsedTime(0), so no pending event survives the
-     * reset. setElapsedTime also overrides nextTick with 0 + period. The shadow fields are zeroed
-     * so the flags/mask pair differs (flags resets to 64) and is re-driven on the next sync.
+     * pllLockTime is set to MAX_VALUE before setElapsedTime(0), so no pending event survives the
+     * reset. setElapsedTime also overrides nextTick with 0 + crystalPeriod. The shadow fields are zeroed
+     * so the crgflg/crgint pair differs (crgflg resets to 64) and is re-driven on the next sync.
      */
     public void reset() {
-        this.periodNumerator = 0;
-        this.periodDenominator = 0;
-        this.flags = 64;
-        this.mask = 0;
-        this.mode = 0;
-        this.config = 241;
-        this.timerCtl = 0;
-        this.timerCtlB = 0;
-        this.nextEvent = Double.MAX_VALUE;
-        this.stepTime = 2.0d * this.period;
+        this.synr = 0;
+        this.refdv = 0;
+        this.crgflg = 64;
+        this.crgint = 0;
+        this.clksel = 0;
+        this.pllctl = 241;
+        this.rtictl = 0;
+        this.copctl = 0;
+        this.pllLockTime = Double.MAX_VALUE;
+        this.busPeriod = 2.0d * this.crystalPeriod;
         getHost().updateBaudRates();
 
-        this.nextTick = this.period;
-        this.enableMask = 0;
-        this.heldMask = 0;
-        this.outLatch = 0;
-        this.counter16 = 0;
-        this.reloadCount = 0;
-        this.ctlFlags = 0;
-        this.bitMask = 0;
+        this.nextTick = this.crystalPeriod;
+        this.tios = 0;
+        this.oc7m = 0;
+        this.oc7d = 0;
+        this.tcnt = 0;
+        this.timerPrescaleCount = 0;
+        this.tscr1 = 0;
+        this.ttov = 0;
         this.decodedBits = 0;
-        this.seqHi = 0;
-        this.seqLo = 0;
-        this.pairHi = 0;
-        this.pairLo = 0;
-        this.irqEnable = 0;
-        this.mode2 = 0;
-        this.pendingIrq = 0;
-        this.irqFlag = 0;
+        this.tctl1 = 0;
+        this.tctl2 = 0;
+        this.tctl3 = 0;
+        this.tctl4 = 0;
+        this.tie = 0;
+        this.tscr2 = 0;
+        this.tflg1 = 0;
+        this.tflg2 = 0;
 
         for (int i = 0; i < 8; i++) {
-            this.slotValues[i] = 0;
+            this.tc[i] = 0;
         }
 
-        this.auxCtl = 0;
-        this.aStatus = 0;
-        this.counter8 = 0;
-        this.outA = 0;
-        this.outB = 0;
-        this.outC = 0;
-        this.outD = 0;
-        this.outE = 0;
+        this.pactl = 0;
+        this.paflg = 0;
+        this.pacnt = 0;
+        this.ptt = 0;
+        this.ddrt = 0;
+        this.rdrt = 0;
+        this.pert = 0;
+        this.ppst = 0;
         setElapsedTime(0.0d);
-        this.prescaleCount = 0;
+        this.rtiCount = 0;
         this.reserved = 0;
         this.pendingReload = false;
-        this.sequenceState = 0xAA;
-        this.initialized = false;
+        this.armcopState = 0xAA;
+        this.copctlWritten = false;
         this.watchdogCount = 0;
 
         // Clear all software shadow flags
-        this.lastFlags = 0;
-        this.lastMask = 0;
-        this.lastIrqA = 0;
-        this.lastIrqB = 0;
-        this.lastCaseFlags = 0;
-        this.lastLongFlags = 0;
-        this.lastAuxA = 0;
-        this.lastAuxB = 0;
+        this.lastCrgflg = 0;
+        this.lastCrgint = 0;
+        this.lastTflg1 = 0;
+        this.lastTie = 0;
+        this.lastTflg2 = 0;
+        this.lastTscr2 = 0;
+        this.lastPaflg = 0;
+        this.lastPactl = 0;
     }
 
 // Interrupt Helper
 
     private void scheduleIrq() {
-        // When flags bit 010 is set, this raises 020 and drives the lines. It then clears 010 and
+        // When crgflg bit 010 is set, this raises 020 and drives the lines. It then clears 010 and
         // 004; 0363 keeps every other bit. addCycle() sets 014 again once currentTime passes
-        // nextEvent, 10 microseconds later. For example, a call at 1.0e-3 makes the event due
+        // pllLockTime, 10 microseconds later. For example, a call at 1.0e-3 makes the event due
         // after 1.01e-3.
-        if ((this.flags & 010) != 0) {
-            this.flags |= 020;
+        if ((this.crgflg & 010) != 0) {
+            this.crgflg |= 020;
             syncPortOutputs();
         }
-        this.flags &= 0363;
-        this.nextEvent = this.currentTime + 1.0E-5d;
+        this.crgflg &= 0363;
+        this.pllLockTime = this.currentTime + 1.0E-5d;
     }
 
     /**
-     * With mode bit 0200 set, stepTime = period * (den + 1) / (num + 1). For example, period 125
-     * ns with num 3 and den 7 gives 125 * 8 / 4 = 250 ns. Otherwise stepTime is 2 * period.
+     * With clksel bit 0200 set, busPeriod = crystalPeriod * (den + 1) / (num + 1). For example, period 125
+     * ns with num 3 and den 7 gives 125 * 8 / 4 = 250 ns. Otherwise busPeriod is 2 * crystalPeriod.
      */
-    public void setCrystalPeriod(double p) {
-        this.period = p;
+    public void setCrystalPeriod(double period) {
+        this.crystalPeriod = period;
 
-        if ((this.mode & 0200) != 0) {
-            this.stepTime = this.period * ((double) (this.periodDenominator + 1)) / ((double) (this.periodNumerator + 1));
+        if ((this.clksel & 0200) != 0) {
+            this.busPeriod = this.crystalPeriod * (this.refdv + 1) / (this.synr + 1);
         } else {
-            this.stepTime = 2.0d * this.period;
+            this.busPeriod = 2.0d * this.crystalPeriod;
         }
 
         getHost().updateBaudRates();
     }
 
-    public void setLogPortT(boolean r) {
-        this.running = r;
+    public void setLogPortT(boolean log) {
+        this.logPortT = log;
     }
 
-    public void setPortTInputs(int in) {
-        this.inputs = in;
+    public void setPortTInputs(int pins) {
+        this.portTInputs = pins;
     }
 
     public void writeRegister(int register, int data) throws MemoryAccessException {
@@ -923,20 +923,20 @@ public class ClockTimerModule implements ClockTimer {
 
         switch (register) {
             case 52:
-                // The 6-bit period fields can be changed only while mode bit 0200 is clear.
-                // Writing here always sets config bit 0100 and schedules the event.
-                if ((this.mode & 0200) == 0) {
-                    this.periodNumerator = data & 077;
+                // The 6-bit synr and refdv fields can be changed only while clksel bit 0200 is clear.
+                // Writing here always sets pllctl bit 0100 and schedules the event.
+                if ((this.clksel & 0200) == 0) {
+                    this.synr = data & 077;
                 }
-                this.config |= 0100;
+                this.pllctl |= 0100;
                 scheduleIrq();
                 return;
 
             case 53:
-                if ((this.mode & 0200) == 0) {
-                    this.periodDenominator = data & 077;
+                if ((this.clksel & 0200) == 0) {
+                    this.refdv = data & 077;
                 }
-                if ((this.config & 0100) != 0) {
+                if ((this.pllctl & 0100) != 0) {
                     scheduleIrq();
                 }
                 return;
@@ -946,64 +946,64 @@ public class ClockTimerModule implements ClockTimer {
             case 55:
                 // Bits in 0322 are write-one-to-clear; bits in 055 are never cleared by this
                 // write. For example, data 0200 clears only bit 0200.
-                this.flags &= 055 | ~(data & 0322);
+                this.crgflg &= 055 | ~(data & 0322);
                 syncPortOutputs();
                 return;
 
             case 56:
-                this.mask = data & 0222;
+                this.crgint = data & 0222;
                 syncPortOutputs();
                 return;
 
             case 57:
-                // With config bit 040 set, a full write needs flags bit 010; with it clear, it
-                // needs flags bit 004. Without that, only the low 7 bits change and bit 0200 keeps
+                // With pllctl bit 040 set, a full write needs crgflg bit 010; with it clear, it
+                // needs crgflg bit 004. Without that, only the low 7 bits change and bit 0200 keeps
                 // its value.
-                if (((this.flags & 010) == 0 && (this.config & 040) != 0) || ((this.flags & 4) == 0 && (this.config & 040) == 0)) {
-                    this.mode = (this.mode & 0200) | (data & 0177);
+                if (((this.crgflg & 010) == 0 && (this.pllctl & 040) != 0) || ((this.crgflg & 4) == 0 && (this.pllctl & 040) == 0)) {
+                    this.clksel = (this.clksel & 0200) | (data & 0177);
                 } else {
-                    this.mode = data;
+                    this.clksel = data;
                     if ((data & 0200) != 0) {
-                        this.stepTime = this.period * ((double) (this.periodDenominator + 1)) / ((double) (this.periodNumerator + 1));
+                        this.busPeriod = this.crystalPeriod * (this.refdv + 1) / (this.synr + 1);
                     } else {
-                        this.stepTime = 2.0d * this.period;
+                        this.busPeriod = 2.0d * this.crystalPeriod;
                     }
                     getHost().updateBaudRates();
                 }
                 return;
 
             case 58:
-                // Once mode bit 0200 is set, config bit 0100 keeps its current value and no event
+                // Once clksel bit 0200 is set, pllctl bit 0100 keeps its current value and no event
                 // is scheduled.
-                if ((this.mode & 0200) != 0) {
-                    this.config = (this.config & 0100) | (data & 0277);
+                if ((this.clksel & 0200) != 0) {
+                    this.pllctl = (this.pllctl & 0100) | (data & 0277);
                 } else {
-                    this.config = data;
-                    if ((this.config & 0100) != 0) {
+                    this.pllctl = data;
+                    if ((this.pllctl & 0100) != 0) {
                         scheduleIrq();
                     } else {
-                        if ((this.flags & 010) != 0) {
-                            this.flags |= 020;
+                        if ((this.crgflg & 010) != 0) {
+                            this.crgflg |= 020;
                             syncPortOutputs();
                         }
-                        this.flags &= 0363;
+                        this.crgflg &= 0363;
                     }
                 }
                 return;
 
             case 59:
                 // The prescale count restarts so the new rate is measured from this write.
-                this.timerCtl = data & 0177;
-                this.prescaleCount = 0;
+                this.rtictl = data & 0177;
+                this.rtiCount = 0;
                 return;
 
             case 60:
-                // Write-once: later writes are ignored until reset() clears initialized.
-                if (this.initialized) {
+                // Write-once: later writes are ignored until reset() clears copctlWritten.
+                if (this.copctlWritten) {
                     return;
                 }
-                this.initialized = true;
-                this.timerCtlB = data & 0307;
+                this.copctlWritten = true;
+                this.copctl = data & 0307;
                 return;
 
             case 61:
@@ -1014,39 +1014,39 @@ public class ClockTimerModule implements ClockTimer {
                 // Watchdog service is ignored while the watchdog is disabled. Only 0125 followed
                 // by 0252 restarts the count. Any other value, or the right values out of order,
                 // asserts the line at once and restarts the sequence at 0252.
-                if ((this.timerCtlB & 007) == 0) {
+                if ((this.copctl & 007) == 0) {
                     return;
                 }
 
-                if (data == 0125 && this.sequenceState == 0252) {
-                    this.sequenceState = data;
+                if (data == 0125 && this.armcopState == 0252) {
+                    this.armcopState = data;
                     return;
                 }
 
-                if (data == 0252 && this.sequenceState == 0125) {
-                    this.sequenceState = data;
+                if (data == 0252 && this.armcopState == 0125) {
+                    this.armcopState = data;
                     this.watchdogCount = 0;
                     return;
                 }
 
-                this.sequenceState = 0252;
+                this.armcopState = 0252;
                 getHost().getInterrupts().setLine(65530, true);
                 return;
 
             case 64:
-                this.enableMask = data;
+                this.tios = data;
                 break;
 
             case 65:
-                this.pendingMask = data;
+                this.cforc = data;
                 return;
 
             case 66:
-                this.heldMask = data;
+                this.oc7m = data;
                 break;
 
             case 67:
-                this.outLatch = data;
+                this.oc7d = data;
                 return;
 
             case 68:
@@ -1055,240 +1055,240 @@ public class ClockTimerModule implements ClockTimer {
                 return;
             case 70:
                 // The low four bits are always stored as 0.
-                this.ctlFlags = data & 0360;
+                this.tscr1 = data & 0360;
                 break;
 
             case 71:
-                this.bitMask = data;
+                this.ttov = data;
                 return;
 
             case 72:
-                this.seqHi = data;
+                this.tctl1 = data;
                 decodeSequence();
                 break;
 
             case 73:
-                this.seqLo = data;
+                this.tctl2 = data;
                 decodeSequence();
                 break;
 
             case 74:
-                this.pairHi = data;
+                this.tctl3 = data;
                 return;
 
             case 75:
-                this.pairLo = data;
+                this.tctl4 = data;
                 return;
 
             case 76:
-                this.irqEnable = data;
+                this.tie = data;
                 return;
 
             case 77:
-                this.mode2 = data & 0217;
+                this.tscr2 = data & 0217;
                 return;
 
             // Write-one-to-clear: each 1 bit in data clears the matching pending bit.
             case 78:
-                this.pendingIrq &= ~data;
+                this.tflg1 &= ~data;
                 return;
 
             // Write-one-to-clear, as for register 78.
             case 79:
-                this.irqFlag &= ~data;
+                this.tflg2 &= ~data;
                 return;
 
-            // Slot bytes can be written only for pins enabled in enableMask. Each byte write keeps
-            // the other byte, and with ctlFlags bit 020 it also clears the slot's pending bit.
+            // Slot bytes can be written only for pins enabled in tios. Each byte write keeps
+            // the other byte, and with tscr1 bit 020 it also clears the slot's pending bit.
             case 80:
-                if ((this.enableMask & 001) != 0) {
-                    this.slotValues[0] = (this.slotValues[0] & 0377) | (data << 8);
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -2;
+                if ((this.tios & 001) != 0) {
+                    this.tc[0] = (this.tc[0] & 0377) | (data << 8);
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -2;
                     }
                 }
                 return;
 
             case 81:
-                if ((this.enableMask & 001) != 0) {
-                    this.slotValues[0] = (this.slotValues[0] & 0xFF00) | data;
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -2;
+                if ((this.tios & 001) != 0) {
+                    this.tc[0] = (this.tc[0] & 0xFF00) | data;
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -2;
                     }
                 }
                 return;
 
             case 82:
-                if ((this.enableMask & 002) != 0) {
-                    this.slotValues[1] = (this.slotValues[1] & 0377) | (data << 8);
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -3;
+                if ((this.tios & 002) != 0) {
+                    this.tc[1] = (this.tc[1] & 0377) | (data << 8);
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -3;
                     }
                 }
                 return;
 
             case 83:
-                if ((this.enableMask & 002) != 0) {
-                    this.slotValues[1] = (this.slotValues[1] & 0xFF00) | data;
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -3;
+                if ((this.tios & 002) != 0) {
+                    this.tc[1] = (this.tc[1] & 0xFF00) | data;
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -3;
                     }
                 }
                 return;
 
             case 84:
-                if ((this.enableMask & 004) != 0) {
-                    this.slotValues[2] = (this.slotValues[2] & 0377) | (data << 8);
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -5;
+                if ((this.tios & 004) != 0) {
+                    this.tc[2] = (this.tc[2] & 0377) | (data << 8);
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -5;
                     }
                 }
                 return;
 
             case 85:
-                if ((this.enableMask & 004) != 0) {
-                    this.slotValues[2] = (this.slotValues[2] & 0xFF00) | data;
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -5;
+                if ((this.tios & 004) != 0) {
+                    this.tc[2] = (this.tc[2] & 0xFF00) | data;
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -5;
                     }
                 }
                 return;
 
             case 86:
-                if ((this.enableMask & 010) != 0) {
-                    this.slotValues[3] = (this.slotValues[3] & 0377) | (data << 8);
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -9;
+                if ((this.tios & 010) != 0) {
+                    this.tc[3] = (this.tc[3] & 0377) | (data << 8);
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -9;
                     }
                 }
                 return;
 
             case 87:
-                if ((this.enableMask & 010) != 0) {
-                    this.slotValues[3] = (this.slotValues[3] & 0xFF00) | data;
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -9;
+                if ((this.tios & 010) != 0) {
+                    this.tc[3] = (this.tc[3] & 0xFF00) | data;
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -9;
                     }
                 }
                 return;
 
             case 88:
-                if ((this.enableMask & 020) != 0) {
-                    this.slotValues[4] = (this.slotValues[4] & 0377) | (data << 8);
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -17;
+                if ((this.tios & 020) != 0) {
+                    this.tc[4] = (this.tc[4] & 0377) | (data << 8);
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -17;
                     }
                 }
                 return;
 
             case 89:
-                if ((this.enableMask & 020) != 0) {
-                    this.slotValues[4] = (this.slotValues[4] & 0xFF00) | data;
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -17;
+                if ((this.tios & 020) != 0) {
+                    this.tc[4] = (this.tc[4] & 0xFF00) | data;
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -17;
                     }
                 }
                 return;
 
             case 90:
-                if ((this.enableMask & 040) != 0) {
-                    this.slotValues[5] = (this.slotValues[5] & 0377) | (data << 8);
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -33;
+                if ((this.tios & 040) != 0) {
+                    this.tc[5] = (this.tc[5] & 0377) | (data << 8);
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -33;
                     }
                 }
                 return;
 
             case 91:
-                if ((this.enableMask & 040) != 0) {
-                    this.slotValues[5] = (this.slotValues[5] & 0xFF00) | data;
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -33;
+                if ((this.tios & 040) != 0) {
+                    this.tc[5] = (this.tc[5] & 0xFF00) | data;
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -33;
                     }
                 }
                 return;
 
             case 92:
-                if ((this.enableMask & 0100) != 0) {
-                    this.slotValues[6] = (this.slotValues[6] & 0377) | (data << 8);
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -65;
+                if ((this.tios & 0100) != 0) {
+                    this.tc[6] = (this.tc[6] & 0377) | (data << 8);
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -65;
                     }
                 }
                 return;
 
             case 93:
-                if ((this.enableMask & 0100) != 0) {
-                    this.slotValues[6] = (this.slotValues[6] & 0xFF00) | data;
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -65;
+                if ((this.tios & 0100) != 0) {
+                    this.tc[6] = (this.tc[6] & 0xFF00) | data;
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -65;
                     }
                 }
                 return;
 
             case 94:
-                if ((this.enableMask & 0200) != 0) {
-                    this.slotValues[7] = (this.slotValues[7] & 0377) | (data << 8);
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -129;
+                if ((this.tios & 0200) != 0) {
+                    this.tc[7] = (this.tc[7] & 0377) | (data << 8);
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -129;
                     }
                 }
                 return;
 
             case 95:
-                if ((this.enableMask & 0200) != 0) {
-                    this.slotValues[7] = (this.slotValues[7] & 0xFF00) | data;
-                    if ((this.ctlFlags & 020) != 0) {
-                        this.pendingIrq &= -129;
+                if ((this.tios & 0200) != 0) {
+                    this.tc[7] = (this.tc[7] & 0xFF00) | data;
+                    if ((this.tscr1 & 020) != 0) {
+                        this.tflg1 &= -129;
                     }
                 }
                 return;
 
             case 96:
-                this.auxCtl = data & 0177;
+                this.pactl = data & 0177;
                 return;
 
             // Write-one-to-clear, as for register 78.
             case 97:
-                this.aStatus &= ~data;
+                this.paflg &= ~data;
                 return;
 
-            // Unlike the slots, accumulator bytes are writable regardless of enableMask.
+            // Unlike the slots, accumulator bytes are writable regardless of tios.
             case 98:
-                this.counter8 = (this.counter8 & 0377) | (data << 8);
-                if ((this.ctlFlags & 020) != 0) {
-                    this.aStatus = 0;
+                this.pacnt = (this.pacnt & 0377) | (data << 8);
+                if ((this.tscr1 & 020) != 0) {
+                    this.paflg = 0;
                 }
                 return;
 
             case 99:
-                this.counter8 = (this.counter8 & 0xFF00) | data;
-                if ((this.ctlFlags & 020) != 0) {
-                    this.aStatus = 0;
+                this.pacnt = (this.pacnt & 0xFF00) | data;
+                if ((this.tscr1 & 020) != 0) {
+                    this.paflg = 0;
                 }
                 return;
 
             case 576:
-                this.outA = data;
+                this.ptt = data;
                 break;
 
             case 577:
                 return;
 
             case 578:
-                this.outB = data;
+                this.ddrt = data;
                 break;
 
             case 579:
-                this.outC = data;
+                this.rdrt = data;
                 return;
 
             case 580:
-                this.outD = data;
+                this.pert = data;
                 return;
 
             case 581:
-                this.outE = data;
+                this.ppst = data;
                 return;
 
             default:
@@ -1297,7 +1297,7 @@ public class ClockTimerModule implements ClockTimer {
 
         // A line is logged only when a port-affecting write changed the visible port value while
         // running.
-        if (getPortTOutput() != oldPortValue && isRunning()) {
+        if (getPortTOutput() != oldPortValue && isLogPortT()) {
             Cpu.logger.println(new StringBuffer().append("PortT,").append(1.0E-9d * Math.floor(this.currentTime * 1.0E9d)).append(",").append(CharFormat.formatByte(getPortTOutput())).toString());
         }
     }
@@ -1306,26 +1306,26 @@ public class ClockTimerModule implements ClockTimer {
      * Must be called before addCycle() or reset(), which use host and the devices fetched here. sci1
      * may be null; the others are used unchecked.
      */
-    public void attach(Cpu h) {
-        this.host = h;
-        this.timeSource = this.host.getProcessor();
-        this.portBus = this.host.getInterrupts();
-        this.timerA = this.host.getSerial();
-        this.timerB = this.host.getSecondarySerial();
-        this.serial = this.host.getPortModule();
-        this.watchdog = this.host.getAtd();
+    public void attach(Cpu cpu) {
+        this.host = cpu;
+        this.cpuCore = this.host.getProcessor();
+        this.interrupts = this.host.getInterrupts();
+        this.sci0 = this.host.getSerial();
+        this.sci1 = this.host.getSecondarySerial();
+        this.portModule = this.host.getPortModule();
+        this.atd = this.host.getAtd();
     }
 
     /**
      * A pending event is rebased to 10 microseconds after the new time, not kept at its old
      * remaining delay. MAX_VALUE means no event is pending.
      */
-    public void setElapsedTime(double t) {
-        this.currentTime = t;
-        this.nextTick = this.currentTime + this.period;
+    public void setElapsedTime(double time) {
+        this.currentTime = time;
+        this.nextTick = this.currentTime + this.crystalPeriod;
 
-        if (this.nextEvent != Double.MAX_VALUE) {
-            this.nextEvent = this.currentTime + 1.0E-5d;
+        if (this.pllLockTime != Double.MAX_VALUE) {
+            this.pllLockTime = this.currentTime + 1.0E-5d;
         }
     }
 
@@ -1333,31 +1333,31 @@ public class ClockTimerModule implements ClockTimer {
      * clockTick runs last, after the bus has advanced to currentTime.
      */
     public void addCycle() {
-        this.currentTime += this.stepTime;
+        this.currentTime += this.busPeriod;
 
-        // When the event comes due and flags bit 010 is clear, bit 020 is raised first. Bits 010
+        // When the event comes due and crgflg bit 010 is clear, bit 020 is raised first. Bits 010
         // and 004 are then set regardless.
-        if (this.currentTime > this.nextEvent) {
-            this.nextEvent = Double.MAX_VALUE;
-            if ((this.flags & 010) == 0) {
-                this.flags |= 020;
+        if (this.currentTime > this.pllLockTime) {
+            this.pllLockTime = Double.MAX_VALUE;
+            if ((this.crgflg & 010) == 0) {
+                this.crgflg |= 020;
                 syncPortOutputs();
             }
-            this.flags |= 014;
+            this.crgflg |= 014;
         }
 
         // The strict > means several period ticks can run per step. For example, a 250 ns step
         // with a 125 ns period runs about two timer ticks.
         while (this.currentTime > this.nextTick) {
-            this.nextTick += this.period;
+            this.nextTick += this.crystalPeriod;
             tickTimers();
         }
 
-        this.serial.clockTick();
-        this.watchdog.tick();
-        this.timerA.clockTick();
-        if (this.timerB != null) {
-            this.timerB.clockTick();
+        this.portModule.clockTick();
+        this.atd.tick();
+        this.sci0.clockTick();
+        if (this.sci1 != null) {
+            this.sci1.clockTick();
         }
 
         SignalGeneratorFrame debugger = getHost().getSignalGenerator();
@@ -1372,8 +1372,8 @@ public class ClockTimerModule implements ClockTimer {
     /**
      * A count of zero or less runs no steps.
      */
-    public void addCycles(int instructions) {
-        while (instructions-- > 0) {
+    public void addCycles(int cycles) {
+        while (cycles-- > 0) {
             addCycle();
         }
     }

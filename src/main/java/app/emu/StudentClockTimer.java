@@ -17,13 +17,13 @@ public class StudentClockTimer
              getProperty ("StudentSYNR", "2"));
         int studentRefDV = Integer.parseInt (Settings.getInstance().
              getProperty ("StudentREFDV", "0"));
-        periodNumerator = studentSynr;
-        periodDenominator = studentRefDV;
-        // With the defaults SYNR=2 and REFDV=0, stepTime is period * 1 / 3. A non-numeric setting
+        synr = studentSynr;
+        refdv = studentRefDV;
+        // With the defaults SYNR=2 and REFDV=0, busPeriod is period * 1 / 3. A non-numeric setting
         // makes parseInt throw.
-        stepTime = period * (periodDenominator+1) / (periodNumerator+1);
-        flags |= 0x1C;
-        mode |= 0x80;
+        busPeriod = crystalPeriod * (refdv+1) / (synr+1);
+        crgflg |= 0x1C;
+        clksel |= 0x80;
     }
 
 }
