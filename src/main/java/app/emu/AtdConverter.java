@@ -8,28 +8,28 @@ public final class AtdConverter
 {
   private Cpu cpu= null;
   private int[] samples;    //-- input value of each of the 8 channels
-  private int flags;        //-- register 0x82
-  private int divider;      //-- register 0x83
-  private int control;      //-- register 0x84
-  private int mode;         //-- register 0x85
-  private int status;       //-- register 0x86
-  private int latched;      //-- copy of register 0x8b taken when it is read
-  private int enabled;      //-- register 0x8b, one bit per stored result
+  private int atdctl2;        //-- register 0x82
+  private int atdctl3;      //-- register 0x83
+  private int atdctl4;      //-- register 0x84
+  private int atdctl5;         //-- register 0x85
+  private int atdstat0;       //-- register 0x86
+  private int atdstat1Seen;      //-- copy of register 0x8b taken when it is read
+  private int atdstat1;      //-- register 0x8b, one bit per stored result
   private int counter;
-  private int[] buffer;     //-- 16 bit results, registers 0x90-0x9f
-  private int compareValue; //-- register 0x8d
+  private int[] results;     //-- 16 bit results, registers 0x90-0x9f
+  private int atddien; //-- register 0x8d
   private boolean running;   //-- true while results are being stored
   private long ticks = 0;         //-- ticks since the last stored result
-  private int period;       //-- set from register 0x84
-  private int span;         //-- set from register 0x84
+  private int atdClocksPerResult;       //-- set from register 0x84
+  private int busCyclesPerAtdClock;         //-- set from register 0x84
   //-- number of results per sequence, indexed by register 0x83 >> 3
-  private static int[] prescaleTable =
+  private static int[] sequenceLengths =
       {
     8, 1, 2, 3, 4, 5, 6, 7,
     8, 8, 8, 8, 8, 8, 8, 8
   };
 
-  private int index;        //-- channel sampled next
+  private int nextChannel;        //-- channel sampled next
   private int remaining;    //-- results left in the current sequence
 
   /**
@@ -39,42 +39,42 @@ public final class AtdConverter
   public AtdConverter()
   {
     samples= new int[8];
-    flags= 0;
-    divider= 0x20;
-    control= 5;
-    mode= 0;
-    status= 0;
-    enabled= 0;
-    latched= 0;
-    compareValue =0;
+    atdctl2= 0;
+    atdctl3= 0x20;
+    atdctl4= 5;
+    atdctl5= 0;
+    atdstat0= 0;
+    atdstat1= 0;
+    atdstat1Seen= 0;
+    atddien =0;
     counter= 0;
 
-    buffer= new int[8];
+    results= new int[8];
     for (int i= 0; i < 8; i++)
     {
-      buffer[i]= 0;
+      results[i]= 0;
     }
 
-    period= 14;
-    span= 12;
+    atdClocksPerResult= 14;
+    busCyclesPerAtdClock= 12;
     running= false;
     ticks= 0;
     remaining= 0;
-    index= 0;
+    nextChannel= 0;
   }
 
 
   /**
    * Needs setCpu first, otherwise it throws NullPointerException.
    */
-  private void updateFlags()
+  private void updateInterrupt()
   {
-    this.cpu.getInterrupts().setLine(0xFFD2, (this.flags & 0x3) == 3);
+    this.cpu.getInterrupts().setLine(0xFFD2, (this.atdctl2 & 0x3) == 3);
   }
 
 
   /**
-   * Does nothing unless running. One result is stored every period * span ticks; with the reset
+   * Does nothing unless running. One result is stored every atdClocksPerResult * busCyclesPerAtdClock ticks; with the reset
    * values 14 * 12 that is every 168 ticks.
    */
   public void tick()
@@ -86,8 +86,8 @@ public final class AtdConverter
 
     this.ticks++;
 
-    // a result is stored every period * span ticks
-    if (this.ticks != this.period * this.span)
+    // a result is stored every atdClocksPerResult * busCyclesPerAtdClock ticks
+    if (this.ticks != this.atdClocksPerResult * this.busCyclesPerAtdClock)
     {
       return;
     }
@@ -95,23 +95,23 @@ public final class AtdConverter
     int i;
     this.ticks= 0;
 
-    // The slot is the low 3 bits of status and wraps from 7 to 0, so a sequence longer than 8
+    // The slot is the low 3 bits of atdstat0 and wraps from 7 to 0, so a sequence longer than 8
     // overwrites slot 0.
-    i= this.status & 0x7;
-    int sample= samples[index];
+    i= this.atdstat0 & 0x7;
+    int sample= samples[nextChannel];
 
-    // With control bit 7 set, a sample of 0x3FF becomes 0xFF, then 0xFF00 when mode bit 7 is
-    // clear, and 0x7F00 if mode bit 6 also flips bit 15. With bit 7 clear it becomes 0xFFC0. When
-    // mode bit 7 is set, no left shift is applied.
-    if ((control & 0x80) != 0)
+    // With atdctl4 bit 7 set, a sample of 0x3FF becomes 0xFF, then 0xFF00 when atdctl5 bit 7 is
+    // clear, and 0x7F00 if atdctl5 bit 6 also flips bit 15. With bit 7 clear it becomes 0xFFC0. When
+    // atdctl5 bit 7 is set, no left shift is applied.
+    if ((atdctl4 & 0x80) != 0)
     {
       sample= (sample >> 2);
 
-      if ((mode & 0x80) == 0)
+      if ((atdctl5 & 0x80) == 0)
       {
         sample= sample << 8;
 
-        if ((mode & 0x40) != 0)
+        if ((atdctl5 & 0x40) != 0)
         {
           sample= sample ^ 0x8000;
         }
@@ -119,35 +119,35 @@ public final class AtdConverter
     }
     else
     {
-      if ((mode & 0x80) == 0)
+      if ((atdctl5 & 0x80) == 0)
       {
         sample= sample << 6;
 
-        if ((mode & 0x40) != 0)
+        if ((atdctl5 & 0x40) != 0)
         {
           sample= sample ^ 0x8000;
         }
       }
     }
 
-    buffer[i]= sample;
-    // Status bits 3 to 7 are kept; only the slot field advances.
-    this.status= this.status & 0xF8 | (i + 1 & 0x7);
+    results[i]= sample;
+    // Atdstat0 bits 3 to 7 are kept; only the slot field advances.
+    this.atdstat0= this.atdstat0 & 0xF8 | (i + 1 & 0x7);
 
     // -- move to the next channel
-    if ((this.mode & 0x10) != 0)
+    if ((this.atdctl5 & 0x10) != 0)
     {
-      index= index + 1 & 0x7;
+      nextChannel= nextChannel + 1 & 0x7;
     }
 
-    // If the slot's enabled bit is still set from an earlier result, status bit 0x10 is set.
+    // If the slot's atdstat1 bit is still set from an earlier result, atdstat0 bit 0x10 is set.
     i= 1 << i;
-    if ((i & this.enabled) != 0)
+    if ((i & this.atdstat1) != 0)
     {
-      this.status |= 0x10;
+      this.atdstat0 |= 0x10;
     }
 
-    this.enabled |= i;
+    this.atdstat1 |= i;
 
     this.remaining -= 1;
 
@@ -157,25 +157,25 @@ public final class AtdConverter
       return;
     }
 
-    // End of sequence: status bit 7 and flags bit 0 are set, which may assert the interrupt line.
-    this.status |= 0x80;
-    this.flags |= 1;
-    updateFlags();
+    // End of sequence: atdstat0 bit 7 and atdctl2 bit 0 are set, which may assert the interrupt line.
+    this.atdstat0 |= 0x80;
+    this.atdctl2 |= 1;
+    updateInterrupt();
 
     // -- restart or stop
-    if ((this.mode & 0x20) == 0)
+    if ((this.atdctl5 & 0x20) == 0)
     {
       this.running= false;
     }
     else
     {
-      if ((this.divider & 0x4) == 0)
+      if ((this.atdctl3 & 0x4) == 0)
       {
-        this.status &= 0xFFFFFFF8;
+        this.atdstat0 &= 0xFFFFFFF8;
       }
 
-      remaining= prescaleTable[divider >> 3];
-      index=  mode & 7;
+      remaining= sequenceLengths[atdctl3 >> 3];
+      nextChannel=  atdctl5 & 7;
     }
   }
 
@@ -190,7 +190,7 @@ public final class AtdConverter
 
 
   /**
-   * Returns the same bytes as readRegister but never changes latched, status, enabled or flags.
+   * Returns the same bytes as readRegister but never changes atdstat1Seen, atdstat0, atdstat1 or atdctl2.
    * Unknown registers read 0.
    */
   public int peekRegister(int register)
@@ -198,57 +198,57 @@ public final class AtdConverter
     switch (register)
     {
       case 0x82:
-        return this.flags;
+        return this.atdctl2;
       case 0x83:
-        return this.divider;
+        return this.atdctl3;
       case 0x84:
-        return this.control;
+        return this.atdctl4;
       case 0x85:
-        return this.mode;
+        return this.atdctl5;
       case 0x86:
-        return this.status;
+        return this.atdstat0;
       case 0x8B:
-        return this.enabled;
+        return this.atdstat1;
       case 0x8D:
-        return this.compareValue;
-      // Bit n is set when samples[n] > 127 or when compareValue bit n is clear. For example, with
-      // compareValue 0xFF and only samples 0 and 2 above 127, the result is 0x05.
+        return this.atddien;
+      // Bit n is set when samples[n] > 127 or when atddien bit n is clear. For example, with
+      // atddien 0xFF and only samples 0 and 2 above 127, the result is 0x05.
       case 0x8F:
         return 0xFF & ((this.samples[0] > 127 ? 1 : 0) + (this.samples[1] > 127 ? 2 : 0) + (this.samples[2] > 127 ? 4 : 0) +
                        (this.samples[3] > 127 ? 8 : 0) + (this.samples[4] > 127 ? 16 : 0) + (this.samples[5] > 127 ? 32 : 0) + (this.samples[6] > 127 ? 64 : 0) + (this.samples[7] > 127 ? 128 : 0) |
-                       ~this.compareValue );
+                       ~this.atddien );
       case 0x90:
-        return this.buffer[0] >> 8;
+        return this.results[0] >> 8;
       case 0x91:
-        return this.buffer[0] & 0xFF;
+        return this.results[0] & 0xFF;
       case 0x92:
-        return this.buffer[1] >> 8;
+        return this.results[1] >> 8;
       case 0x93:
-        return this.buffer[1] & 0xFF;
+        return this.results[1] & 0xFF;
       case 0x94:
-        return this.buffer[2] >> 8;
+        return this.results[2] >> 8;
       case 0x95:
-        return this.buffer[2] & 0xFF;
+        return this.results[2] & 0xFF;
       case 0x96:
-        return this.buffer[3] >> 8;
+        return this.results[3] >> 8;
       case 0x97:
-        return this.buffer[3] & 0xFF;
+        return this.results[3] & 0xFF;
       case 0x98:
-        return this.buffer[4] >> 8;
+        return this.results[4] >> 8;
       case 0x99:
-        return this.buffer[4] & 0xFF;
+        return this.results[4] & 0xFF;
       case 0x9A:
-        return this.buffer[5] >> 8;
+        return this.results[5] >> 8;
       case 0x9B:
-        return this.buffer[5] & 0xFF;
+        return this.results[5] & 0xFF;
       case 0x9C:
-        return this.buffer[6] >> 8;
+        return this.results[6] >> 8;
       case 0x9D:
-        return this.buffer[6] & 0xFF;
+        return this.results[6] & 0xFF;
       case 0x9E:
-        return this.buffer[7] >> 8;
+        return this.results[7] >> 8;
       case 0x9F:
-        return this.buffer[7] & 0xFF;
+        return this.results[7] & 0xFF;
     }
     return 0;
   }
@@ -262,330 +262,330 @@ public final class AtdConverter
     switch (register)
     {
       case 0x82:
-        return this.flags;
+        return this.atdctl2;
       case 0x83:
-        return this.divider;
+        return this.atdctl3;
       case 0x84:
-        return this.control;
+        return this.atdctl4;
       case 0x85:
-        return this.mode;
+        return this.atdctl5;
       case 0x86:
-        return this.status;
-      // Latches enabled; the result-byte reads below use that copy.
+        return this.atdstat0;
+      // Latches atdstat1; the result-byte reads below use that copy.
       case 0x8B:
-        this.latched= this.enabled;
-        return this.enabled;
+        this.atdstat1Seen= this.atdstat1;
+        return this.atdstat1;
       case 0x8F:
-        return 0xFF & ~this.compareValue | (this.samples[0] > 127 ? 1 : 0) + (this.samples[1] > 127 ? 2 : 0) + (this.samples[2] > 127 ? 4 : 0) +
+        return 0xFF & ~this.atddien | (this.samples[0] > 127 ? 1 : 0) + (this.samples[1] > 127 ? 2 : 0) + (this.samples[2] > 127 ? 4 : 0) +
                (this.samples[3] > 127 ? 8 : 0) + (this.samples[4] > 127 ? 16 : 0) + (this.samples[5] > 127 ? 32 : 0) + (this.samples[6] > 127 ? 64 : 0) + (this.samples[7] > 127 ? 128 : 0);
       case 0x90:
         // Every result byte follows this pattern; only the slot mask changes, from 254 for slot 0
-        // to 127 for slot 7. With flags bit 6 set, the read clears status bit 7, the slot's
-        // enabled bit, and flags bit 0 if flags bit 1 is set. Otherwise it clears the slot's
-        // enabled bit, but only if that bit was set in the last latched copy of 0x8B.
-        if ((this.flags & 0x40) != 0)
+        // to 127 for slot 7. With atdctl2 bit 6 set, the read clears atdstat0 bit 7, the slot's
+        // atdstat1 bit, and atdctl2 bit 0 if atdctl2 bit 1 is set. Otherwise it clears the slot's
+        // atdstat1 bit, but only if that bit was set in the last copy of 0x8B (atdstat1Seen).
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 254;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 254;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x1);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x1);
         }
 
-        return this.buffer[0] >> 8;
+        return this.results[0] >> 8;
       case 0x91:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 254;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 254;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x1);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x1);
         }
 
-        return this.buffer[0] & 0xFF;
+        return this.results[0] & 0xFF;
       case 0x92:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 253;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 253;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x2);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x2);
         }
 
-        return this.buffer[1] >> 8;
+        return this.results[1] >> 8;
       case 0x93:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 253;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 253;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x2);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x2);
         }
 
-        return this.buffer[1] & 0xFF;
+        return this.results[1] & 0xFF;
       case 0x94:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 251;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 251;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x4);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x4);
         }
 
-        return this.buffer[2] >> 8;
+        return this.results[2] >> 8;
       case 0x95:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 251;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 251;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x4);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x4);
         }
 
-        return this.buffer[2] & 0xFF;
+        return this.results[2] & 0xFF;
       case 0x96:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 247;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 247;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x8);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x8);
         }
 
-        return this.buffer[3] >> 8;
+        return this.results[3] >> 8;
       case 0x97:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 247;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 247;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x8);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x8);
         }
 
-        return this.buffer[3] & 0xFF;
+        return this.results[3] & 0xFF;
       case 0x98:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 239;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 239;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x10);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x10);
         }
 
-        return this.buffer[4] >> 8;
+        return this.results[4] >> 8;
       case 0x99:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 239;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 239;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x10);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x10);
         }
 
-        return this.buffer[4] & 0xFF;
+        return this.results[4] & 0xFF;
       case 0x9A:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 223;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 223;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x20);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x20);
         }
 
-        return this.buffer[5] >> 8;
+        return this.results[5] >> 8;
       case 0x9B:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 223;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 223;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x20);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x20);
         }
 
-        return this.buffer[5] & 0xFF;
+        return this.results[5] & 0xFF;
       case 0x9C:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 191;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 191;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x40);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x40);
         }
 
-        return this.buffer[6] >> 8;
+        return this.results[6] >> 8;
       case 0x9D:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 191;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 191;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x40);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x40);
         }
 
-        return this.buffer[6] & 0xFF;
+        return this.results[6] & 0xFF;
       case 0x9E:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 127;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 127;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x80);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x80);
         }
 
-        return this.buffer[7] >> 8;
+        return this.results[7] >> 8;
       case 0x9F:
-        if ((this.flags & 0x40) != 0)
+        if ((this.atdctl2 & 0x40) != 0)
         {
-          this.status &= 127;
-          this.enabled &= 127;
+          this.atdstat0 &= 127;
+          this.atdstat1 &= 127;
 
-          if ((this.flags & 0x2) != 0)
+          if ((this.atdctl2 & 0x2) != 0)
           {
-            this.flags &= 254;
+            this.atdctl2 &= 254;
           }
 
-          updateFlags();
+          updateInterrupt();
         }
         else
         {
-          this.enabled &= ~(this.latched & 0x80);
+          this.atdstat1 &= ~(this.atdstat1Seen & 0x80);
         }
 
-        return this.buffer[7] & 0xFF;
+        return this.results[7] & 0xFF;
     }
     return 0;
   }
@@ -596,27 +596,27 @@ public final class AtdConverter
    */
   public void reset()
   {
-    this.flags= 0;
-    this.divider= 32;
-    this.control= 5;
-    this.mode= 0;
-    this.status= 0;
-    this.enabled= 0;
-    this.latched= 0;
-    this.compareValue= 0;
+    this.atdctl2= 0;
+    this.atdctl3= 32;
+    this.atdctl4= 5;
+    this.atdctl5= 0;
+    this.atdstat0= 0;
+    this.atdstat1= 0;
+    this.atdstat1Seen= 0;
+    this.atddien= 0;
     this.counter= 0;
 
     for (int i= 0; i < 8; i++)
     {
-      this.buffer[i]= 0;
+      this.results[i]= 0;
     }
 
-    this.period= 14;
-    this.span= 12;
+    this.atdClocksPerResult= 14;
+    this.busCyclesPerAtdClock= 12;
     this.running= false;
     this.ticks= 0;
     this.remaining= 0;
-    this.index= 0;
+    this.nextChannel= 0;
   }
 
 
@@ -637,76 +637,76 @@ public final class AtdConverter
   {
     switch (register)
     {
-      // Flags bit 0 cannot be written directly. It is set again only if bit 1 is written while
-      // status bit 7 is set.
+      // Atdctl2 bit 0 cannot be written directly. It is set again only if bit 1 is written while
+      // atdstat0 bit 7 is set.
       case 0x82:
         this.running= false;
         this.ticks= 0;
-        flags= value & 254;
+        atdctl2= value & 254;
 
-        if (((flags & 2) != 0) && ((status & 0x80) != 0))
+        if (((atdctl2 & 2) != 0) && ((atdstat0 & 0x80) != 0))
         {
-          flags |= 1;
+          atdctl2 |= 1;
         }
 
-        updateFlags();
+        updateInterrupt();
         return;
       case 0x83:
         this.running= false;
         this.ticks= 0;
-        this.divider= value & 0x7F;
+        this.atdctl3= value & 0x7F;
         return;
       case 0x84:
         this.running= false;
         this.ticks= 0;
-        this.control= value;
-        // With control 5, as after reset, period is 10 + 2 + 2 = 14 and span is 2 * 6 = 12. With
+        this.atdctl4= value;
+        // With atdctl4 5, as after reset, atdClocksPerResult is 10 + 2 + 2 = 14 and busCyclesPerAtdClock is 2 * 6 = 12. With
         // 0x7F they are 28 and 64, giving 1792 ticks per result.
-        this.period= 10 + (1 << ((control >> 5 & 0x3) + 1)) + (((control & 0x80) != 0 ? 0 : 2));
-        this.span= (2 * ((control & 0x1F) + 1));
+        this.atdClocksPerResult= 10 + (1 << ((atdctl4 >> 5 & 0x3) + 1)) + (((atdctl4 & 0x80) != 0 ? 0 : 2));
+        this.busCyclesPerAtdClock= (2 * ((atdctl4 & 0x1F) + 1));
         return;
       case 0x85:
-        // The mode value is always stored, but sampling starts only if flags bit 7 is set.
-        // Restarting while running also clears status and enabled.
-        this.mode= value;
+        // The atdctl5 value is always stored, but sampling starts only if atdctl2 bit 7 is set.
+        // Restarting while running also clears atdstat0 and atdstat1.
+        this.atdctl5= value;
 
-        if ((this.flags & 0x80) == 0)
+        if ((this.atdctl2 & 0x80) == 0)
         {
           return;
         }
         if (this.running)
         {
-          this.status= 0;
-          this.enabled= 0;
+          this.atdstat0= 0;
+          this.atdstat1= 0;
         }
         this.running= true;
         this.ticks= 0;
-        this.flags &= 254;
-        this.status &= 7;
+        this.atdctl2 &= 254;
+        this.atdstat0 &= 7;
 
-        if ((this.divider & 0x4) == 0)
+        if ((this.atdctl3 & 0x4) == 0)
         {
-          this.status= 0;
+          this.atdstat0= 0;
         }
 
-        updateFlags();
+        updateInterrupt();
 
-        // The divider is masked to 0x7F on write, so the index is 0 to 15. After reset, 0x20 >> 3
+        // Atdctl3 is masked to 0x7F on write, so the index is 0 to 15. After reset, 0x20 >> 3
         // = 4 results per sequence; index 0 gives 8.
-        this.remaining= prescaleTable[divider >> 3];
+        this.remaining= sequenceLengths[atdctl3 >> 3];
 
-        this.index= (mode & 7);
+        this.nextChannel= (atdctl5 & 7);
         return;
       case 0x86:
-        // Writing 1 clears status bits 7, 5 and 4 (mask 0xB0). Flags bit 0 is then recomputed from
-        // status bit 7.
-        this.status &= ~(value & 176);
-        this.flags= (this.flags & 0xFE | ((this.status & 0x80) != 0 ? 1 : 0));
+        // Writing 1 clears atdstat0 bits 7, 5 and 4 (mask 0xB0). Atdctl2 bit 0 is then recomputed from
+        // atdstat0 bit 7.
+        this.atdstat0 &= ~(value & 176);
+        this.atdctl2= (this.atdctl2 & 0xFE | ((this.atdstat0 & 0x80) != 0 ? 1 : 0));
 
-        updateFlags();
+        updateInterrupt();
         return;
       case 0x8D:
-        this.compareValue= value;
+        this.atddien= value;
     }
   }
 
