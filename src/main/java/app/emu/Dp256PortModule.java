@@ -225,7 +225,7 @@ public class Dp256PortModule implements PortModule
     // Bit 0x4 of spiControl1 picks the clock phase. When set, sampling is on odd stages 3-17
     // and shifting on even stages 4-18. When clear, sampling is on even stages 2-16 and shifting
     // on odd stages 3-17. Either way a byte takes 8 samples and 8 shifts.
-    if ((spiControl1 & 0x4) == 0x4)
+    if ((spiControl1 & CLOCK_PHASE_BIT) == CLOCK_PHASE_BIT)
     {
      switch (cycleStage)
      {
@@ -233,22 +233,22 @@ public class Dp256PortModule implements PortModule
       // can be queued while this one shifts.
       case 1:
        /* drive bit 7 low and load the shift register */
-       spiPinLevels = spiPinLevels & (~0x80);
+       spiPinLevels = spiPinLevels & (~SS_PIN);
        shiftRegister = spiTransmitData;
-       spiStatus |= 0x20;
+       spiStatus |= TX_EMPTY_BIT;
        updateInterruptFlags();
        break;
       case 3:  case 5:  case 7:
       case 9:  case 11: case 13:
       case 15: case 17:
        //the input bit is sampled in this stage
-       sampledBit = (portSPins & 0x10) != 0;
+       sampledBit = (portSPins & MISO_PIN) != 0;
        break;
       case 4:  case 6:  case 8:
       case 10: case 12: case 14:
       case 16:
        //shifting is done in this stage
-       if ((spiControl1 & 0x1) == 1)
+       if ((spiControl1 & LSB_FIRST_BIT) == LSB_FIRST_BIT)
        /* LSB first */
        {
         // LSB first shifts right, and the sampled bit enters at bit 7; e.g. 0x01 with carry set
@@ -271,7 +271,7 @@ public class Dp256PortModule implements PortModule
       case 18:
        // last shift; the byte is stored as received data
        /* LSB first */
-       if ((spiControl1 & 0x1) == 1)
+       if ((spiControl1 & LSB_FIRST_BIT) == LSB_FIRST_BIT)
        {
         shiftRegister = shiftRegister >> 1;
         if (sampledBit)
@@ -288,8 +288,8 @@ public class Dp256PortModule implements PortModule
        // The completed byte becomes the received data, transfer-done (0x80) is set and SS is
        // raised.
        spiData = shiftRegister;
-       spiStatus |= 0x80;
-       spiPinLevels = spiPinLevels | 0x80;
+       spiStatus |= TRANSFER_DONE_BIT;
+       spiPinLevels = spiPinLevels | SS_PIN;
        updateInterruptFlags();
        break;
 
@@ -297,21 +297,21 @@ public class Dp256PortModule implements PortModule
       // for cycles 2 to 17, toggle the clock to complete
       // the cycle
       if (cycleStage >= 2 && cycleStage <= 17)
-       spiPinLevels ^= 0x40;
+       spiPinLevels ^= SCK_PIN;
 
       // MOSI (0x20) rests high and is pulled low when the next outgoing bit is 0: bit 0 in
       // LSB-first mode, bit 7 in MSB-first mode.
-      spiPinLevels = spiPinLevels | 0x20;
+      spiPinLevels = spiPinLevels | MOSI_PIN;
 
       // put the next data bit on the output
       if (cycleStage >= 2 && cycleStage <= 17)
       {
-       if ((spiControl1 & 0x01) == 1) {
+       if ((spiControl1 & LSB_FIRST_BIT) == LSB_FIRST_BIT) {
         if ((shiftRegister & 0x1) == 0)
-         spiPinLevels &= ~0x20;
+         spiPinLevels &= ~MOSI_PIN;
        } else {
         if ((shiftRegister & 0x80) == 0)
-         spiPinLevels &= ~0x20;
+         spiPinLevels &= ~MOSI_PIN;
        }
       }
 
@@ -322,9 +322,9 @@ public class Dp256PortModule implements PortModule
       {
        case 1:
         /* drive bit 7 low and load the shift register */
-        spiPinLevels = spiPinLevels & (~0x80);
+        spiPinLevels = spiPinLevels & (~SS_PIN);
         shiftRegister = spiTransmitData;
-        spiStatus |= 0x20;
+        spiStatus |= TX_EMPTY_BIT;
         updateInterruptFlags();
         break;
 
@@ -332,14 +332,14 @@ public class Dp256PortModule implements PortModule
        case 8: case 10: case 12:
        case 14: case 16:
          //the input bit is sampled in this stage
-         sampledBit = (portSPins & 0x10) != 0;
+         sampledBit = (portSPins & MISO_PIN) != 0;
          break;
 
        case 3: case 5: case 7:
        case 9: case 11: case 13:
        case 15:
          //shifting is done in this stage
-         if ((spiControl1 & 0x01) == 1)
+         if ((spiControl1 & LSB_FIRST_BIT) == LSB_FIRST_BIT)
           /* LSB first */
           {
            shiftRegister = shiftRegister >> 1;
@@ -359,7 +359,7 @@ public class Dp256PortModule implements PortModule
           break;
 
        case 17:
-         if ((spiControl1 & 0x01) == 1)
+         if ((spiControl1 & LSB_FIRST_BIT) == LSB_FIRST_BIT)
           /* LSB first */
          {
           shiftRegister = shiftRegister >> 1;
@@ -377,28 +377,28 @@ public class Dp256PortModule implements PortModule
           shiftRegister &= 0xFF;
          }
          spiData = shiftRegister;
-         spiStatus |= 0x80;
+         spiStatus |= TRANSFER_DONE_BIT;
          updateInterruptFlags();
          break;
        // In this phase SS is raised one stage after the byte completes.
        case 18: 
-         spiPinLevels = spiPinLevels | 0x80;
+         spiPinLevels = spiPinLevels | SS_PIN;
          break;
       }
       if (cycleStage >= 2 && cycleStage <= 17)
-       spiPinLevels ^= 0x40;
+       spiPinLevels ^= SCK_PIN;
 
-      spiPinLevels = spiPinLevels | 0x20;
+      spiPinLevels = spiPinLevels | MOSI_PIN;
 
       // put the next data bit on the output
       if (cycleStage < 17)
       {
-       if ((spiControl1 & 0x01) == 1) {
+       if ((spiControl1 & LSB_FIRST_BIT) == LSB_FIRST_BIT) {
         if ((shiftRegister & 0x1) == 0)
-         spiPinLevels &= ~0x20;
+         spiPinLevels &= ~MOSI_PIN;
        } else {
         if ((shiftRegister & 0x80) == 0)
-         spiPinLevels &= ~0x20;
+         spiPinLevels &= ~MOSI_PIN;
        }
       } 
      }
@@ -419,7 +419,7 @@ public class Dp256PortModule implements PortModule
      // 1; otherwise the shifter goes idle.
      if (cycleStage++ == 19) 
      {
-      if ((spiStatus & 0x20) == 0) 
+      if ((spiStatus & TX_EMPTY_BIT) == 0) 
        cycleStage = 1;
       else
        cycleStage = 0;
@@ -504,9 +504,9 @@ public class Dp256PortModule implements PortModule
      statusSeen = spiStatus;
      return spiStatus;
    case 221:
-     if ((statusSeen & 0x80) != 0)
+     if ((statusSeen & TRANSFER_DONE_BIT) != 0)
      {
-      spiStatus &= ~0x80;
+      spiStatus &= ~TRANSFER_DONE_BIT;
       statusSeen = 0;
       updateInterruptFlags();
      }
@@ -810,15 +810,15 @@ public class Dp256PortModule implements PortModule
         // spiDrivenPins lists the PTIS pins the shifter drives. MOSI (0x20) is driven once enabled
         // (0x40), SCK (0x40) when also master (0x10), and SS (0x80) only with SS output (0x02) and
         // bit 0x10 of spiControl2 as well.
-        if ((spiControl1 & 0x40) == 0x40)
-        { spiDrivenPins = (spiDrivenPins | 0x20); }
+        if ((spiControl1 & SPI_ENABLE_BIT) == SPI_ENABLE_BIT)
+        { spiDrivenPins = (spiDrivenPins | MOSI_PIN); }
         if ((spiControl1 & 0x50) == 0x50)
-        { spiDrivenPins = (spiDrivenPins | 0x40); }
-        if (((spiControl1 & 0x52) == 0x52) && ((spiControl2 & 0x10) != 0))
-        { spiDrivenPins = (spiDrivenPins | 0x80); }
+        { spiDrivenPins = (spiDrivenPins | SCK_PIN); }
+        if (((spiControl1 & 0x52) == 0x52) && ((spiControl2 & MODE_FAULT_BIT) != 0))
+        { spiDrivenPins = (spiDrivenPins | SS_PIN); }
         // Idle levels keep SS and MOSI high. SCK is high when bit 0x08 (clock polarity) is set,
         // giving 0xE0; otherwise it is low, giving 0xA0.
-        spiPinLevels = ((spiControl1 & 0x08) != 0) ? 0xE0 : 0xA0;						 
+        spiPinLevels = ((spiControl1 & CLOCK_POLARITY_BIT) != 0) ? 0xE0 : 0xA0;						 
         x = portSPins;
         synchronized (lock)
         { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
@@ -833,10 +833,10 @@ public class Dp256PortModule implements PortModule
         spiControl2 = val;
 
         // Only the SS pin depends on spiControl2, so only that bit of spiDrivenPins is recomputed.
-        if (((spiControl1 & 0x52) == 0x52) && ((spiControl2 & 0x10) != 0))
-        { spiDrivenPins = (spiDrivenPins | 0x80); }
+        if (((spiControl1 & 0x52) == 0x52) && ((spiControl2 & MODE_FAULT_BIT) != 0))
+        { spiDrivenPins = (spiDrivenPins | SS_PIN); }
         else
-        { spiDrivenPins = (spiDrivenPins &  ~0x80); }
+        { spiDrivenPins = (spiDrivenPins &  ~SS_PIN); }
         x = portSPins;
         synchronized (lock)
         { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
@@ -856,9 +856,9 @@ public class Dp256PortModule implements PortModule
    case 221:
    { 
       // starts a transfer when the transmitter is empty and enabled
-      if (((spiStatus & 0x20) != 0) && ((spiControl1 & 0x40) != 0)) 
+      if (((spiStatus & TX_EMPTY_BIT) != 0) && ((spiControl1 & SPI_ENABLE_BIT) != 0)) 
       { spiTransmitData = val;
-        spiStatus = spiStatus & (~0x20);
+        spiStatus = spiStatus & (~TX_EMPTY_BIT);
         updateInterruptFlags();
         if (cycleStage == 0) 
         { cycleStage = 1;
