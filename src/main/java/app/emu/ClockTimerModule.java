@@ -156,11 +156,11 @@ public class ClockTimerModule implements ClockTimer {
      * 0x11 give 0x11, ORed with ddrt.
      */
     public int getPortTDirection() {
-        int portRegister = (this.decodedBits | this.oc7m) & this.tios;
+        int controlled = (this.decodedBits | this.oc7m) & this.tios;
         if ((this.tscr1 & 0200) == 0) {
-            portRegister &= 0;
+            controlled &= 0;
         }
-        return portRegister | this.ddrt;
+        return controlled | this.ddrt;
     }
 
     public int getPortTInputs() {
@@ -168,12 +168,12 @@ public class ClockTimerModule implements ClockTimer {
     }
 
     public int getPortTOutput() {
-        int portRegister = (this.decodedBits | this.oc7m) & this.tios;
+        int controlled = (this.decodedBits | this.oc7m) & this.tios;
         if ((this.tscr1 & 0200) == 0) {
-            portRegister &= 0;
+            controlled &= 0;
         }
         // Controlled pins show outputs. Other pins show ptt where ddrt is set, and 0 elsewhere.
-        return (this.compareOutputs & portRegister) | (this.ddrt & this.ptt & ~portRegister);
+        return (this.compareOutputs & controlled) | (this.ddrt & this.ptt & ~controlled);
     }
 
     /**
@@ -515,16 +515,16 @@ public class ClockTimerModule implements ClockTimer {
                 }
 
                 for (int bit = 0; bit < 8; bit++) {
-                    int mask_ = 1 << bit;
-                    if ((this.tios & mask_) != 0) {
+                    int pinMask = 1 << bit;
+                    if ((this.tios & pinMask) != 0) {
                         // A slot 7 match (with pin 7 enabled) takes priority over each pin's own
                         // compare on the same count. Every enabled pin in oc7m copies its bit
                         // from oc7d, pending bit 0200 is set, and with tscr2 bit 010 the
                         // counter reloads as below.
                         if (this.tc[7] == this.tcnt
                                 && (this.tios & 0200) != 0
-                                && (this.oc7m & mask_) != 0) {
-                            this.compareOutputs = (this.compareOutputs & ~mask_) | (this.oc7d & mask_);
+                                && (this.oc7m & pinMask) != 0) {
+                            this.compareOutputs = (this.compareOutputs & ~pinMask) | (this.oc7d & pinMask);
                             this.tflg1 |= 0200;
                             if ((this.tscr2 & 010) != 0) {
                                 this.pendingReload = true;
@@ -538,33 +538,33 @@ public class ClockTimerModule implements ClockTimer {
 
                             switch (action) {
                                 case 1:
-                                    this.compareOutputs ^= mask_;
+                                    this.compareOutputs ^= pinMask;
                                     break;
                                 case 2:
-                                    this.compareOutputs &= ~mask_;
+                                    this.compareOutputs &= ~pinMask;
                                     break;
                                 case 3:
-                                    this.compareOutputs |= mask_;
+                                    this.compareOutputs |= pinMask;
                                     break;
                             }
 
-                            this.tflg1 |= mask_;
+                            this.tflg1 |= pinMask;
                             if (bit == 7 && (this.tscr2 & 010) != 0) {
                                 this.pendingReload = true;
                             }
-                        } else if ((this.cforc & mask_) != 0 || (this.tcnt == 0 && (this.ttov & mask_) != 0)) {
+                        } else if ((this.cforc & pinMask) != 0 || (this.tcnt == 0 && (this.ttov & pinMask) != 0)) {
                             int action = ((this.tctl1 << 8) | this.tctl2) >> (bit * 2);
                             action &= 03;
 
                             switch (action) {
                                 case 1:
-                                    this.compareOutputs ^= mask_;
+                                    this.compareOutputs ^= pinMask;
                                     break;
                                 case 2:
-                                    this.compareOutputs &= ~mask_;
+                                    this.compareOutputs &= ~pinMask;
                                     break;
                                 case 3:
-                                    this.compareOutputs |= mask_;
+                                    this.compareOutputs |= pinMask;
                                     break;
                             }
                         }
@@ -585,17 +585,17 @@ public class ClockTimerModule implements ClockTimer {
         // the last call. The pin's field in tctl3:tctl4 selects the edge: 1 rising, 2 falling, 3
         // both, 0 none. The stored value is tcnt even while the counter is stopped.
         for (int bit = 0; bit < 8; bit++) {
-            int mask_ = 1 << bit;
-            if ((this.tios & mask_) == 0 && ((this.portTInputs ^ this.lastPortTInputs) & mask_) != 0) {
+            int pinMask = 1 << bit;
+            if ((this.tios & pinMask) == 0 && ((this.portTInputs ^ this.lastPortTInputs) & pinMask) != 0) {
                 int action = ((this.tctl3 << 8) | this.tctl4) >> (bit * 2);
                 action &= 03;
                 matched = false;
                 switch (action) {
                     case 1:
-                        matched = (this.portTInputs & mask_) != 0;
+                        matched = (this.portTInputs & pinMask) != 0;
                         break;
                     case 2:
-                        matched = (this.portTInputs & mask_) == 0;
+                        matched = (this.portTInputs & pinMask) == 0;
                         break;
                     case 3:
                         matched = true;
@@ -603,7 +603,7 @@ public class ClockTimerModule implements ClockTimer {
                 }
                 if (matched) {
                     this.tc[bit] = this.tcnt;
-                    this.tflg1 |= mask_;
+                    this.tflg1 |= pinMask;
                 }
             }
         }
@@ -1360,9 +1360,9 @@ public class ClockTimerModule implements ClockTimer {
             this.sci1.clockTick();
         }
 
-        SignalGeneratorFrame debugger = getHost().getSignalGenerator();
-        if (debugger != null) {
-            debugger.onTick(this);
+        SignalGeneratorFrame signalGenerator = getHost().getSignalGenerator();
+        if (signalGenerator != null) {
+            signalGenerator.onTick(this);
         }
 
         getHost().getBus().advance(this.currentTime);

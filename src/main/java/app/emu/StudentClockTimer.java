@@ -1,7 +1,7 @@
 package app.emu;
 
 /**
- *  StudentClockTimer resets the microcontroller with the initial
+ *  StudentClockTimer resets the clock module with the initial
  *   clock settings (SYNR and REFDV) taken from the settings.
  */
 public class StudentClockTimer
