@@ -21,7 +21,7 @@ import app.emu.Memory;
 import app.emu.C32Memory;
 import app.emu.MemoryEvent;
 import app.emu.PortTPanel;
-import app.emu.MemoryBus;
+import app.emu.Dp256Memory;
 import app.emu.SRecord;
 import app.emu.BasicPeripherals;
 import app.emu.C128Memory;
@@ -1354,7 +1354,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    } else {
 		configuration.append(" DP256");
 		memoryModel = m_student ? new Dp256StudentMemory()
-			: new MemoryBus();
+			: new Dp256Memory();
 	    }
 	} else {
 	    // Settings: CPU 0 is DP256, 1 is C32, any other value is C128. Options 1 is student, 2 is
@@ -1368,7 +1368,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		m_student = options == 1;
 		m_minidbug12 = options == 2;
 		memoryModel = m_student ? new Dp256StudentMemory()
-			: new MemoryBus();
+			: new Dp256Memory();
 		configuration.append(" DP256");
 	    } else {
 		// other parts: no student, minidbug12 or dragon mode
@@ -1393,8 +1393,8 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	if (dragonMode)
 	    configuration.append(" Dragon");
 	setTitle("68HCS12 Simulator" + configuration.toString());
-	// The SCI1 terminal is offered only when the memory model is a MemoryBus.
-	sci1TerminalItem.setEnabled(memoryModel instanceof MemoryBus);
+	// The SCI1 terminal is offered only when the memory model is a Dp256Memory.
+	sci1TerminalItem.setEnabled(memoryModel instanceof Dp256Memory);
 
 	// The monitor image is poked into the simulator built above, so this must follow
 	// initSimulator. Only a crystal of exactly 4e6 selects "dbug12_4"; any other value, including

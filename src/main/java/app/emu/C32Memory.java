@@ -6,7 +6,7 @@ package app.emu;
  * else is mapped as on the DP256.
  */
 public class C32Memory implements Memory {
-	private final MemoryBus map;
+	private final Dp256Memory map;
 
 	public C32Memory() {
 		this(0x800, 0x3e);
@@ -80,7 +80,7 @@ public class C32Memory implements Memory {
 	 * The DP256 map cut down to this part: smaller RAM, fewer flash pages, and the EEPROM and SCI1
 	 * registers left unclaimed.
 	 */
-	private static class SmallMap extends MemoryBus {
+	private static class SmallMap extends Dp256Memory {
 		private final int ramSize;
 		private final int firstPage;
 

@@ -31,7 +31,7 @@ public class Cpu {
 
 
 	public Cpu() {
-		this.init(new MemoryBus());
+		this.init(new Dp256Memory());
 	}
 
 	public Cpu(Memory bus) {
@@ -126,10 +126,10 @@ public class Cpu {
 		this.setRegisters(new CpuRegisters());
 		this.setProcessor(new Hc11Cpu());
 		this.setSerial(new SciDevice());
-		if (bus instanceof MemoryBus) {
+		if (bus instanceof Dp256Memory) {
 			this.setSecondarySerial(new SciDevice());
 		}
-		this.setPortModule(bus instanceof MemoryBus? new Dp256PortModule(): new C32PortModule());
+		this.setPortModule(bus instanceof Dp256Memory? new Dp256PortModule(): new C32PortModule());
 		this.setAtd(new AtdConverter());
 
 		if (logger == null) logger = new ConsoleLogFrame();
@@ -137,7 +137,7 @@ public class Cpu {
 		this.getSerial().setBaseAddress(0xc8);
 		this.getSerial().setMachine(this);
 
-		if (bus instanceof MemoryBus) {
+		if (bus instanceof Dp256Memory) {
 			this.getSecondarySerial().setBaseAddress(0xd0);
 			this.getSecondarySerial().setMachine(this);
 		}

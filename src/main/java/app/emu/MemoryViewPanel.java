@@ -226,7 +226,7 @@ public class MemoryViewPanel extends JPanel {
   public void setMemory(Memory memory) {
     this.memory = memory;
     int address;
-    if (this.memory instanceof MemoryBus) {
+    if (this.memory instanceof Dp256Memory) {
       address = 0x1000;
     } else if (this.memory instanceof C128Memory) {
       address = 0x3000;

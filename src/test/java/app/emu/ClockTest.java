@@ -17,7 +17,7 @@ class ClockTest {
 		int[] program = new int[code.length + SciTest.SEND_A.length];
 		System.arraycopy(code, 0, program, 0, code.length);
 		System.arraycopy(SciTest.SEND_A, 0, program, code.length, SciTest.SEND_A.length);
-		Sim sim = SciTest.start(new MemoryBus(), program);
+		Sim sim = SciTest.start(new Dp256Memory(), program);
 		ClockTimer clock = sim.cpu.getClockTimer();
 		// a 4 MHz crystal as the Crystal dialog sets it: bus 2 MHz, SBR 4 gives 31250 baud
 		clock.setCrystalPeriod(1 / 4e6);

@@ -50,7 +50,7 @@ class CpuTest {
 
 	@Test
 	void smallProgramRunsFromItsResetVector() throws Exception {
-		Sim sim = boot(new MemoryBus(), MAIN, SUB, RESET);
+		Sim sim = boot(new Dp256Memory(), MAIN, SUB, RESET);
 		CpuRegisters r = sim.cpu.getRegisters();
 		assertEquals(0x2000, sim.pc());
 		sim.run(3);
@@ -76,7 +76,7 @@ class CpuTest {
 	@Test
 	void negatingMinus128Overflows() throws Exception {
 		// LDAA #$80; NEGA
-		Sim sim = boot(new MemoryBus(), Sim.s1(0x2000, 0x86, 0x80, 0x40), RESET).run(2);
+		Sim sim = boot(new Dp256Memory(), Sim.s1(0x2000, 0x86, 0x80, 0x40), RESET).run(2);
 		assertEquals(0x80, sim.cpu.getRegisters().getA());
 		assertEquals(0x0b, sim.cpu.getRegisters().getCcr() & 0x0f, "N V C set, Z clear");
 	}
@@ -85,14 +85,14 @@ class CpuTest {
 	void memStoresTheSmallerOfItsTwoGrades() throws Exception {
 		// LDAA #$3F; LDX #$2100; LDY #$2200; MEM; BRA *. Points $20 $40, slopes 8 1: left grade
 		// $1F * 8 = 248, right grade 1 * 1 = 1.
-		Sim sim = boot(new MemoryBus(), Sim.s1(0x2000, 0x86, 0x3f, 0xce, 0x21, 0x00, 0xcd, 0x22, 0x00,
+		Sim sim = boot(new Dp256Memory(), Sim.s1(0x2000, 0x86, 0x3f, 0xce, 0x21, 0x00, 0xcd, 0x22, 0x00,
 				0x01, 0x20, 0xfe), Sim.s1(0x2100, 0x20, 0x40, 0x08, 0x01), RESET).run(4);
 		assertEquals(1, sim.read(0x2200));
 	}
 
 	@Test
 	void stepsCountAndTracesEachInstruction() throws Throwable {
-		Sim sim = boot(new MemoryBus(), MAIN, SUB, RESET);
+		Sim sim = boot(new Dp256Memory(), MAIN, SUB, RESET);
 		assertEquals("", logged(() -> sim.run(2)));
 		assertEquals(0x2005, sim.pc());
 		sim.cpu.setTracing(true);
@@ -105,7 +105,7 @@ class CpuTest {
 	@Test
 	void unimplementedAccessFollowsTheErrorMode() throws Throwable {
 		// LDAA $8000, with PPAGE 0 selecting no flash page
-		Sim sim = boot(new MemoryBus(), Sim.s1(0x2000, 0xb6, 0x80, 0x00), RESET);
+		Sim sim = boot(new Dp256Memory(), Sim.s1(0x2000, 0xb6, 0x80, 0x00), RESET);
 		sim.cpu.getBus().setErrorMode(0);
 		assertEquals("", logged(() -> sim.run(1)));
 		assertEquals(0x2003, sim.pc());
@@ -121,7 +121,7 @@ class CpuTest {
 
 	@Test
 	void interruptsWaitForTheirMaskAndNameAMissingVector() throws Exception {
-		Sim sim = boot(new MemoryBus(),
+		Sim sim = boot(new Dp256Memory(),
 				// LDS #$3C00; SWI; NOP; ANDCC #$EF; NOP
 				Sim.s1(0x2000, 0xcf, 0x3c, 0x00, 0x3f, 0xa7, 0x10, 0xef, 0xa7),
 				// IRQ: NOP; ANDCC #$BF
@@ -150,7 +150,7 @@ class CpuTest {
 	@Test
 	void anHprioNamingNoVectorLeavesTheOrderAsItIs() throws Exception {
 		// LDS #$3C00; CLR HPRIO; ANDCC #$EF; NOP; BRA *. Timer channel 0 at 0xFFEE: BRA *
-		Sim sim = boot(new MemoryBus(),
+		Sim sim = boot(new Dp256Memory(),
 				Sim.s1(0x2000, 0xcf, 0x3c, 0x00, 0x79, 0x00, 0x1f, 0x10, 0xef, 0xa7, 0x20, 0xfe),
 				Sim.s1(0x2100, 0x20, 0xfe), Sim.s1(0xffee, 0x21, 0x00), RESET);
 		sim.cpu.getInterrupts().setLine(0xffee, true);

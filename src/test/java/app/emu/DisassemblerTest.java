@@ -12,7 +12,7 @@ class DisassemblerTest {
 
 	@Test
 	void linesReadAsTheInstructionsForEachAddressingMode() throws Exception {
-		Sim sim = new Sim(new MemoryBus()).load(Sim.s1(0x2000,
+		Sim sim = new Sim(new Dp256Memory()).load(Sim.s1(0x2000,
 				0xa7,					// inherent
 				0x86, 0x55,				// immediate
 				0xcc, 0x12, 0x34,

@@ -34,7 +34,7 @@ class MonitorTest {
 
 	/** Builds the simulator as SimHCS12.initSimulator does, loads the image and resets. */
 	Cpu boot(String prefix) throws Exception {
-		Cpu cpu = new Cpu(new MemoryBus());
+		Cpu cpu = new Cpu(new Dp256Memory());
 		ParallelPortsFrame ports = new ParallelPortsFrame();
 		ports.setPortsPanel(new BasicPeripherals());
 		ports.setPortModule(cpu.getPortModule());

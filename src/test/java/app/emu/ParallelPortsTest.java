@@ -89,7 +89,7 @@ class ParallelPortsTest {
 
     @Test
     void dp256PortsShowOutputsAndTakeInputs() throws Exception {
-        build(new MemoryBus(), new BasicPeripherals());
+        build(new Dp256Memory(), new BasicPeripherals());
         drivePorts(0x1000, "ABHJKMPS", "1ZZZZZ0Z");
     }
 
@@ -125,7 +125,7 @@ class ParallelPortsTest {
 
     @Test
     void spiTransferIsShownAndMisoIsRead() throws Exception {
-        spiTransfer(new MemoryBus(), 0x1000);
+        spiTransfer(new Dp256Memory(), 0x1000);
         spiTransfer(new C32Memory(), 0x3800);
     }
 
@@ -149,14 +149,14 @@ class ParallelPortsTest {
 
     @Test
     void spiMonitorTakes32BitsShiftingRight() throws Exception {
-        spiTransfer32(new MemoryBus(), 0x1000, 0x248, 0x80);
+        spiTransfer32(new Dp256Memory(), 0x1000, 0x248, 0x80);
         spiTransfer32(new C32Memory(), 0x3800, 0x250, 0x08);
     }
 
     @Test
     void dragonBoardShowsPortBAndReadsSwitches() throws Exception {
         DragonPeripherals board = new DragonPeripherals();
-        build(new MemoryBus(), board);
+        build(new Dp256Memory(), board);
         run(0x1000, 8, List.of(
             0x86, 0xFF, 0x5A, 0x03,   // LDAA #$FF, STAA DDRB
             0x7A, 0x02, 0x6A,         // STAA DDRJ: PJ1 driven low

@@ -19,7 +19,7 @@ class PortsTest {
 	@Test
 	void portBWritesDriveTheOutput() throws Exception {
 		// DDRB = $FF; PORTB = $A5; BRA *
-		Sim sim = SciTest.start(new MemoryBus(), new int[] { 0x86, 0xFF, 0x5A, 0x03, 0x86, 0xA5, 0x5A, 0x01, 0x20, 0xFE });
+		Sim sim = SciTest.start(new Dp256Memory(), new int[] { 0x86, 0xFF, 0x5A, 0x03, 0x86, 0xA5, 0x5A, 0x01, 0x20, 0xFE });
 		sim.run(4);
 		assertEquals(0xA5, sim.cpu.getPortModule().getPortBOutput());
 	}
@@ -27,7 +27,7 @@ class PortsTest {
 	@Test
 	void inputsHeldThroughAResetAreRead() throws Exception {
 		// LDAA PTH; LDAB PORTA; STD $1000; BRA *
-		Sim sim = SciTest.start(new MemoryBus(), new int[] { 0xB6, 0x02, 0x60, 0xD6, 0x00, 0x7C, 0x10, 0x00,
+		Sim sim = SciTest.start(new Dp256Memory(), new int[] { 0xB6, 0x02, 0x60, 0xD6, 0x00, 0x7C, 0x10, 0x00,
 				0x20, 0xFE }, Sim.s1(0xFFFE, 0x20, 0x00));
 		sim.cpu.getPortModule().setPortHInput(0x5B);
 		sim.cpu.getPortModule().setPortAInput(0xA4);
@@ -41,7 +41,7 @@ class PortsTest {
 	void portHInputIsReadAndItsFallingEdgeInterrupts() throws Exception {
 		// LDS #$3F00; PIEH = 1; CLI; PTH to 0x1000; BRA *. The handler at 0x2100 stores PIFH at
 		// 0x1001, clears it and returns.
-		Sim sim = SciTest.start(new MemoryBus(),
+		Sim sim = SciTest.start(new Dp256Memory(),
 				new int[] { 0xCF, 0x3F, 0x00, 0x86, 0x01, 0x7A, 0x02, 0x66, 0x10, 0xEF, 0xB6, 0x02, 0x60,
 						0x7A, 0x10, 0x00, 0x20, 0xFE },
 				Sim.s1(0x2100, 0xB6, 0x02, 0x67, 0x7A, 0x10, 0x01, 0x7A, 0x02, 0x67, 0x0B),
@@ -59,7 +59,7 @@ class PortsTest {
 
 	@Test
 	void spi0ShiftsAByteOutToThePortSMonitorAndOneIn() throws Exception {
-		assertEquals("Out: c3", transfer(new MemoryBus()));
+		assertEquals("Out: c3", transfer(new Dp256Memory()));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ class SciTest {
 
 	@Test
 	void aWrittenByteReachesTheTerminalAfterItsTenBitTimes() throws Exception {
-		Sim sim = start(new MemoryBus(), SEND_A);
+		Sim sim = start(new Dp256Memory(), SEND_A);
 		double t = sendTime(sim, 0x200A);
 		assertEquals('A', sim.sci0.getOutputByte());
 		// SBR 4 after reset: 10 bits of 16 * 4 bus cycles each, seen to within one BRA
@@ -55,7 +55,7 @@ class SciTest {
 	void aTypedByteSetsRdrfAndIsReadByTheReceiveInterrupt() throws Exception {
 		// LDS #$3F00; RIE|TE|RE to SCI0CR2; CLI; BRA *. The handler at 0x2100 stores SCI0SR1 and
 		// SCI0DRL at 0x1000/0x1001, then RTI.
-		Sim sim = start(new MemoryBus(),
+		Sim sim = start(new Dp256Memory(),
 				new int[] { 0xCF, 0x3F, 0x00, 0x86, 0x2C, 0x5A, 0xCB, 0x10, 0xEF, 0x20, 0xFE },
 				Sim.s1(0x2100, 0x96, 0xCC, 0x7A, 0x10, 0x00, 0x96, 0xCF, 0x7A, 0x10, 0x01, 0x0B),
 				Sim.s1(0xFFD6, 0x21, 0x00));

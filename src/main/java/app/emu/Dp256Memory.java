@@ -6,7 +6,7 @@ package app.emu;
  * checked first, then RAM, EEPROM and flash, so where regions overlap the earlier one hides
  * the later.
  */
-public class MemoryBus implements Memory {
+public class Dp256Memory implements Memory {
 	protected int[] registers = new int[1024];
 	protected int[] ram = new int[12288];
 	protected int[] eeprom = new int[4096];
@@ -38,7 +38,7 @@ public class MemoryBus implements Memory {
 	protected int windowStart, windowEnd, eepromStart, eepromEnd, ramStart, ramEnd;
 	protected int flashStart, flashEnd;
 	
-	public MemoryBus() {
+	public Dp256Memory() {
 		// Map registers must be set before recomputeMap runs, because every region bound comes
 		// from 0x10–0x13. With these values the window is 0x0000–0x03ff, EEPROM 0x0000–0x0fff,
 		// RAM 0x1000–0x3fff and flash 0x4000–0xffff.
