@@ -106,7 +106,7 @@ public class ClockTimerModule implements ClockTimer {
      * Each line is driven by (status & enable). A pair is re-evaluated only when one of its halves
      * differs from the shadow, so a change to any of these fields must be followed by a call here.
      */
-    private void syncPortOutputs() {
+    private void syncInterruptLines() {
         if (lastCrgflg != crgflg || lastCrgint != crgint) {
             lastCrgflg = crgflg;
             lastCrgint = crgint;
@@ -418,7 +418,7 @@ public class ClockTimerModule implements ClockTimer {
     }
 
     /**
-     * Pin i's field is bits 2i+1..2i, the same layout clockTick reads with >> (bit * 2). For
+     * Pin i's field is bits 2i+1..2i, the same layout tickTimer reads with >> (bit * 2). For
      * example, tctl1 = 0x40 and tctl2 = 0x03 give seq = 0x4003. The top field 01 becomes bit 7 and
      * the bottom field 11 becomes bit 0, so decodedBits = 0x81.
      */
@@ -441,7 +441,7 @@ public class ClockTimerModule implements ClockTimer {
      * input captures. Then the one-shot cforc is cleared, inputs are latched for edge
      * detection, and the interrupt lines are updated.
      */
-    private void clockTick() {
+    private void tickTimer() {
         // Accumulator bit 0100 enables counting. In mode 040, pacnt advances every 64 calls
         // (gatedClockCount wraps at 077) while input bit 7, XORed with pactl bit 020, is high. Otherwise it
         // counts edges on input bit 7. Both modes set paflg 002 when pacnt wraps from 65535
@@ -614,7 +614,7 @@ public class ClockTimerModule implements ClockTimer {
         // lastInputs must be latched only after both the pulse edge test and the capture loop have
         // compared against it. Otherwise an edge would be missed.
         this.lastPortTInputs = this.portTInputs;
-        syncPortOutputs();
+        syncInterruptLines();
     }
 
     /**
@@ -623,7 +623,7 @@ public class ClockTimerModule implements ClockTimer {
      * ticks. The count is not cleared here, so the line is reasserted on every later tick until
      * the register 63 sequence resets it.
      */
-    private void tickTimers() {
+    private void tickRtiAndWatchdog() {
         if ((this.copctl & 007) != 0) {
             this.watchdogCount++;
 
@@ -879,14 +879,14 @@ public class ClockTimerModule implements ClockTimer {
 
 // Interrupt Helper
 
-    private void scheduleIrq() {
+    private void restartPllLock() {
         // When crgflg bit 010 is set, this raises 020 and drives the lines. It then clears 010 and
         // 004; 0363 keeps every other bit. addCycle() sets 014 again once currentTime passes
         // pllLockTime, 10 microseconds later. For example, a call at 1.0e-3 makes the event due
         // after 1.01e-3.
         if ((this.crgflg & 010) != 0) {
             this.crgflg |= 020;
-            syncPortOutputs();
+            syncInterruptLines();
         }
         this.crgflg &= 0363;
         this.pllLockTime = this.currentTime + 1.0E-5d;
@@ -929,7 +929,7 @@ public class ClockTimerModule implements ClockTimer {
                     this.synr = data & 077;
                 }
                 this.pllctl |= 0100;
-                scheduleIrq();
+                restartPllLock();
                 return;
 
             case 53:
@@ -937,7 +937,7 @@ public class ClockTimerModule implements ClockTimer {
                     this.refdv = data & 077;
                 }
                 if ((this.pllctl & 0100) != 0) {
-                    scheduleIrq();
+                    restartPllLock();
                 }
                 return;
 
@@ -947,12 +947,12 @@ public class ClockTimerModule implements ClockTimer {
                 // Bits in 0322 are write-one-to-clear; bits in 055 are never cleared by this
                 // write. For example, data 0200 clears only bit 0200.
                 this.crgflg &= 055 | ~(data & 0322);
-                syncPortOutputs();
+                syncInterruptLines();
                 return;
 
             case 56:
                 this.crgint = data & 0222;
-                syncPortOutputs();
+                syncInterruptLines();
                 return;
 
             case 57:
@@ -980,11 +980,11 @@ public class ClockTimerModule implements ClockTimer {
                 } else {
                     this.pllctl = data;
                     if ((this.pllctl & 0100) != 0) {
-                        scheduleIrq();
+                        restartPllLock();
                     } else {
                         if ((this.crgflg & 010) != 0) {
                             this.crgflg |= 020;
-                            syncPortOutputs();
+                            syncInterruptLines();
                         }
                         this.crgflg &= 0363;
                     }
@@ -1330,7 +1330,7 @@ public class ClockTimerModule implements ClockTimer {
     }
 
     /**
-     * clockTick runs last, after the bus has advanced to currentTime.
+     * tickTimer runs last, after the bus has advanced to currentTime.
      */
     public void addCycle() {
         this.currentTime += this.busPeriod;
@@ -1341,7 +1341,7 @@ public class ClockTimerModule implements ClockTimer {
             this.pllLockTime = Double.MAX_VALUE;
             if ((this.crgflg & 010) == 0) {
                 this.crgflg |= 020;
-                syncPortOutputs();
+                syncInterruptLines();
             }
             this.crgflg |= 014;
         }
@@ -1350,7 +1350,7 @@ public class ClockTimerModule implements ClockTimer {
         // with a 125 ns period runs about two timer ticks.
         while (this.currentTime > this.nextTick) {
             this.nextTick += this.crystalPeriod;
-            tickTimers();
+            tickRtiAndWatchdog();
         }
 
         this.portModule.clockTick();
@@ -1366,7 +1366,7 @@ public class ClockTimerModule implements ClockTimer {
         }
 
         getHost().getBus().advance(this.currentTime);
-        clockTick();
+        tickTimer();
     }
 
     /**

@@ -172,8 +172,8 @@ public class Dp256PortModule implements PortModule
  { public final void run()
    { getListener().refresh(); } 
   };
- /** Updates interrupt flags */
- private void updateInterruptFlags()
+ /** Updates the interrupt lines */
+ private void updateInterruptLines()
  {
   /* issue a change to the INTs */
   InterruptController ic = board.getInterrupts();
@@ -195,7 +195,7 @@ public class Dp256PortModule implements PortModule
    // 1s to the flag register.
    interruptFlagsJ |= (~x) & portJState & ~portJDdr;
    portJState = x;
-   updateInterruptFlags();
+   updateInterruptLines();
   } 
   
   x = (portHPins ^ polarityH);
@@ -203,7 +203,7 @@ public class Dp256PortModule implements PortModule
   {
    interruptFlagsH |= ~x & portHState & ~portHDdr;
    portHState = x;
-   updateInterruptFlags();
+   updateInterruptLines();
   }
   
   x = portPPins ^ polarityP;
@@ -211,7 +211,7 @@ public class Dp256PortModule implements PortModule
   {
    interruptFlagsP |= ~x & portPState & ~portPDdr;
    portPState = x;
-   updateInterruptFlags();
+   updateInterruptLines();
   }
 
   
@@ -236,7 +236,7 @@ public class Dp256PortModule implements PortModule
        spiPinLevels = spiPinLevels & (~SS_PIN);
        shiftRegister = spiTransmitData;
        spiStatus |= TX_EMPTY_BIT;
-       updateInterruptFlags();
+       updateInterruptLines();
        break;
       case 3:  case 5:  case 7:
       case 9:  case 11: case 13:
@@ -290,7 +290,7 @@ public class Dp256PortModule implements PortModule
        spiData = shiftRegister;
        spiStatus |= TRANSFER_DONE_BIT;
        spiPinLevels = spiPinLevels | SS_PIN;
-       updateInterruptFlags();
+       updateInterruptLines();
        break;
 
       }
@@ -325,7 +325,7 @@ public class Dp256PortModule implements PortModule
         spiPinLevels = spiPinLevels & (~SS_PIN);
         shiftRegister = spiTransmitData;
         spiStatus |= TX_EMPTY_BIT;
-        updateInterruptFlags();
+        updateInterruptLines();
         break;
 
        case 2: case 4: case 6:
@@ -378,7 +378,7 @@ public class Dp256PortModule implements PortModule
          }
          spiData = shiftRegister;
          spiStatus |= TRANSFER_DONE_BIT;
-         updateInterruptFlags();
+         updateInterruptLines();
          break;
        // In this phase SS is raised one stage after the byte completes.
        case 18: 
@@ -508,7 +508,7 @@ public class Dp256PortModule implements PortModule
      {
       spiStatus &= ~TRANSFER_DONE_BIT;
       statusSeen = 0;
-      updateInterruptFlags();
+      updateInterruptLines();
      }
      return spiData;
    // Both addresses return the pin levels, not the write latch; the same holds for PTIM, PTIP,
@@ -826,7 +826,7 @@ public class Dp256PortModule implements PortModule
                             |(spiPinLevels & spiDrivenPins);}
         if (x != portSPins)
             logPortChange("PTIS",portSPins);
-        updateInterruptFlags();
+        updateInterruptLines();
         return;
 
    case 217:
@@ -859,7 +859,7 @@ public class Dp256PortModule implements PortModule
       if (((spiStatus & TX_EMPTY_BIT) != 0) && ((spiControl1 & SPI_ENABLE_BIT) != 0)) 
       { spiTransmitData = val;
         spiStatus = spiStatus & (~TX_EMPTY_BIT);
-        updateInterruptFlags();
+        updateInterruptLines();
         if (cycleStage == 0) 
         { cycleStage = 1;
           cycleCounter = 1;
@@ -978,18 +978,18 @@ public class Dp256PortModule implements PortModule
 
    case 605:
      polarityP = val;
-     updateInterruptFlags();
+     updateInterruptLines();
      return;
 
    case 606:
      interruptEnableP = val;
-     updateInterruptFlags();
+     updateInterruptLines();
      return;
 
    case 607:
      // Write-1-to-clear: bits set in val clear the matching flags, and 0 bits leave them.
      interruptFlagsP = interruptFlagsP & ~val;
-     updateInterruptFlags();
+     updateInterruptLines();
      return;
 
    case 608:
@@ -1026,17 +1026,17 @@ public class Dp256PortModule implements PortModule
  
    case 613:
     polarityH = val;
-    updateInterruptFlags();
+    updateInterruptLines();
     return;
 
    case 614:
     interruptEnableH = val;
-    updateInterruptFlags();
+    updateInterruptLines();
     return;
 
    case 615:
     interruptFlagsH = interruptFlagsH & ~val;
-    updateInterruptFlags();
+    updateInterruptLines();
     return;
 
    case 616:
@@ -1078,18 +1078,18 @@ public class Dp256PortModule implements PortModule
 
    case 621:
     polarityJ = val & 0xC3;
-    updateInterruptFlags();
+    updateInterruptLines();
     return;
 	
    case 622:
     interruptEnableJ = val & 0xC3;
-    updateInterruptFlags();
+    updateInterruptLines();
     return;
 	
    case 623:
     // The same write-1-to-clear, limited to the Port J bits 0xC3.
     interruptFlagsJ = (~val & interruptFlagsJ) & 0xC3;
-    updateInterruptFlags();
+    updateInterruptLines();
     return;
 	
    default: return;
