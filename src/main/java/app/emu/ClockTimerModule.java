@@ -451,9 +451,9 @@ public class ClockTimerModule implements ClockTimer {
             if ((this.pactl & 040) != 0) {
                 if (this.gatedClockCount == 0) {
                     if ((this.tscr1 & 0200) != 0) {
-                        boolean condition1 = (this.portTInputs & 0200) != 0;
-                        boolean condition2 = (this.pactl & 020) != 0;
-                        if (condition1 ^ condition2) {
+                        boolean pt7High = (this.portTInputs & 0200) != 0;
+                        boolean pedge = (this.pactl & 020) != 0;
+                        if (pt7High ^ pedge) {
                             this.pacnt++;
                             if (this.pacnt == 65536) {
                                 this.pacnt = 0;
@@ -466,16 +466,16 @@ public class ClockTimerModule implements ClockTimer {
                 // The edge test uses the new level. With pactl bit 020 clear it matches falling
                 // edges, and with it set it matches rising edges.
                 if (((this.lastPortTInputs ^ this.portTInputs) & 0200) != 0) {
-                    boolean condition1 = (this.portTInputs & 0200) == 0;
-                    boolean condition2 = (this.pactl & 020) != 0;
-                    if (condition1 ^ condition2) {
+                    boolean pt7Low = (this.portTInputs & 0200) == 0;
+                    boolean pedge = (this.pactl & 020) != 0;
+                    if (pt7Low ^ pedge) {
                         this.paflg |= 001;
                     }
                 }
             } else if (((this.lastPortTInputs ^ this.portTInputs) & 0200) != 0) {
-                boolean condition1 = (this.portTInputs & 0200) == 0;
-                boolean condition2 = (this.pactl & 020) != 0;
-                if (condition1 ^ condition2) {
+                boolean pt7Low = (this.portTInputs & 0200) == 0;
+                boolean pedge = (this.pactl & 020) != 0;
+                if (pt7Low ^ pedge) {
                     this.paflg |= 001;
                     this.pacnt++;
                     if (this.pacnt == 65536) {
