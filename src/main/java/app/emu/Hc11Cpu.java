@@ -340,7 +340,7 @@ public final class Hc11Cpu {
         memory.writeByte(z & 0xffff, registers.getCcr());
         registers.setSp(z & 0xffff);
         cycleCounter.addCycles(9);
-        // The frame is already stacked, so serviceInterrupt only loads a vector when the CPU
+        // The frame is already stacked, so resumeFromStop only loads a vector when the CPU
         // wakes.
         setSleepState(STATE_STOPPED);
     }
@@ -1121,7 +1121,7 @@ public final class Hc11Cpu {
                 cycleCounter.addCycles(2);
             } else {
                 executeStop();
-                // Returning true makes step return before its interrupt check; serviceInterrupt
+                // Returning true makes step return before its interrupt check; resumeFromStop
                 // handles the wake-up.
                 return true;
             }
@@ -1339,7 +1339,7 @@ public final class Hc11Cpu {
     /**
      * Leaves the stopped state on reset, XIRQ or a pending interrupt.
      */
-    private void serviceInterrupt() throws MemoryAccessException, IllegalOpcodeException {
+    private void resumeFromStop() throws MemoryAccessException, IllegalOpcodeException {
         int a, b;
         
         a = interrupts.getNextVector();
@@ -2138,7 +2138,7 @@ public final class Hc11Cpu {
      * Returns from an interrupt, restoring the registers from the stack;
      * a pending interrupt is taken at once.
      */
-    private void executeCallSubroutine() throws MemoryAccessException {
+    private void executeRti() throws MemoryAccessException {
         int a, b;
         a = registers.getSp();
         // Pops the frame in the layout built at interrupt entry. getCcr comes from +0. The word at
@@ -2288,7 +2288,7 @@ public final class Hc11Cpu {
                 resumeFromWait();
                 return;
             } else {
-                serviceInterrupt();
+                resumeFromStop();
                 return;
             }
         }
@@ -2388,7 +2388,7 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(7);
             break;
         case 11: // rti
-            executeCallSubroutine();
+            executeRti();
             return;
         case 12: // bset idx
             z = effectiveAddressNoIndirect(extraCyclesTwo);
