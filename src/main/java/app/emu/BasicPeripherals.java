@@ -105,7 +105,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
         setBorder(BorderFactory.createEtchedBorder());
         portPanel.setLayout(new GridBagLayout());
         portPanel.setToolTipText("Set the port input values and view the drive values");
-        titleLabel.setFont(new Font("Dialog", 1, titleLabel.getFont().getSize()));
+        titleLabel.setFont(new Font("Dialog", Font.BOLD, titleLabel.getFont().getSize()));
         titleLabel.setText("Parallel Ports");
         logCheck.setToolTipText("Log port changes");
         logCheck.setText("Log Output");

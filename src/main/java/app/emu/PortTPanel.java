@@ -183,8 +183,8 @@ public class PortTPanel extends JPanel {
     void buildLayout() throws Exception {
         this.setLayout(borderLayout);
         topPanel.setLayout(topLayout);
-        // Style 1 is Font.BOLD; the size is kept from the label's current font.
-        titleLabel.setFont(new Font("Dialog", 1, titleLabel.getFont().getSize()));
+        // The size is kept from the label's current font.
+        titleLabel.setFont(new Font("Dialog", Font.BOLD, titleLabel.getFont().getSize()));
         titleLabel.setText("Clock and Timer");
         crystalButton.setToolTipText("Set the crystal frequency");
         crystalButton.setText("Set Crystal...");

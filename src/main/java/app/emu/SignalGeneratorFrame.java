@@ -150,8 +150,7 @@ public class SignalGeneratorFrame
     this.pulseRateField.setMinimum(1.0D);
     this.pulseRateField.setValue(1000.0D);
     this.negativePulseButton.setText("Negative Pulse");
-    // Style 1 is Font.BOLD.
-    this.titleLabel.setFont(new Font("Dialog", 1, this.titleLabel.getFont().getSize()));
+    this.titleLabel.setFont(new Font("Dialog", Font.BOLD, this.titleLabel.getFont().getSize()));
     
     this.titleLabel.setText("Signal Generator");
     setResizable(false);
@@ -170,67 +169,67 @@ public class SignalGeneratorFrame
     // The square panel goes in first and the pulse panel last, because the mode handlers switch
     // cards with first() and last().
     this.cardPanel.add(this.squarePanel, "jPanelSquare");
-    this.squarePanel.add(this.frequencyLabel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.squarePanel.add(this.frequencyLabel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
-    this.squarePanel.add(this.frequencyRangeLabel, new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.squarePanel.add(this.frequencyRangeLabel, new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
-    this.squarePanel.add(this.dutyCycleLabel, new GridBagConstraints(0, 2, 1, 1, 0.0D, 1.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-    
-
-
-
-    this.squarePanel.add(this.dutyRangeLabel, new GridBagConstraints(0, 3, 1, 1, 0.0D, 1.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.squarePanel.add(this.dutyCycleLabel, new GridBagConstraints(0, 2, 1, 1, 0.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
 
-
-    this.squarePanel.add(this.frequencyField, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.squarePanel.add(this.dutyRangeLabel, new GridBagConstraints(0, 3, 1, 1, 0.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
 
 
-    this.squarePanel.add(this.dutyCycleField, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.squarePanel.add(this.frequencyField, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+    
+
+
+
+
+    this.squarePanel.add(this.dutyCycleField, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
 
 
     this.cardPanel.add(this.pulsePanel, "jPanelPulse");
-    this.pulsePanel.add(this.pulseWidthLabel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.pulsePanel.add(this.pulseWidthLabel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
-    this.pulsePanel.add(this.pulseWidthRangeLabel, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-    
-
-
-
-
-
-    this.pulsePanel.add(this.pulseRateLabel, new GridBagConstraints(0, 2, 1, 1, 0.0D, 1.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-    
-
-
-    this.pulsePanel.add(this.pulseRateNoteLabel, new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.pulsePanel.add(this.pulseWidthRangeLabel, new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
 
 
 
-    this.pulsePanel.add(this.positivePulseButton, new GridBagConstraints(0, 4, 1, 1, 0.0D, 1.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.pulsePanel.add(this.pulseRateLabel, new GridBagConstraints(0, 2, 1, 1, 0.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+    
+
+
+    this.pulsePanel.add(this.pulseRateNoteLabel, new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
 
 
-    this.pulsePanel.add(this.pulseWidthField, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+
+    this.pulsePanel.add(this.positivePulseButton, new GridBagConstraints(0, 4, 1, 1, 0.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+    
+
+
+
+
+    this.pulsePanel.add(this.pulseWidthField, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
@@ -238,13 +237,13 @@ public class SignalGeneratorFrame
 
 
 
-    this.pulsePanel.add(this.pulseRateField, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.pulsePanel.add(this.pulseRateField, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 
 
 
-    this.pulsePanel.add(this.negativePulseButton, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.pulsePanel.add(this.negativePulseButton, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     
 
 

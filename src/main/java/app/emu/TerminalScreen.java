@@ -62,7 +62,7 @@ public class TerminalScreen extends JComponent implements FocusListener, MouseLi
 		// The size follows the default panel font. 'A' width is used because a monospaced font has
 		// one width for all.
 		int fontSize= (new JPanel()).getFont().getSize();
-		font = new Font("Monospaced",0,fontSize);
+		font = new Font("Monospaced",Font.PLAIN,fontSize);
 
 		this.setFont(font);
 		FontMetrics metrics= this.getFontMetrics(font);
