@@ -27,7 +27,7 @@ import javax.swing.SwingConstants;
 public class BasicPeripherals extends JPanel implements PortsPanel {
 
     /** The port module shown */
-    protected PortModule view;
+    protected PortModule portModule;
 
     /** The ports shown, one pair of grid rows each; the letter picks the accessors in readPort */
     private String ports = "";
@@ -83,10 +83,10 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
 	 * Sets the port module shown; the first call, from ParallelPortsFrame.setPortsPanel, may pass null.
 	 * The panel is built for the module's part and refreshed by the module from then on.
 	 */
-    public void setView(PortModule view) {
-        this.view = view;
-        if (view != null) {
-            view.setListener(this);
+    public void setView(PortModule portModule) {
+        this.portModule = portModule;
+        if (portModule != null) {
+            portModule.setListener(this);
             buildLayout();
             refresh();
         }
@@ -97,7 +97,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
 	 * its SPI0 monitor.
 	 */
     protected void buildLayout() {
-        boolean small = view instanceof C32PortModule;
+        boolean small = portModule instanceof C32PortModule;
         ports = small ? "ABJMPS" : "ABHJKMPS";
         inputBoxes = new JCheckBox[ports.length()][8];
         outputFields = new JTextField[ports.length()][8];
@@ -111,7 +111,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
         logCheck.setText("Log Output");
         logCheck.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                view.setTrace(logCheck.isSelected());
+                portModule.setTrace(logCheck.isSelected());
             }
         });
         portPanel.add(
@@ -161,7 +161,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
             portMSpiPanel.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent e) {
                     if ("inputOut".equals(e.getPropertyName()))
-                        view.setPortMInput((view.getPortMInput() & ~0x04) | ((Integer) e.getNewValue()).intValue());
+                        portModule.setPortMInput((portModule.getPortMInput() & ~0x04) | ((Integer) e.getNewValue()).intValue());
                 }
             });
             this.add((Component) portMSpiPanel, BorderLayout.SOUTH);
@@ -171,7 +171,7 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
             portSSpiPanel.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent e) {
                     if ("inputOut".equals(e.getPropertyName()))
-                        view.setPortSInput((view.getPortSInput() & ~0x10) | ((Integer) e.getNewValue()).intValue());
+                        portModule.setPortSInput((portModule.getPortSInput() & ~0x10) | ((Integer) e.getNewValue()).intValue());
                 }
             });
             this.add((Component) portSSpiPanel, BorderLayout.SOUTH);
@@ -184,14 +184,14 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
 	 */
     private int[] readPort(char port) {
         switch (port) {
-            case 'A': return new int[] { view.getDdrA(), view.getPortAInput(), view.getPortAOutput() };
-            case 'B': return new int[] { view.getDdrB(), view.getPortBInput(), view.getPortBOutput() };
-            case 'H': return new int[] { view.getPortHDdr(), view.getPortHInput(), view.getPortHOutput() };
-            case 'J': return new int[] { view.getPortJDdr(), view.getPortJInput(), view.getPortJOutput() };
-            case 'K': return new int[] { view.getPortKDdr(), view.getPortKInput(), view.getPortKOutput() };
-            case 'M': return new int[] { view.getPortMDdr(), view.getPortMInput(), view.getPortMOutput() };
-            case 'P': return new int[] { view.getPortPDdr(), view.getPortPInput(), view.getPortPOutput() };
-            default: return new int[] { view.getPortSDdr(), view.getPortSInput(), view.getPortSOutput() };
+            case 'A': return new int[] { portModule.getDdrA(), portModule.getPortAInput(), portModule.getPortAOutput() };
+            case 'B': return new int[] { portModule.getDdrB(), portModule.getPortBInput(), portModule.getPortBOutput() };
+            case 'H': return new int[] { portModule.getPortHDdr(), portModule.getPortHInput(), portModule.getPortHOutput() };
+            case 'J': return new int[] { portModule.getPortJDdr(), portModule.getPortJInput(), portModule.getPortJOutput() };
+            case 'K': return new int[] { portModule.getPortKDdr(), portModule.getPortKInput(), portModule.getPortKOutput() };
+            case 'M': return new int[] { portModule.getPortMDdr(), portModule.getPortMInput(), portModule.getPortMOutput() };
+            case 'P': return new int[] { portModule.getPortPDdr(), portModule.getPortPInput(), portModule.getPortPOutput() };
+            default: return new int[] { portModule.getPortSDdr(), portModule.getPortSInput(), portModule.getPortSOutput() };
         }
     }
 
@@ -200,14 +200,14 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
 	 */
     private void writePort(char port, int value) {
         switch (port) {
-            case 'A': view.setPortAInput(value); break;
-            case 'B': view.setPortBInput(value); break;
-            case 'H': view.setPortHInput(value); break;
-            case 'J': view.setPortJInput(value); break;
-            case 'K': view.setPortKInput(value); break;
-            case 'M': view.setPortMInput(value); break;
-            case 'P': view.setPortPInput(value); break;
-            default: view.setPortSInput(value); break;
+            case 'A': portModule.setPortAInput(value); break;
+            case 'B': portModule.setPortBInput(value); break;
+            case 'H': portModule.setPortHInput(value); break;
+            case 'J': portModule.setPortJInput(value); break;
+            case 'K': portModule.setPortKInput(value); break;
+            case 'M': portModule.setPortMInput(value); break;
+            case 'P': portModule.setPortPInput(value); break;
+            default: portModule.setPortSInput(value); break;
         }
     }
 
@@ -240,9 +240,9 @@ public class BasicPeripherals extends JPanel implements PortsPanel {
             }
         }
         if (portSSpiPanel != null)
-            portSSpiPanel.onPinsChanged(view.getPortSOutput());
+            portSSpiPanel.onPinsChanged(portModule.getPortSOutput());
         if (portMSpiPanel != null)
-            portMSpiPanel.onPinsChanged(view.getPortMOutput());
+            portMSpiPanel.onPinsChanged(portModule.getPortMOutput());
     }
 
     /**

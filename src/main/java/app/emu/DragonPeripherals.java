@@ -85,7 +85,7 @@ public class DragonPeripherals extends BasicPeripherals {
         this.add(displayPanel, BorderLayout.CENTER);
         this.add(switchPanel, BorderLayout.SOUTH);
         // All switches open: the pins read high.
-        view.setPortHInput(0xFF);
+        portModule.setPortHInput(0xFF);
     }
 
     /**
@@ -100,7 +100,7 @@ public class DragonPeripherals extends BasicPeripherals {
         // A button's model also changes on roll-over and arming.
         if (low != closed) {
             closed = low;
-            view.setPortHInput(~low & 0xFF);
+            portModule.setPortHInput(~low & 0xFF);
             fireEvent(new MemoryEvent(this, 1));
         }
     }
@@ -110,11 +110,11 @@ public class DragonPeripherals extends BasicPeripherals {
 	 * digit keeps its segments while it is not enabled.
 	 */
     public void refresh() {
-        int segments = view.getPortBOutput();
-        boolean ledsOn = (view.getPortJDdr() & 2) != 0 && (view.getPortJOutput() & 2) == 0;
+        int segments = portModule.getPortBOutput();
+        boolean ledsOn = (portModule.getPortJDdr() & 2) != 0 && (portModule.getPortJOutput() & 2) == 0;
         leds.setLit(ledsOn ? segments : 0);
         for (int k = 0; k < 4; k++) {
-            if ((view.getPortPDdr() & (1 << k)) != 0 && (view.getPortPOutput() & (1 << k)) == 0)
+            if ((portModule.getPortPDdr() & (1 << k)) != 0 && (portModule.getPortPOutput() & (1 << k)) == 0)
                 digits[k].setLit(segments);
         }
     }
