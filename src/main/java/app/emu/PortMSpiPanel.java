@@ -40,7 +40,7 @@ public class PortMSpiPanel extends JPanel implements PortMSpiMonitor  {
 	private int mode;
 	private int bitCount;
 
-	private int pins;
+	private int lastPins;
 	private String portName;
 
 	/**
@@ -180,10 +180,10 @@ public class PortMSpiPanel extends JPanel implements PortMSpiMonitor  {
 	public void onPinsChanged(int pins) {
 		// XOR with the previous pins marks which lines changed. pins is stored before handling, so
 		// the next call compares against this one.
-		boolean ssTransitioned = ((this.pins ^ pins) & SS_BIT) != 0;
-		boolean sckTransitioned = ((this.pins ^ pins) & SCK_BIT) != 0;
-		boolean mosiTransitioned = ((this.pins ^ pins) & MOSI_BIT) != 0;
-		this.pins = pins;
+		boolean ssTransitioned = ((this.lastPins ^ pins) & SS_BIT) != 0;
+		boolean sckTransitioned = ((this.lastPins ^ pins) & SCK_BIT) != 0;
+		boolean mosiTransitioned = ((this.lastPins ^ pins) & MOSI_BIT) != 0;
+		this.lastPins = pins;
 		if(ssTransitioned)
 			this.ssLabel.setForeground((pins & SS_BIT) != 0 ? Color.red : Color.black);
 		if(sckTransitioned)
