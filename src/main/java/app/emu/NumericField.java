@@ -118,7 +118,7 @@ public class NumericField extends JTextField {
 	
 	/** Updates the value of the field from non-interactive sources. */
 	public void showValue(int value) {
-		// With no bit width, the value is shown as unpadded hex.
+		// With no digit count, the value is shown as unpadded hex.
 		if (getDigits() > 0)
 			setText(CharFormat.format(value, getDigits()));
 		else

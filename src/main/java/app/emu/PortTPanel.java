@@ -454,7 +454,7 @@ public class PortTPanel extends JPanel {
         (pt2Box.isSelected() ? 0x04 : 0) + 
         (pt1Box.isSelected() ? 0x02 : 0) + 
         (pt0Box.isSelected() ? 0x01 : 0));
-        // Fired after the model is updated, so listeners read the new input. Kind 1 with value 0
+        // Fired after the model is updated, so listeners read the new input. Start 1 with end 0
         // is the only event this panel sends.
         fireEvent(new MemoryEvent(this, 1, 0));
     }
