@@ -382,12 +382,12 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	// check for action on Terminal frame
 	sci0Frame.addPropertyChangeListener(new PropertyChangeListener() {
 	    public void propertyChange(PropertyChangeEvent e) {
-		_sci0Frame_propertyChange(e);
+		sci0Frame_propertyChange(e);
 	    }
 	});
 	sci1Frame.addPropertyChangeListener(new PropertyChangeListener() {
 	    public void propertyChange(PropertyChangeEvent e) {
-		_sci1Frame_propertyChange(e);
+		sci1Frame_propertyChange(e);
 	    }
 	});
 	sci0Frame.setTitle("68HCS12 Simulator - SCI0 Terminal Emulator");
@@ -1094,7 +1094,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * frame. Passes a received character or the turbo setting to the SCI0
      * device.
      */
-    public void _sci0Frame_propertyChange(PropertyChangeEvent e) {
+    public void sci0Frame_propertyChange(PropertyChangeEvent e) {
 	// Any other property name from the terminal is ignored.
 	if (e.getPropertyName().equals("characterIn")) {
 	    sci0Device.startReceive();
@@ -1108,7 +1108,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * frame. Passes a received character or the turbo setting to the SCI1
      * device.
      */
-    public void _sci1Frame_propertyChange(PropertyChangeEvent e) {
+    public void sci1Frame_propertyChange(PropertyChangeEvent e) {
 	if (e.getPropertyName().equals("characterIn")) {
 	    sci1Device.startReceive();
 	} else if (e.getPropertyName().equals("turbo")) {

@@ -19,7 +19,7 @@ class Sim {
 		ports.setPortsPanel(panel);
 		ports.setPortModule(cpu.getPortModule());
 		cpu.getSerial().setTerminal(sci0);
-		// A typed character reaches SCI0 as SimHCS12._sci0Frame_propertyChange passes it.
+		// A typed character reaches SCI0 as SimHCS12.sci0Frame_propertyChange passes it.
 		sci0.addPropertyChangeListener(e -> {
 			if (e.getPropertyName().equals("characterIn"))
 				cpu.getSerial().startReceive();
