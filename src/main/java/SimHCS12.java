@@ -1139,11 +1139,11 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	try {
 	    // Parse command line for mode.
 	    boolean useJar = false;
-	    boolean m_student = false;
-	    boolean m_minidbug12 = false;
-	    boolean m_forceBasic = false;
-	    boolean m_c32 = false;
-	    boolean m_c128 = false;
+	    boolean student = false;
+	    boolean miniDbug12 = false;
+	    boolean forceBasic = false;
+	    boolean c32 = false;
+	    boolean c128 = false;
 	    int index = 0;
 
 	    String osname = System.getProperty("os.name");
@@ -1172,10 +1172,10 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    // here and is reported with the usage text by startApp, which then exits with status 1.
 	    while (args.length > index && args[index].startsWith("-")) {
 		if (args[index].equals("-s")) {
-		    m_student = true;
+		    student = true;
 		    index++;
 		} else if (args[index].equals("-b")) {
-		    m_minidbug12 = true;
+		    miniDbug12 = true;
 		    index++;
 		} else if (args[index].equals("-d")) {
 		    // dragon 12 emulation mode
@@ -1185,31 +1185,31 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		    useJar = true;
 		    index++;
 		} else if (args[index].equals("-f")) {
-		    m_forceBasic = true;
+		    forceBasic = true;
 		    index++;
 		} else if (args[index].equals("-c32")) {
-		    m_c32 = true;
+		    c32 = true;
 		    index++;
 		} else if (args[index].equals("-c128")) {
-		    m_c128 = true;
+		    c128 = true;
 		    index++;
 		} else
 		    break; // unknown option, fall through to action...
 	    }
 	    // -b overrides -s whatever their order on the command line.
-	    if (m_minidbug12)
-		m_student = false;
+	    if (miniDbug12)
+		student = false;
 
 	    // The anonymous Runnable can capture only final locals, so the parsed options are copied
 	    // into finals.
 	    final String[] argsCopy = args;
 	    final boolean useJarFinal = useJar;
-	    final boolean studentFinal = m_student;
-	    final boolean miniDbugFinal = m_minidbug12;
-	    final boolean forceBasicFinal = m_forceBasic;
+	    final boolean studentFinal = student;
+	    final boolean miniDbugFinal = miniDbug12;
+	    final boolean forceBasicFinal = forceBasic;
 	    final int argIndexFinal = index;
-	    final boolean c32Final = m_c32;
-	    final boolean c128Final = m_c128;
+	    final boolean c32Final = c32;
+	    final boolean c128Final = c128;
 	    try {
 		// The window is built and started on the event thread. main waits for it, so the welcome
 		// check below runs after the main window is showing. Failures are printed by the outer
@@ -1248,10 +1248,10 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * the command line.
      */
     private void startApp(String[] args, boolean useJar,
-	    boolean m_student, boolean m_minidbug12, int index,
-	    boolean m_forceBasic, boolean m_c32, boolean m_c128) {
+	    boolean student, boolean miniDbug12, int index,
+	    boolean forceBasic, boolean c32, boolean c128) {
 
-	configure(m_student, m_minidbug12, m_forceBasic, m_c32, m_c128);
+	configure(student, miniDbug12, forceBasic, c32, c128);
 
 	this.addWindowListener(new WindowAdapter() {
 	    public void windowClosing(WindowEvent e) {
@@ -1331,20 +1331,20 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
      * Choose the part and options from the flags, or from the settings when
      * no flag is set, and build the simulator.
      */
-    private void configure(boolean m_student, boolean m_minidbug12,
-	    boolean m_forceBasic, boolean m_c32, boolean m_c128)
+    private void configure(boolean student, boolean miniDbug12,
+	    boolean forceBasic, boolean c32, boolean c128)
 	    throws NumberFormatException {
 	Memory memoryModel;
 	StringBuffer configuration = new StringBuffer();
 
 	// Any command-line flag bypasses the saved settings entirely. A part flag (-c32, then -c128)
 	// overrides student, mini-dbug12 and Dragon mode, and -c32 wins if both are given.
-	if (m_forceBasic || m_student || m_minidbug12 || this.dragonMode
-		|| m_c32 || m_c128) {
-	    if (m_c32 || m_c128) {
+	if (forceBasic || student || miniDbug12 || this.dragonMode
+		|| c32 || c128) {
+	    if (c32 || c128) {
 		// part type options override all configuration type options
-		m_student = m_minidbug12 = dragonMode = false;
-		if (m_c32) {
+		student = miniDbug12 = dragonMode = false;
+		if (c32) {
 		    memoryModel = new C32Memory();
 		    configuration.append(" C32");
 		} else {
@@ -1353,7 +1353,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 		}
 	    } else {
 		configuration.append(" DP256");
-		memoryModel = m_student ? new Dp256StudentMemory()
+		memoryModel = student ? new Dp256StudentMemory()
 			: new Dp256Memory();
 	    }
 	} else {
@@ -1365,14 +1365,14 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    this.dragonMode = Integer.parseInt(Settings.getInstance().getProperty("Dragon", "0")) == 1;
 	    if (part == 0) {
 		// Use DP256 part
-		m_student = options == 1;
-		m_minidbug12 = options == 2;
-		memoryModel = m_student ? new Dp256StudentMemory()
+		student = options == 1;
+		miniDbug12 = options == 2;
+		memoryModel = student ? new Dp256StudentMemory()
 			: new Dp256Memory();
 		configuration.append(" DP256");
 	    } else {
 		// other parts: no student, minidbug12 or dragon mode
-		m_student = m_minidbug12 = dragonMode = false;
+		student = miniDbug12 = dragonMode = false;
 		if (part == 1) {
 		    memoryModel = new C32Memory();
 		    configuration.append(" C32");
@@ -1386,9 +1386,9 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	// Build up main simulator
 	this.initSimulator(memoryModel);
 
-	if (m_student)
+	if (student)
 	    configuration.append(" Student");
-	if (m_minidbug12)
+	if (miniDbug12)
 	    configuration.append(" MiniDbug12");
 	if (dragonMode)
 	    configuration.append(" Dragon");
@@ -1399,7 +1399,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	// The monitor image is poked into the simulator built above, so this must follow
 	// initSimulator. Only a crystal of exactly 4e6 selects "dbug12_4"; any other value, including
 	// the default 8e6, loads "dbug12".
-	if (m_minidbug12) {
+	if (miniDbug12) {
 	    String crystal = Settings.getInstance().getProperty("Crystal", "8e6");
 	    if (Double.parseDouble(crystal) == 4e6)
 		loadResourceFiles("dbug12_4");
