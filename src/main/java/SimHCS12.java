@@ -884,7 +884,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    if (codeInspector != null)
 		codeInspector.refresh();
 	    try {
-		// An MemoryAccessException on restart is ignored; the load still counts as done.
+		// A MemoryAccessException on restart is ignored; the load still counts as done.
 		cpuCore.restartAtProgramCounter();
 	    } catch (MemoryAccessException ex) {
 	    }
@@ -1015,7 +1015,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
     }
 
     /**
-     * Error listening method. Called by SimulatorPanel. Causes refresh of
+     * Refresh listening method. Called by SimulatorPanel. Causes refresh of
      * registers, clock, interrupt and memory panels.
      */
     public void simulationPanel_updateRefresh(RefreshEvent e) {
