@@ -487,9 +487,9 @@ public class ClockTimerModule implements ClockTimer {
         }
 
         // The counter runs only with tscr1 bit 0200 set, and only while getSleepState() returns
-        // 0 unless tscr1 bit 0100 is clear.
+        // STATE_RUNNING unless tscr1 bit 0100 is clear.
         if ((this.tscr1 & 0200) != 0
-                && ((this.cpuCore.getSleepState() == 0) || (this.tscr1 & 0100) == 0)) {
+                && ((this.cpuCore.getSleepState() == Hc11Cpu.STATE_RUNNING) || (this.tscr1 & 0100) == 0)) {
             int prevOutputs = this.compareOutputs;
             this.timerPrescaleCount++;
             // The counter advances once every 2^n calls, where n is the low three bits of tscr2.
@@ -611,7 +611,7 @@ public class ClockTimerModule implements ClockTimer {
         // cforc applies to one call only, so a register 65 write forces at most one compare
         // action.
         this.cforc = 0;
-        // lastInputs must be latched only after both the pulse edge test and the capture loop have
+        // lastPortTInputs must be latched only after both the pulse edge test and the capture loop have
         // compared against it. Otherwise an edge would be missed.
         this.lastPortTInputs = this.portTInputs;
         syncInterruptLines();

@@ -199,7 +199,7 @@ public class Cpu {
 	}
 
 	/**
-	 * Empties both the breakpoint map and the watch map.
+	 * Empties both the source line map and the symbol map.
 	 */
 	public void clearListing() {
 		this.sourceLines.clear();
@@ -256,9 +256,9 @@ public class Cpu {
 
 	//-- advance one instruction; while tracing is set, log the instruction at the program counter first
 	public void step() throws MemoryAccessException,IllegalOpcodeException {
-		// Disassembly is logged only while tracing and getSleepState() is 0. A new Disassembler is
-		// built on every call, with the PC taken from getPc.
-		if (this.tracing && this.processor.getSleepState() == 0) {
+		// Disassembly is logged only while tracing and getSleepState() is STATE_RUNNING. A new
+		// Disassembler is built on every call, with the PC taken from getPc.
+		if (this.tracing && this.processor.getSleepState() == Hc11Cpu.STATE_RUNNING) {
 			Disassembler disassembler = new Disassembler();
 			disassembler.setMemory(bus);
 			disassembler.setRegisters(registers);
