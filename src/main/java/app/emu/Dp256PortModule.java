@@ -70,7 +70,7 @@ public class Dp256PortModule implements PortModule
  private int polarityM = 0;
  private int wiredOrM = 0;
  private int moduleRouting = 0;
- /** Write Mask for PTIP */
+ /** Write latch for PTIP */
  private int portPWriteLatch = 0;
  /** Pins currently set on PTIP. Bit Set to 1 if has logic level 1, 0 if has level 0.*/
  private int portPPins = 0;
@@ -131,7 +131,7 @@ public class Dp256PortModule implements PortModule
  /** Baud register (register 218); sets cycleDivider */
  private int spiBaudRate = 0;
  /** Serial status register (register 219): 0x80 transfer done, 0x20 transmit empty */
- private int spiStatus = 0x20;
+ private int spiStatus = TX_EMPTY_BIT;
  /** Received data register*/
  private int spiData = 0;
  /** Data written for the next transfer*/
@@ -580,7 +580,7 @@ public class Dp256PortModule implements PortModule
    catch (InvocationTargetException ite) {}
    catch (InterruptedException ie) {}
   }
-  // A trace line holds the port, the cycle count and the value in decimal and hex; e.g. 165 logs
+  // A trace line holds the port, the elapsed time and the value in decimal and hex; e.g. 165 logs
   // as "165,a5".
   if (traceEnabled)
    Cpu.logger.println(port + "," + board.getClockTimer().getElapsedTime() + "," +
@@ -646,7 +646,7 @@ public class Dp256PortModule implements PortModule
   spiControl1 = 0;
   spiControl2 = 0;
   spiBaudRate = 0;
-  spiStatus = 0x20;
+  spiStatus = TX_EMPTY_BIT;
   spiData = 0;
   spiTransmitData = 0;
   shiftRegister = 0;
