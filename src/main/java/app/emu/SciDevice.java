@@ -11,7 +11,7 @@ public final class SciDevice {
 
 	/******************************************************************************
 	 * The method adds the change listener.
-	 * @param l - the change listener to be added.
+	 * @param listener - the change listener to be added.
 	 */
 	public synchronized void addChangeListener(PropertyChangeListener listener) {
 		getChangeSupport().

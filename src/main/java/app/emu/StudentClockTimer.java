@@ -19,7 +19,7 @@ public class StudentClockTimer
              getProperty ("StudentREFDV", "0"));
         synr = studentSynr;
         refdv = studentRefDV;
-        // With the defaults SYNR=2 and REFDV=0, busPeriod is period * 1 / 3. A non-numeric setting
+        // With the defaults SYNR=2 and REFDV=0, busPeriod is crystalPeriod * 1 / 3. A non-numeric setting
         // makes parseInt throw.
         busPeriod = crystalPeriod * (refdv+1) / (synr+1);
         crgflg |= 0x1C;
