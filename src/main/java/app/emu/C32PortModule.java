@@ -86,10 +86,10 @@ public class C32PortModule extends Dp256PortModule
  { return 0; }
  public int getPortKOutput()
  { return 0; }
- public void setPortHInput(int l)
+ public void setPortHInput(int pins)
  {
  }
- public void setPortKInput(int l)
+ public void setPortKInput(int pins)
  {
  }
 
@@ -99,8 +99,8 @@ public class C32PortModule extends Dp256PortModule
  { return super.getPortJInput() & PORT_J_PINS; }
  public int getPortJOutput()
  { return super.getPortJOutput() & PORT_J_PINS; }
- public void setPortJInput(int l)
- { super.setPortJInput(l & PORT_J_PINS); }
+ public void setPortJInput(int pins)
+ { super.setPortJInput(pins & PORT_J_PINS); }
 
  /** Port S */
  public int getPortSDdr()
@@ -109,8 +109,8 @@ public class C32PortModule extends Dp256PortModule
  { return super.getPortMInput(); }
  public int getPortSOutput()
  { return super.getPortMOutput(); }
- public void setPortSInput(int l)
- { super.setPortMInput(l); }
+ public void setPortSInput(int pins)
+ { super.setPortMInput(pins); }
 
  /** Port M */
  public int getPortMDdr()
@@ -119,6 +119,6 @@ public class C32PortModule extends Dp256PortModule
  { return toM(super.getPortSInput()); }
  public int getPortMOutput()
  { return toM(super.getPortSOutput()); }
- public void setPortMInput(int l)
- { super.setPortSInput(toS(l)); }
+ public void setPortMInput(int pins)
+ { super.setPortSInput(toS(pins)); }
 }

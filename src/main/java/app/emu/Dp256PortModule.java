@@ -663,57 +663,57 @@ public class Dp256PortModule implements PortModule
  public void setTrace(boolean isSet)
  { traceEnabled = isSet; }
  /** Sets the state of input pins of Port A.
-  @param l a bit set to 1 if the corresponding pin
+  @param pins a bit set to 1 if the corresponding pin
    has logic level 1, 0 otherwise. Bit 0 is the lsb
 */
- public void setPortAInput(int l)
- {portAInput = l;
+ public void setPortAInput(int pins)
+ {portAInput = pins;
   synchronized (lock)
-  {portAPins = (portAPins & ddrA) | (l & ~ddrA);}
+  {portAPins = (portAPins & ddrA) | (pins & ~ddrA);}
  }
- public void setPortBInput(int l)
- { portBInput = l;
+ public void setPortBInput(int pins)
+ { portBInput = pins;
   synchronized (lock)
-  {portBPins = (portBPins & ddrB) | (l & ~ddrB);}
+  {portBPins = (portBPins & ddrB) | (pins & ~ddrB);}
  }
- public void setPortHInput(int l)
- { portHInput = l;
+ public void setPortHInput(int pins)
+ { portHInput = pins;
   // Port H output bits come from its write latch rather than from the previous pin levels.
   synchronized (lock)
-  {portHPins = (portHWriteLatch & portHDdr) | (l & ~portHDdr);}
+  {portHPins = (portHWriteLatch & portHDdr) | (pins & ~portHDdr);}
  }
- public void setPortJInput(int l)
- { portJInput = l;
+ public void setPortJInput(int pins)
+ { portJInput = pins;
   synchronized (lock)
-  {	portJPins = (portJWriteLatch & portJDdr) | (l & ~portJDdr);}
+  {	portJPins = (portJWriteLatch & portJDdr) | (pins & ~portJDdr);}
  }
- public void setPortKInput(int l)
- { portKInput = l;
+ public void setPortKInput(int pins)
+ { portKInput = pins;
    synchronized (lock)
-   {portKPins = (portKPins & ddrK) | (l & ~ddrK); }
+   {portKPins = (portKPins & ddrK) | (pins & ~ddrK); }
  }
- public void setPortMInput(int l)
- { portMInput = l;
+ public void setPortMInput(int pins)
+ { portMInput = pins;
   synchronized (lock)
-  { portMPins = (portMWriteLatch & portMDdr)|(l & ~portMDdr);}
+  { portMPins = (portMWriteLatch & portMDdr)|(pins & ~portMDdr);}
  }
- public void setPortSInput(int l)
- { portSInput = l;
+ public void setPortSInput(int pins)
+ { portSInput = pins;
   // Pins owned by the shifter ignore the external level.
   synchronized (lock)
   { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
-                      |(l & ~portSDdr & ~spiDrivenPins)
+                      |(pins & ~portSDdr & ~spiDrivenPins)
 		      |(spiPinLevels & spiDrivenPins);}
  }
 
  /** Sets the state of input pins of Port P.
-  @param l a bit set to 1 if the corresponding pin
+  @param pins a bit set to 1 if the corresponding pin
    has logic level 1, 0 otherwise. Bit 0 is the lsb
  */
- public void setPortPInput(int l)
- { portPInput = l;
+ public void setPortPInput(int pins)
+ { portPInput = pins;
   synchronized (lock)
-  {portPPins = (portPWriteLatch & portPDdr) | (l & ~portPDdr);}
+  {portPPins = (portPWriteLatch & portPDdr) | (pins & ~portPDdr);}
  }
  /** Ignored. */
  public void writeReserved(int l)

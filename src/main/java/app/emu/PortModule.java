@@ -73,19 +73,19 @@ public interface PortModule {
 
 	public int getPortPOutput();
 
-	public void setPortAInput(int l);
+	public void setPortAInput(int pins);
 
-	public void setPortBInput(int l);
+	public void setPortBInput(int pins);
 
-	public void setPortHInput(int l);
+	public void setPortHInput(int pins);
 
-	public void setPortJInput(int l);
+	public void setPortJInput(int pins);
 
-	public void setPortKInput(int l);
+	public void setPortKInput(int pins);
 
-	public void setPortMInput(int l);
+	public void setPortMInput(int pins);
 
-	public void setPortSInput(int l);
+	public void setPortSInput(int pins);
 
-	public void setPortPInput(int l);
+	public void setPortPInput(int pins);
 }
