@@ -252,20 +252,20 @@ public class CodeViewerFrame extends JFrame
 	 */
 	private void updateLine (int addressIndex, JLabel label)
 	{
-		String value;
+		String disassembly;
 		String text;
-		Object tmp;
+		Object entry;
 		int pc;
 		boolean breakpoint;
 
 		// Callers go through the lines in order, and each call stores the next address, so this
 		// index is always filled.
-		tmp = addressList.get (addressIndex);
-		if (tmp == null) {
+		entry = addressList.get (addressIndex);
+		if (entry == null) {
 			label.setText ("I am lost!");
 			return;
 		}
-		pc = ((Integer) tmp).intValue ();
+		pc = ((Integer) entry).intValue ();
 		breakpoint = simulatorPanel.hasBreakpoint (pc);
 		// disassembleLine moves the disassembler pc past the instruction, and that pc becomes the
 		// next line's address.
@@ -280,8 +280,8 @@ public class CodeViewerFrame extends JFrame
 				text = CharFormat.formatWord (pc) + " " + text;
 		}
 		// This runs even when source text is shown, because it is needed to advance the pc.
-		value = listing.disassembleLine ();
-		label.setText (text != null ? text : value);
+		disassembly = listing.disassembleLine ();
+		label.setText (text != null ? text : disassembly);
 		// Append at the end of the list. Otherwise overwrite, so a re-decode replaces the stale
 		// follow-on address.
 		if (addressIndex + 1 == addressList.size ())

@@ -54,12 +54,12 @@ public class HelpWindow extends JFrame
             e.printStackTrace ();
         }
 
-        // The size is set first because getSize supplies m. A 600x500 window on a 1920x1080 screen
+        // The size is set first because getSize supplies size. A 600x500 window on a 1920x1080 screen
         // is placed at (660, 290).
         setSize (new Dimension (600, 500));
-        Dimension d = Toolkit.getDefaultToolkit ().getScreenSize ();
-        Dimension m = getSize ();
-        setLocation ((d.width - m.width) / 2, (d.height - m.height) / 2);
+        Dimension screen = Toolkit.getDefaultToolkit ().getScreenSize ();
+        Dimension size = getSize ();
+        setLocation ((screen.width - size.width) / 2, (screen.height - size.height) / 2);
     }
 
     /**

@@ -519,8 +519,8 @@ public class MemoryViewPanel extends JPanel {
     } else {
       // This is the next byte's adjusted offset. A value of 48 or more is past byte 15, so the
       // cursor goes to the start of the next row and scrolls if it is already on row 4.
-      int byteNumber = byteIndex * 3 + 3;
-      if (byteNumber >= 48) {
+      int nextOffset = byteIndex * 3 + 3;
+      if (nextOffset >= 48) {
         if (point.y == 4) {
           setBaseAddress(baseAddress + 16);
           hexView.setCursor(7, 4);
@@ -530,11 +530,11 @@ public class MemoryViewPanel extends JPanel {
         }
       } else {
         // Bytes 8 to 15 sit one column further right because of the group gap.
-        if (byteNumber >= 24) {
-          byteNumber++;
+        if (nextOffset >= 24) {
+          nextOffset++;
         }
         refreshView();
-        hexView.setCursor(byteNumber + 7, point.y);
+        hexView.setCursor(nextOffset + 7, point.y);
       }
     }
   }

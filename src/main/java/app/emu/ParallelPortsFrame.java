@@ -54,22 +54,22 @@ public class ParallelPortsFrame extends JFrame
 	protected void fireEvent (MemoryEvent evt)
 	{
 		int count;
-		Object dst[];
+		Object targets[];
 		int i;
 
 		if (listeners == null)
 			return;
 
 		count = listeners.size ();
-		dst = listeners.toArray ();
+		targets = listeners.toArray ();
 		// The listeners are copied once, so a listener added or removed during dispatch only
 		// counts for later events.
 		for (i = 0; i < count; i++) {
-			MemoryListener cl;
+			MemoryListener listener;
 
-			cl = (MemoryListener) dst[i];
-			if (cl != null)
-				cl.memoryChanged (evt);
+			listener = (MemoryListener) targets[i];
+			if (listener != null)
+				listener.memoryChanged (evt);
 		}
 	}
 

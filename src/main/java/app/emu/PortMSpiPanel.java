@@ -201,11 +201,11 @@ public class PortMSpiPanel extends JPanel implements PortMSpiMonitor  {
 				String hex = Integer.toHexString(this.shiftRegister);
 				// Hex digits for the width, rounded up: 8 bits need 2 and 12 bits need 3. Register
 				// 0x5 at 8 bits shows "Out:05".
-				int maxlen = (this.bitCountField.getValue() + 3) / 4;
-				if(hex.length() == maxlen) {
+				int digits = (this.bitCountField.getValue() + 3) / 4;
+				if(hex.length() == digits) {
 					outLabel.setText("Out: " + hex);
 				} else {
-					outLabel.setText("Out:" + "0000000".substring(7 - (maxlen - hex.length())) + hex);
+					outLabel.setText("Out:" + "0000000".substring(7 - (digits - hex.length())) + hex);
 				}
 			} else {
 				// A long shift lets a count of 32 give the mask 0xffffffff without int overflow.

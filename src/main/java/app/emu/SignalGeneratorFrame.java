@@ -282,13 +282,13 @@ public class SignalGeneratorFrame
    * Called per simulator tick. At most one transition happens per call, so if a phase is shorter
    * than the tick, nextTransition falls behind and later ticks catch up one phase at a time.
    */
-  public void onTick(ClockTimerModule m)
+  public void onTick(ClockTimerModule clockTimer)
   {
     // While disabled, the pin keeps its last level and no timing state moves.
     if (!this.enableBox.isSelected()) {
       return;
     }
-    double t = m.getElapsedTime();
+    double t = clockTimer.getElapsedTime();
     boolean on;
     // Time went backwards (simulator reset): restart the waveform
     if (t <= this.lastTime) {
@@ -322,10 +322,10 @@ public class SignalGeneratorFrame
       this.highPhase = (!this.highPhase);
       if (on) {
         // The selected combo index (0 to 7) is the bit number within the inputs.
-        m.setPortTInputs(m.getPortTInputs() | (1 << this.portCombo.getSelectedIndex()));
+        clockTimer.setPortTInputs(clockTimer.getPortTInputs() | (1 << this.portCombo.getSelectedIndex()));
       } else {
         // Shift binds tighter than XOR, so this is ~(1 << index): it clears only that bit.
-        m.setPortTInputs(m.getPortTInputs() & (1 << this.portCombo.getSelectedIndex() ^ 0xFFFFFFFF));
+        clockTimer.setPortTInputs(clockTimer.getPortTInputs() & (1 << this.portCombo.getSelectedIndex() ^ 0xFFFFFFFF));
       }
     }
     // Recorded so the reset check can detect time going backwards.

@@ -202,13 +202,13 @@ public class SnapshotDialog
     private String buildSnapshotText ()
     {
         // The platform line separator gives the log and clipboard text native line endings.
-        String l = System.getProperties ().getProperty ("line.separator");
-        String blankLine = l + l;
+        String lineSeparator = System.getProperties ().getProperty ("line.separator");
+        String blankLine = lineSeparator + lineSeparator;
         StringBuffer s = new StringBuffer ();
 
         //title message
         s.append (messageField.getText ());
-        s.append (l);
+        s.append (lineSeparator);
 
         //simulation time in seconds
         if (showTimeBox.isSelected ())
@@ -222,7 +222,7 @@ public class SnapshotDialog
         {
             // Without the time line, this extra separator still leaves a blank line after the
             // message.
-            s.append (l);
+            s.append (lineSeparator);
         }
 
         //registers followed by a blank line
@@ -282,15 +282,15 @@ public class SnapshotDialog
 
             // The header columns follow formatMemoryLine, including the extra space after byte 7.
             s.append ("Addr  0  1  2  3  4  5  6  7   8  9  A  B  C  D  E  F   '0123456789ABCDEF'");
-            s.append (l);
+            s.append (lineSeparator);
             for (int i = start; i < stop; i+=16)
             {
                 s.append (formatMemoryLine (i));
-                s.append (l);
+                s.append (lineSeparator);
             }
 
             //a blank line after the range
-            s.append (l);
+            s.append (lineSeparator);
         }
 
         //memory dump (range 2)
@@ -303,15 +303,15 @@ public class SnapshotDialog
             int stop = (range2End.getValue () & 0xFFF0) + 15;
 
             s.append ("Addr  0  1  2  3  4  5  6  7   8  9  A  B  C  D  E  F   '0123456789ABCDEF'");
-            s.append (l);
+            s.append (lineSeparator);
             for (int i = start; i < stop; i+=16)
             {
                 s.append (formatMemoryLine (i));
-                s.append (l);
+                s.append (lineSeparator);
             }
 
             //a blank line after the range
-            s.append (l);
+            s.append (lineSeparator);
         }
 
         //return the collected string, to be copied to the
@@ -358,51 +358,51 @@ public class SnapshotDialog
     {
         StringBuffer s = new StringBuffer (
             CharFormat.formatWord (base));
-        StringBuffer t = new StringBuffer ();
-        Integer c;
+        StringBuffer ascii = new StringBuffer ();
+        Integer value;
 
         s.append ("  ");
         for (int j=0; j < 8; j++)
         {
             // peek may return null. That byte is formatted by formatByte and shown as
             // a space in the text column.
-            c = memory.peek (base + j);
-            s.append (CharFormat.formatByte (c));
+            value = memory.peek (base + j);
+            s.append (CharFormat.formatByte (value));
             s.append (' ');
-            if (c != null)
+            if (value != null)
             {
                 // byteValue is signed, so bytes 80-FF become chars above '~' and show as spaces.
                 // Only 20-7E print as themselves.
-                char x = (char) c.byteValue ();
-                if (x >= ' ' && x <= '~') t.append (x);
-                else t.append (' ');
+                char ch = (char) value.byteValue ();
+                if (ch >= ' ' && ch <= '~') ascii.append (ch);
+                else ascii.append (' ');
             }
             else
             {
-                t.append (' ');
+                ascii.append (' ');
             }
         }
         // An extra space separates the two groups of eight bytes.
         s.append (" ");
         for (int j=8; j < 16; j++)
         {
-            c = memory.peek (base + j);
-            s.append (CharFormat.formatByte (c));
+            value = memory.peek (base + j);
+            s.append (CharFormat.formatByte (value));
             s.append (' ');
-            if (c != null)
+            if (value != null)
             {
-                char x = (char) c.byteValue ();
-                if (x >= ' ' && x <= '~') t.append (x);
-                else t.append (' ');
+                char ch = (char) value.byteValue ();
+                if (ch >= ' ' && ch <= '~') ascii.append (ch);
+                else ascii.append (' ');
             }
             else
             {
-                t.append (' ');
+                ascii.append (' ');
             }
         }
-        // The printable characters collected in t form the text column.
+        // The printable characters collected in ascii form the text column.
         s.append (" |");
-        s.append (t);
+        s.append (ascii);
         s.append ('|');
 
         return s.toString ();

@@ -213,11 +213,11 @@ public class SpiPanel extends JPanel implements Peripheral {
                 // Hex digits needed for the bit count. For example, 12 bits needs 3 digits, so
                 // value 0x5 shows as "Out:005". At most 7 zeros are added, and 32 bits with value
                 // 0 needs exactly 7.
-                int numdigits = (bitCountField.getValue() + 3) / 4;
-                if (out.length() == numdigits) {
+                int digits = (bitCountField.getValue() + 3) / 4;
+                if (out.length() == digits) {
                     out = new String("Out: ") + (out);
                 } else {
-                    out = new String("Out:") + ("0000000".substring(7 - (numdigits - out.length()))) + (out);
+                    out = new String("Out:") + ("0000000".substring(7 - (digits - out.length()))) + (out);
                 }
                 outLabel.setText(out);
             } else {

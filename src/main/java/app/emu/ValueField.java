@@ -88,12 +88,12 @@ public boolean isValidValue()
    return validValue;
 }
 /**
- * @param s The new value.
+ * @param newValue The new value.
  */
-public void setValue(double s) 
+public void setValue(double newValue) 
 {
     double oldValue = value;
-    value = s;
+    value = newValue;
     if (changeSupport == null) changeSupport = new PropertyChangeSupport(this);
     // PropertyChangeSupport sends no event when the old and new values are equal.
     changeSupport.firePropertyChange("value",new Double(oldValue),new Double(value));
