@@ -85,8 +85,8 @@ public class TextCanvas
 		addMouseListener(this);
 		setRequestFocusEnabled(true);
 		// These are the default colors
-		backgroundColor     = panel.getBackground();
-		foregroundColor     = panel.getForeground();
+		headerBackground     = panel.getBackground();
+		headerForeground     = panel.getForeground();
 	}
 
 	/** Current column position of cursor */
@@ -304,8 +304,8 @@ public class TextCanvas
 		return true;
 	}
 
-	Color backgroundColor;  // Background color of the first line
-	Color foregroundColor;  // Text color of the first line
+	Color headerBackground;  // Background color of the first line
+	Color headerForeground;  // Text color of the first line
 	/********************************************************************************
 	 * This method creates the back buffer that contains all of the line
 	 * imagery.
@@ -376,7 +376,7 @@ public class TextCanvas
 
 // Erase current contents of line
 		if (row == 0) {
-			r.setColor(backgroundColor);
+			r.setColor(headerBackground);
 		} else {
 			r.setColor(getBackground());
 		}
@@ -385,7 +385,7 @@ public class TextCanvas
 
 // Write new contents of line
 		if (row == 0) {
-			r.setColor(foregroundColor);
+			r.setColor(headerForeground);
 		} else {
 			r.setColor(getForeground());
 		}
