@@ -1625,32 +1625,32 @@ public final class Hc11Cpu {
         } else {
             // auto increment / decrement: pre form returns the new value,
             // post form the old one
-            int a, b = 0, mask = mode & 15;
+            int a, b = 0, delta = mode & 15;
             // In the auto increment or decrement form, a low nibble of 0 to 7 steps by +1 to +8. A
             // nibble of 8 to 15 becomes the 16-bit pattern 0xfff8 to 0xffff, and the & 0xffff
             // below turns adding it into a subtraction: 0x1000 plus 0xffff masks to 0x0fff.
-            if ((mask & 8) == 8)
-                mask = mode | 0xfff0;
+            if ((delta & 8) == 8)
+                delta = mode | 0xfff0;
             else
-                ++mask;
+                ++delta;
             switch (mode >> 6) {
             case 0:
                 b = registers.getX();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setX(a);
                 break;
             case 1:
                 b = registers.getY();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setY(a);
                 break;
             case 2:
                 b = registers.getSp();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setSp(a);
                 break;
             case 3:
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 break;
             default:
                 a = 0;
@@ -1768,29 +1768,29 @@ public final class Hc11Cpu {
             }
             return (a & 0xffff) + (fetchByte() << 16);
         } else {
-            int a, b = 0, mask = mode & 15;
-            if ((mask & 8) == 8)
-                mask = mode | 0xfff0;
+            int a, b = 0, delta = mode & 15;
+            if ((delta & 8) == 8)
+                delta = mode | 0xfff0;
             else
-                ++mask;
+                ++delta;
             switch (mode >> 6) {
             case 0:
                 b = registers.getX();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setX(a);
                 break;
             case 1:
                 b = registers.getY();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setY(a);
                 break;
             case 2:
                 b = registers.getSp();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setSp(a);
                 break;
             case 3:
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 break;
             default:
                 a = 0;
@@ -1899,29 +1899,29 @@ public final class Hc11Cpu {
             }
             return a & 0xffff;
         } else {
-            int a, b = 0, mask = mode & 15;
-            if ((mask & 8) == 8)
-                mask = mode | 0xfff0;
+            int a, b = 0, delta = mode & 15;
+            if ((delta & 8) == 8)
+                delta = mode | 0xfff0;
             else
-                ++mask;
+                ++delta;
             switch (mode >> 6) {
             case 0:
                 b = registers.getX();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setX(a);
                 break;
             case 1:
                 b = registers.getY();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setY(a);
                 break;
             case 2:
                 b = registers.getSp();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setSp(a);
                 break;
             case 3:
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 break;
             default:
                 a = 0;
@@ -2001,29 +2001,29 @@ public final class Hc11Cpu {
             }
             return a & 0xffff;
         } else {
-            int a, b = 0, mask = mode & 15;
-            if ((mask & 8) == 8)
-                mask = mode | 0xfff0;
+            int a, b = 0, delta = mode & 15;
+            if ((delta & 8) == 8)
+                delta = mode | 0xfff0;
             else
-                ++mask;
+                ++delta;
             switch (mode >> 6) {
             case 0:
                 b = registers.getX();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setX(a);
                 break;
             case 1:
                 b = registers.getY();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setY(a);
                 break;
             case 2:
                 b = registers.getSp();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setSp(a);
                 break;
             case 3:
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 break;
             default:
                 a = 0;
@@ -2103,29 +2103,29 @@ public final class Hc11Cpu {
             }
             return a & 0xffff;
         } else {
-            int a, b = 0, mask = mode & 15;
-            if ((mask & 8) == 8)
-                mask = mode | 0xfff0;
+            int a, b = 0, delta = mode & 15;
+            if ((delta & 8) == 8)
+                delta = mode | 0xfff0;
             else
-                ++mask;
+                ++delta;
             switch (mode >> 6) {
             case 0:
                 b = registers.getX();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setX(a);
                 break;
             case 1:
                 b = registers.getY();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setY(a);
                 break;
             case 2:
                 b = registers.getSp();
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 registers.setSp(a);
                 break;
             case 3:
-                a = (mask + b) & 0xffff;
+                a = (delta + b) & 0xffff;
                 break;
             default:
                 a = 0;
