@@ -36,7 +36,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
 
     public boolean synchronousUpdates;
     private int stopAddress = -1;
-    private boolean stopOnWait = false;
+    private boolean stopAfterWait = false;
     private boolean runToReturn = false;
     private int callDepth = 0;
     private boolean inInterruptHandler = false;
@@ -500,7 +500,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             }
             // Set only by Step Over while in Wait (2). The run goes on until the sleep state is no
             // longer 2. At least one pass always runs, because this test comes after step.
-            if (stopOnWait && //we are in "Wait" mode
+            if (stopAfterWait && //we are in "Wait" mode
                     getProcessor().getSleepState() != Hc11Cpu.STATE_WAITING //not waiting now
                     ) {
                 break;
@@ -513,15 +513,15 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 int currentOpcode = memory.peek(currentPc);
 
                 //return opcodes; 0x0B only counts when started inside an interrupt handler
-                boolean returnCall = currentOpcode == 0x3D ||
+                boolean isReturn = currentOpcode == 0x3D ||
                         currentOpcode == 0x0A ||
                         (inInterruptHandler && currentOpcode == 0x0B);
                 // A return at depth 0 belongs to the routine that was current when To Return was
                 // pressed.
-                if (callDepth == 0 && returnCall) {
+                if (callDepth == 0 && isReturn) {
                     break;
                 } else {
-                    if (returnCall) {
+                    if (isReturn) {
                         --callDepth;
                     } else if (currentOpcode == 0x07 || //call opcodes
                             (currentOpcode >= 0x15 && currentOpcode <= 0x17) ||
@@ -561,7 +561,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         }
         // Every run-mode flag is reset when any run ends. Without this, a later Go would inherit
         // the stop address, the wait mode or the call depth of a Step Over or To Return.
-        stopOnWait = false;
+        stopAfterWait = false;
         stopAddress = -1;
         runToReturn = false;
         callDepth = 0;
@@ -694,7 +694,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
                 (opcode >= 0x15 && opcode <= 0x17) ||
                 opcode == 0x4A ||
                 opcode == 0x4B;
-        boolean waitCall = getProcessor().getSleepState() == Hc11Cpu.STATE_WAITING;
+        boolean waiting = getProcessor().getSleepState() == Hc11Cpu.STATE_WAITING;
         firePreAction(new ExecutionEvent(this));
         stopButton.setEnabled(true);
         goButton.setEnabled(false);
@@ -704,7 +704,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
         // A plain instruction outside Wait gets a single synchronous step pass on the event
         // thread, with no worker thread. The buttons are restored right away.
         if (!isCall && //not a call 
-                !waitCall               //and not in wait mode
+                !waiting               //and not in wait mode
                 ) {
             try {
                 simulator.step();
@@ -728,7 +728,7 @@ public class SimulatorPanel extends JPanel implements Runnable {
             disasm.disassemble();
             stopAddress = disasm.getPc();
         } else {
-            stopOnWait = true;
+            stopAfterWait = true;
         }
         Thread t = new Thread(this);
         t.setPriority(Thread.MIN_PRIORITY);
