@@ -940,7 +940,7 @@ public final class SimHCS12 extends JFrame implements DropTargetListener {
 	    this.codeInspector = new CodeViewerFrame();
 	    this.codeInspector.setIconImage(icon);
 	    codeInspector.setSimulatorPanel(this.simulationPanel);
-	    codeInspector.setProgram(memory);
+	    codeInspector.setMemory(memory);
 	    codeInspector.pack();
 	    codeInspector.refresh();
 	}

@@ -59,7 +59,7 @@ public class CodeViewerFrame extends JFrame
 	private JLabel spacerLabel = new JLabel ();
 	private JCheckBox viewSourceCheckBox = new JCheckBox ();
 
-	private Memory program;
+	private Memory memory;
 	private int startAddress;
 	/**
 	 * Index in addressList of the top visible line. It is never negative, so the view cannot
@@ -212,17 +212,17 @@ public class CodeViewerFrame extends JFrame
 		eastPanel.add (pageUpButton, new GridBagConstraints (0, 0, 1, 1, 0.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets (0, 0, 0, 0), 0, 0));
 	}
 
-	public Memory getProgram ()
+	public Memory getMemory ()
 	{
-		return (program);
+		return (memory);
 	}
 
-	public void setProgram (Memory program)
+	public void setMemory (Memory memory)
 	{
-		this.program = program;
+		this.memory = memory;
 		listing = new Disassembler ();
 		listing.setPlain (true);
-		listing.setMemory (program);
+		listing.setMemory (memory);
 	}
 
 	/**
