@@ -57,9 +57,7 @@ public class Cpu {
 		// A StudentSP setting that is not an integer throws NumberFormatException here.
 		if (this.getBus() instanceof Dp256StudentMemory) {
 			//-- load the student stack pointer into the CPU
-			int studentSP = Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")) ;
-
-			this.getRegisters().setSp(studentSP);
+			this.getRegisters().setSp(Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")));
 		}
 	}
 
@@ -192,9 +190,7 @@ public class Cpu {
 		}
 		if (this.getBus() instanceof Dp256StudentMemory) {
 			//-- load the student stack pointer into the CPU
-			int studentSP = Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")) ;
-
-			this.getRegisters().setSp(studentSP);
+			this.getRegisters().setSp(Integer.parseInt(Settings.getInstance().getProperty("StudentSP", "8192")));
 		}
 	}
 
@@ -275,8 +271,7 @@ public class Cpu {
 	public void step(int count) throws MemoryAccessException,IllegalOpcodeException {
 		// Zero or a negative count runs nothing. An exception ends the loop and skips the
 		// remaining steps.
-		int remaining = count;
-		while (remaining-- > 0) {
+		while (count-- > 0) {
 			step();
 		}
 	}
