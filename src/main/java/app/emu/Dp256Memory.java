@@ -69,7 +69,7 @@ public class Dp256Memory implements Memory {
 			if (i < 0x3ff80)
 				flash[i] = (short)(0x30 + i / 0x4000);
 			else
-				flash[i] = (short)0x00;
+				flash[i] = 0x00;
 		}
 		
 		onStart();
