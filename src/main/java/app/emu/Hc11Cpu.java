@@ -21,18 +21,19 @@ public final class Hc11Cpu {
     private int sleepState = STATE_RUNNING;
     // Extra cycles added by the indexed addressing modes, looked up by
     // the kind of offset: 1 for 9-bit, 2 for 16-bit, 3 for indirect.
+    // Each table serves the group of instructions it is named for.
     private static final int[] extraCyclesZero = {0, 0, 0};
     /**
      * The three-entry tables are passed only to effectiveAddressNoIndirect, which throws on the
      * indirect forms before index 3 could be read. effectiveAddress and effectiveAddressLong need
      * four entries.
      */
-    private static final int[] extraCyclesTwo = {0, 0, 2};
-    private static final int[] extraCyclesSeq = {0, 1, 2};
-    private static final int[] extraCyclesIndirect = {0, 0, 1, 3};
-    private static final int[] extraCyclesLinear = {0, 1, 2, 3};
-    private static final int[] extraCyclesMixed = {0, 1, 1, 2};
-    private static final int[] extraCyclesShort = {0, 0, 1, 3};
+    private static final int[] extraCyclesBitChange = {0, 0, 2};
+    private static final int[] extraCyclesBitBranch = {0, 1, 2};
+    private static final int[] extraCyclesRead = {0, 0, 1, 3};
+    private static final int[] extraCyclesModify = {0, 1, 2, 3};
+    private static final int[] extraCyclesStore = {0, 1, 1, 2};
+    private static final int[] extraCyclesCall = {0, 0, 1, 3};
     private Cpu simulator;
 
     /**
@@ -983,7 +984,7 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(2);
             break;
         case 0x18: //maxa
-            b = effectiveAddress(extraCyclesIndirect);
+            b = effectiveAddress(extraCyclesRead);
             c = memory.readByte(b);
             // Flags come from A minus the operand before the larger value is kept, so
             // they describe the original comparison.
@@ -992,49 +993,49 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(4);
             break;
         case 0x19: //mina
-            b = effectiveAddress(extraCyclesIndirect);
+            b = effectiveAddress(extraCyclesRead);
             c = memory.readByte(b);
             subtractByte(registers.getA(), c);
             registers.setA(Math.min(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1a: //emaxd
-            b = effectiveAddress(extraCyclesIndirect);
+            b = effectiveAddress(extraCyclesRead);
             c = memory.readWord(b);
             subtractWord(registers.getD(), c);
             registers.setD(Math.max(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1b: //emind
-            b = effectiveAddress(extraCyclesIndirect);
+            b = effectiveAddress(extraCyclesRead);
             c = memory.readWord(b);
             subtractWord(registers.getD(), c);
             registers.setD(Math.min(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1c: //maxm
-            b = effectiveAddress(extraCyclesLinear);
+            b = effectiveAddress(extraCyclesModify);
             c = memory.readByte(b);
             subtractByte(registers.getA(), c);
             memory.writeByte(b, Math.max(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1d: //minm
-            b = effectiveAddress(extraCyclesLinear);
+            b = effectiveAddress(extraCyclesModify);
             c = memory.readByte(b);
             subtractByte(registers.getA(), c);
             memory.writeByte(b, Math.min(registers.getA(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1e: //emaxm
-            b = effectiveAddress(extraCyclesLinear);
+            b = effectiveAddress(extraCyclesModify);
             c = memory.readWord(b);
             subtractWord(registers.getD(), c);
             memory.writeWord(b, Math.max(registers.getD(), c));
             cycleCounter.addCycles(4);
             break;
         case 0x1f: //eminm
-            b = effectiveAddress(extraCyclesLinear);
+            b = effectiveAddress(extraCyclesModify);
             c = memory.readWord(b);
             subtractWord(registers.getD(), c);
             memory.writeWord(b, Math.min(registers.getD(), c));
@@ -2346,7 +2347,7 @@ public final class Hc11Cpu {
             break;
         case 5: // jmp idx
             registers.setPc(
-                    effectiveAddress(extraCyclesIndirect));
+                    effectiveAddress(extraCyclesRead));
             cycleCounter.addCycles(3);
             fillPrefetchQueue();
             break;
@@ -2391,18 +2392,18 @@ public final class Hc11Cpu {
             executeRti();
             return;
         case 12: // bset idx
-            z = effectiveAddressNoIndirect(extraCyclesTwo);
+            z = effectiveAddressNoIndirect(extraCyclesBitChange);
             memory.writeByte(z, memory.readByte(z) | fetchByte());
             cycleCounter.addCycles(4);
             break;
         case 13: // bclr idx
-            z = effectiveAddressNoIndirect(extraCyclesTwo);
+            z = effectiveAddressNoIndirect(extraCyclesBitChange);
             memory.writeByte(z,
                     memory.readByte(z) & ~fetchByte());
             cycleCounter.addCycles(4);
             break;
         case 14: // brset idx
-            z = effectiveAddressNoIndirect(extraCyclesSeq);
+            z = effectiveAddressNoIndirect(extraCyclesBitBranch);
             // The branch is taken when every mask bit is set in the operand. Operand 0xf0 with
             // mask 0x30 gives ~0xf0 & 0x30 = 0, so it branches. The operand address, the mask and
             // the offset are fetched in that order.
@@ -2414,7 +2415,7 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(4);
             break;
         case 15: // brclr idx
-            z = effectiveAddressNoIndirect(extraCyclesSeq);
+            z = effectiveAddressNoIndirect(extraCyclesBitBranch);
             // The branch is taken when every mask bit is clear in the operand.
             if ((memory.readByte(z)
                     & fetchByte()) == 0)
@@ -2480,7 +2481,7 @@ public final class Hc11Cpu {
             cycleCounter.addCycle();
             break;
         case 21: //jsr idx
-            b = effectiveAddress(extraCyclesIndirect);
+            b = effectiveAddress(extraCyclesRead);
             // The target is decoded first, so the stacked return address is the PC after the whole
             // instruction.
             a = (registers.getSp() - 2) & 0xffff;
@@ -2772,7 +2773,7 @@ public final class Hc11Cpu {
             // effectiveAddressLong has already fetched the page byte, so PC is stacked as it
             // stands. The low 16 bits of the result are the target and the bits from 16 up are the
             // new page.
-            a = effectiveAddressLong(extraCyclesShort);
+            a = effectiveAddressLong(extraCyclesCall);
             memory.writeWord(c, registers.getPc());
             registers.setPc(a & 0xffff);
             memory.writeByte((c - 1) & 0xffff, memory.getBankSelect());
@@ -2880,52 +2881,52 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(2);
             break;
         case 96: // neg idx
-            a = effectiveAddress(extraCyclesLinear);
+            a = effectiveAddress(extraCyclesModify);
             memory.writeByte(a, negateByte(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 97: // com idx
-            a = effectiveAddress(extraCyclesLinear);
+            a = effectiveAddress(extraCyclesModify);
             memory.writeByte(a, complementByte(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 98: // inc idx
-            a = effectiveAddress(extraCyclesLinear);
+            a = effectiveAddress(extraCyclesModify);
             memory.writeByte(a, incrementByte(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 99: // dec idx
-            a = effectiveAddress(extraCyclesLinear);
+            a = effectiveAddress(extraCyclesModify);
             memory.writeByte(a, decrementByte(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 100: // lsr idx
-            a = effectiveAddress(extraCyclesLinear);
+            a = effectiveAddress(extraCyclesModify);
             memory.writeByte(a, shiftRightLogical(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 101: // rol idx
-            a = effectiveAddress(extraCyclesLinear);
+            a = effectiveAddress(extraCyclesModify);
             memory.writeByte(a, rotateLeft(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 102: // ror idx
-            a = effectiveAddress(extraCyclesLinear);
+            a = effectiveAddress(extraCyclesModify);
             memory.writeByte(a, rotateRight(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 103: // asr idx
-            a = effectiveAddress(extraCyclesLinear);
+            a = effectiveAddress(extraCyclesModify);
             memory.writeByte(a, shiftRightArithmetic(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 104: // asl idx
-            a = effectiveAddress(extraCyclesLinear);
+            a = effectiveAddress(extraCyclesModify);
             memory.writeByte(a, shiftLeft(memory.readByte(a)));
             cycleCounter.addCycles(3);
             break;
         case 105: // clr idx
-            memory.writeByte(effectiveAddress(extraCyclesMixed), 0);
+            memory.writeByte(effectiveAddress(extraCyclesStore), 0);
             registers.setNegative(false);
             registers.setZero(true);
             registers.setOverflow(false);
@@ -2933,35 +2934,35 @@ public final class Hc11Cpu {
             cycleCounter.addCycles(2);
             break;
         case 106: // staa idx 
-            memory.writeByte(effectiveAddress(extraCyclesMixed),
+            memory.writeByte(effectiveAddress(extraCyclesStore),
                     setLogicFlags8(registers.getA()));
             cycleCounter.addCycles(2);
             break;
         case 107: // stab idx
-            memory.writeByte(effectiveAddress(extraCyclesMixed),
+            memory.writeByte(effectiveAddress(extraCyclesStore),
                     setLogicFlags8(registers.getB()));
             cycleCounter.addCycles(2);
             break;
         case 108: // std idx
-            memory.writeWord(effectiveAddress(extraCyclesMixed),
+            memory.writeWord(effectiveAddress(extraCyclesStore),
                     setLogicFlags16(registers.getD()));
             cycleCounter.addCycles(2);
             break;
         case 109: // sty idx
             a = registers.getY();
-            memory.writeWord(effectiveAddress(extraCyclesMixed),
+            memory.writeWord(effectiveAddress(extraCyclesStore),
                     setLogicFlags16(a));
             cycleCounter.addCycles(2);
             break;
         case 110: // stx idx
             b = registers.getX();
-            memory.writeWord(effectiveAddress(extraCyclesMixed),
+            memory.writeWord(effectiveAddress(extraCyclesStore),
                     setLogicFlags16(b));
             cycleCounter.addCycles(2);
             break;
         case 111: // sts idx
             a = registers.getSp();
-            memory.writeWord(effectiveAddress(extraCyclesMixed),
+            memory.writeWord(effectiveAddress(extraCyclesStore),
                     setLogicFlags16(a));
             cycleCounter.addCycles(2);
             break;
@@ -3192,37 +3193,37 @@ public final class Hc11Cpu {
             break;
         case 160: // suba idx
             registers.setA(subtractByte(registers.getA(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 161: // cmpa idx
             subtractByte(registers.getA(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect)));
+                    memory.readByte(effectiveAddress(extraCyclesRead)));
             cycleCounter.addCycles(3);
             break;
         case 162: // sbca idx
             registers.setA(subtractWithBorrow(registers.getA(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 163: // subd idx
             registers.setD(subtractWord(registers.getD(),
-                    memory.readWord(effectiveAddress(extraCyclesIndirect))));
+                    memory.readWord(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 164: // anda idx
             registers.setA(andByte(registers.getA(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 165: // bita idx
             andByte(registers.getA(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect)));
+                    memory.readByte(effectiveAddress(extraCyclesRead)));
             cycleCounter.addCycles(3);
             break;
         case 166: // ldaa idx
             registers.setA(setLogicFlags8(
-                            memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                            memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xa7: // nop
@@ -3230,42 +3231,42 @@ public final class Hc11Cpu {
             break;
         case 0xa8: // eora idx
             registers.setA(xorByte(registers.getA(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xa9: // adca idx
             registers.setA(addByteWithCarry(registers.getA(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xaa: // oraa idx
             registers.setA(orByte(registers.getA(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xab: // adda idx
             registers.setA(addByte(registers.getA(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xac: // cpd idx
             subtractWord(registers.getD(),
-                    memory.readWord(effectiveAddress(extraCyclesIndirect)));
+                    memory.readWord(effectiveAddress(extraCyclesRead)));
             cycleCounter.addCycles(3);
             break;
         case 0xad: // cpy idx
             subtractWord(registers.getY(),
-                    memory.readWord(effectiveAddress(extraCyclesIndirect)));
+                    memory.readWord(effectiveAddress(extraCyclesRead)));
             cycleCounter.addCycles(3);
             break;
         case 0xae: // cpx idx
             subtractWord(registers.getX(),
-                    memory.readWord(effectiveAddress(extraCyclesIndirect)));
+                    memory.readWord(effectiveAddress(extraCyclesRead)));
             cycleCounter.addCycles(3);
             break;
         case 0xaf: // cps idx
             subtractWord(registers.getSp(),
-                    memory.readWord(effectiveAddress(extraCyclesIndirect)));
+                    memory.readWord(effectiveAddress(extraCyclesRead)));
             cycleCounter.addCycles(3);
             break;
         case 0xb0: // suba ext 
@@ -3487,81 +3488,81 @@ public final class Hc11Cpu {
             break;
         case 0xe0: // subb idx
             registers.setB(subtractByte(registers.getB(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xe1: // cmpb idx
             subtractByte(registers.getB(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect)));
+                    memory.readByte(effectiveAddress(extraCyclesRead)));
             cycleCounter.addCycles(3);
             break;
         case 0xe2: // sbcb idx
             registers.setB(subtractWithBorrow(registers.getB(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xe3: // addd idx
             registers.setD(addWord(registers.getD(),
-                    memory.readWord(effectiveAddress(extraCyclesIndirect))));
+                    memory.readWord(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xe4: // andb idx
             registers.setB(andByte(registers.getB(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xe5: // bitb idx
             andByte(registers.getB(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect)));
+                    memory.readByte(effectiveAddress(extraCyclesRead)));
             cycleCounter.addCycles(3);
             break;
         case 0xe6: // ldab idx
             registers.setB(setLogicFlags8(
-                            memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                            memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xe7: // tst idx
-            subtractByte(memory.readByte(effectiveAddress(extraCyclesIndirect)), 0);
+            subtractByte(memory.readByte(effectiveAddress(extraCyclesRead)), 0);
             cycleCounter.addCycles(3);
             break;
         case 0xe8: // eorb idx 
             registers.setB(xorByte(registers.getB(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xe9: // adcb idx 
             registers.setB(addByteWithCarry(registers.getB(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xea: // orab idx
             registers.setB(orByte(registers.getB(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xeb: // addb idx
             registers.setB(addByte(registers.getB(),
-                    memory.readByte(effectiveAddress(extraCyclesIndirect))));
+                    memory.readByte(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xec: // ldd idx
             registers.setD(setLogicFlags16(
-                            memory.readWord(effectiveAddress(extraCyclesIndirect))));
+                            memory.readWord(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xed: // ldy idx
             registers.setY(setLogicFlags16(
-                            memory.readWord(effectiveAddress(extraCyclesIndirect))));
+                            memory.readWord(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xee: // ldx idx
             registers.setX(setLogicFlags16(
-                            memory.readWord(effectiveAddress(extraCyclesIndirect))));
+                            memory.readWord(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xef: // lds idx
             registers.setSp(setLogicFlags16(
-                            memory.readWord(effectiveAddress(extraCyclesIndirect))));
+                            memory.readWord(effectiveAddress(extraCyclesRead))));
             cycleCounter.addCycles(3);
             break;
         case 0xf0: // subb ext
