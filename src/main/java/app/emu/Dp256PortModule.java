@@ -187,30 +187,30 @@ public class Dp256PortModule implements PortModule
  public void clockTick()
  {
   //handle input pins
-  int x = (portJPins ^ polarityJ) & 0xC3;
-  if (portJState != x)
+  int state = (portJPins ^ polarityJ) & 0xC3;
+  if (portJState != state)
   {  
    // A flag bit is set only on an input pin whose polarity-adjusted level goes from 1 to 0; e.g.
    // old 0x01, new 0x00, DDR 0 sets bit 0. Flags are only ORed in here and are cleared by writing
    // 1s to the flag register.
-   interruptFlagsJ |= (~x) & portJState & ~portJDdr;
-   portJState = x;
+   interruptFlagsJ |= (~state) & portJState & ~portJDdr;
+   portJState = state;
    updateInterruptLines();
   } 
   
-  x = (portHPins ^ polarityH);
-  if (portHState != x)
+  state = (portHPins ^ polarityH);
+  if (portHState != state)
   {
-   interruptFlagsH |= ~x & portHState & ~portHDdr;
-   portHState = x;
+   interruptFlagsH |= ~state & portHState & ~portHDdr;
+   portHState = state;
    updateInterruptLines();
   }
   
-  x = portPPins ^ polarityP;
-  if (portPState != x)
+  state = portPPins ^ polarityP;
+  if (portPState != state)
   {
-   interruptFlagsP |= ~x & portPState & ~portPDdr;
-   portPState = x;
+   interruptFlagsP |= ~state & portPState & ~portPDdr;
+   portPState = state;
    updateInterruptLines();
   }
 
@@ -405,12 +405,12 @@ public class Dp256PortModule implements PortModule
      // Pins owned by the shifter (spiDrivenPins) take spiPinLevels; the others take the write latch or
      // the external input, chosen by DDR. The same formula is used wherever PTIS is recomputed and
      // must stay identical.
-     int x1 = portSPins;
+     int oldPins = portSPins;
      synchronized (lock)
      { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
                         |(portSInput & ~portSDdr & ~spiDrivenPins)
                         |(spiPinLevels & spiDrivenPins);}
-     if (x1 != portSPins)
+     if (oldPins != portSPins)
       logPortChange("PTIS",portSPins);
      // Reloads the counter so the next stage waits a full cycleDivider ticks.
      cycleCounter = cycleDivider;
@@ -739,68 +739,68 @@ public class Dp256PortModule implements PortModule
 /** Writes a port register and updates the pins it affects. */
  public void writeRegister(int adr, int val)
  {
-  int x;
+  int previous;
   switch (adr)
   {
    case 0: 
      synchronized (lock) 
-     { x = portAPins;
+     { previous = portAPins;
        portAWriteLatch = val;
        // The latch keeps every bit written, input bits included, so a later DDR write that turns a
        // pin to output drives the last written value.
        portAPins = (val & ddrA)|(portAPins & ~ddrA);
      }  
-     if (x != portAPins)
+     if (previous != portAPins)
     logPortChange("PORTA",(portAPins & ddrA));
     return;
 
    case 1:
      synchronized (lock) 
-     { x = portBPins;
+     { previous = portBPins;
        portBWriteLatch = val;
        portBPins = (val & ddrB)|(portBPins & ~ddrB);}
-     if (x!=portBPins)
+     if (previous!=portBPins)
       logPortChange("PORTB",(portBPins & ddrB));
      return;
 
    case 2:
      synchronized (lock) 
-     { x = ddrA;
+     { previous = ddrA;
        ddrA = val;
        // On a DDR change, output bits come from the latch and input bits from the external input.
        portAPins = (portAWriteLatch & ddrA) | (portAInput & ~ddrA);
      }
-     if (x != ddrA)
+     if (previous != ddrA)
        logPortChange("PORTA",(portAPins & ddrA)); 
      return;
 
    case 3:
      synchronized (lock) 
-     { x = ddrB;
+     { previous = ddrB;
        ddrB = val;
        portBPins = (portBWriteLatch & ddrB) | (portBInput & ~ddrB);
      } 
-     if (x != ddrB)
+     if (previous != ddrB)
        logPortChange("PORTD",(portBPins & ddrB));
      return;
 
    case 50:
      synchronized (lock) 
-     { x = portKPins;
+     { previous = portKPins;
        portKWriteLatch = val;
        portKPins = (portKWriteLatch & ddrK) | (portKPins & ~ddrK);
      }  
-     if (x != portKPins)
+     if (previous != portKPins)
        logPortChange("PORTK", (portKPins & ddrK));
     return;
 
    case 51:
     synchronized (lock) 
-    { x = ddrK;
+    { previous = ddrK;
     ddrK = val;
     portKPins = (portKWriteLatch & ddrK) | (portKInput & ~ddrK);
     } 
-    if (x!= ddrK)
+    if (previous!= ddrK)
     logPortChange("PORTK",(portKPins & ddrK));
     return;
 
@@ -819,12 +819,12 @@ public class Dp256PortModule implements PortModule
         // Idle levels keep SS and MOSI high. SCK is high when bit 0x08 (clock polarity) is set,
         // giving 0xE0; otherwise it is low, giving 0xA0.
         spiPinLevels = ((spiControl1 & CLOCK_POLARITY_BIT) != 0) ? 0xE0 : 0xA0;						 
-        x = portSPins;
+        previous = portSPins;
         synchronized (lock)
         { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
                             |(portSInput & ~portSDdr & ~spiDrivenPins)
                             |(spiPinLevels & spiDrivenPins);}
-        if (x != portSPins)
+        if (previous != portSPins)
             logPortChange("PTIS",portSPins);
         updateInterruptLines();
         return;
@@ -837,12 +837,12 @@ public class Dp256PortModule implements PortModule
         { spiDrivenPins = (spiDrivenPins | SS_PIN); }
         else
         { spiDrivenPins = (spiDrivenPins &  ~SS_PIN); }
-        x = portSPins;
+        previous = portSPins;
         synchronized (lock)
         { portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
                             |(portSInput & ~portSDdr & ~spiDrivenPins)
                             |(spiPinLevels & spiDrivenPins);}
-        if (x != portSPins)
+        if (previous != portSPins)
             logPortChange("PTIS",portSPins);
 
         return;
@@ -869,25 +869,25 @@ public class Dp256PortModule implements PortModule
    }
    case 584:
      synchronized (lock) 
-     { x = portSPins;
+     { previous = portSPins;
        portSWriteLatch = val; 
        portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
                   |(portSInput & ~portSDdr & ~spiDrivenPins)
                   |(spiPinLevels & spiDrivenPins);
      }
-     if (x != portSPins)
+     if (previous != portSPins)
        logPortChange("PTIS",portSPins);
      return;
 
    case 586:
      synchronized (lock) 
-     { x = portSDdr;
+     { previous = portSDdr;
        portSDdr = val;
        portSPins = (portSWriteLatch & portSDdr & ~spiDrivenPins)
                    |(portSInput & ~portSDdr & ~spiDrivenPins)
                    |(spiPinLevels & spiDrivenPins);
      }
-     if (x != portSDdr)
+     if (previous != portSDdr)
        logPortChange("PTIS",portSPins);
      return;
 
@@ -909,22 +909,22 @@ public class Dp256PortModule implements PortModule
 
    case 592:
      synchronized (lock) 
-     { x = portMPins;
+     { previous = portMPins;
        portMWriteLatch = val;
        portMPins = (portMWriteLatch & portMDdr)
 	        |(portMInput & ~portMDdr);
      }
-     if (x != portMPins)
+     if (previous != portMPins)
        logPortChange("PTIM",portMPins);
      return;
 
    case 594:
      synchronized (lock) 
-     { x = portMDdr;
+     { previous = portMDdr;
        portMDdr = val;
        portMPins = (portMWriteLatch & portMDdr)
                |(portMInput & ~portMDdr);}
-     if (x != portMDdr)
+     if (previous != portMDdr)
        logPortChange("PTIM",portMPins);
      return;
 
@@ -949,22 +949,22 @@ public class Dp256PortModule implements PortModule
 
    case 600:
      synchronized (lock) 
-     { x = portPPins;
+     { previous = portPPins;
        portPWriteLatch = val;
        portPPins = (portPWriteLatch & portPDdr) |(portPInput & ~portPDdr);
      }
-     if (x != portPPins)
+     if (previous != portPPins)
       logPortChange("PTIP",portPPins);
      return;
 
    case 602:
      synchronized (lock) 
-     { x = portPDdr;
+     { previous = portPDdr;
        portPDdr = val;
        portPPins = (portPWriteLatch & portPDdr)
                  |(portPInput & ~portPDdr);
      }
-     if (x != portPDdr)
+     if (previous != portPDdr)
       logPortChange("PTIP",portPPins);
      return;
 
@@ -994,24 +994,24 @@ public class Dp256PortModule implements PortModule
 
    case 608:
      synchronized (lock) 
-     { x = portHPins;
+     { previous = portHPins;
        portHWriteLatch = val;
        portHPins = (portHWriteLatch & portHDdr)
                  |(portHInput & ~portHDdr);
      }
-     if (x != portHPins) {
+     if (previous != portHPins) {
       logPortChange("PTIH",portHPins);
      }
      return;
 
    case 610:
      synchronized (lock) 
-     { x = portHDdr;
+     { previous = portHDdr;
        portHDdr = val;
        portHPins = (portHWriteLatch & portHDdr)
                   |(portHInput & ~portHDdr);
      }
-     if (x != portHDdr) {
+     if (previous != portHDdr) {
       logPortChange("PTIH",portHPins);
      }
      return;
@@ -1041,14 +1041,14 @@ public class Dp256PortModule implements PortModule
 
    case 616:
      synchronized (lock) 
-     { x = portJPins;
+     { previous = portJPins;
        // Port J has only bits 0xC3; other bits are dropped from the latch and the DDR.
        portJWriteLatch = val & 0xC3;
        portJPins = (portJWriteLatch & portJDdr)
                |(portJInput & ~portJDdr);
      }
      
-     if (x != portJPins) 
+     if (previous != portJPins) 
      {
       logPortChange("PTIJ",portJPins);
      }
@@ -1056,13 +1056,13 @@ public class Dp256PortModule implements PortModule
 
    case 618:
      synchronized (lock) 
-     { x = portJDdr;
+     { previous = portJDdr;
        portJDdr = val & 0xC3;
        portJPins = (portJWriteLatch & portJDdr)
                     |(portJInput & ~portJDdr);
      }
      
-     if (x != portJDdr) 
+     if (previous != portJDdr) 
      {
       logPortChange("PTIJ",portJPins);
      }
